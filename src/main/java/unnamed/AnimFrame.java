@@ -1,0 +1,131 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class AnimFrame {
+
+    private int spriteId; // id of the sprite sheet
+    private byte frameType; // id of the region in the sheet
+    public short srcX;
+    public short srcY;
+    public short srcW;
+    public short srcH;
+    public short offsetX; // draw offset from the given x
+    public short offsetY; // draw offset from the given y
+    public byte transform;
+    private Image image;
+
+    public final void draw(Graphics graphics, int x, int y) {
+        if (image != null) {
+            GameUtil.drawImageRegionRotated(
+               graphics,
+                image,
+                x + offsetX,
+                y + offsetY,
+                srcX,
+                srcY,
+                srcW,
+               srcH,
+               transform);
+        }
+    }
+
+    public final void read(DataInputStream dataStream) throws IOException {
+        spriteId = dataStream.readUnsignedByte();
+        image = getCachedImage(new Integer(spriteId));
+        frameType = dataStream.readByte();
+        applyFrame(frameType);
+        offsetX = dataStream.readShort();
+        offsetY = dataStream.readShort();
+        transform = dataStream.readByte();
+    }
+
+
+    // sheets are shared and reference counted
+    private static Image getCachedImage(Integer imageKey) {
+        Object obj = null;
+       if (Animation.animCache.containsKey(imageKey)) {
+            obj = (Image)Animation.animCache.get(imageKey);
+            int newRefCount = ((Integer)Animation.soundCache.get(imageKey)).intValue();
+            Animation.soundCache.put(imageKey, new Integer(++newRefCount));
+        } else {
+            StringBuffer logBuffer = new StringBuffer();
+            logBuffer.append("/ani/");
+            logBuffer.append(imageKey.intValue());
+            obj = GameUtil.loadPackedImage(logBuffer.toString());
+            Animation.animCache.put(imageKey, obj);
+            Animation.soundCache.put(imageKey, new Integer(1));
+        }
+        return (Image) obj;
+    }
+
+    // each row: region id, x, y, width, height
+    private static int[][] getCachedFrames(Integer resourceKey) {
+        Object obj = null;
+        if (!Animation.imageCache.containsKey(resourceKey)) {
+            try {
+                StringBuffer pathBuilder = new StringBuffer();
+                pathBuilder.append("/ani/");
+                pathBuilder.append(resourceKey.intValue());
+                pathBuilder.append(".bin");
+                DataInputStream frameStream = new DataInputStream(
+                      "".getClass().getResourceAsStream(pathBuilder.toString()));
+                frameStream.readShort();
+                byte frameCount = frameStream.readByte();
+                obj = new int[frameCount][5];
+                for (int i = 0; i < frameCount; i++) {
+                    ((int[][])obj)[i][0] = frameStream.readByte();
+                    ((int[][])obj)[i][1] = frameStream.readShort();
+                    ((int[][])obj)[i][2] = frameStream.readShort();
+                    ((int[][])obj)[i][3] = frameStream.readUnsignedByte();
+                    ((int[][])obj)[i][4] = frameStream.readUnsignedByte();
+                }
+                frameStream.close();
+               Animation.imageCache.put(resourceKey, obj);
+            } catch (IOException ioexception) {
+               ioexception.printStackTrace();
+               return null;
+            }
+        } else {
+            obj =  (int[][])Animation.imageCache.get(resourceKey);
+        }
+        return (int[][]) obj;
+   }
+
+    private void applyFrame(byte type) throws IOException {
+        Integer resourceKey = new Integer(spriteId);
+        int[][] frames = getCachedFrames(resourceKey);
+        int i = 0;
+        do {
+            if (i >= frames.length) {
+                break;
+            }
+            if (frames[i][0] == type) {
+                srcX = (short) frames[i][1];
+                srcY = (short) frames[i][2];
+                srcW = (short) frames[i][3];
+                srcH = (short) frames[i][4];
+                break;
+            }
+            i++;
+        } while (true);
+    }
+
+
+    public final void release() {
+        Integer animKey = new Integer(spriteId);
+        int newRefCount = ((Integer)Animation.soundCache.get(animKey)).intValue();
+        if (--newRefCount <= 0) {
+            Animation.soundCache.remove(animKey);
+            Animation.animCache.remove(animKey);
+            Animation.imageCache.remove(animKey);
+        } else {
+            Animation.soundCache.put(animKey, new Integer(newRefCount));
+        }
+    }
+
+}

@@ -1,0 +1,192 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Animation
+{
+    public static Hashtable animCache = new Hashtable();
+    public static Hashtable imageCache = new Hashtable();
+    public static Hashtable soundCache = new Hashtable();
+    public short id;
+    public AnimationFrame[] frames;
+    public int frameIndex;
+    public boolean playing = false;
+    public int loops = 0;
+    public long startTime;
+    
+    public Animation(int aid)
+    {
+        id = (short)aid;
+        StringBuffer path = new StringBuffer();
+        path.append("/ani/");
+        path.append(id);
+        path.append(".act");
+        DataInputStream dis = null;
+        try
+        {
+            dis = new DataInputStream(getClass().getResourceAsStream(path.toString()));
+            dis.readShort();
+            readFrames(dis);
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                if (dis != null) {
+                    dis.close();
+                }
+            }
+            catch (Exception e) {}
+        }
+    }
+    
+    private void readFrames(DataInputStream dis)
+            throws IOException
+    {
+        int frameCount = dis.readByte();
+        frames = new AnimationFrame[frameCount];
+        int i = 0;
+        while (i < frames.length)
+        {
+            frames[i] = new AnimationFrame();
+            frames[i].read(dis);
+            i += 1;
+        }
+    }
+    
+    public final synchronized void play(int aloops)
+    {
+        if (!playing)
+        {
+            if (aloops == 0)
+            {
+                return;
+            }
+            loops = aloops;
+            playing = true;
+            frameIndex = 0;
+            startTime = System.currentTimeMillis();
+        }
+        else if (System.currentTimeMillis() - startTime >= frames[frameIndex].duration)
+        {
+            startTime = System.currentTimeMillis();
+            if (frameIndex++ >= frames.length - 1)
+            {
+                loops -= 1;
+                if (loops == 0)
+                {
+                    frameIndex -= 1;
+                    playing = false;
+                    return;
+                }
+                frameIndex = 0;
+            }
+        }
+    }
+    
+    public final void draw(Graphics ag, int ax, int ay)
+    {
+        frames[frameIndex].draw(ag, ax, ay);
+    }
+    
+    public final boolean isStopped()
+    {
+        if (playing)
+        {
+            return false;
+        }
+        return true;
+    }
+    
+    public final short getFrameShortA(int id)
+    {
+        int idx = frameIndex + 1 > frames.length - 1 ? 0 : frameIndex + 1;
+        int i = 0;
+        for (i = 0; i < frames[idx].indices.length; i++)
+        {
+            if (frames[idx].indices[i] == id)
+            {
+                return frames[idx].xs[i];
+            }
+        }
+        return 0;
+    }
+    
+    public final short getFrameShortB(int id)
+    {
+        int idx = frameIndex + 1 > frames.length - 1 ? 0 : frameIndex + 1;
+        int i = 0;
+        for (i = 0; i < frames[idx].indices.length; i++)
+        {
+            if (frames[idx].indices[i] == id)
+            {
+                return frames[idx].ys[i];
+            }
+        }
+        return 0;
+    }
+    
+    public final byte getFrameByte(int id)
+    {
+        int idx = frameIndex + 1 > frames.length - 1 ? 0 : frameIndex + 1;
+        int i = 0;
+        for (i = 0; i < frames[idx].indices.length; i++)
+        {
+            if (frames[idx].indices[i] == id)
+            {
+                return frames[idx].widths[i];
+            }
+        }
+        return 0;
+    }
+    
+    public final byte getFrameFlag(int id)
+    {
+        int idx = frameIndex + 1 > frames.length - 1 ? 0 : frameIndex + 1;
+        int i = 0;
+        for (i = 0; i < frames[idx].indices.length; i++)
+        {
+            if (frames[idx].indices[i] == id)
+            {
+                return frames[idx].heights[i];
+            }
+        }
+        return 0;
+    }
+    
+    public final void advanceFrame()
+    {
+        if (frameIndex++ >= frames.length - 1)
+        {
+            loops -= 1;
+            if (loops == 0)
+            {
+                frameIndex -= 1;
+                playing = false;
+                return;
+            }
+            frameIndex = 0;
+        }
+    }
+    
+    public final void reset()
+    {
+        try
+        {
+            int i = 0;
+            while (i < frames.length)
+            {
+                frames[i].update();
+                i += 1;
+            }
+        }
+        catch (Exception e) {}
+    }
+}

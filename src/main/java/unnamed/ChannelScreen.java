@@ -1,0 +1,675 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ChannelScreen
+{
+	private FramePanel panel = new FramePanel((byte)17);
+	private Image im = DrawUtil.loadImage("/other/ui_XueWei");
+	private String[] channelDesc;
+	private short[] channelPreviousTag;
+	private byte[] channelTaoZhen;
+	private short[][] ui;
+	private byte[][] uibut;
+	private byte[][] uibut2;
+	private short[] skillTag;
+	private short[][] NextTag;
+	private short[][] LineUpTag;
+	private short[][] LineUpTag2;
+	private int cursorx;
+	private int cursory;
+	private int dx;
+	private int dy;
+	private String[] desc;
+	private int taozhen;
+	private String str_taozhen;
+	private String str_skillname;
+	
+	public ChannelScreen()
+	{
+		loadChannelData();
+		loadChannelUi();
+		loadChannelSkill();
+		
+		cursorx=3;
+		cursory=6;
+		setPosi();
+		buildStr();
+		
+		taozhen=PlayerData.current.getCultivation();
+		str_taozhen=Integer.toString(taozhen);
+		str_skillname=SkillNames.getName(skillTag[Game.instance.skillIndex]);
+	}
+	
+	private void loadChannelData()
+	{
+		DataInputStream dis;
+		int k;
+		
+		try
+		{
+			dis=new DataInputStream(getClass().getResourceAsStream("/channel.data"));
+			
+			k=dis.readShort();
+			channelDesc=new String[k];
+			channelPreviousTag=new short[k];
+			channelTaoZhen=new byte[k];
+			
+			for (int i=0;i<channelDesc.length;i++)
+			{
+				channelDesc[i]=dis.readUTF();
+				channelPreviousTag[i]=dis.readShort();
+				channelTaoZhen[i]=dis.readByte();
+			}
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+	}
+	
+	private void loadChannelUi()
+	{
+		DataInputStream dis;
+		int j;
+		
+		try
+		{
+			dis=new DataInputStream(getClass().getResourceAsStream("/channel.ui"));
+			
+			int w,h;
+			
+			h=dis.readByte();
+			w=dis.readByte();
+			ui=new short[h][w];
+			
+			for (int i=0;i<ui.length;i++)
+			{
+				for (j=0;j<ui[i].length;j++)
+				{
+					ui[i][j]=dis.readShort();
+				}
+			}
+			
+			h=dis.readByte();
+			w=dis.readByte();
+			uibut=new byte[h][w];
+			
+			for (int i=0;i<uibut.length;i++)
+			{
+				for (j=0;j<uibut[i].length;j++)
+				{
+					uibut[i][j]=dis.readByte();
+				}
+			}
+			
+			h=dis.readByte();
+			w=dis.readByte();
+			uibut2=new byte[h][w];
+			
+			for (int i=0;i<uibut2.length;i++)
+			{
+				for (j=0;j<uibut2[i].length;j++)
+				{
+					uibut2[i][j]=dis.readByte();
+				}
+			}
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+	}
+	
+	private void loadChannelSkill()
+	{
+		DataInputStream dis;
+		int k,j;
+		
+		try
+		{
+			dis=new DataInputStream(getClass().getResourceAsStream("/channel.skill"));
+			
+			k=dis.readByte();
+			skillTag=new short[k];
+			NextTag=new short[k][];
+			LineUpTag=new short[k][];
+			LineUpTag2=new short[k][];
+			
+			for (int i=0;i<k;i++)
+			{
+				skillTag[i]=dis.readShort();
+				
+				j=dis.readByte();
+				NextTag[i]=new short[j];
+				for (int x=0;x<j;x++)
+					NextTag[i][x]=dis.readShort();
+				
+				j=dis.readByte();
+				LineUpTag[i]=new short[j];
+				for (int x=0;x<j;x++)
+					LineUpTag[i][x]=dis.readShort();
+				
+				j=dis.readByte();
+				LineUpTag2[i]=new short[j];
+				for (int x=0;x<j;x++)
+					LineUpTag2[i][x]=dis.readShort();
+			}
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+	}
+	
+	private boolean isYello(int tag)
+	{
+		if (Game.instance.skillIndex<0 || Game.instance.skillIndex>=NextTag.length)
+		{
+			return false;
+		}
+		
+		for (int i=0;i<NextTag[Game.instance.skillIndex].length;i++)
+		{
+			if (tag==NextTag[Game.instance.skillIndex][i])
+			{
+				return true;
+			}
+		}
+		
+		return false;
+	}
+	
+	private void printUI(Graphics g)
+	{
+		int i,j;
+		
+		for (i=0;i<LineUpTag[Game.instance.skillIndex].length;i+=2)
+		{
+			j=LineUpTag[Game.instance.skillIndex][i];
+			
+			drawCursor(g,LineUpTag[Game.instance.skillIndex][i+1],j,0);
+		}
+		
+		for (i=0;i<LineUpTag2[Game.instance.skillIndex].length;i+=2)
+		{
+			j=LineUpTag2[Game.instance.skillIndex][i];
+			
+			drawCursor(g,LineUpTag2[Game.instance.skillIndex][i+1],j,1);
+		}
+	}
+	
+	public final void paint(Graphics g)
+	{
+		g.setColor(0x1c353c);
+		g.fillRect(0,0,320,240);
+		
+		for (int i=0;i<ui.length;i++)
+		{
+			for (int j=0;j<ui[i].length;j++)
+			{
+				if (isYello((int)ui[i][j]) && (Game.frameCount%4)>1)
+				{
+					drawMoGu(g,ui[i][j],1,i,j);
+				}
+				else
+				{
+					drawMoGu(g,ui[i][j],0,i,j);
+				}
+			}
+		}
+		
+		for (int i=0;i<uibut.length;i++)
+		{
+			for (int j=0;j<uibut[i].length;j++)
+			{
+				drawArrow(g,uibut[i][j],i,j,0);
+			}
+		}
+		
+		for (int i=0;i<uibut2.length;i++)
+		{
+			for (int j=0;j<uibut2[i].length;j++)
+			{
+				drawArrow(g,uibut2[i][j],i,j,1);
+			}
+		}
+		
+		drawMoGu(g,ui[cursory][cursorx],2,cursory,cursorx);
+		
+		printUI(g);
+		
+		panel.paint(g);
+		
+		g.setColor(0);
+		
+		g.drawString(str_taozhen,210,190,17);
+		g.drawString(str_skillname,160,11,17);
+		
+		for (int i=0;i<desc.length;i++)
+		{
+			g.drawString(desc[i],12,120+65+i*TextStyle.lineHeight,0);
+		}
+	}
+	
+	private void drawCursor(Graphics g,int y,int x,int kind)
+	{
+		g.setClip(0,0,320,240);
+		
+		g.setColor(0xffff00);
+		if (kind==0)
+		{
+			g.fillRect(x*58+24-dx-3,y*45+30-dy-15,3<<1,45);
+		}
+		else
+		{
+			g.fillRect(x*58+48-dx-24,y*45+15-dy-3,58,3<<1);
+		}
+	}
+	
+	private void drawArrow(Graphics g,int index,int y,int x,int kind)
+	{
+		if (index<0)
+		{
+			return;
+		}
+		
+		int x1,y1;
+		
+		if (kind==0)
+		{
+			x1=x*58+24-dx;
+		    y1=y*45+30-dy;
+		}
+		else
+		{
+			x1=x*58+24-dx+24;
+		    y1=y*45+30-dy-15;
+		}
+		
+		g.setClip(0,0,320,240);
+		
+		g.setColor(0xffffff);
+		
+		switch (index)
+		{
+			case 0:
+			{
+				g.fillTriangle(x1,y1,x1-6/2,y1+10,x1+6/2,y1+10);
+				g.fillRect(x1-1,y1+10,2,5);
+			}
+			break;
+			
+			case 1:
+				g.fillRect(x1-1,y1,2,5);
+				g.fillTriangle(x1,y1+5+10,x1-6/2,y1+5,x1+6/2,y1+5);
+			break;
+			
+			case 2:
+				g.fillTriangle(x1,y1,x1+10,y1-6/2,x1+10,y1+6/2);
+			break;
+			
+			case 3:
+				g.fillTriangle(x1+10,y1,x1,y1-6/2,x1,y1+6/2);
+			break;
+		}
+	}
+	
+	private void drawMoGu(Graphics g,int index,int n,int tagy,int tagx)
+	{
+		if (index<0 || index>=channelDesc.length)
+		{
+			return;
+		}
+		
+		int x=tagx*58-dx;
+		int y=tagy*45-dy;
+		
+		if (PlayerData.current.channels[index]>0)
+			g.setColor(0x136f72);
+		else
+			g.setColor(0x662349);
+		
+		g.fillRect(x,y,48,30);
+		
+		DrawUtil.drawRegion(g,im,x,y,24*n,0,24,15,0);
+		
+		DrawUtil.drawRegion(g,im,x+24,y,24*n,0,24,15,2);
+		
+		DrawUtil.drawRegion(g,im,x,y+15,24*n,0,24,15,1);
+		
+		DrawUtil.drawRegion(g,im,x+24,y+15,24*n,0,24,15,3);
+		
+		g.setClip(0,0,320,240);
+		
+		g.setColor(0xffffff);
+		g.drawString(channelDesc[index],x+24,y+4,17);
+	}
+	
+	public final void handleKeys()
+	{
+		if (Keys.isPressed(0x00800)||Keys.isPressed(1<<3))
+		{
+			moveCursor(0);
+		}
+	    else if (Keys.isPressed(0x01000)||Keys.isPressed(1<<9))
+	    {
+		    moveCursor(1);
+	    }
+	    else if (Keys.isPressed(0x02000)||Keys.isPressed(1<<5))
+	    {
+	    	moveCursor(2);
+	    }
+	    else if (Keys.isPressed(0x04000)||Keys.isPressed(1<<7))
+	    {
+	    	moveCursor(3);
+	    }
+		else if (Keys.isPressed(0x08000)||Keys.isPressed(1<<6)||Keys.isPressed(0x40000))
+		{
+			tryUnlock(ui[cursory][cursorx]);
+		}
+		else if (Keys.isPressed(0x80000))
+		{
+			Game.instance.back();
+			return;
+		}
+		else if (Keys.isPressed(0x10000))
+		{
+			Game.instance.skillIndex--;
+			if (Game.instance.skillIndex<0)
+				Game.instance.skillIndex=skillTag.length-1;
+			str_skillname=SkillNames.getName(skillTag[Game.instance.skillIndex]);
+		}
+		else if (Keys.isPressed(0x20000))
+		{
+			Game.instance.skillIndex++;
+			if (Game.instance.skillIndex>skillTag.length-1)
+				Game.instance.skillIndex=0;
+			str_skillname=SkillNames.getName(skillTag[Game.instance.skillIndex]);
+		}
+	}
+	
+	private void tryUnlock(int dst)
+	{
+		if (PlayerData.current.channels[dst]>0)
+		{
+			return;
+		}
+		
+		StringBuffer sb=new StringBuffer();
+		
+		if (PlayerData.current.channels[channelPreviousTag[dst]]>0)
+		{
+			if (taozhen>=channelTaoZhen[dst])
+			{
+				PlayerData.current.channels[dst]=1;
+				
+				updatePoints();
+				
+				refreshSkills();
+			}
+			else
+			{
+				sb.append("修炼值不足");
+				Game.instance.showMessage(sb.toString(),1);
+			}
+		}
+		else
+		{
+			sb.append("尚未打通");
+			sb.append(channelDesc[channelPreviousTag[dst]]);
+			Game.instance.showMessage(sb.toString(),1);
+		}
+	}
+	
+	private void refreshSkills()
+	{
+		boolean worry;
+		PlayerData.current.skillSets[0].clear();
+		for (int i=0;i<NextTag.length;i++)
+		{
+			worry=true;
+			
+			for (int j=0;j<NextTag[i].length;j++)
+			{
+				if (PlayerData.current.channels[NextTag[i][j]]<=0)
+				{
+					worry=false;
+					break;
+				}
+			}
+			
+			if (worry)
+			{
+				PlayerData.current.skillSets[0].add(skillTag[i],0);
+			}
+		}
+	}
+	
+	private int sumTaoZhen()
+	{
+		int sum=0;
+		for (int i=0;i<PlayerData.current.channels.length;i++)
+		{
+			if (PlayerData.current.channels[i]>0)
+			{
+				sum+=(int)channelTaoZhen[i];
+			}
+		}
+		return sum;
+	}
+	
+	private void updatePoints()
+	{
+		PlayerData.current.points[2]=sumTaoZhen();
+		
+		taozhen=PlayerData.current.getCultivation();
+	    str_taozhen=Integer.toString(taozhen);
+	}
+	
+	private void moveCursor(int arg1)
+	{
+		int tempx,tempy;
+		
+		tempy=cursory;
+		tempx=cursorx;
+		
+		int ui_t;
+		
+		switch (arg1)
+		{
+			case 0:
+			{
+				ui_t=ui[tempy][tempx];
+				
+				while (true)
+				{
+					if (ui_t==19)
+					{
+						break;
+					}
+					
+					tempy--;
+					
+					if (tempy==cursory)
+					{
+						tempy=cursory;
+						break;
+					}
+					else if (tempy<0)
+					{
+						tempy=0;
+					}
+					
+					if ((ui_t=ui[tempy][tempx])>=0)
+					{
+						break;
+					}
+				}
+				
+				cursory=tempy;
+			}
+			break;
+			
+			case 1:
+			{
+				ui_t=ui[tempy][tempx];
+				
+				while (true)
+				{
+					if (ui_t==34)
+					{
+						break;
+					}
+					
+					tempy++;
+					
+					if (tempy==cursory)
+					{
+						tempy=cursory;
+						break;
+					}
+					else if (tempy>ui.length-1)
+					{
+						tempy=ui.length-1;
+					}
+					
+					if ((ui_t=ui[tempy][tempx])>=0)
+					{
+						break;
+					}
+				}
+				
+				cursory=tempy;
+			}
+			break;
+			
+			case 2:
+			{
+				while (true)
+				{
+					tempx--;
+					
+					if (tempx==cursorx)
+					{
+						tempx=cursorx;
+						break;
+					}
+					else if (tempx<0)
+					{
+						tempx=0;
+					}
+					
+					if ((ui_t=ui[tempy][tempx])>=0)
+					{
+						break;
+					}
+				}
+				
+				cursorx=tempx;
+			}
+			break;
+			
+			case 3:
+			{
+				while (true)
+				{
+					tempx++;
+					
+					if (tempx==cursorx)
+					{
+						tempx=cursorx;
+						break;
+					}
+					else if (tempx>ui[cursory].length-1)
+					{
+						tempx=ui[cursory].length-1;
+					}
+					
+					if ((ui_t=ui[tempy][tempx])>=0)
+					{
+						break;
+					}
+				}
+				
+				cursorx=tempx;
+			}
+			break;
+		}
+		
+		setPosi(); //计算偏移
+		buildStr();
+	}
+	
+	private void setPosi()
+	{
+		dx=cursorx*58-90;
+		dy=cursory*45-100;
+		
+		int ex=(int)ui[0].length*58-10;
+		int ey=(int)ui.length*45-10-5;
+		
+		if (dx<-15)
+		{
+			dx=-15;
+		}
+		if (dy<-12)
+		{
+			dy=-12;
+		}
+		
+		if (dx>ex+15-320)
+		{
+			dx=ex+15-320;
+		}
+		if (dy>ey+56-240)
+		{
+			dy=ey+56-240;
+		}
+	}
+	
+	private void buildStr()
+	{
+		StringBuffer sb=new StringBuffer();
+		
+		if (PlayerData.current.channels[ui[cursory][cursorx]]>0)
+		{
+			sb.append("已打通");
+		}
+		else
+		{
+			if (channelTaoZhen[ui[cursory][cursorx]]>3)
+			{
+				sb.append("人体穴位，打通需要");
+				sb.append((int)channelTaoZhen[ui[cursory][cursorx]]);
+				sb.append("点修炼值");
+			}
+			else
+			{
+				sb.append("人体大穴，打通需要");
+				sb.append((int)channelTaoZhen[ui[cursory][cursorx]]);
+				sb.append("点修炼值");
+			}
+		}
+		
+		desc=DrawUtil.wrapText(TextStyle.font,sb.toString(),130);
+	}
+	
+	public final void release()
+	{
+		panel.release();
+		panel=null;
+		im=null;
+		channelDesc=null;
+		channelPreviousTag=null;
+		channelTaoZhen=null;
+		ui=null;
+		uibut=null;
+		uibut2=null;
+		desc=null;
+	}
+}

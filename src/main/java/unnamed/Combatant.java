@@ -1,0 +1,1158 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Combatant
+{
+  public int side;
+  public int level;
+
+  public Animation subUnit;
+
+  public Animation[] animations;
+
+  private int animIndex;
+
+  public int state;
+
+  public int gaugeMax;
+  public int maxHp;
+  public int currentHp;
+  public int attackPower;
+  public int defense;
+  public int buffAttack;
+  public int buffDefense;
+  public int gauge;
+
+  public int bonus;
+  public int hitOffset;
+
+  public int lastHp;
+  public int lastGauge;
+  public int hpDelta;
+  public int gaugeDelta;
+
+  public boolean hurt;
+  public boolean retreating;
+
+  public int shake;
+
+  public String name;
+
+  public int targetSlot;
+
+  public boolean attacking;
+  public int actionType;
+  private short actionParam;
+  private int moveStepX;
+  private int moveStepY;
+
+  private StateEffect[] effects;
+  private int[] effectTimers;
+
+  public boolean frozen;
+  public boolean turnDone;
+
+  public int wave;
+
+  public int facing;
+
+  private Skill skillA;
+  private GoodsItem skillB;
+
+  public int moveTarget;
+
+  public int homeSlot;
+
+  public int screenX;
+  public int screenY;
+
+  private EnemyData battleSide;
+
+  private short skillLevel;
+
+  public int extraLevel;
+
+  public boolean finished = false;
+
+  public Combatant(int side, short[] animationIds, int level, int facing, EnemyData enemyData, short skillLevel) {
+    this.turnDone = false;
+    this.hurt = false;
+    this.attacking = false;
+    this.retreating = false;
+    this.side = side;
+    this.level = level;
+    this.state = 0;
+    this.animIndex = 0;
+    this.skillLevel = skillLevel;
+    Equipment equipment;
+    if (this.skillLevel > 0 && (equipment = new Equipment(this.skillLevel)).upgradeBonus > 0) {
+      this.subUnit = new Animation(equipment.upgradeBonus);
+    } else {
+      this.subUnit = null;
+    }
+
+    this.animations = new Animation[animationIds.length];
+    for(int i = 0; i < this.animations.length; ++i) {
+      if (animationIds[i] > 0) {
+        this.animations[i] = new Animation(animationIds[i]);
+      }
+    }
+
+    this.effects = new StateEffect[5];
+    this.effectTimers = new int[5];
+    this.setAction(-1, -1, -1);
+    if (this.side == 0) {
+      this.screenX = 320;
+      this.screenY = 240;
+      this.facing = facing;
+    } else {
+      this.facing = this.level;
+      this.battleSide = enemyData;
+      this.homeSlot = this.level;
+      this.screenX = UiConstants.codes[this.homeSlot * 2];
+      this.screenY = UiConstants.codes[this.homeSlot * 2 + 1];
+      if (this.battleSide.level == 0) {
+        StringBuffer buffer;
+        (buffer = new StringBuffer()).append(this.battleSide.name);
+        buffer.append(UiConstants.heavenlyStems[this.level]);
+        this.name = buffer.toString();
+        this.maxHp = this.battleSide.stats[EnemyData.indexOfSlot(0)] * GameScreen2.battle.heroes[0].level * 10 + 100;
+      } else {
+        this.name = this.battleSide.name;
+        this.maxHp = (this.battleSide.stats[EnemyData.indexOfSlot(0)] * GameScreen2.battle.heroes[0].level * 10 + 100) * this.battleSide.stats[EnemyData.indexOfSlot(4)];
+      }
+
+      this.currentHp = this.maxHp;
+      this.attackPower = this.battleSide.stats[EnemyData.indexOfSlot(0)] * GameScreen2.battle.heroes[0].level * 5 >> 1;
+      this.defense = this.battleSide.stats[EnemyData.indexOfSlot(1)] * GameScreen2.battle.heroes[0].level * 3;
+      this.gaugeMax = 0;
+      this.gauge = 0;
+      this.buffAttack = 0;
+      this.buffDefense = 0;
+      this.lastHp = this.currentHp;
+      this.lastGauge = this.gauge;
+    }
+  }
+
+  public final void update() {
+    switch( this.state ) {
+      case 0:
+        this.animIndex = 0;
+        this.animations[this.animIndex].play(-1);
+        if( this.subUnit != null ) {
+          this.subUnit.play(-1);
+        }
+        break;
+      case 1:
+      case 4:
+        if( this.attacking ) {
+          this.animIndex = 0;
+          this.animations[this.animIndex].play(-1);
+          if( this.canProceed() ) {
+            this.tickEffects();
+            this.setAction( -1, -1, -1 );
+            this.turnDone = true;
+            this.state = 0;
+          }
+          break;
+        }
+        this.animIndex = 1;
+        this.animations[this.animIndex].play( 1 );
+        if( this.animations[this.animIndex].isStopped() ) {
+          this.animIndex = 0;
+          this.hitTarget();
+          this.strike();
+        }
+        break;
+      case 2:
+        if( this.attacking ) {
+          this.animIndex = 0;
+          this.animations[this.animIndex].play( -1 );
+          if( this.canProceed() ) {
+            this.tickEffects();
+            this.setAction( -1, -1, -1 );
+            this.skillA = null;
+            this.turnDone = true;
+            this.state = 0;
+          }
+          break;
+        }
+        if( this.side == 0 ) {
+          GameEngine.transition.dialog.play( 1 );
+          if( GameEngine.transition.dialog.isStopped() ) {
+            this.useSkillA();
+            GameEngine.transition.disposeDialog();
+            this.strike();
+          }
+          break;
+        }
+        if( this.retreating ) {
+          this.animIndex = 1;
+          this.animations[this.animIndex].play( 1 );
+          if( this.animations[this.animIndex].isStopped() ) {
+            this.animIndex = 0;
+            this.retreating = false;
+          }
+          break;
+        }
+        this.animIndex = 0;
+        this.animations[this.animIndex].play(- 1);
+        GameEngine.transition.dialog.play( 1 );
+        if( GameEngine.transition.dialog.isStopped() ) {
+          this.useSkillA();
+          GameEngine.transition.disposeDialog();
+          this.strike();
+        }
+        break;
+      case 3:
+        if( this.attacking ) {
+          this.animIndex = 0;
+          this.animations[this.animIndex].play( -1 );
+          if( this.canProceed() ) {
+            this.tickEffects();
+            this.setAction( -1, -1, -1 );
+            this.skillB = null;
+            this.turnDone = true;
+            this.state = 0;
+          }
+        } else {
+          this.useSkillB();
+          this.strike();
+        }
+        break;
+      case 5:
+        this.animIndex = 2;
+        this.animations[this.animIndex].play( -1 );
+        this.tickShake();
+        if( ! this.hurt ) {
+          if( this.currentHp > 0 ) {
+            this.state = 0;
+          } else {
+            this.state = 6;
+            if( this.side == 0 ) {
+              GameEngine.transition.showMessage( (new StringBuffer( String.valueOf( this.name ) )).append( "\u5df2\u6b7b\u4ea1" ).toString() );
+            }
+          }
+        }
+        break;
+      case 6:
+        this.animIndex = 3;
+        this.animations[this.animIndex].play( 1 );
+        if( this.animations[this.animIndex].isStopped() ) {
+          this.animIndex = -1;
+          this.state = 7;
+          this.finished = true;
+        }
+    }
+
+    this.clampStats();
+  }
+
+  public final void render(Graphics g) {
+  	if( this.state != 7 ) {
+			this.animIndex = 0;
+			if( this.animations[ this.animIndex ] != null) this.animations[ this.animIndex ].draw(g, this.screenX, this.screenY);
+		}
+	}
+
+  public final void renderState(Graphics g) {
+
+    switch( this.state ) {
+      case 0:
+        if( this.animIndex >= 0 && this.animations[this.animIndex] != null ) {
+          this.animations[this.animIndex].draw(g, this.screenX, this.screenY);
+        }
+        if( this.subUnit != null ) {
+          this.subUnit.draw(g, this.screenX, this.screenY);
+        }
+        break;
+      case 1:
+      case 4:
+      case 6:
+        if( this.animIndex >= 0 && this.animations[this.animIndex] != null ) {
+          this.animations[this.animIndex].draw(g, this.screenX, this.screenY);
+        }
+        break;
+      case 2:
+        if( this.attacking ) {
+          if( this.animIndex >= 0 && this.animations[this.animIndex] != null) {
+            this.animations[this.animIndex].draw(g, this.screenX, this.screenY);
+          }
+          switch( this.skillA.kind ) {
+            case 1:
+              this.drawDamage(g);
+              break;
+            case 2:
+              if( this.side == 0 ) {
+                GameEngine.transition.enemies[this.targetSlot].drawDamage(g);
+              } else {
+                GameEngine.transition.allies[this.targetSlot].drawDamage(g);
+              }
+              break;
+            case 3:
+              if( this.side == 0 ) {
+                for( int i = 0; i < GameEngine.transition.enemies.length; ++i ) {
+                  GameEngine.transition.enemies[i].drawDamage(g);
+                }
+              } else {
+                for( int i = 0; i < GameEngine.transition.allies.length; ++i ) {
+                  GameEngine.transition.allies[i].drawDamage(g);
+                }
+              }
+              break;
+            case 4:
+              if( this.side == 0 ) {
+                GameEngine.transition.allies[this.targetSlot].drawDamage(g);
+              } else {
+                GameEngine.transition.enemies[this.targetSlot].drawDamage(g);
+              }
+              break;
+            case 5:
+              if( this.side == 0 ) {
+                for( int i = 0; i < GameEngine.transition.allies.length; ++i ) {
+                  GameEngine.transition.allies[i].drawDamage(g);
+                }
+              } else {
+                for( int i = 0; i < GameEngine.transition.enemies.length; ++i ) {
+                  GameEngine.transition.enemies[i].drawDamage(g);
+                }
+              }
+          }
+        } else if( this.side == 0 ) {
+          GameEngine.transition.dialog.draw(g, this.screenX, this.screenY);
+        } else {
+          if( this.animIndex >= 0 && this.animations[this.animIndex] != null ) {
+            this.animations[this.animIndex].draw(g, this.screenX, this.screenY);
+          }
+          if( !this.retreating ) {
+            GameEngine.transition.dialog.draw(g, GameEngine.transition.allies[this.targetSlot].screenX, GameEngine.transition.allies[this.targetSlot].screenY);
+          }
+        }
+        break;
+      case 3:
+        if( this.animIndex >= 0 && this.animations[this.animIndex] != null ) {
+          this.animations[this.animIndex].draw(g, this.screenX, this.screenY);
+        }
+        switch( this.skillB.kind ) {
+          case 1:
+            this.drawDamage(g);
+            break;
+          case 2:
+            if( this.side == 0 ) {
+              GameEngine.transition.enemies[this.targetSlot].drawDamage(g);
+            } else {
+              GameEngine.transition.allies[this.targetSlot].drawDamage(g);
+            }
+            break;
+          case 3:
+            if( this.side == 0 ) {
+              for( int i = 0; i < GameEngine.transition.enemies.length; ++i ) {
+                GameEngine.transition.enemies[i].drawDamage(g);
+              }
+            } else {
+              for( int i = 0; i < GameEngine.transition.allies.length; ++i ) {
+                GameEngine.transition.allies[i].drawDamage(g);
+              }
+            }
+            break;
+          case 4:
+            if( this.side == 0 ) {
+              GameEngine.transition.allies[this.targetSlot].drawDamage(g);
+            } else {
+              GameEngine.transition.enemies[this.targetSlot].drawDamage(g);
+            }
+            break;
+          case 5:
+            if( this.side == 0 ) {
+              for( int i = 0; i < GameEngine.transition.allies.length; ++i ) {
+                GameEngine.transition.allies[i].drawDamage(g);
+              }
+            } else {
+              for( int i = 0; i < GameEngine.transition.enemies.length; ++i ) {
+                GameEngine.transition.enemies[i].drawDamage(g);
+              }
+            }
+        }
+        break;
+      case 5:
+        if( this.animIndex >= 0 && this.animations[this.animIndex] != null ) {
+          this.animations[this.animIndex].draw(g, this.screenX, this.screenY);
+        }
+        this.drawDamage(g);
+    }
+
+  }
+
+  public final void chooseAction(int target) {
+    short skillId;
+    if( ( skillId = this.battleSide.pickSkill() ) > 0 ) {
+      this.setAction( 2, target, skillId );
+    } else {
+      this.setAction( 1, target, -1 );
+    }
+  }
+
+  public final void setAction( int type, int target, int param ) {
+    this.actionType = type;
+    this.targetSlot = target;
+    this.actionParam = (short)param;
+    this.turnDone = false;
+    this.attacking = false;
+    if( this.side != 0 && this.actionType == 2 ) {
+      this.retreating = true;
+    }
+  }
+
+  public final void beginAction() {
+    boolean movesToEnemy = true;
+    this.state = this.actionType;
+    switch( this.state ) {
+      case 1:
+      case 4:
+        if( this.side == 0 ) {
+          GameEngine.transition.targeting = true;
+        } else {
+          GameEngine.transition.targeting = false;
+        }
+        break;
+      case 2:
+        this.skillA = new Skill(this.actionParam);
+        GameEngine.transition.dialog = new Animation(this.skillA.findValue(6, this.skillLevel));
+        switch( this.skillA.kind ) {
+          case 1:
+          case 4:
+          case 5:
+            movesToEnemy = false;
+            GameEngine.transition.targeting = false;
+            break;
+          default:
+            if (this.side == 0) {
+              GameEngine.transition.targeting = true;
+            } else {
+              GameEngine.transition.targeting = false;
+            }
+        }
+        break;
+      case 3:
+        this.skillB = new GoodsItem(this.actionParam);
+        switch( this.skillB.kind ) {
+          case 1:
+          case 4:
+          case 5:
+            movesToEnemy = false;
+            GameEngine.transition.targeting = false;
+            break;
+          default:
+            if( this.side == 0 ) {
+              GameEngine.transition.targeting = true;
+            } else {
+              GameEngine.transition.targeting = false;
+            }
+        }
+    }
+
+    int nextTarget;
+    if( movesToEnemy ) {
+      nextTarget = this.findNextTarget( this.targetSlot );
+    } else {
+      nextTarget = this.targetSlot;
+    }
+
+    if( nextTarget < 0 ) {
+      this.turnDone = true;
+      this.state = 0;
+    } else {
+      this.targetSlot = nextTarget;
+      if( movesToEnemy ) {
+        if( this.side == 0 ) {
+          GameEngine.transition.moveToEnemy( this.targetSlot );
+        } else {
+          GameEngine.transition.moveToEnemy( this.level );
+        }
+      }
+    }
+  }
+
+  public final void setTarget(int target) {
+    if( this.side == 0 ) {
+      this.moveTarget = target;
+      switch( this.moveTarget ) {
+        case 0:
+        case 1:
+        default:
+          break;
+        case 2:
+          this.screenX = 440;
+          this.moveStepX = -24;
+          break;
+        case 3:
+          this.screenX = 320;
+          this.moveStepX = 24;
+          break;
+      }
+    } else {
+      this.moveTarget = target;
+      this.moveStepX = (UiConstants.codes[ this.moveTarget * 2] - UiConstants.codes[ this.homeSlot * 2]) / 5;
+      this.moveStepY = (UiConstants.codes[ this.moveTarget * 2 + 1] - UiConstants.codes[ this.homeSlot * 2 + 1]) / 5;
+    }
+
+  }
+
+  public final void moveStep() {
+    if( this.side == 0 ) {
+      switch( this.moveTarget ) {
+        case 0:
+        case 1:
+        default:
+          break;
+        case 2:
+        case 3:
+          if( GameEngine.transition.switchTimer > 0 ) {
+            this.screenX += this.moveStepX;
+          }
+      }
+    } else if( GameEngine.transition.transitionTimer > 0 ) {
+      this.screenX += this.moveStepX;
+      this.screenY += this.moveStepY;
+    } else {
+      this.homeSlot = this.moveTarget;
+      this.screenX = UiConstants.codes[ this.homeSlot * 2];
+      this.screenY = UiConstants.codes[ this.homeSlot * 2 + 1];
+    }
+  }
+
+  private void strike() {
+    this.attacking = true;
+    switch( this.state ) {
+      case 1:
+      case 4:
+        if( this.side == 0 ) {
+          GameEngine.transition.enemies[this.targetSlot].recordResult();
+        } else {
+          GameEngine.transition.allies[this.targetSlot].recordResult();
+        }
+        break;
+      case 2:
+        switch( this.skillA.kind ) {
+          case 1:
+            this.recordResult();
+            break;
+          case 2:
+            if( this.side == 0 ) {
+              GameEngine.transition.enemies[this.targetSlot].recordResult();
+            } else {
+              GameEngine.transition.allies[this.targetSlot].recordResult();
+            }
+            break;
+          case 3:
+            if( this.side == 0 ) {
+              for( int i = 0; i < GameEngine.transition.enemies.length; ++i ) {
+                GameEngine.transition.enemies[i].recordResult();
+              }
+            } else {
+              for( int i = 0; i < GameEngine.transition.allies.length; ++i ) {
+                GameEngine.transition.allies[i].recordResult();
+              }
+            }
+            break;
+          case 4:
+            if( this.side == 0 ) {
+              GameEngine.transition.allies[this.targetSlot].recordResult();
+            } else {
+              GameEngine.transition.enemies[this.targetSlot].recordResult();
+            }
+            break;
+          case 5:
+            if( this.side == 0 ) {
+              for( int i = 0; i < GameEngine.transition.allies.length; ++i ) {
+                GameEngine.transition.allies[i].recordResult();
+              }
+            } else {
+              for( int i = 0; i < GameEngine.transition.enemies.length; ++i ) {
+                GameEngine.transition.enemies[i].recordResult();
+              }
+            }
+        }
+        break;
+      case 3:
+        switch( this.skillB.kind ) {
+          case 1:
+            this.recordResult();
+            break;
+          case 2:
+            if( this.side == 0 ) {
+              GameEngine.transition.enemies[this.targetSlot].recordResult();
+            } else {
+              GameEngine.transition.allies[this.targetSlot].recordResult();
+            }
+            break;
+          case 3:
+            if( this.side == 0 ) {
+              for( int i = 0; i < GameEngine.transition.enemies.length; ++i ) {
+                GameEngine.transition.enemies[i].recordResult();
+              }
+            } else {
+              for( int i = 0; i < GameEngine.transition.allies.length; ++i ) {
+                GameEngine.transition.allies[i].recordResult();
+              }
+            }
+            break;
+          case 4:
+            if( this.side == 0 ) {
+              GameEngine.transition.allies[this.targetSlot].recordResult();
+            } else {
+              GameEngine.transition.enemies[this.targetSlot].recordResult();
+            }
+            break;
+          case 5:
+            if( this.side == 0 ) {
+              for( int i = 0; i < GameEngine.transition.allies.length; ++i ) {
+                GameEngine.transition.allies[i].recordResult();
+              }
+            } else {
+              for( int i = 0; i < GameEngine.transition.enemies.length; ++i ) {
+                GameEngine.transition.enemies[i].recordResult();
+              }
+            }
+        }
+    }
+
+  }
+
+  private boolean canProceed()
+  {
+    switch( this.state ) {
+      case 1:
+      case 4:
+        if( this.side == 0 ) {
+          if( GameEngine.transition.enemies[this.targetSlot].hurt
+                  && GameEngine.transition.enemies[this.targetSlot].state != 6) {
+            return false;
+          }
+        } else if( GameEngine.transition.allies[this.targetSlot].hurt
+                && GameEngine.transition.allies[this.targetSlot].state != 6) {
+          return false;
+        }
+        break;
+      case 2:
+        switch( this.skillA.kind ) {
+          case 1:
+            this.tickShake();
+            if( this.hurt ) {
+              return false;
+            }
+            break;
+          case 2:
+            if( this.side == 0 ) {
+              if( GameEngine.transition.enemies[this.targetSlot].hurt
+                      && GameEngine.transition.enemies[this.targetSlot].state != 6) {
+                return false;
+              }
+            } else if( GameEngine.transition.allies[this.targetSlot].hurt
+                    && GameEngine.transition.allies[this.targetSlot].state != 6) {
+              return false;
+            }
+            break;
+          case 3:
+            int i;
+            if( this.side == 0 ) {
+              for( i = 0; i < GameEngine.transition.enemies.length; ++i ) {
+                if( GameEngine.transition.enemies[i].hurt
+                        && GameEngine.transition.enemies[this.targetSlot].state != 6) {
+                  return false;
+                }
+              }
+            } else {
+              for( i = 0; i < GameEngine.transition.allies.length; ++i ) {
+                if( GameEngine.transition.allies[i].hurt
+                        && GameEngine.transition.allies[this.targetSlot].state != 6) {
+                  return false;
+                }
+              }
+            }
+            break;
+          case 4:
+            if( this.side == 0 ) {
+              GameEngine.transition.allies[this.targetSlot].tickShake();
+              if( GameEngine.transition.allies[this.targetSlot].hurt ) {
+                return false;
+              }
+            } else {
+              GameEngine.transition.enemies[this.targetSlot].tickShake();
+              if( GameEngine.transition.enemies[this.targetSlot].hurt ) {
+                return false;
+              }
+            }
+            break;
+          case 5:
+            int j;
+            if( this.side == 0 ) {
+              for( j = 0; j < GameEngine.transition.allies.length; ++j ) {
+                GameEngine.transition.allies[j].tickShake();
+                if( GameEngine.transition.allies[j].hurt ) {
+                  return false;
+                }
+              }
+            } else {
+              for( j = 0; j < GameEngine.transition.enemies.length; ++j ) {
+                GameEngine.transition.enemies[j].tickShake();
+                if( GameEngine.transition.enemies[j].hurt ) {
+                  return false;
+                }
+              }
+            }
+        }
+        break;
+      case 3:
+        switch( this.skillB.kind ) {
+          case 1:
+            this.tickShake();
+            if( this.hurt ) {
+              return false;
+            }
+            break;
+          case 2:
+            if( this.side == 0 ) {
+              if( GameEngine.transition.enemies[this.targetSlot].hurt
+                      && GameEngine.transition.enemies[this.targetSlot].state != 6) {
+                return false;
+              }
+            } else if( GameEngine.transition.allies[this.targetSlot].hurt
+                    && GameEngine.transition.allies[this.targetSlot].state != 6) {
+              return false;
+            }
+            break;
+          case 3:
+            int i;
+            if( this.side == 0 ) {
+              for( i = 0; i < GameEngine.transition.enemies.length; ++i ) {
+                if( GameEngine.transition.enemies[i].hurt
+                        && GameEngine.transition.enemies[this.targetSlot].state != 6) {
+                  return false;
+                }
+              }
+            } else {
+              for( i = 0; i < GameEngine.transition.allies.length; ++i ) {
+                if( GameEngine.transition.allies[i].hurt
+                        && GameEngine.transition.allies[this.targetSlot].state != 6) {
+                  return false;
+                }
+              }
+            }
+            break;
+          case 4:
+            if( this.side == 0 ) {
+              GameEngine.transition.allies[this.targetSlot].tickShake();
+              if( GameEngine.transition.allies[this.targetSlot].hurt ) {
+                return false;
+              }
+            } else {
+              GameEngine.transition.enemies[this.targetSlot].tickShake();
+              if( GameEngine.transition.enemies[this.targetSlot].hurt ) {
+                return false;
+              }
+            }
+            break;
+          case 5:
+            int j;
+            if( this.side == 0 ) {
+              for( j = 0; j < GameEngine.transition.allies.length; ++j ) {
+                GameEngine.transition.allies[j].tickShake();
+                if( GameEngine.transition.allies[j].hurt ) {
+                  return false;
+                }
+              }
+            } else {
+              for( j = 0; j < GameEngine.transition.enemies.length; ++j ) {
+                GameEngine.transition.enemies[j].tickShake();
+                if( GameEngine.transition.enemies[j].hurt ) {
+                  return false;
+                }
+              }
+            }
+        }
+    }
+
+    return true;
+  }
+
+  private void useSkillB()
+  {
+    switch( this.skillB.kind ) {
+      case 1:
+        this.skillB.applyEffects( this);
+        break;
+      case 2:
+        if( this.side == 0 ) {
+          this.skillB.applyEffects( GameEngine.transition.enemies[this.targetSlot]);
+          GameEngine.transition.enemies[this.targetSlot].state = 5;
+        } else {
+          this.skillB.applyEffects( GameEngine.transition.allies[this.targetSlot]);
+          GameEngine.transition.allies[this.targetSlot].state = 5;
+        }
+        break;
+      case 3:
+        int i;
+        if( this.side == 0 ) {
+          for( i = 0; i < GameEngine.transition.enemies.length; ++i ) {
+            this.skillB.applyEffects( GameEngine.transition.enemies[i]);
+            GameEngine.transition.enemies[i].state = 5;
+          }
+        } else {
+          for( i = 0; i < GameEngine.transition.allies.length; ++i ) {
+            this.skillB.applyEffects( GameEngine.transition.allies[i]);
+            GameEngine.transition.allies[i].state = 5;
+          }
+        }
+        break;
+      case 4:
+        if( this.side == 0 ) {
+          this.skillB.applyEffects( GameEngine.transition.allies[this.targetSlot]);
+        } else {
+          this.skillB.applyEffects( GameEngine.transition.enemies[this.targetSlot]);
+        }
+        break;
+      case 5:
+        int j;
+        if( this.side == 0 ) {
+          for( j = 0; j < GameEngine.transition.allies.length; ++j ) {
+            this.skillB.applyEffects( GameEngine.transition.allies[j]);
+          }
+        } else {
+          for( j = 0; j < GameEngine.transition.enemies.length; ++j ) {
+            this.skillB.applyEffects( GameEngine.transition.enemies[j]);
+          }
+        }
+    }
+
+  }
+
+  private void useSkillA() {
+    switch( this.skillA.kind ) {
+      case 1:
+        this.skillA.applyEffects( this, this);
+        break;
+      case 2:
+        if( this.side == 0 ) {
+          this.skillA.applyEffects(this, GameEngine.transition.enemies[this.targetSlot]);
+          GameEngine.transition.enemies[this.targetSlot].state = 5;
+        } else {
+          this.skillA.applyEffects(this, GameEngine.transition.allies[this.targetSlot]);
+          GameEngine.transition.allies[this.targetSlot].state = 5;
+        }
+        break;
+      case 3:
+        int i;
+        if( this.side == 0 ) {
+          for( i = 0; i < GameEngine.transition.enemies.length; ++i ) {
+            this.skillA.applyEffects(this, GameEngine.transition.enemies[i]);
+            GameEngine.transition.enemies[i].state = 5;
+          }
+        } else {
+          for( i = 0; i < GameEngine.transition.allies.length; ++i ) {
+            this.skillA.applyEffects(this, GameEngine.transition.allies[i]);
+            GameEngine.transition.allies[i].state = 5;
+          }
+        }
+        break;
+      case 4:
+        if( this.side == 0 ) {
+          this.skillA.applyEffects(this, GameEngine.transition.allies[this.targetSlot]);
+        } else {
+          this.skillA.applyEffects(this, GameEngine.transition.enemies[this.targetSlot]);
+        }
+        break;
+      case 5:
+        int j;
+        if( this.side == 0 ) {
+          for( j = 0; j < GameEngine.transition.allies.length; ++j ) {
+            this.skillA.applyEffects(this, GameEngine.transition.allies[j]);
+          }
+        } else {
+          for( j = 0; j < GameEngine.transition.enemies.length; ++j ) {
+            this.skillA.applyEffects(this, GameEngine.transition.enemies[j]);
+          }
+        }
+    }
+
+    if( GameScreen2.battle.counters[1] != 2 ) {
+      this.skillA.applyDotDamage( this);
+    }
+
+  }
+
+  private void hitTarget()
+  {
+    if( this.side == 0 ) {
+      switch( this.state ) {
+        case 1:
+          GameEngine.transition.enemies[this.targetSlot].takeDamage(this.attackPower + this.bonus);
+          break;
+        case 4:
+          GameEngine.transition.enemies[this.targetSlot].takeDamage( this.attackPower + this.bonus );
+          break;
+      }
+    } else {
+      switch( this.state ) {
+        case 1:
+          GameEngine.transition.allies[this.targetSlot].takeDamage(this.attackPower + this.bonus);
+          break;
+        case 4:
+          GameEngine.transition.allies[this.targetSlot].takeDamage(this.attackPower + this.bonus);
+      }
+    }
+  }
+
+  // Walks forward from the given slot to the first opponent still standing; -1 if none is left.
+  private int findNextTarget(int start) {
+    int slot = start;
+    boolean allDown = false;
+
+    while( true ) {
+      if( this.side == 0 ) {
+        if( GameEngine.transition.enemies[slot].state != 7 && GameEngine.transition.enemies[slot].state != 6 ) {
+          break;
+        }
+        ++slot;
+        if( slot > GameEngine.transition.enemies.length - 1 ) {
+          slot = 0;
+        }
+      } else {
+        if( GameEngine.transition.allies[slot].state != 7 && GameEngine.transition.allies[slot].state != 6 ) {
+          break;
+        }
+        ++slot;
+        if( slot > GameEngine.transition.allies.length - 1 ) {
+          slot = 0;
+        }
+      }
+
+      if( slot == start ) {
+        allDown = true;
+        break;
+      }
+    }
+
+    if( allDown ) {
+      return -1;
+    } else {
+      return slot;
+    }
+  }
+
+  private void takeDamage(int attack) {
+    int damage = attack - this.defense - this.hitOffset;
+    if( this.side == 0 && GameScreen2.battle.heroes[0].level < 8 ) {
+      if( damage < 8 ) {
+        this.currentHp -= GameUtil.randomInRange( 12, 16 );
+      } else {
+        this.currentHp -= damage;
+      }
+    } else if( damage > 0 ) {
+      this.currentHp -= damage;
+    } else {
+      --this.currentHp;
+    }
+
+    this.state = 5;
+  }
+
+  private void recordResult() {
+    this.hurt = true;
+    this.shake = 5;
+    if( this.currentHp <= 0 ) {
+      this.currentHp = 0;
+    }
+
+    if( this.gauge <= 0 ) {
+      this.gauge = 0;
+    }
+
+    this.hpDelta = this.currentHp - this.lastHp;
+    this.gaugeDelta = this.gauge - this.lastGauge;
+    this.lastHp = this.currentHp;
+    this.lastGauge = this.gauge;
+  }
+
+  private void drawDamage(Graphics g) {
+    int color = 1;
+    int amount = this.hpDelta;
+    if( this.gaugeDelta > 0 ) {
+      amount = this.gaugeDelta;
+    }
+
+    if( amount > 0 ) {
+      color = 1;
+    } else {
+      color = 2;
+      amount = -amount;
+    }
+
+    if( amount == 0 ) {
+      return;
+    }
+
+    int x;
+    int y;
+    if( this.side == 0 ) {
+      switch( this.state ) {
+        case 5:
+          x = this.screenX - 20;
+          y = this.screenY - 150;
+          GameEngine.transition.drawNumber(g, amount, x, y + this.shake, color);
+          break;
+        default:
+          x = GameEngine.transition.panels[0].color * this.level + 45;
+          y = GameEngine.transition.panels[0].imageArg - 10;
+          GameEngine.transition.drawNumber( g, amount, x, y + this.shake, color );
+      }
+    } else {
+      x = this.screenX;
+      y = this.screenY - 30;
+      GameEngine.transition.drawNumber( g, amount, x, y + this.shake, color );
+    }
+  }
+
+  private void tickShake() {
+    if( GameEngine.frameCount % 2L == 0L ) {
+      return;
+    }
+
+    if( this.hpDelta == 0 && this.gaugeDelta == 0 ) {
+      this.hurt = false;
+    } else if( this.shake > 0 ) {
+      --this.shake;
+    } else {
+      this.gaugeDelta = 0;
+      this.hpDelta = 0;
+      this.shake = 5;
+    }
+
+  }
+
+  public final boolean isActive() {
+    return this.state != 7 && this.state != 6 && ! this.frozen;
+  }
+
+  public final void clampStats() {
+    if( this.currentHp < 0 ) {
+      this.currentHp = 0;
+    }
+
+    if( this.currentHp > this.maxHp ) {
+      this.currentHp = this.maxHp;
+    }
+
+    if( this.gauge < 0 ) {
+      this.gauge = 0;
+    }
+
+    if( this.gauge > this.gaugeMax ) {
+      this.gauge = this.gaugeMax;
+    }
+
+    if( this.attackPower < 0 ) {
+      this.attackPower = 0;
+    }
+
+    if( this.defense < 0 ) {
+      this.defense = 0;
+    }
+
+    if( this.buffAttack < 0 ) {
+      this.buffAttack = 0;
+    }
+
+    if( this.buffDefense < 0 ) {
+      this.buffDefense = 0;
+    }
+
+  }
+
+  private void tickEffects() {
+    for( int i = 0; i < this.effectTimers.length; ++i ) {
+      if( this.effectTimers[i] != 0 ) {
+        if( this.effects[i] != null ) {
+          this.effects[i].applyTo(this);
+        }
+        --this.effectTimers[i];
+        if( this.effectTimers[i] == 0 ) {
+          this.effects[i].revertTo(this);
+          this.effects[i] = null;
+        }
+      }
+    }
+
+  }
+
+  public final void addEffect(short stateId, short turns) {
+    int slot;
+    for( slot = 0; slot < this.effectTimers.length; ++slot ) {
+      if( this.effectTimers[slot] != 0
+          && this.effects[slot] != null
+          && this.effects[slot].stateId == stateId) {
+        this.effectTimers[slot] += turns;
+        return;
+      }
+    }
+
+    slot = 0;
+    for( int i = 0; i < this.effectTimers.length; ++i ) {
+      if( this.effectTimers[i] == 0 ) {
+        slot = i;
+        break;
+      }
+
+      if( this.effectTimers[i] < this.effectTimers[slot] ) {
+        slot = i;
+      }
+    }
+
+    StateEffect effect;
+    if( ( effect = new StateEffect(stateId)).category != 0
+        && this.side == 2) {
+      this.effectTimers[slot] = turns;
+      this.effects[slot].revertTo(this);
+      this.effects[slot] = null;
+      this.effects[slot] = effect;
+    }
+
+  }
+
+  public final void removeEffects(short[] stateIds) {
+    for( int i = 0; i < stateIds.length; ++i ) {
+      for( int j = 0; j < this.effectTimers.length; ++j ) {
+        if( this.effectTimers[j] != 0
+            && this.effects[j] != null
+            && this.effects[j].stateId == stateIds[i]) {
+          this.effects[j].revertTo(this);
+          this.effects[j] = null;
+          this.effectTimers[j] = 0;
+        }
+      }
+    }
+
+  }
+
+  public final void resetBattle() {
+    this.battleSide.applyEffects();
+  }
+
+  public final void release() {
+    this.effects = null;
+    this.effectTimers = null;
+    this.name = null;
+    this.skillA = null;
+    this.skillB = null;
+
+    for( int i = this.animations.length - 1; i >= 0; --i ) {
+      if( this.animations[i] != null ) {
+        this.animations[i].reset();
+      }
+      this.animations[i] = null;
+    }
+    this.animations = null;
+  }
+
+}

@@ -1,0 +1,549 @@
+package unnamed;
+
+import base.MainMidlet;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameEngine
+    implements Runnable {
+
+    public static MainCanvas canvas;
+    public static GameEngine instance;
+    public MIDlet midlet;
+    public static GameScreen screen;
+    public static GameScreen2 gameScene;
+    public static BattleScreen transition;
+    public static long frameCount;
+    public static boolean paused = false;
+    public static int pauseTimer = -1;
+    public static boolean updating = true;
+    private static boolean exitRequested = false;
+    public static int animOffset = 0;
+    public static int screenId = 0;
+    public static int pendingScreen = -1;
+    public static int mode;
+    public static Image angleImage;
+    public static Image numberImage;
+    public static Image talkImage;
+    public static UiLayout tileSet;
+    public static ScriptRunner messageLog;
+    public static short spareShort;
+    public static int loadStep;
+    public static boolean loadComplete = true;
+    public static int menuCursor;
+    public static int cursorX;
+    public static boolean muted;
+    public static PurchaseMenu keyState;
+    public static boolean returnPending = false;
+    public static byte scratchBuffer[] = new byte[30];
+    public static boolean suspended;
+    public static int resultCode;
+    public static int startFrame = 48;
+    public static boolean debugDraw;
+    public static boolean cacheDirty;
+    public static boolean skipShadow = false;
+    
+    public boolean helpShown = true;
+    public static boolean tutorialEnabled = true;
+    public static int blinkCounter = 0;
+    public static boolean blinkOn = true;
+    public static byte visitCount;
+    public static byte stepCounter;
+    public static byte retryCounter;
+    public static byte difficulty = 1;
+    public static byte speed = 1;
+    public static boolean fourthDayEvent;
+    public static boolean fifthDayEvent;
+    public static boolean weeklyEvent;
+    public static boolean soundOn;
+    public static boolean bonusReady;
+    public static boolean pauseRequested;
+    public static boolean hintShown;
+    public static boolean bonusShown;
+    public static boolean tutorialDone;
+    public static boolean introPlaying = true;
+    public static boolean inputLocked;
+    public static boolean debugMode;
+    public static boolean fastMode;
+    public static boolean cheatEnabled;
+    public static boolean networkReady;
+
+    public GameEngine(MIDlet midlet) {
+        this.midlet = midlet;
+        instance = this;
+        keyState = new PurchaseMenu(this.midlet);
+        messageLog = new ScriptRunner();
+        canvas = new MainCanvas();
+        angleImage = GameUtil.loadPngImage("/other/angle0");
+        numberImage = GameUtil.loadPngImage("/other/number");
+        talkImage = GameUtil.loadPngImage("/other/talk_black");
+        tileSet = new UiLayout((byte) 21);
+        setScreen(0);
+        keyState.loadCheatFlags();
+        keyState.loadSmsCounts();
+        keyState.loadRePrice();
+    }
+
+    private static void enterMenuScreen(int screenId) {
+        if (gameScene != null) {
+            GameScreen2.releaseScene();
+            gameScene = null;
+        }
+        if (transition != null) {
+            transition.release();
+            transition = null;
+        }
+        if (screen == null) {
+            screen = new GameScreen();
+        }
+
+        switch (screenId) {
+            case 0:
+                screen.loadIntro();
+                break;
+
+            case 1:
+            default:
+                break;
+
+            case 2:
+                MainCanvas.releaseStage();
+                MainCanvas.switchStage(2);
+                screen.init();
+                break;
+
+            case 3:
+                MainCanvas.switchStage(3);
+                screen.loadMenu();
+                break;
+
+            case 6:
+                screen.showHelp();
+                break;
+
+            case 5:
+                screen.initOptions();
+                break;
+
+            case 4:
+                screen.showAbout();
+                break;
+
+            case 36:
+                screen.initNpcInfo();
+                if (returnPending) {
+                    menuCursor = 0;
+                    returnPending = false;
+                }
+                break;
+        }
+    }
+
+    private static void enterGameScreen(int screenId) {
+        if (screen != null) {
+            screen.releaseResources();
+            screen = null;
+        }
+        if (transition != null) {
+            transition.release();
+            transition = null;
+        }
+        if (gameScene == null) {
+            gameScene = new GameScreen2();
+        }
+        switch (screenId) {
+            case 10: // '\n'
+                break;
+
+            case 11: // '\013'
+                break;
+
+            case 12: // '\f'
+                break;
+
+            case 13: // '\r'
+                gameScene.startScene();
+                break;
+
+            case 15: // '\017'
+                break;
+
+            case 14: // '\016'
+                break;
+
+            case 16: // '\020'
+                gameScene.showScene();
+                break;
+
+            default:
+                break;
+
+            case 18: // '\022'
+                gameScene.setPaused(true);
+                break;
+
+            case 19: // '\023'
+                gameScene.setPaused(false);
+                break;
+
+            case 20: // '\024'
+                break;
+
+            case 22: // '\026'
+                break;
+
+            case 23: // '\027'
+                break;
+
+            case 24: // '\030'
+                break;
+
+            case 27: // '\033'
+                gameScene.saveProgress();
+                break;
+
+            case 30: // '\036'
+                resultCode = 0;
+                break;
+
+            case 31: // '\037'
+                break;
+
+            case 32: // ' '
+                GameScreen2.partyCode = GameScreen2.getPartyCode();
+                GameScreen2.prepare();
+                (new LoadTask(1)).start();
+                break;
+
+            case 33: // '!'
+                (new LoadTask(2)).start();
+                break;
+
+            case 34: // '"'
+                gameScene.openSettings();
+                break;
+
+            case 38: // '&'
+                gameScene.openBuy();
+                break;
+
+            case 37: // '%'
+                gameScene.openStore();
+                break;
+
+            case 35: // '#'
+                gameScene.closeSettings();
+                break;
+        }
+    }
+
+    private static void resetFlags() {
+        fifthDayEvent = false;
+        fourthDayEvent = false;
+        bonusReady = false;
+        stepCounter = 0;
+    }
+
+    private static void startIntro() {
+        if (screen != null) {
+            screen.releaseResources();
+            screen = null;
+        }
+        if (gameScene != null) {
+            GameScreen2.releaseScene();
+            gameScene = null;
+        }
+        if (transition == null) {
+            transition = new BattleScreen(new EnemyGroup(spareShort));
+            resetFlags();
+            visitCount = ++visitCount <= 5 ? visitCount : 1;
+            if (!skipShadow && isEventAllowed(GameScreen2.map.mapId)) {
+                retryCounter = ++retryCounter <= 15 ? retryCounter : 1;
+            }
+            if (visitCount == 5 && GameScreen2.battle.counters[1] > 21 && keyState.cheatFlags[2] != 1) {
+                fifthDayEvent = true;
+            } else if (visitCount == 4 && keyState.cheatFlags[0] != 1) {
+                fourthDayEvent = true;
+            } else if (retryCounter == 15) {
+                weeklyEvent = true;
+            }
+            if (keyState.cheatFlags[2] == 1 || keyState.cheatFlags[0] == 1) {
+                instance.helpShown = false;
+            }
+            if (GameScreen2.battle.counters[1] == 2) {
+                transition.menuCursor = 2;
+            }
+            if (tutorialEnabled && GameScreen2.battle.counters[1] > 21 && !instance.helpShown && keyState.cheatFlags[2] != 1) {
+                instance.helpShown = true;
+            }
+            MainCanvas.releaseStage();
+            MainCanvas.switchStage(21);
+        }
+    }
+
+    public static void goToIntro() {
+        setScreen(21);
+    }
+
+    public static void setScreen(int screenId) {
+        switch (screenId) {
+            case 0:
+            case 1:
+            case 2: 
+            case 3:
+            case 36: 
+            case 4:
+            case 5:
+            case 6: 
+            case 40:
+                enterMenuScreen(screenId);
+                break;
+
+            case 7:
+                launchUrl();
+                break;
+
+            case 21:
+                startIntro();
+                break;
+
+            case 10: 
+            case 11: 
+            case 12: 
+            case 13: 
+            case 14: 
+            case 15: 
+            case 16: 
+            case 18: 
+            case 19: 
+            case 20: 
+            case 22: 
+            case 23: 
+            case 24: 
+            case 27: 
+            case 30: 
+            case 31: 
+            case 32:
+            case 33:
+            case 34:
+            case 35:
+            case 37:
+            case 38:
+                enterGameScreen(screenId);
+                break;
+
+            case 9: 
+                exitRequested = true;
+                break;
+        }
+        GameEngine.screenId = screenId;
+    }
+
+    public final void run() {
+        try {
+            long startTime = 0L;
+            do {
+                if (exitRequested) {
+                    break;
+                }
+                startTime = System.currentTimeMillis();
+               
+                if (paused) {
+                    // after the pause delay runs out, switch to the loading display
+                    if (pauseTimer > 0) {
+                        pauseTimer++;
+                        if (pauseTimer > 40) {
+                            canvas.loading = true;
+                            paused = false;
+                            pauseTimer = -1;
+                        }
+                    }
+                } else if (canvas.loading) {
+                    blinkCounter++;
+                    if (blinkCounter % 10 == 0) {
+                        blinkOn = !blinkOn;
+                    }
+                    if (blinkCounter > 500) {
+                        canvas.loading = false;
+                        MainCanvas.switchStage(screenId);
+                        MainCanvas.clearKeys();
+                        blinkCounter = 0;
+                    }
+
+                    canvas.render();
+                    canvas.flushGraphics();
+                } else if (updating) {
+                    frameCount++;
+
+                    MainCanvas.commitKeyFrame();
+                    if (suspended && screenId != 39) {
+                        keyState.nextPage();
+                    } else {
+                        switch (screenId) {
+                            case 10: // '\n'
+                            case 11: // '\013'
+                            case 13: // '\r'
+                            case 14: // '\016'
+                            case 15: // '\017'
+                            case 16: // '\020'
+                            case 18: // '\022'
+                            case 19: // '\023'
+                            case 20: // '\024'
+                            case 22: // '\026'
+                            case 23: // '\027'
+                            case 24: // '\030'
+                            case 27: // '\033'
+                            case 30: // '\036'
+                            case 31: // '\037'
+                            case 34: // '"'
+                            case 35: // '#'
+                            case 37: // '%'
+                            case 38: // '&'
+                            case 39: // '\''
+                                if (gameScene != null) {
+                                    gameScene.update();
+                                }
+                                break;
+
+                            case 12: // '\f'
+                            case 33: // '!'
+                                if (gameScene != null) {
+                                    gameScene.update();
+                                }
+                                animOffset += 10;
+                                if (MainCanvas.progressBar != null) {
+                                    MainCanvas.progressBar.play(-1);
+                                }
+                                break;
+
+                            case 21: // '\025'
+                                if (transition != null) {
+                                    transition.update();
+                                }
+                                break;
+
+                            case 0: // '\0'
+                            case 1: // '\001'
+                            case 2: // '\002'
+                            case 4: // '\004'
+                            case 5: // '\005'
+                            case 6: // '\006'
+                            case 36: // '$'
+                            case 40: // '('
+                            case 3: // '\003'
+                                if (screen != null) {
+                                    screen.update();
+                                }
+                                break;
+
+                            case 32: // ' '
+                                if (transition != null) {
+                                    transition.update();
+                                }
+                                animOffset += 10;
+                                if (MainCanvas.progressBar != null) {
+                                    MainCanvas.progressBar.play(-1);
+                                }
+                                break;
+
+                            default:
+                                break;
+                        }
+                    }
+                    canvas.render();
+                    canvas.flushGraphics();
+                    
+                    // keep a frame time of about 50 ms
+                    long elapsed = System.currentTimeMillis() - startTime;
+                    if (elapsed < 50L) {
+                        sleepMillis(50L - elapsed);
+                    }
+                } 
+            } while (true);
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        ((MIDlet)MainMidlet.instance).notifyDestroyed();
+    }
+
+    private static void launchUrl() {
+        DataInputStream stream =
+                new DataInputStream("".getClass().
+                                    getResourceAsStream("/bm.bin"));
+        try {
+            // the URL bytes are stored bit-inverted
+            byte bytes[] = new byte[stream.readShort()];
+            for (int i = 0; i < bytes.length; i++) {
+                bytes[i] = (byte)~stream.readByte();
+            }
+            String url = new String(bytes);
+            ((MIDlet)MainMidlet.instance).platformRequest(url);
+            exitRequested = true;
+        } catch (IOException exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    private static void sleepMillis(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (Exception exception) {
+        }
+    }
+
+    public static void drawNumber(Graphics graphics, int number, int x, int y) {
+        graphics.setClip(0,0,320,240);
+        int digit = 0;
+        int i = 0;
+        do {
+            digit = number % 10;
+            number /= 10;
+            graphics.setClip(x - i * 7, y, 7, 10);
+            graphics.drawImage(numberImage, x - i * 7 - digit * 7, y, 0);
+            i++;
+        } while (number > 0);
+        graphics.setClip(0, 0, 320, 240);
+    }
+
+    public static void drawFrame(Graphics graphics, int x, int y, int w, int h) {
+       
+        graphics.setClip(0,0,320,240);
+        graphics.setColor(0x66CCCC);
+        graphics.drawLine(x + 9, y, (x + w) - 9, y);
+        graphics.drawLine(x, y + 9, x, (y + h) - 9);
+        graphics.drawLine(x + w - 1, y + 9, x + w - 1, (y + h) - 9);
+        graphics.drawLine(x + 9, (y + h) - 1, (x + w) - 9, (y + h) - 1);
+        graphics.drawRect(x + 9, y + 1, w - 18, 1);
+        graphics.drawRect(x + 1, y + 9, 1, h - 18);
+        graphics.drawRect(x + w - 3, y + 9, 1, h - 18);
+        graphics.drawRect(x + 9, (y + h) - 3, w - 18, 1);
+      
+        graphics.drawLine(x + 9, y + 3, (x + w) - 9, y + 3);
+        graphics.drawLine(x + 3, y + 9, x + 3, (y + h) - 9);
+        graphics.drawLine(x + w - 4, y + 9, x + w - 4, (y + h) - 9);
+        graphics.drawLine(x + 9, (y + h) - 4, (x + w) - 9, (y + h) - 4);
+
+        graphics.fillRect(x + 4, y + 4, w - 8, h - 8);
+
+        GameUtil.drawImageRegionRotated(graphics, angleImage, x, y, 0, 0, 9, 9, 0);
+        GameUtil.drawImageRegionRotated(graphics, angleImage, (x + w) - 9, y, 0, 0, 9, 9, 5);
+        GameUtil.drawImageRegionRotated(graphics, angleImage, x, (y + h) - 9, 0, 0, 9, 9, 1);
+        GameUtil.drawImageRegionRotated(graphics, angleImage, (x + w) - 9, (y + h) - 9, 0, 0, 9, 9, 7);
+        graphics.setClip(0, 0, 320, 240);
+    }
+
+    public static boolean isEventAllowed(int id) {
+        if (GameScreen2.battle.counters[1] == 30) {
+            return false;
+        }
+        if (GameScreen2.battle.counters[1] == 19 && id == 16) {
+            return false;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,115 @@
+package unnamed;
+
+import java.io.InputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class MidiPlayer
+{
+    private Player player;
+    private VolumeControl volume;
+    
+    public MidiPlayer(String settingName)
+    {
+        release();
+        Object midiName = new StringBuffer();
+        ((StringBuffer)midiName).append("/sound/");
+        ((StringBuffer)midiName).append(settingName);
+        ((StringBuffer)midiName).append(".mid");
+        InputStream inputStream = getClass().getResourceAsStream(((StringBuffer)midiName).toString());
+        try
+        {
+            player = Manager.createPlayer(inputStream, "audio/midi");
+            player.realize();
+            player.prefetch();
+            player.setLoopCount(-1);
+        }
+        catch (Exception exception)
+        {
+            exception.printStackTrace();
+        }
+        applyVolume(MainCanvas.stageReady);
+    }
+    
+    public MidiPlayer(String settingName, int loopCount) {
+        release();
+        StringBuffer stringBuffer = new StringBuffer();
+        stringBuffer.append("/sound/");
+        stringBuffer.append(settingName);
+        stringBuffer.append(".mid");
+        InputStream inputStream = getClass().getResourceAsStream(stringBuffer.toString());
+        try {
+            player = Manager.createPlayer(inputStream, "audio/midi");
+            player.realize();
+            player.prefetch();
+            player.setLoopCount(loopCount);
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        applyVolume(MainCanvas.stageReady);
+    }
+    
+    private void applyVolume(int settingValue)
+    {
+        if (player == null)
+        {
+            return;
+        }
+        volume = ((VolumeControl)((Controllable)player).getControl("javax.microedition.media.control.VolumeControl"));
+        switch (settingValue)
+        {
+        case 3:
+            volume.setLevel(100);
+            break;
+        case 2:
+            volume.setLevel(70);
+            break;
+        case 1:
+            volume.setLevel(30);
+            break;
+        case 0:
+            volume.setLevel(0);
+            break;
+        }
+    }
+    
+    public final void stop()
+    {
+        if ((player != null) && (player.getState() == 400))
+        {
+            try {
+                player.stop();
+                return;
+            } catch (MediaException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+    
+    public final void restart()
+    {
+        if ((MainCanvas.stageReady != 0) && (player != null) && (player.getState() == 300)) {
+            try {
+                player.stop();
+                player.start();
+                return;
+            } catch (MediaException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+    
+    public final void release()
+    {
+        if (player == null)
+        {
+            return;
+        }
+        player.close();
+        player = null;
+    }
+}

@@ -1,0 +1,217 @@
+package unnamed;
+
+/**
+ * 移动者
+ */
+public abstract class Mover extends Entity {
+
+	public int timer = 0;
+	public int speed;
+
+	public int direction = 0;
+	// 脚步大小
+	public int step = 4;
+
+	public Animation hitBox;
+
+	public int spawnCol;
+	public int spawnRow;
+
+	public int col;
+	public int row;
+	public int turnAxis;
+
+	public boolean blocked;
+
+	public boolean active;
+
+	public final void place(int col, int row, int dir) {
+		posX = col * GameWorld.map.tileSize + GameWorld.map.tileSize / 2;
+		posY = row * GameWorld.map.tileSize + GameWorld.map.tileSize - 4;
+		direction = dir;
+	}
+
+	public final int chooseDirection(boolean ignoreLayer, int collisionLimit) {
+		int rv = 9;
+		if (hitBox == null) return rv;
+		short boxX = hitBox.getFrameShortA(0);
+		short boxY = hitBox.getFrameShortB(0);
+		byte boxW = hitBox.getFrameByte(0);
+		byte boxH = hitBox.getFrameFlag(0);
+
+		int[][] points = new int[3][2];
+		switch (direction) {
+			case 0:
+				points[0][0] = (posX + boxX) / GameWorld.map.detailScale;
+				points[0][1] = (posY + boxY - step) / GameWorld.map.detailScale;
+
+				points[1][0] = (posX + boxX + (boxW >> 1)) / GameWorld.map.detailScale;
+				points[1][1] = points[0][1];
+
+				points[2][0] = (posX + boxX + boxW) / GameWorld.map.detailScale;
+				points[2][1] = points[0][1];
+				break;
+
+
+			case 1:
+				points[0][0] = (posX + boxX) / GameWorld.map.detailScale;
+				points[0][1] = (posY + (boxY + boxH) + step) / GameWorld.map.detailScale;
+
+				points[1][0] = (posX + boxX + (boxW >> 1)) / GameWorld.map.detailScale;
+				points[1][1] = points[0][1];
+
+				points[2][0] = (posX + boxX + boxW) / GameWorld.map.detailScale;
+				points[2][1] = points[0][1];
+				break;
+
+
+			case 2:
+				points[0][0] = (posX + boxX - step) / GameWorld.map.detailScale;
+				points[0][1] = (posY + boxY) / GameWorld.map.detailScale;
+
+				points[1][0] = points[0][0];
+				points[1][1] = (posY + boxY + (boxH >> 1)) / GameWorld.map.detailScale;
+
+				points[2][0] = points[0][0];
+				points[2][1] = (posY + boxY + boxH) / GameWorld.map.detailScale;
+
+				break;
+
+			case 3:
+				points[0][0] = (posX + boxX + boxW + step) / GameWorld.map.detailScale;
+				points[0][1] = (posY + boxY) / GameWorld.map.detailScale;
+
+				points[1][0] = points[0][0];
+				points[1][1] = (posY + boxY + (boxH >> 1)) / GameWorld.map.detailScale;
+
+				points[2][0] = points[0][0];
+				points[2][1] = (posY + boxY + boxH) / GameWorld.map.detailScale;
+				break;
+		}
+
+		if (!ignoreLayer) {
+			return rv;
+		}
+		boolean[] b = new boolean[3];
+		for (int i = 0; i < 3; i++) {
+			byte layer = 0;
+			try {
+
+				layer = GameWorld.map.collisionGrid[points[i][1]][points[i][0]];
+			} catch (RuntimeException re) {
+
+				return 10;
+			}
+			if (layer >= collisionLimit) {
+				b[i] = false;
+			} else {
+				b[i] = true;
+			}
+		}
+
+		// 三点全通返回 9，仅一侧可通时侧移，全堵返回 10
+		switch (direction) {
+			case 0:
+				if (b[0] && b[1] && b[2]) return rv;
+				if (b[0]) return 2;
+				if (b[2]) return 3;
+				return 10;
+
+			case 1:
+				if (b[0] && b[1] && b[2]) return rv;
+				if (b[0]) return 2;
+				if (b[2]) return 3;
+				return 10;
+
+			case 2:
+				if (b[0] && b[1] && b[2]) return rv;
+				if (b[0]) return 0;
+				if (b[2]) return 1;
+				return 10;
+
+			case 3:
+				if (b[0] && b[1] && b[2]) return rv;
+				if (b[0]) return 0;
+				if (b[2]) return 1;
+				return 10;
+		}
+		return rv;
+	}
+
+	public final boolean collidesWith(Mover prey) {
+		if (getTileX() == prey.getTileX() && getTileY() == prey.getTileY()) return true;
+		if (hitBox == null) return false;
+		int rx = hitBox.getFrameShortA(0) + posX;
+		int ry = hitBox.getFrameShortB(0) + posY;
+		byte rw = hitBox.getFrameByte(0);
+		byte rh = hitBox.getFrameFlag(0);
+
+		if (prey.hitBox == null) return false;
+
+		return GameUtil.rectsOverlap(
+				rx, ry, rw, rh,
+				prey.hitBox.getFrameShortA(0) + prey.posX, prey.hitBox.getFrameShortB(0) + prey.posY,
+				prey.hitBox.getFrameByte(0), prey.hitBox.getFrameFlag(0)
+		);
+	}
+
+	public final int advance(boolean axisOff) {
+		int dir = chooseDirection(axisOff, 1);
+		switch (dir) {
+			case 0:
+				posY -= step / 2;
+				break;
+
+			case 1:
+				posY += step / 2;
+				break;
+
+			case 2:
+				posX -= step / 2;
+				break;
+
+			case 3:
+				posX += step / 2;
+				break;
+
+			case 9:
+				switch (direction) {
+					case 0:
+						posY -= step;
+						break;
+					case 1:
+						posY += step;
+						break;
+					case 2:
+						posX -= step;
+						break;
+					case 3:
+						posX += step;
+						break;
+				}
+		}
+		return dir;
+	}
+
+	public final void updateDirection() {
+		switch (turnAxis) {
+			case 0:
+				if (posX < col * GameWorld.map.tileSize + GameWorld.map.tileSize / 2) {
+					direction = 3;
+				} else if (posX > col * GameWorld.map.tileSize + GameWorld.map.tileSize / 2) {
+					direction = 2;
+				}
+				break;
+
+			case 1:
+				if (posY < (row + 1) * GameWorld.map.tileSize - 4) {
+					direction = 1;
+				} else if (posY > (row + 1) * GameWorld.map.tileSize - 4) {
+					direction = 0;
+				}
+				break;
+		}
+	}
+
+
+}

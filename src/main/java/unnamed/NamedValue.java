@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class NamedValue {
+    public String label;
+    public byte kind;
+}

@@ -1,0 +1,594 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Npc extends Mover {
+    public byte[] tiles;
+    
+    public int npcId;
+    
+    public String name;
+    
+    public int kind;
+    
+    public boolean busy = false;
+    
+    private int initialLength;
+    
+    public String script;
+    
+    public Animation[] parts;
+    
+    public int scriptPos;
+    
+    public int savedState;
+    
+    // Appends a step to the script as long as it has not grown past its initial length.
+    public final void appendDirection(int dir) {
+	if (script.length() > initialLength) {
+	    return;
+	}
+	StringBuffer buf = new StringBuffer();
+	buf.append(script);
+	buf.append(dir);
+	script = buf.toString();
+    }
+    
+    private Npc() {
+	
+    }
+    
+    public static Npc create(int npcId, int col, int row, int timer, String script, int kind) {
+	Npc npc = new Npc();
+	
+	npc.tiles = new byte[World.map.tileSize * World.map.tileSize];
+	
+	npc.kind = kind;
+	
+	if (script.length() > 1) {
+	    npc.script = script;
+	}
+	
+	npc.npcId = npcId;
+	
+	switch (npc.kind) {
+	case 0:
+	    if (npc.script != null) {
+		npc.timer = 1;
+	    } else {
+		npc.timer = 0;
+	    }
+	    npc.place(col, row, timer);
+	    break;
+	case 2:
+	    npc.timer = timer;
+	    npc.place(col, row, 0);
+	    break;
+	case 5:
+	    npc.timer = 0;
+	    npc.place(col, row, timer);
+	    npc.direction = 1;
+	    break;
+	case 3:
+	    npc.timer = 0;
+	    npc.place(col, row, timer);
+	    break;
+	case 4:
+	    npc.timer = 0;
+	    npc.place(col, row, timer);
+	    npc.direction = 1;
+	    break;
+	case 6:
+	    npc.timer = 0;
+	    npc.place(col, row, timer);
+	    break;
+	case 1:
+	    npc.timer = 1;
+	    npc.script = makeCode();
+	    npc.direction = GameUtil.randomInRange(0, 3);
+	    npc.place(col, row, npc.direction);
+	    break;
+	}
+	
+	DataInputStream s = null;
+	StringBuffer buf = new StringBuffer();
+	buf.append("/npc/");
+	buf.append(npc.npcId);
+	buf.append(".bin");
+	s = new DataInputStream("".getClass().getResourceAsStream(buf.toString()));
+	
+	try {
+	    GameUtil.readUtf8String(s);
+	    npc.name = GameUtil.readUtf8String(s);
+	    s.readByte();
+	    
+	    short[] upgrades = new short[s.readByte()];
+	    byte[] levels = new byte[upgrades.length];
+	    for (int i = 0; i < upgrades.length; i++) {
+		upgrades[i] = s.readShort();
+		levels[i] = s.readByte();
+	    }
+	    
+	    npc.parts = new Animation[6];
+	    for (int i = 0; i < npc.parts.length; i++) {
+		short res = -1;
+		if (i >= 4) {
+		    res = findPartValue(upgrades, levels, i+5);
+		} else {
+		    res = findPartValue(upgrades, levels, i);
+		}
+		if (res > 0) {
+		    npc.parts[i] = new Animation(res);
+		}
+	    }
+	} catch (Exception e) {
+	    e.printStackTrace();
+	    return null;
+	}
+	
+	return npc;
+    }
+    
+    public static Npc createFixed(int npcId, int x, int y, int direction, String script) {
+	Npc npc = new Npc();
+	
+	npc.tiles = new byte[World.map.tileSize * World.map.tileSize];
+	
+	npc.kind = 3;
+	
+	npc.script = script;
+	npc.initialLength = npc.script.length();
+	
+	npc.npcId = npcId;
+	
+	npc.timer = 0;
+	
+	npc.x = x;
+	npc.y = y;
+	
+	npc.direction = direction;
+	
+	DataInputStream s = null;
+	StringBuffer buf = new StringBuffer();
+	buf.append("/npc/");
+	buf.append(npc.npcId);
+	buf.append(".bin");
+	s = new DataInputStream("".getClass().getResourceAsStream(buf.toString()));
+	try {
+	    GameUtil.readUtf8String(s);
+	    npc.name = GameUtil.readUtf8String(s);
+	    s.readByte();
+	    
+	    short[] upgrades = new short[s.readByte()];
+	    byte[] levels = new byte[upgrades.length];
+	    for (int i = 0; i < upgrades.length; i++) {
+		upgrades[i] = s.readShort();
+		levels[i] = s.readByte();
+	    }
+	    npc.parts = new Animation[4];
+	    for (int i = 0; i < npc.parts.length; i++) {
+		short res = -1;
+		res = findPartValue(upgrades, levels, i);
+		if (res > 0) {
+		    npc.parts[i] = new Animation(res);
+		}
+	    }
+	} catch (Exception e) {
+	    return null;
+	}
+	
+	return npc;
+    }
+    
+    private static short findPartValue(short[] types, byte[] vals, int type) {
+	short result = -1;
+	for (int j = 0; j < vals.length; j++) {
+	    if (vals[j] == (byte) type) {
+		result = types[j];
+		break;
+	    }
+	}
+	return result;
+    }
+    
+    // Builds 20 random steps followed by the opposite steps in reverse order.
+    private static String makeCode() {
+	int[] rand1 = new int[20];
+	for (int i = 0; i < rand1.length; i += 4) {
+	    int val = GameUtil.randomInRange(0, 3);
+	    rand1[i] = val;
+	    rand1[i+1] = val;
+	    rand1[i+2] = val;
+	    rand1[i+3] = val;
+	}
+	
+	int[] rand2 = new int[20];
+	StringBuffer buf = new StringBuffer();
+	for (int i = 0; i < rand1.length; i++) {
+	    switch (rand1[i]) {
+	    case 0: buf.append("0"); rand2[i] = 1; break;
+	    case 1: buf.append("1"); rand2[i] = 0; break;
+	    case 2: buf.append("2"); rand2[i] = 3; break;
+	    case 3: buf.append("3"); rand2[i] = 2; break;
+	    }
+	}
+	for (int i = rand2.length-1; i >= 0; i--) {
+	    switch (rand2[i]) {
+	    case 0: buf.append("0"); break;
+	    case 1: buf.append("1"); break;
+	    case 2: buf.append("2"); break;
+	    case 3: buf.append("3"); break;
+	    }
+	}
+	
+	return buf.toString();
+    }
+    
+    public final void draw(Graphics g) {
+	int x = this.x - World.map.mscrollX;
+	int y = this.y - World.map.mscrollY;
+	if (x < -48 || y < -48 || x > 368 || y > 288) {
+	    return;
+	}
+	g.setClip(0, 0, 320, 240);
+	if (!(timer == 6 || npcId == 32)) {
+	    g.drawImage(World.background, x, y, 3);
+	}
+	switch (kind) {
+	default:
+	    if (timer == 6) {
+		parts[4].draw(g, x, y + Screen.frameCounter);
+	    } else if (timer == 8) {
+		parts[5].draw(g, x, y + Screen.frameCounter);
+	    } else {
+		parts[direction].draw(g, x, y + Screen.frameCounter);
+	    }
+	    if (timer == 7) {
+		GameMain.canvas.backActors[GameMain.canvas.actorCount].draw(g, x, y-35 + Screen.frameCounter);
+	    }
+	    break;
+	case 2:
+	    parts[timer - 4].draw(g, x, y + Screen.frameCounter);
+	    break;
+	case 4:
+	case 5:
+	    if (timer == 0) {
+		parts[1].draw(g, x, y + Screen.frameCounter);
+	    } else {
+		parts[0].draw(g, x, y + Screen.frameCounter);
+	    }
+	    break;
+	}
+	if (slot == 0 || slot == 1) {
+	    GameMain.canvas.frontActors[slot].draw(g, x, y-35 + Screen.frameCounter);
+	}
+    }
+    
+    public int slot = -1;
+    
+    public final void update() {
+	int x = this.x - World.map.mscrollX;
+	int y = this.y - World.map.mscrollY;
+	if (x < -48 || y < -48 || x > 368 || y > 288) {
+	    visible = false;
+	} else {
+	    visible = true;
+	}
+	if (slot == 0 || slot == 1) {
+	    GameMain.canvas.frontActors[slot].play(-1);
+	}
+	boolean process = false;
+	switch (kind) {
+	case 0:
+	    switch (timer) {
+	    case 0:
+		if (npcId == 32) {
+		    parts[direction].play(-1);
+		}
+		current = parts[direction];
+		process = intersects(World.battle);
+		break;
+	    case 1:
+		parts[direction].play(-1);
+		current = parts[direction];
+		direction = (int)(script.charAt(scriptPos)) - 0x30;
+		switch (direction) {
+		case 0:
+		    this.y -= 8;
+		    break;
+		case 1:
+		    this.y += 8;
+		    break;
+		case 2:
+		    this.x -= 8;
+		    break;
+		case 3:
+		    this.x += 8;
+		    break;
+		}
+		scriptPos++;
+		if (scriptPos >= script.length()) {
+		    scriptPos = 0;
+		    timer = 0;
+		    World.setMoveLock(true, this);
+		}
+		break;
+	    case 2:
+		current = parts[direction];
+		if (!(process = intersects(World.battle))) {
+		    timer = savedState;
+		}
+		break;
+	    case 3:
+		parts[direction].play(-1);
+		current = parts[direction];
+		process = intersects(World.battle);
+		refreshFacing();
+		advance(false);
+		if (getTileX() == targetTileX && getTileY() == targetTileY) {
+		    timer = 0;
+		    World.setMoveLock(true, this);
+		    GameMain.messageLog.open = false;
+		}
+		break;
+	    case 6:
+		parts[4].play(-1);
+		break;
+	    case 8:
+		parts[5].play(-1);
+		break;
+	    }
+	    if (process) {
+		if (facingMatches()) {
+		    process = true;
+		    break;
+		}
+	    }
+	    process = false;
+	    break;
+	case 6:
+	    if (timer == 0) {
+		parts[0].play(-1);
+		current = parts[0];
+		process = intersects(World.battle);
+	    } else {
+		parts[0].play(-1);
+		current = parts[0];
+		if (!(process = intersects(World.battle))) {
+		    timer = savedState;
+		}
+	    }
+	    break;
+	case 2:
+	    switch (timer) {
+	    case 2:
+		parts[timer - 4].play(-1);
+		break;
+	    case 4:
+		parts[timer - 4].play(1);
+		if (parts[timer - 4].isStopped()) {
+		    timer = 5;
+		    GameMain.messageLog.open = false;
+		}
+		break;
+	    }
+	    process = false;
+	    break;
+	case 3:
+	    switch (timer) {
+	    case 1:
+		parts[direction].play(-1);
+		if (script.length() >= initialLength) {
+		    direction = (int)(script.charAt(0)) - 0x30;
+		    advance(false);
+		    script = script.substring(1);
+		}
+		break;
+	    }
+	    process = false;
+	    break;
+	case 1:
+	    switch (timer) {
+	    case 2:
+		current = parts[direction];
+		if (!(process = intersects(World.battle))) {
+		    timer = savedState;
+		}
+		break;
+	    case 1:
+		if (GameMain.frameCount % 5 == 0) {
+		    stepScript();
+		    parts[direction].advanceFrame();
+		}
+		current = parts[direction];
+		process = intersects(World.battle);
+		break;
+	    }
+	    break;
+	case 4:
+	case 5:
+	    if (timer == 0) {
+		parts[1].play(-1);
+		current = parts[1];
+		if ((process = intersects(World.battle)) && World.battle.timer != 2 && World.battle.timer != 7) {
+		    busy = true;
+		} else {
+		    busy = false;
+		}
+		
+		if (busy) {
+		    if (!GameMain.gameScene.startFrame) {
+			GameMain.gameScene.startFrame = true;
+			return;
+		    }
+		}
+	    } else {
+		parts[0].play(-1);
+		busy = false;
+	    }
+	    return;
+	default:
+	    break;
+	}
+	if (active) {
+	    World.map.registerNpc(this);
+	}
+
+	if ((timer != 2) && process) {
+	    if (World.battle.timer != 2 && World.battle.timer != 7) {
+		if (name.length() > 0) {
+		    GameMain.messageLog.showMessage(name);
+		}
+		savedState = timer;
+		timer = 2;
+	    }
+	}
+    }
+    
+    public final void interact() {
+	String id;
+	switch (kind) {
+	case 5:
+	    id = "";
+	    switch (npcId) {
+	    case 41:
+		if (World.battle.getItemAmount(0, 74) > 0) {
+		    int first = GameUtil.randomInRange(13, 15);
+		    id = GameData.findEquipName((short)first);
+		    World.battle.addItemAmount(1, first, 1);
+		    int second = GameUtil.randomInRange(27, 29);
+		    id = new StringBuffer(String.valueOf(id)).append("和").append(GameData.findEquipName((short)second)).toString();
+		    World.battle.addItemAmount(1, second, 1);
+		    StringBuffer buf = new StringBuffer();
+		    buf.append("您获得了");
+		    buf.append(id);
+		    buf.append("各一件。");
+		    GameMain.gameScene.showMessage(buf.toString(), 1, 0, true);
+		    timer = 2;
+		    busy = false;
+		    World.battle.removeAmount(0, 74, 1);
+		    return;
+		} else {
+		    GameMain.debugDraw = true;
+		    return;
+		}
+	    case 42:
+		if (World.battle.getItemAmount(0, 75) > 0) {
+		    int[] vals = new int[6];
+		    for (int i = 0; i < vals.length; i++) {
+			vals[i] = GameUtil.randomInRange(3, 31);
+			for (int j = 0; j < i; j++) {
+			    if (vals[j] == vals[i]) {
+				i--;
+				break;
+			    }
+			}
+		    }
+		    id = "";
+		    for (int i = 0; i < vals.length; i++) {
+			id = new StringBuffer(String.valueOf(id)).append(GameData.findGoodsName((short)vals[i])).append(",").toString();
+			World.battle.addItemAmount(0, vals[i], 1);
+		    }
+		    String buf = new StringBuffer().append("您获得了").append(id).append("各一个。").toString();
+		    GameMain.gameScene.showMessage(buf, 1, 0, true);
+		    World.battle.removeAmount(0, 75, 1);
+		    timer = 2;
+		    busy = false;
+		    return;
+		} else {
+		    GameMain.cacheDirty = true;
+		    return;
+		}
+	    default:
+		return;
+	    }
+	case 4:
+	    timer = 2;
+	    busy = false;
+	    return;
+	}
+    }
+    
+    public final void suspend() {
+	savedState = timer;
+	timer = 7;
+    }
+    
+    private boolean facingMatches() {
+	switch (direction) {
+	case 1:
+	    if (World.battle.direction == 0) {
+		return true;
+	    }
+	    break;
+	case 0:
+	    if (World.battle.direction == 1) {
+		return true;
+	    }
+	    break;
+	case 2:
+	    if (World.battle.direction == 3) {
+		return true;
+	    }
+	    break;
+	case 3:
+	    if (World.battle.direction == 2) {
+		return true;
+	    }
+	    break;
+	default:
+	    break;
+	}
+	return false;
+    }
+    
+    public final void walkTo(int col, int row) {
+	startTileX = getTileX();
+	startTileY = getTileY();
+	targetTileX = col;
+	targetTileY = row;
+	if (startTileX != targetTileX) {
+	    if (startTileY != targetTileY) {
+		GameMain.messageLog.open = false;
+		return;
+	    } else {
+		turnAxis = 0;
+	    }
+	} else {
+	    if (startTileY != targetTileY) {
+		turnAxis = 1;
+	    } else {
+		GameMain.messageLog.open = false;
+		return;
+	    }
+	}
+	World.setMoveLock(false, this);
+	timer = 3;
+    }
+    
+    private void stepScript() {
+	if (timer == 1) {
+	    if (kind == 1) {
+		scriptPos++;
+		if (scriptPos >= script.length()) {
+		    scriptPos = 0;
+		}
+		direction = (int)(script.charAt(scriptPos)) - 0x30;
+		advance(false);
+	    }
+	}
+    }
+    
+    public final void destroy() {
+	World.sprites.removeElement(this);
+	World.currentIndex--;
+	for (int i = 0; i < parts.length; i++) {
+	    if (parts[i] != null) {
+		parts[i].reset();
+	    }
+	}
+	parts = null;
+    }
+}

@@ -1,0 +1,594 @@
+package unnamed;
+
+import base.MainMidlet;
+
+import java.io.DataInputStream;
+
+import javax.microedition.midlet.MIDlet;
+
+public final class ScriptRunner {
+	private int pc = 0; // 程序计数器
+	private int jumpTarget; // 跳转目标地址
+	private String[] lines = null; // 指令集
+	public boolean waiting; // 是否处在等待状态
+	public int registers[] = new int[20]; // 寄存器
+	public int variables[] = new int[10]; // 变量
+	private int compareValue; // 条件比较结果
+	public boolean pendingInput = false; // 对话框是否仍在显示
+
+	public final synchronized void load(String scriptName) {
+		StringBuffer path = new StringBuffer();
+		path.append("/script/");
+		path.append(scriptName);
+		path.append(".scr");
+		DataInputStream input = new DataInputStream(getClass().getResourceAsStream(path.toString()));
+
+		try {
+			short lineCount = input.readShort();
+			lines = new String[lineCount];
+			for (int i = 0; i < lineCount; i++) {
+				lines[i] = GameUtil.readCharString(input);
+			}
+			pc = 0;
+			waiting = false;
+			input.close();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+
+	}
+
+	private int readOperand(String raw) {
+		char sourceType = raw.charAt(0);
+		String index = raw.substring(1);
+		int statIndex = 0;
+		int resultValue = 0;
+
+		switch (sourceType) {
+		case 'L':
+			resultValue = (short) Integer.parseInt(index);
+			break;
+
+		case 'B':
+			resultValue = GameScreen2.battle.getNamedValue(index);
+			break;
+
+		case 'M':
+			resultValue = GameScreen2.map.mapId;
+			break;
+
+		case 'H':
+			statIndex = ExploreScene.findStatIndex(index);
+			if (statIndex != -1) {
+				resultValue = GameScreen2.battle.globals[statIndex];
+			} else {
+				statIndex = ExploreScene.findStatIndex(index);
+				if (statIndex != -1) {
+					resultValue = GameScreen2.battle.roles[0].attributes[statIndex];
+				}
+			}
+			break;
+
+		case 'R':
+			statIndex = Integer.parseInt(index);
+			if (sourceType >= 0 && statIndex < registers.length) {
+				resultValue = registers[statIndex];
+			}
+			break;
+
+		case 'V':
+			statIndex = Integer.parseInt(index);
+			if (sourceType >= 0 && statIndex < 10) {
+				resultValue = variables[statIndex];
+			}
+			break;
+		}
+
+		return resultValue;
+	}
+
+	private void assignOperand(String target, char op, int value) {
+		char targetType = target.charAt(0);
+		String index = target.substring(1);
+		int statIndex = 0;
+
+		switch (targetType) {
+		case 'R':
+			statIndex = Integer.parseInt(index);
+			if (targetType >= 0 && statIndex < registers.length) {
+				switch (op) {
+				case 0x9:
+					registers[statIndex] = value;
+					break;
+				case 0xc:
+					registers[statIndex]++;
+					break;
+				case 0xd:
+					registers[statIndex]--;
+					break;
+				}
+			}
+			break;
+
+		case 'V':
+			statIndex = Integer.parseInt(index);
+			if (targetType >= 0 && statIndex < 10) {
+				switch (op) {
+				case 0x9:
+					variables[statIndex] = value;
+					break;
+				case 0xc:
+					variables[statIndex]++;
+					break;
+				case 0xd:
+					variables[statIndex]--;
+					break;
+				}
+			}
+			break;
+
+		case 'D':
+			GameScreen2.battle.direction = value;
+			break;
+
+		case 'H':
+			statIndex = ExploreScene.findStatIndex(index);
+			if (statIndex != -1) {
+				switch (op) {
+				case 0x9:
+					GameScreen2.battle.globals[statIndex] = value;
+					break;
+				case 0xc:
+					GameScreen2.battle.globals[statIndex]++;
+					break;
+				case 0xd:
+					GameScreen2.battle.globals[statIndex]--;
+					break;
+				}
+			}
+			break;
+
+		case 'N':
+			break;
+		}
+	}
+
+	private void computeOperand(String raw, char op) {
+		String leftOperand = GameUtil.readPrefixedString(raw, 1);
+		String rightOperand = GameUtil.readPrefixedString(raw, 2 + leftOperand.length());
+		int leftValue = readOperand(leftOperand);
+		int rightValue = readOperand(rightOperand);
+
+		switch (op) {
+		case 0x8:
+			compareValue = leftValue - rightValue;
+			return;
+		case 0xa:
+			registers[0] = leftValue + rightValue;
+			return;
+		case 0xb:
+			registers[1] = leftValue - rightValue;
+			if (registers[1] < 0) {
+				registers[1] = 0;
+			}
+			return;
+		case 0xe:
+			registers[2] = leftValue * rightValue;
+			return;
+		case 0xf:
+			registers[3] = leftValue / rightValue;
+			return;
+		}
+
+	}
+
+	public final synchronized void step() {
+		if (lines == null || pc >= lines.length) {
+			return;
+		}
+		if (waiting) {
+			return;
+		} else {
+			String line = lines[pc];
+			char oper = line.charAt(0);
+			if (pendingInput && oper != 0x11) {
+				pendingInput = false;
+				GameEngine.gameScene.closeDialog();
+			}
+
+			switch (oper) {
+			case 0x1:
+				pc = line.charAt(1);
+				return;
+
+			case 0x2:
+				jumpTarget = line.charAt(1);
+				if (compareValue == 0) {
+					pc = jumpTarget;
+					return;
+				}
+				break;
+
+			case 0x3:
+				jumpTarget = line.charAt(1);
+				if (compareValue != 0) {
+					pc = jumpTarget;
+					return;
+				}
+				break;
+
+			case 0x4:
+				jumpTarget = line.charAt(1);
+				if (compareValue > 0) {
+					pc = jumpTarget;
+					return;
+				}
+				break;
+
+			case 0x5:
+				jumpTarget = line.charAt(1);
+				if (compareValue < 0) {
+					pc = jumpTarget;
+					return;
+				}
+				break;
+
+			case 0x6:
+				jumpTarget = line.charAt(1);
+				if (compareValue <= 0) {
+					pc = jumpTarget;
+					return;
+				}
+				break;
+
+			case 0x7:
+				jumpTarget = line.charAt(1);
+				if (compareValue >= 0) {
+					pc = jumpTarget;
+					return;
+				}
+				break;
+
+			case 0x0:
+				++pc;
+				return;
+
+			case 0x8:
+				computeOperand(line, oper);
+				break;
+
+			case 0x9:
+				String targetStr = GameUtil.readPrefixedString(line, 1);
+				String valueStr = GameUtil.readPrefixedString(line, 2 + targetStr.length());
+				assignOperand(targetStr, oper, readOperand(valueStr));
+				break;
+
+			case 0xf:
+			case 0xa:
+			case 0xb:
+			case 0xe:
+				computeOperand(line, oper);
+				break;
+
+			case 0xc:
+			case 0xd:
+				assignOperand(GameUtil.readPrefixedString(line, 1), oper, 0);
+				break;
+
+			case 0x10:
+				registers[4] = GameUtil.randomInRange(line.charAt(1), line.charAt(2));
+				break;
+
+			case 0x11:
+				pendingInput = true;
+				char type = line.charAt(1);
+				char profession = line.charAt(2);
+				String text = GameUtil.readPrefixedString(line, 3);
+				GameEngine.gameScene.showDialog(text, type, profession, false);
+				++pc;
+				waiting = true;
+				return;
+
+			case 0x12:
+				GameEngine.gameScene.moveActor(line.charAt(1), line.charAt(2), line.charAt(3), line.charAt(4));
+				break;
+
+			case 0x13:
+				GameScreen2.teleport(line.charAt(1), line.charAt(2), line.charAt(3));
+				break;
+
+			case 0x14:
+				GameEngine.screen.showMessage(GameUtil.readPrefixedString(line, 1), GameEngine.screenId, "");
+				GameEngine.setScreen(6);
+				waiting = true;
+				break;
+
+			case 0x15:
+				targetStr = GameUtil.readPrefixedString(line, 2);
+				String itemText = GameUtil.readPrefixedString(line, 3 + targetStr.length());
+				itemText = itemText.replace('-', ' ');
+				GameEngine.gameScene.showItemChoice(itemText, GameEngine.screenId, line.charAt(1), targetStr);
+				GameEngine.setScreen(14);
+				waiting = true;
+				break;
+
+			case 0x16:
+				String rewardText = GameUtil.readPrefixedString(line, 1);
+				rewardText = rewardText.replace('-', ' ');
+				GameEngine.gameScene.showReward(rewardText, GameEngine.screenId);
+				GameEngine.setScreen(15);
+				waiting = true;
+				break;
+
+			case 0x17:
+				GameEngine.gameScene.playAnimation(line.charAt(1), line.charAt(2), line.charAt(3), line.charAt(4), line.charAt(5), line.charAt(6));
+				waiting = true;
+				break;
+
+			case 0x18:
+				TaskRegistry.markDone(GameUtil.readPrefixedString(line, 1));
+				break;
+
+			case 0x19:
+				TaskRegistry.markUndone(GameUtil.readPrefixedString(line, 1));
+				break;
+
+			case 0x1a:
+				GameEngine.gameScene.hideActor(line.charAt(1));
+				break;
+
+			case 0x1b:
+				GameEngine.gameScene.setActorFace(line.charAt(1), line.charAt(2));
+				break;
+
+			case 0x1d:
+				break;
+
+			case 0x1c:
+				break;
+
+			case 0x1e:
+				waiting = true;
+				GameScreen2.battle.startBattle(line.charAt(1), line.charAt(2));
+				break;
+
+			case 0x1f:
+				String goods = GameUtil.readPrefixedString(line, 1);
+				int splitIdx = goods.indexOf("|");
+				GameEngine.gameScene.showGoodsChoice(goods.substring(0, splitIdx), goods.substring(splitIdx + 1));
+				waiting = true;
+				break;
+
+			case 0x20:
+				GameEngine.setScreen(line.charAt(1));
+				break;
+
+			case 0x21:
+				GameEngine.gameScene.inputLocked = true;
+				break;
+
+			case 0x22:
+				GameEngine.gameScene.showActorText(line.charAt(4), line.charAt(1), line.charAt(2), line.charAt(3), GameUtil.readPrefixedString(line, 5));
+				break;
+
+			case 0x23:
+				char stateCode = line.charAt(1);
+				char skillId = line.charAt(2);
+				GameEngine.gameScene.stateCode = (short) stateCode;
+				GameEngine.setScreen(38);
+				waiting = true;
+				break;
+
+			case 0x24:
+				GameEngine.setScreen(19);
+				waiting = true;
+				break;
+
+			case 0x25:
+				registers[13] = -1;
+				++pc;
+				char shopId = line.charAt(1);
+				if (shopId != -1) {
+					GameEngine.spareShort = (short) shopId;
+					GameEngine.setScreen(32);
+					GameEngine.skipShadow = true;
+					waiting = true;
+				}
+				return;
+
+			case 0x26:
+				GameEngine.gameScene.moveCamera(line.charAt(1), line.charAt(2), line.charAt(3), line.charAt(4), line.charAt(5));
+				waiting = true;
+				break;
+
+			case 0x27:
+				GameEngine.setScreen(31);
+				break;
+
+			case 0x28:
+				GameEngine.gameScene.setActorVisible(line.charAt(1), line.charAt(2));
+				break;
+
+			case 0x29:
+				GameEngine.gameScene.closeDialog();
+				break;
+
+			case 0x2a:
+				GameEngine.gameScene.showTip(GameUtil.readPrefixedString(line, 1), 1);
+				break;
+
+			case 0x2b:
+				try {
+					((MIDlet) MainMidlet.instance).platformRequest(GameUtil.readPrefixedString(line, 1));
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+				break;
+
+			case 0x2c:
+				waiting = true;
+				GameEngine.gameScene.walkActor(line.charAt(1), line.charAt(2), line.charAt(3));
+				break;
+
+			case 0x2d:
+				GameEngine.gameScene.moveActorTo(line.charAt(1), line.charAt(2), line.charAt(3));
+				waiting = true;
+				break;
+
+			case 0x2e:
+				GameScreen2.battle.removeMember(line.charAt(1));
+				break;
+
+			case 0x2f:
+				GameScreen2.playMusic(line.charAt(1));
+				break;
+
+			case 0x30:
+				char mutedFlag = line.charAt(1);
+				if (mutedFlag != 0) {
+					GameScreen2.setMuted(true);
+				} else {
+					GameScreen2.setMuted(false);
+				}
+				break;
+
+			case 0x31:
+				GameEngine.gameScene.setActorAction(line.charAt(2), line.charAt(1));
+				break;
+
+			case 0x32:
+				short roleId = GameData.findRoleId(GameUtil.readPrefixedString(line, 2));
+				GameScreen2.battle.addMember(roleId, line.charAt(1));
+				break;
+
+			case 0x33:
+				GameEngine.gameScene.startFade();
+				waiting = true;
+				break;
+
+			case 0x34:
+				char flag = line.charAt(1);
+				if (flag != 0) {
+					GameEngine.gameScene.hidePlayer = true;
+				} else {
+					GameEngine.gameScene.hidePlayer = false;
+				}
+				break;
+
+			case 0x35:
+				GameEngine.gameScene.fadeIn = true;
+				waiting = true;
+				break;
+
+			case 0x36:
+				GameScreen2.stopMusic();
+				break;
+
+			case 0x37:
+				GameEngine.gameScene.resetActors();
+				break;
+
+			case 0x38:
+				GameEngine.gameScene.flashing = true;
+				waiting = true;
+				break;
+
+			case 0x39:
+				GameScreen2.playSound(line.charAt(1));
+				break;
+
+			case 0x3a:
+				GameEngine.gameScene.setActorName(line.charAt(1), GameUtil.readPrefixedString(line, 2));
+				break;
+
+			case 0x3b:
+				break;
+
+			case 0x3c:
+				++pc;
+				String script = GameUtil.readPrefixedString(line, 1);
+				if (script.length() > 1) {
+					load(script);
+					return;
+				}
+
+				StringBuffer path = new StringBuffer();
+				path.append("H");
+				path.append(GameScreen2.battle.globals[1]);
+				load(path.toString());
+				return;
+
+			case 0x3d:
+				GameEngine.gameScene.effectType = line.charAt(1);
+				switch (GameEngine.gameScene.effectType) {
+				case 0x3:
+					GameEngine.gameScene.effectFrame = 0;
+					GameEngine.gameScene.effectX1 = GameUtil.randomInRange(5, 315);
+					GameEngine.gameScene.effectX2 = GameUtil.randomInRange(5, 315);
+					GameEngine.gameScene.effectX3 = GameUtil.randomInRange(5, 315);
+					GameEngine.gameScene.effectX4 = GameUtil.randomInRange(5, 315);
+					GameEngine.gameScene.effectX5 = GameUtil.randomInRange(5, 315);
+					GameEngine.gameScene.effectX6 = GameUtil.randomInRange(5, 315);
+				default:
+					GameEngine.gameScene.effectImage = null;
+					break;
+				case 0x2:
+					GameEngine.gameScene.effectImage = GameUtil.loadPngImage("/map/merry.png");
+				}
+				break;
+
+			case 0x3e:
+				// 先前进，被调用的方法可能会加载新脚本
+				++pc;
+				GameScreen2.battle.moveTo(line.charAt(1), line.charAt(2), line.charAt(3));
+				if (GameScreen2.battle.globals[1] != 5 && GameScreen2.battle.globals[1] != 20) {
+				} else {
+					GameEngine.pendingEvent = true;
+					waiting = true;
+					return;
+				}
+				return;
+
+			case 0x3f:
+				++pc;
+				GameScreen2.battle.placePlayer(line.charAt(1), line.charAt(2), line.charAt(3));
+				return;
+
+			case 0x40:
+				waiting = true;
+				GameScreen2.battle.startEncounter(line.charAt(1), line.charAt(2), line.charAt(3));
+				break;
+
+			case 0x41:
+				waiting = true;
+				GameEngine.cursorX = line.charAt(1);
+				GameEngine.menuCursor = line.charAt(2);
+				GameEngine.setScreen(36);
+				break;
+
+			case 0x42:
+				if (GameScreen2.battle.globals[1] == 6) {
+					GameScreen2.battle.switches[1] = 1;
+					GameScreen2.battle.switches[12] = 1;
+					GameScreen2.battle.switches[13] = 1;
+				}
+				roleId = GameData.findRoleId(GameUtil.readPrefixedString(line, 3));
+				GameScreen2.battle.roles[roleId - 1].changeAttribute(line.charAt(1), line.charAt(2));
+				break;
+
+			case 0x43:
+				waiting = true;
+				GameEngine.gameScene.showEmotion(line.charAt(1));
+				break;
+
+			case 0x44:
+				break;
+
+			default:
+				return;
+			}
+		}
+		++pc;
+
+	}
+}

@@ -1,0 +1,3266 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Session {
+    public static Vector sprites = new Vector<>();
+    public static Vector particles = new Vector<>();
+    public static Vector effects = new Vector<>();
+    public static Vector tips = new Vector<>();
+    public static Vector overlays = new Vector<>();
+    public static Party battle;
+    public static GameMap map;
+    public static int currentIndex = 0;
+    public static int[] mapData;
+    public static int mapLevel;
+    public boolean loading = false;
+    private int lineOffset = 0;
+    private String[] dialogLines;
+    private int dialogW;
+    private int dialogH;
+    private boolean dialogShown = false;
+    private int dialogType;
+    private boolean dialogYes;
+    private int dialogAnim = 0;
+    private int dialogTick;
+    private String[] popupLines;
+    private boolean popupOpen;
+    private HeadSprite popupSprite;
+    private int popupY;
+    private int popupMode;
+    private boolean popupAutoClose = false;
+    private int charsPerLine;
+    private int savedScrollX;
+    private int savedScrollY;
+    private boolean scrolling;
+    private int scrollWait;
+    private int targetScrollX;
+    private int targetScrollY;
+    private int scrollDx;
+    private int scrollDy;
+    private int textMode;
+    private int textOffset;
+    private int textScrollMax;
+    private int textStartY;
+    private Animation fadeAnim;
+    private String[] textLines;
+    private boolean transitionDone = true;
+    private boolean fadingOut;
+    private int fadeOffset;
+    private int nextScreen;
+    private long lastTextTime;
+    private String[] optionLines;
+    private String[] titleLines;
+    private int panelHeight;
+    private int panelY;
+    private boolean panelOpen;
+    public int cursor;
+    private int shakeStep = 0;
+    private boolean shaking;
+    public boolean sparkling;
+    private Vector frontList = new Vector<>();
+    private Vector backList = new Vector<>();
+    private int frontCount;
+    private GameEntity[] sortedActors;
+    public boolean stepPending = false;
+    public boolean hintPending = false;
+    private boolean saveOpen = false;
+    private boolean saveBusy;
+    private boolean saveDone = false;
+    private int saveTimer;
+    private Animation overlayAnim;
+    private int overlayType = 1;
+    private int overlayFrame;
+    private int overlayX;
+    private int overlayY;
+    private boolean overlayOn = false;
+    public static Animation windowA;
+    public static Animation windowB;
+    public static Animation mapView;
+    public static Animation windowC;
+    public static Animation windowD;
+    public static Animation windowE;
+    public static Animation windowF;
+    public static Animation windowG;
+    public static Animation windowH;
+    public static Animation windowI;
+    public static Animation windowJ;
+    public static Animation windowK;
+    public static Animation windowL;
+    public static Animation windowM;
+    public static Animation windowN;
+    public static Animation windowO;
+    public static Animation windowP;
+    public static Animation windowQ;
+    public static Animation windowR;
+    public static Animation windowS;
+    public static Animation windowT;
+    public static Animation windowU;
+    public static Animation windowV;
+    public static Image background;
+    private ResourceCache mainLayout;
+    private ResourceCache infoLayout;
+    public int phase;
+    private SkillScreen skillScreen;
+    private int heroIndex;
+    private int subCursor;
+    private int listCount;
+    private Image headImage;
+    private Image fontImage;
+    private short[] skillIds;
+    public int selectedSkill = 0;
+    private FusionMenu fusionMenu;
+    public byte fusionMode;
+    private ResourceCache[] layouts;
+    private int shopState;
+    private short selectedId;
+    private short selectedKind;
+    private String[] statLabels;
+    private int textScrollY;
+    private boolean textScrolls;
+    private Image arrowImage;
+    public int shopKind;
+    public int quantity;
+    public int unitPrice;
+    private short[] shopList;
+    private static int[] starX;
+    private static int[] starY;
+    private static int[] starDx;
+    private static int[] starDy;
+    private int starTimer;
+    public Image fightImage;
+    private static Animation[] sparkAnims;
+    private int sparkX;
+    private int sparkY;
+    private boolean timedClose = false;
+    private int timedCountdown;
+    public int rainOffset;
+    public int rain1;
+    public int rain2;
+    public int rain3;
+    public int rain4;
+    public int rain5;
+    public int rain6;
+    private boolean confirmLoad = false;
+    private int confirmAction = -1;
+    private long introStart;
+    public static int extraState;
+    public boolean treasureHint = false;
+
+    static {
+        mapData = new int[] {26, 96, 0, 10, 8, 2};
+    }
+
+    public static void runGc() {
+        System.gc();
+    }
+
+    public static void clearWorld() {
+        Session.background = null;
+        Session.map = null;
+        Session.battle = null;
+    }
+
+    private static void runMapInitScript() {
+        if (Session.map.mapId < 10) {
+            Game.globalTimer.runScript("mapinit");
+            return;
+        }
+        if (Session.map.mapId > 20) {
+            Game.globalTimer.runScript("mapinit2");
+        } else {
+            Game.globalTimer.runScript("mapinit1");
+        }
+    }
+
+    private void updateLoading() {
+        if (loading) {
+            loading = false;
+            if (Keys.progressBar != null) {
+                Keys.progressBar.release();
+                Keys.progressBar = null;
+                Keys.messageLines = null;
+            }
+            Game.setScreen(10);
+            runMapInitScript();
+            resetFade();
+            if (Session.map.mapId == 26) {
+                loadSnowImages();
+                initSnow();
+            } else {
+                unloadSnowImages();
+                clearSnow();
+            }
+            introStart = System.currentTimeMillis();
+        }
+        if (!loading) {
+            Game.globalTimer.tick();
+        }
+    }
+
+    public static void loadWindowAnim(int i) {
+        switch (i) {
+        case 33: // '!'
+            if (windowD == null) {
+                windowD = new Animation(29);
+            }
+            break;
+
+        case 34: // '"'
+            if (windowC == null) {
+                windowC = new Animation(28);
+            }
+            break;
+
+        case 45: // '-'
+            if (windowA == null) {
+                windowA = new Animation(25);
+            }
+            break;
+
+        case 44: // ','
+            if (windowF == null) {
+                windowF = new Animation(30);
+            }
+            break;
+
+        case 43: // '+'
+            if (windowE == null) {
+                windowE = new Animation(32);
+            }
+            break;
+
+        case 42: // '*'
+            if (windowB == null) {
+                windowB = new Animation(26);
+            }
+            break;
+
+        case 41: // ')'
+            if (mapView == null) {
+                mapView = new Animation(27);
+            }
+            break;
+
+        case 40: // '('
+            if (windowG == null) {
+                windowG = new Animation(31);
+            }
+            break;
+
+        case 82: // 'R'
+            if (windowK == null) {
+                windowK = new Animation(333);
+            }
+            break;
+
+        case 74: // 'J'
+            if (windowJ == null) {
+                windowJ = new Animation(334);
+            }
+            break;
+
+        case 75: // 'K'
+            if (windowL == null) {
+                windowL = new Animation(335);
+            }
+            break;
+
+        case 76: // 'L'
+            if (windowM == null) {
+                windowM = new Animation(336);
+            }
+            break;
+
+        case 79: // 'O'
+            if (windowP == null) {
+                windowP = new Animation(337);
+            }
+            break;
+
+        case 77: // 'M'
+            if (windowN == null) {
+                windowN = new Animation(338);
+            }
+            break;
+
+        case 78: // 'N'
+            if (windowO == null) {
+                windowO = new Animation(339);
+            }
+            break;
+
+        case 80: // 'P'
+            if (windowQ == null) {
+                windowQ = new Animation(340);
+            }
+            break;
+
+        case 81: // 'Q'
+            if (windowR == null) {
+                windowR = new Animation(341);
+            }
+            break;
+
+        case 72: // 'H'
+            if (windowH == null) {
+                windowH = new Animation(342);
+            }
+            break;
+
+        case 73: // 'I'
+            if (windowI == null) {
+                windowI = new Animation(343);
+            }
+            break;
+
+        case 87: // 'W'
+            if (windowV == null) {
+                windowV = new Animation(344);
+            }
+            break;
+
+        case 88: // 'X'
+            if (windowU == null) {
+                windowU = new Animation(345);
+            }
+            break;
+
+        case 86: // 'V'
+            if (windowT == null) {
+                windowT = new Animation(346);
+            }
+            break;
+
+        case 89: // 'Y'
+            if (windowS == null) {
+                windowS = new Animation(348);
+            }
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    public static void releaseWindowAnims() {
+        if (windowA != null) {
+            windowA.reset();
+            windowA = null;
+        }
+        if (windowB != null) {
+            windowB.reset();
+            windowB = null;
+        }
+        if (mapView != null) {
+            mapView.reset();
+            mapView = null;
+        }
+        if (windowC != null) {
+            windowC.reset();
+            windowC = null;
+        }
+        if (windowD != null) {
+            windowD.reset();
+            windowD = null;
+        }
+        if (windowE != null) {
+            windowE.reset();
+            windowE = null;
+        }
+        if (windowF != null) {
+            windowF.reset();
+            windowF = null;
+        }
+        if (windowG != null) {
+            windowG.reset();
+            windowG = null;
+        }
+        if (windowH != null) {
+            windowH.reset();
+            windowH = null;
+        }
+        if (windowI != null) {
+            windowI.reset();
+            windowI = null;
+        }
+        if (windowJ != null) {
+            windowJ.reset();
+            windowJ = null;
+        }
+        if (windowL != null) {
+            windowL.reset();
+            windowL = null;
+        }
+        if (windowM != null) {
+            windowM.reset();
+            windowM = null;
+        }
+        if (windowN != null) {
+            windowN.reset();
+            windowN = null;
+        }
+        if (windowO != null) {
+            windowO.reset();
+            windowO = null;
+        }
+        if (windowP != null) {
+            windowP.reset();
+            windowP = null;
+        }
+        if (windowQ != null) {
+            windowQ.reset();
+            windowQ = null;
+        }
+        if (windowR != null) {
+            windowR.reset();
+            windowR = null;
+        }
+        if (windowK != null) {
+            windowK.reset();
+            windowK = null;
+        }
+        if (windowU != null) {
+            windowU.reset();
+            windowU = null;
+        }
+        if (windowT != null) {
+            windowT.reset();
+            windowT = null;
+        }
+        if (windowS != null) {
+            windowS.reset();
+            windowS = null;
+        }
+        if (windowV != null) {
+            windowV.reset();
+            windowV = null;
+        }
+    }
+
+    private static void playWindowAnims() {
+        if (windowD != null) {
+            windowD.play(-1);
+        }
+        if (windowC != null) {
+            windowC.play(-1);
+        }
+        if (windowG != null) {
+            windowG.play(-1);
+        }
+        if (mapView != null) {
+            mapView.play(-1);
+        }
+        if (windowB != null) {
+            windowB.play(-1);
+        }
+        if (windowE != null) {
+            windowE.play(-1);
+        }
+        if (windowF != null) {
+            windowF.play(-1);
+        }
+        if (windowA != null) {
+            windowA.play(-1);
+        }
+        if (windowH != null) {
+            windowH.play(-1);
+        }
+        if (windowI != null) {
+            windowI.play(-1);
+        }
+        if (windowJ != null) {
+            windowJ.play(-1);
+        }
+        if (windowL != null) {
+            windowL.play(-1);
+        }
+        if (windowM != null) {
+            windowM.play(-1);
+        }
+        if (windowN != null) {
+            windowN.play(-1);
+        }
+        if (windowO != null) {
+            windowO.play(-1);
+        }
+        if (windowP != null) {
+            windowP.play(-1);
+        }
+        if (windowQ != null) {
+            windowQ.play(-1);
+        }
+        if (windowR != null) {
+            windowR.play(-1);
+        }
+        if (windowK != null) {
+            windowK.play(-1);
+        }
+        if (windowT != null) {
+            windowT.play(-1);
+        }
+        if (windowV != null) {
+            windowV.play(-1);
+        }
+        if (windowU != null) {
+            windowU.play(-1);
+        }
+        if (windowS != null) {
+            windowS.play(-1);
+        }
+    }
+
+    public static void placePlayer(int i, int j, int k) {
+        Session.battle.place(i, j, k);
+    }
+
+    public static void addNpc(int id, int x, int y, int state, String script) {
+        Npc npc = Npc.createSimple(id, x, y, state, script);
+        Session.sprites.addElement(npc);
+    }
+
+    // Moves the following NPCs (kind 3) half a step in the given direction, or turns them (9)
+    public static void shiftFollowers(int dir) {
+        for (int i = 0; i < Session.sprites.size(); i++) {
+            Npc npc;
+            if (Session.sprites.elementAt(i) instanceof Npc
+                    && (npc = (Npc) Session.sprites.elementAt(i)).kind == 3) {
+                switch (dir) {
+                case 0: // '\0'
+                    npc.y -= Session.battle.stepSize / 2;
+                    break;
+
+                case 1: // '\001'
+                    npc.y += Session.battle.stepSize / 2;
+                    break;
+
+                case 2: // '\002'
+                    npc.x -= Session.battle.stepSize / 2;
+                    break;
+
+                case 3: // '\003'
+                    npc.x += Session.battle.stepSize / 2;
+                    break;
+
+                case 9: // '\t'
+                    npc.setDirection(Session.battle.direction);
+                    npc.timer = 1;
+                    continue;
+
+                default:
+                    break;
+                }
+                npc.timer = 0;
+            }
+        }
+    }
+
+    public static void hideNpcs(boolean flag) {
+        if (flag) {
+            Session.battle.showSelectedHeroes();
+            return;
+        }
+        for (int i = 0; i < Session.sprites.size(); i++) {
+            if ((Session.sprites.elementAt(i)) instanceof Npc) {
+                Npc npc = (Npc) Session.sprites.elementAt(i);
+                if (npc.kind == 3) {
+                    npc.kind = 0;
+                    npc.script = "";
+                    npc.timer = 0;
+                }
+            }
+        }
+    }
+
+    public final void spawnNpc(int id, int x, int y, int code, String script) {
+        if (x >= 0 && y >= 0 && x < Session.map.colCount && y < Session.map.rowCount) {
+            int type = code / 10;
+            int scriptIndex = code % 10;
+            Npc npc = Npc.create(id, x, y, scriptIndex, script, type);
+            if (script.length() < 2) {
+                setTilesBlocked(true, npc);
+            }
+            Session.sprites.addElement(npc);
+            if (type == 2 && scriptIndex == 4) {
+                Game.globalTimer.active = true;
+            }
+        }
+    }
+
+    public final void startAction(int id, int tab) {
+        if (id == 0) {
+            Game.canvas.tabIndex = tab + 275;
+            Session.battle.startAction();
+            return;
+        }
+        Npc npc;
+        if ((npc = findNpc(id)) != null) {
+            Game.canvas.tabIndex = tab;
+            npc.startAction();
+        }
+    }
+
+    public final void setTimer(int i, int j) {
+        Mover mover;
+        if ((mover = findNpc(i)) != null) {
+            mover.timer = j;
+        }
+    }
+
+    public final void removeNpc(int id) {
+        Npc npc;
+        if ((npc = findNpc(id)) != null) {
+            setTilesBlocked(false, npc);
+            npc.hide();
+        }
+    }
+
+    // Marks (or clears) the collision cells under the NPC, remembering the previous values when marking
+    public static void setTilesBlocked(boolean flag, Npc npc) {
+        for (int i = 0; i < npc.tiles.length; i++) {
+            int j = npc.getTileY() * Session.map.detailSize + i / Session.map.detailSize;
+            int k;
+            if ((k = npc.getTileX() * Session.map.detailSize + i % Session.map.detailSize) < 0
+                    || k >= Session.map.gridCols || j < 0 || j >= Session.map.gridRows) {
+                return;
+            }
+            if (flag) {
+                npc.tiles[i] = Session.map.collisionGrid[j][k];
+                Session.map.collisionGrid[j][k] = 1;
+            } else {
+                Session.map.collisionGrid[j][k] = 0;
+            }
+        }
+    }
+
+    public static void setControlled(int id) {
+        boolean found = false;
+        for (int i = 0; i < Session.sprites.size(); i++) {
+            if (Session.sprites.elementAt(i) instanceof Npc) {
+                Npc npc = (Npc) Session.sprites.elementAt(i);
+                Mover mover = npc;
+                if (npc.id == id) {
+                    Session.battle.controlled = false;
+                    mover.controlled = true;
+                    found = true;
+                } else {
+                    mover.controlled = false;
+                }
+            }
+        }
+        if (!found) {
+            Session.battle.controlled = true;
+        }
+    }
+
+    public final void stepMover(int moverId, int x, int y, int willFlip) {
+        if (x < 0 || y < 0 || x >= Session.map.colCount || y >= Session.map.rowCount) {
+            return;
+        }
+        Npc npc;
+        if ((npc = findNpc(moverId)) != null) {
+            if (npc.kind == 0) {
+                setTilesBlocked(false, npc);
+            }
+            npc.place(x, y, willFlip);
+            if (npc.kind == 0) {
+                setTilesBlocked(true, npc);
+            }
+        }
+    }
+
+    public final void walkNpc(int obstacleId, int xOffsetOf500, int yOffsetOf500) {
+        if (xOffsetOf500 < 0 || yOffsetOf500 < 0 || xOffsetOf500 >= Session.map.colCount || yOffsetOf500 >= Session.map.rowCount) {
+            return;
+        }
+        Npc npc;
+        if ((npc = findNpc(obstacleId)) != null) {
+            npc.walkTo(xOffsetOf500, yOffsetOf500);
+        }
+    }
+
+    public final void openSkillScreen() {
+        Game.mode = Game.screenId;
+        skillScreen = new SkillScreen();
+    }
+
+    private void updateSkillScreen() {
+        skillScreen.update();
+    }
+
+    private void paintSkillScreen(Graphics g) {
+        skillScreen.paint(g);
+    }
+
+    public final void closeSkillScreen() {
+        skillScreen.release();
+        skillScreen = null;
+        Game.setScreen(10);
+        if (Session.battle.counters[1] > 6) {
+            Game.keyState.goTo(1, 27);
+        }
+    }
+
+    public final void openMainMenu() {
+        mainLayout = new ResourceCache((byte) 18);
+        cursor = 0;
+    }
+
+    private void updateMainMenu() {
+        if (Keys.isHeld(4096) || Keys.isHeld(512)) {
+            cursor++;
+            if (cursor == 9) {
+                cursor = 0;
+            }
+        } else if (Keys.isHeld(2048) || Keys.isHeld(8)) {
+            cursor--;
+            if (cursor < 0) {
+                cursor = 8;
+            }
+        } else if (Keys.isHeld(32768) || Keys.isHeld(64) || Keys.isHeld(262144)
+                || Keys.isHeld(16384) || Keys.isHeld(128)) {
+            switch (cursor) {
+            case 0: // '\0'
+                if (Session.battle.counters[1] < 6) {
+                    showDialog("\u529f\u80fd\u5c1a\u672a\u5f00\u542f", 1);
+                    return;
+                }
+                if (Session.battle.tryMenuAction()) {
+                    closeMainMenu();
+                }
+                return;
+
+            case 1: // '\001'
+                subCursor = 0;
+                Game.setScreen(13);
+                break;
+
+            case 2: // '\002'
+                Game.setScreen(16);
+                return;
+
+            case 3: // '\003'
+                showTalk(TaskRegistry.describeActive(), 1, 0, true);
+                closeMainMenu();
+                return;
+
+            case 4: // '\004'
+                if (Session.battle.counters[1] < 7) {
+                    showDialog("\u529f\u80fd\u5c1a\u672a\u5f00\u542f", 1);
+                    return;
+                }
+                selectedSkill = 0;
+                Game.setScreen(34);
+                return;
+
+            case 5: // '\005'
+                fusionMode = 1;
+                Game.setScreen(37);
+                break;
+
+            case 6: // '\006'
+                if (Session.battle.counters[1] < 14) {
+                    showDialog("\u529f\u80fd\u5c1a\u672a\u5f00\u542f", 1);
+                    return;
+                }
+                fusionMode = 0;
+                Game.setScreen(37);
+                break;
+
+            case 7: // '\007'
+                Game.setScreen(35);
+                return;
+
+            case 8: // '\b'
+                closeMainMenu();
+                return;
+
+            default:
+                break;
+            }
+        } else if (Keys.isHeld(524288)) {
+            closeMainMenu();
+            return;
+        }
+        mainLayout.update();
+    }
+
+    private void paintMainMenu(Graphics g) {
+        paintWorld(g);
+        mainLayout.paint(g);
+    }
+
+    private void closeMainMenu() {
+        if (mainLayout != null) {
+            mainLayout.release();
+            mainLayout = null;
+        }
+        Game.setScreen(10);
+    }
+
+    public final void showDialog(String s, int i) {
+        dialogLines = null;
+        lineOffset = 0;
+        dialogAnim = 0;
+        dialogTick = 0;
+        dialogType = i;
+        dialogLines = GraphicsUtil.wrapText(Display2.font, s, 162);
+        dialogW = 83;
+        dialogH = 22;
+        dialogYes = true;
+        dialogShown = true;
+    }
+
+    private void paintDialog(Graphics g) {
+        int x = (320 - dialogW) >> 1;
+        int y = (240 - dialogH) >> 1;
+        GraphicsUtil.drawPanel(g, x, y, dialogW, dialogH, 0);
+        if (dialogAnim < 6) {
+            return;
+        }
+        int i = 0;
+        for (int r = lineOffset; r < lineOffset + 2 && r < dialogLines.length; r++) {
+            GraphicsUtil.drawOutlinedString(g, dialogLines[lineOffset + i], x + 8, y + 5
+                    + i * Display2.fontHeight, 0, 0xffffff, 0x421501);
+            i++;
+        }
+        if (dialogType == 2) {
+            if (dialogYes == false) {
+                g.setColor(0xaaaaaa);
+                g.drawString("\u662f", 140, y + 5 + Display2.fontHeight, 17);
+                g.setColor(0xffffff);
+                g.drawString("\u5426", 180, y + 5 + Display2.fontHeight, 17);
+            } else {
+                g.setColor(0xffffff);
+                g.drawString("\u662f", 140, y + 5 + Display2.fontHeight, 17);
+                g.setColor(0xaaaaaa);
+                g.drawString("\u5426", 180, y + 5 + Display2.fontHeight, 17);
+            }
+        }
+    }
+
+    private void updateDialog() {
+        if (dialogAnim < 6) {
+            dialogW = 82 + 16 * dialogAnim;
+            dialogH = 20 + 6 * dialogAnim;
+            dialogAnim++;
+        } else {
+            dialogW = 178;
+            dialogH = 56;
+            dialogTick++;
+            if (dialogTick % 20 == 0) {
+                lineOffset += 2;
+                if (lineOffset >= dialogLines.length) {
+                    lineOffset = 0;
+                }
+            }
+            if (dialogType == 0) {
+                return;
+            }
+            if (dialogType == 3) {
+                dialogAnim++;
+                if (dialogAnim == 30) {
+                    closeDialog();
+                }
+                return;
+            }
+            if (Keys.isHeld(16384) || Keys.isHeld(128)) {
+                dialogYes = !dialogYes;
+                return;
+            }
+            if (Keys.isHeld(8192) || Keys.isHeld(32)) {
+                dialogYes = !dialogYes;
+                return;
+            }
+            if (Keys.isHeld(32768) || Keys.isHeld(262144)) {
+                if (dialogType == 1) {
+                    closeDialog();
+                } else {
+                    if (dialogYes == false) {
+                        closeDialog();
+                        confirmLoad = false;
+                    } else {
+                        closeDialog();
+                        if (confirmLoad) {
+                            clearWorld();
+                            Game.loadMode = 1;
+                            Game.setScreen(12);
+                            (new LoadTask(0)).start();
+                        }
+                        confirmLoad = false;
+                        if (confirmAction == 2) {
+                            Game.loadMode = 0;
+                            Keys.releaseStage();
+                            clearWorld();
+                            Game.setScreen(3);
+                        }
+                    }
+                    confirmAction = -1;
+                }
+            }
+        }
+    }
+
+    private void closeDialog() {
+        dialogLines = null;
+        dialogShown = false;
+        Game.globalTimer.active = false;
+        System.gc();
+        if (confirmAction == 1) {
+            confirmAction = 2;
+            showDialog("\u662f\u5426\u8fd4\u56de\uff1f", 2);
+        }
+    }
+
+    private static Npc findNpc(int i) {
+        for (int j = 0; j < Session.sprites.size(); j++) {
+            if ((Session.sprites.elementAt(j)) instanceof Npc) {
+                Npc npc = (Npc) Session.sprites.elementAt(j);
+                if (npc.id == i) {
+                    return npc;
+                }
+            }
+        }
+
+        return null;
+    }
+
+    public final void setHeroStat(int i, int j) {
+        if (i == 0) {
+            Session.battle.heroes[0].stats[0] = (byte) j;
+        } else if (i > 0) {
+            findNpc(i);
+        }
+    }
+
+    public final void showTalk(String s, int i, int j, boolean flag) {
+        if (i > 0) {
+            popupSprite = new HeadSprite((byte) i);
+        } else {
+            popupSprite = null;
+        }
+        popupMode = j;
+        popupLines = GraphicsUtil.wrapText(Display2.font, s, 300);
+        lineOffset = 0;
+        popupY = Game.backdrop.top;
+        popupOpen = true;
+        popupAutoClose = flag;
+    }
+
+    private final void paintTalk(Graphics g) {
+        g.setClip(0, 0, 320, 240);
+        Game.backdrop.paint(g);
+        if (popupSprite != null) {
+            if (popupSprite.height < 110) {
+                popupSprite.draw(g, 0, popupY - popupSprite.height, popupMode);
+            } else {
+                popupSprite.draw(g, 0, 240 - popupSprite.height, popupMode);
+            }
+        }
+        g.setClip(0, 0, 320, 240);
+        for (int i = 0; i < 320; i += Game.talkImage.getWidth()) {
+            g.drawImage(Game.talkImage, i, popupY, 0);
+        }
+
+        g.setColor(0xffb4);
+        g.setClip(0, 0, 320, 240);
+        if (popupLines != null) {
+            int j = 0;
+            for (int k = lineOffset; k < lineOffset + 2 && k < popupLines.length; k++) {
+                g.drawString(popupLines[lineOffset + j], 10, popupY + 5 + j
+                        * Display2.fontHeight, 0);
+                j++;
+            }
+        }
+    }
+
+    private final void updateTalk() {
+        if (Keys.isHeld(32768) || Keys.isHeld(64)) {
+            Keys.clearKeys();
+            if (lineOffset + 2 < popupLines.length) {
+                lineOffset += 2;
+            } else {
+                popupOpen = !popupAutoClose;
+                popupLines = null;
+                popupSprite = null;
+                System.gc();
+                Game.globalTimer.active = false;
+            }
+        }
+    }
+
+    public final void closeTalk() {
+        popupOpen = false;
+        Game.globalTimer.active = false;
+        System.gc();
+    }
+
+    public final void scrollCamera(int i, int j, int k) {
+        scrolling = true;
+        scrollWait = -1;
+        switch (k) {
+        case 0: // '\0'
+            savedScrollX = Session.map.scrollX;
+            savedScrollY = Session.map.scrollY;
+            targetScrollX = i * Session.map.tileSize;
+            targetScrollY = j * Session.map.tileSize;
+            break;
+
+        case 1: // '\001'
+            targetScrollX = i * Session.map.tileSize;
+            targetScrollY = j * Session.map.tileSize;
+            break;
+
+        case 2: // '\002'
+            scrollWait = -2;
+            targetScrollX = savedScrollX;
+            targetScrollY = savedScrollY;
+            break;
+
+        default:
+            break;
+        }
+        if (targetScrollX < 4) {
+            targetScrollX = 4;
+        }
+        if (targetScrollY < 4) {
+            targetScrollY = 4;
+        }
+        if (Session.map.pixelWidth > 320) {
+            if (targetScrollX > (Session.map.pixelWidth - 320) - 4) {
+                targetScrollX = (Session.map.pixelWidth - 320) - 4;
+            }
+        } else {
+            targetScrollX = Session.map.scrollX;
+            scrollDx = 0;
+        }
+        if (Session.map.pixelHeight > 240) {
+            if (targetScrollY > (Session.map.pixelHeight - Session.map.viewHeight) - 4) {
+                targetScrollY = (Session.map.pixelHeight - Session.map.viewHeight) - 4;
+            }
+        } else {
+            targetScrollY = Session.map.scrollY;
+            scrollDy = 0;
+        }
+        if (targetScrollX > Session.map.scrollX) {
+            scrollDx = 4;
+        } else if (targetScrollX < Session.map.scrollX) {
+            scrollDx = -4;
+        } else {
+            scrollDx = 0;
+        }
+        if (targetScrollY > Session.map.scrollY) {
+            scrollDy = 4;
+        } else if (targetScrollY < Session.map.scrollY) {
+            scrollDy = -4;
+        } else {
+            scrollDy = 0;
+        }
+    }
+
+    private void updateScroll() {
+        if (scrollWait > 0) {
+            scrollWait--;
+        } else {
+            if (scrollWait == 0) {
+                scrollWait = -1;
+                scrolling = false;
+                Game.globalTimer.active = false;
+            }
+            boolean flag = false;
+            boolean flag1 = false;
+            if (scrollDx > 0) {
+                if (Session.map.scrollX < targetScrollX) {
+                    Session.map.scrollX += scrollDx;
+                } else {
+                    flag = true;
+                }
+            } else if (scrollDx < 0) {
+                if (Session.map.scrollX > targetScrollX) {
+                    Session.map.scrollX += scrollDx;
+                } else {
+                    flag = true;
+                }
+            } else {
+                flag = true;
+            }
+            if (scrollDy > 0) {
+                if (Session.map.scrollY < targetScrollY) {
+                    Session.map.scrollY += scrollDy;
+                } else {
+                    flag1 = true;
+                }
+            } else if (scrollDy < 0) {
+                if (Session.map.scrollY > targetScrollY) {
+                    Session.map.scrollY += scrollDy;
+                } else {
+                    flag1 = true;
+                }
+            } else {
+                flag1 = true;
+            }
+            if (flag && flag1) {
+                if (scrollWait == -2) {
+                    scrollWait = 0;
+                } else {
+                    scrollWait = 20;
+                }
+            }
+        }
+    }
+
+    public final void showStory(String s, int i, int j, String s1) {
+        Game.mode = i;
+        textMode = j;
+        switch (textMode) {
+        case 0: // '\0'
+            textLines = GraphicsUtil.wrapText(Display2.font, s, 290);
+            int k = textLines.length * Display2.fontHeight;
+            if (k <= 240) {
+                textStartY = (240 - k) / 2;
+            } else {
+                textStartY = 0;
+            }
+            charsPerLine = 290 / Display2.cjkCharWidth;
+            textOffset = 0;
+            textScrollMax = charsPerLine * textLines.length;
+            fadeAnim = null;
+            return;
+
+        case 1: // '\001'
+            textLines = null;
+            fadeAnim = new Animation(Integer.parseInt(s1));
+            break;
+
+        case 2: // '\002'
+            textLines = GraphicsUtil.wrapText(Display2.font, s, 240);
+            fadeAnim = new Animation(Integer.parseInt(s1));
+            int l = textLines.length * Display2.cjkCharWidth;
+            if (l <= 320) {
+                textStartY = 320 - (320 - l) / 2 - Display2.cjkCharWidth;
+                textOffset = textStartY + Display2.cjkCharWidth;
+                textScrollMax = 0;
+            } else {
+                textStartY = 320 - Display2.cjkCharWidth;
+                textOffset = 320;
+                textScrollMax = 320 - l;
+            }
+            break;
+
+        default:
+            return;
+        }
+        fadingOut = true;
+        fadeOffset = 120;
+        transitionDone = false;
+    }
+
+    private void paintStory(Graphics g) {
+        GraphicsUtil.fillBackground(0, g);
+        int i;
+        switch (textMode) {
+        case 0: // '\0'
+            g.setClip(0, 0, 320, 240);
+            int j = textOffset / charsPerLine;
+            for (int k = 0; k < textLines.length; k++) {
+                if (k < j) {
+                    i = 320;
+                } else if (k == j) {
+                    i = (textOffset % charsPerLine) * Display2.cjkCharWidth;
+                } else {
+                    i = 0;
+                }
+                g.setClip(15, textStartY + k * Display2.fontHeight, i, Display2.fontHeight);
+                GraphicsUtil.drawOutlinedString(g, textLines[k], 15, textStartY + k
+                        * Display2.fontHeight, 0, 0, 0xffffff);
+            }
+
+            break;
+
+        case 1: // '\001'
+            g.setClip(0, 0, 320, 240);
+            if (fadeAnim != null) {
+                fadeAnim.draw(g, 160, 120);
+            }
+            if (transitionDone) {
+                return;
+            }
+            drawFade(g);
+            break;
+        case 2: // '\002'
+            g.setClip(0, 0, 320, 240);
+            if (fadeAnim != null) {
+                fadeAnim.draw(g, 160, 120);
+            }
+            if (textScrollMax >= 0) {
+                g.setClip(textOffset, 0, 320 - textOffset, 240);
+                for (int l = 0; l < textLines.length; l++) {
+                    for (int k1 = 0; k1 < textLines[l].length(); k1++) {
+                        GraphicsUtil.drawOutlinedString(g, textLines[l].substring(k1,
+                                k1 + 1), textStartY - l * Display2.cjkCharWidth, 0 + k1
+                                * Display2.fontHeight, 0, 0, 0xffffff);
+                    }
+
+                }
+
+            } else if (textOffset >= 0) {
+                g.setClip(textOffset, 0, 320 - textOffset, 240);
+                for (int i1 = 0; i1 < textLines.length; i1++) {
+                    for (int l1 = 0; l1 < textLines[i1].length(); l1++) {
+                        GraphicsUtil.drawOutlinedString(g, textLines[i1].substring(l1,
+                                l1 + 1), textStartY - i1 * Display2.cjkCharWidth, 0 + l1
+                                * Display2.fontHeight, 0, 0, 0xffffff);
+                    }
+
+                }
+
+            } else {
+                g.setClip(textOffset, 0, 320 - textOffset, 240);
+                for (int j1 = 0; j1 < textLines.length; j1++) {
+                    for (int i2 = 0; i2 < textLines[j1].length(); i2++) {
+                        GraphicsUtil.drawOutlinedString(g, textLines[j1].substring(i2,
+                                i2 + 1), textStartY + textOffset - j1
+                                * Display2.cjkCharWidth, 0 + i2 * Display2.fontHeight, 0,
+                                0, 0xffffff);
+                    }
+
+                }
+
+            }
+            if (transitionDone) {
+                return;
+            }
+            drawFade(g);
+            break;
+        default:
+            break;
+        }
+    }
+
+    private void updateStory() {
+        switch (textMode) {
+        case 0: // '\0'
+            if (textOffset < textScrollMax) {
+                textOffset++;
+                if (textOffset / charsPerLine * Display2.fontHeight + textStartY > 240) {
+                    textStartY -= Display2.fontHeight;
+                }
+                break;
+            }
+            if (Keys.anyKeyHeld()) {
+                Keys.clearKeys();
+                Game.setScreen(Game.mode);
+                Game.globalTimer.active = false;
+                fadeAnim = null;
+                System.gc();
+            }
+            break;
+
+        case 1: // '\001'
+            fadeAnim.play(-1);
+            if (!transitionDone) {
+                if (fadingOut) {
+                    if (fadeOffset <= 0) {
+                        transitionDone = true;
+                        Keys.clearKeys();
+                    } else {
+                        fadeOffset -= 13;
+                    }
+                } else if (fadeOffset >= 120) {
+                    transitionDone = true;
+                    Keys.clearKeys();
+                    Game.setScreen(Game.mode);
+                    Game.globalTimer.active = false;
+                    fadeAnim.reset();
+                    fadeAnim = null;
+                    System.gc();
+                } else {
+                    fadeOffset += 13;
+                }
+            } else if (Keys.anyKeyHeld()) {
+                Keys.clearKeys();
+                fadingOut = false;
+                fadeOffset = 0;
+                transitionDone = false;
+            }
+            break;
+
+        case 2: // '\002'
+            fadeAnim.play(-1);
+            if (!transitionDone) {
+                if (fadingOut) {
+                    if (fadeOffset <= 0) {
+                        transitionDone = true;
+                        Keys.clearKeys();
+                    } else {
+                        fadeOffset -= 13;
+                    }
+                } else if (fadeOffset >= 120) {
+                    transitionDone = true;
+                    Keys.clearKeys();
+                    Game.setScreen(Game.mode);
+                    Game.globalTimer.active = false;
+                    fadeAnim.reset();
+                    fadeAnim = null;
+                    System.gc();
+                } else {
+                    fadeOffset += 13;
+                }
+                break;
+            }
+            if (textOffset-- <= textScrollMax) {
+                fadingOut = false;
+                fadeOffset = 0;
+                transitionDone = false;
+            }
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private void resetFade() {
+        fadingOut = true;
+        fadeOffset = 120;
+        transitionDone = false;
+    }
+
+    private void startFadeOut(int i) {
+        fadingOut = false;
+        fadeOffset = 0;
+        transitionDone = false;
+        nextScreen = i;
+    }
+
+    private static boolean shouldShowMapHint(int i, int j) {
+        if (Game.scratchBuffer[i] == 0 && Game.introPlaying) {
+            if (i == 14 && j == 7 || j == 8) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean lacksResources() {
+        if (Session.battle.getItemCount("\u571f\u5730") < 1
+                && Session.battle.getItemAmount(0, 3) < 3
+                && Session.battle.getItemAmount(0, 4) < 3
+                && Session.battle.getItemAmount(0, 5) < 3
+                && Session.battle.getItemAmount(0, 6) < 3
+                && Session.battle.getItemAmount(0, 7) < 3
+                && Session.battle.getItemAmount(0, 8) < 3
+                && Session.battle.getItemAmount(0, 9) < 3
+                && Session.battle.getItemAmount(0, 10) < 3
+                && Session.battle.getItemAmount(0, 11) < 3) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private final void updateFade() {
+        if (fadingOut) {
+            if (fadeOffset <= 0) {
+                transitionDone = true;
+                Keys.clearKeys();
+                int i = Session.map.mapId;
+                int j = Session.battle.counters[1];
+                if (i == 7 || i == 8 || i == 11 || i == 13 || i == 14 || i == 15 || i == 16
+                        || i == 17 || i == 29) {
+                    if (shouldShowMapHint(i, j)) {
+                        Game.scratchBuffer[i] = 1;
+                        Game.mapHintPending = true;
+                    } else if (lacksResources()) {
+                        Game.weeklyEvent = true;
+                    }
+                }
+                if (Keys.stage != null) {
+                    Keys.stage.release();
+                }
+            } else {
+                fadeOffset -= 13;
+            }
+        } else if (fadeOffset >= 120) {
+            transitionDone = true;
+            Keys.clearKeys();
+        } else {
+            fadeOffset += 13;
+        }
+        if (transitionDone && !fadingOut) {
+            if (nextScreen == 2) {
+                return;
+            }
+            if (nextScreen == 3) {
+                Game.loadMode = -1;
+                Game.setScreen(12);
+                (new LoadTask(0)).start();
+            }
+        }
+    }
+
+    private void drawFade(Graphics g) {
+        g.setGrayScale(0);
+        g.setClip(0, 0, 320, 240);
+        g.fillRect(0, 0, 320, fadeOffset);
+        g.fillRect(0, 240 - fadeOffset, 320, fadeOffset);
+    }
+
+    public final void showNotice(String s, int i) {
+        Game.mode = i;
+        textLines = GraphicsUtil.wrapText(Display2.font, s, 290);
+        textOffset = (240 - textLines.length * Display2.fontHeight) >> 1;
+        lastTextTime = System.currentTimeMillis();
+    }
+
+    private void paintNotice(Graphics g) {
+        GraphicsUtil.fillBackground(0, g);
+        g.setColor(0xffffff);
+        for (int i = 0; i < textLines.length; i++) {
+            g.drawString(textLines[i], 160, textOffset + i * Display2.fontHeight, 65);
+        }
+
+    }
+
+    private void updateNotice() {
+        if (System.currentTimeMillis() - lastTextTime > 3000L) {
+            Game.globalTimer.active = false;
+            textLines = null;
+            Game.setScreen(Game.mode);
+        }
+    }
+
+    public final synchronized void travelTo(int i, int j, int k, int l, int i1, int j1) {
+        Session.mapData = (new int[] {i, j * Session.map.tileSize,
+                k * Session.map.tileSize, l, i1, j1});
+        Keys.releaseStage();
+        startFadeOut(3);
+        Game.introPlaying = true;
+    }
+
+    public final synchronized void travelToTown() {
+        switch (mapLevel) {
+        case 1: // '\001'
+            travelTo(1, 2, 25, 6, 33, 0);
+            break;
+
+        case 2: // '\002'
+            travelTo(2, 19, 22, 23, 30, 2);
+            break;
+
+        case 3: // '\003'
+            travelTo(3, 0, 0, 4, 2, 1);
+            break;
+
+        case 4: // '\004'
+            travelTo(4, 4, 10, 8, 18, 0);
+            break;
+
+        case 5: // '\005'
+            travelTo(5, 24, 3, 28, 11, 2);
+            break;
+
+        case 6: // '\006'
+            travelTo(6, 32, 35, 36, 43, 0);
+            break;
+
+        default:
+            showDialog("\u5c1a\u672a\u8bb0\u5f55\u4efb\u4f55\u57ce\u9547", 1);
+            return;
+        }
+        Session.battle.removeAmount(0, 2, 1);
+        closeEquipScreen();
+        closeMainMenu();
+    }
+
+    public static void saveRespawnPoint() {
+        Session.mapData = new int[] {Session.map.mapId, Session.map.scrollX, Session.map.scrollY,
+                Session.battle.getTileX(), Session.battle.getTileY(), Session.battle.direction};
+    }
+
+    public final void showChoice(String s, String s1) {
+        titleLines = GraphicsUtil.wrapText(Display2.font, s, 280);
+        optionLines = GraphicsUtil.wrapText(Display2.font, s1, 280);
+        panelHeight = (optionLines.length + titleLines.length) * Display2.fontHeight
+                + 15;
+        panelY = 240 - panelHeight;
+        panelOpen = true;
+        cursor = 0;
+    }
+
+    private void paintChoice(Graphics g) {
+        GraphicsUtil.drawPanel(g, 0, panelY, 320, panelHeight, 0);
+        g.setColor(0xff, 0xff, 0xff);
+        for (int i = 0; i < titleLines.length; i++) {
+            g.drawString(titleLines[i], 20, panelY + 8 + i * Display2.fontHeight, 0);
+        }
+
+        for (int j = 0; j < optionLines.length; j++) {
+            if (j != cursor) {
+                g.setColor(0xff, 0xff, 0xff);
+            } else {
+                g.setColor(0xffea06);
+            }
+            g.drawString(optionLines[j], 20, panelY + 8 + (j + titleLines.length)
+                    * Display2.fontHeight, 0);
+        }
+
+    }
+
+    private void updateChoice() {
+        if (Keys.isHeld(2048) || Keys.isHeld(8)) {
+            cursor--;
+            if (cursor < 0) {
+                cursor = optionLines.length - 1;
+            }
+        } else if (Keys.isHeld(4096) || Keys.isHeld(512)) {
+            cursor++;
+            if (cursor >= optionLines.length) {
+                cursor = 0;
+            }
+        } else if (Keys.isHeld(32768) || Keys.isHeld(64) || Keys.isHeld(262144)) {
+            Game.globalTimer.flags[9] = cursor + 1;
+            panelOpen = false;
+            Game.globalTimer.active = false;
+            titleLines = null;
+            optionLines = null;
+        }
+    }
+
+    public final void startShake() {
+        shakeStep = 7;
+        shaking = true;
+    }
+
+    // Depth-sorts the blocking sprites by y and puts them before the others
+    public final void sortSprites() {
+        synchronized (Session.sprites) {
+            frontCount = Session.sprites.size();
+            if (frontCount != 0) {
+                for (int i = 0; i < frontCount; i++) {
+                    Mover entity = (Mover) Session.sprites.elementAt(i);
+                    if (entity.blocked) {
+                        frontList.addElement(entity);
+                    } else {
+                        backList.addElement(entity);
+                    }
+                }
+
+                frontCount = frontList.size();
+                sortedActors = new GameEntity[frontCount];
+                frontList.copyInto(sortedActors);
+                for (int j = 0; j < sortedActors.length - 1; j++) {
+                    for (int k = j + 1; k < sortedActors.length; k++) {
+                        if (sortedActors[j].y > sortedActors[k].y) {
+                            GameEntity knpc = sortedActors[j];
+                            sortedActors[j] = sortedActors[k];
+                            sortedActors[k] = knpc;
+                        }
+                    }
+
+                }
+
+                Session.sprites.removeAllElements();
+                for (int l = 0; l < sortedActors.length; l++) {
+                    updateMapObjectLayers(l + 1, sortedActors[l].y);
+                    Session.sprites.addElement(sortedActors[l]);
+                }
+
+                for (int i1 = 0; i1 < backList.size(); i1++) {
+                    Session.sprites.addElement(backList.elementAt(i1));
+                }
+
+                frontList.removeAllElements();
+                backList.removeAllElements();
+                sortedActors = null;
+            }
+        }
+    }
+
+    private static void updateMapObjectLayers(int layer, int y) {
+        for (int i = 0; i < Session.particles.size(); i++) {
+            Decoration npc = (Decoration) Session.particles.elementAt(i);
+            if (npc.variant > y) {
+                npc.anchorOffset = layer;
+            } else if (layer == 1) {
+                npc.anchorOffset = layer - 1;
+            }
+        }
+
+    }
+
+    private static void drawDecorations(Graphics g, int layer) {
+        if (Keys.rendering) {
+            return;
+        }
+        for (int i = 0; i < Session.particles.size(); i++) {
+            Decoration decoration;
+            if ((decoration = (Decoration) Session.particles.elementAt(i)).anchorOffset == layer) {
+                decoration.draw(g);
+            }
+        }
+    }
+
+    private void updateStep() {
+        if (!stepPending) {
+            return;
+        }
+        Game.canvas.tabs[Game.canvas.tabIndex].advance(1);
+        if (!Game.canvas.tabs[Game.canvas.tabIndex].isDone()) {
+            return;
+        }
+        Game.canvas.tabs[Game.canvas.tabIndex].frame = 0;
+        if (Session.battle.timer == 4) {
+            Session.battle.timer = ((Mover) Session.battle).speed;
+        }
+        for (int i = 0; i < Session.sprites.size(); i++) {
+            if ((Session.sprites.elementAt(i)) instanceof Npc) {
+                Npc npc = (Npc) Session.sprites.elementAt(i);
+                if (npc.kind == 0 && npc.timer == 7) {
+                    npc.timer = npc.speed;
+                }
+            }
+        }
+
+        stepPending = false;
+        Game.globalTimer.active = false;
+    }
+
+    private void updateHint() {
+        if (!hintPending) {
+            return;
+        }
+        boolean flag = true;
+        for (int i = 0; i < Session.sprites.size(); i++) {
+            if ((Session.sprites.elementAt(i)) instanceof Npc) {
+                Npc npc = (Npc) Session.sprites.elementAt(i);
+                if (npc.kind == 0 && npc.timer == 1) {
+                    flag = false;
+                    break;
+                }
+            }
+        }
+
+        if (flag) {
+            hintPending = false;
+            Game.globalTimer.active = false;
+        }
+    }
+
+    private void updateWorld() {
+        updateHint();
+        updateStep();
+        if (Session.battle.counters[1] == 30) {
+            if (Session.battle.getItemCount("\u91d1\u9497") > 0) {
+                Game.globalTimer.runScript("H30");
+                Session.battle.counters[1] = 31;
+            }
+        }
+        if (Game.pendingFlag) {
+            Game.pendingFlag = false;
+            showTalk(TaskRegistry.describeActive(),
+                    1, 0, true);
+        }
+    }
+
+    public static void clearTips() {
+        Session.tips.removeAllElements();
+    }
+
+    public final void requestSave() {
+        saveOpen = true;
+    }
+
+    private void updateSave() {
+        if (saveDone && saveTimer++ > 20) {
+            saveTimer = 0;
+            saveBusy = false;
+            saveDone = false;
+            saveOpen = false;
+        }
+        if (saveDone) {
+            saveOpen = false;
+            saveBusy = false;
+            saveDone = false;
+            saveTimer = 0;
+            return;
+        }
+        if (!saveBusy) {
+            saveAll(1);
+        }
+    }
+
+    private void paintSave(Graphics g) {
+        g.setClip(110, 100, 100, 40);
+        g.setColor(0);
+        g.fillRect(110, 100, 100, 40);
+        g.setColor(0xffffff);
+        g.drawRect(110, 100, 99, 39);
+        if (saveDone) {
+            g.drawString("\u4fdd\u5b58\u6210\u529f", 160, 125, 65);
+            return;
+        }
+        g.drawString("\u6b63\u5728\u4fdd\u5b58", 160, 125, 65);
+    }
+
+    private void updateSaveScreen() {
+        if (saveDone && saveTimer++ > 20) {
+            saveTimer = 0;
+            saveBusy = false;
+            saveDone = false;
+        }
+        if (saveDone) {
+            return;
+        }
+    }
+
+    private void saveAll(int slot) {
+        saveBusy = true;
+        ((Canvas) Game.canvas).repaint();
+        ((Canvas) Game.canvas).serviceRepaints();
+        try {
+            Session.battle.save(slot);
+            Session.map.save(slot);
+            TaskRegistry.save(slot);
+            saveDone = true;
+        } catch (Exception e) {
+            saveDone = false;
+            e.printStackTrace();
+        }
+    }
+
+    public static void setLetterbox(int i) {
+        if (i == 0) {
+            Keys.frameCounter = 0;
+        } else {
+            Keys.frameCounter = (240 - i) / 2;
+        }
+    }
+
+    public final void showOverlay(int i, int j, int k, int l, int i1) {
+        overlayAnim = new Animation(k);
+        overlayType = i;
+        overlayFrame = j;
+        overlayOn = true;
+        overlayX = l;
+        overlayY = i1;
+    }
+
+    private final void paintOverlay(Graphics g) {
+        if (overlayType == 0) {
+            GraphicsUtil.fillBackground(0, g);
+        }
+        overlayAnim.draw(g, overlayX, overlayY + Keys.frameCounter);
+    }
+
+    private final void updateOverlay() {
+        overlayAnim.play(overlayFrame);
+        if (overlayFrame == -1 && Keys.anyKeyHeld() || overlayFrame != -1
+                && overlayAnim.isStopped()) {
+            overlayAnim.reset();
+            overlayAnim = null;
+            Keys.rendering = false;
+            overlayOn = false;
+            Game.globalTimer.active = false;
+        }
+    }
+
+    public final void setNpcScript(int i, String s) {
+        Npc npc;
+        if ((npc = findNpc(i)) != null) {
+            setTilesBlocked(false, npc);
+            npc.script = s;
+            npc.timer = 1;
+        }
+    }
+
+    public final void update() {
+        if (dialogShown) {
+            updateDialog();
+            return;
+        }
+        if (panelOpen) {
+            updateChoice();
+            return;
+        }
+        if (Game.tutorialDone) {
+            Game.keyState.goTo(4, 37);
+            return;
+        }
+        if (Game.returnPending) {
+            Game.keyState.goTo(4, Game.screenId);
+            return;
+        }
+        if (Game.mapHintPending) {
+            Game.keyState.goTo(7, Game.screenId);
+            return;
+        }
+        if (Game.debugMode && !popupOpen) {
+            Game.keyState.goTo(9, Game.screenId);
+            return;
+        }
+        if (Game.cheatEnabled && !popupOpen) {
+            Game.keyState.goTo(10, Game.screenId);
+            return;
+        }
+        if (Game.networkReady) {
+            Game.keyState.goTo(5, Game.screenId);
+            return;
+        }
+        if (Game.debugDraw) {
+            Game.keyState.goTo(11, 10);
+            return;
+        }
+        if (Game.cacheDirty) {
+            Game.keyState.goTo(12, 10);
+            return;
+        }
+        if (overlayOn) {
+            updateOverlay();
+        }
+        switch (Game.screenId) {
+        case 10: // '\n'
+            if (!transitionDone) {
+                updateFade();
+                sortSprites();
+                return;
+            }
+            if (saveOpen) {
+                updateSave();
+            } else if (scrolling) {
+                updateScroll();
+            } else if (popupOpen) {
+                updateTalk();
+            } else if (!shaking) {
+                updateWorld();
+                treasureHint = false;
+                for (currentIndex = 0; currentIndex < Session.sprites.size(); currentIndex++) {
+                    ((GameEntity) Session.sprites.elementAt(currentIndex)).update();
+                }
+            } else {
+                shakeStep--;
+                if (shakeStep < 0) {
+                    shakeStep = 0;
+                    shaking = false;
+                    Game.globalTimer.active = false;
+                }
+            }
+            playWindowAnims();
+            if (timedClose) {
+                timedCountdown--;
+                if (timedCountdown < 0) {
+                    timedCountdown = 0;
+                    timedClose = false;
+                    Game.globalTimer.active = false;
+                }
+            } else {
+                Game.globalTimer.tick();
+            }
+            if (introStart != -1L && System.currentTimeMillis() - introStart >= 5000L) {
+                introStart = -1L;
+            }
+            sortSprites();
+            if (Session.map.mapId == 26) {
+                updateSnow();
+            }
+            if (Game.pauseRequested) {
+                if (Game.instance.helpShown) {
+                    if (Session.battle.counters[1] > 21) {
+                        Game.keyState.goTo(2, Game.screenId);
+                    } else {
+                        Game.keyState.goTo(0, Game.screenId);
+                    }
+                } else if (Game.fourthDayEvent) {
+                    Game.keyState.goTo(0, Game.screenId);
+                } else if (Game.fifthDayEvent) {
+                    Game.keyState.goTo(2, Game.screenId);
+                } else if (Game.bonusReady) {
+                    Game.keyState.goTo(8, Game.screenId);
+                } else if (Game.weeklyEvent) {
+                    Game.keyState.goTo(3, Game.screenId);
+                }
+            }
+            break;
+
+        case 12: // '\f'
+            updateLoading();
+            break;
+
+        case 39: // '\''
+            break;
+
+        case 13: // '\r'
+            updateHeroInfo();
+            break;
+
+        case 37: // '%'
+            updateFusion();
+            break;
+
+        case 34: // '"'
+            updateSkillScreen();
+            break;
+
+        case 16: // '\020'
+            updateEquipScreen();
+            break;
+
+        case 30: // '\036'
+            Game.keyState.clampScroll();
+            break;
+
+        case 27: // '\033'
+            updateMainMenu();
+            break;
+
+        case 18: // '\022'
+            updateShop();
+            break;
+
+        case 19: // '\023'
+            updateShop();
+            break;
+
+        case 22: // '\026'
+            break;
+
+        case 20: // '\024'
+            break;
+
+        case 35: // '#'
+            if (saveOpen) {
+                updateSave();
+            } else {
+                updatePauseMenu();
+            }
+            break;
+
+        case 14: // '\016'
+            updateStory();
+            break;
+
+        case 15: // '\017'
+            updateNotice();
+            break;
+
+        case 24: // '\030'
+            break;
+
+        case 38: // '&'
+            updateShopMenu();
+            break;
+
+        case 23: // '\027'
+            break;
+
+        case 31: // '\037'
+            Game.loadMode = 0;
+            Keys.releaseStage();
+            clearWorld();
+            Game.setScreen(3);
+            break;
+
+        case 33: // '!'
+            break;
+
+        case 11: // '\013'
+            updateSaveScreen();
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private static void paintHelp(Graphics g) {
+        Game.keyState.paint(g);
+    }
+
+    public final void paint(Graphics g) {
+        switch (Game.screenId) {
+        case 10: // '\n'
+            paintWorld(g);
+            if (!transitionDone) {
+                drawFade(g);
+            } else {
+                if (introStart != -1L) {
+                    g.setClip(0, 0, 320, 240);
+                    switch (Session.map.mapId) {
+                    case 1: // '\001'
+                    case 2: // '\002'
+                    case 3: // '\003'
+                    case 4: // '\004'
+                    case 5: // '\005'
+                    case 6: // '\006'
+                    case 7: // '\007'
+                    case 8: // '\b'
+                    case 9: // '\t'
+                    case 10: // '\n'
+                    case 18: // '\022'
+                    case 19: // '\023'
+                    case 20: // '\024'
+                    case 29: // '\035'
+                        GraphicsUtil.drawOutlinedString(g, Session.map.mapName, 160, 120,
+                                65, 0, 0xffffff);
+                        break;
+
+                    default:
+                        break;
+                    }
+                }
+                if (treasureHint) {
+                    g.setClip(0, 0, 320, 240);
+                    GraphicsUtil.drawOutlinedString(g, "\u63095\u952e\u5f00\u542f\u5b9d\u7bb1", 160,
+                            240 - Display2.fontHeight, 65, 0, 0xffffff);
+                }
+                if (popupOpen) {
+                    paintTalk(g);
+                }
+                if (saveOpen) {
+                    paintSave(g);
+                }
+            }
+            break;
+
+        case 39: // '\''
+            paintHelp(g);
+            break;
+
+        case 37: // '%'
+            paintFusion(g);
+            break;
+
+        case 34: // '"'
+            paintSkillScreen(g);
+            break;
+
+        case 16: // '\020'
+            paintEquipScreen(g);
+            break;
+
+        case 30: // '\036'
+            Game.keyState.drawLinks(g);
+            break;
+
+        case 27: // '\033'
+            paintMainMenu(g);
+            break;
+
+        case 18: // '\022'
+            paintShop(g);
+            break;
+
+        case 19: // '\023'
+            paintShop(g);
+            break;
+
+        case 35: // '#'
+            paintMainMenu(g);
+            if (saveOpen) {
+                paintSave(g);
+            }
+            break;
+
+        case 14: // '\016'
+            paintStory(g);
+            break;
+
+        case 13: // '\r'
+            paintHeroInfo(g);
+            break;
+
+        case 15: // '\017'
+            paintNotice(g);
+            break;
+
+        case 38: // '&'
+            paintShopMenu(g);
+            break;
+
+        default:
+            break;
+        }
+        if (dialogShown) {
+            paintDialog(g);
+        }
+        if (panelOpen) {
+            paintChoice(g);
+        }
+        if (overlayOn) {
+            paintOverlay(g);
+        }
+    }
+
+    public final void paintWorld(Graphics graphics) {
+        switch (phase) {
+        case 1: // '\001'
+            GraphicsUtil.fillBackground(0, graphics);
+            break;
+        case 2: // '\002'
+            GraphicsUtil.fillBackground(0, graphics);
+            graphics.drawImage(fightImage, 0, 0, 0);
+            break;
+        case 3: // '\003'
+            GraphicsUtil.fillBackground(0, graphics);
+            graphics.setColor(0xffffff);
+            if (rainOffset > 240) {
+                rainOffset = 0;
+                rain1 = GraphicsUtil.randomInRange(5, 315);
+                rain2 = GraphicsUtil.randomInRange(5, 315);
+                rain3 = GraphicsUtil.randomInRange(5, 315);
+                rain4 = GraphicsUtil.randomInRange(5, 315);
+                rain5 = GraphicsUtil.randomInRange(5, 315);
+                rain6 = GraphicsUtil.randomInRange(5, 315);
+            } else {
+                rainOffset += 20;
+            }
+            graphics.drawLine(rain1, 240 - rainOffset, rain1, 240 - rainOffset * 2);
+            graphics.drawLine(rain2, 240 - rainOffset * 2, rain2, 240 - rainOffset * 3);
+            graphics.drawLine(rain3, 240 - rainOffset * 2, rain3, 240 - rainOffset * 4);
+            graphics.drawLine(rain4, 240 - rainOffset - 15, rain4, 240 - rainOffset * 2);
+            graphics.drawLine(rain5, 240 - rainOffset * 2 - 8, rain5, 240 - rainOffset * 3);
+            graphics.drawLine(rain6, 240 - rainOffset * 2 - 10, rain6, 240 - rainOffset * 4);
+            Session.battle.update();
+            Session.battle.draw(graphics);
+            break;
+        default:
+            if (Game.globalTimer.flags[11] == 0) {
+                if (shaking) {
+                    graphics.translate(Display2.dirOffsets[shakeStep], Display2.dirOffsets[shakeStep]);
+                }
+                if (Keys.rendering) {
+                    if (Game.frameCount % 4L > 1L) {
+                        GraphicsUtil.fillBackground(0xffffff, graphics);
+                    } else {
+                        GraphicsUtil.fillBackground(0xff0000, graphics);
+                    }
+                }
+
+                Session.map.render(graphics);
+
+                int i = 0;
+                GameEntity entity;
+                for (i = 0; i < Session.effects.size(); i++) {
+                    entity = (GameEntity) Session.effects.elementAt(i);
+                    entity.draw(graphics);
+                }
+
+                currentIndex = 0;
+                while (currentIndex < Session.sprites.size()) {
+                    entity = (GameEntity) Session.sprites.elementAt(currentIndex);
+                    if (currentIndex < frontCount) {
+                        drawDecorations(graphics, currentIndex);
+                    }
+                    entity.draw(graphics);
+                    currentIndex++;
+                }
+                drawDecorations(graphics, frontCount);
+                if (Session.battle.timer == 7) {
+                    Session.battle.draw(graphics);
+                }
+                for (i = 0; i < Session.tips.size(); i++) {
+                    Session.tips.elementAt(i);
+                }
+
+                for (i = 0; i < Session.overlays.size(); i++) {
+                    Decoration npc = (Decoration) Session.overlays.elementAt(i);
+                    npc.draw(graphics);
+                }
+
+                if (shaking) {
+                    graphics.translate(-Display2.dirOffsets[shakeStep], -Display2.dirOffsets[shakeStep]);
+                }
+                if (sparkling) {
+                    drawSparkles(graphics);
+                }
+                if (Session.map.mapId == 26) {
+                    drawSnow(graphics);
+                }
+                graphics.setClip(0, 0, 320, 240);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 320, Keys.frameCounter);
+                graphics.fillRect(0, 240 - Keys.frameCounter, 320, Keys.frameCounter);
+            }
+            break;
+        }
+    }
+
+    private static void drawSparkles(Graphics g) {
+        g.setClip(0, 0, 320, 240);
+        g.setColor(0xffffff);
+        for (int i = 0; i < 10; i++) {
+            int j = GraphicsUtil.randomInRange(5, 320);
+            int k = GraphicsUtil.randomInRange(0, 230);
+            g.drawLine(j, k, j - 5, k + 10);
+        }
+
+    }
+
+    public final void openPauseMenu() {
+        mainLayout = new ResourceCache((byte) 8);
+        cursor = 0;
+        if (Game.screenId != 10) {
+            sortSprites();
+        }
+    }
+
+    private void updatePauseMenu() {
+        if (Keys.isHeld(4096) || Keys.isHeld(16384) || Keys.isHeld(128)
+                || Keys.isHeld(512)) {
+            cursor++;
+            if (cursor == 7) {
+                cursor = 0;
+            }
+        } else if (Keys.isHeld(2048) || Keys.isHeld(8192) || Keys.isHeld(8)
+                || Keys.isHeld(32)) {
+            cursor--;
+            if (cursor < 0) {
+                cursor = 6;
+            }
+        } else if (Keys.isHeld(32768) || Keys.isHeld(64) || Keys.isHeld(262144)) {
+            switch (cursor) {
+            case 0: // '\0'
+                closeMainMenu();
+                return;
+
+            case 1: // '\001'
+                requestSave();
+                break;
+
+            case 2: // '\002'
+                showDialog("\u786e\u5b9a\u8bfb\u53d6\u8fdb\u5ea6\uff1f", 2);
+                confirmLoad = true;
+                return;
+
+            case 3: // '\003'
+                Game.setScreen(5);
+                return;
+
+            case 4: // '\004'
+                Game.setScreen(6);
+                return;
+
+            case 5: // '\005'
+                Game.fromPauseMenu = true;
+                Game.cursorX = 0;
+                Game.setScreen(36);
+                return;
+
+            case 6: // '\006'
+                showDialog("\u8be5\u64cd\u4f5c\u4f1a\u5931\u53bb\u5c1a\u672a\u4fdd\u5b58\u7684\u8fdb\u5ea6", 1);
+                confirmAction = 1;
+                return;
+
+            default:
+                break;
+            }
+        } else if (Keys.isHeld(524288)) {
+            closeMainMenu();
+            return;
+        }
+        mainLayout.update();
+    }
+
+    public final void openHeroInfo() {
+        infoLayout = new ResourceCache((byte) 12);
+        heroIndex = 0;
+        fontImage = GraphicsUtil.loadPngImage("/fight/ui_font.png");
+        loadHeroInfo(heroIndex);
+    }
+
+    private void loadHeroInfo(int i) {
+        headImage = null;
+        skillIds = null;
+        StringBuffer buffer = new StringBuffer();
+        buffer.append("/head/");
+        buffer.append(i + 1);
+        headImage = GraphicsUtil.loadPackedImage(buffer.toString());
+        skillIds = Session.battle.heroes[i].getSkills();
+    }
+
+    // Returns the next hero in the party after start, or -1 when there is none
+    private static int nextHero(int start, boolean forward) {
+        int index = start;
+        boolean wrapped = false;
+        while (!wrapped) {
+            if (forward) {
+                index++;
+                if (index > Session.battle.heroes.length - 1) {
+                    index = 0;
+                }
+            } else if (--index < 0) {
+                index = Session.battle.heroes.length - 1;
+            }
+            if (Session.battle.heroes[index].inParty) {
+                break;
+            }
+            if (index == start) {
+                wrapped = true;
+            }
+        }
+        if (wrapped) {
+            return -1;
+        }
+        return index;
+    }
+
+    private void updateHeroInfo() {
+        if (Session.battle.countSelected() > 1) {
+            if (Keys.isHeld(16384) || Keys.isHeld(128)) {
+                heroIndex = nextHero(heroIndex, true);
+                loadHeroInfo(heroIndex);
+                subCursor = 0;
+            } else if (Keys.isHeld(8192) || Keys.isHeld(32)) {
+                heroIndex = nextHero(heroIndex, false);
+                loadHeroInfo(heroIndex);
+                subCursor = 0;
+            }
+        }
+        if (Keys.isHeld(4096) || Keys.isHeld(512)) {
+            subCursor++;
+            if (subCursor > skillIds.length - 1) {
+                subCursor = 0;
+            }
+        } else if (Keys.isHeld(2048) || Keys.isHeld(8)) {
+            subCursor--;
+            if (subCursor < 0) {
+                subCursor = skillIds.length - 1;
+            }
+        } else if (Keys.isHeld(32768) || Keys.isHeld(64) || Keys.isHeld(262144)) {
+            if (Session.battle.counters[1] < 7) {
+                return;
+            }
+            if (!Session.battle.heroes[heroIndex].hasSkill(skillIds[subCursor])) {
+                selectedSkill = subCursor;
+                Game.setScreen(34);
+            }
+        } else if (Keys.isHeld(524288)) {
+            closeHeroInfo();
+        }
+    }
+
+    private void paintHeroInfo(Graphics g) {
+        infoLayout.draw(g, 0, 0, heroIndex, 0);
+        switch (heroIndex) {
+        case 0: // '\0'
+            GraphicsUtil.drawImageRegionRotated(g, headImage, 48, 12, 10, 24, 80, 80, 0);
+            break;
+
+        case 1: // '\001'
+            GraphicsUtil.drawImageRegionRotated(g, headImage, 48, 12, 10, 13, 80, 80, 0);
+            break;
+
+        case 2: // '\002'
+            GraphicsUtil.drawImageRegionRotated(g, headImage, 48, 12, 23, 30, 80, 80, 0);
+            break;
+
+        default:
+            break;
+        }
+        GraphicsUtil.drawImageRegionRotated(g, fontImage, 230, 18, heroIndex * 26, 0, 26,
+                13, 0);
+        Game.drawNumber(g, Session.battle.heroes[heroIndex].level, 235, 45);
+        Game.drawNumber(g, Session.battle.heroes[heroIndex].maxStats[RoleData.levelIndexOf(4)], 235, 65);
+        Game.drawNumber(g, Session.battle.heroes[heroIndex].maxStats[RoleData.levelIndexOf(6)], 235, 92);
+        Game.drawNumber(g, Session.battle.heroes[heroIndex].exp, 250, 119);
+        Game.drawNumber(g, Session.battle.heroes[heroIndex].maxStats[RoleData.levelIndexOf(0)], 250, 148);
+        Game.drawNumber(g, Session.battle.heroes[heroIndex].maxStats[RoleData.levelIndexOf(1)], 250, 169);
+        Game.drawNumber(g, Session.battle.heroes[heroIndex].maxStats[RoleData.levelIndexOf(7)], 250, 188);
+        Game.drawNumber(g, Session.battle.heroes[heroIndex].maxStats[RoleData.levelIndexOf(10)], 250, 207);
+        Game.drawNumber(g, Session.battle.heroes[heroIndex].maxStats[RoleData.levelIndexOf(11)], 115, 188);
+        Game.drawNumber(g, Session.battle.getDaysLeft(), 120, 207);
+        int i = subCursor - 2;
+        if (i > skillIds.length - 3) {
+            i = skillIds.length - 3;
+        }
+        if (i < 0) {
+            i = 0;
+        }
+        g.setColor(0x1978c7);
+        int j = 115 + 27 * (subCursor - i);
+        g.fillTriangle(55, j, 55, j - 10, 65, j);
+        for (int k = 0; k < 3 && k + i < skillIds.length; k++) {
+            if (Session.battle.heroes[heroIndex].hasSkill(skillIds[(k + i)])) {
+                g.setColor(0x10673);
+            } else {
+                g.setColor(0x870101);
+            }
+            g.drawString(GameData.findSkillName(skillIds[(k + i)]), 65, 118 + 27 * k, 36);
+        }
+
+        if (Session.battle.countSelected() > 1) {
+            g.setColor(0xffff00);
+            g.fillTriangle(12, 120, 24, 115, 24, 125);
+            g.fillTriangle(308, 120, 296, 115, 296, 125);
+        }
+    }
+
+    private void closeHeroInfo() {
+        headImage = null;
+        fontImage = null;
+        infoLayout.release();
+        infoLayout = null;
+        skillIds = null;
+        Game.setScreen(27);
+    }
+
+    public final void openFusion() {
+        fusionMenu = new FusionMenu(fusionMode);
+    }
+
+    private void paintFusion(Graphics graphics) {
+        paintWorld(graphics);
+        mainLayout.paint(graphics);
+        fusionMenu.paint(graphics);
+    }
+
+    private void updateFusion() {
+        mainLayout.update();
+        fusionMenu.update();
+    }
+
+    public final void closeFusion() {
+        fusionMenu.release();
+        fusionMenu = null;
+        Game.setScreen(27);
+    }
+
+    public final void openEquipScreen() {
+        layouts = new ResourceCache[3];
+        layouts[0] = new ResourceCache((byte) 22);
+        layouts[1] = new ResourceCache((byte) 15);
+        layouts[2] = new ResourceCache((byte) 16);
+        shopState = 0;
+        heroIndex = 0;
+        subCursor = 0;
+        arrowImage = (Image) ResourceCache.layoutsByName.get(new Integer(3));
+        loadHeroHead(heroIndex);
+        listCount = Session.battle.inventory.size() + Session.battle.stash.size();
+    }
+
+    private void paintEquipScreen(Graphics g) {
+        paintWorld(g);
+        switch (shopState) {
+        case 0: // '\0'
+            paintEquipPanel(g, 0);
+            return;
+        case 1: // '\001'
+            paintEquipPanel(g, 0);
+            paintEquipPanel(g, 1);
+            return;
+        case 2: // '\002'
+            paintEquipPanel(g, 0);
+            paintEquipPanel(g, 1);
+            paintEquipPanel(g, 2);
+            break;
+        default:
+            break;
+        }
+    }
+
+    private void paintEquipPanel(Graphics g, int panel) {
+        switch (panel) {
+        case 0: // '\0'
+            layouts[0].paint(g);
+            switch (heroIndex) {
+            case 0: // '\0'
+                GraphicsUtil.drawImageRegionRotated(g, headImage, 39, -7, 10, 24, 80, 80, 0);
+                break;
+            case 1: // '\001'
+                GraphicsUtil.drawImageRegionRotated(g, headImage, 39, -7, 10, 13, 80, 80, 0);
+                break;
+            case 2: // '\002'
+                GraphicsUtil.drawImageRegionRotated(g, headImage, 39, -7, 23, 30, 80, 80, 0);
+                break;
+            default:
+                break;
+            }
+            g.setClip(0, 0, 320, 240);
+            g.setColor(0xffffff);
+            g.drawString(statLabels[0], 160, 23, 0);
+            g.drawString(statLabels[1], 160, 50, 0);
+            int top;
+            if ((top = subCursor - 2) > listCount - 5) {
+                top = listCount - 5;
+            }
+            if (top < 0) {
+                top = 0;
+            }
+            for (int i = 0; i < 5 && i + top < listCount; i++) {
+                if (i + top == subCursor) {
+                    g.setColor(0xff0000);
+                } else {
+                    g.setColor(0x10673);
+                }
+                if (i + top < Session.battle.stash.size()) {
+                    short[] entry = (short[]) Session.battle.stash.elementAt(i + top);
+                    RoleStats stats = new RoleStats(entry[0]);
+                    g.drawString(stats.name, 53, 100 + 24 * i, 0);
+                    Game.drawNumber(g, stats.baseDefense, 180, 100 + 24 * i);
+                    Game.drawNumber(g, entry[1], 250, 100 + 24 * i);
+                } else {
+                    short[] entry = (short[]) Session.battle.inventory.elementAt(i + top - Session.battle.stash.size());
+                    GoodsItem item = new GoodsItem(entry[0]);
+                    g.drawString(item.name, 53, 100 + 24 * i, 0);
+                    Game.drawNumber(g, item.duration, 180, 100 + 24 * i);
+                    Game.drawNumber(g, entry[1], 250, 100 + 24 * i);
+                }
+            }
+            Game.drawNumber(g, Session.battle.counters[0], 186, 220);
+            return;
+
+        case 1: // '\001'
+            layouts[1].paint(g);
+            g.setColor(0x870101);
+            if (selectedKind == 0) {
+                g.drawString(GameData.findGoodsName(selectedId), layouts[1].left + 4, layouts[1].top + 88, 0);
+            } else {
+                g.drawString(GameData.findEquipName(selectedId), layouts[1].left + 4, layouts[1].top + 88, 0);
+            }
+            Game.drawNumber(g, Session.battle.getItemAmount((int) selectedKind, (int) selectedId),
+                    layouts[1].left + 50, layouts[1].top + 114);
+            if (textLines != null && textLines.length >= 1) {
+                g.setColor(0xffffff);
+                int x = layouts[1].left + 87;
+                int y = layouts[1].top + 7;
+                g.setClip(x, y, 103, 232);
+                for (int i = 0; i < textLines.length; i++) {
+                    g.drawString(textLines[i], x, textScrollY + y + i * Display2.fontHeight, 0);
+                }
+            }
+            return;
+
+        case 2: // '\002'
+            layouts[2].paint(g);
+            if (selectedKind == 0) {
+                GraphicsUtil.drawImageRegionRotated(g, arrowImage, layouts[2].left + 27, layouts[2].top + 7, 0, 338, 27, 13, 0);
+                return;
+            }
+            GraphicsUtil.drawImageRegionRotated(g, arrowImage, layouts[2].left + 27, layouts[2].top + 7, 28, 338, 27, 13, 0);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private void updateEquipScreen() {
+        switch (shopState) {
+        case 0: // '\0'
+            if (Session.battle.countSelected() > 1) {
+                if (Keys.isHeld(16384) || Keys.isHeld(128)) {
+                    heroIndex = nextHero(heroIndex, true);
+                    loadHeroHead(heroIndex);
+                } else if (Keys.isHeld(8192) || Keys.isHeld(32)) {
+                    heroIndex = nextHero(heroIndex, false);
+                    loadHeroHead(heroIndex);
+                }
+            }
+            if (Keys.isHeld(4096) || Keys.isHeld(512)) {
+                subCursor++;
+                if (subCursor > listCount - 1) {
+                    subCursor = 0;
+                    break;
+                }
+            } else {
+                if (Keys.isHeld(2048) || Keys.isHeld(8)) {
+                    subCursor--;
+                    if (subCursor < 0) {
+                        subCursor = listCount - 1;
+                        break;
+                    }
+                    break;
+                }
+                if (Keys.isHeld(32768) || Keys.isHeld(64) || Keys.isHeld(262144)) {
+                    shopState = 1;
+                    selectEquipItem();
+                } else if (Keys.isHeld(524288)) {
+                    closeEquipScreen();
+                }
+                break;
+            }
+            break;
+
+        case 1: // '\001'
+            if (textScrolls) {
+                if (textScrollY + textLines.length * Display2.fontHeight > 0) {
+                    textScrollY -= 2;
+                } else {
+                    textScrollY = layouts[1].clipHeight / 2;
+                }
+            }
+            if (Keys.isHeld(32768) || Keys.isHeld(64) || Keys.isHeld(262144)) {
+                shopState = 2;
+                cursor = 0;
+                break;
+            }
+            if (Keys.isHeld(524288)) {
+                shopState = 0;
+            }
+            break;
+
+        case 2: // '\002'
+            layouts[2].update();
+            if (Keys.isHeld(4096) || Keys.isHeld(512)) {
+                cursor++;
+                if (cursor > 1) {
+                    cursor = 0;
+                    break;
+                }
+            } else {
+                if (Keys.isHeld(2048) || Keys.isHeld(8)) {
+                    cursor--;
+                    if (cursor < 0) {
+                        cursor = 1;
+                        break;
+                    }
+                    break;
+                }
+                if (Keys.isHeld(32768) || Keys.isHeld(64) || Keys.isHeld(262144)) {
+                    if (cursor == 0) {
+                        if (selectedKind == 0) {
+                            GoodsItem item = new GoodsItem(selectedId);
+                            item.use(Session.battle.heroes[heroIndex]);
+                            listCount = Session.battle.stash.size() + Session.battle.inventory.size();
+                            if (Session.battle.getItemAmount(0, selectedId) <= 0) {
+                                shopState = 0;
+                                subCursor = 0;
+                            }
+                        } else {
+                            byte resultCode = Session.battle.heroes[heroIndex].equipItem(selectedId);
+                            StringBuffer buffer = new StringBuffer();
+                            buffer.append(Session.battle.heroes[heroIndex].name);
+                            switch (resultCode) {
+                            case 1: // '\001'
+                                buffer.append("\u4e0d\u80fd\u4f7f\u7528\u8be5\u88c5\u5907");
+                                break;
+
+                            case 2: // '\002'
+                                buffer.append("\u7b49\u7ea7\u4e0d\u8db3");
+                                break;
+
+                            case 3: // '\003'
+                                break;
+
+                            case 4: // '\004'
+                                buffer.append("\u5c5e\u6027\u4e0d\u8db3");
+                                break;
+
+                            case 5: // '\005'
+                                buffer.append("\u672a\u77e5\u9519\u8bef");
+                                break;
+
+                            default:
+                                buffer.append("\u66f4\u6362\u88c5\u5907");
+                                listCount = Session.battle.stash.size() + Session.battle.inventory.size();
+                                shopState = 0;
+                                refreshLabels();
+                                break;
+                            }
+                            showDialog(buffer.toString(), 1);
+                        }
+                    } else {
+                        shopState = 0;
+                    }
+                }
+            }
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private void loadHeroHead(int index) {
+        headImage = null;
+        statLabels = null;
+        StringBuffer buffer = new StringBuffer();
+        buffer.append("/head/");
+        buffer.append(index + 1);
+        headImage = GraphicsUtil.loadPackedImage(buffer.toString());
+        refreshLabels();
+    }
+
+    public final void refreshLabels() {
+        statLabels = new String[GameData.slotIndexes.length];
+        for (int i = 0; i < statLabels.length; i++) {
+            statLabels[i] = GameData.findEquipName(Session.battle.heroes[heroIndex].equipment[i]);
+        }
+
+    }
+
+    private void selectEquipItem() {
+        textLines = null;
+        if (subCursor < Session.battle.stash.size()) {
+            short as[] = (short[]) Session.battle.stash.elementAt(subCursor);
+            selectedId = as[0];
+            selectedKind = 1;
+            RoleStats stats = new RoleStats(selectedId);
+            textLines = GraphicsUtil.wrapText(Display2.font, stats.description, 103);
+        } else {
+            short as1[] = (short[]) Session.battle.inventory.elementAt(subCursor
+                    - Session.battle.stash.size());
+            selectedId = as1[0];
+            selectedKind = 0;
+            GoodsItem item = new GoodsItem(selectedId);
+            textLines = GraphicsUtil.wrapText(Display2.font, item.description, 103);
+        }
+        if (textLines != null
+                && textLines.length * Display2.fontHeight > layouts[1].clipHeight - 14) {
+            textScrolls = true;
+            textScrollY = layouts[1].clipHeight / 2;
+            return;
+        } else {
+            textScrolls = false;
+            textScrollY = 0;
+            return;
+        }
+    }
+
+    private void closeEquipScreen() {
+        headImage = null;
+        statLabels = null;
+        textLines = null;
+        for (int i = 0; i < layouts.length; i++) {
+            layouts[i].release();
+            layouts[i] = null;
+        }
+
+        layouts = null;
+        Game.setScreen(27);
+    }
+
+    private void buildShopList() {
+        if (shopKind == 0) {
+            if (Session.battle.counters[1] == 33) {
+                shopList = new short[] {62};
+                return;
+            }
+            int count = 0;
+            int minId;
+            if (Session.battle.counters[1] < 22) {
+                minId = 2;
+            } else {
+                minId = 1;
+            }
+            for (int i = 0; i < GameData.shopGoodsIds.length; i++) {
+                if (GameData.shopGoodsIds[i] < 46 && GameData.shopGoodsIds[i] > minId) {
+                    count++;
+                }
+            }
+            shopList = new short[count];
+            for (int i = GameData.shopGoodsIds.length - 1; i >= 0; i--) {
+                if (GameData.shopGoodsIds[i] < 46 && GameData.shopGoodsIds[i] > minId) {
+                    shopList[count - 1] = GameData.shopGoodsIds[i];
+                    count--;
+                }
+            }
+            return;
+        }
+        int count = 0;
+        int maxId;
+        if (Session.battle.counters[1] < 22) {
+            maxId = 21;
+        } else {
+            maxId = 32;
+        }
+        for (int i = 0; i < GameData.shopEquipIds.length; i++) {
+            if (GameData.shopEquipIds[i] < maxId) {
+                count++;
+            }
+        }
+        shopList = new short[count];
+        for (int i = GameData.shopEquipIds.length - 1; i >= 0; i--) {
+            if (GameData.shopEquipIds[i] < maxId) {
+                shopList[count - 1] = GameData.shopEquipIds[i];
+                count--;
+            }
+        }
+    }
+
+    public final void openShopMenu() {
+        Game.mode = Game.screenId;
+        mainLayout = new ResourceCache((byte) 13);
+        cursor = 0;
+    }
+
+    private void paintShopMenu(Graphics g) {
+        paintWorld(g);
+        mainLayout.paint(g);
+    }
+
+    private void updateShopMenu() {
+        mainLayout.update();
+        if (Keys.isHeld(4096) || Keys.isHeld(512)) {
+            cursor++;
+            if (cursor > 3) {
+                cursor = 0;
+            }
+        } else if (Keys.isHeld(2048) || Keys.isHeld(8)) {
+            cursor--;
+            if (cursor < 0) {
+                cursor = 3;
+            }
+        } else if (Keys.isHeld(32768) || Keys.isHeld(64) || Keys.isHeld(262144)) {
+            switch (cursor) {
+            case 0: // '\0'
+                releaseMainLayout();
+                Game.setScreen(18);
+                break;
+
+            case 1: // '\001'
+                releaseMainLayout();
+                Game.setScreen(19);
+                break;
+
+            case 2: // '\002'
+                releaseMainLayout();
+                Game.globalTimer.active = false;
+                Game.setScreen(Game.mode);
+                if (shopKind == 0) {
+                    Game.globalTimer.runScript("goodshop");
+                } else {
+                    Game.globalTimer.runScript("weaponshop");
+                }
+                break;
+
+            case 3: // '\003'
+                releaseMainLayout();
+                Game.globalTimer.active = false;
+                Game.setScreen(Game.mode);
+                break;
+
+            default:
+                break;
+            }
+        }
+    }
+
+    private void releaseMainLayout() {
+        mainLayout.release();
+        mainLayout = null;
+    }
+
+    public final void openShop(boolean SellMode) {
+        layouts = new ResourceCache[3];
+        layouts[0] = new ResourceCache((byte) 14);
+        layouts[1] = new ResourceCache((byte) 15);
+        layouts[2] = new ResourceCache((byte) 16);
+        shopState = 0;
+        subCursor = 0;
+        arrowImage = (Image) ResourceCache.layoutsByName.get(new Integer(3));
+        if (SellMode) {
+            buildShopList();
+            listCount = shopList.length;
+        } else {
+            listCount = Session.battle.inventory.size() + Session.battle.stash.size();
+        }
+
+    }
+
+    private void paintShop(Graphics g) {
+        paintWorld(g);
+        switch (shopState) {
+        case 0: // '\0'
+            paintShopPanel(g, 0);
+            return;
+        case 1: // '\001'
+            paintShopPanel(g, 0);
+            paintShopPanel(g, 1);
+            return;
+        case 2: // '\002'
+            paintShopPanel(g, 0);
+            paintShopPanel(g, 1);
+            paintShopPanel(g, 2);
+            break;
+        default:
+            break;
+        }
+    }
+
+    private void paintShopPanel(Graphics g, int panel) {
+        switch (panel) {
+        case 0: // '\0'
+            layouts[0].paint(g);
+            int top;
+            if ((top = subCursor - 2) > listCount - 5) {
+                top = listCount - 5;
+            }
+            if (top < 0) {
+                top = 0;
+            }
+            for (int i = 0; i < 5 && i + top < listCount; i++) {
+                if (i + top == subCursor) {
+                    g.setColor(0xff0000);
+                } else {
+                    g.setColor(0x10673);
+                }
+                if (Game.screenId == 18) {
+                    if (shopKind == 0) {
+                        GoodsItem item = new GoodsItem(shopList[i + top]);
+                        g.drawString(item.name, 53, 65 + 24 * i, 0);
+                        Game.drawNumber(g, item.price, 180, 65 + 24 * i);
+                        Game.drawNumber(g, Session.battle.getItemAmount(0, shopList[i + top]), 250, 65 + 24 * i);
+                    } else {
+                        RoleStats stats = new RoleStats(shopList[i + top]);
+                        g.drawString(stats.name, 53, 65 + 24 * i, 0);
+                        Game.drawNumber(g, stats.basePrice, 180, 65 + 24 * i);
+                        Game.drawNumber(g, Session.battle.getItemAmount(1, shopList[i + top]), 250, 65 + 24 * i);
+                    }
+                } else if (i + top < Session.battle.stash.size()) {
+                    short[] entry = (short[]) Session.battle.stash.elementAt(i + top);
+                    RoleStats stats = new RoleStats(entry[0]);
+                    g.drawString(stats.name, 53, 65 + 24 * i, 0);
+                    Game.drawNumber(g, stats.baseDefense, 180, 65 + 24 * i);
+                    Game.drawNumber(g, entry[1], 250, 65 + 24 * i);
+                } else {
+                    short[] entry = (short[]) Session.battle.inventory.elementAt(i + top - Session.battle.stash.size());
+                    GoodsItem item = new GoodsItem(entry[0]);
+                    g.drawString(item.name, 53, 65 + 24 * i, 0);
+                    Game.drawNumber(g, item.duration, 180, 65 + 24 * i);
+                    Game.drawNumber(g, entry[1], 250, 65 + 24 * i);
+                }
+            }
+            Game.drawNumber(g, Session.battle.counters[0], 186, 185);
+            return;
+
+        case 1: // '\001'
+            layouts[1].paint(g);
+            g.setColor(0x870101);
+            if (selectedKind == 0) {
+                g.drawString(GameData.findGoodsName(selectedId), layouts[1].left + 4, layouts[1].top + 88, 0);
+            } else {
+                g.drawString(GameData.findEquipName(selectedId), layouts[1].left + 4, layouts[1].top + 88, 0);
+            }
+            if (Game.screenId == 18) {
+                GraphicsUtil.drawImageRegionRotated(g, arrowImage, layouts[1].left + 20, layouts[1].top + 70, 0, 156, 28, 13, 0);
+            } else {
+                GraphicsUtil.drawImageRegionRotated(g, arrowImage, layouts[1].left + 20, layouts[1].top + 70, 28, 156, 27, 13, 0);
+            }
+            Game.drawNumber(g, quantity, layouts[1].left + 40, layouts[1].top + 116);
+            Game.drawNumber(g, quantity * unitPrice, layouts[1].left + 50, layouts[1].top + 137);
+            if (textLines != null && textLines.length >= 1) {
+                g.setColor(0xffffff);
+                int x = layouts[1].left + 87;
+                int y = layouts[1].top + 7;
+                g.setClip(x, y, 103, 232);
+                for (int i = 0; i < textLines.length; i++) {
+                    g.drawString(textLines[i], x, textScrollY + y + i * Display2.fontHeight, 0);
+                }
+            }
+            return;
+
+        case 2: // '\002'
+            layouts[2].paint(g);
+            if (Game.screenId == 18) {
+                GraphicsUtil.drawImageRegionRotated(g, arrowImage, layouts[2].left + 27, layouts[2].top + 7, 0, 156, 28, 13, 0);
+                return;
+            }
+            GraphicsUtil.drawImageRegionRotated(g, arrowImage, layouts[2].left + 27, layouts[2].top + 7, 28, 156, 27, 13, 0);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private void updateShop() {
+        int i;
+        switch (shopState) {
+        case 0: // '\0'
+            if (Keys.isHeld(4096) || Keys.isHeld(512)) {
+                subCursor++;
+                if (subCursor > listCount - 1) {
+                    subCursor = 0;
+                    break;
+                }
+            } else {
+                if (Keys.isHeld(2048) || Keys.isHeld(8)) {
+                    subCursor--;
+                    if (subCursor < 0) {
+                        subCursor = listCount - 1;
+                        break;
+                    }
+                    break;
+                }
+                if (Keys.isHeld(32768) || Keys.isHeld(64) || Keys.isHeld(262144)) {
+                    shopState = 1;
+                    selectShopItem();
+                } else if (Keys.isHeld(524288)) {
+                    closeShop();
+                }
+                break;
+            }
+            break;
+
+        case 1: // '\001'
+            if (textScrolls) {
+                if (textScrollY + textLines.length * Display2.fontHeight > 0) {
+                    textScrollY -= 2;
+                } else {
+                    textScrollY = layouts[1].clipHeight / 2;
+                }
+            }
+            if (Keys.isHeld(8192) || Keys.isHeld(32)) {
+                quantity--;
+                if (quantity < 1) {
+                    quantity = 1;
+                }
+                break;
+            }
+            if (Keys.isHeld(16384) || Keys.isHeld(128)) {
+                quantity++;
+                if (Game.screenId == 18) {
+                    if (quantity > 99) {
+                        quantity = 99;
+                    }
+                } else {
+                    i = Session.battle.getItemAmount((int) selectedKind, (int) selectedId);
+                    if (quantity > i) {
+                        quantity = i;
+                    }
+                }
+                break;
+            }
+            if (Keys.isHeld(32768) || Keys.isHeld(64) || Keys.isHeld(262144)) {
+                shopState = 2;
+                cursor = 0;
+                break;
+            }
+            if (Keys.isHeld(524288)) {
+                shopState = 0;
+            }
+            break;
+
+        case 2: // '\002'
+            layouts[2].update();
+            if (Keys.isHeld(4096) || Keys.isHeld(512)) {
+                cursor++;
+                if (cursor > 1) {
+                    cursor = 0;
+                    break;
+                }
+            } else {
+                if (Keys.isHeld(2048) || Keys.isHeld(8)) {
+                    cursor--;
+                    if (cursor < 0) {
+                        cursor = 1;
+                        break;
+                    }
+                    break;
+                }
+                if (Keys.isHeld(32768) || Keys.isHeld(64) || Keys.isHeld(262144)) {
+                    if (cursor == 0) {
+                        if (Game.screenId == 18) {
+                            if (Session.battle.counters[0] >= quantity * unitPrice) {
+                                Session.battle.counters[0] -= quantity * unitPrice;
+                                Session.battle.addItemAmount(selectedKind, selectedId, quantity);
+                                showDialog("\u8d2d\u4e70\u6210\u529f", 1);
+                            } else {
+                                showDialog("\u91d1\u94b1\u4e0d\u8db3", 1);
+                                Game.networkReady = true;
+                            }
+                        } else {
+                            Session.battle.counters[0] += quantity * unitPrice;
+                            Session.battle.removeAmount(selectedKind, selectedId, quantity);
+                            listCount = Session.battle.inventory.size() + Session.battle.stash.size();
+                            subCursor = 0;
+                        }
+                        shopState = 0;
+                    } else {
+                        shopState = 0;
+                    }
+                }
+            }
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private void selectShopItem() {
+        textLines = null;
+        if (Game.screenId == 18) {
+            if (shopKind == 0) {
+                selectedId = shopList[subCursor];
+                selectedKind = 0;
+                GoodsItem item = new GoodsItem(selectedId);
+                textLines = GraphicsUtil.wrapText(Display2.font, item.description, 103);
+                unitPrice = item.price;
+            } else {
+                selectedId = shopList[subCursor];
+                selectedKind = 1;
+                RoleStats stats = new RoleStats(selectedId);
+                textLines = GraphicsUtil.wrapText(Display2.font, stats.description, 103);
+                unitPrice = stats.basePrice;
+            }
+        } else if (subCursor < Session.battle.stash.size()) {
+            short as[] = (short[]) Session.battle.stash.elementAt(subCursor);
+            selectedId = as[0];
+            selectedKind = 1;
+            RoleStats stats = new RoleStats(selectedId);
+            textLines = GraphicsUtil.wrapText(Display2.font, stats.description, 103);
+            unitPrice = stats.baseDefense;
+        } else {
+            short as1[] = (short[]) Session.battle.inventory.elementAt(subCursor
+                    - Session.battle.stash.size());
+            selectedId = as1[0];
+            selectedKind = 0;
+            GoodsItem item = new GoodsItem(selectedId);
+            textLines = GraphicsUtil.wrapText(Display2.font, item.description, 103);
+            unitPrice = item.duration;
+        }
+        if (textLines != null
+                && textLines.length * Display2.fontHeight > layouts[1].clipHeight - 14) {
+            textScrolls = true;
+            textScrollY = layouts[1].clipHeight / 2;
+        } else {
+            textScrolls = false;
+            textScrollY = 0;
+        }
+        quantity = 1;
+    }
+
+    private void closeShop() {
+        textLines = null;
+        for (int i = 0; i < layouts.length; i++) {
+            layouts[i].release();
+            layouts[i] = null;
+        }
+
+        layouts = null;
+        Game.globalTimer.active = false;
+        Game.setScreen(Game.mode);
+    }
+
+    private void initSnow() {
+        clearSnow();
+        starX = new int[10];
+        starY = new int[10];
+        starDx = new int[10];
+        starDy = new int[10];
+        for (int i = 0; i < 6; i++) {
+            starX[i] = GraphicsUtil.randomInRange(53 * i, 53 * (i + 1));
+            starY[i] = 45;
+            starDx[i] = GraphicsUtil.randomInRange(-2, 2);
+            starDy[i] = GraphicsUtil.randomInRange(1, 3);
+        }
+
+        for (int j = 6; j < 10; j++) {
+            starX[j] = 320;
+            starDx[j] = GraphicsUtil.randomInRange(-3, -1);
+            starDy[j] = GraphicsUtil.randomInRange(0, 2);
+        }
+
+        starY[3] = GraphicsUtil.randomInRange(45, 160);
+        starY[4] = GraphicsUtil.randomInRange(120, 275);
+        sparkX = 85;
+    }
+
+    private void updateSnow() {
+        for (int i = 0; i < starX.length; i++) {
+            starX[i] += starDx[i];
+            starY[i] += starDy[i];
+        }
+
+        if (starTimer > 110) {
+            initSnow();
+            starTimer = 0;
+        } else {
+            starTimer++;
+        }
+        if (starTimer < 50) {
+            sparkAnims[0].play(-1);
+            sparkAnims[1].play(-1);
+            sparkX -= 2;
+            sparkY += 2;
+        } else if (starTimer > 60) {
+            sparkAnims[2].play(-1);
+            sparkAnims[3].play(-1);
+            sparkX += 2;
+            sparkY -= 2;
+        }
+    }
+
+    private void drawSnow(Graphics g) {
+        g.setClip(0, 0, 320, 240);
+        g.setColor(0xffffff);
+        for (int i = 0; i < starX.length; i++) {
+            g.fillArc(starX[i], starY[i], 5, 5, 0, 360);
+        }
+
+        if (starTimer < 50) {
+            sparkAnims[0].draw(g, sparkX - 15, sparkY);
+            sparkAnims[1].draw(g, sparkX + 15, sparkY - 15);
+        } else if (starTimer > 60) {
+            sparkAnims[2].draw(g, sparkX - 15, sparkY);
+            sparkAnims[3].draw(g, sparkX + 15, sparkY - 15);
+        }
+    }
+
+    private static void clearSnow() {
+        starDx = null;
+        starDy = null;
+        starX = null;
+        starY = null;
+    }
+
+    private static void loadSnowImages() {
+        sparkAnims = new Animation[4];
+        sparkAnims[0] = new Animation(107);
+        sparkAnims[1] = new Animation(108);
+        sparkAnims[2] = new Animation(349);
+        sparkAnims[3] = new Animation(350);
+    }
+
+    private static void unloadSnowImages() {
+        if (sparkAnims != null) {
+            for (int i = 0; i < sparkAnims.length; i++) {
+                sparkAnims[i] = null;
+            }
+
+            sparkAnims = null;
+        }
+    }
+
+    public final void startTimedClose(int count) {
+        timedClose = true;
+        timedCountdown = count;
+    }
+
+    // Encodes which of heroes 1 and 2 are in the party
+    public static int partyLayout() {
+        if (Session.battle.heroes[2].inParty && !Session.battle.heroes[1].inParty) {
+            return 1;
+        }
+        if (Session.battle.heroes[2].inParty && Session.battle.heroes[1].inParty) {
+            return 2;
+        }
+        if (!Session.battle.heroes[2].inParty && !Session.battle.heroes[1].inParty) {
+            return 3;
+        }
+        if (!Session.battle.heroes[2].inParty && Session.battle.heroes[1].inParty) {
+            return 4;
+        }
+        return 0;
+    }
+
+    public static void interactWaiting() {
+        for (int i = 0; i < Session.sprites.size(); i++) {
+            if ((Session.sprites.elementAt(i)) instanceof Npc) {
+                Npc npc = (Npc) Session.sprites.elementAt(i);
+                if (npc.waiting) {
+                    npc.interact();
+                    return;
+                }
+            }
+        }
+
+    }
+}

@@ -1,0 +1,302 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class Skill
+{
+    public short id;
+    public String name;
+    public byte kind;
+    public byte level;
+    public byte[] effectIds;
+    public short[] effectValues;
+    public byte[] effectKinds;
+    public byte[] effectTargets;
+    public byte[] effectFlags;
+    public short[] effectAmounts;
+    public StatModifier[] effects;
+    public short[] triggerIds;
+    public byte[] triggerFlags;
+    public byte[] triggerArgs;
+    public short[] chanceValues;
+    public byte[] chanceKinds;
+    
+    public Skill(short id)
+    {
+        this.id = id;
+        StringBuffer path = new StringBuffer();
+        path.append("/skill/");
+        path.append(this.id);
+        path.append(".bin");
+        DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(path.toString()));
+        try
+        {
+            name = GameUtil.readUtf8String(in);
+            in.readByte();
+            in.readByte();
+            kind = in.readByte();
+            level = in.readByte();
+            in.readShort();
+
+            int i = (int)0;
+            byte effectCount = in.readByte();
+            effectIds = new byte[effectCount];
+            effectValues = new short[effectCount];
+            i = 0;
+            while (i < effectCount)
+            {
+                effectIds[i] = in.readByte();
+                effectValues[i] = in.readShort();
+
+                i += 1;
+            }
+            effectCount = in.readByte();
+            effectKinds = new byte[effectCount];
+            effectTargets = new byte[effectCount];
+            effectFlags = new byte[effectCount];
+            effectAmounts = new short[effectCount];
+            i = 0;
+            while (i < effectCount)
+            {
+                effectKinds[i] = in.readByte();
+                effectTargets[i] = in.readByte();
+                effectFlags[i] = in.readByte();
+                effectAmounts[i] = in.readShort();
+
+                i += 1;
+            }
+            effectCount = in.readByte();
+            effects = new StatModifier[effectCount];
+            i = 0;
+            while (i < effectCount)
+            {
+                effects[i] = new StatModifier();
+                effects[i].readFrom(in);
+                i += 1;
+            }
+            effectCount = in.readByte();
+            triggerIds = new short[effectCount];
+            triggerFlags = new byte[effectCount];
+            triggerArgs = new byte[effectCount];
+            i = 0;
+            while (i < effectCount)
+            {
+                triggerIds[i] = in.readShort();
+                triggerFlags[i] = in.readByte();
+                triggerArgs[i] = in.readByte();
+                i += 1;
+            }
+            effectCount = in.readByte();
+            chanceValues = new short[effectCount];
+            chanceKinds = new byte[effectCount];
+            i = 0;
+            while (i < effectCount)
+            {
+                chanceValues[i] = in.readShort();
+                chanceKinds[i] = in.readByte();
+                i += 1;
+            }
+            in.close();
+        }
+        catch (IOException iOException)
+        {
+            iOException.printStackTrace();
+        }
+    }
+    
+    public final short findValue(int targetKind, short weaponSkillId)
+    {
+        short resolvedValue = (short)-1;
+        if (weaponSkillId > 0)
+        {
+            resolvedValue = findWeaponSkill(weaponSkillId);
+        }
+        if (resolvedValue > 0)
+        {
+            return resolvedValue;
+        }
+        int i = 0;
+        while (i < chanceKinds.length)
+        {
+            if (chanceKinds[i] == (byte)targetKind)
+            {
+                resolvedValue = chanceValues[i];
+                break;
+            }
+            i += 1;
+        }
+        return resolvedValue;
+    }
+    
+    private short findWeaponSkill(short weaponSkillId)
+    {
+        StringBuffer skillPath = new StringBuffer();
+        skillPath.append("/weapon/");
+        short skillFileId = 0;
+        if (weaponSkillId < 33)
+        {
+            skillFileId = weaponSkillId;
+        }
+        else if (weaponSkillId <= 37)
+        {
+            skillFileId = (short)2;
+        }
+        else if (weaponSkillId <= 42)
+        {
+            skillFileId = (short)3;
+        }
+        else if (weaponSkillId <= 47)
+        {
+            skillFileId = (short)4;
+        }
+        else if (weaponSkillId <= 52)
+        {
+            skillFileId = (short)6;
+        }
+        else if (weaponSkillId <= 57)
+        {
+            skillFileId = (short)7;
+        }
+        else if (weaponSkillId <= 62)
+        {
+            skillFileId = (short)9;
+        }
+        else if (weaponSkillId <= 67)
+        {
+            skillFileId = (short)10;
+        }
+        else if (weaponSkillId <= 72)
+        {
+            skillFileId = (short)13;
+        }
+        else if (weaponSkillId <= 77)
+        {
+            skillFileId = (short)14;
+        }
+        else if (weaponSkillId <= 82)
+        {
+            skillFileId = (short)15;
+        }
+        else if (weaponSkillId <= 87)
+        {
+            skillFileId = (short)16;
+        }
+        else if (weaponSkillId <= 92)
+        {
+            skillFileId = (short)18;
+        }
+        else if (weaponSkillId <= 97)
+        {
+            skillFileId = (short)19;
+        }
+        else if (weaponSkillId <= 102)
+        {
+            skillFileId = (short)20;
+        }
+        skillPath.append(skillFileId);
+        skillPath.append(".skill");
+        DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(skillPath.toString()));
+        try
+        {
+            byte entryCount = in.readByte();
+            int i = 0;
+            while (i < entryCount)
+            {
+                short currentId = in.readShort();
+                short resultId = in.readShort();
+                if (currentId == id)
+                {
+                    return resultId;
+                }
+                
+                i += 1;
+            }
+        }
+        catch (Exception e) {
+            return -1;
+        }
+        return -1;
+    }
+    
+    public final void applyEffects(Combatant icharacteristic, Combatant playerStats)
+    {
+        int i = 0;
+        while (i < effects.length)
+        {
+            switch (kind)
+            {
+            case 5:
+            case 4:
+            case 1:
+                effects[i].apply(icharacteristic, playerStats, true);
+                break;
+            default:
+                effects[i].apply(icharacteristic, playerStats, false);
+            }
+            
+            i++;
+        }
+        applyTriggers(playerStats);
+        icharacteristic.clampStats();
+        playerStats.clampStats();
+    }
+    
+    public final void applyDotDamage(Combatant playerStats)
+    {
+        int i = 0;
+        while (i < effectKinds.length)
+        {
+            if (effectKinds[i] == 1)
+            {
+                GameScreen2.battle.counters[0] -= effectAmounts[i];
+            }
+            else if (effectKinds[i] == 4)
+            {
+                GameScreen2.battle.removeAmount(0, effectTargets[i], effectAmounts[i]);
+            }
+            else
+            {
+                switch (effectTargets[i])
+                {
+                case 4:
+                    if (effectFlags[i] == 0)
+                    {
+                        playerStats.currentHp -= effectAmounts[i];
+                    }
+                    else
+                    {
+                        playerStats.currentHp -= playerStats.maxHp * effectAmounts[i] / 100;
+                    }
+                    break;
+                case 6:
+                    if (effectFlags[i] == 0)
+                    {
+                        playerStats.gauge -= effectAmounts[i];
+                    }
+                    else
+                    {
+                        playerStats.gauge -= playerStats.gaugeMax * effectAmounts[i] / 100;
+                    }
+                    break;
+                }
+                
+            }
+            i++;
+        }
+        playerStats.clampStats();
+    }
+    
+    private void applyTriggers(Combatant icharacteristic)
+    {
+        int i = 0;
+        while (i < triggerIds.length)
+        {
+            if (GameUtil.rollPercent(triggerFlags[i]))
+            {
+                icharacteristic.addEffect(triggerIds[i], triggerArgs[i]);
+            }
+            i++;
+        }
+    }
+}

@@ -1,0 +1,121 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class StateEffect
+{
+  public short stateId;
+  public byte effectType;
+  public byte category;
+  public byte percentMode;
+  public byte oneShot;
+  public int[] statDeltas;
+  public short[] extraIds;
+  private boolean applied = false;
+
+  public StateEffect(short id)
+  {
+    stateId = id;
+    StringBuffer stringbuffer;
+    (stringbuffer = new StringBuffer()).append("/state/");
+    stringbuffer.append(stateId);
+    stringbuffer.append(".bin");
+    String name = stringbuffer.toString();
+    DataInputStream resourceStream = new DataInputStream("".getClass().getResourceAsStream(name));
+    int count = GameData.enabledItemIndexes.length;
+    statDeltas = new int[count];
+    try
+    {
+      GameUtil.readUtf8String(resourceStream);
+      GameUtil.readUtf8String(resourceStream);
+      effectType = resourceStream.readByte();
+      category = resourceStream.readByte();
+      percentMode = resourceStream.readByte();
+      resourceStream.readByte();
+      this.oneShot = resourceStream.readByte();
+      statDeltas = new int[count];
+      GameData.readValues(resourceStream, statDeltas, count, 0);
+      int extraCount = resourceStream.readByte();
+      extraIds = new short[extraCount];
+      for (int j = 0; j < extraCount; j++) extraIds[j] = resourceStream.readShort();
+      resourceStream.close();
+    }
+    catch (IOException ioexception)
+    {
+      ioexception.printStackTrace();
+    }
+  }
+  public final void applyTo(Combatant target)
+  {
+    switch (effectType)
+    {
+      case 5:
+        target.removeEffects(extraIds);
+        break;
+      case 4:
+        target.frozen = true;
+        break;
+      default:
+    }
+    if (oneShot == 0) applyStats(target, true);
+    else if (!applied)
+    {
+      applyStats(target, true);
+      applied = true;
+    }
+  }
+
+  // Adds (or removes) the stat deltas, as flat values or as percentages of the base stats
+  private void applyStats(Combatant b, boolean apply)
+  {
+    for (int i = 0; i < statDeltas.length; i++)
+      if (statDeltas[i] != 0)
+      {
+        int amount = statDeltas[i];
+        if (!apply) amount = -amount;
+        if (i == RoleData.levelIndexOf(4))
+        {
+          if (percentMode == 0) b.currentHp += amount;
+          else b.currentHp += b.maxHp * amount / 100;
+        }
+        else if (i == RoleData.levelIndexOf(6))
+        {
+          if (percentMode == 0) b.gauge += amount;
+          else b.gauge += b.gaugeMax * amount / 100;
+        }
+        else if (i == RoleData.levelIndexOf(0))
+        {
+          if (percentMode == 0) b.bonus += amount;
+          else b.bonus += b.attackPower * amount / 100;
+        }
+        else if (i == RoleData.levelIndexOf(1))
+        {
+          if (percentMode == 0) b.hitOffset += amount;
+          else b.hitOffset += b.defense * amount / 100;
+        }
+        else if (i == RoleData.levelIndexOf(8))
+        {
+          if (percentMode == 0) b.wave += amount;
+          else b.wave += b.buffAttack * amount / 100;
+        }
+        else if (i == RoleData.levelIndexOf(9))
+        {
+          if (percentMode == 0) b.extraLevel += amount;
+          else b.extraLevel += b.buffDefense * amount / 100;
+        }
+      }
+  }
+
+  public final void revertTo(Combatant target)
+  {
+    switch (effectType)
+    {
+      case 4:
+        target.frozen = false;
+        break;
+      default:
+    }
+    applyStats(target, false);
+  }
+}

@@ -1,0 +1,187 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+public final class TaskReward {
+    public short failRewardId;
+    public short rewardId;
+    public byte kind;
+    public byte rollKind;
+    private byte[] opKinds;
+    private short[] opIds;
+    private byte[] opCounts;
+
+    public TaskReward(byte kind) {
+        this.kind = kind;
+    }
+
+    public final void load(DataInputStream stream){
+        try{
+            this.rewardId = stream.readShort();
+            this.rollKind = stream.readByte();
+            this.failRewardId = stream.readShort();
+            byte count = stream.readByte();
+            opKinds = new byte[count];
+            opIds = new short[count];
+            opCounts = new byte[count];
+            for(int i = 0; i < count; ++ i){
+                opKinds[i] = stream.readByte();
+                opIds[i] = stream.readShort();
+                opCounts[i] = stream.readByte();
+            }
+        }catch (IOException ex){
+            ex.printStackTrace();
+        }
+    }
+
+    // Smallest equipment id in the stash whose name starts with the prefix, or -1 if none.
+    private static int findMinIdByPrefix(String prefix) {
+        int size = Session.explore.stash.size();
+        Vector vector = new Vector();
+        for (int i = 0; i < size; ++i) {
+            short[] record = (short[]) Session.explore.stash.elementAt(i);
+            Equipment equip = new Equipment(record[0]);
+            if (equip.equipName.indexOf(prefix) != 0) continue;
+            vector.addElement(String.valueOf(equip.equipId));
+        }
+        int minId = -1;
+        if (vector.size() > 0) {
+            int ids[] = new int[vector.size()];
+            for (int i = 0; i < ids.length; ++i) {
+                ids[i] = Integer.parseInt((String) vector.elementAt(i));
+            }
+            for (int i = 0; i < ids.length; ++i) {
+                for (int j = 1; j < ids.length; ++j) {
+                    if (ids[j] < ids[j - 1]) {
+                        int temp = ids[j];
+                        ids[j] = ids[j - 1];
+                        ids[j - 1] = temp;
+                    }
+                }
+            }
+            minId = ids[0];
+        }
+        return minId;
+    }
+
+    public final void apply() {
+        StringBuffer buffer = new StringBuffer();
+        String equipName = "";
+        int minId = 0;
+        boolean equipFirst = true;
+        boolean hasEquip = true;
+        for (int i = 0; i < this.opKinds.length; ++i) {
+            switch (this.opKinds[i]) {
+                case 0: {
+                    if (Session.explore.counters[0] >= this.opCounts[i]) break;
+                    GameEngine.gameScene.showMessage("\u91d1\u5e01\u4e0d\u8db3", 1);
+                    return;
+                }
+                case 3: {
+                    if (Session.explore.getItemAmount(0, this.opIds[i]) >= this.opCounts[i]) break;
+                    buffer.append(GameData.findGoodsName(this.opIds[i]));
+                    buffer.append("\u6570\u91cf\u4e0d\u8db3");
+                    GameEngine.gameScene.showMessage(buffer.toString(), 1);
+                    return;
+                }
+                case 2: {
+                    equipName = GameData.findEquipName(this.opIds[i]);
+                    minId = TaskReward.findMinIdByPrefix(equipName);
+                    if (Session.explore.getItemAmount(1, this.opIds[i]) < this.opCounts[i]) {
+                        hasEquip = false;
+                    }
+                    if (Session.explore.getItemAmount(1, minId) < this.opCounts[i]) {
+                        equipFirst = false;
+                    }
+                    if (hasEquip || equipFirst) break;
+                    buffer.append(GameData.findEquipName(this.opIds[i]));
+                    buffer.append("\u6570\u91cf\u4e0d\u8db3");
+                    GameEngine.gameScene.showMessage(buffer.toString(), 1);
+                    return;
+                }
+            }
+        }
+        for (int i = 0; i < this.opKinds.length; ++i) {
+            byte opKind = this.opKinds[i];
+            switch (opKind) {
+                case 0: {
+                    Session.explore.counters[0] -= this.opCounts[i];
+                    break;
+                }
+                case 2: {
+                    if (hasEquip) {
+                        Session.explore.removeAmount(1, this.opIds[i], this.opCounts[i]);
+                        break;
+                    }
+                    if (equipFirst) {
+                        Session.explore.removeAmount(1, minId, this.opCounts[i]);
+                    }
+                    break;
+                }
+                case 3: {
+                    Session.explore.removeAmount(0, this.opIds[i], this.opCounts[i]);
+                    break;
+                }
+            }
+        }
+        if (GameUtil.rollPercent(this.rollKind)) {
+            Session.explore.addItemAmount(this.kind, this.rewardId, 1);
+            buffer.append("\u5f97\u5230");
+            buffer.append(this.getRewardText());
+            GameEngine.gameScene.showMessage(buffer.toString(), 1);
+            if (GameEngine.gameScene.mode == 1) {
+                GameEngine.hintShown = true;
+            }
+        } else {
+            buffer.append("\u5931\u8d25\uff01");
+            if (this.failRewardId > 0) {
+                Session.explore.addItemAmount(this.kind, this.failRewardId, 1);
+                buffer.append("\u5f97\u5230");
+                buffer.append(this.getFailRewardText());
+            }
+            GameEngine.gameScene.showMessage(buffer.toString(), 1);
+        }
+    }
+
+    public final String describe() {
+        StringBuffer result = new StringBuffer();
+        for (int i = 0; i < this.opKinds.length; ++i) {
+            switch (this.opKinds[i]) {
+                case 0: {
+                    result.append("\u91d1\u5e01");
+                    result.append(this.opCounts[i]);
+                    break;
+                }
+                case 2: {
+                    result.append(GameData.findEquipName(this.opIds[i]));
+                    result.append(this.opCounts[i]);
+                    result.append("\u4e2a");
+                    break;
+                }
+                case 3: {
+                    result.append(GameData.findGoodsName(this.opIds[i]));
+                    result.append(this.opCounts[i]);
+                    result.append("\u4e2a");
+                }
+            }
+            result.append("|");
+        }
+        return result.toString();
+    }
+
+    public final String getRewardText() {
+        if (this.kind == 0) {
+            return GameData.findGoodsName(this.rewardId);
+        }
+        return GameData.findEquipName(this.rewardId);
+    }
+
+    private String getFailRewardText() {
+        if (this.kind == 0) {
+            return GameData.findGoodsName(this.failRewardId);
+        }
+        return GameData.findEquipName(this.failRewardId);
+    }
+}
