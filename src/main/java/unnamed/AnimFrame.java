@@ -21,7 +21,7 @@ public final class AnimFrame {
 
     public final void draw(Graphics graphics, int x, int y) {
         if (image != null) {
-            GameUtil.drawImageRegionRotated(
+            GraphicsUtil.drawImageRegionRotated(
                graphics,
                 image,
                 x + offsetX,
@@ -56,7 +56,7 @@ public final class AnimFrame {
             StringBuffer logBuffer = new StringBuffer();
             logBuffer.append("/ani/");
             logBuffer.append(imageKey.intValue());
-            obj = GameUtil.loadPackedImage(logBuffer.toString());
+            obj = GraphicsUtil.loadPackedImage(logBuffer.toString());
             Animation.animCache.put(imageKey, obj);
             Animation.soundCache.put(imageKey, new Integer(1));
         }

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 
 public final class ChannelScreen
 {
-	private FramePanel panel = new FramePanel((byte)17);
-	private Image im = DrawUtil.loadImage("/other/ui_XueWei");
+	private UiLayout panel = new UiLayout((byte)17);
+	private Image im = GraphicsUtil.loadPngImage("/other/ui_XueWei");
 	private String[] channelDesc;
 	private short[] channelPreviousTag;
 	private byte[] channelTaoZhen;
@@ -40,9 +40,9 @@ public final class ChannelScreen
 		setPosi();
 		buildStr();
 		
-		taozhen=PlayerData.current.getCultivation();
+		taozhen=Session.battle.getRemainingPoints();
 		str_taozhen=Integer.toString(taozhen);
-		str_skillname=SkillNames.getName(skillTag[Game.instance.skillIndex]);
+		str_skillname=GameData.findSkillName(skillTag[GameEngine.gameScene.selectedSkill]);
 	}
 	
 	private void loadChannelData()
@@ -168,14 +168,14 @@ public final class ChannelScreen
 	
 	private boolean isYello(int tag)
 	{
-		if (Game.instance.skillIndex<0 || Game.instance.skillIndex>=NextTag.length)
+		if (GameEngine.gameScene.selectedSkill<0 || GameEngine.gameScene.selectedSkill>=NextTag.length)
 		{
 			return false;
 		}
 		
-		for (int i=0;i<NextTag[Game.instance.skillIndex].length;i++)
+		for (int i=0;i<NextTag[GameEngine.gameScene.selectedSkill].length;i++)
 		{
-			if (tag==NextTag[Game.instance.skillIndex][i])
+			if (tag==NextTag[GameEngine.gameScene.selectedSkill][i])
 			{
 				return true;
 			}
@@ -188,18 +188,18 @@ public final class ChannelScreen
 	{
 		int i,j;
 		
-		for (i=0;i<LineUpTag[Game.instance.skillIndex].length;i+=2)
+		for (i=0;i<LineUpTag[GameEngine.gameScene.selectedSkill].length;i+=2)
 		{
-			j=LineUpTag[Game.instance.skillIndex][i];
+			j=LineUpTag[GameEngine.gameScene.selectedSkill][i];
 			
-			drawCursor(g,LineUpTag[Game.instance.skillIndex][i+1],j,0);
+			drawCursor(g,LineUpTag[GameEngine.gameScene.selectedSkill][i+1],j,0);
 		}
 		
-		for (i=0;i<LineUpTag2[Game.instance.skillIndex].length;i+=2)
+		for (i=0;i<LineUpTag2[GameEngine.gameScene.selectedSkill].length;i+=2)
 		{
-			j=LineUpTag2[Game.instance.skillIndex][i];
+			j=LineUpTag2[GameEngine.gameScene.selectedSkill][i];
 			
-			drawCursor(g,LineUpTag2[Game.instance.skillIndex][i+1],j,1);
+			drawCursor(g,LineUpTag2[GameEngine.gameScene.selectedSkill][i+1],j,1);
 		}
 	}
 	
@@ -212,7 +212,7 @@ public final class ChannelScreen
 		{
 			for (int j=0;j<ui[i].length;j++)
 			{
-				if (isYello((int)ui[i][j]) && (Game.frameCount%4)>1)
+				if (isYello((int)ui[i][j]) && (GameEngine.frameCount%4)>1)
 				{
 					drawMoGu(g,ui[i][j],1,i,j);
 				}
@@ -252,7 +252,7 @@ public final class ChannelScreen
 		
 		for (int i=0;i<desc.length;i++)
 		{
-			g.drawString(desc[i],12,120+65+i*TextStyle.lineHeight,0);
+			g.drawString(desc[i],12,120+65+i*UiConstants.fontHeight,0);
 		}
 	}
 	
@@ -329,20 +329,20 @@ public final class ChannelScreen
 		int x=tagx*58-dx;
 		int y=tagy*45-dy;
 		
-		if (PlayerData.current.channels[index]>0)
+		if (Session.battle.heroFlags[index]>0)
 			g.setColor(0x136f72);
 		else
 			g.setColor(0x662349);
 		
 		g.fillRect(x,y,48,30);
 		
-		DrawUtil.drawRegion(g,im,x,y,24*n,0,24,15,0);
+		GraphicsUtil.drawImageRegionRotated(g,im,x,y,24*n,0,24,15,0);
 		
-		DrawUtil.drawRegion(g,im,x+24,y,24*n,0,24,15,2);
+		GraphicsUtil.drawImageRegionRotated(g,im,x+24,y,24*n,0,24,15,2);
 		
-		DrawUtil.drawRegion(g,im,x,y+15,24*n,0,24,15,1);
+		GraphicsUtil.drawImageRegionRotated(g,im,x,y+15,24*n,0,24,15,1);
 		
-		DrawUtil.drawRegion(g,im,x+24,y+15,24*n,0,24,15,3);
+		GraphicsUtil.drawImageRegionRotated(g,im,x+24,y+15,24*n,0,24,15,3);
 		
 		g.setClip(0,0,320,240);
 		
@@ -352,61 +352,61 @@ public final class ChannelScreen
 	
 	public final void handleKeys()
 	{
-		if (Keys.isPressed(0x00800)||Keys.isPressed(1<<3))
+		if (MainCanvas.wasPressed(0x00800)||MainCanvas.wasPressed(1<<3))
 		{
 			moveCursor(0);
 		}
-	    else if (Keys.isPressed(0x01000)||Keys.isPressed(1<<9))
+	    else if (MainCanvas.wasPressed(0x01000)||MainCanvas.wasPressed(1<<9))
 	    {
 		    moveCursor(1);
 	    }
-	    else if (Keys.isPressed(0x02000)||Keys.isPressed(1<<5))
+	    else if (MainCanvas.wasPressed(0x02000)||MainCanvas.wasPressed(1<<5))
 	    {
 	    	moveCursor(2);
 	    }
-	    else if (Keys.isPressed(0x04000)||Keys.isPressed(1<<7))
+	    else if (MainCanvas.wasPressed(0x04000)||MainCanvas.wasPressed(1<<7))
 	    {
 	    	moveCursor(3);
 	    }
-		else if (Keys.isPressed(0x08000)||Keys.isPressed(1<<6)||Keys.isPressed(0x40000))
+		else if (MainCanvas.wasPressed(0x08000)||MainCanvas.wasPressed(1<<6)||MainCanvas.wasPressed(0x40000))
 		{
 			tryUnlock(ui[cursory][cursorx]);
 		}
-		else if (Keys.isPressed(0x80000))
+		else if (MainCanvas.wasPressed(0x80000))
 		{
-			Game.instance.back();
+			GameEngine.gameScene.closeSkillScreen();
 			return;
 		}
-		else if (Keys.isPressed(0x10000))
+		else if (MainCanvas.wasPressed(0x10000))
 		{
-			Game.instance.skillIndex--;
-			if (Game.instance.skillIndex<0)
-				Game.instance.skillIndex=skillTag.length-1;
-			str_skillname=SkillNames.getName(skillTag[Game.instance.skillIndex]);
+			GameEngine.gameScene.selectedSkill--;
+			if (GameEngine.gameScene.selectedSkill<0)
+				GameEngine.gameScene.selectedSkill=skillTag.length-1;
+			str_skillname=GameData.findSkillName(skillTag[GameEngine.gameScene.selectedSkill]);
 		}
-		else if (Keys.isPressed(0x20000))
+		else if (MainCanvas.wasPressed(0x20000))
 		{
-			Game.instance.skillIndex++;
-			if (Game.instance.skillIndex>skillTag.length-1)
-				Game.instance.skillIndex=0;
-			str_skillname=SkillNames.getName(skillTag[Game.instance.skillIndex]);
+			GameEngine.gameScene.selectedSkill++;
+			if (GameEngine.gameScene.selectedSkill>skillTag.length-1)
+				GameEngine.gameScene.selectedSkill=0;
+			str_skillname=GameData.findSkillName(skillTag[GameEngine.gameScene.selectedSkill]);
 		}
 	}
 	
 	private void tryUnlock(int dst)
 	{
-		if (PlayerData.current.channels[dst]>0)
+		if (Session.battle.heroFlags[dst]>0)
 		{
 			return;
 		}
 		
 		StringBuffer sb=new StringBuffer();
 		
-		if (PlayerData.current.channels[channelPreviousTag[dst]]>0)
+		if (Session.battle.heroFlags[channelPreviousTag[dst]]>0)
 		{
 			if (taozhen>=channelTaoZhen[dst])
 			{
-				PlayerData.current.channels[dst]=1;
+				Session.battle.heroFlags[dst]=1;
 				
 				updatePoints();
 				
@@ -415,28 +415,28 @@ public final class ChannelScreen
 			else
 			{
 				sb.append("修炼值不足");
-				Game.instance.showMessage(sb.toString(),1);
+				GameEngine.gameScene.showDialog(sb.toString(),1);
 			}
 		}
 		else
 		{
 			sb.append("尚未打通");
 			sb.append(channelDesc[channelPreviousTag[dst]]);
-			Game.instance.showMessage(sb.toString(),1);
+			GameEngine.gameScene.showDialog(sb.toString(),1);
 		}
 	}
 	
 	private void refreshSkills()
 	{
 		boolean worry;
-		PlayerData.current.skillSets[0].clear();
+		Session.battle.heroes[0].clearSkills();
 		for (int i=0;i<NextTag.length;i++)
 		{
 			worry=true;
 			
 			for (int j=0;j<NextTag[i].length;j++)
 			{
-				if (PlayerData.current.channels[NextTag[i][j]]<=0)
+				if (Session.battle.heroFlags[NextTag[i][j]]<=0)
 				{
 					worry=false;
 					break;
@@ -445,7 +445,7 @@ public final class ChannelScreen
 			
 			if (worry)
 			{
-				PlayerData.current.skillSets[0].add(skillTag[i],0);
+				Session.battle.heroes[0].setSkill(skillTag[i],0);
 			}
 		}
 	}
@@ -453,9 +453,9 @@ public final class ChannelScreen
 	private int sumTaoZhen()
 	{
 		int sum=0;
-		for (int i=0;i<PlayerData.current.channels.length;i++)
+		for (int i=0;i<Session.battle.heroFlags.length;i++)
 		{
-			if (PlayerData.current.channels[i]>0)
+			if (Session.battle.heroFlags[i]>0)
 			{
 				sum+=(int)channelTaoZhen[i];
 			}
@@ -465,9 +465,9 @@ public final class ChannelScreen
 	
 	private void updatePoints()
 	{
-		PlayerData.current.points[2]=sumTaoZhen();
+		Session.battle.counters[2]=sumTaoZhen();
 		
-		taozhen=PlayerData.current.getCultivation();
+		taozhen=Session.battle.getRemainingPoints();
 	    str_taozhen=Integer.toString(taozhen);
 	}
 	
@@ -636,7 +636,7 @@ public final class ChannelScreen
 	{
 		StringBuffer sb=new StringBuffer();
 		
-		if (PlayerData.current.channels[ui[cursory][cursorx]]>0)
+		if (Session.battle.heroFlags[ui[cursory][cursorx]]>0)
 		{
 			sb.append("已打通");
 		}
@@ -656,7 +656,7 @@ public final class ChannelScreen
 			}
 		}
 		
-		desc=DrawUtil.wrapText(TextStyle.font,sb.toString(),130);
+		desc=GraphicsUtil.wrapText(UiConstants.font,sb.toString(),130);
 	}
 	
 	public final void release()

@@ -34,7 +34,7 @@ public final class DropTable
         && level <= this.maxLevel
         && roll >= this.minRoll
         && roll <= this.maxRoll) {
-      int index = GameUtil.randomInRange( 0, this.items.length - 1 );
+      int index = GraphicsUtil.randomInRange( 0, this.items.length - 1 );
       return this.items[index];
     }
 		else

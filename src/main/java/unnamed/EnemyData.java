@@ -28,8 +28,8 @@ public final class EnemyData
 		try
 		{
 			// 名称，随后跳过一段文本
-			name = GameUtil.readUtf8String(in);
-			GameUtil.readUtf8String(in);
+			name = GraphicsUtil.readUtf8String(in);
+			GraphicsUtil.readUtf8String(in);
 			
 			// 数值类参数
 			level = in.readByte();			// 等级
@@ -126,7 +126,7 @@ public final class EnemyData
 	{
 		for(int i=0; i < skillIds.length; i++)
 		{
-			if(GameUtil.rollPercent(skillRates[i]))
+			if(GraphicsUtil.rollPercent(skillRates[i]))
 			{
 				return skillIds[i];
 			}
@@ -146,34 +146,34 @@ public final class EnemyData
 			switch(effectKinds[i])
 			{
 				case 0x00:
-					if(GameUtil.rollPercent(effectFlags[i]))
+					if(GraphicsUtil.rollPercent(effectFlags[i]))
 					{
-						GameContext.party.pointTotal += effectB[i];
+						GameEngine.transition.pointTotal += effectB[i];
 					}
 					break;
 				case 0x01:
-					if(GameUtil.rollPercent(effectFlags[i]))
+					if(GraphicsUtil.rollPercent(effectFlags[i]))
 					{
-						GameContext.party.bonusTotal += effectB[i];
+						GameEngine.transition.bonusTotal += effectB[i];
 					}
 					break;
 				case 0x02:
-					if(GameUtil.rollPercent(effectFlags[i]))
+					if(GraphicsUtil.rollPercent(effectFlags[i]))
 					{
 						short[] itemSlot = new short[3];
 						itemSlot[0] = 1;
 						itemSlot[1] = effectA[i];
 						itemSlot[2] = effectB[i];
-						GameContext.party.rewardItems.addElement(itemSlot);
+						GameEngine.transition.rewardItems.addElement(itemSlot);
 					}
 					break;
 				case 0x03:
-					if(GameUtil.rollPercent(effectFlags[i]))
+					if(GraphicsUtil.rollPercent(effectFlags[i]))
 					{
 						short[] itemSlot = new short[3];
 						itemSlot[1] = effectA[i];
 						itemSlot[2] = effectB[i];
-						GameContext.party.rewardItems.addElement(itemSlot);
+						GameEngine.transition.rewardItems.addElement(itemSlot);
 					}
 					break;
 			}

@@ -41,9 +41,9 @@ public final class EnemyGroup {
 		if (maxSpawn == 1) {
 			count = 1;
 		} else {
-			int partySize = GameWorld.battle.getPartySize();
+			int partySize = Session.battle.countSelected();
 			if (partySize < maxSpawn) {
-				count = GameUtil.randomInRange(partySize, partySize + 1);
+				count = GraphicsUtil.randomInRange(partySize, partySize + 1);
 			} else {
 				count = maxSpawn;
 			}
@@ -53,7 +53,7 @@ public final class EnemyGroup {
 			if (i < members.length) {
 				rv[i] = members[i];
 			} else {
-				int x = GameUtil.randomInRange(0, members.length - 1);
+				int x = GraphicsUtil.randomInRange(0, members.length - 1);
 				rv[i] = members[x];
 			}
 		}

@@ -12,10 +12,10 @@ public abstract class Entity {
     public abstract void draw(Graphics g);
 
     public final int getTileX() {
-        return posX / GameScreen2.map.tileSize;
+        return posX / Session.map.tileSize;
     }
 
     public final int getTileY() {
-        return posY / GameScreen2.map.tileSize;
+        return posY / Session.map.tileSize;
     }
 }

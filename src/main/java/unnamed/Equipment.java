@@ -44,7 +44,7 @@ public final class Equipment {
 
 	public byte[] triggerFlags;
 
-	/** Passed to {@link GameUtil#rollPercent} to decide whether an upgrade succeeds. */
+	/** Passed to {@link GraphicsUtil#rollPercent} to decide whether an upgrade succeeds. */
 	public byte rank;
 
 	/**
@@ -79,7 +79,7 @@ public final class Equipment {
 
 		try {
 			
-			description = GameUtil.readUtf8String(loadInput);
+			description = GraphicsUtil.readUtf8String(loadInput);
 			equipType = loadInput.readByte();
 			/* unused */loadInput.readByte();
 			/* unused */loadInput.readShort();
@@ -161,26 +161,26 @@ public final class Equipment {
 	 */
 	public final void upgrade(RoleData role) {
 		if (upgradeCost <= 0) {
-			GameEngine.gameScene.showMessage("不能升级", 1);
+			GameEngine.gameScene.showDialog("不能升级", 1);
 			return;
 		}
 
 		short materialId = GameData.findGoodsId("鸣石");
 		// Consume 1 unit of the upgrade material.
-		GameScreen2.battle.removeAmount(0, materialId, 1);
+		Session.battle.removeAmount(0, materialId, 1);
 
 		StringBuffer sb = new StringBuffer();
 
 		// Success chance is derived from the item's rank.
-		if (GameUtil.rollPercent(rank)) {
+		if (GraphicsUtil.rollPercent(rank)) {
 			// Replace the role's stats[0] with the upgrade value.
 			role.stats[0] = upgradeCost;
 
-			GameEngine.gameScene.refreshAfterUpgrade();
+			GameEngine.gameScene.refreshLabels();
 
 			// Success: builds a full message: "升级成功".
 			sb.append("升级成功");
-			GameEngine.gameScene.showMessage(sb.toString(), 1);
+			GameEngine.gameScene.showDialog(sb.toString(), 1);
 
 			// Recompute the role's stats after the upgrade.
 			role.refreshStats(false);
@@ -188,7 +188,7 @@ public final class Equipment {
 			// Failure: builds a full message: "升级失败".
 			// refreshStats is not called on failure.
 			sb.append("升级失败");
-			GameEngine.gameScene.showMessage(sb.toString(), 1);
+			GameEngine.gameScene.showDialog(sb.toString(), 1);
 		}
 	}
 }

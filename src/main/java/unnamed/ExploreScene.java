@@ -42,11 +42,11 @@ public final class ExploreScene extends Mover {
     }
 
     public final void draw(Graphics g) {
-        int originX = posX - Stage.map.cameraX;
-        int originY = posY - Stage.map.cameraY + Input.frameCounter;
+        int originX = posX - Session.map.scrollX;
+        int originY = posY - Session.map.scrollY + MainCanvas.frameCounter;
         g.setClip(0, 0, 320, 240);
         if (timer != 7 && timer != 12) {
-            g.drawImage(Stage.background, originX, originY, 3);
+            g.drawImage(Session.background, originX, originY, 3);
         }
         switch (timer) {
             case 0:
@@ -59,7 +59,7 @@ public final class ExploreScene extends Mover {
                 break;
             case 4:
                 actors[direction].draw(g, originX, originY);
-                Game.canvas.bubbles[Game.canvas.bubbleIndex].draw(g, originX, originY - 35);
+                GameEngine.canvas.backActors[GameEngine.canvas.actorCount].draw(g, originX, originY - 35);
                 break;
             case 5:
                 actors[5].draw(g, originX, originY);
@@ -71,7 +71,7 @@ public final class ExploreScene extends Mover {
                 if (moveMode == 1) {
                     targetY = posY + 80;
                 }
-                g.drawImage(Stage.background, originX, originY - (posY - targetY), 3);
+                g.drawImage(Session.background, originX, originY - (posY - targetY), 3);
             case 12:
                 actors[7].draw(g, originX, originY);
                 break;
@@ -92,10 +92,10 @@ public final class ExploreScene extends Mover {
 
     public final void update() {
         int dir = -1;
-        if (!Input.isHeld(2048) && !Input.isHeld(8)) {
-            if (!Input.isHeld(4096) && !Input.isHeld(512)) {
-                if (!Input.isHeld(8192) && !Input.isHeld(32)) {
-                    if (Input.isHeld(16384) || Input.isHeld(128)) {
+        if (!MainCanvas.wasHeld(2048) && !MainCanvas.wasHeld(8)) {
+            if (!MainCanvas.wasHeld(4096) && !MainCanvas.wasHeld(512)) {
+                if (!MainCanvas.wasHeld(8192) && !MainCanvas.wasHeld(32)) {
+                    if (MainCanvas.wasHeld(16384) || MainCanvas.wasHeld(128)) {
                         dir = 3;
                     }
                 } else {
@@ -107,22 +107,22 @@ public final class ExploreScene extends Mover {
         } else {
             dir = 0;
         }
-        if (Game.messageLog.flags[10] == 1 && timer != 2 && timer != 7) {
-            if (Input.isPressed(0x40000)) {
-                Game.openScreen(27);
-            } else if (Input.isPressed(0x80000)) {
-                Game.openScreen(30);
-                Game.resultCode = 0;
-            } else if ((Input.isPressed(0x8000) || Input.isPressed(64)) && counters[1] > 5) {
-                if (Game.gameScene.canInteract) {
-                    Stage.interact();
+        if (GameEngine.messageLog.registers[10] == 1 && timer != 2 && timer != 7) {
+            if (MainCanvas.wasPressed(0x40000)) {
+                GameEngine.setScreen(27);
+            } else if (MainCanvas.wasPressed(0x80000)) {
+                GameEngine.setScreen(30);
+                GameEngine.resultCode = 0;
+            } else if ((MainCanvas.wasPressed(0x8000) || MainCanvas.wasPressed(64)) && counters[1] > 5) {
+                if (GameEngine.gameScene.treasureHint) {
+                    Session.interactWaiting();
                 } else {
                     tryDig();
                 }
             }
         }
         if (timer == 1 || timer == 0) {
-            if (dir <= -1 || dir >= 4 || Game.messageLog.flags[10] != 1) {
+            if (dir <= -1 || dir >= 4 || GameEngine.messageLog.registers[10] != 1) {
                 setState(0);
             } else {
                 setState(1);
@@ -132,19 +132,19 @@ public final class ExploreScene extends Mover {
             case 0:
                 hitBox = actors[direction];
                 hitBox.frameIndex = 0;
-                Stage.scroll(10);
+                Session.shiftFollowers(10);
                 break;
             case 1:
                 hitBox = actors[direction];
-                if (dir > -1 && dir < 4 && Game.messageLog.flags[10] == 1) {
+                if (dir > -1 && dir < 4 && GameEngine.messageLog.registers[10] == 1) {
                     direction = dir;
                     actors[direction].play(-1);
                     int oldX = getTileX();
                     int oldY = getTileY();
-                    Stage.scroll(advance(true));
+                    Session.shiftFollowers(advance(true));
                     if (oldX != getTileX() || oldY != getTileY()) {
-                        Game.loadComplete = true;
-                        Game.loadStep += 3;
+                        GameEngine.loadComplete = true;
+                        GameEngine.loadStep += 3;
                         checkMapRefresh();
                     }
                 }
@@ -155,17 +155,17 @@ public final class ExploreScene extends Mover {
                 {
                     updateDirection();
                     actors[direction].play(-1);
-                    Stage.scroll(advance(false));
+                    Session.shiftFollowers(advance(false));
                     int hit = 0;
                     switch (turnAxis) {
                         case 0:
                             switch (direction) {
                                 case 2:
-                                    if (posX <= col * Stage.map.tileSize + Stage.map.tileSize / 2)
+                                    if (posX <= col * Session.map.tileSize + Session.map.tileSize / 2)
                                         hit = 1;
                                     break;
                                 case 3:
-                                    if (posX >= col * Stage.map.tileSize + Stage.map.tileSize / 2)
+                                    if (posX >= col * Session.map.tileSize + Session.map.tileSize / 2)
                                         hit = 1;
                                     break;
                             }
@@ -173,11 +173,11 @@ public final class ExploreScene extends Mover {
                         case 1:
                             switch (direction) {
                                 case 0:
-                                    if (posY <= (row + 1) * Stage.map.tileSize - 4)
+                                    if (posY <= (row + 1) * Session.map.tileSize - 4)
                                         hit = 1;
                                     break;
                                 case 1:
-                                    if (posY >= (row + 1) * Stage.map.tileSize - 4)
+                                    if (posY >= (row + 1) * Session.map.tileSize - 4)
                                         hit = 1;
                                     break;
                             }
@@ -185,7 +185,7 @@ public final class ExploreScene extends Mover {
                     }
                     if (hit != 0) {
                         setState(0);
-                        Game.messageLog.busy = false;
+                        GameEngine.messageLog.waiting = false;
                     }
                 }
                 break;
@@ -205,17 +205,17 @@ public final class ExploreScene extends Mover {
                 {
                     updateDirection();
                     actors[7].play(-1);
-                    Stage.scroll(advance(false));
+                    Session.shiftFollowers(advance(false));
                     int hit = 0;
                     switch (turnAxis) {
                         case 0:
                             switch (direction) {
                                 case 2:
-                                    if (posX <= col * Stage.map.tileSize + Stage.map.tileSize / 2)
+                                    if (posX <= col * Session.map.tileSize + Session.map.tileSize / 2)
                                         hit = 1;
                                     break;
                                 case 3:
-                                    if (posX >= col * Stage.map.tileSize + Stage.map.tileSize / 2)
+                                    if (posX >= col * Session.map.tileSize + Session.map.tileSize / 2)
                                         hit = 1;
                                     break;
                             }
@@ -223,18 +223,18 @@ public final class ExploreScene extends Mover {
                         case 1:
                             switch (direction) {
                                 case 0:
-                                    if (posY <= (row + 1) * Stage.map.tileSize - 4)
+                                    if (posY <= (row + 1) * Session.map.tileSize - 4)
                                         hit = 1;
                                     break;
                                 case 1:
-                                    if (posY >= (row + 1) * Stage.map.tileSize - 4)
+                                    if (posY >= (row + 1) * Session.map.tileSize - 4)
                                         hit = 1;
                                     break;
                             }
                             break;
                     }
                     if (hit != 0) {
-                        Game.messageLog.busy = false;
+                        GameEngine.messageLog.waiting = false;
                     }
                 }
                 break;
@@ -251,13 +251,13 @@ public final class ExploreScene extends Mover {
             case 10:
                 actors[13].play(1);
                 if (actors[13].isStopped()) {
-                    Game.messageLog.busy = false;
+                    GameEngine.messageLog.waiting = false;
                 }
                 break;
             case 11:
                 actors[14].play(1);
                 if (actors[14].isStopped()) {
-                    Game.messageLog.busy = false;
+                    GameEngine.messageLog.waiting = false;
                 }
                 break;
             case 12:
@@ -265,7 +265,7 @@ public final class ExploreScene extends Mover {
                 break;
         }
         if (active) {
-            Stage.map.follow(this);
+            Session.map.followTarget(this);
         }
     }
 
@@ -289,23 +289,23 @@ public final class ExploreScene extends Mover {
         int y = posY;
         switch (direction) {
             case 0:
-                y += Stage.map.tileSize * count * 2;
+                y += Session.map.tileSize * count * 2;
                 break;
             case 1:
-                y -= Stage.map.tileSize * count * 2;
+                y -= Session.map.tileSize * count * 2;
                 break;
             case 2:
-                x += Stage.map.tileSize * count * 2;
+                x += Session.map.tileSize * count * 2;
                 break;
             case 3:
-                x -= Stage.map.tileSize * count * 2;
+                x -= Session.map.tileSize * count * 2;
                 break;
         }
-        Stage.spawnFollower(index, x, y, direction, buffer.toString());
+        Session.addNpc(index, x, y, direction, buffer.toString());
     }
 
     private static void checkMapRefresh() {
-        switch (Stage.map.mapId) {
+        switch (Session.map.mapId) {
             case 7:
             case 8:
             case 11:
@@ -317,7 +317,7 @@ public final class ExploreScene extends Mover {
             case 17:
             case 27:
             case 29:
-                Stage.map.refresh();
+                Session.map.triggerEncounter();
                 break;
             case 1:
             case 2:
@@ -340,26 +340,26 @@ public final class ExploreScene extends Mover {
     private void checkTileEvents() {
         int tileX = getTileX();
         int tileY = getTileY();
-        switch (Stage.map.mapId) {
+        switch (Session.map.mapId) {
             case 1:
                 if (tileX > 1 && tileX < 11 && tileY > 33 && direction == 1) {
-                    Game.gameScene.teleport(17, 17, 28, 21, 36, 1);
+                    GameEngine.gameScene.travelTo(17, 17, 28, 21, 36, 1);
                     return;
                 }
                 if (tileX > 18 && tileX < 22 && tileY > 18 && tileY < 23) {
-                    Game.gameScene.teleport(20, 4, 7, 8, 15, 0);
+                    GameEngine.gameScene.travelTo(20, 4, 7, 8, 15, 0);
                     return;
                 }
                 if (tileX > 41 && tileX < 45 && tileY > 5 && tileY < 9) {
-                    Game.gameScene.teleport(23, 3, 9, 7, 17, 0);
+                    GameEngine.gameScene.travelTo(23, 3, 9, 7, 17, 0);
                     return;
                 }
                 if (tileX > 26 && tileX < 32 && tileY > 20 && tileY < 25) {
-                    Game.gameScene.teleport(19, 4, 7, 8, 15, 0);
+                    GameEngine.gameScene.travelTo(19, 4, 7, 8, 15, 0);
                     return;
                 }
                 if (tileX > 33 && tileX < 37 && tileY > 17 && tileY < 22) {
-                    Game.gameScene.teleport(18, 4, 7, 8, 15, 0);
+                    GameEngine.gameScene.travelTo(18, 4, 7, 8, 15, 0);
                     return;
                 }
                 break;
@@ -367,66 +367,66 @@ public final class ExploreScene extends Mover {
                 if (tileX > 23 && tileY > 24 && tileY < 33 && direction == 3) {
                     if (counters[1] == 11) {
                         direction = 2;
-                        Game.gameScene.showDialog("秋一叶：还是先去丹房找师尊要拿的东西吧。", 1, 0, true);
+                        GameEngine.gameScene.showTalk("秋一叶：还是先去丹房找师尊要拿的东西吧。", 1, 0, true);
                         return;
                     }
-                    Game.gameScene.teleport(13, 0, 0, 0, 5, 3);
+                    GameEngine.gameScene.travelTo(13, 0, 0, 0, 5, 3);
                     return;
                 }
                 if (tileX > 16 && tileX < 21 && tileY > 4 && tileY < 9) {
-                    Game.gameScene.teleport(24, 3, 6, 9, 13, 0);
+                    GameEngine.gameScene.travelTo(24, 3, 6, 9, 13, 0);
                     return;
                 }
                 if (tileX > 13 && tileX < 20 && tileY > 22 && tileY < 26) {
-                    Game.gameScene.teleport(219, 4, 7, 8, 15, 0);
+                    GameEngine.gameScene.travelTo(219, 4, 7, 8, 15, 0);
                     return;
                 }
                 if (tileX > 20 && tileY > 19 && tileY < 24) {
-                    Game.gameScene.teleport(218, 4, 7, 8, 15, 0);
+                    GameEngine.gameScene.travelTo(218, 4, 7, 8, 15, 0);
                     return;
                 }
                 break;
             case 3:
                 if (tileX < 9 && tileY < 2 && direction == 0) {
-                    Game.gameScene.teleport(17, 35, 34, 39, 42, 2);
+                    GameEngine.gameScene.travelTo(17, 35, 34, 39, 42, 2);
                     return;
                 }
                 break;
             case 4:
                 if (tileX > 5 && tileX < 10 && tileY > 13 && direction == 1) {
-                    Game.gameScene.teleport(29, 44, 17, 48, 25, 2);
+                    GameEngine.gameScene.travelTo(29, 44, 17, 48, 25, 2);
                     return;
                 }
                 if (tileX > 0 && tileX < 4 && tileY > 2 && tileY < 8 && direction == 0) {
-                    Game.gameScene.teleport(21, 4, 7, 8, 15, 0);
+                    GameEngine.gameScene.travelTo(21, 4, 7, 8, 15, 0);
                     return;
                 }
                 break;
             case 5:
                 if (tileX > 7 && tileX < 13 && tileY < 2 && direction == 0) {
-                    Game.gameScene.teleport(29, 3, 25, 7, 33, 0);
+                    GameEngine.gameScene.travelTo(29, 3, 25, 7, 33, 0);
                     return;
                 }
                 if (tileX > 27 && tileY > 7 && tileY < 14 && direction == 3) {
-                    Game.gameScene.teleport(17, 34, 24, 39, 32, 1);
+                    GameEngine.gameScene.travelTo(17, 34, 24, 39, 32, 1);
                     return;
                 }
                 break;
             case 6:
                 if (tileX > 27 && tileY > 42 && direction == 1) {
-                    Game.gameScene.teleport(29, 24, 0, 28, 2, 1);
+                    GameEngine.gameScene.travelTo(29, 24, 0, 28, 2, 1);
                     return;
                 }
                 if (tileX > 28 && tileX < 32 && tileY > 16 && tileY < 20 && direction == 1) {
-                    Game.gameScene.teleport(11, 32, 0, 36, 2, 1);
+                    GameEngine.gameScene.travelTo(11, 32, 0, 36, 2, 1);
                     return;
                 }
                 if (tileX > 23 && tileX < 30 && tileY > 27 && tileY < 32) {
-                    Game.gameScene.teleport(619, 4, 7, 8, 15, 0);
+                    GameEngine.gameScene.travelTo(619, 4, 7, 8, 15, 0);
                     return;
                 }
                 if (tileX > 29 && tileX < 35 && tileY > 25 && tileY < 29) {
-                    Game.gameScene.teleport(618, 4, 7, 8, 15, 0);
+                    GameEngine.gameScene.travelTo(618, 4, 7, 8, 15, 0);
                     return;
                 }
                 break;
@@ -434,50 +434,50 @@ public final class ExploreScene extends Mover {
                 if (tileX > 1 && tileX < 5 && tileY > 23 && direction == 1) {
                     if (counters[1] < 7) {
                         direction = 0;
-                        Game.gameScene.showDialog("秋一叶：还是先找到“妖怪”要的东西吧。", 1, 0, true);
+                        GameEngine.gameScene.showTalk("秋一叶：还是先找到“妖怪”要的东西吧。", 1, 0, true);
                         return;
                     }
-                    Game.gameScene.teleport(8, 13, 0, 17, 2, 1);
+                    GameEngine.gameScene.travelTo(8, 13, 0, 17, 2, 1);
                     return;
                 }
                 if (tileX > 25 && tileX < 32 && tileY < 2 && direction == 0) {
-                    Game.gameScene.teleport(28, 4, 6, 8, 14, 0);
+                    GameEngine.gameScene.travelTo(28, 4, 6, 8, 14, 0);
                     return;
                 }
                 break;
             case 8:
                 if (tileX > 33 && tileY > 33 && tileY < 39 && direction == 3) {
-                    Game.gameScene.teleport(14, 0, 4, 1, 12, 3);
+                    GameEngine.gameScene.travelTo(14, 0, 4, 1, 12, 3);
                     return;
                 }
                 if (tileX > 14 && tileX < 20 && tileY < 2 && direction == 0) {
-                    Game.gameScene.teleport(7, 0, 15, 4, 23, 0);
+                    GameEngine.gameScene.travelTo(7, 0, 15, 4, 23, 0);
                     return;
                 }
                 break;
             case 11:
                 if (tileX > 6 && tileX < 10 && tileY > 23 && tileY < 26 && direction == 0) {
-                    Game.gameScene.teleport(12, 5, 12, 8, 16, 0);
+                    GameEngine.gameScene.travelTo(12, 5, 12, 8, 16, 0);
                     return;
                 }
                 if (tileX > 33 && tileX < 38 && tileY < 2 && direction == 0) {
-                    Game.gameScene.teleport(6, 26, 8, 30, 16, 0);
+                    GameEngine.gameScene.travelTo(6, 26, 8, 30, 16, 0);
                     return;
                 }
                 break;
             case 12:
                 if (tileX > 6 && tileX < 11 && tileY > 16 && direction == 1) {
-                    Game.gameScene.teleport(11, 4, 17, 8, 25, 1);
+                    GameEngine.gameScene.travelTo(11, 4, 17, 8, 25, 1);
                     return;
                 }
                 break;
             case 13:
                 if (tileX < 9 && tileY > 24 && direction == 1) {
-                    Game.gameScene.teleport(14, 0, 0, 4, 2, 1);
+                    GameEngine.gameScene.travelTo(14, 0, 0, 4, 2, 1);
                     return;
                 }
                 if (tileX < 1 && tileY < 8 && direction == 2) {
-                    Game.gameScene.teleport(2, 19, 22, 23, 30, 2);
+                    GameEngine.gameScene.travelTo(2, 19, 22, 23, 30, 2);
                     return;
                 }
                 break;
@@ -485,33 +485,33 @@ public final class ExploreScene extends Mover {
                 if (tileX > 2 && tileX < 10 && tileY < 2 && direction == 0) {
                     if (counters[1] == 19) {
                         direction = 1;
-                        Game.gameScene.showDialog("秋一叶：先帮程咬金找3个何首乌。", 1, 0, true);
+                        GameEngine.gameScene.showTalk("秋一叶：先帮程咬金找3个何首乌。", 1, 0, true);
                         return;
                     }
-                    Game.gameScene.teleport(13, 0, 16, 4, 24, 0);
+                    GameEngine.gameScene.travelTo(13, 0, 16, 4, 24, 0);
                     return;
                 }
                 if (tileX > 20 && tileY > 20 && direction == 1) {
                     if (counters[1] < 17) {
                         direction = 0;
-                        Game.gameScene.showDialog("秋一叶：我得尽快把东西交给师尊。", 1, 0, true);
+                        GameEngine.gameScene.showTalk("秋一叶：我得尽快把东西交给师尊。", 1, 0, true);
                         return;
                     }
-                    Game.gameScene.teleport(15, 2, 0, 6, 2, 1);
+                    GameEngine.gameScene.travelTo(15, 2, 0, 6, 2, 1);
                     return;
                 }
                 if (tileX < 1 && tileY > 8 && tileY < 14 && direction == 2) {
-                    Game.gameScene.teleport(8, 29, 27, 33, 35, 2);
+                    GameEngine.gameScene.travelTo(8, 29, 27, 33, 35, 2);
                     return;
                 }
                 break;
             case 15:
                 if (tileX > 29 && tileX < 37 && tileY > 28 && direction == 1) {
-                    Game.gameScene.teleport(17, 0, 2, 3, 10, 1);
+                    GameEngine.gameScene.travelTo(17, 0, 2, 3, 10, 1);
                     return;
                 }
                 if (tileX > 4 && tileX < 9 && tileY < 2 && direction == 0) {
-                    Game.gameScene.teleport(14, 19, 12, 23, 20, 0);
+                    GameEngine.gameScene.travelTo(14, 19, 12, 23, 20, 0);
                     return;
                 }
                 break;
@@ -519,70 +519,70 @@ public final class ExploreScene extends Mover {
                 if (tileX > 6 && tileX < 12 && tileY < 2 && direction == 0) {
                     if (counters[1] == 19 && getItemCount("何首乌") >= 3) {
                         direction = 1;
-                        Game.messageLog.runScript("H19");
+                        GameEngine.messageLog.load("H19");
                         return;
                     }
-                    Game.gameScene.teleport(17, 1, 14, 5, 22, 0);
+                    GameEngine.gameScene.travelTo(17, 1, 14, 5, 22, 0);
                     return;
                 }
                 if (tileX > 0 && tileX < 9 && tileY > 28 && direction == 1) {
-                    Game.gameScene.teleport(17, 3, 21, 7, 29, 1);
+                    GameEngine.gameScene.travelTo(17, 3, 21, 7, 29, 1);
                     return;
                 }
                 break;
             case 17:
                 if (tileX > 1 && tileX < 5 && tileY < 9 && direction == 0) {
-                    Game.gameScene.teleport(15, 29, 20, 33, 28, 0);
+                    GameEngine.gameScene.travelTo(15, 29, 20, 33, 28, 0);
                     return;
                 }
                 if (tileX < 9 && tileY > 26 && tileY < 29) {
-                    Game.gameScene.teleport(16, 1, 20, 5, 28, 0);
+                    GameEngine.gameScene.travelTo(16, 1, 20, 5, 28, 0);
                     return;
                 }
                 if (tileX > 2 && tileX < 9 && tileY > 22 && tileY < 25) {
-                    Game.gameScene.teleport(16, 5, 0, 9, 2, 1);
+                    GameEngine.gameScene.travelTo(16, 5, 0, 9, 2, 1);
                     return;
                 }
                 if (tileX > 17 && tileX < 24 && tileY > 32 && tileY < 36 && counters[1] > 21) {
-                    Game.gameScene.teleport(1, 2, 25, 6, 33, 0);
+                    GameEngine.gameScene.travelTo(1, 2, 25, 6, 33, 0);
                     return;
                 }
                 if (tileX > 39 && tileX < 46 && tileY > 39 && tileY < 43 && counters[1] > 33) {
-                    Game.gameScene.teleport(3, 0, 0, 4, 2, 1);
+                    GameEngine.gameScene.travelTo(3, 0, 0, 4, 2, 1);
                     return;
                 }
                 if (tileX > 37 && tileX < 40 && tileY > 28 && tileY < 31 && counters[1] > 44) {
-                    Game.gameScene.teleport(5, 24, 3, 28, 11, 2);
+                    GameEngine.gameScene.travelTo(5, 24, 3, 28, 11, 2);
                     return;
                 }
                 break;
             case 18:
                 if (tileX > 6 && tileX < 10 && tileY > 14 && direction == 1) {
-                    Game.gameScene.teleport(1, 31, 14, 35, 22, 1);
+                    GameEngine.gameScene.travelTo(1, 31, 14, 35, 22, 1);
                     return;
                 }
                 break;
             case 19:
                 if (tileX > 6 && tileX < 10 && tileY > 14 && direction == 1) {
-                    Game.gameScene.teleport(1, 24, 17, 28, 25, 1);
+                    GameEngine.gameScene.travelTo(1, 24, 17, 28, 25, 1);
                     return;
                 }
                 break;
             case 20:
                 if (tileX > 6 && tileX < 10 && tileY > 14 && direction == 1) {
-                    Game.gameScene.teleport(1, 16, 14, 20, 22, 1);
+                    GameEngine.gameScene.travelTo(1, 16, 14, 20, 22, 1);
                     return;
                 }
                 break;
             case 21:
                 if (tileX > 6 && tileX < 10 && tileY > 14 && direction == 1) {
-                    Game.gameScene.teleport(4, 0, 0, 2, 8, 1);
+                    GameEngine.gameScene.travelTo(4, 0, 0, 2, 8, 1);
                     return;
                 }
                 break;
             case 23:
                 if (tileX > 5 && tileX < 9 && tileY > 16 && direction == 1) {
-                    Game.gameScene.teleport(1, 39, 1, 43, 9, 1);
+                    GameEngine.gameScene.travelTo(1, 39, 1, 43, 9, 1);
                     return;
                 }
                 break;
@@ -590,10 +590,10 @@ public final class ExploreScene extends Mover {
                 if (tileX > 7 && tileX < 11 && tileY > 13 && direction == 1) {
                     if (counters[1] == 12) {
                         direction = 0;
-                        Game.messageLog.runScript("H12");
+                        GameEngine.messageLog.load("H12");
                         return;
                     }
-                    Game.gameScene.teleport(2, 14, 0, 18, 8, 1);
+                    GameEngine.gameScene.travelTo(2, 14, 0, 18, 8, 1);
                     return;
                 }
                 break;
@@ -601,11 +601,11 @@ public final class ExploreScene extends Mover {
                 if (counters[1] == 3) {
                     if (getTileY() > 10 && direction == 1) {
                         direction = 0;
-                        Game.gameScene.showDialog("秋一叶：我不能就这么回去，我要去禁地看看。", 1, 0, true);
+                        GameEngine.gameScene.showTalk("秋一叶：我不能就这么回去，我要去禁地看看。", 1, 0, true);
                         return;
                     }
                     if (getTileX() < 6) {
-                        Game.messageLog.runScript("H3");
+                        GameEngine.messageLog.load("H3");
                         counters[1] = 4;
                         return;
                     }
@@ -613,52 +613,52 @@ public final class ExploreScene extends Mover {
                 break;
             case 27:
                 if (counters[1] == 4 && getTileY() < 10) {
-                    Game.messageLog.runScript("H4");
+                    GameEngine.messageLog.load("H4");
                     counters[1] = 5;
                     return;
                 }
                 break;
             case 28:
                 if (tileX > 5 && tileX < 10 && tileY > 13 && direction == 1) {
-                    Game.gameScene.teleport(7, 24, 0, 28, 2, 1);
+                    GameEngine.gameScene.travelTo(7, 24, 0, 28, 2, 1);
                     return;
                 }
                 break;
             case 29:
                 if (tileX > 4 && tileX < 10 && tileY > 33 && direction == 1) {
-                    Game.gameScene.teleport(5, 6, 0, 10, 2, 1);
+                    GameEngine.gameScene.travelTo(5, 6, 0, 10, 2, 1);
                     return;
                 }
                 if (tileX > 24 && tileX < 31 && tileY < 2 && direction == 0) {
-                    Game.gameScene.teleport(6, 32, 35, 36, 43, 0);
+                    GameEngine.gameScene.travelTo(6, 32, 35, 36, 43, 0);
                     return;
                 }
                 if (tileX > 48 && tileY > 22 && tileY < 28 && direction == 3) {
-                    Game.gameScene.teleport(4, 4, 10, 8, 14, 0);
+                    GameEngine.gameScene.travelTo(4, 4, 10, 8, 14, 0);
                     return;
                 }
                 break;
             case 218:
                 if (tileX > 6 && tileX < 10 && tileY > 14 && direction == 1) {
-                    Game.gameScene.teleport(2, 19, 15, 23, 23, 1);
+                    GameEngine.gameScene.travelTo(2, 19, 15, 23, 23, 1);
                     return;
                 }
                 break;
             case 219:
                 if (tileX > 6 && tileX < 10 && tileY > 14 && direction == 1) {
-                    Game.gameScene.teleport(2, 13, 17, 17, 25, 1);
+                    GameEngine.gameScene.travelTo(2, 13, 17, 17, 25, 1);
                     return;
                 }
                 break;
             case 618:
                 if (tileX > 6 && tileX < 10 && tileY > 14 && direction == 1) {
-                    Game.gameScene.teleport(6, 28, 21, 32, 29, 1);
+                    GameEngine.gameScene.travelTo(6, 28, 21, 32, 29, 1);
                     return;
                 }
                 break;
             case 619:
                 if (tileX > 6 && tileX < 10 && tileY > 14 && direction == 1) {
-                    Game.gameScene.teleport(6, 23, 24, 27, 32, 1);
+                    GameEngine.gameScene.travelTo(6, 23, 24, 27, 32, 1);
                     return;
                 }
                 break;
@@ -683,7 +683,7 @@ public final class ExploreScene extends Mover {
                 break;
             case 10:
             case 11:
-                Game.messageLog.busy = true;
+                GameEngine.messageLog.waiting = true;
                 break;
             default:
                 break;
@@ -735,13 +735,13 @@ public final class ExploreScene extends Mover {
         addItemAmount(0, 10, 20);
         counters[2] = 9;
         setState(0);
-        if (!GameUtil.recordStoreExists("Multiple")) {
-            Game.difficulty = 1;
-            Game.speed = 1;
+        if (!GraphicsUtil.recordStoreExists("Multiple")) {
+            GameEngine.difficulty = 1;
+            GameEngine.speed = 1;
         } else {
-            Game.keyState.load();
-            Game.difficulty = Game.keyState.values[0];
-            Game.speed = Game.keyState.values[1];
+            GameEngine.keyState.loadMultipleFlags();
+            GameEngine.difficulty = GameEngine.keyState.multipleFlags[0];
+            GameEngine.speed = GameEngine.keyState.multipleFlags[1];
         }
     }
 
@@ -865,12 +865,12 @@ public final class ExploreScene extends Mover {
             out.writeInt(heroes[index].bonusA);
             out.writeInt(heroes[index].bonusB);
         }
-        GameUtil.saveRecord(bytes.toByteArray(), "hero", slot);
-        for (int index = 0; index < Game.scratchBuffer.length; index++) {
-            out.writeByte(Game.scratchBuffer[index]);
+        GraphicsUtil.saveRecord(bytes.toByteArray(), "hero", slot);
+        for (int index = 0; index < GameEngine.scratchBuffer.length; index++) {
+            out.writeByte(GameEngine.scratchBuffer[index]);
         }
-        out.writeBoolean(Game.instance.helpShown);
-        GameUtil.saveRecord(bytes.toByteArray(), "hero", slot);
+        out.writeBoolean(GameEngine.instance.helpShown);
+        GraphicsUtil.saveRecord(bytes.toByteArray(), "hero", slot);
     }
 
     public final void loadGame(int slot) throws Exception {
@@ -878,7 +878,7 @@ public final class ExploreScene extends Mover {
         stash.removeAllElements();
         inventory.removeAllElements();
         byte[] data;
-        if ((data = GameUtil.loadRecord("hero", slot)) == null) {
+        if ((data = GraphicsUtil.loadRecord("hero", slot)) == null) {
             throw new Exception();
         }
         ByteArrayInputStream bytes = new ByteArrayInputStream(data);
@@ -922,10 +922,10 @@ public final class ExploreScene extends Mover {
             heroes[index].bonusB = in.readInt();
             heroes[index].loadLevel(heroes[index].level);
         }
-        for (int index = 0; index < Game.scratchBuffer.length; index++) {
-            Game.scratchBuffer[index] = in.readByte();
+        for (int index = 0; index < GameEngine.scratchBuffer.length; index++) {
+            GameEngine.scratchBuffer[index] = in.readByte();
         }
-        Game.instance.helpShown = in.readBoolean();
+        GameEngine.instance.helpShown = in.readBoolean();
     }
 
     private int getCapacity() {
@@ -939,13 +939,13 @@ public final class ExploreScene extends Mover {
         row = targetRow;
         if (spawnCol != col) {
             if (spawnRow != row) {
-                Game.messageLog.busy = false;
+                GameEngine.messageLog.waiting = false;
                 return;
             }
             turnAxis = 0;
         } else {
             if (spawnRow == row) {
-                Game.messageLog.busy = false;
+                GameEngine.messageLog.waiting = false;
                 return;
             }
             turnAxis = 1;
@@ -960,13 +960,13 @@ public final class ExploreScene extends Mover {
         row = targetRow;
         if (spawnCol != col) {
             if (spawnRow != row) {
-                Game.messageLog.busy = false;
+                GameEngine.messageLog.waiting = false;
                 return;
             }
             turnAxis = 0;
         } else {
             if (spawnRow == row) {
-                Game.messageLog.busy = false;
+                GameEngine.messageLog.waiting = false;
                 return;
             }
             turnAxis = 1;
@@ -1063,16 +1063,16 @@ public final class ExploreScene extends Mover {
         counters[2] = 0;
         heroes[0].clearSkills();
         for (int i = 1; i < heroFlags.length; i++) {
-            Stage.battle.flags[i] = 0;
+            Session.battle.heroFlags[i] = 0;
         }
     }
 
     public final boolean tryDig() {
-        if (!Game.loadComplete) {
-            Game.gameScene.showMessage("不能在同一地点连续挖掘", 3);
+        if (!GameEngine.loadComplete) {
+            GameEngine.gameScene.showDialog("不能在同一地点连续挖掘", 3);
             return false;
         }
-        switch (Stage.map.mapId) {
+        switch (Session.map.mapId) {
             case 4:
             case 7:
             case 8:
@@ -1087,7 +1087,7 @@ public final class ExploreScene extends Mover {
                 setState(8);
                 return true;
             default:
-                Game.gameScene.showMessage("这里不能挖掘", 3);
+                GameEngine.gameScene.showDialog("这里不能挖掘", 3);
                 return false;
         }
     }
@@ -1098,25 +1098,25 @@ public final class ExploreScene extends Mover {
             case 6:
                 // 此剧情阶段在地图 7、8 上先挖出地根，直到凑满 5 个
                 short rootId = GameData.findGoodsId("地根");
-                if ((Stage.map.mapId == 7 || Stage.map.mapId == 8) && getItemAmount(0, rootId) < 5) {
+                if ((Session.map.mapId == 7 || Session.map.mapId == 8) && getItemAmount(0, rootId) < 5) {
                     short rootItem = rootId;
-                    Game.muted = true;
+                    GameEngine.muted = true;
                     addItemAmount(0, rootItem, 1);
                     return;
                 }
             default:
-                item = Stage.map.itemAt(getTileX(), getTileY());
+                item = Session.map.findDigEvent(getTileX(), getTileY());
                 break;
         }
         if (item > 0) {
             addItemAmount(0, item, 1);
-            if (item == 20 && getItemAmount(0, 20) > 0 && !Game.inputLocked) {
-                Game.inputLocked = true;
-                Game.debugMode = true;
+            if (item == 20 && getItemAmount(0, 20) > 0 && !GameEngine.inputLocked) {
+                GameEngine.inputLocked = true;
+                GameEngine.debugMode = true;
             }
-            if (item == 24 && getItemAmount(0, 24) > 0 && !Game.fastMode) {
-                Game.fastMode = true;
-                Game.cheatEnabled = true;
+            if (item == 24 && getItemAmount(0, 24) > 0 && !GameEngine.fastMode) {
+                GameEngine.fastMode = true;
+                GameEngine.cheatEnabled = true;
             }
             StringBuffer buffer;
             (buffer = new StringBuffer()).append("/goods/");
@@ -1124,17 +1124,17 @@ public final class ExploreScene extends Mover {
             buffer.append(".info");
             DataInputStream in;
             String text;
-            if ((text = GameUtil.readUtf8String(in = new DataInputStream(getClass().getResourceAsStream(buffer.toString())))).length() > 1) {
-                Game.gameScene.showDialog(text, 0, 0, true);
+            if ((text = GraphicsUtil.readUtf8String(in = new DataInputStream(getClass().getResourceAsStream(buffer.toString())))).length() > 1) {
+                GameEngine.gameScene.showTalk(text, 0, 0, true);
             } else {
                 buffer.delete(0, buffer.length());
                 buffer.append("挖到了");
                 buffer.append(GameData.findGoodsName(item));
-                Game.gameScene.showMessage(buffer.toString(), 3);
+                GameEngine.gameScene.showDialog(buffer.toString(), 3);
             }
         } else {
-            Game.gameScene.showMessage("啥也没挖到", 3);
+            GameEngine.gameScene.showDialog("啥也没挖到", 3);
         }
-        Game.loadComplete = false;
+        GameEngine.loadComplete = false;
     }
 }

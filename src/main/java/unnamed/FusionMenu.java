@@ -35,10 +35,10 @@ public final class FusionMenu
 		{
 			// 分配菜单项数组
 			byte numItems = in.readByte();
-			items = new FusionEntry[numItems];
+			items = new TaskReward[numItems];
 			for(int i = 0; i < numItems; i++)
 			{
-				items[i] = new FusionEntry(this.fusionId);
+				items[i] = new TaskReward(this.fusionId);
 				items[i].load(in);
 			}
 		}
@@ -86,7 +86,7 @@ public final class FusionMenu
 	 */
 	public final void update()
 	{
-		if(Keys.isPressed(2048) || Keys.isPressed(8))
+		if(MainCanvas.wasPressed(2048) || MainCanvas.wasPressed(8))
 		{
 			// 向上选择
 			int oldSelected = selected;
@@ -116,7 +116,7 @@ public final class FusionMenu
 				layoutLines();
 			}
 		}
-		else if(Keys.isPressed(4096) || Keys.isPressed(512))
+		else if(MainCanvas.wasPressed(4096) || MainCanvas.wasPressed(512))
 		{
 			// 向下选择
 			int oldSelected = selected;
@@ -146,15 +146,15 @@ public final class FusionMenu
 				layoutLines();
 			}
 		}
-		else if(Keys.isPressed(32768) || Keys.isPressed(64) || Keys.isPressed(262144))
+		else if(MainCanvas.wasPressed(32768) || MainCanvas.wasPressed(64) || MainCanvas.wasPressed(262144))
 		{
 			// 使用道具
 			items[selected].apply();
 		}
-		else if(Keys.isPressed(524288) || Keys.isPressed(8192) || Keys.isPressed(32))
+		else if(MainCanvas.wasPressed(524288) || MainCanvas.wasPressed(8192) || MainCanvas.wasPressed(32))
 		{
 			// 返回上级菜单
-			GameContext.screen.goBack();
+			GameEngine.gameScene.closeFusion();
 			return;
 		}
 		
@@ -176,7 +176,7 @@ public final class FusionMenu
 		// 更新名称横向滚动
 		if(needsTextScroll)
 		{
-			if((textScrollX + UiConstants.font.stringWidth(items[selected].getName())) > 0)
+			if((textScrollX + UiConstants.font.stringWidth(items[selected].getRewardText())) > 0)
 			{
 				// 名称文字向左移动
 				textScrollX -= 2;
@@ -209,7 +209,7 @@ public final class FusionMenu
 	 */
 	private void layoutLines()
 	{
-		lines = GameUtil.wrapText(UiConstants.font, items[selected].describe(), 84);
+		lines = GraphicsUtil.wrapText(UiConstants.font, items[selected].describe(), 84);
 		
 		// 说明是否需要滚动
 		if((lines.length * UiConstants.fontHeight) > 130)
@@ -224,7 +224,7 @@ public final class FusionMenu
 		}
 		
 		// 名称是否需要滚动
-		int textWidth = UiConstants.font.stringWidth(items[selected].getName());
+		int textWidth = UiConstants.font.stringWidth(items[selected].getRewardText());
 		if(textWidth > 76)
 		{
 			textScrollX = 45;
@@ -262,7 +262,7 @@ public final class FusionMenu
 				// 设置选中物品字体颜色
 				g.setColor(0xffff00);
 				// 绘制选中物品名称
-				g.drawString(items[i + topIndex].getName(), textScrollX + x, y + i*UiConstants.fontHeight, 0);
+				g.drawString(items[i + topIndex].getRewardText(), textScrollX + x, y + i*UiConstants.fontHeight, 0);
 				
 			}
 			else
@@ -270,7 +270,7 @@ public final class FusionMenu
 				// 设置非选中物品字体颜色
 				g.setColor(0xffffff);
 				// 绘制非选中物品名称
-				g.drawString(items[i + topIndex].getName(), x, y + i*UiConstants.fontHeight, 0);
+				g.drawString(items[i + topIndex].getRewardText(), x, y + i*UiConstants.fontHeight, 0);
 			}
 			
 			
@@ -319,7 +319,7 @@ public final class FusionMenu
 
 
 	public byte fusionId;							// 合成id
-	public FusionEntry[] items;						// 菜单项数组
+	public TaskReward[] items;						// 菜单项数组
 	private UiLayout panel;							// 菜单布局
 	public String[] lines;							// 说明文字数组
 	

@@ -145,7 +145,7 @@ public final class GameData {
 
 			for (i = 0; i < 12; ++i) {
 				itemEnabled[i] = loadInput.readByte();
-				itemNames[i] = GameUtil.readUtf8String(loadInput);
+				itemNames[i] = GraphicsUtil.readUtf8String(loadInput);
 
 				itemTiers[i] = loadInput.readByte();
 				valueTypes[i] = loadInput.readByte();
@@ -285,7 +285,7 @@ public final class GameData {
 
 			for (int i = 0; i < count; ++i) {
 				equipIds[i] = dataInput.readShort();
-				equipNames[i] = GameUtil.readUtf8String(dataInput);
+				equipNames[i] = GraphicsUtil.readUtf8String(dataInput);
 				equipExtras[i] = dataInput.readShort();
 			}
 
@@ -329,7 +329,7 @@ public final class GameData {
 				effectEntries[g].kind = file.readByte();
 				
 				// Entry name; read but not stored.
-				GameUtil.readUtf8String(file);
+				GraphicsUtil.readUtf8String(file);
 				short requiredEquipCount = file.readShort();
 				effectEntries[g].ids = 
 						new short[requiredEquipCount];
@@ -382,7 +382,7 @@ public final class GameData {
 
 			for (int i = 0; i < count; ++i) {
 				goodsIds[i] = dataInput.readShort();
-				goodsNames[i] = GameUtil.readUtf8String(dataInput);
+				goodsNames[i] = GraphicsUtil.readUtf8String(dataInput);
 				goodsExtras[i] = dataInput.readShort();
 			}
 
@@ -428,7 +428,7 @@ public final class GameData {
 
 			for (int i = 0; i < count; ++i) {
 				skillIds[i] = dataInput.readShort();
-				skillNames[i] = GameUtil.readUtf8String(dataInput);
+				skillNames[i] = GraphicsUtil.readUtf8String(dataInput);
 				dataInput.readShort();
 			}
 
@@ -464,7 +464,7 @@ public final class GameData {
 
 			for (int i = 0; i < count; ++i) {
 				roleIds[i] = dataInput.readShort();
-				roleNames[i] = GameUtil.readUtf8String(dataInput);
+				roleNames[i] = GraphicsUtil.readUtf8String(dataInput);
 			}
 
 			dataInput.close();

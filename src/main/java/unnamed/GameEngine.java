@@ -16,7 +16,7 @@ public final class GameEngine
     public static GameEngine instance;
     public MIDlet midlet;
     public static GameScreen screen;
-    public static GameScreen2 gameScene;
+    public static Session gameScene;
     public static BattleScreen transition;
     public static long frameCount;
     public static boolean paused = false;
@@ -79,9 +79,9 @@ public final class GameEngine
         keyState = new PurchaseMenu(this.midlet);
         messageLog = new ScriptRunner();
         canvas = new MainCanvas();
-        angleImage = GameUtil.loadPngImage("/other/angle0");
-        numberImage = GameUtil.loadPngImage("/other/number");
-        talkImage = GameUtil.loadPngImage("/other/talk_black");
+        angleImage = GraphicsUtil.loadPngImage("/other/angle0");
+        numberImage = GraphicsUtil.loadPngImage("/other/number");
+        talkImage = GraphicsUtil.loadPngImage("/other/talk_black");
         tileSet = new UiLayout((byte) 21);
         setScreen(0);
         keyState.loadCheatFlags();
@@ -91,7 +91,7 @@ public final class GameEngine
 
     private static void enterMenuScreen(int screenId) {
         if (gameScene != null) {
-            GameScreen2.releaseScene();
+            Session.releaseWindowAnims();
             gameScene = null;
         }
         if (transition != null) {
@@ -154,7 +154,7 @@ public final class GameEngine
             transition = null;
         }
         if (gameScene == null) {
-            gameScene = new GameScreen2();
+            gameScene = new Session();
         }
         switch (screenId) {
             case 10: // '\n'
@@ -167,7 +167,7 @@ public final class GameEngine
                 break;
 
             case 13: // '\r'
-                gameScene.startScene();
+                gameScene.openHeroInfo();
                 break;
 
             case 15: // '\017'
@@ -177,18 +177,18 @@ public final class GameEngine
                 break;
 
             case 16: // '\020'
-                gameScene.showScene();
+                gameScene.openEquipScreen();
                 break;
 
             default:
                 break;
 
             case 18: // '\022'
-                gameScene.setPaused(true);
+                gameScene.openShop(true);
                 break;
 
             case 19: // '\023'
-                gameScene.setPaused(false);
+                gameScene.openShop(false);
                 break;
 
             case 20: // '\024'
@@ -204,7 +204,7 @@ public final class GameEngine
                 break;
 
             case 27: // '\033'
-                gameScene.saveProgress();
+                gameScene.openMainMenu();
                 break;
 
             case 30: // '\036'
@@ -215,8 +215,8 @@ public final class GameEngine
                 break;
 
             case 32: // ' '
-                GameScreen2.partyCode = GameScreen2.getPartyCode();
-                GameScreen2.prepare();
+                Session.extraState = Session.partyLayout();
+                Session.saveRespawnPoint();
                 (new LoadTask(1)).start();
                 break;
 
@@ -225,19 +225,19 @@ public final class GameEngine
                 break;
 
             case 34: // '"'
-                gameScene.openSettings();
+                gameScene.openSkillScreen();
                 break;
 
             case 38: // '&'
-                gameScene.openBuy();
+                gameScene.openShopMenu();
                 break;
 
             case 37: // '%'
-                gameScene.openStore();
+                gameScene.openFusion();
                 break;
 
             case 35: // '#'
-                gameScene.closeSettings();
+                gameScene.openPauseMenu();
                 break;
         }
     }
@@ -255,17 +255,17 @@ public final class GameEngine
             screen = null;
         }
         if (gameScene != null) {
-            GameScreen2.releaseScene();
+            Session.releaseWindowAnims();
             gameScene = null;
         }
         if (transition == null) {
             transition = new BattleScreen(new EnemyGroup(spareShort));
             resetFlags();
             visitCount = ++visitCount <= 5 ? visitCount : 1;
-            if (!skipShadow && isEventAllowed(GameScreen2.map.mapId)) {
+            if (!skipShadow && isEventAllowed(Session.map.mapId)) {
                 retryCounter = ++retryCounter <= 15 ? retryCounter : 1;
             }
-            if (visitCount == 5 && GameScreen2.battle.counters[1] > 21 && keyState.cheatFlags[2] != 1) {
+            if (visitCount == 5 && Session.battle.counters[1] > 21 && keyState.cheatFlags[2] != 1) {
                 fifthDayEvent = true;
             } else if (visitCount == 4 && keyState.cheatFlags[0] != 1) {
                 fourthDayEvent = true;
@@ -275,10 +275,10 @@ public final class GameEngine
             if (keyState.cheatFlags[2] == 1 || keyState.cheatFlags[0] == 1) {
                 instance.helpShown = false;
             }
-            if (GameScreen2.battle.counters[1] == 2) {
+            if (Session.battle.counters[1] == 2) {
                 transition.menuCursor = 2;
             }
-            if (tutorialEnabled && GameScreen2.battle.counters[1] > 21 && !instance.helpShown && keyState.cheatFlags[2] != 1) {
+            if (tutorialEnabled && Session.battle.counters[1] > 21 && !instance.helpShown && keyState.cheatFlags[2] != 1) {
                 instance.helpShown = true;
             }
             MainCanvas.releaseStage();
@@ -530,18 +530,18 @@ public final class GameEngine
 
         graphics.fillRect(x + 4, y + 4, w - 8, h - 8);
 
-        GameUtil.drawImageRegionRotated(graphics, angleImage, x, y, 0, 0, 9, 9, 0);
-        GameUtil.drawImageRegionRotated(graphics, angleImage, (x + w) - 9, y, 0, 0, 9, 9, 5);
-        GameUtil.drawImageRegionRotated(graphics, angleImage, x, (y + h) - 9, 0, 0, 9, 9, 1);
-        GameUtil.drawImageRegionRotated(graphics, angleImage, (x + w) - 9, (y + h) - 9, 0, 0, 9, 9, 7);
+        GraphicsUtil.drawImageRegionRotated(graphics, angleImage, x, y, 0, 0, 9, 9, 0);
+        GraphicsUtil.drawImageRegionRotated(graphics, angleImage, (x + w) - 9, y, 0, 0, 9, 9, 5);
+        GraphicsUtil.drawImageRegionRotated(graphics, angleImage, x, (y + h) - 9, 0, 0, 9, 9, 1);
+        GraphicsUtil.drawImageRegionRotated(graphics, angleImage, (x + w) - 9, (y + h) - 9, 0, 0, 9, 9, 7);
         graphics.setClip(0, 0, 320, 240);
     }
 
     public static boolean isEventAllowed(int id) {
-        if (GameScreen2.battle.counters[1] == 30) {
+        if (Session.battle.counters[1] == 30) {
             return false;
         }
-        if (GameScreen2.battle.counters[1] == 19 && id == 16) {
+        if (Session.battle.counters[1] == 19 && id == 16) {
             return false;
         }
         return true;

@@ -68,7 +68,7 @@ public final class GameScreen {
 
     public final void loadIntro() {
         introSprite = new Animation(0x30);
-        loadingImage = GameUtil.loadPngImage("/240.png");
+        loadingImage = GraphicsUtil.loadPngImage("/240.png");
     }
 
     private void updateIntro() {
@@ -106,7 +106,7 @@ public final class GameScreen {
 
     private static void updateSoundOption() {
         // left soft key: sound on
-        if (MainCanvas.isKeyHeld(0x80000)) {
+        if (MainCanvas.wasHeld(0x80000)) {
             MainCanvas.clearKeys();
             MainCanvas.stageReady = 0;
             GameEngine.setScreen(2);
@@ -114,7 +114,7 @@ public final class GameScreen {
             return;
         }
         // right soft key or fire: sound off
-        if (MainCanvas.isKeyHeld(0x40000) || MainCanvas.isKeyHeld(0x8000)) {
+        if (MainCanvas.wasHeld(0x40000) || MainCanvas.wasHeld(0x8000)) {
             MainCanvas.clearKeys();
             MainCanvas.stageReady = 1;
             GameEngine.setScreen(2);
@@ -124,22 +124,22 @@ public final class GameScreen {
     }
 
     private static void drawSoundPrompt(Graphics g) {
-        GameUtil.fillBackground(0, g);
+        GraphicsUtil.fillBackground(0, g);
         g.setColor(16777215);
         g.drawString("开启游戏声音？", 160, 120, 1 | 0x40);
-        GameUtil.drawSoftKeys(g, "是", "否", 0);
+        GraphicsUtil.drawSoftKeys(g, "是", "否", 0);
     }
 
     private void loadPhaseResources() {
-        MidiPlayerHolder.clear();
+        TaskRegistry.init();
         GameData.loadBaseData();
-        mainBackground = GameUtil.loadPngImage("/other/main");
-        titleImage = GameUtil.loadPngImage("/other/title");
+        mainBackground = GraphicsUtil.loadPngImage("/other/main");
+        titleImage = GraphicsUtil.loadPngImage("/other/title");
         phaseTimer = 0;
         phase = 0;
         hillImages = new Image[5];
         for (int i = hillImages.length - 1; i >= 0; i--)
-            hillImages[i] = GameUtil.loadPngImage("/other/hill" + i);
+            hillImages[i] = GraphicsUtil.loadPngImage("/other/hill" + i);
         leftSprites = new Animation[3];
         for (int i = leftSprites.length - 1; i >= 0; i--)
             leftSprites[i] = new Animation(0x6d + i);
@@ -162,20 +162,20 @@ public final class GameScreen {
 
     private void resetClouds() {
         for (int i = 0; i < 3; i++) {
-            cloudX[i] = GameUtil.randomInRange(106 * i, 106 * (i + 1));
+            cloudX[i] = GraphicsUtil.randomInRange(106 * i, 106 * (i + 1));
             cloudY[i] = 45;
-            cloudSpeedX[i] = GameUtil.randomInRange(-2, 2);
-            cloudSpeedY[i] = GameUtil.randomInRange(1, 3);
+            cloudSpeedX[i] = GraphicsUtil.randomInRange(-2, 2);
+            cloudSpeedY[i] = GraphicsUtil.randomInRange(1, 3);
         }
 
         for (int i = 3; i < 5; i++) {
             cloudX[i] = 320;
-            cloudSpeedX[i] = GameUtil.randomInRange(-3, -1);
-            cloudSpeedY[i] = GameUtil.randomInRange(0, 2);
+            cloudSpeedX[i] = GraphicsUtil.randomInRange(-3, -1);
+            cloudSpeedY[i] = GraphicsUtil.randomInRange(0, 2);
         }
 
-        cloudY[3] = GameUtil.randomInRange(45, 160);
-        cloudY[4] = GameUtil.randomInRange(120, 275);
+        cloudY[3] = GraphicsUtil.randomInRange(45, 160);
+        cloudY[4] = GraphicsUtil.randomInRange(120, 275);
     }
 
     private static void checkLoadDone() {
@@ -299,7 +299,7 @@ public final class GameScreen {
     private void drawPhase(Graphics g) {
 
         int tailGap = 11;
-        GameUtil.fillBackground(0, g);
+        GraphicsUtil.fillBackground(0, g);
         switch (phase) {
         case 0:
             g.setClip(0, 120 - phaseTimer, 320, phaseTimer << 1);
@@ -449,9 +449,9 @@ public final class GameScreen {
 
     private void loadMenuResources() {
         if (fontImage == null)
-            fontImage = GameUtil.loadPngImage("/other/main_font");
+            fontImage = GraphicsUtil.loadPngImage("/other/main_font");
         if (mainBackground == null)
-            mainBackground = GameUtil.loadPngImage("/other/main");
+            mainBackground = GraphicsUtil.loadPngImage("/other/main");
         if (cursorSprite == null)
             cursorSprite = new Animation(0x65);
     }
@@ -477,7 +477,7 @@ public final class GameScreen {
         int listHeight = 0x48;// 72
         int cursorTop = 0x93;// 147
         int firstVisible = -1;
-        GameUtil.fillBackground(0, g);
+        GraphicsUtil.fillBackground(0, g);
         g.drawImage(mainBackground, 160, 120, 3);
         g.setClip(0, listTop, 320, listHeight);
         // keep the selected item inside the visible window of the list
@@ -500,14 +500,14 @@ public final class GameScreen {
             g.drawRect(110, 100, 100 - 1, dialogHeight - 1);
             g.drawString("是否退出", 160, 125,
                     1 | 0x40);
-            GameUtil.drawSoftKeys(g, "确定", "返回", 0);
+            GraphicsUtil.drawSoftKeys(g, "确定", "返回", 0);
         }
     }
 
     private void updateMenu() {
         cursorSprite.play(-1);
-        if (MainCanvas.isKeyHeld(0x1000) || MainCanvas.isKeyHeld(0x4000)
-                || MainCanvas.isKeyHeld(0x80) || MainCanvas.isKeyHeld(0x200)) {
+        if (MainCanvas.wasHeld(0x1000) || MainCanvas.wasHeld(0x4000)
+                || MainCanvas.wasHeld(0x80) || MainCanvas.wasHeld(0x200)) {
             GameEngine.mode++;
             if (GameEngine.mode == 7) {
                 GameEngine.mode = 0;
@@ -515,16 +515,16 @@ public final class GameScreen {
             return;
         }
 
-        if (MainCanvas.isKeyHeld(0x40000))
+        if (MainCanvas.wasHeld(0x40000))
             GameEngine.setScreen(9);
-        else if (MainCanvas.isKeyHeld(0x80000))
+        else if (MainCanvas.wasHeld(0x80000))
             showExitDialog = false;
-        else if (MainCanvas.isKeyHeld(0x800) || MainCanvas.isKeyHeld(0x2000)
-                || MainCanvas.isKeyHeld(0x8) || MainCanvas.isKeyHeld(0x20)) {
+        else if (MainCanvas.wasHeld(0x800) || MainCanvas.wasHeld(0x2000)
+                || MainCanvas.wasHeld(0x8) || MainCanvas.wasHeld(0x20)) {
             GameEngine.mode--;
             if (GameEngine.mode < 0)
                 GameEngine.mode = 6;
-        } else if (MainCanvas.isKeyHeld(0x8000) || MainCanvas.isKeyHeld(0x40))
+        } else if (MainCanvas.wasHeld(0x8000) || MainCanvas.wasHeld(0x40))
             switch (GameEngine.mode) {
             case 0:
                 releaseMenu();
@@ -564,11 +564,11 @@ public final class GameScreen {
     }
 
     private void drawOptions(Graphics g) {
-        GameUtil.drawPanel(g, 0, 0, 320, 240, 0);
+        GraphicsUtil.drawPanel(g, 0, 0, 320, 240, 0);
         g.setColor(16777215);
         g.drawString("声音", 160, 10, 17);
         if (MainCanvas.stageReady == 0) {
-            GameUtil.drawOutlinedString(g, options[0], 120, 120,
+            GraphicsUtil.drawOutlinedString(g, options[0], 120, 120,
                     1 | 0x20, 16777215, 4330753);
             g.setColor(16777215);
             g.drawString(options[1], 200, 120,
@@ -577,26 +577,26 @@ public final class GameScreen {
             g.setColor(16777215);
             g.drawString(options[0], 120, 120, 1 | 0x20);
             g.setColor(255, 255, 0);
-            GameUtil.drawOutlinedString(g, options[1], 200, 120,
+            GraphicsUtil.drawOutlinedString(g, options[1], 200, 120,
                     1 | 0x20, 16777215, 4330753);
         }
         g.setColor(16777215);
-        GameUtil.drawSoftKeys(g, "确定", null, 0);
+        GraphicsUtil.drawSoftKeys(g, "确定", null, 0);
     }
 
     private void updateOptions() {
-        if (MainCanvas.isKeyHeld(0x2000) || MainCanvas.isKeyHeld(0x20)) {
+        if (MainCanvas.wasHeld(0x2000) || MainCanvas.wasHeld(0x20)) {
             MainCanvas.stageReady--;
             if (MainCanvas.stageReady < 0)
                 MainCanvas.stageReady = 1;
         }
-        if (MainCanvas.isKeyHeld(0x4000) || MainCanvas.isKeyHeld(0x80)) {
+        if (MainCanvas.wasHeld(0x4000) || MainCanvas.wasHeld(0x80)) {
             MainCanvas.stageReady++;
             if (MainCanvas.stageReady > 1) {
                 MainCanvas.stageReady = 0;
                 return;
             }
-        } else if (MainCanvas.isKeyHeld(0x8000) || MainCanvas.isKeyHeld(0x40000)) {
+        } else if (MainCanvas.wasHeld(0x8000) || MainCanvas.wasHeld(0x40000)) {
             applyOption();
             GameEngine.setScreen(GameEngine.pendingScreen);
         }
@@ -620,7 +620,7 @@ public final class GameScreen {
     public final void setText(String text, int pageFunc, String pageTitle) {
     	GameEngine.pendingScreen = pageFunc;
     	title = pageTitle;
-    	wrappedText = GameUtil.wrapText(UiConstants.font, text, 290);
+    	wrappedText = GraphicsUtil.wrapText(UiConstants.font, text, 290);
         // ten lines per page
         if (wrappedText.length % 10 == 0) {
             maxPage = wrappedText.length / 10 - 1;
@@ -631,33 +631,33 @@ public final class GameScreen {
     }
 
     private void drawText(Graphics g) {
-        GameUtil.drawPanel(g, 0, 0, 320, 240, 0);
+        GraphicsUtil.drawPanel(g, 0, 0, 320, 240, 0);
         g.setColor(16777215);
         if (title != null)
             g.drawString(title, 160, 10, 17);
         g.setColor(255, 255, 255);
         int firstLine = textPage * 10;
         for (int line = 0; line < 10 && firstLine + line < wrappedText.length; line++)
-            GameUtil.drawOutlinedString(g, wrappedText[line + firstLine], 15, 35
+            GraphicsUtil.drawOutlinedString(g, wrappedText[line + firstLine], 15, 35
                     + UiConstants.fontHeight * line, 0, 16777215, 4330753);
-        GameUtil.drawSoftKeys(g, "确定", (new StringBuffer()).append(textPage + 1)
+        GraphicsUtil.drawSoftKeys(g, "确定", (new StringBuffer()).append(textPage + 1)
                 .append("/").append(maxPage + 1).toString(), 0);
     }
 
     private void updateText() {
-        if (MainCanvas.isKeyHeld(0x1000) || MainCanvas.isKeyHeld(0x200)) {
+        if (MainCanvas.wasHeld(0x1000) || MainCanvas.wasHeld(0x200)) {
             textPage++;
             if (textPage >= maxPage + 1) {
                 textPage = maxPage;
                 return;
             }
-        } else if (MainCanvas.isKeyHeld(0x800) || MainCanvas.isKeyHeld(0x8)) {
+        } else if (MainCanvas.wasHeld(0x800) || MainCanvas.wasHeld(0x8)) {
             textPage--;
             if (textPage <= 0) {
                 textPage = 0;
                 return;
             }
-        } else if (MainCanvas.isKeyHeld(0x8000) || MainCanvas.isKeyHeld(0x40) || MainCanvas.isKeyHeld(0x40000)) {
+        } else if (MainCanvas.wasHeld(0x8000) || MainCanvas.wasHeld(0x40) || MainCanvas.wasHeld(0x40000)) {
             clearText();
             GameEngine.setScreen(GameEngine.pendingScreen);
         }
@@ -667,7 +667,7 @@ public final class GameScreen {
         title = null;
         wrappedText = null;
         textPage = 0;
-        GameEngine.messageLog.visible = false;
+        GameEngine.messageLog.waiting = false;
         System.gc();
     }
     
@@ -749,7 +749,7 @@ public final class GameScreen {
 
     private void drawNpcInfo(Graphics g) {
         infoPanel.paint(g);
-        GameUtil.drawImageRegionRotated(g, headImage, 320 - headSrcW >> 1, 20,
+        GraphicsUtil.drawImageRegionRotated(g, headImage, 320 - headSrcW >> 1, 20,
                 headSrcX, headSrcY, headSrcW, headSrcH, 0);
         g.setColor(16777215);
         g.setClip(85, 114, 142, 95);
@@ -792,15 +792,15 @@ public final class GameScreen {
             filePath.delete(0, filePath.length());
             filePath.append("/head/");
             filePath.append(headId);
-            headImage = GameUtil.loadPackedImage(filePath.toString());
+            headImage = GraphicsUtil.loadPackedImage(filePath.toString());
             headSrcX = dis.readShort();
             headSrcY = dis.readShort();
             headSrcW = dis.readShort();
             headSrcH = dis.readShort();
             String info = dis.readUTF();
-            wrappedText = GameUtil.wrapText(UiConstants.font,
+            wrappedText = GraphicsUtil.wrapText(UiConstants.font,
                     info, 142);
-            npcInfoLines = GameUtil.wrapText(UiConstants.font,
+            npcInfoLines = GraphicsUtil.wrapText(UiConstants.font,
                     npcName, UiConstants.cjkCharWidth);
             // long descriptions scroll inside the text box
             if (wrappedText.length * UiConstants.fontHeight > 136) {
@@ -822,21 +822,21 @@ public final class GameScreen {
                 scrollY = 220;
         }
         if (GameEngine.menuCursor == 0) {
-            if (MainCanvas.isKeyHeld(0x4000) || MainCanvas.isKeyHeld(0x80)) {
+            if (MainCanvas.wasHeld(0x4000) || MainCanvas.wasHeld(0x80)) {
                 GameEngine.cursorX++;
                 if (GameEngine.cursorX == 16)
                     GameEngine.cursorX = 0;
                 loadNpcInfo();
-            } else if (MainCanvas.isKeyHeld(0x2000)
-                    || MainCanvas.isKeyHeld(0x20)) {
+            } else if (MainCanvas.wasHeld(0x2000)
+                    || MainCanvas.wasHeld(0x20)) {
                 GameEngine.cursorX--;
                 if (GameEngine.cursorX < 0)
                     GameEngine.cursorX = 15;
                 loadNpcInfo();
-            } else if (MainCanvas.isKeyHeld(0x40000) || MainCanvas.isKeyHeld(0x80000) || MainCanvas.isKeyHeld(0x8000))
+            } else if (MainCanvas.wasHeld(0x40000) || MainCanvas.wasHeld(0x80000) || MainCanvas.wasHeld(0x8000))
                 closeNpcInfo();
-        } else if (MainCanvas.isKeyHeld(0x40000) || MainCanvas.isKeyHeld(0x80000) || MainCanvas.isKeyHeld(0x8000)) {
-            GameEngine.messageLog.visible = false;
+        } else if (MainCanvas.wasHeld(0x40000) || MainCanvas.wasHeld(0x80000) || MainCanvas.wasHeld(0x8000)) {
+            GameEngine.messageLog.waiting = false;
             closeNpcInfo();
         }
     }
@@ -850,7 +850,7 @@ public final class GameScreen {
         wrappedText = null;
         GameEngine.setScreen(GameEngine.pendingScreen);
         if (GameEngine.screenId == 10)
-            GameEngine.gameScene.close();
+            GameEngine.gameScene.closeTalk();
     }
     
     public final void showAbout() {

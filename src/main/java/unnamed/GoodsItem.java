@@ -93,7 +93,7 @@ public final class GoodsItem {
     // 是否可重复使用
     if (consumable == 0) {
       // 删除一个道具
-      Session.battle.removeItem(0, itemId, 1);
+      Session.battle.removeAmount(0, itemId, 1);
     }
     for (int i = 0; i < effectTypes.length; i++) {
       switch (effectTypes[i]) {
@@ -127,15 +127,15 @@ public final class GoodsItem {
    */
   public final void use(RoleData role) {
     if (usage == 0 || usage == 3) {
-      GameContext.gameScene.showMessage("不能在这里使用", 1);
+      GameEngine.gameScene.showDialog("不能在这里使用", 1);
       return;
     }
     switch (itemId) {
       case 2:
-        GameContext.gameScene.handleItemEvent();
+        GameEngine.gameScene.travelToTown();
         return;
       case 63:
-        Session.battle.handleItemEvent();
+        Session.battle.resetRound();
         break;
       case 68:
         role.bonusA += 1;
@@ -150,22 +150,22 @@ public final class GoodsItem {
         role.refreshStats(true);
         break;
       case 71:
-        Session.battle.selectSlot(1);
-        Session.battle.slotValues[0] += 1000;
+        Session.battle.adjustHeroStat(1);
+        Session.battle.counters[0] += 1000;
         break;
       case 72:
-        RoleStats tempStat =
-            new RoleStats(role.stats[0]);
+        Equipment tempStat =
+            new Equipment(role.stats[0]);
         tempStat.upgrade(role);
         return;
       case 70:
-        GameContext.soundOn = true;
-        GameContext.retryCounter = 0;
+        GameEngine.soundOn = true;
+        GameEngine.retryCounter = 0;
         break;
     }
     // 是否可重复使用
     if (consumable == 0) {
-      Session.battle.removeItem(0, itemId, 1);
+      Session.battle.removeAmount(0, itemId, 1);
     }
     for (int i = 0; i < effectTypes.length; i++) {
       switch (effectTypes[i]) {
@@ -197,6 +197,6 @@ public final class GoodsItem {
     StringBuffer sb = new StringBuffer();
     sb.append("使用了");
     sb.append(itemName);
-    GameContext.gameScene.showMessage(sb.toString(), 1);
+    GameEngine.gameScene.showDialog(sb.toString(), 1);
   }
 }

@@ -394,15 +394,15 @@ public final class GraphicsUtil {
 
     // 绘制角端
     if (type == 0) {
-      GraphicsUtil.drawImageRegionRotated(g, GameContext.angleImage,
+      GraphicsUtil.drawImageRegionRotated(g, GameEngine.angleImage,
                                           x, y, 0, 0, 9, 9, Sprite.TRANS_NONE);
-      GraphicsUtil.drawImageRegionRotated(g, GameContext.angleImage,
+      GraphicsUtil.drawImageRegionRotated(g, GameEngine.angleImage,
                                           x + w - 9, y, 0, 0, 9, 9,
                                           Sprite.TRANS_ROT90);
-      GraphicsUtil.drawImageRegionRotated(g, GameContext.angleImage,
+      GraphicsUtil.drawImageRegionRotated(g, GameEngine.angleImage,
                                           x, y + h - 9, 0, 0, 9, 9,
                                           Sprite.TRANS_MIRROR_ROT180);
-      GraphicsUtil.drawImageRegionRotated(g, GameContext.angleImage,
+      GraphicsUtil.drawImageRegionRotated(g, GameEngine.angleImage,
                                           x + w - 9, y + h - 9, 0, 0, 9, 9,
                                           Sprite.
           TRANS_MIRROR_ROT90);

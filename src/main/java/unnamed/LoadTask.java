@@ -9,7 +9,7 @@ public final class LoadTask
 
     public LoadTask(int stage) {
         this.stage = stage;
-        switch (GameUtil.randomInRange(1, 3)) {
+        switch (GraphicsUtil.randomInRange(1, 3)) {
             case 1:
                 MainCanvas.progressBar = new Animation(35);
                 break;
@@ -21,7 +21,7 @@ public final class LoadTask
                 break;
         }
         // pick one of the loading-screen prompt texts at random
-        int i = GameUtil.randomInRange(1, 9);
+        int i = GraphicsUtil.randomInRange(1, 9);
         StringBuffer buffer = new StringBuffer();
         buffer.append("/prompt/");
         buffer.append(i);
@@ -30,14 +30,14 @@ public final class LoadTask
             new DataInputStream(getClass().
                                     getResourceAsStream(buffer.toString()));
         MainCanvas.messageLines =
-                GameUtil.wrapText(UiConstants.font, GameUtil.readUtf8String(stream),
+                GraphicsUtil.wrapText(UiConstants.font, GraphicsUtil.readUtf8String(stream),
                                   300);
     }
 
     private static void logLoadState() {
-        if (GameScreen2.map.mapId < 10) {
+        if (Session.map.mapId < 10) {
             GameEngine.messageLog.load("load");
-        } else if (GameScreen2.map.mapId > 20) {
+        } else if (Session.map.mapId > 20) {
             GameEngine.messageLog.load("load2");
         } else {
             GameEngine.messageLog.load("load1");
@@ -57,7 +57,7 @@ public final class LoadTask
                 break;
             case 3:
                 clearAllCaches();
-                GameScreen2.map.releaseResources();
+                Session.map.releaseResources();
                 break;
             default:
                 runMode();
@@ -81,7 +81,7 @@ public final class LoadTask
                 return;
 
             case 1: // '\001'
-                if (GameUtil.recordStoreExists("hero")) {
+                if (GraphicsUtil.recordStoreExists("hero")) {
                     loadHeroGame();
                     return;
                 } else {
@@ -97,7 +97,7 @@ public final class LoadTask
     private final void loadHeroGame() {
         ensureObjects();
         try {
-            GameScreen2.battle.loadGame(1);
+            Session.battle.loadGame(1);
             StageMap.loadState(1);
             TaskRegistry.loadFlags(1);
         } catch (Exception exception) {
@@ -108,24 +108,24 @@ public final class LoadTask
     }
 
     private final void loadDefaultGame() {
-        GameScreen2.mapData = (new int[] {
+        Session.mapData = (new int[] {
             26, 96, 0, 9, 5, 2
         });
-        GameScreen2.mapLevel = 0;
+        Session.mapLevel = 0;
         ensureObjects();
-        GameScreen2.battle.newGame();
+        Session.battle.newGame();
         TaskRegistry.clearFlags();
         applyLoadedState();
     }
 
     private static void clearCachesLight() {
-        GameScreen2.background = null;
-        GameScreen2.clearScreenState();
-        GameScreen2.sprites.removeAllElements();
-        GameScreen2.effects.removeAllElements();
-        GameScreen2.particles.removeAllElements();
-        GameScreen2.tips.removeAllElements();
-        GameScreen2.overlays.removeAllElements();
+        Session.background = null;
+        Session.releaseWindowAnims();
+        Session.sprites.removeAllElements();
+        Session.effects.removeAllElements();
+        Session.particles.removeAllElements();
+        Session.tips.removeAllElements();
+        Session.overlays.removeAllElements();
         Animation.animCache.clear();
         Animation.imageCache.clear();
         Animation.soundCache.clear();
@@ -133,18 +133,18 @@ public final class LoadTask
         UiLayout.layoutsById.clear();
         UiLayout.layoutsByName.clear();
         MapObject.imageCache.clear();
-        GameScreen2.map.releaseResources();
+        Session.map.releaseResources();
         System.gc();
     }
 
     private static void clearAllCaches() {
-        GameScreen2.background = null;
-        GameScreen2.clearScreenState();
-        GameScreen2.sprites.removeAllElements();
-        GameScreen2.effects.removeAllElements();
-        GameScreen2.particles.removeAllElements();
-        GameScreen2.tips.removeAllElements();
-        GameScreen2.overlays.removeAllElements();
+        Session.background = null;
+        Session.releaseWindowAnims();
+        Session.sprites.removeAllElements();
+        Session.effects.removeAllElements();
+        Session.particles.removeAllElements();
+        Session.tips.removeAllElements();
+        Session.overlays.removeAllElements();
         Animation.animCache.clear();
         Animation.imageCache.clear();
         Animation.soundCache.clear();
@@ -160,26 +160,26 @@ public final class LoadTask
     }
 
     private static void ensureObjects() {
-        if (GameScreen2.map == null) {
-            GameScreen2.map = new StageMap();
+        if (Session.map == null) {
+            Session.map = new StageMap();
         }
-        if (GameScreen2.battle == null) {
-            GameScreen2.battle = new ExploreScene();
+        if (Session.battle == null) {
+            Session.battle = new ExploreScene();
         }
-        if (GameScreen2.background == null) {
-            GameScreen2.background = GameUtil.loadPngImage("/other/shadow");
+        if (Session.background == null) {
+            Session.background = GraphicsUtil.loadPngImage("/other/shadow");
         }
     }
 
     private static void applyLoadedState() {
-        GameScreen2.sprites.addElement(GameScreen2.battle);
-        GameScreen2.map.loadMap(GameScreen2.mapData[0]);
-        GameScreen2.map.scrollX = GameScreen2.mapData[1];
-        GameScreen2.map.scrollY = GameScreen2.mapData[2];
-        GameScreen2.battle.placeHero(GameScreen2.mapData[3], GameScreen2.mapData[4],
-                                     GameScreen2.mapData[5]);
-        GameScreen2.battle.showSelectedHeroes();
+        Session.sprites.addElement(Session.battle);
+        Session.map.loadMap(Session.mapData[0]);
+        Session.map.scrollX = Session.mapData[1];
+        Session.map.scrollY = Session.mapData[2];
+        Session.battle.place(Session.mapData[3], Session.mapData[4],
+                                     Session.mapData[5]);
+        Session.battle.placeFollowers();
         MainCanvas.createStage();
-        GameScreen2.refreshScreen();
+        Session.runGc();
     }
 }

@@ -79,7 +79,7 @@ public final class MainCanvas extends GameCanvas
   {
     if (stageReady > 0 && stage == null)
     {
-      switch (GameScreen2.map.mapView)
+      switch (Session.map.mapId)
       {
         case 1:
         case 2:
@@ -162,12 +162,12 @@ public final class MainCanvas extends GameCanvas
   {
     GameEngine.updating = false;
     graphics.setFont(UiConstants.font);
-    GameUtil.fillBackground(0, graphics);
+    GraphicsUtil.fillBackground(0, graphics);
     try
     {
       if (GameEngine.suspended && GameEngine.screenId != 39)
       {
-        GameEngine.keyState.paint(graphics);
+        GameEngine.keyState.drawPage(graphics);
       }
       else
       {
@@ -193,7 +193,7 @@ public final class MainCanvas extends GameCanvas
           case 22:
           case 23:
           case 24:
-            if (GameEngine.gameScene != null) GameEngine.gameScene.draw(graphics);
+            if (GameEngine.gameScene != null) GameEngine.gameScene.paint(graphics);
             break;
           case 12:
           case 32:
@@ -225,19 +225,19 @@ public final class MainCanvas extends GameCanvas
     {
       String pausedTitle = "游戏暂停中";
       String pausedSubtitle = "按中心键继续";
-      GameUtil.drawPanel(graphics, 71, 92, 178, 56, 0);
-      GameUtil.drawOutlinedString(graphics, pausedTitle, 320 - UiConstants.font.stringWidth(pausedTitle) >> 1, 97, 0, 0xFFFFFF, 0x421501);
-      GameUtil.drawOutlinedString(graphics, pausedSubtitle, 320 - UiConstants.font.stringWidth(pausedSubtitle) >> 1, 97 + UiConstants.fontHeight, 0, 0xFFFFFF, 0x421501);
+      GraphicsUtil.drawPanel(graphics, 71, 92, 178, 56, 0);
+      GraphicsUtil.drawOutlinedString(graphics, pausedTitle, 320 - UiConstants.font.stringWidth(pausedTitle) >> 1, 97, 0, 0xFFFFFF, 0x421501);
+      GraphicsUtil.drawOutlinedString(graphics, pausedSubtitle, 320 - UiConstants.font.stringWidth(pausedSubtitle) >> 1, 97 + UiConstants.fontHeight, 0, 0xFFFFFF, 0x421501);
     }
     if (loading)
     {
       String loadText1 = "加载中,请稍候";
       String dotsShort = "...";
       String dotsLong = "......";
-      GameUtil.drawPanel(graphics, 71, 92, 178, 56, 0);
-      GameUtil.drawOutlinedString(graphics, loadText1, 320 - UiConstants.font.stringWidth(loadText1) >> 1, 97, 0, 0xFFFFFF, 0x421501);
-      if (GameEngine.blinkOn) GameUtil.drawOutlinedString(graphics, dotsShort, 320 - UiConstants.font.stringWidth(dotsShort) >> 1, 97 + UiConstants.fontHeight, 0, 0xFFFFFF, 0x421501);
-      else GameUtil.drawOutlinedString(graphics, dotsLong, 320 - UiConstants.font.stringWidth(dotsShort) >> 1, 97 + UiConstants.fontHeight, 0, 0xFFFFFF, 0x421501);
+      GraphicsUtil.drawPanel(graphics, 71, 92, 178, 56, 0);
+      GraphicsUtil.drawOutlinedString(graphics, loadText1, 320 - UiConstants.font.stringWidth(loadText1) >> 1, 97, 0, 0xFFFFFF, 0x421501);
+      if (GameEngine.blinkOn) GraphicsUtil.drawOutlinedString(graphics, dotsShort, 320 - UiConstants.font.stringWidth(dotsShort) >> 1, 97 + UiConstants.fontHeight, 0, 0xFFFFFF, 0x421501);
+      else GraphicsUtil.drawOutlinedString(graphics, dotsLong, 320 - UiConstants.font.stringWidth(dotsShort) >> 1, 97 + UiConstants.fontHeight, 0, 0xFFFFFF, 0x421501);
     }
     graphics.setClip(0, 0, this.getWidth(), this.getHeight());
     graphics.setColor(0xAAAAAA);

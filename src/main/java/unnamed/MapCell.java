@@ -20,7 +20,7 @@ public final class MapCell {
 			tileRow = 0;
 			return;
 		}
-		int colCount = GameWorld.map.tileImages[this.tileIndex].getWidth() / GameWorld.map.tileSize;
+		int colCount = Session.map.tileImages[this.tileIndex].getWidth() / Session.map.tileSize;
 		tileCol = (byte) ((frame - 1) % colCount);
 		tileRow = (byte) ((frame - 1) / colCount);
 	}
@@ -29,10 +29,10 @@ public final class MapCell {
 	public final void draw(Graphics g, int dx, int dy) {
 		if (tileIndex < 0 || frame < 1) return;
 
-		GameUtil.drawImageRegionRotated(g, GameWorld.map.tileImages[tileIndex],
+		GraphicsUtil.drawImageRegionRotated(g, Session.map.tileImages[tileIndex],
 				dx, dy,
-				GameWorld.map.tileSize * tileCol, GameWorld.map.tileSize * tileRow,
-				GameWorld.map.tileSize, GameWorld.map.tileSize,
+				Session.map.tileSize * tileCol, Session.map.tileSize * tileRow,
+				Session.map.tileSize, Session.map.tileSize,
 				layer);
 	}
 

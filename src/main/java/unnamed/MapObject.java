@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Image;
 /**
  * An object placed on the map.
  * <p>
- * {@link GameScreen2} keeps objects in three lists:
+ * {@link Session} keeps objects in three lists:
  * <ul>
  *   <li><b>overlays</b>: kinds 74, 79 and 82.</li>
  *   <li><b>effects</b>: other objects on layer 0.</li>
  *   <li><b>particles</b>: other objects on any other layer.</li>
  * </ul>
- * Certain kinds are drawn through shared objects held by {@link GameScreen2};
+ * Certain kinds are drawn through shared objects held by {@link Session};
  * all other kinds draw an image loaded from {@code /cell/<kind>}.
  */
 public final class MapObject extends Entity {
@@ -32,7 +32,7 @@ public final class MapObject extends Entity {
 
 	/**
 	 * Backing image for this object.
-	 * {@code null} for the kinds drawn through {@link GameScreen2}.
+	 * {@code null} for the kinds drawn through {@link Session}.
 	 */
 	private Image image;
 
@@ -58,7 +58,7 @@ public final class MapObject extends Entity {
 			StringBuffer sb = new StringBuffer();
 			sb.append("/cell/");
 			sb.append(cellId);
-			image = GameUtil.loadPackedImage(sb.toString());
+			image = GraphicsUtil.loadPackedImage(sb.toString());
 			imageCache.put(key, image);
 		}
 
@@ -76,14 +76,14 @@ public final class MapObject extends Entity {
 		case 74:
 		case 79:
 		case 82:
-			GameScreen2.overlays.addElement(obj);
+			Session.overlays.addElement(obj);
 			break;
 
 		default:
 			if (obj.layer == 0) {
-				GameScreen2.effects.addElement(obj);
+				Session.effects.addElement(obj);
 			} else {
-				GameScreen2.particles.addElement(obj);
+				Session.particles.addElement(obj);
 			}
 		}
 	}
@@ -117,7 +117,7 @@ public final class MapObject extends Entity {
 		case 87:
 		case 88:
 		case 89: {
-			GameScreen2.prepareSprite(kind);
+			Session.loadWindowAnim(kind);
 			image = null;
 			width = height = 0;
 			this.posX = posX;
@@ -141,117 +141,117 @@ public final class MapObject extends Entity {
 	}
 
 	public final void draw(Graphics g) {
-		screenX = posX - GameScreen2.map.originX;
-		screenY = posY - GameScreen2.map.originY;
+		screenX = posX - Session.map.scrollX;
+		screenY = posY - Session.map.scrollY;
 
 		switch (kind) {
 
 		case 33:
-			if (GameScreen2.windowD != null) 
-				GameScreen2.windowD.draw(g, screenX, screenY);
+			if (Session.windowD != null) 
+				Session.windowD.draw(g, screenX, screenY);
 			break;
 		case 34:
-			if (GameScreen2.windowC != null)
-				GameScreen2.windowC.draw(g, screenX, screenY);
+			if (Session.windowC != null)
+				Session.windowC.draw(g, screenX, screenY);
 			break;
 		case 40:
-			if (GameScreen2.windowG != null) 
-				GameScreen2.windowG.draw(g, screenX, screenY);
+			if (Session.windowG != null) 
+				Session.windowG.draw(g, screenX, screenY);
 			break;
 		case 41:
-			if (GameScreen2.mapView != null) 
-				GameScreen2.mapView.draw(g, screenX, screenY);
+			if (Session.mapView != null) 
+				Session.mapView.draw(g, screenX, screenY);
 			break;
 		case 42:
-			if (GameScreen2.windowB != null) 
-				GameScreen2.windowB.draw(g, screenX, screenY);
+			if (Session.windowB != null) 
+				Session.windowB.draw(g, screenX, screenY);
 			break;
 		case 43:
-			if (GameScreen2.windowE != null) 
-				GameScreen2.windowE.draw(g, screenX, screenY);
+			if (Session.windowE != null) 
+				Session.windowE.draw(g, screenX, screenY);
 			break;
 		case 44:
-			if (GameScreen2.windowF != null) 
-				GameScreen2.windowF.draw(g, screenX, screenY);
+			if (Session.windowF != null) 
+				Session.windowF.draw(g, screenX, screenY);
 			break;
 		case 45:
-			if (GameScreen2.windowA != null) 
-				GameScreen2.windowA.draw(g, screenX, screenY);
+			if (Session.windowA != null) 
+				Session.windowA.draw(g, screenX, screenY);
 			break;
 		case 72:
-			if (GameScreen2.windowH != null) 
-				GameScreen2.windowH.draw(g, screenX, screenY);
+			if (Session.windowH != null) 
+				Session.windowH.draw(g, screenX, screenY);
 			break;
 		case 73:
-			if (GameScreen2.windowI != null) 
-				GameScreen2.windowI.draw(g, screenX, screenY);
+			if (Session.windowI != null) 
+				Session.windowI.draw(g, screenX, screenY);
 			break;
 		case 74:
-			if (GameScreen2.windowJ != null) 
-				GameScreen2.windowJ.draw(g, screenX, screenY);
+			if (Session.windowJ != null) 
+				Session.windowJ.draw(g, screenX, screenY);
 			break;
 		case 75:
-			if (GameScreen2.windowL != null) 
-				GameScreen2.windowL.draw(g, screenX, screenY);
+			if (Session.windowL != null) 
+				Session.windowL.draw(g, screenX, screenY);
 			break;
 		case 76:
-			if (GameScreen2.windowM != null)
-				GameScreen2.windowM.draw(g, screenX, screenY);
+			if (Session.windowM != null)
+				Session.windowM.draw(g, screenX, screenY);
 			break;
 		case 77:
-			if (GameScreen2.windowN != null) 
-				GameScreen2.windowN.draw(g, screenX, screenY);
+			if (Session.windowN != null) 
+				Session.windowN.draw(g, screenX, screenY);
 			break;
 
 		case 78:
-			if (GameScreen2.windowO != null) 
-				GameScreen2.windowO.draw(g, screenX, screenY);
+			if (Session.windowO != null) 
+				Session.windowO.draw(g, screenX, screenY);
 			break;
 
 		case 79:
-			if (GameScreen2.windowP != null)
-				GameScreen2.windowP.draw(g, screenX, screenY);
+			if (Session.windowP != null)
+				Session.windowP.draw(g, screenX, screenY);
 			break;
 
 		case 80:
-			if (GameScreen2.windowQ != null)
-				GameScreen2.windowQ.draw(g, screenX, screenY);
+			if (Session.windowQ != null)
+				Session.windowQ.draw(g, screenX, screenY);
 			break;
 
 		case 81:
-			if (GameScreen2.windowR != null) 
-				GameScreen2.windowR.draw(g, screenX, screenY);
+			if (Session.windowR != null) 
+				Session.windowR.draw(g, screenX, screenY);
 			break;
 
 		case 82:
-			if (GameScreen2.windowK != null)
-				GameScreen2.windowK.draw(g, screenX, screenY);
+			if (Session.windowK != null)
+				Session.windowK.draw(g, screenX, screenY);
 			break;
 
 		case 86:
-			if (GameScreen2.windowT != null) 
-				GameScreen2.windowT.draw(g, screenX, screenY);
+			if (Session.windowT != null) 
+				Session.windowT.draw(g, screenX, screenY);
 			break;
 
 		case 87:
-			if (GameScreen2.windowV != null) 
-				GameScreen2.windowV.draw(g, screenX, screenY);
+			if (Session.windowV != null) 
+				Session.windowV.draw(g, screenX, screenY);
 			break;
 
 		case 88:
-			if (GameScreen2.windowU != null) 
-				GameScreen2.windowU.draw(g, screenX, screenY);
+			if (Session.windowU != null) 
+				Session.windowU.draw(g, screenX, screenY);
 			break;
 
 		case 89:
-			if (GameScreen2.windowS != null) 
-				GameScreen2.windowS.draw(g, screenX, screenY);
+			if (Session.windowS != null) 
+				Session.windowS.draw(g, screenX, screenY);
 			break;
 
 		default:
 			if (image != null) {
-				screenX = posX - GameScreen2.map.originX;
-				screenY = posY - GameScreen2.map.originY - height;
+				screenX = posX - Session.map.scrollX;
+				screenY = posY - Session.map.scrollY - height;
 
 				// Skip images entirely outside the 320x240 view.
 				if (screenX + width <= 0 || screenY + height <= 0
@@ -260,7 +260,7 @@ public final class MapObject extends Entity {
 					return;
 				}
 
-				GameUtil.drawImageRegionRotated(g, image, screenX,
+				GraphicsUtil.drawImageRegionRotated(g, image, screenX,
 						screenY
 						+ (MainCanvas.frameCounter),
 						0, 0, width, height, drawFlags);

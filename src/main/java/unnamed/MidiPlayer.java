@@ -59,7 +59,7 @@ public final class MidiPlayer
         {
             return;
         }
-        volume = ((VolumeControl)((Controllable)player).getControl("javax.microedition.media.control.VolumeControl"));
+        volume = ((VolumeControl)((Controllable)player).getControl("VolumeControl"));
         switch (settingValue)
         {
         case 3:

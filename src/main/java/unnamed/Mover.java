@@ -26,8 +26,8 @@ public abstract class Mover extends Entity {
 	public boolean active;
 
 	public final void place(int col, int row, int dir) {
-		posX = col * GameWorld.map.tileSize + GameWorld.map.tileSize / 2;
-		posY = row * GameWorld.map.tileSize + GameWorld.map.tileSize - 4;
+		posX = col * Session.map.tileSize + Session.map.tileSize / 2;
+		posY = row * Session.map.tileSize + Session.map.tileSize - 4;
 		direction = dir;
 	}
 
@@ -42,50 +42,50 @@ public abstract class Mover extends Entity {
 		int[][] points = new int[3][2];
 		switch (direction) {
 			case 0:
-				points[0][0] = (posX + boxX) / GameWorld.map.detailScale;
-				points[0][1] = (posY + boxY - step) / GameWorld.map.detailScale;
+				points[0][0] = (posX + boxX) / Session.map.detailScale;
+				points[0][1] = (posY + boxY - step) / Session.map.detailScale;
 
-				points[1][0] = (posX + boxX + (boxW >> 1)) / GameWorld.map.detailScale;
+				points[1][0] = (posX + boxX + (boxW >> 1)) / Session.map.detailScale;
 				points[1][1] = points[0][1];
 
-				points[2][0] = (posX + boxX + boxW) / GameWorld.map.detailScale;
+				points[2][0] = (posX + boxX + boxW) / Session.map.detailScale;
 				points[2][1] = points[0][1];
 				break;
 
 
 			case 1:
-				points[0][0] = (posX + boxX) / GameWorld.map.detailScale;
-				points[0][1] = (posY + (boxY + boxH) + step) / GameWorld.map.detailScale;
+				points[0][0] = (posX + boxX) / Session.map.detailScale;
+				points[0][1] = (posY + (boxY + boxH) + step) / Session.map.detailScale;
 
-				points[1][0] = (posX + boxX + (boxW >> 1)) / GameWorld.map.detailScale;
+				points[1][0] = (posX + boxX + (boxW >> 1)) / Session.map.detailScale;
 				points[1][1] = points[0][1];
 
-				points[2][0] = (posX + boxX + boxW) / GameWorld.map.detailScale;
+				points[2][0] = (posX + boxX + boxW) / Session.map.detailScale;
 				points[2][1] = points[0][1];
 				break;
 
 
 			case 2:
-				points[0][0] = (posX + boxX - step) / GameWorld.map.detailScale;
-				points[0][1] = (posY + boxY) / GameWorld.map.detailScale;
+				points[0][0] = (posX + boxX - step) / Session.map.detailScale;
+				points[0][1] = (posY + boxY) / Session.map.detailScale;
 
 				points[1][0] = points[0][0];
-				points[1][1] = (posY + boxY + (boxH >> 1)) / GameWorld.map.detailScale;
+				points[1][1] = (posY + boxY + (boxH >> 1)) / Session.map.detailScale;
 
 				points[2][0] = points[0][0];
-				points[2][1] = (posY + boxY + boxH) / GameWorld.map.detailScale;
+				points[2][1] = (posY + boxY + boxH) / Session.map.detailScale;
 
 				break;
 
 			case 3:
-				points[0][0] = (posX + boxX + boxW + step) / GameWorld.map.detailScale;
-				points[0][1] = (posY + boxY) / GameWorld.map.detailScale;
+				points[0][0] = (posX + boxX + boxW + step) / Session.map.detailScale;
+				points[0][1] = (posY + boxY) / Session.map.detailScale;
 
 				points[1][0] = points[0][0];
-				points[1][1] = (posY + boxY + (boxH >> 1)) / GameWorld.map.detailScale;
+				points[1][1] = (posY + boxY + (boxH >> 1)) / Session.map.detailScale;
 
 				points[2][0] = points[0][0];
-				points[2][1] = (posY + boxY + boxH) / GameWorld.map.detailScale;
+				points[2][1] = (posY + boxY + boxH) / Session.map.detailScale;
 				break;
 		}
 
@@ -97,7 +97,7 @@ public abstract class Mover extends Entity {
 			byte layer = 0;
 			try {
 
-				layer = GameWorld.map.collisionGrid[points[i][1]][points[i][0]];
+				layer = Session.map.collisionGrid[points[i][1]][points[i][0]];
 			} catch (RuntimeException re) {
 
 				return 10;
@@ -148,7 +148,7 @@ public abstract class Mover extends Entity {
 
 		if (prey.hitBox == null) return false;
 
-		return GameUtil.rectsOverlap(
+		return GraphicsUtil.rectsOverlap(
 				rx, ry, rw, rh,
 				prey.hitBox.getFrameShortA(0) + prey.posX, prey.hitBox.getFrameShortB(0) + prey.posY,
 				prey.hitBox.getFrameByte(0), prey.hitBox.getFrameFlag(0)
@@ -196,17 +196,17 @@ public abstract class Mover extends Entity {
 	public final void updateDirection() {
 		switch (turnAxis) {
 			case 0:
-				if (posX < col * GameWorld.map.tileSize + GameWorld.map.tileSize / 2) {
+				if (posX < col * Session.map.tileSize + Session.map.tileSize / 2) {
 					direction = 3;
-				} else if (posX > col * GameWorld.map.tileSize + GameWorld.map.tileSize / 2) {
+				} else if (posX > col * Session.map.tileSize + Session.map.tileSize / 2) {
 					direction = 2;
 				}
 				break;
 
 			case 1:
-				if (posY < (row + 1) * GameWorld.map.tileSize - 4) {
+				if (posY < (row + 1) * Session.map.tileSize - 4) {
 					direction = 1;
-				} else if (posY > (row + 1) * GameWorld.map.tileSize - 4) {
+				} else if (posY > (row + 1) * Session.map.tileSize - 4) {
 					direction = 0;
 				}
 				break;

@@ -43,7 +43,7 @@ public final class Npc extends Mover {
     public static Npc create(int npcId, int col, int row, int timer, String script, int kind) {
 	Npc npc = new Npc();
 	
-	npc.tiles = new byte[World.map.tileSize * World.map.tileSize];
+	npc.tiles = new byte[Session.map.tileSize * Session.map.tileSize];
 	
 	npc.kind = kind;
 	
@@ -87,7 +87,7 @@ public final class Npc extends Mover {
 	case 1:
 	    npc.timer = 1;
 	    npc.script = makeCode();
-	    npc.direction = GameUtil.randomInRange(0, 3);
+	    npc.direction = GraphicsUtil.randomInRange(0, 3);
 	    npc.place(col, row, npc.direction);
 	    break;
 	}
@@ -100,8 +100,8 @@ public final class Npc extends Mover {
 	s = new DataInputStream("".getClass().getResourceAsStream(buf.toString()));
 	
 	try {
-	    GameUtil.readUtf8String(s);
-	    npc.name = GameUtil.readUtf8String(s);
+	    GraphicsUtil.readUtf8String(s);
+	    npc.name = GraphicsUtil.readUtf8String(s);
 	    s.readByte();
 	    
 	    short[] upgrades = new short[s.readByte()];
@@ -134,7 +134,7 @@ public final class Npc extends Mover {
     public static Npc createFixed(int npcId, int x, int y, int direction, String script) {
 	Npc npc = new Npc();
 	
-	npc.tiles = new byte[World.map.tileSize * World.map.tileSize];
+	npc.tiles = new byte[Session.map.tileSize * Session.map.tileSize];
 	
 	npc.kind = 3;
 	
@@ -145,8 +145,8 @@ public final class Npc extends Mover {
 	
 	npc.timer = 0;
 	
-	npc.x = x;
-	npc.y = y;
+	npc.posX = x;
+	npc.posY = y;
 	
 	npc.direction = direction;
 	
@@ -157,8 +157,8 @@ public final class Npc extends Mover {
 	buf.append(".bin");
 	s = new DataInputStream("".getClass().getResourceAsStream(buf.toString()));
 	try {
-	    GameUtil.readUtf8String(s);
-	    npc.name = GameUtil.readUtf8String(s);
+	    GraphicsUtil.readUtf8String(s);
+	    npc.name = GraphicsUtil.readUtf8String(s);
 	    s.readByte();
 	    
 	    short[] upgrades = new short[s.readByte()];
@@ -197,7 +197,7 @@ public final class Npc extends Mover {
     private static String makeCode() {
 	int[] rand1 = new int[20];
 	for (int i = 0; i < rand1.length; i += 4) {
-	    int val = GameUtil.randomInRange(0, 3);
+	    int val = GraphicsUtil.randomInRange(0, 3);
 	    rand1[i] = val;
 	    rand1[i+1] = val;
 	    rand1[i+2] = val;
@@ -227,57 +227,57 @@ public final class Npc extends Mover {
     }
     
     public final void draw(Graphics g) {
-	int x = this.x - World.map.mscrollX;
-	int y = this.y - World.map.mscrollY;
+	int x = this.posX - Session.map.scrollX;
+	int y = this.posY - Session.map.scrollY;
 	if (x < -48 || y < -48 || x > 368 || y > 288) {
 	    return;
 	}
 	g.setClip(0, 0, 320, 240);
 	if (!(timer == 6 || npcId == 32)) {
-	    g.drawImage(World.background, x, y, 3);
+	    g.drawImage(Session.background, x, y, 3);
 	}
 	switch (kind) {
 	default:
 	    if (timer == 6) {
-		parts[4].draw(g, x, y + Screen.frameCounter);
+		parts[4].draw(g, x, y + MainCanvas.frameCounter);
 	    } else if (timer == 8) {
-		parts[5].draw(g, x, y + Screen.frameCounter);
+		parts[5].draw(g, x, y + MainCanvas.frameCounter);
 	    } else {
-		parts[direction].draw(g, x, y + Screen.frameCounter);
+		parts[direction].draw(g, x, y + MainCanvas.frameCounter);
 	    }
 	    if (timer == 7) {
-		GameMain.canvas.backActors[GameMain.canvas.actorCount].draw(g, x, y-35 + Screen.frameCounter);
+		GameEngine.canvas.backActors[GameEngine.canvas.actorCount].draw(g, x, y-35 + MainCanvas.frameCounter);
 	    }
 	    break;
 	case 2:
-	    parts[timer - 4].draw(g, x, y + Screen.frameCounter);
+	    parts[timer - 4].draw(g, x, y + MainCanvas.frameCounter);
 	    break;
 	case 4:
 	case 5:
 	    if (timer == 0) {
-		parts[1].draw(g, x, y + Screen.frameCounter);
+		parts[1].draw(g, x, y + MainCanvas.frameCounter);
 	    } else {
-		parts[0].draw(g, x, y + Screen.frameCounter);
+		parts[0].draw(g, x, y + MainCanvas.frameCounter);
 	    }
 	    break;
 	}
 	if (slot == 0 || slot == 1) {
-	    GameMain.canvas.frontActors[slot].draw(g, x, y-35 + Screen.frameCounter);
+	    GameEngine.canvas.frontActors[slot].draw(g, x, y-35 + MainCanvas.frameCounter);
 	}
     }
     
     public int slot = -1;
     
     public final void update() {
-	int x = this.x - World.map.mscrollX;
-	int y = this.y - World.map.mscrollY;
+	int x = this.posX - Session.map.scrollX;
+	int y = this.posY - Session.map.scrollY;
 	if (x < -48 || y < -48 || x > 368 || y > 288) {
-	    visible = false;
+	    blocked = false;
 	} else {
-	    visible = true;
+	    blocked = true;
 	}
 	if (slot == 0 || slot == 1) {
-	    GameMain.canvas.frontActors[slot].play(-1);
+	    GameEngine.canvas.frontActors[slot].play(-1);
 	}
 	boolean process = false;
 	switch (kind) {
@@ -287,50 +287,50 @@ public final class Npc extends Mover {
 		if (npcId == 32) {
 		    parts[direction].play(-1);
 		}
-		current = parts[direction];
-		process = intersects(World.battle);
+		hitBox = parts[direction];
+		process = collidesWith(Session.battle);
 		break;
 	    case 1:
 		parts[direction].play(-1);
-		current = parts[direction];
+		hitBox = parts[direction];
 		direction = (int)(script.charAt(scriptPos)) - 0x30;
 		switch (direction) {
 		case 0:
-		    this.y -= 8;
+		    this.posY -= 8;
 		    break;
 		case 1:
-		    this.y += 8;
+		    this.posY += 8;
 		    break;
 		case 2:
-		    this.x -= 8;
+		    this.posX -= 8;
 		    break;
 		case 3:
-		    this.x += 8;
+		    this.posX += 8;
 		    break;
 		}
 		scriptPos++;
 		if (scriptPos >= script.length()) {
 		    scriptPos = 0;
 		    timer = 0;
-		    World.setMoveLock(true, this);
+		    Session.setTilesBlocked(true, this);
 		}
 		break;
 	    case 2:
-		current = parts[direction];
-		if (!(process = intersects(World.battle))) {
+		hitBox = parts[direction];
+		if (!(process = collidesWith(Session.battle))) {
 		    timer = savedState;
 		}
 		break;
 	    case 3:
 		parts[direction].play(-1);
-		current = parts[direction];
-		process = intersects(World.battle);
-		refreshFacing();
+		hitBox = parts[direction];
+		process = collidesWith(Session.battle);
+		updateDirection();
 		advance(false);
-		if (getTileX() == targetTileX && getTileY() == targetTileY) {
+		if (getTileX() == col && getTileY() == row) {
 		    timer = 0;
-		    World.setMoveLock(true, this);
-		    GameMain.messageLog.open = false;
+		    Session.setTilesBlocked(true, this);
+		    GameEngine.messageLog.waiting = false;
 		}
 		break;
 	    case 6:
@@ -351,12 +351,12 @@ public final class Npc extends Mover {
 	case 6:
 	    if (timer == 0) {
 		parts[0].play(-1);
-		current = parts[0];
-		process = intersects(World.battle);
+		hitBox = parts[0];
+		process = collidesWith(Session.battle);
 	    } else {
 		parts[0].play(-1);
-		current = parts[0];
-		if (!(process = intersects(World.battle))) {
+		hitBox = parts[0];
+		if (!(process = collidesWith(Session.battle))) {
 		    timer = savedState;
 		}
 	    }
@@ -370,7 +370,7 @@ public final class Npc extends Mover {
 		parts[timer - 4].play(1);
 		if (parts[timer - 4].isStopped()) {
 		    timer = 5;
-		    GameMain.messageLog.open = false;
+		    GameEngine.messageLog.waiting = false;
 		}
 		break;
 	    }
@@ -392,18 +392,18 @@ public final class Npc extends Mover {
 	case 1:
 	    switch (timer) {
 	    case 2:
-		current = parts[direction];
-		if (!(process = intersects(World.battle))) {
+		hitBox = parts[direction];
+		if (!(process = collidesWith(Session.battle))) {
 		    timer = savedState;
 		}
 		break;
 	    case 1:
-		if (GameMain.frameCount % 5 == 0) {
+		if (GameEngine.frameCount % 5 == 0) {
 		    stepScript();
 		    parts[direction].advanceFrame();
 		}
-		current = parts[direction];
-		process = intersects(World.battle);
+		hitBox = parts[direction];
+		process = collidesWith(Session.battle);
 		break;
 	    }
 	    break;
@@ -411,16 +411,16 @@ public final class Npc extends Mover {
 	case 5:
 	    if (timer == 0) {
 		parts[1].play(-1);
-		current = parts[1];
-		if ((process = intersects(World.battle)) && World.battle.timer != 2 && World.battle.timer != 7) {
+		hitBox = parts[1];
+		if ((process = collidesWith(Session.battle)) && Session.battle.timer != 2 && Session.battle.timer != 7) {
 		    busy = true;
 		} else {
 		    busy = false;
 		}
 		
 		if (busy) {
-		    if (!GameMain.gameScene.startFrame) {
-			GameMain.gameScene.startFrame = true;
+		    if (!GameEngine.gameScene.treasureHint) {
+			GameEngine.gameScene.treasureHint = true;
 			return;
 		    }
 		}
@@ -433,13 +433,13 @@ public final class Npc extends Mover {
 	    break;
 	}
 	if (active) {
-	    World.map.registerNpc(this);
+	    Session.map.followTarget(this);
 	}
 
 	if ((timer != 2) && process) {
-	    if (World.battle.timer != 2 && World.battle.timer != 7) {
+	    if (Session.battle.timer != 2 && Session.battle.timer != 7) {
 		if (name.length() > 0) {
-		    GameMain.messageLog.showMessage(name);
+		    GameEngine.messageLog.load(name);
 		}
 		savedState = timer;
 		timer = 2;
@@ -454,31 +454,31 @@ public final class Npc extends Mover {
 	    id = "";
 	    switch (npcId) {
 	    case 41:
-		if (World.battle.getItemAmount(0, 74) > 0) {
-		    int first = GameUtil.randomInRange(13, 15);
+		if (Session.battle.getItemAmount(0, 74) > 0) {
+		    int first = GraphicsUtil.randomInRange(13, 15);
 		    id = GameData.findEquipName((short)first);
-		    World.battle.addItemAmount(1, first, 1);
-		    int second = GameUtil.randomInRange(27, 29);
+		    Session.battle.addItemAmount(1, first, 1);
+		    int second = GraphicsUtil.randomInRange(27, 29);
 		    id = new StringBuffer(String.valueOf(id)).append("和").append(GameData.findEquipName((short)second)).toString();
-		    World.battle.addItemAmount(1, second, 1);
+		    Session.battle.addItemAmount(1, second, 1);
 		    StringBuffer buf = new StringBuffer();
 		    buf.append("您获得了");
 		    buf.append(id);
 		    buf.append("各一件。");
-		    GameMain.gameScene.showMessage(buf.toString(), 1, 0, true);
+		    GameEngine.gameScene.showTalk(buf.toString(), 1, 0, true);
 		    timer = 2;
 		    busy = false;
-		    World.battle.removeAmount(0, 74, 1);
+		    Session.battle.removeAmount(0, 74, 1);
 		    return;
 		} else {
-		    GameMain.debugDraw = true;
+		    GameEngine.debugDraw = true;
 		    return;
 		}
 	    case 42:
-		if (World.battle.getItemAmount(0, 75) > 0) {
+		if (Session.battle.getItemAmount(0, 75) > 0) {
 		    int[] vals = new int[6];
 		    for (int i = 0; i < vals.length; i++) {
-			vals[i] = GameUtil.randomInRange(3, 31);
+			vals[i] = GraphicsUtil.randomInRange(3, 31);
 			for (int j = 0; j < i; j++) {
 			    if (vals[j] == vals[i]) {
 				i--;
@@ -489,16 +489,16 @@ public final class Npc extends Mover {
 		    id = "";
 		    for (int i = 0; i < vals.length; i++) {
 			id = new StringBuffer(String.valueOf(id)).append(GameData.findGoodsName((short)vals[i])).append(",").toString();
-			World.battle.addItemAmount(0, vals[i], 1);
+			Session.battle.addItemAmount(0, vals[i], 1);
 		    }
 		    String buf = new StringBuffer().append("您获得了").append(id).append("各一个。").toString();
-		    GameMain.gameScene.showMessage(buf, 1, 0, true);
-		    World.battle.removeAmount(0, 75, 1);
+		    GameEngine.gameScene.showTalk(buf, 1, 0, true);
+		    Session.battle.removeAmount(0, 75, 1);
 		    timer = 2;
 		    busy = false;
 		    return;
 		} else {
-		    GameMain.cacheDirty = true;
+		    GameEngine.cacheDirty = true;
 		    return;
 		}
 	    default:
@@ -519,22 +519,22 @@ public final class Npc extends Mover {
     private boolean facingMatches() {
 	switch (direction) {
 	case 1:
-	    if (World.battle.direction == 0) {
+	    if (Session.battle.direction == 0) {
 		return true;
 	    }
 	    break;
 	case 0:
-	    if (World.battle.direction == 1) {
+	    if (Session.battle.direction == 1) {
 		return true;
 	    }
 	    break;
 	case 2:
-	    if (World.battle.direction == 3) {
+	    if (Session.battle.direction == 3) {
 		return true;
 	    }
 	    break;
 	case 3:
-	    if (World.battle.direction == 2) {
+	    if (Session.battle.direction == 2) {
 		return true;
 	    }
 	    break;
@@ -545,26 +545,26 @@ public final class Npc extends Mover {
     }
     
     public final void walkTo(int col, int row) {
-	startTileX = getTileX();
-	startTileY = getTileY();
-	targetTileX = col;
-	targetTileY = row;
-	if (startTileX != targetTileX) {
-	    if (startTileY != targetTileY) {
-		GameMain.messageLog.open = false;
+	spawnCol = getTileX();
+	spawnRow = getTileY();
+	col = col;
+	row = row;
+	if (spawnCol != col) {
+	    if (spawnRow != row) {
+		GameEngine.messageLog.waiting = false;
 		return;
 	    } else {
 		turnAxis = 0;
 	    }
 	} else {
-	    if (startTileY != targetTileY) {
+	    if (spawnRow != row) {
 		turnAxis = 1;
 	    } else {
-		GameMain.messageLog.open = false;
+		GameEngine.messageLog.waiting = false;
 		return;
 	    }
 	}
-	World.setMoveLock(false, this);
+	Session.setTilesBlocked(false, this);
 	timer = 3;
     }
     
@@ -582,8 +582,8 @@ public final class Npc extends Mover {
     }
     
     public final void destroy() {
-	World.sprites.removeElement(this);
-	World.currentIndex--;
+	Session.sprites.removeElement(this);
+	Session.currentIndex--;
 	for (int i = 0; i < parts.length; i++) {
 	    if (parts[i] != null) {
 		parts[i].reset();

@@ -211,7 +211,7 @@ public final class PurchaseMenu
 		// 最終的にダイアログ表示する文字列は
 		// 自動改行されたものを使用するので、
 		// ここで行ごとに文字列配列に格納しておく。
-		lines = GameUtil.wrapText(UiConstants.font, str, 300);
+		lines = GraphicsUtil.wrapText(UiConstants.font, str, 300);
 	}
 
 	/**
@@ -303,18 +303,18 @@ public final class PurchaseMenu
 	 */
 	public final synchronized void loadSmsCounts()
 	{
-		if (GameUtil.recordStoreExists("sms"))
+		if (GraphicsUtil.recordStoreExists("sms"))
 		{
-			smsCounts = GameUtil.loadRecord("sms", 1);
+			smsCounts = GraphicsUtil.loadRecord("sms", 1);
 		}
 	}
 
 	
 	public final synchronized void loadMultipleFlags()
 	{
-		if (GameUtil.recordStoreExists("Multiple"))
+		if (GraphicsUtil.recordStoreExists("Multiple"))
 		{
-			multipleFlags = GameUtil.loadRecord("Multiple", 1);
+			multipleFlags = GraphicsUtil.loadRecord("Multiple", 1);
 		}
 	}
 	
@@ -323,9 +323,9 @@ public final class PurchaseMenu
 	 */
 	public final synchronized void loadCheatFlags()
 	{
-		if (GameUtil.recordStoreExists("cheat"))
+		if (GraphicsUtil.recordStoreExists("cheat"))
 		{
-			cheatFlags = GameUtil.loadRecord("cheat", 1);
+			cheatFlags = GraphicsUtil.loadRecord("cheat", 1);
 		}
 	}
 	
@@ -334,7 +334,7 @@ public final class PurchaseMenu
 	 */
 	public final synchronized void saveSmsCounts()
 	{
-		GameUtil.saveRecord(smsCounts, "sms", 1);
+		GraphicsUtil.saveRecord(smsCounts, "sms", 1);
 		
 	}
 
@@ -345,7 +345,7 @@ public final class PurchaseMenu
 	{
 		multipleFlags[0] = GameEngine.difficulty;
 		multipleFlags[1] = GameEngine.speed;
-		GameUtil.saveRecord(multipleFlags, "Multiple", 1);
+		GraphicsUtil.saveRecord(multipleFlags, "Multiple", 1);
 		
 	}
 	
@@ -354,7 +354,7 @@ public final class PurchaseMenu
 	 */
 	private synchronized void saveCheatFlags()
 	{
-		GameUtil.saveRecord(cheatFlags, "cheat", 1);
+		GraphicsUtil.saveRecord(cheatFlags, "cheat", 1);
 	}
 
 	/**
@@ -362,9 +362,9 @@ public final class PurchaseMenu
 	 */
 	public final void loadRePrice()
 	{
-		if (GameUtil.recordStoreExists("rePrice"))
+		if (GraphicsUtil.recordStoreExists("rePrice"))
 		{
-			levels = GameUtil.loadRecord("rePrice", 1);
+			levels = GraphicsUtil.loadRecord("rePrice", 1);
 		}
 	}
 
@@ -373,7 +373,7 @@ public final class PurchaseMenu
 	 */
 	public final void saveRePrice()
 	{
-		GameUtil.saveRecord(levels, "rePrice", 1);
+		GraphicsUtil.saveRecord(levels, "rePrice", 1);
 	}
 
 	/**
@@ -419,11 +419,11 @@ public final class PurchaseMenu
 		// ソフトキーを描画
 		if (pageTop + pageSize < lines.length)
 		{
-			GameUtil.drawSoftKeys(graphics, "下一页", "返回", 0);
+			GraphicsUtil.drawSoftKeys(graphics, "下一页", "返回", 0);
 		}
 		else
 		{
-			GameUtil.drawSoftKeys(graphics, "确定", "返回", 0);
+			GraphicsUtil.drawSoftKeys(graphics, "确定", "返回", 0);
 		}
 	}
 
@@ -448,7 +448,7 @@ public final class PurchaseMenu
 		{
 			if (i == GameEngine.resultCode)
 			{
-				GameUtil.drawOutlinedString(
+				GraphicsUtil.drawOutlinedString(
 						graphics,
 						itemNames[i],
 						160,
@@ -475,7 +475,7 @@ public final class PurchaseMenu
 	 */
 	public final void nextPage()
 	{
-		if (MainCanvas.isPressed(262144))
+		if (MainCanvas.wasPressed(262144))
 		{
 			if (pageTop + pageSize < lines.length)
 			{
@@ -508,7 +508,7 @@ public final class PurchaseMenu
 							{
 								buff = new StringBuffer();
 								buff.append("现在发送第").append(index + 1).append("条，共").append(length).append("条");
-								GameEngine.gameScene.showMessage(buff.toString(), 0);
+								GameEngine.gameScene.showDialog(buff.toString(), 0);
 								Thread.sleep(1000L);
 								boolean successFlag = shopData.sendMessage(
 										kind,
@@ -546,7 +546,7 @@ public final class PurchaseMenu
 							failPurchase(amount);
 
 							MainCanvas.clearKeys();
-							GameEngine.gameScene.showMessage("购买失败", 1);
+							GameEngine.gameScene.showDialog("购买失败", 1);
 							return;
 						}
 						if (index >= length)
@@ -562,7 +562,7 @@ public final class PurchaseMenu
 				GameEngine.setScreen(39);
 			}
 		}
-		else if (MainCanvas.isPressed(524288))
+		else if (MainCanvas.wasPressed(524288))
 		{
 			failPurchase(amount);
 		}
@@ -573,8 +573,8 @@ public final class PurchaseMenu
 	 */
 	public final void handleKey()
 	{
-		if (MainCanvas.isPressed(4096)
-				|| MainCanvas.isPressed(512))
+		if (MainCanvas.wasPressed(4096)
+				|| MainCanvas.wasPressed(512))
 		{
 			GameEngine.resultCode++;
 			if (GameEngine.resultCode > 7)
@@ -582,8 +582,8 @@ public final class PurchaseMenu
 				GameEngine.resultCode = 0;
 			}
 		}
-		else if (MainCanvas.isPressed(2048)
-				|| MainCanvas.isPressed(8))
+		else if (MainCanvas.wasPressed(2048)
+				|| MainCanvas.wasPressed(8))
 		{
 			GameEngine.resultCode--;
 			if (GameEngine.resultCode < 0)
@@ -591,20 +591,20 @@ public final class PurchaseMenu
 				GameEngine.resultCode = 7;
 			}
 		}
-		else if (MainCanvas.isPressed(524288))
+		else if (MainCanvas.wasPressed(524288))
 		{
 			// 取消
 			GameEngine.setScreen(10);
 		}
-		else if (MainCanvas.isPressed(32768)
-				|| MainCanvas.isPressed(64)
-				|| MainCanvas.isPressed(262144))
+		else if (MainCanvas.wasPressed(32768)
+				|| MainCanvas.wasPressed(64)
+				|| MainCanvas.wasPressed(262144))
 		{
 			switch (GameEngine.resultCode)
 			{
 			case 0: // 双倍经验
 				if (cheatFlags[0] == 1) {
-					GameEngine.gameScene.showMessage("该功能已开启", 3);
+					GameEngine.gameScene.showDialog("该功能已开启", 3);
 				} else {
 					enter(0, 30);
 				}
@@ -614,7 +614,7 @@ public final class PurchaseMenu
 				break;
 			case 2: // 双倍金钱
 				if (cheatFlags[2] == 1) {
-					GameEngine.gameScene.showMessage("该功能已开启", 3);
+					GameEngine.gameScene.showDialog("该功能已开启", 3);
 				} else {	
 					enter(2, 30);
 				}
@@ -665,7 +665,7 @@ public final class PurchaseMenu
 			}
 			break;
 		case 1: // 洗髓经
-			Session.battle.addItem(0, 63, 1);
+			Session.battle.addItemAmount(0, 63, 1);
 			break;
 		case 2: // 双倍金钱
 			if (!trialUsed) {
@@ -685,71 +685,71 @@ public final class PurchaseMenu
 			}
 			break;
 		case 3:
-			Session.battle.addItem(0, 70, 1);
-			Session.battle.addItem(0, 8, 5);
+			Session.battle.addItemAmount(0, 70, 1);
+			Session.battle.addItemAmount(0, 8, 5);
 			GameEngine.pauseRequested = false;
 			GameEngine.weeklyEvent = false;
 			break;
 		case 4: // 获得鸣石
 			GameEngine.hintShown = false;
-			GameEngine.extraEventDone = false;
-			Session.battle.addItem(0, 72, 10);
-			Session.battle.addItem(0, 73, 5);
+			GameEngine.bonusShown = false;
+			Session.battle.addItemAmount(0, 72, 10);
+			Session.battle.addItemAmount(0, 73, 5);
 			if (GameEngine.messageLog != null) {
-				GameEngine.messageLog.active = false;
+				GameEngine.messageLog.waiting = false;
 			}
 			break;
 		case 5:
-			Session.battle.money[0] += 5000;
-			int itemId = GameUtil.randomInRange(12, 31);
-			Session.battle.addItem(0, itemId, 10);
+			Session.battle.counters[0] += 5000;
+			int itemId = GraphicsUtil.randomInRange(12, 31);
+			Session.battle.addItemAmount(0, itemId, 10);
 			GameEngine.networkReady = false;
 			break;
 		case 6: // 药品礼包
-			Session.battle.addItem(0, 68, 1);
-			Session.battle.addItem(0, 69, 1);
-			Session.battle.addItem(0, 11, 5);
-			Session.battle.addItem(0, 8, 5);
-			Session.battle.addItem(0, 71, 1);
+			Session.battle.addItemAmount(0, 68, 1);
+			Session.battle.addItemAmount(0, 69, 1);
+			Session.battle.addItemAmount(0, 11, 5);
+			Session.battle.addItemAmount(0, 8, 5);
+			Session.battle.addItemAmount(0, 71, 1);
 			break;
 		case 7:
-			Session.battle.addItem(0, 68, 1);
-			Session.battle.addItem(0, 11, 20);
+			Session.battle.addItemAmount(0, 68, 1);
+			Session.battle.addItemAmount(0, 11, 20);
 			GameEngine.tutorialDone = false;
 			break;
 		case 8:
-			Session.battle.addItem(0, 69, 1);
-			Session.battle.characters[0].points += 200;
+			Session.battle.addItemAmount(0, 69, 1);
+			Session.battle.heroes[0].exp += 200;
 			GameEngine.pauseRequested = false;
 			GameEngine.bonusReady = false;
 			break;
 		case 9:
-			Session.battle.addItem(0, 20, 30);
-			Session.battle.addItem(0, 21, 15);
+			Session.battle.addItemAmount(0, 20, 30);
+			Session.battle.addItemAmount(0, 21, 15);
 			GameEngine.debugMode = false;
 			break;
 		case 10:
-			Session.battle.addItem(0, 24, 30);
-			Session.battle.addItem(0, 25, 25);
+			Session.battle.addItemAmount(0, 24, 30);
+			Session.battle.addItemAmount(0, 25, 25);
 			GameEngine.cheatEnabled = false;
 			break;
 		case 11:
-			Session.battle.addItem(0, 74, 5);
+			Session.battle.addItemAmount(0, 74, 5);
 			GameEngine.debugDraw = false;
 			break;
 		case 12:
-			Session.battle.addItem(0, 75, 5);
+			Session.battle.addItemAmount(0, 75, 5);
 			GameEngine.cacheDirty = false;
 			break;
 		case 13: // 矿石礼包
-			Session.battle.addItem(0, 20, 15);
-			Session.battle.addItem(0, 21, 15);
-			Session.battle.addItem(0, 24, 15);
-			Session.battle.addItem(0, 25, 15);
+			Session.battle.addItemAmount(0, 20, 15);
+			Session.battle.addItemAmount(0, 21, 15);
+			Session.battle.addItemAmount(0, 24, 15);
+			Session.battle.addItemAmount(0, 25, 15);
 			break;
 		case 14: // 宝箱钥匙
-			Session.battle.addItem(0, 74, 7);
-			Session.battle.addItem(0, 75, 7);
+			Session.battle.addItemAmount(0, 74, 7);
+			Session.battle.addItemAmount(0, 75, 7);
 			break;
 		}
 		if (trialUsed) {
@@ -762,7 +762,7 @@ public final class PurchaseMenu
 		GameEngine.setScreen(returnTo);
 		reset();
 		MainCanvas.clearKeys();
-		GameEngine.gameScene.showMessage("购买成功", 1);
+		GameEngine.gameScene.showDialog("购买成功", 1);
 	}
 
 	/**
@@ -802,9 +802,9 @@ public final class PurchaseMenu
 			break;
 		case 4: // 获得鸣石
 			GameEngine.hintShown = false;
-			GameEngine.extraEventDone = false;
+			GameEngine.bonusShown = false;
 			if (GameEngine.messageLog != null) {
-				GameEngine.messageLog.active = false;
+				GameEngine.messageLog.waiting = false;
 			}
 			break;
 		case 5:

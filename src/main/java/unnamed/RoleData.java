@@ -159,10 +159,10 @@ public final class RoleData
 	 */
 	public final byte equipItem(short equipId)
 	{
-		LevelTable t = GameData.findEffectEntry(this.classId);
+		HitFilter t = GameData.findEffectEntry(this.classId);
 		if(t != null)
 		{
-			if(!t.allows(equipId))
+			if(!t.contains(equipId))
 			{
 				// 禁止装备
 				return 1;
@@ -198,9 +198,9 @@ public final class RoleData
 		if(blockIndex < GameData.slotIndexes.length)
 		{
 			// 转移旧道具
-			Session.inventory.addItem(1, this.stats[blockIndex], 1);
+			Session.battle.addItemAmount(1, this.stats[blockIndex], 1);
 			// 减少新道具
-			Session.inventory.removeItem(1, equipId, 1);
+			Session.battle.removeAmount(1, equipId, 1);
 			// 输入装备
 			this.stats[blockIndex] = equipId;
 			// 计算装备效果
@@ -552,8 +552,8 @@ public final class RoleData
 		// 主角特殊处理
 		if(this.roleId == 1)
 		{
-			LevelTable t = GameData.findEffectEntry(this.classId);
-			return t.skillIds;
+			HitFilter t = GameData.findEffectEntry(this.classId);
+			return t.values;
 		}
 		
 		Vector members = new Vector();
@@ -605,16 +605,16 @@ public final class RoleData
 		short eftValue;
 		short removeId;
 		
-		LevelTable t = GameData.findEffectEntry(this.classId);
+		HitFilter t = GameData.findEffectEntry(this.classId);
 		if(t != null)
 		{
-			int memberCount = t.skillIds.length;
+			int memberCount = t.values.length;
 			int slotCount = 0;
 			for(int i=0; i < memberCount; i++)
 			{
-				if(t.levels[i] <= lv)
+				if(t.flags[i] <= lv)
 				{
-					skill = new Skill(t.skillIds[i]);
+					skill = new Skill(t.values[i]);
 					
 					// 升级时替换下级技能
 					eftType = 0;
@@ -630,7 +630,7 @@ public final class RoleData
 							if(k >= 10) break;
 							if(this.skillSlots[k] == removeId)
 							{
-								this.skillSlots[k] = t.skillIds[i];
+								this.skillSlots[k] = t.values[i];
 								break;
 							}
 						}
@@ -640,7 +640,7 @@ public final class RoleData
 					// 顺序输入技能
 					if(slotCount < 10)
 					{
-						this.skillSlots[slotCount] = t.skillIds[i];
+						this.skillSlots[slotCount] = t.values[i];
 						slotCount++;
 					}
 				}

@@ -27,7 +27,7 @@ public final class ScriptRunner {
 			short lineCount = input.readShort();
 			lines = new String[lineCount];
 			for (int i = 0; i < lineCount; i++) {
-				lines[i] = GameUtil.readCharString(input);
+				lines[i] = GraphicsUtil.readCharString(input);
 			}
 			pc = 0;
 			waiting = false;
@@ -50,21 +50,21 @@ public final class ScriptRunner {
 			break;
 
 		case 'B':
-			resultValue = GameScreen2.battle.getNamedValue(index);
+			resultValue = Session.battle.getItemCount(index);
 			break;
 
 		case 'M':
-			resultValue = GameScreen2.map.mapId;
+			resultValue = Session.map.mapId;
 			break;
 
 		case 'H':
 			statIndex = ExploreScene.findStatIndex(index);
 			if (statIndex != -1) {
-				resultValue = GameScreen2.battle.globals[statIndex];
+				resultValue = Session.battle.counters[statIndex];
 			} else {
 				statIndex = ExploreScene.findStatIndex(index);
 				if (statIndex != -1) {
-					resultValue = GameScreen2.battle.roles[0].attributes[statIndex];
+					resultValue = Session.battle.heroes[0].maxStats[statIndex];
 				}
 			}
 			break;
@@ -128,7 +128,7 @@ public final class ScriptRunner {
 			break;
 
 		case 'D':
-			GameScreen2.battle.direction = value;
+			Session.battle.direction = value;
 			break;
 
 		case 'H':
@@ -136,13 +136,13 @@ public final class ScriptRunner {
 			if (statIndex != -1) {
 				switch (op) {
 				case 0x9:
-					GameScreen2.battle.globals[statIndex] = value;
+					Session.battle.counters[statIndex] = value;
 					break;
 				case 0xc:
-					GameScreen2.battle.globals[statIndex]++;
+					Session.battle.counters[statIndex]++;
 					break;
 				case 0xd:
-					GameScreen2.battle.globals[statIndex]--;
+					Session.battle.counters[statIndex]--;
 					break;
 				}
 			}
@@ -154,8 +154,8 @@ public final class ScriptRunner {
 	}
 
 	private void computeOperand(String raw, char op) {
-		String leftOperand = GameUtil.readPrefixedString(raw, 1);
-		String rightOperand = GameUtil.readPrefixedString(raw, 2 + leftOperand.length());
+		String leftOperand = GraphicsUtil.readPrefixedString(raw, 1);
+		String rightOperand = GraphicsUtil.readPrefixedString(raw, 2 + leftOperand.length());
 		int leftValue = readOperand(leftOperand);
 		int rightValue = readOperand(rightOperand);
 
@@ -193,7 +193,7 @@ public final class ScriptRunner {
 			char oper = line.charAt(0);
 			if (pendingInput && oper != 0x11) {
 				pendingInput = false;
-				GameEngine.gameScene.closeDialog();
+				GameEngine.gameScene.closeTalk();
 			}
 
 			switch (oper) {
@@ -258,8 +258,8 @@ public final class ScriptRunner {
 				break;
 
 			case 0x9:
-				String targetStr = GameUtil.readPrefixedString(line, 1);
-				String valueStr = GameUtil.readPrefixedString(line, 2 + targetStr.length());
+				String targetStr = GraphicsUtil.readPrefixedString(line, 1);
+				String valueStr = GraphicsUtil.readPrefixedString(line, 2 + targetStr.length());
 				assignOperand(targetStr, oper, readOperand(valueStr));
 				break;
 
@@ -272,73 +272,73 @@ public final class ScriptRunner {
 
 			case 0xc:
 			case 0xd:
-				assignOperand(GameUtil.readPrefixedString(line, 1), oper, 0);
+				assignOperand(GraphicsUtil.readPrefixedString(line, 1), oper, 0);
 				break;
 
 			case 0x10:
-				registers[4] = GameUtil.randomInRange(line.charAt(1), line.charAt(2));
+				registers[4] = GraphicsUtil.randomInRange(line.charAt(1), line.charAt(2));
 				break;
 
 			case 0x11:
 				pendingInput = true;
 				char type = line.charAt(1);
 				char profession = line.charAt(2);
-				String text = GameUtil.readPrefixedString(line, 3);
-				GameEngine.gameScene.showDialog(text, type, profession, false);
+				String text = GraphicsUtil.readPrefixedString(line, 3);
+				GameEngine.gameScene.showTalk(text, type, profession, false);
 				++pc;
 				waiting = true;
 				return;
 
 			case 0x12:
-				GameEngine.gameScene.moveActor(line.charAt(1), line.charAt(2), line.charAt(3), line.charAt(4));
+				GameEngine.gameScene.stepMover(line.charAt(1), line.charAt(2), line.charAt(3), line.charAt(4));
 				break;
 
 			case 0x13:
-				GameScreen2.teleport(line.charAt(1), line.charAt(2), line.charAt(3));
+				Session.placePlayer(line.charAt(1), line.charAt(2), line.charAt(3));
 				break;
 
 			case 0x14:
-				GameEngine.screen.showMessage(GameUtil.readPrefixedString(line, 1), GameEngine.screenId, "");
+				GameEngine.screen.setText(GraphicsUtil.readPrefixedString(line, 1), GameEngine.screenId, "");
 				GameEngine.setScreen(6);
 				waiting = true;
 				break;
 
 			case 0x15:
-				targetStr = GameUtil.readPrefixedString(line, 2);
-				String itemText = GameUtil.readPrefixedString(line, 3 + targetStr.length());
+				targetStr = GraphicsUtil.readPrefixedString(line, 2);
+				String itemText = GraphicsUtil.readPrefixedString(line, 3 + targetStr.length());
 				itemText = itemText.replace('-', ' ');
-				GameEngine.gameScene.showItemChoice(itemText, GameEngine.screenId, line.charAt(1), targetStr);
+				GameEngine.gameScene.showStory(itemText, GameEngine.screenId, line.charAt(1), targetStr);
 				GameEngine.setScreen(14);
 				waiting = true;
 				break;
 
 			case 0x16:
-				String rewardText = GameUtil.readPrefixedString(line, 1);
+				String rewardText = GraphicsUtil.readPrefixedString(line, 1);
 				rewardText = rewardText.replace('-', ' ');
-				GameEngine.gameScene.showReward(rewardText, GameEngine.screenId);
+				GameEngine.gameScene.showNotice(rewardText, GameEngine.screenId);
 				GameEngine.setScreen(15);
 				waiting = true;
 				break;
 
 			case 0x17:
-				GameEngine.gameScene.playAnimation(line.charAt(1), line.charAt(2), line.charAt(3), line.charAt(4), line.charAt(5), line.charAt(6));
+				GameEngine.gameScene.travelTo(line.charAt(1), line.charAt(2), line.charAt(3), line.charAt(4), line.charAt(5), line.charAt(6));
 				waiting = true;
 				break;
 
 			case 0x18:
-				TaskRegistry.markDone(GameUtil.readPrefixedString(line, 1));
+				TaskRegistry.markDone(GraphicsUtil.readPrefixedString(line, 1));
 				break;
 
 			case 0x19:
-				TaskRegistry.markUndone(GameUtil.readPrefixedString(line, 1));
+				TaskRegistry.markUndone(GraphicsUtil.readPrefixedString(line, 1));
 				break;
 
 			case 0x1a:
-				GameEngine.gameScene.hideActor(line.charAt(1));
+				GameEngine.gameScene.removeNpc(line.charAt(1));
 				break;
 
 			case 0x1b:
-				GameEngine.gameScene.setActorFace(line.charAt(1), line.charAt(2));
+				GameEngine.gameScene.setTimer(line.charAt(1), line.charAt(2));
 				break;
 
 			case 0x1d:
@@ -349,13 +349,13 @@ public final class ScriptRunner {
 
 			case 0x1e:
 				waiting = true;
-				GameScreen2.battle.startBattle(line.charAt(1), line.charAt(2));
+				Session.battle.beginMove(line.charAt(1), line.charAt(2));
 				break;
 
 			case 0x1f:
-				String goods = GameUtil.readPrefixedString(line, 1);
+				String goods = GraphicsUtil.readPrefixedString(line, 1);
 				int splitIdx = goods.indexOf("|");
-				GameEngine.gameScene.showGoodsChoice(goods.substring(0, splitIdx), goods.substring(splitIdx + 1));
+				GameEngine.gameScene.showChoice(goods.substring(0, splitIdx), goods.substring(splitIdx + 1));
 				waiting = true;
 				break;
 
@@ -364,17 +364,17 @@ public final class ScriptRunner {
 				break;
 
 			case 0x21:
-				GameEngine.gameScene.inputLocked = true;
+				GameEngine.gameScene.loading = true;
 				break;
 
 			case 0x22:
-				GameEngine.gameScene.showActorText(line.charAt(4), line.charAt(1), line.charAt(2), line.charAt(3), GameUtil.readPrefixedString(line, 5));
+				GameEngine.gameScene.spawnNpc(line.charAt(4), line.charAt(1), line.charAt(2), line.charAt(3), GraphicsUtil.readPrefixedString(line, 5));
 				break;
 
 			case 0x23:
 				char stateCode = line.charAt(1);
 				char skillId = line.charAt(2);
-				GameEngine.gameScene.stateCode = (short) stateCode;
+				GameEngine.gameScene.shopKind = (short) stateCode;
 				GameEngine.setScreen(38);
 				waiting = true;
 				break;
@@ -397,7 +397,7 @@ public final class ScriptRunner {
 				return;
 
 			case 0x26:
-				GameEngine.gameScene.moveCamera(line.charAt(1), line.charAt(2), line.charAt(3), line.charAt(4), line.charAt(5));
+				GameEngine.gameScene.showOverlay(line.charAt(1), line.charAt(2), line.charAt(3), line.charAt(4), line.charAt(5));
 				waiting = true;
 				break;
 
@@ -406,20 +406,20 @@ public final class ScriptRunner {
 				break;
 
 			case 0x28:
-				GameEngine.gameScene.setActorVisible(line.charAt(1), line.charAt(2));
+				GameEngine.gameScene.setHeroStat(line.charAt(1), line.charAt(2));
 				break;
 
 			case 0x29:
-				GameEngine.gameScene.closeDialog();
+				GameEngine.gameScene.closeTalk();
 				break;
 
 			case 0x2a:
-				GameEngine.gameScene.showTip(GameUtil.readPrefixedString(line, 1), 1);
+				GameEngine.gameScene.showDialog(GraphicsUtil.readPrefixedString(line, 1), 1);
 				break;
 
 			case 0x2b:
 				try {
-					((MIDlet) MainMidlet.instance).platformRequest(GameUtil.readPrefixedString(line, 1));
+					((MIDlet) MainMidlet.instance).platformRequest(GraphicsUtil.readPrefixedString(line, 1));
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -427,78 +427,78 @@ public final class ScriptRunner {
 
 			case 0x2c:
 				waiting = true;
-				GameEngine.gameScene.walkActor(line.charAt(1), line.charAt(2), line.charAt(3));
+				GameEngine.gameScene.walkNpc(line.charAt(1), line.charAt(2), line.charAt(3));
 				break;
 
 			case 0x2d:
-				GameEngine.gameScene.moveActorTo(line.charAt(1), line.charAt(2), line.charAt(3));
+				GameEngine.gameScene.scrollCamera(line.charAt(1), line.charAt(2), line.charAt(3));
 				waiting = true;
 				break;
 
 			case 0x2e:
-				GameScreen2.battle.removeMember(line.charAt(1));
+				Session.battle.setState(line.charAt(1));
 				break;
 
 			case 0x2f:
-				GameScreen2.playMusic(line.charAt(1));
+				Session.setControlled(line.charAt(1));
 				break;
 
 			case 0x30:
 				char mutedFlag = line.charAt(1);
 				if (mutedFlag != 0) {
-					GameScreen2.setMuted(true);
+					Session.hideNpcs(true);
 				} else {
-					GameScreen2.setMuted(false);
+					Session.hideNpcs(false);
 				}
 				break;
 
 			case 0x31:
-				GameEngine.gameScene.setActorAction(line.charAt(2), line.charAt(1));
+				GameEngine.gameScene.startAction(line.charAt(2), line.charAt(1));
 				break;
 
 			case 0x32:
-				short roleId = GameData.findRoleId(GameUtil.readPrefixedString(line, 2));
-				GameScreen2.battle.addMember(roleId, line.charAt(1));
+				short roleId = GameData.findRoleId(GraphicsUtil.readPrefixedString(line, 2));
+				Session.battle.setSelected(roleId, line.charAt(1));
 				break;
 
 			case 0x33:
-				GameEngine.gameScene.startFade();
+				GameEngine.gameScene.startShake();
 				waiting = true;
 				break;
 
 			case 0x34:
 				char flag = line.charAt(1);
 				if (flag != 0) {
-					GameEngine.gameScene.hidePlayer = true;
+					GameEngine.gameScene.sparkling = true;
 				} else {
-					GameEngine.gameScene.hidePlayer = false;
+					GameEngine.gameScene.sparkling = false;
 				}
 				break;
 
 			case 0x35:
-				GameEngine.gameScene.fadeIn = true;
+				GameEngine.gameScene.hintPending = true;
 				waiting = true;
 				break;
 
 			case 0x36:
-				GameScreen2.stopMusic();
+				Session.clearTips();
 				break;
 
 			case 0x37:
-				GameEngine.gameScene.resetActors();
+				GameEngine.gameScene.sortSprites();
 				break;
 
 			case 0x38:
-				GameEngine.gameScene.flashing = true;
+				GameEngine.gameScene.stepPending = true;
 				waiting = true;
 				break;
 
 			case 0x39:
-				GameScreen2.playSound(line.charAt(1));
+				Session.setLetterbox(line.charAt(1));
 				break;
 
 			case 0x3a:
-				GameEngine.gameScene.setActorName(line.charAt(1), GameUtil.readPrefixedString(line, 2));
+				GameEngine.gameScene.setNpcScript(line.charAt(1), GraphicsUtil.readPrefixedString(line, 2));
 				break;
 
 			case 0x3b:
@@ -506,7 +506,7 @@ public final class ScriptRunner {
 
 			case 0x3c:
 				++pc;
-				String script = GameUtil.readPrefixedString(line, 1);
+				String script = GraphicsUtil.readPrefixedString(line, 1);
 				if (script.length() > 1) {
 					load(script);
 					return;
@@ -514,36 +514,36 @@ public final class ScriptRunner {
 
 				StringBuffer path = new StringBuffer();
 				path.append("H");
-				path.append(GameScreen2.battle.globals[1]);
+				path.append(Session.battle.counters[1]);
 				load(path.toString());
 				return;
 
 			case 0x3d:
-				GameEngine.gameScene.effectType = line.charAt(1);
-				switch (GameEngine.gameScene.effectType) {
+				GameEngine.gameScene.phase = line.charAt(1);
+				switch (GameEngine.gameScene.phase) {
 				case 0x3:
-					GameEngine.gameScene.effectFrame = 0;
-					GameEngine.gameScene.effectX1 = GameUtil.randomInRange(5, 315);
-					GameEngine.gameScene.effectX2 = GameUtil.randomInRange(5, 315);
-					GameEngine.gameScene.effectX3 = GameUtil.randomInRange(5, 315);
-					GameEngine.gameScene.effectX4 = GameUtil.randomInRange(5, 315);
-					GameEngine.gameScene.effectX5 = GameUtil.randomInRange(5, 315);
-					GameEngine.gameScene.effectX6 = GameUtil.randomInRange(5, 315);
+					GameEngine.gameScene.rainOffset = 0;
+					GameEngine.gameScene.rain1 = GraphicsUtil.randomInRange(5, 315);
+					GameEngine.gameScene.rain2 = GraphicsUtil.randomInRange(5, 315);
+					GameEngine.gameScene.rain3 = GraphicsUtil.randomInRange(5, 315);
+					GameEngine.gameScene.rain4 = GraphicsUtil.randomInRange(5, 315);
+					GameEngine.gameScene.rain5 = GraphicsUtil.randomInRange(5, 315);
+					GameEngine.gameScene.rain6 = GraphicsUtil.randomInRange(5, 315);
 				default:
-					GameEngine.gameScene.effectImage = null;
+					GameEngine.gameScene.fightImage = null;
 					break;
 				case 0x2:
-					GameEngine.gameScene.effectImage = GameUtil.loadPngImage("/map/merry.png");
+					GameEngine.gameScene.fightImage = GraphicsUtil.loadPngImage("/map/merry.png");
 				}
 				break;
 
 			case 0x3e:
 				// 先前进，被调用的方法可能会加载新脚本
 				++pc;
-				GameScreen2.battle.moveTo(line.charAt(1), line.charAt(2), line.charAt(3));
-				if (GameScreen2.battle.globals[1] != 5 && GameScreen2.battle.globals[1] != 20) {
+				Session.battle.place(line.charAt(1), line.charAt(2), line.charAt(3));
+				if (Session.battle.counters[1] != 5 && Session.battle.counters[1] != 20) {
 				} else {
-					GameEngine.pendingEvent = true;
+					GameEngine.bonusShown = true;
 					waiting = true;
 					return;
 				}
@@ -551,12 +551,12 @@ public final class ScriptRunner {
 
 			case 0x3f:
 				++pc;
-				GameScreen2.battle.placePlayer(line.charAt(1), line.charAt(2), line.charAt(3));
+				Session.battle.place(line.charAt(1), line.charAt(2), line.charAt(3));
 				return;
 
 			case 0x40:
 				waiting = true;
-				GameScreen2.battle.startEncounter(line.charAt(1), line.charAt(2), line.charAt(3));
+				Session.battle.beginMoveWithMode(line.charAt(1), line.charAt(2), line.charAt(3));
 				break;
 
 			case 0x41:
@@ -567,18 +567,18 @@ public final class ScriptRunner {
 				break;
 
 			case 0x42:
-				if (GameScreen2.battle.globals[1] == 6) {
-					GameScreen2.battle.switches[1] = 1;
-					GameScreen2.battle.switches[12] = 1;
-					GameScreen2.battle.switches[13] = 1;
+				if (Session.battle.counters[1] == 6) {
+					Session.battle.heroFlags[1] = 1;
+					Session.battle.heroFlags[12] = 1;
+					Session.battle.heroFlags[13] = 1;
 				}
-				roleId = GameData.findRoleId(GameUtil.readPrefixedString(line, 3));
-				GameScreen2.battle.roles[roleId - 1].changeAttribute(line.charAt(1), line.charAt(2));
+				roleId = GameData.findRoleId(GraphicsUtil.readPrefixedString(line, 3));
+				Session.battle.heroes[roleId - 1].setSkill(line.charAt(1), line.charAt(2));
 				break;
 
 			case 0x43:
 				waiting = true;
-				GameEngine.gameScene.showEmotion(line.charAt(1));
+				GameEngine.gameScene.startTimedClose(line.charAt(1));
 				break;
 
 			case 0x44:

@@ -12,8 +12,8 @@ public final class Session {
     public static Vector effects = new Vector<>();
     public static Vector tips = new Vector<>();
     public static Vector overlays = new Vector<>();
-    public static Party battle;
-    public static GameMap map;
+    public static ExploreScene battle;
+    public static StageMap map;
     public static int currentIndex = 0;
     public static int[] mapData;
     public static int mapLevel;
@@ -65,7 +65,7 @@ public final class Session {
     private Vector frontList = new Vector<>();
     private Vector backList = new Vector<>();
     private int frontCount;
-    private GameEntity[] sortedActors;
+    private Entity[] sortedActors;
     public boolean stepPending = false;
     public boolean hintPending = false;
     private boolean saveOpen = false;
@@ -102,10 +102,10 @@ public final class Session {
     public static Animation windowU;
     public static Animation windowV;
     public static Image background;
-    private ResourceCache mainLayout;
-    private ResourceCache infoLayout;
+    private UiLayout mainLayout;
+    private UiLayout infoLayout;
     public int phase;
-    private SkillScreen skillScreen;
+    private ChannelScreen skillScreen;
     private int heroIndex;
     private int subCursor;
     private int listCount;
@@ -115,7 +115,7 @@ public final class Session {
     public int selectedSkill = 0;
     private FusionMenu fusionMenu;
     public byte fusionMode;
-    private ResourceCache[] layouts;
+    private UiLayout[] layouts;
     private int shopState;
     private short selectedId;
     private short selectedKind;
@@ -167,25 +167,25 @@ public final class Session {
 
     private static void runMapInitScript() {
         if (Session.map.mapId < 10) {
-            Game.globalTimer.runScript("mapinit");
+            GameEngine.messageLog.load("mapinit");
             return;
         }
         if (Session.map.mapId > 20) {
-            Game.globalTimer.runScript("mapinit2");
+            GameEngine.messageLog.load("mapinit2");
         } else {
-            Game.globalTimer.runScript("mapinit1");
+            GameEngine.messageLog.load("mapinit1");
         }
     }
 
     private void updateLoading() {
         if (loading) {
             loading = false;
-            if (Keys.progressBar != null) {
-                Keys.progressBar.release();
-                Keys.progressBar = null;
-                Keys.messageLines = null;
+            if (MainCanvas.progressBar != null) {
+                MainCanvas.progressBar.reset();
+                MainCanvas.progressBar = null;
+                MainCanvas.messageLines = null;
             }
-            Game.setScreen(10);
+            GameEngine.setScreen(10);
             runMapInitScript();
             resetFade();
             if (Session.map.mapId == 26) {
@@ -198,7 +198,7 @@ public final class Session {
             introStart = System.currentTimeMillis();
         }
         if (!loading) {
-            Game.globalTimer.tick();
+            GameEngine.messageLog.step();
         }
     }
 
@@ -519,7 +519,7 @@ public final class Session {
     }
 
     public static void addNpc(int id, int x, int y, int state, String script) {
-        Npc npc = Npc.createSimple(id, x, y, state, script);
+        Npc npc = Npc.createFixed(id, x, y, state, script);
         Session.sprites.addElement(npc);
     }
 
@@ -531,23 +531,23 @@ public final class Session {
                     && (npc = (Npc) Session.sprites.elementAt(i)).kind == 3) {
                 switch (dir) {
                 case 0: // '\0'
-                    npc.y -= Session.battle.stepSize / 2;
+                    npc.posY -= Session.battle.step / 2;
                     break;
 
                 case 1: // '\001'
-                    npc.y += Session.battle.stepSize / 2;
+                    npc.posY += Session.battle.step / 2;
                     break;
 
                 case 2: // '\002'
-                    npc.x -= Session.battle.stepSize / 2;
+                    npc.posX -= Session.battle.step / 2;
                     break;
 
                 case 3: // '\003'
-                    npc.x += Session.battle.stepSize / 2;
+                    npc.posX += Session.battle.step / 2;
                     break;
 
                 case 9: // '\t'
-                    npc.setDirection(Session.battle.direction);
+                    npc.appendDirection(Session.battle.direction);
                     npc.timer = 1;
                     continue;
 
@@ -561,7 +561,7 @@ public final class Session {
 
     public static void hideNpcs(boolean flag) {
         if (flag) {
-            Session.battle.showSelectedHeroes();
+            Session.battle.placeFollowers();
             return;
         }
         for (int i = 0; i < Session.sprites.size(); i++) {
@@ -586,21 +586,21 @@ public final class Session {
             }
             Session.sprites.addElement(npc);
             if (type == 2 && scriptIndex == 4) {
-                Game.globalTimer.active = true;
+                GameEngine.messageLog.waiting = true;
             }
         }
     }
 
     public final void startAction(int id, int tab) {
         if (id == 0) {
-            Game.canvas.tabIndex = tab + 275;
-            Session.battle.startAction();
+            GameEngine.canvas.actorCount = tab + 275;
+            Session.battle.showBubble();
             return;
         }
         Npc npc;
         if ((npc = findNpc(id)) != null) {
-            Game.canvas.tabIndex = tab;
-            npc.startAction();
+            GameEngine.canvas.actorCount = tab;
+            npc.suspend();
         }
     }
 
@@ -615,7 +615,7 @@ public final class Session {
         Npc npc;
         if ((npc = findNpc(id)) != null) {
             setTilesBlocked(false, npc);
-            npc.hide();
+            npc.destroy();
         }
     }
 
@@ -625,7 +625,7 @@ public final class Session {
             int j = npc.getTileY() * Session.map.detailSize + i / Session.map.detailSize;
             int k;
             if ((k = npc.getTileX() * Session.map.detailSize + i % Session.map.detailSize) < 0
-                    || k >= Session.map.gridCols || j < 0 || j >= Session.map.gridRows) {
+                    || k >= Session.map.gridWidth || j < 0 || j >= Session.map.gridHeight) {
                 return;
             }
             if (flag) {
@@ -643,17 +643,17 @@ public final class Session {
             if (Session.sprites.elementAt(i) instanceof Npc) {
                 Npc npc = (Npc) Session.sprites.elementAt(i);
                 Mover mover = npc;
-                if (npc.id == id) {
-                    Session.battle.controlled = false;
-                    mover.controlled = true;
+                if (npc.npcId == id) {
+                    Session.battle.active = false;
+                    mover.active = true;
                     found = true;
                 } else {
-                    mover.controlled = false;
+                    mover.active = false;
                 }
             }
         }
         if (!found) {
-            Session.battle.controlled = true;
+            Session.battle.active = true;
         }
     }
 
@@ -684,12 +684,12 @@ public final class Session {
     }
 
     public final void openSkillScreen() {
-        Game.mode = Game.screenId;
-        skillScreen = new SkillScreen();
+        GameEngine.mode = GameEngine.screenId;
+        skillScreen = new ChannelScreen();
     }
 
     private void updateSkillScreen() {
-        skillScreen.update();
+        skillScreen.handleKeys();
     }
 
     private void paintSkillScreen(Graphics g) {
@@ -699,48 +699,48 @@ public final class Session {
     public final void closeSkillScreen() {
         skillScreen.release();
         skillScreen = null;
-        Game.setScreen(10);
+        GameEngine.setScreen(10);
         if (Session.battle.counters[1] > 6) {
-            Game.keyState.goTo(1, 27);
+            GameEngine.keyState.enter(1, 27);
         }
     }
 
     public final void openMainMenu() {
-        mainLayout = new ResourceCache((byte) 18);
+        mainLayout = new UiLayout((byte) 18);
         cursor = 0;
     }
 
     private void updateMainMenu() {
-        if (Keys.isHeld(4096) || Keys.isHeld(512)) {
+        if (MainCanvas.wasHeld(4096) || MainCanvas.wasHeld(512)) {
             cursor++;
             if (cursor == 9) {
                 cursor = 0;
             }
-        } else if (Keys.isHeld(2048) || Keys.isHeld(8)) {
+        } else if (MainCanvas.wasHeld(2048) || MainCanvas.wasHeld(8)) {
             cursor--;
             if (cursor < 0) {
                 cursor = 8;
             }
-        } else if (Keys.isHeld(32768) || Keys.isHeld(64) || Keys.isHeld(262144)
-                || Keys.isHeld(16384) || Keys.isHeld(128)) {
+        } else if (MainCanvas.wasHeld(32768) || MainCanvas.wasHeld(64) || MainCanvas.wasHeld(262144)
+                || MainCanvas.wasHeld(16384) || MainCanvas.wasHeld(128)) {
             switch (cursor) {
             case 0: // '\0'
                 if (Session.battle.counters[1] < 6) {
                     showDialog("\u529f\u80fd\u5c1a\u672a\u5f00\u542f", 1);
                     return;
                 }
-                if (Session.battle.tryMenuAction()) {
+                if (Session.battle.tryDig()) {
                     closeMainMenu();
                 }
                 return;
 
             case 1: // '\001'
                 subCursor = 0;
-                Game.setScreen(13);
+                GameEngine.setScreen(13);
                 break;
 
             case 2: // '\002'
-                Game.setScreen(16);
+                GameEngine.setScreen(16);
                 return;
 
             case 3: // '\003'
@@ -754,12 +754,12 @@ public final class Session {
                     return;
                 }
                 selectedSkill = 0;
-                Game.setScreen(34);
+                GameEngine.setScreen(34);
                 return;
 
             case 5: // '\005'
                 fusionMode = 1;
-                Game.setScreen(37);
+                GameEngine.setScreen(37);
                 break;
 
             case 6: // '\006'
@@ -768,11 +768,11 @@ public final class Session {
                     return;
                 }
                 fusionMode = 0;
-                Game.setScreen(37);
+                GameEngine.setScreen(37);
                 break;
 
             case 7: // '\007'
-                Game.setScreen(35);
+                GameEngine.setScreen(35);
                 return;
 
             case 8: // '\b'
@@ -782,7 +782,7 @@ public final class Session {
             default:
                 break;
             }
-        } else if (Keys.isHeld(524288)) {
+        } else if (MainCanvas.wasHeld(524288)) {
             closeMainMenu();
             return;
         }
@@ -799,7 +799,7 @@ public final class Session {
             mainLayout.release();
             mainLayout = null;
         }
-        Game.setScreen(10);
+        GameEngine.setScreen(10);
     }
 
     public final void showDialog(String s, int i) {
@@ -808,7 +808,7 @@ public final class Session {
         dialogAnim = 0;
         dialogTick = 0;
         dialogType = i;
-        dialogLines = GraphicsUtil.wrapText(Display2.font, s, 162);
+        dialogLines = GraphicsUtil.wrapText(UiConstants.font, s, 162);
         dialogW = 83;
         dialogH = 22;
         dialogYes = true;
@@ -825,20 +825,20 @@ public final class Session {
         int i = 0;
         for (int r = lineOffset; r < lineOffset + 2 && r < dialogLines.length; r++) {
             GraphicsUtil.drawOutlinedString(g, dialogLines[lineOffset + i], x + 8, y + 5
-                    + i * Display2.fontHeight, 0, 0xffffff, 0x421501);
+                    + i * UiConstants.fontHeight, 0, 0xffffff, 0x421501);
             i++;
         }
         if (dialogType == 2) {
             if (dialogYes == false) {
                 g.setColor(0xaaaaaa);
-                g.drawString("\u662f", 140, y + 5 + Display2.fontHeight, 17);
+                g.drawString("\u662f", 140, y + 5 + UiConstants.fontHeight, 17);
                 g.setColor(0xffffff);
-                g.drawString("\u5426", 180, y + 5 + Display2.fontHeight, 17);
+                g.drawString("\u5426", 180, y + 5 + UiConstants.fontHeight, 17);
             } else {
                 g.setColor(0xffffff);
-                g.drawString("\u662f", 140, y + 5 + Display2.fontHeight, 17);
+                g.drawString("\u662f", 140, y + 5 + UiConstants.fontHeight, 17);
                 g.setColor(0xaaaaaa);
-                g.drawString("\u5426", 180, y + 5 + Display2.fontHeight, 17);
+                g.drawString("\u5426", 180, y + 5 + UiConstants.fontHeight, 17);
             }
         }
     }
@@ -868,15 +868,15 @@ public final class Session {
                 }
                 return;
             }
-            if (Keys.isHeld(16384) || Keys.isHeld(128)) {
+            if (MainCanvas.wasHeld(16384) || MainCanvas.wasHeld(128)) {
                 dialogYes = !dialogYes;
                 return;
             }
-            if (Keys.isHeld(8192) || Keys.isHeld(32)) {
+            if (MainCanvas.wasHeld(8192) || MainCanvas.wasHeld(32)) {
                 dialogYes = !dialogYes;
                 return;
             }
-            if (Keys.isHeld(32768) || Keys.isHeld(262144)) {
+            if (MainCanvas.wasHeld(32768) || MainCanvas.wasHeld(262144)) {
                 if (dialogType == 1) {
                     closeDialog();
                 } else {
@@ -887,16 +887,16 @@ public final class Session {
                         closeDialog();
                         if (confirmLoad) {
                             clearWorld();
-                            Game.loadMode = 1;
-                            Game.setScreen(12);
+                            GameEngine.mode = 1;
+                            GameEngine.setScreen(12);
                             (new LoadTask(0)).start();
                         }
                         confirmLoad = false;
                         if (confirmAction == 2) {
-                            Game.loadMode = 0;
-                            Keys.releaseStage();
+                            GameEngine.mode = 0;
+                            MainCanvas.releaseStage();
                             clearWorld();
-                            Game.setScreen(3);
+                            GameEngine.setScreen(3);
                         }
                     }
                     confirmAction = -1;
@@ -908,7 +908,7 @@ public final class Session {
     private void closeDialog() {
         dialogLines = null;
         dialogShown = false;
-        Game.globalTimer.active = false;
+        GameEngine.messageLog.waiting = false;
         System.gc();
         if (confirmAction == 1) {
             confirmAction = 2;
@@ -920,7 +920,7 @@ public final class Session {
         for (int j = 0; j < Session.sprites.size(); j++) {
             if ((Session.sprites.elementAt(j)) instanceof Npc) {
                 Npc npc = (Npc) Session.sprites.elementAt(j);
-                if (npc.id == i) {
+                if (npc.npcId == i) {
                     return npc;
                 }
             }
@@ -944,16 +944,16 @@ public final class Session {
             popupSprite = null;
         }
         popupMode = j;
-        popupLines = GraphicsUtil.wrapText(Display2.font, s, 300);
+        popupLines = GraphicsUtil.wrapText(UiConstants.font, s, 300);
         lineOffset = 0;
-        popupY = Game.backdrop.top;
+        popupY = GameEngine.tileSet.originY;
         popupOpen = true;
         popupAutoClose = flag;
     }
 
     private final void paintTalk(Graphics g) {
         g.setClip(0, 0, 320, 240);
-        Game.backdrop.paint(g);
+        GameEngine.tileSet.paint(g);
         if (popupSprite != null) {
             if (popupSprite.height < 110) {
                 popupSprite.draw(g, 0, popupY - popupSprite.height, popupMode);
@@ -962,8 +962,8 @@ public final class Session {
             }
         }
         g.setClip(0, 0, 320, 240);
-        for (int i = 0; i < 320; i += Game.talkImage.getWidth()) {
-            g.drawImage(Game.talkImage, i, popupY, 0);
+        for (int i = 0; i < 320; i += GameEngine.talkImage.getWidth()) {
+            g.drawImage(GameEngine.talkImage, i, popupY, 0);
         }
 
         g.setColor(0xffb4);
@@ -972,15 +972,15 @@ public final class Session {
             int j = 0;
             for (int k = lineOffset; k < lineOffset + 2 && k < popupLines.length; k++) {
                 g.drawString(popupLines[lineOffset + j], 10, popupY + 5 + j
-                        * Display2.fontHeight, 0);
+                        * UiConstants.fontHeight, 0);
                 j++;
             }
         }
     }
 
     private final void updateTalk() {
-        if (Keys.isHeld(32768) || Keys.isHeld(64)) {
-            Keys.clearKeys();
+        if (MainCanvas.wasHeld(32768) || MainCanvas.wasHeld(64)) {
+            MainCanvas.clearKeys();
             if (lineOffset + 2 < popupLines.length) {
                 lineOffset += 2;
             } else {
@@ -988,14 +988,14 @@ public final class Session {
                 popupLines = null;
                 popupSprite = null;
                 System.gc();
-                Game.globalTimer.active = false;
+                GameEngine.messageLog.waiting = false;
             }
         }
     }
 
     public final void closeTalk() {
         popupOpen = false;
-        Game.globalTimer.active = false;
+        GameEngine.messageLog.waiting = false;
         System.gc();
     }
 
@@ -1069,7 +1069,7 @@ public final class Session {
             if (scrollWait == 0) {
                 scrollWait = -1;
                 scrolling = false;
-                Game.globalTimer.active = false;
+                GameEngine.messageLog.waiting = false;
             }
             boolean flag = false;
             boolean flag1 = false;
@@ -1114,18 +1114,18 @@ public final class Session {
     }
 
     public final void showStory(String s, int i, int j, String s1) {
-        Game.mode = i;
+        GameEngine.mode = i;
         textMode = j;
         switch (textMode) {
         case 0: // '\0'
-            textLines = GraphicsUtil.wrapText(Display2.font, s, 290);
-            int k = textLines.length * Display2.fontHeight;
+            textLines = GraphicsUtil.wrapText(UiConstants.font, s, 290);
+            int k = textLines.length * UiConstants.fontHeight;
             if (k <= 240) {
                 textStartY = (240 - k) / 2;
             } else {
                 textStartY = 0;
             }
-            charsPerLine = 290 / Display2.cjkCharWidth;
+            charsPerLine = 290 / UiConstants.cjkCharWidth;
             textOffset = 0;
             textScrollMax = charsPerLine * textLines.length;
             fadeAnim = null;
@@ -1137,15 +1137,15 @@ public final class Session {
             break;
 
         case 2: // '\002'
-            textLines = GraphicsUtil.wrapText(Display2.font, s, 240);
+            textLines = GraphicsUtil.wrapText(UiConstants.font, s, 240);
             fadeAnim = new Animation(Integer.parseInt(s1));
-            int l = textLines.length * Display2.cjkCharWidth;
+            int l = textLines.length * UiConstants.cjkCharWidth;
             if (l <= 320) {
-                textStartY = 320 - (320 - l) / 2 - Display2.cjkCharWidth;
-                textOffset = textStartY + Display2.cjkCharWidth;
+                textStartY = 320 - (320 - l) / 2 - UiConstants.cjkCharWidth;
+                textOffset = textStartY + UiConstants.cjkCharWidth;
                 textScrollMax = 0;
             } else {
-                textStartY = 320 - Display2.cjkCharWidth;
+                textStartY = 320 - UiConstants.cjkCharWidth;
                 textOffset = 320;
                 textScrollMax = 320 - l;
             }
@@ -1170,13 +1170,13 @@ public final class Session {
                 if (k < j) {
                     i = 320;
                 } else if (k == j) {
-                    i = (textOffset % charsPerLine) * Display2.cjkCharWidth;
+                    i = (textOffset % charsPerLine) * UiConstants.cjkCharWidth;
                 } else {
                     i = 0;
                 }
-                g.setClip(15, textStartY + k * Display2.fontHeight, i, Display2.fontHeight);
+                g.setClip(15, textStartY + k * UiConstants.fontHeight, i, UiConstants.fontHeight);
                 GraphicsUtil.drawOutlinedString(g, textLines[k], 15, textStartY + k
-                        * Display2.fontHeight, 0, 0, 0xffffff);
+                        * UiConstants.fontHeight, 0, 0, 0xffffff);
             }
 
             break;
@@ -1201,8 +1201,8 @@ public final class Session {
                 for (int l = 0; l < textLines.length; l++) {
                     for (int k1 = 0; k1 < textLines[l].length(); k1++) {
                         GraphicsUtil.drawOutlinedString(g, textLines[l].substring(k1,
-                                k1 + 1), textStartY - l * Display2.cjkCharWidth, 0 + k1
-                                * Display2.fontHeight, 0, 0, 0xffffff);
+                                k1 + 1), textStartY - l * UiConstants.cjkCharWidth, 0 + k1
+                                * UiConstants.fontHeight, 0, 0, 0xffffff);
                     }
 
                 }
@@ -1212,8 +1212,8 @@ public final class Session {
                 for (int i1 = 0; i1 < textLines.length; i1++) {
                     for (int l1 = 0; l1 < textLines[i1].length(); l1++) {
                         GraphicsUtil.drawOutlinedString(g, textLines[i1].substring(l1,
-                                l1 + 1), textStartY - i1 * Display2.cjkCharWidth, 0 + l1
-                                * Display2.fontHeight, 0, 0, 0xffffff);
+                                l1 + 1), textStartY - i1 * UiConstants.cjkCharWidth, 0 + l1
+                                * UiConstants.fontHeight, 0, 0, 0xffffff);
                     }
 
                 }
@@ -1224,7 +1224,7 @@ public final class Session {
                     for (int i2 = 0; i2 < textLines[j1].length(); i2++) {
                         GraphicsUtil.drawOutlinedString(g, textLines[j1].substring(i2,
                                 i2 + 1), textStartY + textOffset - j1
-                                * Display2.cjkCharWidth, 0 + i2 * Display2.fontHeight, 0,
+                                * UiConstants.cjkCharWidth, 0 + i2 * UiConstants.fontHeight, 0,
                                 0, 0xffffff);
                     }
 
@@ -1246,15 +1246,15 @@ public final class Session {
         case 0: // '\0'
             if (textOffset < textScrollMax) {
                 textOffset++;
-                if (textOffset / charsPerLine * Display2.fontHeight + textStartY > 240) {
-                    textStartY -= Display2.fontHeight;
+                if (textOffset / charsPerLine * UiConstants.fontHeight + textStartY > 240) {
+                    textStartY -= UiConstants.fontHeight;
                 }
                 break;
             }
-            if (Keys.anyKeyHeld()) {
-                Keys.clearKeys();
-                Game.setScreen(Game.mode);
-                Game.globalTimer.active = false;
+            if (MainCanvas.anyKeyHeld()) {
+                MainCanvas.clearKeys();
+                GameEngine.setScreen(GameEngine.mode);
+                GameEngine.messageLog.waiting = false;
                 fadeAnim = null;
                 System.gc();
             }
@@ -1266,23 +1266,23 @@ public final class Session {
                 if (fadingOut) {
                     if (fadeOffset <= 0) {
                         transitionDone = true;
-                        Keys.clearKeys();
+                        MainCanvas.clearKeys();
                     } else {
                         fadeOffset -= 13;
                     }
                 } else if (fadeOffset >= 120) {
                     transitionDone = true;
-                    Keys.clearKeys();
-                    Game.setScreen(Game.mode);
-                    Game.globalTimer.active = false;
+                    MainCanvas.clearKeys();
+                    GameEngine.setScreen(GameEngine.mode);
+                    GameEngine.messageLog.waiting = false;
                     fadeAnim.reset();
                     fadeAnim = null;
                     System.gc();
                 } else {
                     fadeOffset += 13;
                 }
-            } else if (Keys.anyKeyHeld()) {
-                Keys.clearKeys();
+            } else if (MainCanvas.anyKeyHeld()) {
+                MainCanvas.clearKeys();
                 fadingOut = false;
                 fadeOffset = 0;
                 transitionDone = false;
@@ -1295,15 +1295,15 @@ public final class Session {
                 if (fadingOut) {
                     if (fadeOffset <= 0) {
                         transitionDone = true;
-                        Keys.clearKeys();
+                        MainCanvas.clearKeys();
                     } else {
                         fadeOffset -= 13;
                     }
                 } else if (fadeOffset >= 120) {
                     transitionDone = true;
-                    Keys.clearKeys();
-                    Game.setScreen(Game.mode);
-                    Game.globalTimer.active = false;
+                    MainCanvas.clearKeys();
+                    GameEngine.setScreen(GameEngine.mode);
+                    GameEngine.messageLog.waiting = false;
                     fadeAnim.reset();
                     fadeAnim = null;
                     System.gc();
@@ -1338,7 +1338,7 @@ public final class Session {
     }
 
     private static boolean shouldShowMapHint(int i, int j) {
-        if (Game.scratchBuffer[i] == 0 && Game.introPlaying) {
+        if (GameEngine.scratchBuffer[i] == 0 && GameEngine.introPlaying) {
             if (i == 14 && j == 7 || j == 8) {
                 return false;
             }
@@ -1368,27 +1368,27 @@ public final class Session {
         if (fadingOut) {
             if (fadeOffset <= 0) {
                 transitionDone = true;
-                Keys.clearKeys();
+                MainCanvas.clearKeys();
                 int i = Session.map.mapId;
                 int j = Session.battle.counters[1];
                 if (i == 7 || i == 8 || i == 11 || i == 13 || i == 14 || i == 15 || i == 16
                         || i == 17 || i == 29) {
                     if (shouldShowMapHint(i, j)) {
-                        Game.scratchBuffer[i] = 1;
-                        Game.mapHintPending = true;
+                        GameEngine.scratchBuffer[i] = 1;
+                        GameEngine.tutorialDone = true;
                     } else if (lacksResources()) {
-                        Game.weeklyEvent = true;
+                        GameEngine.weeklyEvent = true;
                     }
                 }
-                if (Keys.stage != null) {
-                    Keys.stage.release();
+                if (MainCanvas.stage != null) {
+                    MainCanvas.stage.release();
                 }
             } else {
                 fadeOffset -= 13;
             }
         } else if (fadeOffset >= 120) {
             transitionDone = true;
-            Keys.clearKeys();
+            MainCanvas.clearKeys();
         } else {
             fadeOffset += 13;
         }
@@ -1397,8 +1397,8 @@ public final class Session {
                 return;
             }
             if (nextScreen == 3) {
-                Game.loadMode = -1;
-                Game.setScreen(12);
+                GameEngine.mode = -1;
+                GameEngine.setScreen(12);
                 (new LoadTask(0)).start();
             }
         }
@@ -1412,9 +1412,9 @@ public final class Session {
     }
 
     public final void showNotice(String s, int i) {
-        Game.mode = i;
-        textLines = GraphicsUtil.wrapText(Display2.font, s, 290);
-        textOffset = (240 - textLines.length * Display2.fontHeight) >> 1;
+        GameEngine.mode = i;
+        textLines = GraphicsUtil.wrapText(UiConstants.font, s, 290);
+        textOffset = (240 - textLines.length * UiConstants.fontHeight) >> 1;
         lastTextTime = System.currentTimeMillis();
     }
 
@@ -1422,25 +1422,25 @@ public final class Session {
         GraphicsUtil.fillBackground(0, g);
         g.setColor(0xffffff);
         for (int i = 0; i < textLines.length; i++) {
-            g.drawString(textLines[i], 160, textOffset + i * Display2.fontHeight, 65);
+            g.drawString(textLines[i], 160, textOffset + i * UiConstants.fontHeight, 65);
         }
 
     }
 
     private void updateNotice() {
         if (System.currentTimeMillis() - lastTextTime > 3000L) {
-            Game.globalTimer.active = false;
+            GameEngine.messageLog.waiting = false;
             textLines = null;
-            Game.setScreen(Game.mode);
+            GameEngine.setScreen(GameEngine.mode);
         }
     }
 
     public final synchronized void travelTo(int i, int j, int k, int l, int i1, int j1) {
         Session.mapData = (new int[] {i, j * Session.map.tileSize,
                 k * Session.map.tileSize, l, i1, j1});
-        Keys.releaseStage();
+        MainCanvas.releaseStage();
         startFadeOut(3);
-        Game.introPlaying = true;
+        GameEngine.introPlaying = true;
     }
 
     public final synchronized void travelToTown() {
@@ -1484,9 +1484,9 @@ public final class Session {
     }
 
     public final void showChoice(String s, String s1) {
-        titleLines = GraphicsUtil.wrapText(Display2.font, s, 280);
-        optionLines = GraphicsUtil.wrapText(Display2.font, s1, 280);
-        panelHeight = (optionLines.length + titleLines.length) * Display2.fontHeight
+        titleLines = GraphicsUtil.wrapText(UiConstants.font, s, 280);
+        optionLines = GraphicsUtil.wrapText(UiConstants.font, s1, 280);
+        panelHeight = (optionLines.length + titleLines.length) * UiConstants.fontHeight
                 + 15;
         panelY = 240 - panelHeight;
         panelOpen = true;
@@ -1497,7 +1497,7 @@ public final class Session {
         GraphicsUtil.drawPanel(g, 0, panelY, 320, panelHeight, 0);
         g.setColor(0xff, 0xff, 0xff);
         for (int i = 0; i < titleLines.length; i++) {
-            g.drawString(titleLines[i], 20, panelY + 8 + i * Display2.fontHeight, 0);
+            g.drawString(titleLines[i], 20, panelY + 8 + i * UiConstants.fontHeight, 0);
         }
 
         for (int j = 0; j < optionLines.length; j++) {
@@ -1507,26 +1507,26 @@ public final class Session {
                 g.setColor(0xffea06);
             }
             g.drawString(optionLines[j], 20, panelY + 8 + (j + titleLines.length)
-                    * Display2.fontHeight, 0);
+                    * UiConstants.fontHeight, 0);
         }
 
     }
 
     private void updateChoice() {
-        if (Keys.isHeld(2048) || Keys.isHeld(8)) {
+        if (MainCanvas.wasHeld(2048) || MainCanvas.wasHeld(8)) {
             cursor--;
             if (cursor < 0) {
                 cursor = optionLines.length - 1;
             }
-        } else if (Keys.isHeld(4096) || Keys.isHeld(512)) {
+        } else if (MainCanvas.wasHeld(4096) || MainCanvas.wasHeld(512)) {
             cursor++;
             if (cursor >= optionLines.length) {
                 cursor = 0;
             }
-        } else if (Keys.isHeld(32768) || Keys.isHeld(64) || Keys.isHeld(262144)) {
-            Game.globalTimer.flags[9] = cursor + 1;
+        } else if (MainCanvas.wasHeld(32768) || MainCanvas.wasHeld(64) || MainCanvas.wasHeld(262144)) {
+            GameEngine.messageLog.registers[9] = cursor + 1;
             panelOpen = false;
-            Game.globalTimer.active = false;
+            GameEngine.messageLog.waiting = false;
             titleLines = null;
             optionLines = null;
         }
@@ -1552,12 +1552,12 @@ public final class Session {
                 }
 
                 frontCount = frontList.size();
-                sortedActors = new GameEntity[frontCount];
+                sortedActors = new Entity[frontCount];
                 frontList.copyInto(sortedActors);
                 for (int j = 0; j < sortedActors.length - 1; j++) {
                     for (int k = j + 1; k < sortedActors.length; k++) {
-                        if (sortedActors[j].y > sortedActors[k].y) {
-                            GameEntity knpc = sortedActors[j];
+                        if (sortedActors[j].posY > sortedActors[k].posY) {
+                            Entity knpc = sortedActors[j];
                             sortedActors[j] = sortedActors[k];
                             sortedActors[k] = knpc;
                         }
@@ -1567,7 +1567,7 @@ public final class Session {
 
                 Session.sprites.removeAllElements();
                 for (int l = 0; l < sortedActors.length; l++) {
-                    updateMapObjectLayers(l + 1, sortedActors[l].y);
+                    updateMapObjectLayers(l + 1, sortedActors[l].posY);
                     Session.sprites.addElement(sortedActors[l]);
                 }
 
@@ -1584,7 +1584,7 @@ public final class Session {
 
     private static void updateMapObjectLayers(int layer, int y) {
         for (int i = 0; i < Session.particles.size(); i++) {
-            Decoration npc = (Decoration) Session.particles.elementAt(i);
+            MapObject npc = (MapObject) Session.particles.elementAt(i);
             if (npc.variant > y) {
                 npc.anchorOffset = layer;
             } else if (layer == 1) {
@@ -1595,12 +1595,12 @@ public final class Session {
     }
 
     private static void drawDecorations(Graphics g, int layer) {
-        if (Keys.rendering) {
+        if (MainCanvas.rendering) {
             return;
         }
         for (int i = 0; i < Session.particles.size(); i++) {
-            Decoration decoration;
-            if ((decoration = (Decoration) Session.particles.elementAt(i)).anchorOffset == layer) {
+            MapObject decoration;
+            if ((decoration = (MapObject) Session.particles.elementAt(i)).anchorOffset == layer) {
                 decoration.draw(g);
             }
         }
@@ -1610,11 +1610,11 @@ public final class Session {
         if (!stepPending) {
             return;
         }
-        Game.canvas.tabs[Game.canvas.tabIndex].advance(1);
-        if (!Game.canvas.tabs[Game.canvas.tabIndex].isDone()) {
+        GameEngine.canvas.backActors[GameEngine.canvas.actorCount].play(1);
+        if (!GameEngine.canvas.backActors[GameEngine.canvas.actorCount].isStopped()) {
             return;
         }
-        Game.canvas.tabs[Game.canvas.tabIndex].frame = 0;
+        GameEngine.canvas.backActors[GameEngine.canvas.actorCount].frameIndex = 0;
         if (Session.battle.timer == 4) {
             Session.battle.timer = ((Mover) Session.battle).speed;
         }
@@ -1628,7 +1628,7 @@ public final class Session {
         }
 
         stepPending = false;
-        Game.globalTimer.active = false;
+        GameEngine.messageLog.waiting = false;
     }
 
     private void updateHint() {
@@ -1648,7 +1648,7 @@ public final class Session {
 
         if (flag) {
             hintPending = false;
-            Game.globalTimer.active = false;
+            GameEngine.messageLog.waiting = false;
         }
     }
 
@@ -1657,12 +1657,12 @@ public final class Session {
         updateStep();
         if (Session.battle.counters[1] == 30) {
             if (Session.battle.getItemCount("\u91d1\u9497") > 0) {
-                Game.globalTimer.runScript("H30");
+                GameEngine.messageLog.load("H30");
                 Session.battle.counters[1] = 31;
             }
         }
-        if (Game.pendingFlag) {
-            Game.pendingFlag = false;
+        if (GameEngine.muted) {
+            GameEngine.muted = false;
             showTalk(TaskRegistry.describeActive(),
                     1, 0, true);
         }
@@ -1721,12 +1721,12 @@ public final class Session {
 
     private void saveAll(int slot) {
         saveBusy = true;
-        ((Canvas) Game.canvas).repaint();
-        ((Canvas) Game.canvas).serviceRepaints();
+        ((Canvas) GameEngine.canvas).repaint();
+        ((Canvas) GameEngine.canvas).serviceRepaints();
         try {
-            Session.battle.save(slot);
-            Session.map.save(slot);
-            TaskRegistry.save(slot);
+            Session.battle.saveGame(slot);
+            Session.map.saveState(slot);
+            TaskRegistry.saveFlags(slot);
             saveDone = true;
         } catch (Exception e) {
             saveDone = false;
@@ -1736,9 +1736,9 @@ public final class Session {
 
     public static void setLetterbox(int i) {
         if (i == 0) {
-            Keys.frameCounter = 0;
+            MainCanvas.frameCounter = 0;
         } else {
-            Keys.frameCounter = (240 - i) / 2;
+            MainCanvas.frameCounter = (240 - i) / 2;
         }
     }
 
@@ -1755,18 +1755,18 @@ public final class Session {
         if (overlayType == 0) {
             GraphicsUtil.fillBackground(0, g);
         }
-        overlayAnim.draw(g, overlayX, overlayY + Keys.frameCounter);
+        overlayAnim.draw(g, overlayX, overlayY + MainCanvas.frameCounter);
     }
 
     private final void updateOverlay() {
         overlayAnim.play(overlayFrame);
-        if (overlayFrame == -1 && Keys.anyKeyHeld() || overlayFrame != -1
+        if (overlayFrame == -1 && MainCanvas.anyKeyHeld() || overlayFrame != -1
                 && overlayAnim.isStopped()) {
             overlayAnim.reset();
             overlayAnim = null;
-            Keys.rendering = false;
+            MainCanvas.rendering = false;
             overlayOn = false;
-            Game.globalTimer.active = false;
+            GameEngine.messageLog.waiting = false;
         }
     }
 
@@ -1788,42 +1788,42 @@ public final class Session {
             updateChoice();
             return;
         }
-        if (Game.tutorialDone) {
-            Game.keyState.goTo(4, 37);
+        if (GameEngine.tutorialDone) {
+            GameEngine.keyState.enter(4, 37);
             return;
         }
-        if (Game.returnPending) {
-            Game.keyState.goTo(4, Game.screenId);
+        if (GameEngine.returnPending) {
+            GameEngine.keyState.enter(4, GameEngine.screenId);
             return;
         }
-        if (Game.mapHintPending) {
-            Game.keyState.goTo(7, Game.screenId);
+        if (GameEngine.tutorialDone) {
+            GameEngine.keyState.enter(7, GameEngine.screenId);
             return;
         }
-        if (Game.debugMode && !popupOpen) {
-            Game.keyState.goTo(9, Game.screenId);
+        if (GameEngine.debugMode && !popupOpen) {
+            GameEngine.keyState.enter(9, GameEngine.screenId);
             return;
         }
-        if (Game.cheatEnabled && !popupOpen) {
-            Game.keyState.goTo(10, Game.screenId);
+        if (GameEngine.cheatEnabled && !popupOpen) {
+            GameEngine.keyState.enter(10, GameEngine.screenId);
             return;
         }
-        if (Game.networkReady) {
-            Game.keyState.goTo(5, Game.screenId);
+        if (GameEngine.networkReady) {
+            GameEngine.keyState.enter(5, GameEngine.screenId);
             return;
         }
-        if (Game.debugDraw) {
-            Game.keyState.goTo(11, 10);
+        if (GameEngine.debugDraw) {
+            GameEngine.keyState.enter(11, 10);
             return;
         }
-        if (Game.cacheDirty) {
-            Game.keyState.goTo(12, 10);
+        if (GameEngine.cacheDirty) {
+            GameEngine.keyState.enter(12, 10);
             return;
         }
         if (overlayOn) {
             updateOverlay();
         }
-        switch (Game.screenId) {
+        switch (GameEngine.screenId) {
         case 10: // '\n'
             if (!transitionDone) {
                 updateFade();
@@ -1840,14 +1840,14 @@ public final class Session {
                 updateWorld();
                 treasureHint = false;
                 for (currentIndex = 0; currentIndex < Session.sprites.size(); currentIndex++) {
-                    ((GameEntity) Session.sprites.elementAt(currentIndex)).update();
+                    ((Entity) Session.sprites.elementAt(currentIndex)).update();
                 }
             } else {
                 shakeStep--;
                 if (shakeStep < 0) {
                     shakeStep = 0;
                     shaking = false;
-                    Game.globalTimer.active = false;
+                    GameEngine.messageLog.waiting = false;
                 }
             }
             playWindowAnims();
@@ -1856,10 +1856,10 @@ public final class Session {
                 if (timedCountdown < 0) {
                     timedCountdown = 0;
                     timedClose = false;
-                    Game.globalTimer.active = false;
+                    GameEngine.messageLog.waiting = false;
                 }
             } else {
-                Game.globalTimer.tick();
+                GameEngine.messageLog.step();
             }
             if (introStart != -1L && System.currentTimeMillis() - introStart >= 5000L) {
                 introStart = -1L;
@@ -1868,21 +1868,21 @@ public final class Session {
             if (Session.map.mapId == 26) {
                 updateSnow();
             }
-            if (Game.pauseRequested) {
-                if (Game.instance.helpShown) {
+            if (GameEngine.pauseRequested) {
+                if (GameEngine.instance.helpShown) {
                     if (Session.battle.counters[1] > 21) {
-                        Game.keyState.goTo(2, Game.screenId);
+                        GameEngine.keyState.enter(2, GameEngine.screenId);
                     } else {
-                        Game.keyState.goTo(0, Game.screenId);
+                        GameEngine.keyState.enter(0, GameEngine.screenId);
                     }
-                } else if (Game.fourthDayEvent) {
-                    Game.keyState.goTo(0, Game.screenId);
-                } else if (Game.fifthDayEvent) {
-                    Game.keyState.goTo(2, Game.screenId);
-                } else if (Game.bonusReady) {
-                    Game.keyState.goTo(8, Game.screenId);
-                } else if (Game.weeklyEvent) {
-                    Game.keyState.goTo(3, Game.screenId);
+                } else if (GameEngine.fourthDayEvent) {
+                    GameEngine.keyState.enter(0, GameEngine.screenId);
+                } else if (GameEngine.fifthDayEvent) {
+                    GameEngine.keyState.enter(2, GameEngine.screenId);
+                } else if (GameEngine.bonusReady) {
+                    GameEngine.keyState.enter(8, GameEngine.screenId);
+                } else if (GameEngine.weeklyEvent) {
+                    GameEngine.keyState.enter(3, GameEngine.screenId);
                 }
             }
             break;
@@ -1911,7 +1911,7 @@ public final class Session {
             break;
 
         case 30: // '\036'
-            Game.keyState.clampScroll();
+            GameEngine.keyState.handleKey();
             break;
 
         case 27: // '\033'
@@ -1959,10 +1959,10 @@ public final class Session {
             break;
 
         case 31: // '\037'
-            Game.loadMode = 0;
-            Keys.releaseStage();
+            GameEngine.mode = 0;
+            MainCanvas.releaseStage();
             clearWorld();
-            Game.setScreen(3);
+            GameEngine.setScreen(3);
             break;
 
         case 33: // '!'
@@ -1978,11 +1978,11 @@ public final class Session {
     }
 
     private static void paintHelp(Graphics g) {
-        Game.keyState.paint(g);
+        GameEngine.keyState.drawPage(g);
     }
 
     public final void paint(Graphics g) {
-        switch (Game.screenId) {
+        switch (GameEngine.screenId) {
         case 10: // '\n'
             paintWorld(g);
             if (!transitionDone) {
@@ -2016,7 +2016,7 @@ public final class Session {
                 if (treasureHint) {
                     g.setClip(0, 0, 320, 240);
                     GraphicsUtil.drawOutlinedString(g, "\u63095\u952e\u5f00\u542f\u5b9d\u7bb1", 160,
-                            240 - Display2.fontHeight, 65, 0, 0xffffff);
+                            240 - UiConstants.fontHeight, 65, 0, 0xffffff);
                 }
                 if (popupOpen) {
                     paintTalk(g);
@@ -2044,7 +2044,7 @@ public final class Session {
             break;
 
         case 30: // '\036'
-            Game.keyState.drawLinks(g);
+            GameEngine.keyState.drawMenu(g);
             break;
 
         case 27: // '\033'
@@ -2129,12 +2129,12 @@ public final class Session {
             Session.battle.draw(graphics);
             break;
         default:
-            if (Game.globalTimer.flags[11] == 0) {
+            if (GameEngine.messageLog.registers[11] == 0) {
                 if (shaking) {
-                    graphics.translate(Display2.dirOffsets[shakeStep], Display2.dirOffsets[shakeStep]);
+                    graphics.translate(UiConstants.dirOffsets[shakeStep], UiConstants.dirOffsets[shakeStep]);
                 }
-                if (Keys.rendering) {
-                    if (Game.frameCount % 4L > 1L) {
+                if (MainCanvas.rendering) {
+                    if (GameEngine.frameCount % 4L > 1L) {
                         GraphicsUtil.fillBackground(0xffffff, graphics);
                     } else {
                         GraphicsUtil.fillBackground(0xff0000, graphics);
@@ -2144,15 +2144,15 @@ public final class Session {
                 Session.map.render(graphics);
 
                 int i = 0;
-                GameEntity entity;
+                Entity entity;
                 for (i = 0; i < Session.effects.size(); i++) {
-                    entity = (GameEntity) Session.effects.elementAt(i);
+                    entity = (Entity) Session.effects.elementAt(i);
                     entity.draw(graphics);
                 }
 
                 currentIndex = 0;
                 while (currentIndex < Session.sprites.size()) {
-                    entity = (GameEntity) Session.sprites.elementAt(currentIndex);
+                    entity = (Entity) Session.sprites.elementAt(currentIndex);
                     if (currentIndex < frontCount) {
                         drawDecorations(graphics, currentIndex);
                     }
@@ -2168,12 +2168,12 @@ public final class Session {
                 }
 
                 for (i = 0; i < Session.overlays.size(); i++) {
-                    Decoration npc = (Decoration) Session.overlays.elementAt(i);
+                    MapObject npc = (MapObject) Session.overlays.elementAt(i);
                     npc.draw(graphics);
                 }
 
                 if (shaking) {
-                    graphics.translate(-Display2.dirOffsets[shakeStep], -Display2.dirOffsets[shakeStep]);
+                    graphics.translate(-UiConstants.dirOffsets[shakeStep], -UiConstants.dirOffsets[shakeStep]);
                 }
                 if (sparkling) {
                     drawSparkles(graphics);
@@ -2183,8 +2183,8 @@ public final class Session {
                 }
                 graphics.setClip(0, 0, 320, 240);
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 320, Keys.frameCounter);
-                graphics.fillRect(0, 240 - Keys.frameCounter, 320, Keys.frameCounter);
+                graphics.fillRect(0, 0, 320, MainCanvas.frameCounter);
+                graphics.fillRect(0, 240 - MainCanvas.frameCounter, 320, MainCanvas.frameCounter);
             }
             break;
         }
@@ -2202,27 +2202,27 @@ public final class Session {
     }
 
     public final void openPauseMenu() {
-        mainLayout = new ResourceCache((byte) 8);
+        mainLayout = new UiLayout((byte) 8);
         cursor = 0;
-        if (Game.screenId != 10) {
+        if (GameEngine.screenId != 10) {
             sortSprites();
         }
     }
 
     private void updatePauseMenu() {
-        if (Keys.isHeld(4096) || Keys.isHeld(16384) || Keys.isHeld(128)
-                || Keys.isHeld(512)) {
+        if (MainCanvas.wasHeld(4096) || MainCanvas.wasHeld(16384) || MainCanvas.wasHeld(128)
+                || MainCanvas.wasHeld(512)) {
             cursor++;
             if (cursor == 7) {
                 cursor = 0;
             }
-        } else if (Keys.isHeld(2048) || Keys.isHeld(8192) || Keys.isHeld(8)
-                || Keys.isHeld(32)) {
+        } else if (MainCanvas.wasHeld(2048) || MainCanvas.wasHeld(8192) || MainCanvas.wasHeld(8)
+                || MainCanvas.wasHeld(32)) {
             cursor--;
             if (cursor < 0) {
                 cursor = 6;
             }
-        } else if (Keys.isHeld(32768) || Keys.isHeld(64) || Keys.isHeld(262144)) {
+        } else if (MainCanvas.wasHeld(32768) || MainCanvas.wasHeld(64) || MainCanvas.wasHeld(262144)) {
             switch (cursor) {
             case 0: // '\0'
                 closeMainMenu();
@@ -2238,17 +2238,17 @@ public final class Session {
                 return;
 
             case 3: // '\003'
-                Game.setScreen(5);
+                GameEngine.setScreen(5);
                 return;
 
             case 4: // '\004'
-                Game.setScreen(6);
+                GameEngine.setScreen(6);
                 return;
 
             case 5: // '\005'
-                Game.fromPauseMenu = true;
-                Game.cursorX = 0;
-                Game.setScreen(36);
+                GameEngine.returnPending = true;
+                GameEngine.cursorX = 0;
+                GameEngine.setScreen(36);
                 return;
 
             case 6: // '\006'
@@ -2259,7 +2259,7 @@ public final class Session {
             default:
                 break;
             }
-        } else if (Keys.isHeld(524288)) {
+        } else if (MainCanvas.wasHeld(524288)) {
             closeMainMenu();
             return;
         }
@@ -2267,7 +2267,7 @@ public final class Session {
     }
 
     public final void openHeroInfo() {
-        infoLayout = new ResourceCache((byte) 12);
+        infoLayout = new UiLayout((byte) 12);
         heroIndex = 0;
         fontImage = GraphicsUtil.loadPngImage("/fight/ui_font.png");
         loadHeroInfo(heroIndex);
@@ -2296,7 +2296,7 @@ public final class Session {
             } else if (--index < 0) {
                 index = Session.battle.heroes.length - 1;
             }
-            if (Session.battle.heroes[index].inParty) {
+            if (Session.battle.heroes[index].dirty) {
                 break;
             }
             if (index == start) {
@@ -2311,41 +2311,41 @@ public final class Session {
 
     private void updateHeroInfo() {
         if (Session.battle.countSelected() > 1) {
-            if (Keys.isHeld(16384) || Keys.isHeld(128)) {
+            if (MainCanvas.wasHeld(16384) || MainCanvas.wasHeld(128)) {
                 heroIndex = nextHero(heroIndex, true);
                 loadHeroInfo(heroIndex);
                 subCursor = 0;
-            } else if (Keys.isHeld(8192) || Keys.isHeld(32)) {
+            } else if (MainCanvas.wasHeld(8192) || MainCanvas.wasHeld(32)) {
                 heroIndex = nextHero(heroIndex, false);
                 loadHeroInfo(heroIndex);
                 subCursor = 0;
             }
         }
-        if (Keys.isHeld(4096) || Keys.isHeld(512)) {
+        if (MainCanvas.wasHeld(4096) || MainCanvas.wasHeld(512)) {
             subCursor++;
             if (subCursor > skillIds.length - 1) {
                 subCursor = 0;
             }
-        } else if (Keys.isHeld(2048) || Keys.isHeld(8)) {
+        } else if (MainCanvas.wasHeld(2048) || MainCanvas.wasHeld(8)) {
             subCursor--;
             if (subCursor < 0) {
                 subCursor = skillIds.length - 1;
             }
-        } else if (Keys.isHeld(32768) || Keys.isHeld(64) || Keys.isHeld(262144)) {
+        } else if (MainCanvas.wasHeld(32768) || MainCanvas.wasHeld(64) || MainCanvas.wasHeld(262144)) {
             if (Session.battle.counters[1] < 7) {
                 return;
             }
             if (!Session.battle.heroes[heroIndex].hasSkill(skillIds[subCursor])) {
                 selectedSkill = subCursor;
-                Game.setScreen(34);
+                GameEngine.setScreen(34);
             }
-        } else if (Keys.isHeld(524288)) {
+        } else if (MainCanvas.wasHeld(524288)) {
             closeHeroInfo();
         }
     }
 
     private void paintHeroInfo(Graphics g) {
-        infoLayout.draw(g, 0, 0, heroIndex, 0);
+        infoLayout.paintAt(g, 0, 0, heroIndex, 0);
         switch (heroIndex) {
         case 0: // '\0'
             GraphicsUtil.drawImageRegionRotated(g, headImage, 48, 12, 10, 24, 80, 80, 0);
@@ -2364,16 +2364,16 @@ public final class Session {
         }
         GraphicsUtil.drawImageRegionRotated(g, fontImage, 230, 18, heroIndex * 26, 0, 26,
                 13, 0);
-        Game.drawNumber(g, Session.battle.heroes[heroIndex].level, 235, 45);
-        Game.drawNumber(g, Session.battle.heroes[heroIndex].maxStats[RoleData.levelIndexOf(4)], 235, 65);
-        Game.drawNumber(g, Session.battle.heroes[heroIndex].maxStats[RoleData.levelIndexOf(6)], 235, 92);
-        Game.drawNumber(g, Session.battle.heroes[heroIndex].exp, 250, 119);
-        Game.drawNumber(g, Session.battle.heroes[heroIndex].maxStats[RoleData.levelIndexOf(0)], 250, 148);
-        Game.drawNumber(g, Session.battle.heroes[heroIndex].maxStats[RoleData.levelIndexOf(1)], 250, 169);
-        Game.drawNumber(g, Session.battle.heroes[heroIndex].maxStats[RoleData.levelIndexOf(7)], 250, 188);
-        Game.drawNumber(g, Session.battle.heroes[heroIndex].maxStats[RoleData.levelIndexOf(10)], 250, 207);
-        Game.drawNumber(g, Session.battle.heroes[heroIndex].maxStats[RoleData.levelIndexOf(11)], 115, 188);
-        Game.drawNumber(g, Session.battle.getDaysLeft(), 120, 207);
+        GameEngine.drawNumber(g, Session.battle.heroes[heroIndex].level, 235, 45);
+        GameEngine.drawNumber(g, Session.battle.heroes[heroIndex].maxStats[RoleData.levelIndexOf(4)], 235, 65);
+        GameEngine.drawNumber(g, Session.battle.heroes[heroIndex].maxStats[RoleData.levelIndexOf(6)], 235, 92);
+        GameEngine.drawNumber(g, Session.battle.heroes[heroIndex].exp, 250, 119);
+        GameEngine.drawNumber(g, Session.battle.heroes[heroIndex].maxStats[RoleData.levelIndexOf(0)], 250, 148);
+        GameEngine.drawNumber(g, Session.battle.heroes[heroIndex].maxStats[RoleData.levelIndexOf(1)], 250, 169);
+        GameEngine.drawNumber(g, Session.battle.heroes[heroIndex].maxStats[RoleData.levelIndexOf(7)], 250, 188);
+        GameEngine.drawNumber(g, Session.battle.heroes[heroIndex].maxStats[RoleData.levelIndexOf(10)], 250, 207);
+        GameEngine.drawNumber(g, Session.battle.heroes[heroIndex].maxStats[RoleData.levelIndexOf(11)], 115, 188);
+        GameEngine.drawNumber(g, Session.battle.getRemainingPoints(), 120, 207);
         int i = subCursor - 2;
         if (i > skillIds.length - 3) {
             i = skillIds.length - 3;
@@ -2406,7 +2406,7 @@ public final class Session {
         infoLayout.release();
         infoLayout = null;
         skillIds = null;
-        Game.setScreen(27);
+        GameEngine.setScreen(27);
     }
 
     public final void openFusion() {
@@ -2427,18 +2427,18 @@ public final class Session {
     public final void closeFusion() {
         fusionMenu.release();
         fusionMenu = null;
-        Game.setScreen(27);
+        GameEngine.setScreen(27);
     }
 
     public final void openEquipScreen() {
-        layouts = new ResourceCache[3];
-        layouts[0] = new ResourceCache((byte) 22);
-        layouts[1] = new ResourceCache((byte) 15);
-        layouts[2] = new ResourceCache((byte) 16);
+        layouts = new UiLayout[3];
+        layouts[0] = new UiLayout((byte) 22);
+        layouts[1] = new UiLayout((byte) 15);
+        layouts[2] = new UiLayout((byte) 16);
         shopState = 0;
         heroIndex = 0;
         subCursor = 0;
-        arrowImage = (Image) ResourceCache.layoutsByName.get(new Integer(3));
+        arrowImage = (Image) UiLayout.layoutsByName.get(new Integer(3));
         loadHeroHead(heroIndex);
         listCount = Session.battle.inventory.size() + Session.battle.stash.size();
     }
@@ -2499,38 +2499,38 @@ public final class Session {
                 }
                 if (i + top < Session.battle.stash.size()) {
                     short[] entry = (short[]) Session.battle.stash.elementAt(i + top);
-                    RoleStats stats = new RoleStats(entry[0]);
-                    g.drawString(stats.name, 53, 100 + 24 * i, 0);
-                    Game.drawNumber(g, stats.baseDefense, 180, 100 + 24 * i);
-                    Game.drawNumber(g, entry[1], 250, 100 + 24 * i);
+                    Equipment stats = new Equipment(entry[0]);
+                    g.drawString(stats.equipName, 53, 100 + 24 * i, 0);
+                    GameEngine.drawNumber(g, stats.baseDefense, 180, 100 + 24 * i);
+                    GameEngine.drawNumber(g, entry[1], 250, 100 + 24 * i);
                 } else {
                     short[] entry = (short[]) Session.battle.inventory.elementAt(i + top - Session.battle.stash.size());
                     GoodsItem item = new GoodsItem(entry[0]);
-                    g.drawString(item.name, 53, 100 + 24 * i, 0);
-                    Game.drawNumber(g, item.duration, 180, 100 + 24 * i);
-                    Game.drawNumber(g, entry[1], 250, 100 + 24 * i);
+                    g.drawString(item.itemName, 53, 100 + 24 * i, 0);
+                    GameEngine.drawNumber(g, item.duration, 180, 100 + 24 * i);
+                    GameEngine.drawNumber(g, entry[1], 250, 100 + 24 * i);
                 }
             }
-            Game.drawNumber(g, Session.battle.counters[0], 186, 220);
+            GameEngine.drawNumber(g, Session.battle.counters[0], 186, 220);
             return;
 
         case 1: // '\001'
             layouts[1].paint(g);
             g.setColor(0x870101);
             if (selectedKind == 0) {
-                g.drawString(GameData.findGoodsName(selectedId), layouts[1].left + 4, layouts[1].top + 88, 0);
+                g.drawString(GameData.findGoodsName(selectedId), layouts[1].originX + 4, layouts[1].originY + 88, 0);
             } else {
-                g.drawString(GameData.findEquipName(selectedId), layouts[1].left + 4, layouts[1].top + 88, 0);
+                g.drawString(GameData.findEquipName(selectedId), layouts[1].originX + 4, layouts[1].originY + 88, 0);
             }
-            Game.drawNumber(g, Session.battle.getItemAmount((int) selectedKind, (int) selectedId),
-                    layouts[1].left + 50, layouts[1].top + 114);
+            GameEngine.drawNumber(g, Session.battle.getItemAmount((int) selectedKind, (int) selectedId),
+                    layouts[1].originX + 50, layouts[1].originY + 114);
             if (textLines != null && textLines.length >= 1) {
                 g.setColor(0xffffff);
-                int x = layouts[1].left + 87;
-                int y = layouts[1].top + 7;
+                int x = layouts[1].originX + 87;
+                int y = layouts[1].originY + 7;
                 g.setClip(x, y, 103, 232);
                 for (int i = 0; i < textLines.length; i++) {
-                    g.drawString(textLines[i], x, textScrollY + y + i * Display2.fontHeight, 0);
+                    g.drawString(textLines[i], x, textScrollY + y + i * UiConstants.fontHeight, 0);
                 }
             }
             return;
@@ -2538,10 +2538,10 @@ public final class Session {
         case 2: // '\002'
             layouts[2].paint(g);
             if (selectedKind == 0) {
-                GraphicsUtil.drawImageRegionRotated(g, arrowImage, layouts[2].left + 27, layouts[2].top + 7, 0, 338, 27, 13, 0);
+                GraphicsUtil.drawImageRegionRotated(g, arrowImage, layouts[2].originX + 27, layouts[2].originY + 7, 0, 338, 27, 13, 0);
                 return;
             }
-            GraphicsUtil.drawImageRegionRotated(g, arrowImage, layouts[2].left + 27, layouts[2].top + 7, 28, 338, 27, 13, 0);
+            GraphicsUtil.drawImageRegionRotated(g, arrowImage, layouts[2].originX + 27, layouts[2].originY + 7, 28, 338, 27, 13, 0);
             break;
 
         default:
@@ -2553,22 +2553,22 @@ public final class Session {
         switch (shopState) {
         case 0: // '\0'
             if (Session.battle.countSelected() > 1) {
-                if (Keys.isHeld(16384) || Keys.isHeld(128)) {
+                if (MainCanvas.wasHeld(16384) || MainCanvas.wasHeld(128)) {
                     heroIndex = nextHero(heroIndex, true);
                     loadHeroHead(heroIndex);
-                } else if (Keys.isHeld(8192) || Keys.isHeld(32)) {
+                } else if (MainCanvas.wasHeld(8192) || MainCanvas.wasHeld(32)) {
                     heroIndex = nextHero(heroIndex, false);
                     loadHeroHead(heroIndex);
                 }
             }
-            if (Keys.isHeld(4096) || Keys.isHeld(512)) {
+            if (MainCanvas.wasHeld(4096) || MainCanvas.wasHeld(512)) {
                 subCursor++;
                 if (subCursor > listCount - 1) {
                     subCursor = 0;
                     break;
                 }
             } else {
-                if (Keys.isHeld(2048) || Keys.isHeld(8)) {
+                if (MainCanvas.wasHeld(2048) || MainCanvas.wasHeld(8)) {
                     subCursor--;
                     if (subCursor < 0) {
                         subCursor = listCount - 1;
@@ -2576,10 +2576,10 @@ public final class Session {
                     }
                     break;
                 }
-                if (Keys.isHeld(32768) || Keys.isHeld(64) || Keys.isHeld(262144)) {
+                if (MainCanvas.wasHeld(32768) || MainCanvas.wasHeld(64) || MainCanvas.wasHeld(262144)) {
                     shopState = 1;
                     selectEquipItem();
-                } else if (Keys.isHeld(524288)) {
+                } else if (MainCanvas.wasHeld(524288)) {
                     closeEquipScreen();
                 }
                 break;
@@ -2588,32 +2588,32 @@ public final class Session {
 
         case 1: // '\001'
             if (textScrolls) {
-                if (textScrollY + textLines.length * Display2.fontHeight > 0) {
+                if (textScrollY + textLines.length * UiConstants.fontHeight > 0) {
                     textScrollY -= 2;
                 } else {
                     textScrollY = layouts[1].clipHeight / 2;
                 }
             }
-            if (Keys.isHeld(32768) || Keys.isHeld(64) || Keys.isHeld(262144)) {
+            if (MainCanvas.wasHeld(32768) || MainCanvas.wasHeld(64) || MainCanvas.wasHeld(262144)) {
                 shopState = 2;
                 cursor = 0;
                 break;
             }
-            if (Keys.isHeld(524288)) {
+            if (MainCanvas.wasHeld(524288)) {
                 shopState = 0;
             }
             break;
 
         case 2: // '\002'
             layouts[2].update();
-            if (Keys.isHeld(4096) || Keys.isHeld(512)) {
+            if (MainCanvas.wasHeld(4096) || MainCanvas.wasHeld(512)) {
                 cursor++;
                 if (cursor > 1) {
                     cursor = 0;
                     break;
                 }
             } else {
-                if (Keys.isHeld(2048) || Keys.isHeld(8)) {
+                if (MainCanvas.wasHeld(2048) || MainCanvas.wasHeld(8)) {
                     cursor--;
                     if (cursor < 0) {
                         cursor = 1;
@@ -2621,7 +2621,7 @@ public final class Session {
                     }
                     break;
                 }
-                if (Keys.isHeld(32768) || Keys.isHeld(64) || Keys.isHeld(262144)) {
+                if (MainCanvas.wasHeld(32768) || MainCanvas.wasHeld(64) || MainCanvas.wasHeld(262144)) {
                     if (cursor == 0) {
                         if (selectedKind == 0) {
                             GoodsItem item = new GoodsItem(selectedId);
@@ -2689,7 +2689,7 @@ public final class Session {
     public final void refreshLabels() {
         statLabels = new String[GameData.slotIndexes.length];
         for (int i = 0; i < statLabels.length; i++) {
-            statLabels[i] = GameData.findEquipName(Session.battle.heroes[heroIndex].equipment[i]);
+            statLabels[i] = GameData.findEquipName(Session.battle.heroes[heroIndex].stats[i]);
         }
 
     }
@@ -2700,18 +2700,18 @@ public final class Session {
             short as[] = (short[]) Session.battle.stash.elementAt(subCursor);
             selectedId = as[0];
             selectedKind = 1;
-            RoleStats stats = new RoleStats(selectedId);
-            textLines = GraphicsUtil.wrapText(Display2.font, stats.description, 103);
+            Equipment stats = new Equipment(selectedId);
+            textLines = GraphicsUtil.wrapText(UiConstants.font, stats.description, 103);
         } else {
             short as1[] = (short[]) Session.battle.inventory.elementAt(subCursor
                     - Session.battle.stash.size());
             selectedId = as1[0];
             selectedKind = 0;
             GoodsItem item = new GoodsItem(selectedId);
-            textLines = GraphicsUtil.wrapText(Display2.font, item.description, 103);
+            textLines = GraphicsUtil.wrapText(UiConstants.font, item.description, 103);
         }
         if (textLines != null
-                && textLines.length * Display2.fontHeight > layouts[1].clipHeight - 14) {
+                && textLines.length * UiConstants.fontHeight > layouts[1].clipHeight - 14) {
             textScrolls = true;
             textScrollY = layouts[1].clipHeight / 2;
             return;
@@ -2732,7 +2732,7 @@ public final class Session {
         }
 
         layouts = null;
-        Game.setScreen(27);
+        GameEngine.setScreen(27);
     }
 
     private void buildShopList() {
@@ -2748,15 +2748,15 @@ public final class Session {
             } else {
                 minId = 1;
             }
-            for (int i = 0; i < GameData.shopGoodsIds.length; i++) {
-                if (GameData.shopGoodsIds[i] < 46 && GameData.shopGoodsIds[i] > minId) {
+            for (int i = 0; i < GameData.goodsIds.length; i++) {
+                if (GameData.goodsIds[i] < 46 && GameData.goodsIds[i] > minId) {
                     count++;
                 }
             }
             shopList = new short[count];
-            for (int i = GameData.shopGoodsIds.length - 1; i >= 0; i--) {
-                if (GameData.shopGoodsIds[i] < 46 && GameData.shopGoodsIds[i] > minId) {
-                    shopList[count - 1] = GameData.shopGoodsIds[i];
+            for (int i = GameData.goodsIds.length - 1; i >= 0; i--) {
+                if (GameData.goodsIds[i] < 46 && GameData.goodsIds[i] > minId) {
+                    shopList[count - 1] = GameData.goodsIds[i];
                     count--;
                 }
             }
@@ -2769,23 +2769,23 @@ public final class Session {
         } else {
             maxId = 32;
         }
-        for (int i = 0; i < GameData.shopEquipIds.length; i++) {
-            if (GameData.shopEquipIds[i] < maxId) {
+        for (int i = 0; i < GameData.equipIds.length; i++) {
+            if (GameData.equipIds[i] < maxId) {
                 count++;
             }
         }
         shopList = new short[count];
-        for (int i = GameData.shopEquipIds.length - 1; i >= 0; i--) {
-            if (GameData.shopEquipIds[i] < maxId) {
-                shopList[count - 1] = GameData.shopEquipIds[i];
+        for (int i = GameData.equipIds.length - 1; i >= 0; i--) {
+            if (GameData.equipIds[i] < maxId) {
+                shopList[count - 1] = GameData.equipIds[i];
                 count--;
             }
         }
     }
 
     public final void openShopMenu() {
-        Game.mode = Game.screenId;
-        mainLayout = new ResourceCache((byte) 13);
+        GameEngine.mode = GameEngine.screenId;
+        mainLayout = new UiLayout((byte) 13);
         cursor = 0;
     }
 
@@ -2796,43 +2796,43 @@ public final class Session {
 
     private void updateShopMenu() {
         mainLayout.update();
-        if (Keys.isHeld(4096) || Keys.isHeld(512)) {
+        if (MainCanvas.wasHeld(4096) || MainCanvas.wasHeld(512)) {
             cursor++;
             if (cursor > 3) {
                 cursor = 0;
             }
-        } else if (Keys.isHeld(2048) || Keys.isHeld(8)) {
+        } else if (MainCanvas.wasHeld(2048) || MainCanvas.wasHeld(8)) {
             cursor--;
             if (cursor < 0) {
                 cursor = 3;
             }
-        } else if (Keys.isHeld(32768) || Keys.isHeld(64) || Keys.isHeld(262144)) {
+        } else if (MainCanvas.wasHeld(32768) || MainCanvas.wasHeld(64) || MainCanvas.wasHeld(262144)) {
             switch (cursor) {
             case 0: // '\0'
                 releaseMainLayout();
-                Game.setScreen(18);
+                GameEngine.setScreen(18);
                 break;
 
             case 1: // '\001'
                 releaseMainLayout();
-                Game.setScreen(19);
+                GameEngine.setScreen(19);
                 break;
 
             case 2: // '\002'
                 releaseMainLayout();
-                Game.globalTimer.active = false;
-                Game.setScreen(Game.mode);
+                GameEngine.messageLog.waiting = false;
+                GameEngine.setScreen(GameEngine.mode);
                 if (shopKind == 0) {
-                    Game.globalTimer.runScript("goodshop");
+                    GameEngine.messageLog.load("goodshop");
                 } else {
-                    Game.globalTimer.runScript("weaponshop");
+                    GameEngine.messageLog.load("weaponshop");
                 }
                 break;
 
             case 3: // '\003'
                 releaseMainLayout();
-                Game.globalTimer.active = false;
-                Game.setScreen(Game.mode);
+                GameEngine.messageLog.waiting = false;
+                GameEngine.setScreen(GameEngine.mode);
                 break;
 
             default:
@@ -2847,13 +2847,13 @@ public final class Session {
     }
 
     public final void openShop(boolean SellMode) {
-        layouts = new ResourceCache[3];
-        layouts[0] = new ResourceCache((byte) 14);
-        layouts[1] = new ResourceCache((byte) 15);
-        layouts[2] = new ResourceCache((byte) 16);
+        layouts = new UiLayout[3];
+        layouts[0] = new UiLayout((byte) 14);
+        layouts[1] = new UiLayout((byte) 15);
+        layouts[2] = new UiLayout((byte) 16);
         shopState = 0;
         subCursor = 0;
-        arrowImage = (Image) ResourceCache.layoutsByName.get(new Integer(3));
+        arrowImage = (Image) UiLayout.layoutsByName.get(new Integer(3));
         if (SellMode) {
             buildShopList();
             listCount = shopList.length;
@@ -2900,68 +2900,68 @@ public final class Session {
                 } else {
                     g.setColor(0x10673);
                 }
-                if (Game.screenId == 18) {
+                if (GameEngine.screenId == 18) {
                     if (shopKind == 0) {
                         GoodsItem item = new GoodsItem(shopList[i + top]);
-                        g.drawString(item.name, 53, 65 + 24 * i, 0);
-                        Game.drawNumber(g, item.price, 180, 65 + 24 * i);
-                        Game.drawNumber(g, Session.battle.getItemAmount(0, shopList[i + top]), 250, 65 + 24 * i);
+                        g.drawString(item.itemName, 53, 65 + 24 * i, 0);
+                        GameEngine.drawNumber(g, item.price, 180, 65 + 24 * i);
+                        GameEngine.drawNumber(g, Session.battle.getItemAmount(0, shopList[i + top]), 250, 65 + 24 * i);
                     } else {
-                        RoleStats stats = new RoleStats(shopList[i + top]);
-                        g.drawString(stats.name, 53, 65 + 24 * i, 0);
-                        Game.drawNumber(g, stats.basePrice, 180, 65 + 24 * i);
-                        Game.drawNumber(g, Session.battle.getItemAmount(1, shopList[i + top]), 250, 65 + 24 * i);
+                        Equipment stats = new Equipment(shopList[i + top]);
+                        g.drawString(stats.equipName, 53, 65 + 24 * i, 0);
+                        GameEngine.drawNumber(g, stats.basePrice, 180, 65 + 24 * i);
+                        GameEngine.drawNumber(g, Session.battle.getItemAmount(1, shopList[i + top]), 250, 65 + 24 * i);
                     }
                 } else if (i + top < Session.battle.stash.size()) {
                     short[] entry = (short[]) Session.battle.stash.elementAt(i + top);
-                    RoleStats stats = new RoleStats(entry[0]);
-                    g.drawString(stats.name, 53, 65 + 24 * i, 0);
-                    Game.drawNumber(g, stats.baseDefense, 180, 65 + 24 * i);
-                    Game.drawNumber(g, entry[1], 250, 65 + 24 * i);
+                    Equipment stats = new Equipment(entry[0]);
+                    g.drawString(stats.equipName, 53, 65 + 24 * i, 0);
+                    GameEngine.drawNumber(g, stats.baseDefense, 180, 65 + 24 * i);
+                    GameEngine.drawNumber(g, entry[1], 250, 65 + 24 * i);
                 } else {
                     short[] entry = (short[]) Session.battle.inventory.elementAt(i + top - Session.battle.stash.size());
                     GoodsItem item = new GoodsItem(entry[0]);
-                    g.drawString(item.name, 53, 65 + 24 * i, 0);
-                    Game.drawNumber(g, item.duration, 180, 65 + 24 * i);
-                    Game.drawNumber(g, entry[1], 250, 65 + 24 * i);
+                    g.drawString(item.itemName, 53, 65 + 24 * i, 0);
+                    GameEngine.drawNumber(g, item.duration, 180, 65 + 24 * i);
+                    GameEngine.drawNumber(g, entry[1], 250, 65 + 24 * i);
                 }
             }
-            Game.drawNumber(g, Session.battle.counters[0], 186, 185);
+            GameEngine.drawNumber(g, Session.battle.counters[0], 186, 185);
             return;
 
         case 1: // '\001'
             layouts[1].paint(g);
             g.setColor(0x870101);
             if (selectedKind == 0) {
-                g.drawString(GameData.findGoodsName(selectedId), layouts[1].left + 4, layouts[1].top + 88, 0);
+                g.drawString(GameData.findGoodsName(selectedId), layouts[1].originX + 4, layouts[1].originY + 88, 0);
             } else {
-                g.drawString(GameData.findEquipName(selectedId), layouts[1].left + 4, layouts[1].top + 88, 0);
+                g.drawString(GameData.findEquipName(selectedId), layouts[1].originX + 4, layouts[1].originY + 88, 0);
             }
-            if (Game.screenId == 18) {
-                GraphicsUtil.drawImageRegionRotated(g, arrowImage, layouts[1].left + 20, layouts[1].top + 70, 0, 156, 28, 13, 0);
+            if (GameEngine.screenId == 18) {
+                GraphicsUtil.drawImageRegionRotated(g, arrowImage, layouts[1].originX + 20, layouts[1].originY + 70, 0, 156, 28, 13, 0);
             } else {
-                GraphicsUtil.drawImageRegionRotated(g, arrowImage, layouts[1].left + 20, layouts[1].top + 70, 28, 156, 27, 13, 0);
+                GraphicsUtil.drawImageRegionRotated(g, arrowImage, layouts[1].originX + 20, layouts[1].originY + 70, 28, 156, 27, 13, 0);
             }
-            Game.drawNumber(g, quantity, layouts[1].left + 40, layouts[1].top + 116);
-            Game.drawNumber(g, quantity * unitPrice, layouts[1].left + 50, layouts[1].top + 137);
+            GameEngine.drawNumber(g, quantity, layouts[1].originX + 40, layouts[1].originY + 116);
+            GameEngine.drawNumber(g, quantity * unitPrice, layouts[1].originX + 50, layouts[1].originY + 137);
             if (textLines != null && textLines.length >= 1) {
                 g.setColor(0xffffff);
-                int x = layouts[1].left + 87;
-                int y = layouts[1].top + 7;
+                int x = layouts[1].originX + 87;
+                int y = layouts[1].originY + 7;
                 g.setClip(x, y, 103, 232);
                 for (int i = 0; i < textLines.length; i++) {
-                    g.drawString(textLines[i], x, textScrollY + y + i * Display2.fontHeight, 0);
+                    g.drawString(textLines[i], x, textScrollY + y + i * UiConstants.fontHeight, 0);
                 }
             }
             return;
 
         case 2: // '\002'
             layouts[2].paint(g);
-            if (Game.screenId == 18) {
-                GraphicsUtil.drawImageRegionRotated(g, arrowImage, layouts[2].left + 27, layouts[2].top + 7, 0, 156, 28, 13, 0);
+            if (GameEngine.screenId == 18) {
+                GraphicsUtil.drawImageRegionRotated(g, arrowImage, layouts[2].originX + 27, layouts[2].originY + 7, 0, 156, 28, 13, 0);
                 return;
             }
-            GraphicsUtil.drawImageRegionRotated(g, arrowImage, layouts[2].left + 27, layouts[2].top + 7, 28, 156, 27, 13, 0);
+            GraphicsUtil.drawImageRegionRotated(g, arrowImage, layouts[2].originX + 27, layouts[2].originY + 7, 28, 156, 27, 13, 0);
             break;
 
         default:
@@ -2973,14 +2973,14 @@ public final class Session {
         int i;
         switch (shopState) {
         case 0: // '\0'
-            if (Keys.isHeld(4096) || Keys.isHeld(512)) {
+            if (MainCanvas.wasHeld(4096) || MainCanvas.wasHeld(512)) {
                 subCursor++;
                 if (subCursor > listCount - 1) {
                     subCursor = 0;
                     break;
                 }
             } else {
-                if (Keys.isHeld(2048) || Keys.isHeld(8)) {
+                if (MainCanvas.wasHeld(2048) || MainCanvas.wasHeld(8)) {
                     subCursor--;
                     if (subCursor < 0) {
                         subCursor = listCount - 1;
@@ -2988,10 +2988,10 @@ public final class Session {
                     }
                     break;
                 }
-                if (Keys.isHeld(32768) || Keys.isHeld(64) || Keys.isHeld(262144)) {
+                if (MainCanvas.wasHeld(32768) || MainCanvas.wasHeld(64) || MainCanvas.wasHeld(262144)) {
                     shopState = 1;
                     selectShopItem();
-                } else if (Keys.isHeld(524288)) {
+                } else if (MainCanvas.wasHeld(524288)) {
                     closeShop();
                 }
                 break;
@@ -3000,22 +3000,22 @@ public final class Session {
 
         case 1: // '\001'
             if (textScrolls) {
-                if (textScrollY + textLines.length * Display2.fontHeight > 0) {
+                if (textScrollY + textLines.length * UiConstants.fontHeight > 0) {
                     textScrollY -= 2;
                 } else {
                     textScrollY = layouts[1].clipHeight / 2;
                 }
             }
-            if (Keys.isHeld(8192) || Keys.isHeld(32)) {
+            if (MainCanvas.wasHeld(8192) || MainCanvas.wasHeld(32)) {
                 quantity--;
                 if (quantity < 1) {
                     quantity = 1;
                 }
                 break;
             }
-            if (Keys.isHeld(16384) || Keys.isHeld(128)) {
+            if (MainCanvas.wasHeld(16384) || MainCanvas.wasHeld(128)) {
                 quantity++;
-                if (Game.screenId == 18) {
+                if (GameEngine.screenId == 18) {
                     if (quantity > 99) {
                         quantity = 99;
                     }
@@ -3027,26 +3027,26 @@ public final class Session {
                 }
                 break;
             }
-            if (Keys.isHeld(32768) || Keys.isHeld(64) || Keys.isHeld(262144)) {
+            if (MainCanvas.wasHeld(32768) || MainCanvas.wasHeld(64) || MainCanvas.wasHeld(262144)) {
                 shopState = 2;
                 cursor = 0;
                 break;
             }
-            if (Keys.isHeld(524288)) {
+            if (MainCanvas.wasHeld(524288)) {
                 shopState = 0;
             }
             break;
 
         case 2: // '\002'
             layouts[2].update();
-            if (Keys.isHeld(4096) || Keys.isHeld(512)) {
+            if (MainCanvas.wasHeld(4096) || MainCanvas.wasHeld(512)) {
                 cursor++;
                 if (cursor > 1) {
                     cursor = 0;
                     break;
                 }
             } else {
-                if (Keys.isHeld(2048) || Keys.isHeld(8)) {
+                if (MainCanvas.wasHeld(2048) || MainCanvas.wasHeld(8)) {
                     cursor--;
                     if (cursor < 0) {
                         cursor = 1;
@@ -3054,16 +3054,16 @@ public final class Session {
                     }
                     break;
                 }
-                if (Keys.isHeld(32768) || Keys.isHeld(64) || Keys.isHeld(262144)) {
+                if (MainCanvas.wasHeld(32768) || MainCanvas.wasHeld(64) || MainCanvas.wasHeld(262144)) {
                     if (cursor == 0) {
-                        if (Game.screenId == 18) {
+                        if (GameEngine.screenId == 18) {
                             if (Session.battle.counters[0] >= quantity * unitPrice) {
                                 Session.battle.counters[0] -= quantity * unitPrice;
                                 Session.battle.addItemAmount(selectedKind, selectedId, quantity);
                                 showDialog("\u8d2d\u4e70\u6210\u529f", 1);
                             } else {
                                 showDialog("\u91d1\u94b1\u4e0d\u8db3", 1);
-                                Game.networkReady = true;
+                                GameEngine.networkReady = true;
                             }
                         } else {
                             Session.battle.counters[0] += quantity * unitPrice;
@@ -3086,26 +3086,26 @@ public final class Session {
 
     private void selectShopItem() {
         textLines = null;
-        if (Game.screenId == 18) {
+        if (GameEngine.screenId == 18) {
             if (shopKind == 0) {
                 selectedId = shopList[subCursor];
                 selectedKind = 0;
                 GoodsItem item = new GoodsItem(selectedId);
-                textLines = GraphicsUtil.wrapText(Display2.font, item.description, 103);
+                textLines = GraphicsUtil.wrapText(UiConstants.font, item.description, 103);
                 unitPrice = item.price;
             } else {
                 selectedId = shopList[subCursor];
                 selectedKind = 1;
-                RoleStats stats = new RoleStats(selectedId);
-                textLines = GraphicsUtil.wrapText(Display2.font, stats.description, 103);
+                Equipment stats = new Equipment(selectedId);
+                textLines = GraphicsUtil.wrapText(UiConstants.font, stats.description, 103);
                 unitPrice = stats.basePrice;
             }
         } else if (subCursor < Session.battle.stash.size()) {
             short as[] = (short[]) Session.battle.stash.elementAt(subCursor);
             selectedId = as[0];
             selectedKind = 1;
-            RoleStats stats = new RoleStats(selectedId);
-            textLines = GraphicsUtil.wrapText(Display2.font, stats.description, 103);
+            Equipment stats = new Equipment(selectedId);
+            textLines = GraphicsUtil.wrapText(UiConstants.font, stats.description, 103);
             unitPrice = stats.baseDefense;
         } else {
             short as1[] = (short[]) Session.battle.inventory.elementAt(subCursor
@@ -3113,11 +3113,11 @@ public final class Session {
             selectedId = as1[0];
             selectedKind = 0;
             GoodsItem item = new GoodsItem(selectedId);
-            textLines = GraphicsUtil.wrapText(Display2.font, item.description, 103);
+            textLines = GraphicsUtil.wrapText(UiConstants.font, item.description, 103);
             unitPrice = item.duration;
         }
         if (textLines != null
-                && textLines.length * Display2.fontHeight > layouts[1].clipHeight - 14) {
+                && textLines.length * UiConstants.fontHeight > layouts[1].clipHeight - 14) {
             textScrolls = true;
             textScrollY = layouts[1].clipHeight / 2;
         } else {
@@ -3135,8 +3135,8 @@ public final class Session {
         }
 
         layouts = null;
-        Game.globalTimer.active = false;
-        Game.setScreen(Game.mode);
+        GameEngine.messageLog.waiting = false;
+        GameEngine.setScreen(GameEngine.mode);
     }
 
     private void initSnow() {
@@ -3236,16 +3236,16 @@ public final class Session {
 
     // Encodes which of heroes 1 and 2 are in the party
     public static int partyLayout() {
-        if (Session.battle.heroes[2].inParty && !Session.battle.heroes[1].inParty) {
+        if (Session.battle.heroes[2].dirty && !Session.battle.heroes[1].dirty) {
             return 1;
         }
-        if (Session.battle.heroes[2].inParty && Session.battle.heroes[1].inParty) {
+        if (Session.battle.heroes[2].dirty && Session.battle.heroes[1].dirty) {
             return 2;
         }
-        if (!Session.battle.heroes[2].inParty && !Session.battle.heroes[1].inParty) {
+        if (!Session.battle.heroes[2].dirty && !Session.battle.heroes[1].dirty) {
             return 3;
         }
-        if (!Session.battle.heroes[2].inParty && Session.battle.heroes[1].inParty) {
+        if (!Session.battle.heroes[2].dirty && Session.battle.heroes[1].dirty) {
             return 4;
         }
         return 0;
@@ -3255,7 +3255,7 @@ public final class Session {
         for (int i = 0; i < Session.sprites.size(); i++) {
             if ((Session.sprites.elementAt(i)) instanceof Npc) {
                 Npc npc = (Npc) Session.sprites.elementAt(i);
-                if (npc.waiting) {
+                if (npc.busy) {
                     npc.interact();
                     return;
                 }

@@ -32,7 +32,7 @@ public final class Skill
         DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(path.toString()));
         try
         {
-            name = GameUtil.readUtf8String(in);
+            name = GraphicsUtil.readUtf8String(in);
             in.readByte();
             in.readByte();
             kind = in.readByte();
@@ -249,11 +249,11 @@ public final class Skill
         {
             if (effectKinds[i] == 1)
             {
-                GameScreen2.battle.counters[0] -= effectAmounts[i];
+                Session.battle.counters[0] -= effectAmounts[i];
             }
             else if (effectKinds[i] == 4)
             {
-                GameScreen2.battle.removeAmount(0, effectTargets[i], effectAmounts[i]);
+                Session.battle.removeAmount(0, effectTargets[i], effectAmounts[i]);
             }
             else
             {
@@ -292,7 +292,7 @@ public final class Skill
         int i = 0;
         while (i < triggerIds.length)
         {
-            if (GameUtil.rollPercent(triggerFlags[i]))
+            if (GraphicsUtil.rollPercent(triggerFlags[i]))
             {
                 icharacteristic.addEffect(triggerIds[i], triggerArgs[i]);
             }

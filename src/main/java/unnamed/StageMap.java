@@ -59,17 +59,17 @@ public final class StageMap {
 		dos.writeInt(mapId);
 		dos.writeInt(scrollX);
 		dos.writeInt(scrollY);
-		dos.writeInt(GameWorld.battle.getTileX());
-		dos.writeInt(GameWorld.battle.getTileY());
-		dos.writeInt(GameWorld.battle.direction);
-		dos.writeInt(GameWorld.mapLevel);
+		dos.writeInt(Session.battle.getTileX());
+		dos.writeInt(Session.battle.getTileY());
+		dos.writeInt(Session.battle.direction);
+		dos.writeInt(Session.mapLevel);
 
 		byte[] data = baos.toByteArray();
-		GameUtil.saveRecord(data, "map", slot);
+		GraphicsUtil.saveRecord(data, "map", slot);
 	}
 
 	public static void loadState(int slot) throws Exception {
-		byte[] data = GameUtil.loadRecord("map", slot);
+		byte[] data = GraphicsUtil.loadRecord("map", slot);
 		if (data == null) throw new Exception();
 
 		ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -81,9 +81,9 @@ public final class StageMap {
 		int battleX = dis.readInt();
 		int battleY = dis.readInt();
 		int facing = dis.readInt();
-        GameWorld.mapData = new int[]{mapId, posX, posY, battleX, battleY, facing}; // 加载时使用
+        Session.mapData = new int[]{mapId, posX, posY, battleX, battleY, facing}; // 加载时使用
 
-		GameWorld.mapLevel = dis.readInt();
+		Session.mapLevel = dis.readInt();
 	}
 
 	private void initBuffer() {
@@ -150,7 +150,7 @@ public final class StageMap {
 				sb.delete(0, sb.length());
 				sb.append("/mapblock/");
 				sb.append(ds.readByte());
-				tileImages[i] = GameUtil.loadPackedImage(sb.toString());
+				tileImages[i] = GraphicsUtil.loadPackedImage(sb.toString());
 			}
 			cells = new MapCell[rowCount][colCount];
 			for (int x = 0; x < colCount; x++) {
@@ -221,7 +221,7 @@ public final class StageMap {
 			case 4:
 			case 5:
 			case 6:
-				GameWorld.mapLevel = this.mapId;
+				Session.mapLevel = this.mapId;
 				break;
 		}
 	}
@@ -267,51 +267,51 @@ public final class StageMap {
 		ty = ty / tileSize;
 		switch (eventId) {
 			case 1:
-				GameEngine.gameScene.addEvent(33, tx, ty, 1, "");
+				GameEngine.gameScene.spawnNpc(33, tx, ty, 1, "");
 				break;
 
 			case 2:
-				GameEngine.gameScene.addEvent(34, tx, ty, 1, "");
+				GameEngine.gameScene.spawnNpc(34, tx, ty, 1, "");
 				break;
 
 			case 3:
-				GameEngine.gameScene.addEvent(35, tx, ty, 10, "");
+				GameEngine.gameScene.spawnNpc(35, tx, ty, 10, "");
 				break;
 
 			case 4:
-				GameEngine.gameScene.addEvent(36, tx, ty, 10, "");
+				GameEngine.gameScene.spawnNpc(36, tx, ty, 10, "");
 				break;
 
 			case 5:
-				GameEngine.gameScene.addEvent(37, tx, ty, 10, "");
+				GameEngine.gameScene.spawnNpc(37, tx, ty, 10, "");
 				break;
 
 			case 6:
-				GameEngine.gameScene.addEvent(38, tx, ty, 10, "");
+				GameEngine.gameScene.spawnNpc(38, tx, ty, 10, "");
 				break;
 
 			case 7:
-				GameEngine.gameScene.addEvent(39, tx, ty, 10, "");
+				GameEngine.gameScene.spawnNpc(39, tx, ty, 10, "");
 				break;
 
 			case 8:
-				GameEngine.gameScene.addEvent(40, tx, ty, 10, "");
+				GameEngine.gameScene.spawnNpc(40, tx, ty, 10, "");
 				break;
 
 			case 9:
-				GameEngine.gameScene.addEvent(42, tx, ty, 50, "");
+				GameEngine.gameScene.spawnNpc(42, tx, ty, 50, "");
 				break;
 
 			case 10:
-				GameEngine.gameScene.addEvent(41, tx, ty, 50, "");
+				GameEngine.gameScene.spawnNpc(41, tx, ty, 50, "");
 				break;
 		}
 	}
 
 	public final short findDigEvent(int mapLevel, int digStep) {
-		if (GameEngine.messageLog.flags[10] == 0) return -1;
+		if (GameEngine.messageLog.registers[10] == 0) return -1;
 		if (digEvents == null) return -1;
-		if (!GameUtil.rollPercent(50)) {
+		if (!GraphicsUtil.rollPercent(50)) {
 			return -1;
 		}
 
@@ -543,10 +543,10 @@ public final class StageMap {
 	}
 
 	public final void triggerEncounter() {
-		if (GameEngine.messageLog.flags[10] == 0) return;
+		if (GameEngine.messageLog.registers[10] == 0) return;
 		if (enemyGroups == null) return;
 		int step = GameEngine.loadStep - 15;
-		if (!GameUtil.rollPercent(step)) {
+		if (!GraphicsUtil.rollPercent(step)) {
 			return;
 		}
 
@@ -559,7 +559,7 @@ public final class StageMap {
 		}
 
 		short groupId = -1;
-		switch (GameWorld.battle.stateCodes[1]){
+		switch (Session.battle.counters[1]){
 			case 6:
 				groupId = -1;
 				break;
@@ -568,7 +568,7 @@ public final class StageMap {
 				break;
 			default:
 				for (int i = 0; i < enemyGroups.length; i++) {
-					groupId = (short) enemyGroups[i].valueAt(GameWorld.battle.getTileX(), GameWorld.battle.getTileY());
+					groupId = (short) enemyGroups[i].valueAt(Session.battle.getTileX(), Session.battle.getTileY());
 					if (groupId > 0) break;
 				}
 				break;

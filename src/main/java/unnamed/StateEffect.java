@@ -27,8 +27,8 @@ public final class StateEffect
     statDeltas = new int[count];
     try
     {
-      GameUtil.readUtf8String(resourceStream);
-      GameUtil.readUtf8String(resourceStream);
+      GraphicsUtil.readUtf8String(resourceStream);
+      GraphicsUtil.readUtf8String(resourceStream);
       effectType = resourceStream.readByte();
       category = resourceStream.readByte();
       percentMode = resourceStream.readByte();

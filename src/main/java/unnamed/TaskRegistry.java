@@ -45,12 +45,12 @@ public final class TaskRegistry {
 
 	// 保存
 	public static void saveFlags(int recordId) {
-		GameUtil.saveRecord(doneFlags, "task", recordId);
+		GraphicsUtil.saveRecord(doneFlags, "task", recordId);
 	}
 
 	// 读取
 	public static void loadFlags(int recordId) {
-		byte[] storedData = GameUtil.loadRecord("task", recordId);
+		byte[] storedData = GraphicsUtil.loadRecord("task", recordId);
 		if (storedData != null) {
 			for (int i = 0; i < storedData.length && i < doneFlags.length; i++) {
 				doneFlags[i] = storedData[i];
@@ -122,10 +122,10 @@ public final class TaskRegistry {
 						// 根据物品 ID，计算占位符应替换的数值
 						switch (i) {
 						case 1:
-							replacedValue = 5 - GameScreen2.battle.countGoods(0, goodsId);
+							replacedValue = 5 - Session.battle.getItemAmount(0, goodsId);
 							break;
 						default:
-							replacedValue = GameScreen2.battle.countGoods(0, goodsId);
+							replacedValue = Session.battle.getItemAmount(0, goodsId);
 							break;
 						}
 					}

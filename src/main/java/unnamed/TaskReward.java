@@ -38,10 +38,10 @@ public final class TaskReward {
 
     // Smallest equipment id in the stash whose name starts with the prefix, or -1 if none.
     private static int findMinIdByPrefix(String prefix) {
-        int size = Session.explore.stash.size();
+        int size = Session.battle.stash.size();
         Vector vector = new Vector();
         for (int i = 0; i < size; ++i) {
-            short[] record = (short[]) Session.explore.stash.elementAt(i);
+            short[] record = (short[]) Session.battle.stash.elementAt(i);
             Equipment equip = new Equipment(record[0]);
             if (equip.equipName.indexOf(prefix) != 0) continue;
             vector.addElement(String.valueOf(equip.equipId));
@@ -75,30 +75,30 @@ public final class TaskReward {
         for (int i = 0; i < this.opKinds.length; ++i) {
             switch (this.opKinds[i]) {
                 case 0: {
-                    if (Session.explore.counters[0] >= this.opCounts[i]) break;
-                    GameEngine.gameScene.showMessage("\u91d1\u5e01\u4e0d\u8db3", 1);
+                    if (Session.battle.counters[0] >= this.opCounts[i]) break;
+                    GameEngine.gameScene.showDialog("\u91d1\u5e01\u4e0d\u8db3", 1);
                     return;
                 }
                 case 3: {
-                    if (Session.explore.getItemAmount(0, this.opIds[i]) >= this.opCounts[i]) break;
+                    if (Session.battle.getItemAmount(0, this.opIds[i]) >= this.opCounts[i]) break;
                     buffer.append(GameData.findGoodsName(this.opIds[i]));
                     buffer.append("\u6570\u91cf\u4e0d\u8db3");
-                    GameEngine.gameScene.showMessage(buffer.toString(), 1);
+                    GameEngine.gameScene.showDialog(buffer.toString(), 1);
                     return;
                 }
                 case 2: {
                     equipName = GameData.findEquipName(this.opIds[i]);
                     minId = TaskReward.findMinIdByPrefix(equipName);
-                    if (Session.explore.getItemAmount(1, this.opIds[i]) < this.opCounts[i]) {
+                    if (Session.battle.getItemAmount(1, this.opIds[i]) < this.opCounts[i]) {
                         hasEquip = false;
                     }
-                    if (Session.explore.getItemAmount(1, minId) < this.opCounts[i]) {
+                    if (Session.battle.getItemAmount(1, minId) < this.opCounts[i]) {
                         equipFirst = false;
                     }
                     if (hasEquip || equipFirst) break;
                     buffer.append(GameData.findEquipName(this.opIds[i]));
                     buffer.append("\u6570\u91cf\u4e0d\u8db3");
-                    GameEngine.gameScene.showMessage(buffer.toString(), 1);
+                    GameEngine.gameScene.showDialog(buffer.toString(), 1);
                     return;
                 }
             }
@@ -107,41 +107,41 @@ public final class TaskReward {
             byte opKind = this.opKinds[i];
             switch (opKind) {
                 case 0: {
-                    Session.explore.counters[0] -= this.opCounts[i];
+                    Session.battle.counters[0] -= this.opCounts[i];
                     break;
                 }
                 case 2: {
                     if (hasEquip) {
-                        Session.explore.removeAmount(1, this.opIds[i], this.opCounts[i]);
+                        Session.battle.removeAmount(1, this.opIds[i], this.opCounts[i]);
                         break;
                     }
                     if (equipFirst) {
-                        Session.explore.removeAmount(1, minId, this.opCounts[i]);
+                        Session.battle.removeAmount(1, minId, this.opCounts[i]);
                     }
                     break;
                 }
                 case 3: {
-                    Session.explore.removeAmount(0, this.opIds[i], this.opCounts[i]);
+                    Session.battle.removeAmount(0, this.opIds[i], this.opCounts[i]);
                     break;
                 }
             }
         }
-        if (GameUtil.rollPercent(this.rollKind)) {
-            Session.explore.addItemAmount(this.kind, this.rewardId, 1);
+        if (GraphicsUtil.rollPercent(this.rollKind)) {
+            Session.battle.addItemAmount(this.kind, this.rewardId, 1);
             buffer.append("\u5f97\u5230");
             buffer.append(this.getRewardText());
-            GameEngine.gameScene.showMessage(buffer.toString(), 1);
-            if (GameEngine.gameScene.mode == 1) {
+            GameEngine.gameScene.showDialog(buffer.toString(), 1);
+            if (GameEngine.gameScene.fusionMode == 1) {
                 GameEngine.hintShown = true;
             }
         } else {
             buffer.append("\u5931\u8d25\uff01");
             if (this.failRewardId > 0) {
-                Session.explore.addItemAmount(this.kind, this.failRewardId, 1);
+                Session.battle.addItemAmount(this.kind, this.failRewardId, 1);
                 buffer.append("\u5f97\u5230");
                 buffer.append(this.getFailRewardText());
             }
-            GameEngine.gameScene.showMessage(buffer.toString(), 1);
+            GameEngine.gameScene.showDialog(buffer.toString(), 1);
         }
     }
 

@@ -32,7 +32,7 @@ public final class UiElement {
 			values = new int[attributeCount];
 
 			for (int i = 0; i < attributeCount; i++) {
-				labels[i] = GameUtil.readUtf8String(input);
+				labels[i] = GraphicsUtil.readUtf8String(input);
 				byte dataType = input.readByte();
 				switch (dataType) {
 				case 0x0:
@@ -45,7 +45,7 @@ public final class UiElement {
 					values[i] = input.readInt();
 					break;
 				case 0x3:
-					GameUtil.readUtf8String(input);
+					GraphicsUtil.readUtf8String(input);
 					break;
 				}
 			}
@@ -61,7 +61,7 @@ public final class UiElement {
 		switch (type) {
 		case 0x9:
 			g.setClip(originX + x, originY + y, width, height);
-			g.drawImage(GameEngine.transition.faceImage, originX + x - 26 * GameEngine.transition.fighters[GameEngine.transition.activeFighter].faceIndex - this.index * 13, originY + y, 0);
+			g.drawImage(GameEngine.transition.faceImage, originX + x - 26 * GameEngine.transition.allies[GameEngine.transition.activeFighter].facing - this.index * 13, originY + y, 0);
 			return;
 
 		case 0x5:
@@ -75,7 +75,7 @@ public final class UiElement {
 			if (GameEngine.transition.phase == 3) {
 				value = GameEngine.transition.targetEnemy;
 			} else if (GameEngine.transition.phase == 4) {
-				value = GameEngine.transition.fighters[GameEngine.transition.turnOrder[GameEngine.transition.turnIndex]].target;
+				value = GameEngine.transition.allies[GameEngine.transition.turnOrder[GameEngine.transition.turnIndex]].targetSlot;
 			}
 			g.drawString(GameEngine.transition.enemies[value].name, originX + x, originY + y + height, 36);
 			return;
@@ -84,9 +84,9 @@ public final class UiElement {
 			if (GameEngine.transition.phase == 3) {
 				value = GameEngine.transition.targetEnemy;
 			} else if (GameEngine.transition.phase == 4) {
-				value = GameEngine.transition.fighters[GameEngine.transition.turnOrder[GameEngine.transition.turnIndex]].target;
+				value = GameEngine.transition.allies[GameEngine.transition.turnOrder[GameEngine.transition.turnIndex]].targetSlot;
 			}
-			int progress = GameEngine.transition.enemies[value].hp * width / GameEngine.transition.enemies[value].maxHp;
+			int progress = GameEngine.transition.enemies[value].currentHp * width / GameEngine.transition.enemies[value].maxHp;
 			g.setColor(values[0]);
 			g.fillRect(originX + x, originY + y, progress, height);
 		}
@@ -107,7 +107,7 @@ public final class UiElement {
 			g.setColor(values[0]);
 			g.fillRect(originX + x, originY + y, width, height);
 			g.setColor(values[1]);
-			tempWidth = GameEngine.transition.fighters[index].hp * height / GameEngine.transition.fighters[index].maxHp;
+			tempWidth = GameEngine.transition.allies[index].currentHp * height / GameEngine.transition.allies[index].maxHp;
 			g.fillRect(originX + x, originY + y, width, tempWidth);
 			return;
 
@@ -115,7 +115,7 @@ public final class UiElement {
 			g.setColor(values[0]);
 			g.fillRect(originX + x, originY + y, width, height);
 			g.setColor(values[1]);
-			tempWidth = GameEngine.transition.fighters[index].mp * height / GameEngine.transition.fighters[index].maxMp;
+			tempWidth = GameEngine.transition.allies[index].gauge * height / GameEngine.transition.allies[index].gaugeMax;
 			g.fillRect(originX + x, originY + y, width, tempWidth);
 			return;
 
@@ -130,7 +130,7 @@ public final class UiElement {
 			g.setColor(values[1]);
 			g.fillRect(originX + x, originY + y, width, height);
 			g.setColor(values[0]);
-			tempWidth = GameScreen2.battle.roles[index].attributes[RoleData.levelIndexOf(0x4)] * width / GameScreen2.battle.roles[index].maxAttributes[RoleData.levelIndexOf(0x4)];
+			tempWidth = Session.battle.heroes[index].maxStats[RoleData.levelIndexOf(0x4)] * width / Session.battle.heroes[index].prevStats[RoleData.levelIndexOf(0x4)];
 			g.fillRect(originX + x, originY + y, tempWidth, height);
 			return;
 
@@ -140,7 +140,7 @@ public final class UiElement {
 			g.setColor(values[1]);
 			g.fillRect(originX + x, originY + y, width, height);
 			g.setColor(values[0]);
-			tempWidth = GameScreen2.battle.roles[index].attributes[RoleData.levelIndexOf(0x6)] * width / GameScreen2.battle.roles[index].maxAttributes[RoleData.levelIndexOf(0x6)];
+			tempWidth = Session.battle.heroes[index].maxStats[RoleData.levelIndexOf(0x6)] * width / Session.battle.heroes[index].prevStats[RoleData.levelIndexOf(0x6)];
 			g.fillRect(originX + x, originY + y, tempWidth, height);
 			return;
 
@@ -150,7 +150,7 @@ public final class UiElement {
 			g.setColor(values[1]);
 			g.fillRect(originX + x, originY + y, width, height);
 			g.setColor(values[0]);
-			tempWidth = GameScreen2.battle.roles[index].exp * width / GameScreen2.battle.roles[index].expForLevel((byte) (GameScreen2.battle.roles[index].level + 1));
+			tempWidth = Session.battle.heroes[index].exp * width / Session.battle.heroes[index].expToLevel((byte) (Session.battle.heroes[index].level + 1));
 			g.fillRect(originX + x, originY + y, tempWidth, height);
 		}
 	}
@@ -158,7 +158,7 @@ public final class UiElement {
 	public final void updateState() {
 		switch (type) {
 		case 0x15:
-			if (GameEngine.gameScene.selectedIndex == index) {
+			if (GameEngine.gameScene.cursor == index) {
 				state = 1;
 			} else {
 				state = 0;

@@ -51,7 +51,7 @@ public final class UiWidget
 			StringBuffer imagePath = new StringBuffer();
 			imagePath.append("/ui/");
 			imagePath.append(name.intValue());
-			loadedImage = GameUtil.loadPackedImage(imagePath.toString());
+			loadedImage = GraphicsUtil.loadPackedImage(imagePath.toString());
 	
 			// 缓存拼图
 			UiLayout.layoutsByName.put(name, loadedImage);
@@ -190,7 +190,7 @@ public final class UiWidget
 				break;
 			case 0x01:
 				// 绘制拼图
-				GameUtil.drawImageRegionRotated(g, this.image, offsetX + this.posX, offsetY + this.posY, srcX, srcY, srcW, srcH, this.flags);
+				GraphicsUtil.drawImageRegionRotated(g, this.image, offsetX + this.posX, offsetY + this.posY, srcX, srcY, srcW, srcH, this.flags);
 				break;
 			case 0x02:
 				// 绘制动画
@@ -201,7 +201,7 @@ public final class UiWidget
 					case 2:
 					case 3:
 					case 4:
-						if(GameContext.party.members[arg].state == 5)
+						if(GameEngine.transition.allies[arg].state == 5)
 						{
 							this.sprite.paintBar(g, offsetX, offsetY, 1);
 						}
@@ -236,7 +236,7 @@ public final class UiWidget
 			case 0x03:
 				
 				// 绘制数字
-				GameUtil.drawNumber(g, this.color, this.imageArg, offsetX + this.posX, offsetY + this.posY, this.width, this.height, this.flags);
+				GraphicsUtil.drawGradientMode(g, this.color, this.imageArg, offsetX + this.posX, offsetY + this.posY, this.width, this.height, this.flags);
 				break;
 		}
 	}
@@ -261,7 +261,7 @@ public final class UiWidget
 				break;
 			case 0x01:
 				// 绘制拼图
-				GameUtil.drawImageRegionRotated(g, this.image, screenX + this.posX, screenY + this.posY, srcX, srcY, srcW, srcH, this.flags);
+				GraphicsUtil.drawImageRegionRotated(g, this.image, screenX + this.posX, screenY + this.posY, srcX, srcY, srcW, srcH, this.flags);
 				break;
 			case 0x02:
 				// 绘制动画
@@ -270,7 +270,7 @@ public final class UiWidget
 			case 0x03:
 				
 				// 绘制数字
-				GameUtil.drawNumber(g, this.color, this.imageArg, screenX + this.posX, screenY + this.posY, this.width, this.height, this.flags);
+				GraphicsUtil.drawGradientMode(g, this.color, this.imageArg, screenX + this.posX, screenY + this.posY, this.width, this.height, this.flags);
 				break;
 		}
 	}
