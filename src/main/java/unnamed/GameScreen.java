@@ -506,8 +506,8 @@ public final class GameScreen {
 
     private void updateMenu() {
         cursorSprite.play(-1);
-        if (MainCanvas.wasHeld(0x1000) || MainCanvas.wasHeld(0x4000)
-                || MainCanvas.wasHeld(0x80) || MainCanvas.wasHeld(0x200)) {
+        if (MainCanvas.wasPressed(0x1000) || MainCanvas.wasPressed(0x4000)
+                || MainCanvas.wasPressed(0x80) || MainCanvas.wasPressed(0x200)) {
             GameEngine.mode++;
             if (GameEngine.mode == 7) {
                 GameEngine.mode = 0;
@@ -515,16 +515,16 @@ public final class GameScreen {
             return;
         }
 
-        if (MainCanvas.wasHeld(0x40000))
+        if (MainCanvas.wasPressed(0x40000))
             GameEngine.setScreen(9);
         else if (MainCanvas.wasHeld(0x80000))
             showExitDialog = false;
-        else if (MainCanvas.wasHeld(0x800) || MainCanvas.wasHeld(0x2000)
-                || MainCanvas.wasHeld(0x8) || MainCanvas.wasHeld(0x20)) {
+        else if (MainCanvas.wasPressed(0x800) || MainCanvas.wasPressed(0x2000)
+                || MainCanvas.wasPressed(0x8) || MainCanvas.wasPressed(0x20)) {
             GameEngine.mode--;
             if (GameEngine.mode < 0)
                 GameEngine.mode = 6;
-        } else if (MainCanvas.wasHeld(0x8000) || MainCanvas.wasHeld(0x40))
+        } else if (MainCanvas.wasPressed(0x8000) || MainCanvas.wasPressed(0x40))
             switch (GameEngine.mode) {
             case 0:
                 releaseMenu();
@@ -585,18 +585,18 @@ public final class GameScreen {
     }
 
     private void updateOptions() {
-        if (MainCanvas.wasHeld(0x2000) || MainCanvas.wasHeld(0x20)) {
+        if (MainCanvas.wasPressed(0x2000) || MainCanvas.wasPressed(0x20)) {
             MainCanvas.stageReady--;
             if (MainCanvas.stageReady < 0)
                 MainCanvas.stageReady = 1;
         }
-        if (MainCanvas.wasHeld(0x4000) || MainCanvas.wasHeld(0x80)) {
+        if (MainCanvas.wasPressed(0x4000) || MainCanvas.wasPressed(0x80)) {
             MainCanvas.stageReady++;
             if (MainCanvas.stageReady > 1) {
                 MainCanvas.stageReady = 0;
                 return;
             }
-        } else if (MainCanvas.wasHeld(0x8000) || MainCanvas.wasHeld(0x40000)) {
+        } else if (MainCanvas.wasPressed(0x8000) || MainCanvas.wasPressed(0x40000)) {
             applyOption();
             GameEngine.setScreen(GameEngine.pendingScreen);
         }
@@ -657,7 +657,7 @@ public final class GameScreen {
                 textPage = 0;
                 return;
             }
-        } else if (MainCanvas.wasHeld(0x8000) || MainCanvas.wasHeld(0x40) || MainCanvas.wasHeld(0x40000)) {
+        } else if (MainCanvas.wasPressed(0x8000) || MainCanvas.wasPressed(0x40) || MainCanvas.wasPressed(0x40000)) {
             clearText();
             GameEngine.setScreen(GameEngine.pendingScreen);
         }
@@ -822,18 +822,18 @@ public final class GameScreen {
                 scrollY = 220;
         }
         if (GameEngine.menuCursor == 0) {
-            if (MainCanvas.wasHeld(0x4000) || MainCanvas.wasHeld(0x80)) {
+            if (MainCanvas.wasPressed(0x4000) || MainCanvas.wasPressed(0x80)) {
                 GameEngine.cursorX++;
                 if (GameEngine.cursorX == 16)
                     GameEngine.cursorX = 0;
                 loadNpcInfo();
-            } else if (MainCanvas.wasHeld(0x2000)
-                    || MainCanvas.wasHeld(0x20)) {
+            } else if (MainCanvas.wasPressed(0x2000)
+                    || MainCanvas.wasPressed(0x20)) {
                 GameEngine.cursorX--;
                 if (GameEngine.cursorX < 0)
                     GameEngine.cursorX = 15;
                 loadNpcInfo();
-            } else if (MainCanvas.wasHeld(0x40000) || MainCanvas.wasHeld(0x80000) || MainCanvas.wasHeld(0x8000))
+            } else if (MainCanvas.wasPressed(0x40000) || MainCanvas.wasPressed(0x80000) || MainCanvas.wasPressed(0x8000))
                 closeNpcInfo();
         } else if (MainCanvas.wasHeld(0x40000) || MainCanvas.wasHeld(0x80000) || MainCanvas.wasHeld(0x8000)) {
             GameEngine.messageLog.waiting = false;
