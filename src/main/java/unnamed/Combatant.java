@@ -1110,10 +1110,9 @@ public final class Combatant
     }
 
     StateEffect effect;
-    if( ( effect = new StateEffect(stateId)).category != 0
-        && this.side == 2) {
+    if( ( effect = new StateEffect(stateId)).category != 0) {
       this.effectTimers[slot] = turns;
-      this.effects[slot].revertTo(this);
+      if( this.effects[slot] != null ) this.effects[slot].revertTo(this);
       this.effects[slot] = null;
       this.effects[slot] = effect;
     }

@@ -35,7 +35,7 @@ public final class EnemyData
 			level = in.readByte();			// 等级
 			// 跳过未使用的数值
 			in.readByte();
-			in.readShort();
+			animId = in.readShort();		// 战斗动画编号(待机 攻击 受伤 倒下 依次)
 			in.readByte();
 			in.readByte();
 			
@@ -214,6 +214,7 @@ public final class EnemyData
 	public String name;								// 敌人的名字
 	
 	public byte level;								// 等级
+	public short animId;							// 战斗动画起始编号
 	
 	/*--- 参数 ---*/
 	public int[] stats;								// 对应secondaryItemIndexes

@@ -865,7 +865,6 @@ public final class ExploreScene extends Mover {
             out.writeInt(heroes[index].bonusA);
             out.writeInt(heroes[index].bonusB);
         }
-        GraphicsUtil.saveRecord(bytes.toByteArray(), "hero", slot);
         for (int index = 0; index < GameEngine.scratchBuffer.length; index++) {
             out.writeByte(GameEngine.scratchBuffer[index]);
         }

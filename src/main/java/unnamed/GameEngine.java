@@ -79,6 +79,10 @@ public final class GameEngine
         keyState = new PurchaseMenu(this.midlet);
         messageLog = new ScriptRunner();
         canvas = new MainCanvas();
+        canvas.backActors = new Animation[280]; // emotion bubbles: NPCs use index tab, the hero tab + 275 (Session.startAction)
+        for (int i = 0; i < 5; i++) {
+            canvas.backActors[i] = canvas.backActors[i + 275] = new Animation(380 + i);
+        }
         angleImage = GraphicsUtil.loadPngImage("/other/angle0");
         numberImage = GraphicsUtil.loadPngImage("/other/number");
         talkImage = GraphicsUtil.loadPngImage("/other/talk_black");
@@ -363,6 +367,7 @@ public final class GameEngine
                             pauseTimer = -1;
                         }
                     }
+                    sleepMillis(50L);
                 } else if (canvas.loading) {
                     blinkCounter++;
                     if (blinkCounter % 10 == 0) {

@@ -43,7 +43,7 @@ public final class Npc extends Mover {
     public static Npc create(int npcId, int col, int row, int timer, String script, int kind) {
 	Npc npc = new Npc();
 	
-	npc.tiles = new byte[Session.map.tileSize * Session.map.tileSize];
+	npc.tiles = new byte[Session.map.detailSize * Session.map.detailSize];
 	
 	npc.kind = kind;
 	
@@ -134,7 +134,7 @@ public final class Npc extends Mover {
     public static Npc createFixed(int npcId, int x, int y, int direction, String script) {
 	Npc npc = new Npc();
 	
-	npc.tiles = new byte[Session.map.tileSize * Session.map.tileSize];
+	npc.tiles = new byte[Session.map.detailSize * Session.map.detailSize];
 	
 	npc.kind = 3;
 	

@@ -434,7 +434,7 @@ public final class PurchaseMenu
 	 */
 	public final void drawMenu(Graphics graphics)
 	{
-		GameEngine.gameScene.paint(graphics);
+		GameEngine.gameScene.paintWorld(graphics);
 		graphics.setClip(0, 0, 320, 240);
 
 		GameEngine.drawFrame(

@@ -71,14 +71,14 @@ public final class ScriptRunner {
 
 		case 'R':
 			statIndex = Integer.parseInt(index);
-			if (sourceType >= 0 && statIndex < registers.length) {
+			if (statIndex >= 0 && statIndex < registers.length) {
 				resultValue = registers[statIndex];
 			}
 			break;
 
 		case 'V':
 			statIndex = Integer.parseInt(index);
-			if (sourceType >= 0 && statIndex < 10) {
+			if (statIndex >= 0 && statIndex < 10) {
 				resultValue = variables[statIndex];
 			}
 			break;
@@ -95,7 +95,7 @@ public final class ScriptRunner {
 		switch (targetType) {
 		case 'R':
 			statIndex = Integer.parseInt(index);
-			if (targetType >= 0 && statIndex < registers.length) {
+			if (statIndex >= 0 && statIndex < registers.length) {
 				switch (op) {
 				case 0x9:
 					registers[statIndex] = value;
@@ -112,7 +112,7 @@ public final class ScriptRunner {
 
 		case 'V':
 			statIndex = Integer.parseInt(index);
-			if (targetType >= 0 && statIndex < 10) {
+			if (statIndex >= 0 && statIndex < 10) {
 				switch (op) {
 				case 0x9:
 					variables[statIndex] = value;

@@ -711,18 +711,18 @@ public final class Session {
     }
 
     private void updateMainMenu() {
-        if (MainCanvas.wasHeld(4096) || MainCanvas.wasHeld(512)) {
+        if (MainCanvas.wasPressed(4096) || MainCanvas.wasPressed(512)) {
             cursor++;
             if (cursor == 9) {
                 cursor = 0;
             }
-        } else if (MainCanvas.wasHeld(2048) || MainCanvas.wasHeld(8)) {
+        } else if (MainCanvas.wasPressed(2048) || MainCanvas.wasPressed(8)) {
             cursor--;
             if (cursor < 0) {
                 cursor = 8;
             }
-        } else if (MainCanvas.wasHeld(32768) || MainCanvas.wasHeld(64) || MainCanvas.wasHeld(262144)
-                || MainCanvas.wasHeld(16384) || MainCanvas.wasHeld(128)) {
+        } else if (MainCanvas.wasPressed(32768) || MainCanvas.wasPressed(64) || MainCanvas.wasPressed(262144)
+                || MainCanvas.wasPressed(16384) || MainCanvas.wasPressed(128)) {
             switch (cursor) {
             case 0: // '\0'
                 if (Session.battle.counters[1] < 6) {
@@ -782,7 +782,7 @@ public final class Session {
             default:
                 break;
             }
-        } else if (MainCanvas.wasHeld(524288)) {
+        } else if (MainCanvas.wasPressed(524288)) {
             closeMainMenu();
             return;
         }
@@ -868,15 +868,15 @@ public final class Session {
                 }
                 return;
             }
-            if (MainCanvas.wasHeld(16384) || MainCanvas.wasHeld(128)) {
+            if (MainCanvas.wasPressed(16384) || MainCanvas.wasPressed(128)) {
                 dialogYes = !dialogYes;
                 return;
             }
-            if (MainCanvas.wasHeld(8192) || MainCanvas.wasHeld(32)) {
+            if (MainCanvas.wasPressed(8192) || MainCanvas.wasPressed(32)) {
                 dialogYes = !dialogYes;
                 return;
             }
-            if (MainCanvas.wasHeld(32768) || MainCanvas.wasHeld(262144)) {
+            if (MainCanvas.wasPressed(32768) || MainCanvas.wasPressed(262144)) {
                 if (dialogType == 1) {
                     closeDialog();
                 } else {
@@ -979,7 +979,7 @@ public final class Session {
     }
 
     private final void updateTalk() {
-        if (MainCanvas.wasHeld(32768) || MainCanvas.wasHeld(64)) {
+        if (MainCanvas.wasPressed(32768) || MainCanvas.wasPressed(64)) {
             MainCanvas.clearKeys();
             if (lineOffset + 2 < popupLines.length) {
                 lineOffset += 2;
@@ -1513,12 +1513,12 @@ public final class Session {
     }
 
     private void updateChoice() {
-        if (MainCanvas.wasHeld(2048) || MainCanvas.wasHeld(8)) {
+        if (MainCanvas.wasPressed(2048) || MainCanvas.wasPressed(8)) {
             cursor--;
             if (cursor < 0) {
                 cursor = optionLines.length - 1;
             }
-        } else if (MainCanvas.wasHeld(4096) || MainCanvas.wasHeld(512)) {
+        } else if (MainCanvas.wasPressed(4096) || MainCanvas.wasPressed(512)) {
             cursor++;
             if (cursor >= optionLines.length) {
                 cursor = 0;
@@ -1682,12 +1682,9 @@ public final class Session {
             saveBusy = false;
             saveDone = false;
             saveOpen = false;
+            return;
         }
         if (saveDone) {
-            saveOpen = false;
-            saveBusy = false;
-            saveDone = false;
-            saveTimer = 0;
             return;
         }
         if (!saveBusy) {
@@ -1788,11 +1785,11 @@ public final class Session {
             updateChoice();
             return;
         }
-        if (GameEngine.tutorialDone) {
+        if (GameEngine.hintShown) {
             GameEngine.keyState.enter(4, 37);
             return;
         }
-        if (GameEngine.returnPending) {
+        if (GameEngine.bonusShown) {
             GameEngine.keyState.enter(4, GameEngine.screenId);
             return;
         }
@@ -1966,6 +1963,7 @@ public final class Session {
             break;
 
         case 33: // '!'
+            updateLoading();
             break;
 
         case 11: // '\013'
@@ -2210,19 +2208,19 @@ public final class Session {
     }
 
     private void updatePauseMenu() {
-        if (MainCanvas.wasHeld(4096) || MainCanvas.wasHeld(16384) || MainCanvas.wasHeld(128)
-                || MainCanvas.wasHeld(512)) {
+        if (MainCanvas.wasPressed(4096) || MainCanvas.wasPressed(16384) || MainCanvas.wasPressed(128)
+                || MainCanvas.wasPressed(512)) {
             cursor++;
             if (cursor == 7) {
                 cursor = 0;
             }
-        } else if (MainCanvas.wasHeld(2048) || MainCanvas.wasHeld(8192) || MainCanvas.wasHeld(8)
-                || MainCanvas.wasHeld(32)) {
+        } else if (MainCanvas.wasPressed(2048) || MainCanvas.wasPressed(8192) || MainCanvas.wasPressed(8)
+                || MainCanvas.wasPressed(32)) {
             cursor--;
             if (cursor < 0) {
                 cursor = 6;
             }
-        } else if (MainCanvas.wasHeld(32768) || MainCanvas.wasHeld(64) || MainCanvas.wasHeld(262144)) {
+        } else if (MainCanvas.wasPressed(32768) || MainCanvas.wasPressed(64) || MainCanvas.wasPressed(262144)) {
             switch (cursor) {
             case 0: // '\0'
                 closeMainMenu();
@@ -2259,7 +2257,7 @@ public final class Session {
             default:
                 break;
             }
-        } else if (MainCanvas.wasHeld(524288)) {
+        } else if (MainCanvas.wasPressed(524288)) {
             closeMainMenu();
             return;
         }
@@ -2311,27 +2309,27 @@ public final class Session {
 
     private void updateHeroInfo() {
         if (Session.battle.countSelected() > 1) {
-            if (MainCanvas.wasHeld(16384) || MainCanvas.wasHeld(128)) {
+            if (MainCanvas.wasPressed(16384) || MainCanvas.wasPressed(128)) {
                 heroIndex = nextHero(heroIndex, true);
                 loadHeroInfo(heroIndex);
                 subCursor = 0;
-            } else if (MainCanvas.wasHeld(8192) || MainCanvas.wasHeld(32)) {
+            } else if (MainCanvas.wasPressed(8192) || MainCanvas.wasPressed(32)) {
                 heroIndex = nextHero(heroIndex, false);
                 loadHeroInfo(heroIndex);
                 subCursor = 0;
             }
         }
-        if (MainCanvas.wasHeld(4096) || MainCanvas.wasHeld(512)) {
+        if (MainCanvas.wasPressed(4096) || MainCanvas.wasPressed(512)) {
             subCursor++;
             if (subCursor > skillIds.length - 1) {
                 subCursor = 0;
             }
-        } else if (MainCanvas.wasHeld(2048) || MainCanvas.wasHeld(8)) {
+        } else if (MainCanvas.wasPressed(2048) || MainCanvas.wasPressed(8)) {
             subCursor--;
             if (subCursor < 0) {
                 subCursor = skillIds.length - 1;
             }
-        } else if (MainCanvas.wasHeld(32768) || MainCanvas.wasHeld(64) || MainCanvas.wasHeld(262144)) {
+        } else if (MainCanvas.wasPressed(32768) || MainCanvas.wasPressed(64) || MainCanvas.wasPressed(262144)) {
             if (Session.battle.counters[1] < 7) {
                 return;
             }
@@ -2339,7 +2337,7 @@ public final class Session {
                 selectedSkill = subCursor;
                 GameEngine.setScreen(34);
             }
-        } else if (MainCanvas.wasHeld(524288)) {
+        } else if (MainCanvas.wasPressed(524288)) {
             closeHeroInfo();
         }
     }
@@ -2553,22 +2551,22 @@ public final class Session {
         switch (shopState) {
         case 0: // '\0'
             if (Session.battle.countSelected() > 1) {
-                if (MainCanvas.wasHeld(16384) || MainCanvas.wasHeld(128)) {
+                if (MainCanvas.wasPressed(16384) || MainCanvas.wasPressed(128)) {
                     heroIndex = nextHero(heroIndex, true);
                     loadHeroHead(heroIndex);
-                } else if (MainCanvas.wasHeld(8192) || MainCanvas.wasHeld(32)) {
+                } else if (MainCanvas.wasPressed(8192) || MainCanvas.wasPressed(32)) {
                     heroIndex = nextHero(heroIndex, false);
                     loadHeroHead(heroIndex);
                 }
             }
-            if (MainCanvas.wasHeld(4096) || MainCanvas.wasHeld(512)) {
+            if (MainCanvas.wasPressed(4096) || MainCanvas.wasPressed(512)) {
                 subCursor++;
                 if (subCursor > listCount - 1) {
                     subCursor = 0;
                     break;
                 }
             } else {
-                if (MainCanvas.wasHeld(2048) || MainCanvas.wasHeld(8)) {
+                if (MainCanvas.wasPressed(2048) || MainCanvas.wasPressed(8)) {
                     subCursor--;
                     if (subCursor < 0) {
                         subCursor = listCount - 1;
@@ -2576,10 +2574,10 @@ public final class Session {
                     }
                     break;
                 }
-                if (MainCanvas.wasHeld(32768) || MainCanvas.wasHeld(64) || MainCanvas.wasHeld(262144)) {
+                if (MainCanvas.wasPressed(32768) || MainCanvas.wasPressed(64) || MainCanvas.wasPressed(262144)) {
                     shopState = 1;
                     selectEquipItem();
-                } else if (MainCanvas.wasHeld(524288)) {
+                } else if (MainCanvas.wasPressed(524288)) {
                     closeEquipScreen();
                 }
                 break;
@@ -2594,26 +2592,26 @@ public final class Session {
                     textScrollY = layouts[1].clipHeight / 2;
                 }
             }
-            if (MainCanvas.wasHeld(32768) || MainCanvas.wasHeld(64) || MainCanvas.wasHeld(262144)) {
+            if (MainCanvas.wasPressed(32768) || MainCanvas.wasPressed(64) || MainCanvas.wasPressed(262144)) {
                 shopState = 2;
                 cursor = 0;
                 break;
             }
-            if (MainCanvas.wasHeld(524288)) {
+            if (MainCanvas.wasPressed(524288)) {
                 shopState = 0;
             }
             break;
 
         case 2: // '\002'
             layouts[2].update();
-            if (MainCanvas.wasHeld(4096) || MainCanvas.wasHeld(512)) {
+            if (MainCanvas.wasPressed(4096) || MainCanvas.wasPressed(512)) {
                 cursor++;
                 if (cursor > 1) {
                     cursor = 0;
                     break;
                 }
             } else {
-                if (MainCanvas.wasHeld(2048) || MainCanvas.wasHeld(8)) {
+                if (MainCanvas.wasPressed(2048) || MainCanvas.wasPressed(8)) {
                     cursor--;
                     if (cursor < 0) {
                         cursor = 1;
@@ -2621,7 +2619,7 @@ public final class Session {
                     }
                     break;
                 }
-                if (MainCanvas.wasHeld(32768) || MainCanvas.wasHeld(64) || MainCanvas.wasHeld(262144)) {
+                if (MainCanvas.wasPressed(32768) || MainCanvas.wasPressed(64) || MainCanvas.wasPressed(262144)) {
                     if (cursor == 0) {
                         if (selectedKind == 0) {
                             GoodsItem item = new GoodsItem(selectedId);
@@ -2796,17 +2794,17 @@ public final class Session {
 
     private void updateShopMenu() {
         mainLayout.update();
-        if (MainCanvas.wasHeld(4096) || MainCanvas.wasHeld(512)) {
+        if (MainCanvas.wasPressed(4096) || MainCanvas.wasPressed(512)) {
             cursor++;
             if (cursor > 3) {
                 cursor = 0;
             }
-        } else if (MainCanvas.wasHeld(2048) || MainCanvas.wasHeld(8)) {
+        } else if (MainCanvas.wasPressed(2048) || MainCanvas.wasPressed(8)) {
             cursor--;
             if (cursor < 0) {
                 cursor = 3;
             }
-        } else if (MainCanvas.wasHeld(32768) || MainCanvas.wasHeld(64) || MainCanvas.wasHeld(262144)) {
+        } else if (MainCanvas.wasPressed(32768) || MainCanvas.wasPressed(64) || MainCanvas.wasPressed(262144)) {
             switch (cursor) {
             case 0: // '\0'
                 releaseMainLayout();
@@ -2973,14 +2971,14 @@ public final class Session {
         int i;
         switch (shopState) {
         case 0: // '\0'
-            if (MainCanvas.wasHeld(4096) || MainCanvas.wasHeld(512)) {
+            if (MainCanvas.wasPressed(4096) || MainCanvas.wasPressed(512)) {
                 subCursor++;
                 if (subCursor > listCount - 1) {
                     subCursor = 0;
                     break;
                 }
             } else {
-                if (MainCanvas.wasHeld(2048) || MainCanvas.wasHeld(8)) {
+                if (MainCanvas.wasPressed(2048) || MainCanvas.wasPressed(8)) {
                     subCursor--;
                     if (subCursor < 0) {
                         subCursor = listCount - 1;
@@ -2988,10 +2986,10 @@ public final class Session {
                     }
                     break;
                 }
-                if (MainCanvas.wasHeld(32768) || MainCanvas.wasHeld(64) || MainCanvas.wasHeld(262144)) {
+                if (MainCanvas.wasPressed(32768) || MainCanvas.wasPressed(64) || MainCanvas.wasPressed(262144)) {
                     shopState = 1;
                     selectShopItem();
-                } else if (MainCanvas.wasHeld(524288)) {
+                } else if (MainCanvas.wasPressed(524288)) {
                     closeShop();
                 }
                 break;
@@ -3006,14 +3004,14 @@ public final class Session {
                     textScrollY = layouts[1].clipHeight / 2;
                 }
             }
-            if (MainCanvas.wasHeld(8192) || MainCanvas.wasHeld(32)) {
+            if (MainCanvas.wasPressed(8192) || MainCanvas.wasPressed(32)) {
                 quantity--;
                 if (quantity < 1) {
                     quantity = 1;
                 }
                 break;
             }
-            if (MainCanvas.wasHeld(16384) || MainCanvas.wasHeld(128)) {
+            if (MainCanvas.wasPressed(16384) || MainCanvas.wasPressed(128)) {
                 quantity++;
                 if (GameEngine.screenId == 18) {
                     if (quantity > 99) {
@@ -3027,26 +3025,26 @@ public final class Session {
                 }
                 break;
             }
-            if (MainCanvas.wasHeld(32768) || MainCanvas.wasHeld(64) || MainCanvas.wasHeld(262144)) {
+            if (MainCanvas.wasPressed(32768) || MainCanvas.wasPressed(64) || MainCanvas.wasPressed(262144)) {
                 shopState = 2;
                 cursor = 0;
                 break;
             }
-            if (MainCanvas.wasHeld(524288)) {
+            if (MainCanvas.wasPressed(524288)) {
                 shopState = 0;
             }
             break;
 
         case 2: // '\002'
             layouts[2].update();
-            if (MainCanvas.wasHeld(4096) || MainCanvas.wasHeld(512)) {
+            if (MainCanvas.wasPressed(4096) || MainCanvas.wasPressed(512)) {
                 cursor++;
                 if (cursor > 1) {
                     cursor = 0;
                     break;
                 }
             } else {
-                if (MainCanvas.wasHeld(2048) || MainCanvas.wasHeld(8)) {
+                if (MainCanvas.wasPressed(2048) || MainCanvas.wasPressed(8)) {
                     cursor--;
                     if (cursor < 0) {
                         cursor = 1;
@@ -3054,7 +3052,7 @@ public final class Session {
                     }
                     break;
                 }
-                if (MainCanvas.wasHeld(32768) || MainCanvas.wasHeld(64) || MainCanvas.wasHeld(262144)) {
+                if (MainCanvas.wasPressed(32768) || MainCanvas.wasPressed(64) || MainCanvas.wasPressed(262144)) {
                     if (cursor == 0) {
                         if (GameEngine.screenId == 18) {
                             if (Session.battle.counters[0] >= quantity * unitPrice) {

@@ -1,8 +1,5 @@
 package unnamed;
 
-import java.io.File;
-import java.net.URL;
-
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -28,7 +25,7 @@ public final class Harness
 		for (int i = 0; i < 300 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++)
 			sleep(50);
 		MIDletClassLoader loader = (MIDletClassLoader) midlet.getClass().getClassLoader();
-		loader.addURL(new File("target/test-classes").toURI().toURL());
+		loader.addURL(Harness.class.getProtectionDomain().getCodeSource().getLocation());
 		((Runnable) loader.loadClass(steps.getName()).newInstance()).run();
 	}
 
@@ -46,6 +43,128 @@ public final class Harness
 		toTitle();
 		GameEngine.setScreen(3);
 		awaitScreen(3, 5000);
+	}
+
+	/** Title menu → 新游戏 (entry 0): waits for map 26 on screen 10 with player control (registers[10] == 1). */
+	static void newGame()
+	{
+		toMenu();
+		press(FIRE);
+		await("new game on map 26 with control", new Condition() { public boolean holds() {
+			return GameEngine.screenId == 10 && Session.map != null && Session.map.mapId == 26
+				&& GameEngine.messageLog.registers[10] == 1; } }, 20000);
+	}
+
+	/** On the map: LSK opens the in-game main menu (screen 27), DOWN moves its cursor to entry n. */
+	static void mainMenu(int n)
+	{
+		press(LSK);
+		awaitScreen(27, 3000);
+		for (int i = 0; i < n; i++)
+			press(DOWN);
+	}
+
+	/** Reads a field of a game object by name (private ones too). */
+	static Object field(Object target, String name)
+	{
+		try
+		{
+			java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(target);
+		}
+		catch (Exception e) { throw new RuntimeException(e); }
+	}
+
+	/** Waits for Session's dialog box (showDialog) and returns its text; answers it later with FIRE/LEFT. */
+	static String awaitDialog()
+	{
+		await("a dialog", new Condition() { public boolean holds() {
+			return Boolean.TRUE.equals(field(GameEngine.gameScene, "dialogShown")); } }, 3000);
+		sleep(400);  // the box opens in 6 frames before it takes keys
+		StringBuffer s = new StringBuffer();
+		String[] lines = (String[]) field(GameEngine.gameScene, "dialogLines");
+		for (int i = 0; i < lines.length; i++)
+			s.append(lines[i]);
+		return s.toString();
+	}
+
+	/** Holds a key over exactly one frame start, so wasPressed and wasHeld see it in one frame only (menus act on wasHeld). */
+	static void frameKey(int keyCode)
+	{
+		final long f = GameEngine.frameCount;
+		GameEngine.canvas.keyPressed(keyCode);
+		while (GameEngine.frameCount == f)
+			sleep(2);
+		sleep(10);
+		GameEngine.canvas.keyReleased(keyCode);
+		await("two frames", new Condition() { public boolean holds() { return GameEngine.frameCount > f + 2; } }, 2000);
+	}
+
+	/** Holds a key until the condition holds (e.g. the hero reached a tile), then releases it. */
+	static void walk(int keyCode, Condition until)
+	{
+		GameEngine.canvas.keyPressed(keyCode);
+		try { await("walking from " + Session.battle.posX + "," + Session.battle.posY + " t" + Session.battle.timer + " R10=" + GameEngine.messageLog.registers[10] + " w" + GameEngine.messageLog.waiting + field(GameEngine.gameScene, "popupOpen") + field(GameEngine.gameScene, "panelOpen") + field(GameEngine.gameScene, "dialogShown") + field(GameEngine.gameScene, "transitionDone"), until, 6000); }
+		finally { GameEngine.canvas.keyReleased(keyCode); }
+		sleep(100);
+	}
+
+	static Condition atTile(final int col, final int row)
+	{
+		return new Condition() { public boolean holds() {
+			return Session.battle.getTileX() == col && Session.battle.getTileY() == row; } };
+	}
+
+	/** The text of Session's talk box (showTalk), pages joined, or null when none is shown. */
+	static String talkText()
+	{
+		String[] lines = (String[]) field(GameEngine.gameScene, "popupLines");
+		if (lines == null || !Boolean.TRUE.equals(field(GameEngine.gameScene, "popupOpen")))
+			return null;
+		StringBuffer s = new StringBuffer();
+		for (int i = 0; i < lines.length; i++)
+			s.append(lines[i]);
+		return s.toString();
+	}
+
+	static String awaitTalk()
+	{
+		await("a talk box", new Condition() { public boolean holds() { return talkText() != null; } }, 5000);
+		return talkText();
+	}
+
+	/** New game, then the elder's script (npc33, map 26) to its last choice: option 0 goes to map 7 (story 6). */
+	static void elderScript(int option)
+	{
+		walk(UP, new Condition() { public boolean holds() { return talkText() != null; } });
+		frameKey(FIRE);   // 秋一叶's line -> the elder's line
+		frameKey(FIRE);   // -> message box
+		awaitDialog();
+		frameKey(FIRE);
+		awaitScreen(14, 3000);   // story page: any key once the text is out
+		await("the story text", new Condition() { public boolean holds() {
+			return ((Integer) field(GameEngine.gameScene, "textOffset")).intValue()
+				>= ((Integer) field(GameEngine.gameScene, "textScrollMax")).intValue(); } }, 8000);
+		frameKey(FIRE);
+		awaitScreen(15, 3000);   // timed notice, then the bubble and the choice
+		await("the choice", new Condition() { public boolean holds() {
+			return Boolean.TRUE.equals(field(GameEngine.gameScene, "panelOpen")); } }, 6000);
+		for (int i = 0; i < option; i++)
+			frameKey(DOWN);
+		frameKey(FIRE);
+	}
+
+	/** elderScript(0), then map 7 with control, the first-entry SMS offer (kind 7) refused. */
+	static void toMine()
+	{
+		elderScript(0);
+		await("map 7", new Condition() { public boolean holds() {
+			return GameEngine.screenId == 10 && Session.map.mapId == 7 && GameEngine.messageLog.registers[10] == 1; } }, 20000);
+		await("the first-entry offer", new Condition() { public boolean holds() { return GameEngine.suspended; } }, 5000);
+		frameKey(RSK);
+		await("back on the map", new Condition() { public boolean holds() { return !GameEngine.suspended; } }, 3000);
+		sleep(300);
 	}
 
 	static void press(int keyCode)
