@@ -187,6 +187,8 @@ public final class BattleScreen
 				else if(fire) commit(targetEnemy);
 				break;
 			case 4:
+				// 行动结束后目标已清除，不再显示目标栏
+				if(turnIndex < turnOrder.length && allies[turnOrder[turnIndex]].turnDone) targeting = false;
 				if(!settled() || ended()) break;
 				if(turnIndex >= turnOrder.length)
 				{
@@ -198,11 +200,7 @@ public final class BattleScreen
 					break;
 				}
 				Combatant a = allies[turnOrder[turnIndex]];
-				if(a.turnDone || !a.isActive() || a.actionType < 1)
-				{
-					targeting = false;
-					turnIndex++;
-				}
+				if(a.turnDone || !a.isActive() || a.actionType < 1) turnIndex++;
 				else if(activeFighter != turnOrder[turnIndex]) showAlly(turnOrder[turnIndex]);
 				else a.beginAction();
 				break;
@@ -250,6 +248,7 @@ public final class BattleScreen
 				else
 				{
 					showMessage("逃跑失败");
+					targeting = false;
 					turnIndex = turnOrder.length;
 					phase = 4;
 				}

@@ -547,8 +547,8 @@ public final class Npc extends Mover {
     public final void walkTo(int col, int row) {
 	spawnCol = getTileX();
 	spawnRow = getTileY();
-	col = col;
-	row = row;
+	this.col = col;
+	this.row = row;
 	if (spawnCol != col) {
 	    if (spawnRow != row) {
 		GameEngine.messageLog.waiting = false;

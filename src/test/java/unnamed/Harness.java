@@ -105,15 +105,16 @@ public final class Harness
 	static void walk(int keyCode, Condition until)
 	{
 		GameEngine.canvas.keyPressed(keyCode);
-		try { await("walking from " + Session.battle.posX + "," + Session.battle.posY + " t" + Session.battle.timer + " R10=" + GameEngine.messageLog.registers[10] + " w" + GameEngine.messageLog.waiting + field(GameEngine.gameScene, "popupOpen") + field(GameEngine.gameScene, "panelOpen") + field(GameEngine.gameScene, "dialogShown") + field(GameEngine.gameScene, "transitionDone"), until, 6000); }
+		try { await("walking from " + Session.battle.posX + "," + Session.battle.posY, until, 6000); }
 		finally { GameEngine.canvas.keyReleased(keyCode); }
 		sleep(100);
 	}
 
+	/** The hero stands on tile (col,row); a negative col or row matches any. */
 	static Condition atTile(final int col, final int row)
 	{
 		return new Condition() { public boolean holds() {
-			return Session.battle.getTileX() == col && Session.battle.getTileY() == row; } };
+			return (col < 0 || Session.battle.getTileX() == col) && (row < 0 || Session.battle.getTileY() == row); } };
 	}
 
 	/** The text of Session's talk box (showTalk), pages joined, or null when none is shown. */

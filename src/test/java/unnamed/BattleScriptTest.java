@@ -1,0 +1,47 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BattleScriptTest
+{
+	@Test
+	public void theDungeonBanditStartsAScriptedBattleWhoseResultTheScriptReads() throws Exception
+	{
+		Harness.run(Steps.class);
+	}
+
+	public static class Steps implements Runnable
+	{
+		public void run()
+		{
+			BattleKit.toDungeon();
+			// mapinit2 placed 山贼头目 (npc 43) at (24,24); walk under him and up into him: his script runs op 0x25 group 2
+			BattleKit.walk(Harness.RIGHT, "col 24", new Harness.Condition() { public boolean holds() {
+				return Session.battle.getTileX() >= 24; } });
+			BattleKit.walk(Harness.UP, "the scripted battle", BattleKit.inBattle);
+			Harness.awaitScreen(21, 10000);
+			BattleKit.awaitTurn();
+			BattleScreen b = BattleKit.b();
+			assertEquals("山贼头目", b.enemies[0].name);
+			assertTrue("a unique enemy: boss music", b.currentIndex);
+			assertTrue(GameEngine.skipShadow);
+			assertEquals(-1, GameEngine.messageLog.registers[13]);
+			BattleKit.command(0, 0);                        // no escape from a story battle
+			assertEquals(1, BattleKit.b().phase);
+			while (BattleKit.b().phase < 6)
+				BattleKit.command(2, 0);
+			assertEquals(6, BattleKit.b().phase);
+
+			BattleKit.toMap();
+			assertEquals(27, Session.map.mapId);
+			assertEquals(1, GameEngine.messageLog.registers[13]);
+			assertEquals("mapinit2 went on with the result: the bandit is beaten", 2, GameEngine.messageLog.variables[1]);
+			assertFalse(GameEngine.skipShadow);
+			assertEquals(24, Session.battle.getTileX());
+		}
+	}
+}

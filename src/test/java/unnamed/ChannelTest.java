@@ -1,0 +1,48 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ChannelTest
+{
+	@Test
+	public void meridiansOpenAPointAndTeachThePathsSkill() throws Exception
+	{
+		Harness.run(Steps.class);
+	}
+
+	public static class Steps implements Runnable
+	{
+		public void run()
+		{
+			Harness.newGame();
+			ExploreScene p = Session.battle;
+			p.counters[1] = 7;                      // story step 7 (a script's H事件 assignment): 经脉 is open
+			Harness.frameKey(Harness.LSK);
+			Harness.awaitScreen(27, 3000);
+			for (int i = 0; i < 4; i++)
+				Harness.frameKey(Harness.DOWN);
+			assertEquals(4, GameEngine.gameScene.cursor);
+			Harness.frameKey(Harness.FIRE);
+			Harness.awaitScreen(34, 3000);
+			assertEquals(1, p.getRemainingPoints());  // level 1: 10 points, 9 spent on point 0 (open)
+			Harness.frameKey(Harness.UP);               // point 4 above the start, cost 1
+			Harness.frameKey(Harness.FIRE);
+			assertEquals(1, p.heroFlags[4]);
+			assertEquals(0, p.getRemainingPoints());
+			assertEquals(1, p.heroes[0].skillSlots[0]); // path 0-4 complete: skill 1 (破军剑)
+			Harness.frameKey(Harness.LEFT);             // point 5, needs 1 point more than left
+			Harness.frameKey(Harness.FIRE);
+			assertEquals("修炼值不足", Harness.awaitDialog());
+			assertEquals(0, p.heroFlags[5]);
+			Harness.frameKey(Harness.FIRE);
+			Harness.frameKey(35);                       // #: next target skill
+			assertEquals(1, GameEngine.gameScene.selectedSkill);
+			Harness.frameKey(Harness.RSK);
+			Harness.awaitScreen(10, 3000);
+			assertTrue(GameEngine.suspended);           // story > 6: the SMS offer 1 (洗髓经) comes up over the map
+		}
+	}
+}

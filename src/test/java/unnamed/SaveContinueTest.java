@@ -1,0 +1,65 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * 继续 with no save starts a new game. Then it saves with the system menu, goes 返回标题 (asked twice) and takes 继续
+ * on the title: the same path a new start of the MIDlet takes (LoadTask mode 1 reads the stores hero, map and task),
+ * so it does not depend on other tests' saves or on test order.
+ */
+public class SaveContinueTest
+{
+	@Test
+	public void continueOnTheTitleResumesTheSavedGame() throws Exception
+	{
+		Harness.run(Steps.class);
+	}
+
+	public static class Steps implements Runnable
+	{
+		public void run()
+		{
+			Harness.toMenu();
+			try { javax.microedition.rms.RecordStore.deleteRecordStore("hero"); } catch (Exception e) { }
+			Harness.press(Harness.DOWN);               // 1 继续 with no save: a new game
+			Harness.press(Harness.FIRE);
+			Harness.await("a new game", new Harness.Condition() { public boolean holds() {
+				return GameEngine.screenId == 10 && GameEngine.messageLog.registers[10] == 1; } }, 20000);
+			assertEquals(5000, Session.battle.counters[0]);
+			final int x = Session.battle.getTileX(), y = Session.battle.getTileY();
+			Session.battle.counters[0] = 777;
+			Session.battle.addItemAmount(0, 8, 5);
+			Session.battle.heroes[0].exp = 42;
+			Harness.mainMenu(7);
+			Harness.press(Harness.FIRE);
+			Harness.awaitScreen(35, 2000);
+			Harness.press(Harness.DOWN);               // 1 保存
+			Harness.press(Harness.FIRE);
+			assertEquals(true, Harness.field(GameEngine.gameScene, "saveOpen"));
+			Harness.await("保存成功 to close", new Harness.Condition() { public boolean holds() {
+				return Boolean.FALSE.equals(Harness.field(GameEngine.gameScene, "saveOpen")); } }, 3000);
+			Session.battle.counters[0] = 1;            // after the save: lost
+			Session.battle.heroes[0].exp = 0;
+			Harness.press(Harness.UP);
+			Harness.press(Harness.UP);                 // 6 返回标题
+			Harness.press(Harness.FIRE);
+			assertEquals("该操作会失去尚未保存的进度", Harness.awaitDialog());
+			Harness.press(Harness.FIRE);
+			assertEquals("是否返回？", Harness.awaitDialog());
+			Harness.press(Harness.FIRE);
+			Harness.awaitScreen(3, 3000);
+			Harness.press(Harness.DOWN);               // 1 继续
+			Harness.press(Harness.FIRE);
+			Harness.await("the continued game", new Harness.Condition() { public boolean holds() {
+				return GameEngine.screenId == 10 && GameEngine.messageLog.registers[10] == 1; } }, 20000);
+			assertEquals(26, Session.map.mapId);
+			assertEquals(x, Session.battle.getTileX());
+			assertEquals(y, Session.battle.getTileY());
+			assertEquals(777, Session.battle.counters[0]);
+			assertEquals(25, Session.battle.getItemAmount(0, 8));
+			assertEquals(42, Session.battle.heroes[0].exp);
+		}
+	}
+}
