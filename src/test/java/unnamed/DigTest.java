@@ -68,6 +68,7 @@ public class DigTest
 			assertEquals("老人：五个地根都找齐了。", Harness.talkText());
 			assertEquals(0, TaskRegistry.doneFlags[1]);
 			Harness.frameKey(Harness.FIRE);
+			Harness.await("story 7", new Harness.Condition() { public boolean holds() { return Session.battle.counters[1] == 7; } }, 2000);
 			Harness.sleep(300);
 			Harness.frameKey(Harness.FIRE);   // 回去
 			Harness.await("map 26", new Harness.Condition() { public boolean holds() {
