@@ -645,13 +645,13 @@ public final class GameScreen {
     }
 
     private void updateText() {
-        if (MainCanvas.wasHeld(0x1000) || MainCanvas.wasHeld(0x200)) {
+        if (MainCanvas.wasPressed(0x1000) || MainCanvas.wasPressed(0x200)) {
             textPage++;
             if (textPage >= maxPage + 1) {
                 textPage = maxPage;
                 return;
             }
-        } else if (MainCanvas.wasHeld(0x800) || MainCanvas.wasHeld(0x8)) {
+        } else if (MainCanvas.wasPressed(0x800) || MainCanvas.wasPressed(0x8)) {
             textPage--;
             if (textPage <= 0) {
                 textPage = 0;
@@ -835,7 +835,7 @@ public final class GameScreen {
                 loadNpcInfo();
             } else if (MainCanvas.wasPressed(0x40000) || MainCanvas.wasPressed(0x80000) || MainCanvas.wasPressed(0x8000))
                 closeNpcInfo();
-        } else if (MainCanvas.wasHeld(0x40000) || MainCanvas.wasHeld(0x80000) || MainCanvas.wasHeld(0x8000)) {
+        } else if (MainCanvas.wasPressed(0x40000) || MainCanvas.wasPressed(0x80000) || MainCanvas.wasPressed(0x8000)) {
             GameEngine.messageLog.waiting = false;
             closeNpcInfo();
         }
