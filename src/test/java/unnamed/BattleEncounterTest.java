@@ -23,7 +23,7 @@ public class BattleEncounterTest
 			for (int i = 0; i < 20 && !BattleKit.inBattle.holds(); i++)
 			{
 				final boolean east = i % 2 == 0;
-				BattleKit.walk(east ? Harness.RIGHT : Harness.LEFT, "a turn or a battle", new Harness.Condition() {
+				Harness.walk(east ? Harness.RIGHT : Harness.LEFT, new Harness.Condition() {
 					public boolean holds() {
 						return BattleKit.inBattle.holds() || (east ? Session.battle.getTileX() >= 37 : Session.battle.getTileX() <= 31); } });
 			}

@@ -57,20 +57,11 @@ final class BattleKit
 		return offer;
 	}
 
-	/** Walks with a key held until the condition holds. */
-	static void walk(int key, String what, Harness.Condition c)
-	{
-		GameEngine.canvas.keyPressed(key);
-		Harness.await(what, c, 30000);
-		GameEngine.canvas.keyReleased(key);
-		Harness.sleep(300);
-	}
-
 	/** New game, then out of map 26 (col < 6) into the dungeon, map 27, arriving at (20,26). */
 	static void toDungeon()
 	{
 		Harness.newGame();
-		walk(Harness.LEFT, "map 27", new Harness.Condition() { public boolean holds() {
+		Harness.walk(Harness.LEFT, new Harness.Condition() { public boolean holds() {
 			return GameEngine.screenId == 10 && Session.map.mapId == 27 && GameEngine.messageLog.registers[10] == 1; } });
 	}
 

@@ -20,9 +20,9 @@ public class BattleScriptTest
 		{
 			BattleKit.toDungeon();
 			// mapinit2 placed 山贼头目 (npc 43) at (24,24); walk under him and up into him: his script runs op 0x25 group 2
-			BattleKit.walk(Harness.RIGHT, "col 24", new Harness.Condition() { public boolean holds() {
+			Harness.walk(Harness.RIGHT, new Harness.Condition() { public boolean holds() {
 				return Session.battle.getTileX() >= 24; } });
-			BattleKit.walk(Harness.UP, "the scripted battle", BattleKit.inBattle);
+			Harness.walk(Harness.UP, BattleKit.inBattle);
 			Harness.awaitScreen(21, 10000);
 			BattleKit.awaitTurn();
 			BattleScreen b = BattleKit.b();

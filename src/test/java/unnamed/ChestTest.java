@@ -23,6 +23,14 @@ public class ChestTest
 		return null;
 	}
 
+	static int goods()
+	{
+		int n = 0;
+		for (short id = 3; id <= 31; id++)
+			n += Session.battle.getItemAmount(0, id);
+		return n;
+	}
+
 	/** FIRE at a closed chest without its key: the offer's pages, LSK through them, the stand-in's answer. */
 	static String buyKeys(int kind)
 	{
@@ -56,12 +64,12 @@ public class ChestTest
 			ShopData.paid = true;
 			buyKeys(12);
 			assertEquals(5, Session.battle.getItemAmount(0, 75));
-			int goods = Session.battle.inventory.size();
+			int goods = goods();
 			Harness.frameKey(Harness.FIRE);
 			assertTrue(Harness.awaitTalk().endsWith("各一个。"));
 			assertEquals(2, chest(42).timer);   // open
 			assertEquals(4, Session.battle.getItemAmount(0, 75));
-			assertTrue(Session.battle.inventory.size() >= goods + 5);
+			assertEquals(goods + 6, goods());   // six different goods of 3..31, one each
 			Harness.frameKey(Harness.FIRE);
 
 			Harness.walk(Harness.DOWN, Harness.atTile(-1, 9));

@@ -105,7 +105,7 @@ public final class Harness
 	static void walk(int keyCode, Condition until)
 	{
 		GameEngine.canvas.keyPressed(keyCode);
-		try { await("walking from " + Session.battle.posX + "," + Session.battle.posY, until, 6000); }
+		try { await("walking from " + Session.battle.posX + "," + Session.battle.posY, until, 30000); }
 		finally { GameEngine.canvas.keyReleased(keyCode); }
 		sleep(100);
 	}
