@@ -143,10 +143,7 @@ public final class Harness
 		frameKey(FIRE);   // -> message box
 		awaitDialog();
 		frameKey(FIRE);
-		awaitScreen(14, 3000);   // story page: any key once the text is out
-		await("the story text", new Condition() { public boolean holds() {
-			return ((Integer) field(GameEngine.gameScene, "textOffset")).intValue()
-				>= ((Integer) field(GameEngine.gameScene, "textScrollMax")).intValue(); } }, 8000);
+		awaitStoryText();
 		frameKey(FIRE);
 		awaitScreen(15, 3000);   // timed notice, then the bubble and the choice
 		await("the choice", new Condition() { public boolean holds() {
@@ -154,6 +151,28 @@ public final class Harness
 		for (int i = 0; i < option; i++)
 			frameKey(DOWN);
 		frameKey(FIRE);
+	}
+
+	/** Waits for the story page (screen 14) to show all its text: it takes a key only then. */
+	static void awaitStoryText()
+	{
+		awaitScreen(14, 3000);
+		await("the story text", new Condition() { public boolean holds() {
+			return ((Integer) field(GameEngine.gameScene, "textOffset")).intValue()
+				>= ((Integer) field(GameEngine.gameScene, "textScrollMax")).intValue(); } }, 8000);
+	}
+
+	/** On the map: LSK → 系统 (entry 7) → 保存; waits for 保存成功 to close, leaving the system menu (screen 35) on 保存. */
+	static void save()
+	{
+		mainMenu(7);
+		press(FIRE);
+		awaitScreen(35, 2000);
+		press(DOWN);
+		press(FIRE);
+		org.junit.Assert.assertEquals(true, field(GameEngine.gameScene, "saveOpen"));
+		await("保存成功 to close", new Condition() { public boolean holds() {
+			return Boolean.FALSE.equals(field(GameEngine.gameScene, "saveOpen")); } }, 3000);
 	}
 
 	/** elderScript(0), then map 7 with control, the first-entry SMS offer (kind 7) refused. */

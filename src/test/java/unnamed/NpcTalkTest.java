@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Map 26's NPCs: the elder's script (talk with head, message, story page, notice, bubble, choice) and 罗成 joining. */
+/**
+ * Map 26's NPCs: the elder's script (talk with head, message, story page, notice, bubble, choice), a save and 读取 facing
+ * him, and 罗成 joining: he leaves with the hero for map 27 and is not on map 26 again.
+ */
 public class NpcTalkTest
 {
 	@Test
@@ -30,8 +33,7 @@ public class NpcTalkTest
 			Harness.frameKey(Harness.FIRE);
 			assertEquals("老人给了你一些指点。", Harness.awaitDialog());
 			Harness.frameKey(Harness.FIRE);
-			Harness.awaitScreen(14, 3000);
-			Harness.sleep(4000);
+			Harness.awaitStoryText();
 			Harness.frameKey(Harness.FIRE);
 			Harness.awaitScreen(15, 3000);
 			assertEquals("三日后", ((String[]) Harness.field(GameEngine.gameScene, "textLines"))[0]);
@@ -46,6 +48,19 @@ public class NpcTalkTest
 			assertEquals(2, GameEngine.messageLog.registers[9]);
 			Harness.sleep(500);
 			assertEquals(26, Session.map.mapId);
+
+			// saved facing the elder, then 系统 → 读取: the map script runs to its end although he touches the hero
+			final Npc keeper = npc(45);
+			Harness.save();
+			Harness.press(Harness.DOWN);               // 2 读取
+			Harness.press(Harness.FIRE);
+			assertEquals("确定读取进度？", Harness.awaitDialog());
+			Harness.press(Harness.FIRE);
+			Harness.await("the loaded map with control and its shop keepers", new Harness.Condition() { public boolean holds() {
+				return GameEngine.screenId == 10 && npc(45) != null && npc(45) != keeper && npc(46) != null
+					&& GameEngine.messageLog.registers[10] == 1; } }, 20000);
+			Harness.sleep(500);
+			assertNull(Harness.talkText());            // his talk waits until the hero steps away and back
 
 			// 罗成 (npc 34 at 11,3): step down, right to column 11, face up
 			Harness.walk(Harness.DOWN, Harness.atTile(9, 5));
@@ -66,11 +81,30 @@ public class NpcTalkTest
 					follower = (Npc) o;
 			}
 			assertEquals(1, follower.npcId);
-			Harness.frameKey(Harness.FIRE);
+			Harness.frameKey(Harness.FIRE);           // they leave together for map 27 (story 4), as the exit at col < 6 does
+			Harness.await("map 27", new Harness.Condition() { public boolean holds() {
+				return GameEngine.screenId == 10 && Session.map.mapId == 27 && GameEngine.messageLog.registers[10] == 1; } }, 20000);
+			assertEquals(4, Session.battle.counters[1]);
+			for (int i = 0; i < Session.sprites.size(); i++)
+				if (Session.sprites.elementAt(i) instanceof Npc && ((Npc) Session.sprites.elementAt(i)).kind == 3)
+					follower = (Npc) Session.sprites.elementAt(i);
 			final int x = follower.posX;
 			final Npc f = follower;
-			Harness.walk(Harness.LEFT, Harness.atTile(8, Session.battle.getTileY()));
+			Harness.walk(Harness.LEFT, Harness.atTile(16, -1));
 			assertTrue(f.posX < x);   // hero 2 follows
+
+			Harness.walk(Harness.UP, new Harness.Condition() { public boolean holds() {   // back to map 26 (story 5)
+				return GameEngine.screenId == 10 && Session.map.mapId == 26 && GameEngine.messageLog.registers[10] == 1; } });
+			assertEquals(5, Session.battle.counters[1]);
+			assertNull(npc(34));                       // he joined: not back at (11,3)
+		}
+
+		static Npc npc(int id)
+		{
+			for (int i = 0; i < Session.sprites.size(); i++)
+				if (Session.sprites.elementAt(i) instanceof Npc && ((Npc) Session.sprites.elementAt(i)).npcId == id)
+					return (Npc) Session.sprites.elementAt(i);
+			return null;
 		}
 	}
 }

@@ -32,14 +32,7 @@ public class SaveContinueTest
 			Session.battle.counters[0] = 777;
 			Session.battle.addItemAmount(0, 8, 5);
 			Session.battle.heroes[0].exp = 42;
-			Harness.mainMenu(7);
-			Harness.press(Harness.FIRE);
-			Harness.awaitScreen(35, 2000);
-			Harness.press(Harness.DOWN);               // 1 保存
-			Harness.press(Harness.FIRE);
-			assertEquals(true, Harness.field(GameEngine.gameScene, "saveOpen"));
-			Harness.await("保存成功 to close", new Harness.Condition() { public boolean holds() {
-				return Boolean.FALSE.equals(Harness.field(GameEngine.gameScene, "saveOpen")); } }, 3000);
+			Harness.save();
 			Session.battle.counters[0] = 1;            // after the save: lost
 			Session.battle.heroes[0].exp = 0;
 			Harness.press(Harness.UP);
