@@ -47,8 +47,8 @@ final class BattleKit
 	static boolean toMap()
 	{
 		Harness.press(Harness.FIRE);
-		Harness.awaitScreen(10, 20000);
-		Harness.sleep(500);
+		Harness.await("the map, or an offer over it", new Harness.Condition() { public boolean holds() {
+			return GameEngine.suspended || GameEngine.screenId == 10 && GameEngine.messageLog.registers[10] == 1; } }, 20000);
 		boolean offer = GameEngine.suspended;
 		if (offer)
 			Harness.press(Harness.RSK);

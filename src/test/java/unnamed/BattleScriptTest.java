@@ -19,6 +19,7 @@ public class BattleScriptTest
 		public void run()
 		{
 			BattleKit.toDungeon();
+			Session.battle.heroes[0].setSkill(1, 0);        // 破军剑, as an open meridian path gives it
 			// mapinit2 placed 山贼头目 (npc 43) at (24,24); walk under him and up into him: his script runs op 0x25 group 2
 			Harness.walk(Harness.RIGHT, new Harness.Condition() { public boolean holds() {
 				return Session.battle.getTileX() >= 24; } });

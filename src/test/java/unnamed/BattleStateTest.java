@@ -17,14 +17,18 @@ public class BattleStateTest
 		public void run()
 		{
 			Harness.newGame();
+			Session.battle.setSelected((short) 2, 1);       // 罗成 joins, as op 0x32 in his script does
 			BattleKit.start(3);
-			Combatant me = BattleKit.b().allies[0];
-			BattleKit.command(2, 1);                        // 金刚护体: state 1 (defence +20) for 3 turns
-			assertEquals(20, me.hitOffset);
+			Combatant luo = BattleKit.b().allies[1];
+			BattleKit.command(3, 0);                        // 一叶: 小还丹 (the wolf must live)
+			BattleKit.command(2, 2);                        // 罗成: 金刚护体, state 1 (defence +20) for 3 turns
+			assertEquals(20, luo.hitOffset);
+			BattleKit.command(3, 0);
 			BattleKit.command(1, 0);
-			assertEquals(20, me.hitOffset);
-			BattleKit.command(1, 0);                        // third turn: the state ends
-			assertEquals(0, me.hitOffset);
+			assertEquals(20, luo.hitOffset);
+			BattleKit.command(3, 0);
+			BattleKit.command(1, 0);                        // his third turn: the state ends
+			assertEquals(0, luo.hitOffset);
 		}
 	}
 }

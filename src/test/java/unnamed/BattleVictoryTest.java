@@ -22,6 +22,7 @@ public class BattleVictoryTest
 			RoleData hero = Session.battle.heroes[0];
 			int money = Session.battle.counters[0];
 			int potions = Session.battle.getItemAmount(0, 4);
+			hero.setSkill(1, 0);                            // 破军剑, as an open meridian path gives it
 			BattleKit.start(3);
 			Combatant me = BattleKit.b().allies[0], wolf = BattleKit.b().enemies[0];
 			assertEquals("野狼甲", wolf.name);
