@@ -65,6 +65,7 @@ public final class ChannelScreen
 				channelPreviousTag[i]=dis.readShort();
 				channelTaoZhen[i]=dis.readByte();
 			}
+			dis.close();
 		}
 		catch (IOException e)
 		{
@@ -118,6 +119,7 @@ public final class ChannelScreen
 					uibut2[i][j]=dis.readByte();
 				}
 			}
+			dis.close();
 		}
 		catch (IOException e)
 		{
@@ -159,6 +161,7 @@ public final class ChannelScreen
 				for (int x=0;x<j;x++)
 					LineUpTag2[i][x]=dis.readShort();
 			}
+			dis.close();
 		}
 		catch (IOException e)
 		{
@@ -502,7 +505,7 @@ public final class ChannelScreen
 					}
 					else if (tempy<0)
 					{
-						tempy=0;
+						tempy=cursory;
 					}
 					
 					if ((ui_t=ui[tempy][tempx])>=0)
@@ -535,7 +538,7 @@ public final class ChannelScreen
 					}
 					else if (tempy>ui.length-1)
 					{
-						tempy=ui.length-1;
+						tempy=cursory;
 					}
 					
 					if ((ui_t=ui[tempy][tempx])>=0)
@@ -561,7 +564,7 @@ public final class ChannelScreen
 					}
 					else if (tempx<0)
 					{
-						tempx=0;
+						tempx=cursorx;
 					}
 					
 					if ((ui_t=ui[tempy][tempx])>=0)
@@ -587,7 +590,7 @@ public final class ChannelScreen
 					}
 					else if (tempx>ui[cursory].length-1)
 					{
-						tempx=ui[cursory].length-1;
+						tempx=cursorx;
 					}
 					
 					if ((ui_t=ui[tempy][tempx])>=0)

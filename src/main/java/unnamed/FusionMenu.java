@@ -41,6 +41,7 @@ public final class FusionMenu
 				items[i] = new TaskReward(this.fusionId);
 				items[i].load(in);
 			}
+			in.close();
 		}
 		catch(IOException ex1)
 		{
@@ -133,7 +134,7 @@ public final class FusionMenu
 			else
 			{
 				// 向下滚动
-				if(scrollable)
+				if(scrollable && (selected - topIndex) > visibleRows - 2)
 				{
 					topIndex = selected - visibleRows + 2;
 				}

@@ -515,8 +515,10 @@ public final class GameScreen {
             return;
         }
 
-        if (MainCanvas.wasPressed(0x40000))
+        if (MainCanvas.wasPressed(0x40000) && showExitDialog)
             GameEngine.setScreen(9);
+        else if (MainCanvas.wasPressed(0x40000))
+            showExitDialog = true;
         else if (MainCanvas.wasHeld(0x80000))
             showExitDialog = false;
         else if (MainCanvas.wasPressed(0x800) || MainCanvas.wasPressed(0x2000)
@@ -612,6 +614,7 @@ public final class GameScreen {
         DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/help.bin"));
         try {
             setText(dis.readUTF(), GameEngine.screenId, "帮助说明");
+            dis.close();
         } catch (IOException ioexception) {
             ioexception.printStackTrace();
         }
@@ -798,6 +801,7 @@ public final class GameScreen {
             headSrcW = dis.readShort();
             headSrcH = dis.readShort();
             String info = dis.readUTF();
+            dis.close();
             wrappedText = GraphicsUtil.wrapText(UiConstants.font,
                     info, 142);
             npcInfoLines = GraphicsUtil.wrapText(UiConstants.font,
@@ -858,6 +862,7 @@ public final class GameScreen {
             (getClass().getResourceAsStream("/about.bin")));
         try {
             setText(dis.readUTF(), GameEngine.screenId, "关于隋唐");
+            dis.close();
         } catch (IOException ioexception) {
             ioexception.printStackTrace();
         }

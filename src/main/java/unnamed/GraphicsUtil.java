@@ -40,6 +40,7 @@ public final class GraphicsUtil {
       }
       img = Image.createImage(name);
     } catch (Exception ex) {
+      ex.printStackTrace();
     }
     return img;
   }
@@ -60,6 +61,7 @@ public final class GraphicsUtil {
       for (int i = 0; i < data.length; i++) {
         data[i] = dis.readByte();
       }
+      dis.close();
       // 合成PNG文件。
       byte[] imageData = new byte[pngHeader.length
           + data.length
@@ -124,8 +126,9 @@ public final class GraphicsUtil {
    * @param recordID int 数据库的id。
    */
   public static void saveRecord(byte[] data, String storeName, int recordID) {
+    RecordStore rs = null;
     try {
-      RecordStore rs = RecordStore.openRecordStore(storeName, true);
+      rs = RecordStore.openRecordStore(storeName, true);
       if (rs.getNextRecordID() <= recordID) {
         rs.addRecord(data, 0, data.length);
       } else {
@@ -134,6 +137,10 @@ public final class GraphicsUtil {
       rs.closeRecordStore();
     } catch (Exception ex) {
       ex.printStackTrace();
+      try {
+        rs.closeRecordStore();
+      } catch (Exception e) {
+      }
     }
   }
 
@@ -146,12 +153,17 @@ public final class GraphicsUtil {
    */
   public static byte[] loadRecord(String storeName, int recordID) {
     byte[] output = null;
+    RecordStore rs = null;
     try {
-      RecordStore rs = RecordStore.openRecordStore(storeName, false);
+      rs = RecordStore.openRecordStore(storeName, false);
       output = rs.getRecord(recordID);
       rs.closeRecordStore();
     } catch (Exception ex) {
       ex.printStackTrace();
+      try {
+        rs.closeRecordStore();
+      } catch (Exception e) {
+      }
     }
     return output;
   }
@@ -418,9 +430,9 @@ public final class GraphicsUtil {
     int leftX, leftY, rightX, rightY;
     if (lineType == 1) {
       leftX = 33 + 4;
-      leftY = 264;
+      leftY = 235;
       rightX = 197 + 4;
-      rightY = 264;
+      rightY = 235;
     } else {
       leftX = 5;
       leftY = 235;

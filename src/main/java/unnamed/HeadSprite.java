@@ -84,6 +84,7 @@ public final class HeadSprite {
         this.offsetX = 0;
         this.offsetY = 0;
       }
+      dis.close();
     } catch (IOException ex) {
       ex.printStackTrace();
     }

@@ -31,6 +31,7 @@ public final class MidiPlayer
         catch (Exception exception)
         {
             exception.printStackTrace();
+            release();
         }
         applyVolume(MainCanvas.stageReady);
     }
@@ -49,6 +50,7 @@ public final class MidiPlayer
             player.setLoopCount(loopCount);
         } catch (Exception exception) {
             exception.printStackTrace();
+            release();
         }
         applyVolume(MainCanvas.stageReady);
     }

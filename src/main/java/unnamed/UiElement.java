@@ -49,6 +49,7 @@ public final class UiElement {
 					break;
 				}
 			}
+			input.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
