@@ -659,14 +659,14 @@ public final class Combatant
             if( this.side == 0 ) {
               for( i = 0; i < GameEngine.transition.enemies.length; ++i ) {
                 if( GameEngine.transition.enemies[i].hurt
-                        && GameEngine.transition.enemies[this.targetSlot].state != 6) {
+                        && GameEngine.transition.enemies[i].state != 6) {
                   return false;
                 }
               }
             } else {
               for( i = 0; i < GameEngine.transition.allies.length; ++i ) {
                 if( GameEngine.transition.allies[i].hurt
-                        && GameEngine.transition.allies[this.targetSlot].state != 6) {
+                        && GameEngine.transition.allies[i].state != 6) {
                   return false;
                 }
               }
@@ -728,14 +728,14 @@ public final class Combatant
             if( this.side == 0 ) {
               for( i = 0; i < GameEngine.transition.enemies.length; ++i ) {
                 if( GameEngine.transition.enemies[i].hurt
-                        && GameEngine.transition.enemies[this.targetSlot].state != 6) {
+                        && GameEngine.transition.enemies[i].state != 6) {
                   return false;
                 }
               }
             } else {
               for( i = 0; i < GameEngine.transition.allies.length; ++i ) {
                 if( GameEngine.transition.allies[i].hurt
-                        && GameEngine.transition.allies[this.targetSlot].state != 6) {
+                        && GameEngine.transition.allies[i].state != 6) {
                   return false;
                 }
               }

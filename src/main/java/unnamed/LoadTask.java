@@ -32,6 +32,10 @@ public final class LoadTask
         MainCanvas.messageLines =
                 GraphicsUtil.wrapText(UiConstants.font, GraphicsUtil.readUtf8String(stream),
                                   300);
+        try {
+            stream.close();
+        } catch (Exception e) {
+        }
     }
 
     private static void logLoadState() {
@@ -103,6 +107,7 @@ public final class LoadTask
         } catch (Exception exception) {
             loadDefaultGame();
             exception.printStackTrace();
+            return;
         }
         applyLoadedState();
     }

@@ -110,6 +110,7 @@ public final class Npc extends Mover {
 		upgrades[i] = s.readShort();
 		levels[i] = s.readByte();
 	    }
+	    s.close();
 	    
 	    npc.parts = new Animation[6];
 	    for (int i = 0; i < npc.parts.length; i++) {
@@ -167,6 +168,7 @@ public final class Npc extends Mover {
 		upgrades[i] = s.readShort();
 		levels[i] = s.readByte();
 	    }
+	    s.close();
 	    npc.parts = new Animation[4];
 	    for (int i = 0; i < npc.parts.length; i++) {
 		short res = -1;
@@ -176,6 +178,7 @@ public final class Npc extends Mover {
 		}
 	    }
 	} catch (Exception e) {
+	    e.printStackTrace();
 	    return null;
 	}
 	

@@ -427,13 +427,14 @@ public final class RoleData
 				{
 					if(this.skillSlots[i] == 0 || i ==9)
 					{
+						this.skillSlots[i-1] = this.skillSlots[i];
 						this.skillSlots[i] = 0;
 						break;
 					}
 					else
 					{
 						// 左移
-						this.skillSlots[i] = this.skillSlots[i+1];
+						this.skillSlots[i-1] = this.skillSlots[i];
 					}
 				}
 				else

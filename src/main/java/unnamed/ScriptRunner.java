@@ -388,7 +388,7 @@ public final class ScriptRunner {
 				registers[13] = -1;
 				++pc;
 				char shopId = line.charAt(1);
-				if (shopId != -1) {
+				if ((short) shopId != -1) {
 					GameEngine.spareShort = (short) shopId;
 					GameEngine.setScreen(32);
 					GameEngine.skipShadow = true;

@@ -632,7 +632,7 @@ public final class Session {
                 npc.tiles[i] = Session.map.collisionGrid[j][k];
                 Session.map.collisionGrid[j][k] = 1;
             } else {
-                Session.map.collisionGrid[j][k] = 0;
+                Session.map.collisionGrid[j][k] = npc.tiles[i];
             }
         }
     }
@@ -1727,6 +1727,8 @@ public final class Session {
             saveDone = true;
         } catch (Exception e) {
             saveDone = false;
+            saveBusy = false;
+            saveOpen = false;
             e.printStackTrace();
         }
     }
@@ -2574,7 +2576,7 @@ public final class Session {
                     }
                     break;
                 }
-                if (MainCanvas.wasPressed(32768) || MainCanvas.wasPressed(64) || MainCanvas.wasPressed(262144)) {
+                if (listCount > 0 && (MainCanvas.wasPressed(32768) || MainCanvas.wasPressed(64) || MainCanvas.wasPressed(262144))) {
                     shopState = 1;
                     selectEquipItem();
                 } else if (MainCanvas.wasPressed(524288)) {
@@ -2986,7 +2988,7 @@ public final class Session {
                     }
                     break;
                 }
-                if (MainCanvas.wasPressed(32768) || MainCanvas.wasPressed(64) || MainCanvas.wasPressed(262144)) {
+                if (listCount > 0 && (MainCanvas.wasPressed(32768) || MainCanvas.wasPressed(64) || MainCanvas.wasPressed(262144))) {
                     shopState = 1;
                     selectShopItem();
                 } else if (MainCanvas.wasPressed(524288)) {

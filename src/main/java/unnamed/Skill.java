@@ -207,11 +207,13 @@ public final class Skill
                 short resultId = in.readShort();
                 if (currentId == id)
                 {
+                    in.close();
                     return resultId;
                 }
                 
                 i += 1;
             }
+            in.close();
         }
         catch (Exception e) {
             return -1;

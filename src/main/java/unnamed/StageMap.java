@@ -239,6 +239,7 @@ public final class StageMap {
 			for (int i = 0; i < digEvents.length; i++) {
 				digEvents[i] = new DropTable(ds);
 			}
+			ds.close();
 		} catch (Exception e) {
 			digEvents = null;
 		}
@@ -257,6 +258,7 @@ public final class StageMap {
 			for (int i = 0; i < enemyGroups.length; i++) {
 				enemyGroups[i] = new HitRegion(ds);
 			}
+			ds.close();
 		} catch (Exception e) {
 			enemyGroups = null;
 		}

@@ -92,6 +92,7 @@ public final class TaskRegistry {
 
 		try {
 			desc = input.readUTF();
+			input.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}

@@ -87,6 +87,8 @@ public final class TaskReward {
                     return;
                 }
                 case 2: {
+                    hasEquip = true;
+                    equipFirst = true;
                     equipName = GameData.findEquipName(this.opIds[i]);
                     minId = TaskReward.findMinIdByPrefix(equipName);
                     if (Session.battle.getItemAmount(1, this.opIds[i]) < this.opCounts[i]) {
@@ -111,6 +113,9 @@ public final class TaskReward {
                     break;
                 }
                 case 2: {
+                    minId = TaskReward.findMinIdByPrefix(GameData.findEquipName(this.opIds[i]));
+                    hasEquip = Session.battle.getItemAmount(1, this.opIds[i]) >= this.opCounts[i];
+                    equipFirst = Session.battle.getItemAmount(1, minId) >= this.opCounts[i];
                     if (hasEquip) {
                         Session.battle.removeAmount(1, this.opIds[i], this.opCounts[i]);
                         break;

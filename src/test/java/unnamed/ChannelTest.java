@@ -62,6 +62,13 @@ public class ChannelTest
 			Harness.awaitScreen(34, 3000);
 			assertEquals(2, GameEngine.gameScene.selectedSkill);
 			assertEquals("烈焰斩", Harness.field(Harness.field(GameEngine.gameScene, "skillScreen"), "str_skillname"));
+
+			p.heroes[0].setSkill(2, 0);
+			p.heroes[0].setSkill(3, 0);                 // 破军剑, 回春术, 烈焰斩
+			p.heroes[0].setSkill(1, 1);                 // script op 0x42 takes one away: the others move up
+			assertEquals(2, p.heroes[0].skillSlots[0]);
+			assertEquals(3, p.heroes[0].skillSlots[1]);
+			assertEquals(0, p.heroes[0].skillSlots[2]);
 		}
 	}
 }

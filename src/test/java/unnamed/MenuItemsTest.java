@@ -49,6 +49,16 @@ public class MenuItemsTest
 			Harness.press(Harness.FIRE);
 			Harness.press(Harness.RSK);
 			Harness.awaitScreen(27, 2000);
+			Session.battle.inventory.removeAllElements();  // everything used or sold
+			Session.battle.stash.removeAllElements();
+			while (GameEngine.gameScene.cursor != 2)   // the yes/no box moved the shared cursor
+				Harness.press(Harness.DOWN);
+			Harness.press(Harness.FIRE);
+			Harness.awaitScreen(16, 2000);
+			Harness.press(Harness.FIRE);               // an empty list: nothing to open
+			assertEquals(new Integer(0), Harness.field(GameEngine.gameScene, "shopState"));
+			Harness.press(Harness.RSK);
+			Harness.awaitScreen(27, 2000);
 		}
 
 		/** FIRE on the list opens the detail, FIRE asks, FIRE answers yes. */

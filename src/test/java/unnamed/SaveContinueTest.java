@@ -53,6 +53,29 @@ public class SaveContinueTest
 			assertEquals(777, Session.battle.counters[0]);
 			assertEquals(25, Session.battle.getItemAmount(0, 8));
 			assertEquals(42, Session.battle.heroes[0].exp);
+
+			// a save whose map record is gone: 继续 falls back to a new game, loaded once
+			try { javax.microedition.rms.RecordStore.deleteRecordStore("map"); } catch (Exception e) { throw new RuntimeException(e); }
+			Session.battle.counters[0] = 1;
+			Harness.mainMenu(7);
+			Harness.press(Harness.FIRE);
+			Harness.awaitScreen(35, 2000);
+			Harness.press(Harness.UP);                 // 6 返回标题
+			Harness.press(Harness.FIRE);
+			Harness.awaitDialog();
+			Harness.press(Harness.FIRE);
+			Harness.awaitDialog();
+			Harness.press(Harness.FIRE);
+			Harness.awaitScreen(3, 3000);
+			Harness.press(Harness.DOWN);               // 1 继续
+			Harness.press(Harness.FIRE);
+			Harness.await("the fallback game", new Harness.Condition() { public boolean holds() {
+				return GameEngine.screenId == 10 && Session.battle.counters[0] == 5000 && GameEngine.messageLog.registers[10] == 1; } }, 20000);
+			int heroes = 0;
+			for (int i = 0; i < Session.sprites.size(); i++)
+				if (Session.sprites.elementAt(i) == Session.battle)
+					heroes++;
+			assertEquals(1, heroes);
 		}
 	}
 }
