@@ -209,7 +209,7 @@ public final class BattleScreen
 				if(turnIndex >= enemies.length)
 				{
 					// 新回合
-					GameEngine.stepCounter++;
+					GameEngine.roundCount++;
 					startRound(-1);
 					break;
 				}
@@ -236,7 +236,7 @@ public final class BattleScreen
 		switch(menuCursor)
 		{
 			case 0:
-				if(GameEngine.skipShadow)
+				if(GameEngine.scriptedBattle)
 				{
 					showMessage("无法逃跑");
 				}
@@ -375,8 +375,8 @@ public final class BattleScreen
 		targeting = false;
 		writeBack();
 		for(int i=0; i < enemies.length; i++) enemies[i].resetBattle();
-		int exp = pointTotal * GameEngine.difficulty;
-		int money = bonusTotal * GameEngine.speed;
+		int exp = pointTotal * GameEngine.expMultiplier;
+		int money = bonusTotal * GameEngine.moneyMultiplier;
 		Session.battle.counters[0] += money;
 		Vector lines = new Vector();
 		lines.addElement("战斗胜利");
@@ -410,11 +410,11 @@ public final class BattleScreen
 	// 结束战斗: 结果写入脚本寄存器13 (1 胜 0 败 2 逃跑)，返回地图或游戏结束
 	private void leave()
 	{
-		GameEngine.messageLog.registers[13] = phase == 6 ? 1 : phase == 7 ? 0 : 2;
-		if(phase == 6) GameEngine.pauseRequested = true;
+		GameEngine.scriptRunner.registers[13] = phase == 6 ? 1 : phase == 7 ? 0 : 2;
+		if(phase == 6) GameEngine.battleOfferPending = true;
 		else writeBack();
-		boolean scripted = GameEngine.skipShadow;
-		GameEngine.skipShadow = false;
+		boolean scripted = GameEngine.scriptedBattle;
+		GameEngine.scriptedBattle = false;
 		MainCanvas.releaseStage();
 		GameEngine.setScreen(phase == 7 && !scripted ? 31 : 33);
 	}

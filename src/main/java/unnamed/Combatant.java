@@ -179,10 +179,10 @@ public final class Combatant
           break;
         }
         if( this.side == 0 ) {
-          GameEngine.transition.dialog.play( 1 );
-          if( GameEngine.transition.dialog.isStopped() ) {
+          GameEngine.battleScreen.dialog.play( 1 );
+          if( GameEngine.battleScreen.dialog.isStopped() ) {
             this.useSkillA();
-            GameEngine.transition.disposeDialog();
+            GameEngine.battleScreen.disposeDialog();
             this.strike();
           }
           break;
@@ -198,10 +198,10 @@ public final class Combatant
         }
         this.animIndex = 0;
         this.animations[this.animIndex].play(- 1);
-        GameEngine.transition.dialog.play( 1 );
-        if( GameEngine.transition.dialog.isStopped() ) {
+        GameEngine.battleScreen.dialog.play( 1 );
+        if( GameEngine.battleScreen.dialog.isStopped() ) {
           this.useSkillA();
-          GameEngine.transition.disposeDialog();
+          GameEngine.battleScreen.disposeDialog();
           this.strike();
         }
         break;
@@ -231,7 +231,7 @@ public final class Combatant
           } else {
             this.state = 6;
             if( this.side == 0 ) {
-              GameEngine.transition.showMessage( (new StringBuffer( String.valueOf( this.name ) )).append( "\u5df2\u6b7b\u4ea1" ).toString() );
+              GameEngine.battleScreen.showMessage( (new StringBuffer( String.valueOf( this.name ) )).append( "\u5df2\u6b7b\u4ea1" ).toString() );
             }
           }
         }
@@ -285,48 +285,48 @@ public final class Combatant
               break;
             case 2:
               if( this.side == 0 ) {
-                GameEngine.transition.enemies[this.targetSlot].drawDamage(g);
+                GameEngine.battleScreen.enemies[this.targetSlot].drawDamage(g);
               } else {
-                GameEngine.transition.allies[this.targetSlot].drawDamage(g);
+                GameEngine.battleScreen.allies[this.targetSlot].drawDamage(g);
               }
               break;
             case 3:
               if( this.side == 0 ) {
-                for( int i = 0; i < GameEngine.transition.enemies.length; ++i ) {
-                  GameEngine.transition.enemies[i].drawDamage(g);
+                for( int i = 0; i < GameEngine.battleScreen.enemies.length; ++i ) {
+                  GameEngine.battleScreen.enemies[i].drawDamage(g);
                 }
               } else {
-                for( int i = 0; i < GameEngine.transition.allies.length; ++i ) {
-                  GameEngine.transition.allies[i].drawDamage(g);
+                for( int i = 0; i < GameEngine.battleScreen.allies.length; ++i ) {
+                  GameEngine.battleScreen.allies[i].drawDamage(g);
                 }
               }
               break;
             case 4:
               if( this.side == 0 ) {
-                GameEngine.transition.allies[this.targetSlot].drawDamage(g);
+                GameEngine.battleScreen.allies[this.targetSlot].drawDamage(g);
               } else {
-                GameEngine.transition.enemies[this.targetSlot].drawDamage(g);
+                GameEngine.battleScreen.enemies[this.targetSlot].drawDamage(g);
               }
               break;
             case 5:
               if( this.side == 0 ) {
-                for( int i = 0; i < GameEngine.transition.allies.length; ++i ) {
-                  GameEngine.transition.allies[i].drawDamage(g);
+                for( int i = 0; i < GameEngine.battleScreen.allies.length; ++i ) {
+                  GameEngine.battleScreen.allies[i].drawDamage(g);
                 }
               } else {
-                for( int i = 0; i < GameEngine.transition.enemies.length; ++i ) {
-                  GameEngine.transition.enemies[i].drawDamage(g);
+                for( int i = 0; i < GameEngine.battleScreen.enemies.length; ++i ) {
+                  GameEngine.battleScreen.enemies[i].drawDamage(g);
                 }
               }
           }
         } else if( this.side == 0 ) {
-          GameEngine.transition.dialog.draw(g, this.screenX, this.screenY);
+          GameEngine.battleScreen.dialog.draw(g, this.screenX, this.screenY);
         } else {
           if( this.animIndex >= 0 && this.animations[this.animIndex] != null ) {
             this.animations[this.animIndex].draw(g, this.screenX, this.screenY);
           }
           if( !this.retreating ) {
-            GameEngine.transition.dialog.draw(g, GameEngine.transition.allies[this.targetSlot].screenX, GameEngine.transition.allies[this.targetSlot].screenY);
+            GameEngine.battleScreen.dialog.draw(g, GameEngine.battleScreen.allies[this.targetSlot].screenX, GameEngine.battleScreen.allies[this.targetSlot].screenY);
           }
         }
         break;
@@ -340,37 +340,37 @@ public final class Combatant
             break;
           case 2:
             if( this.side == 0 ) {
-              GameEngine.transition.enemies[this.targetSlot].drawDamage(g);
+              GameEngine.battleScreen.enemies[this.targetSlot].drawDamage(g);
             } else {
-              GameEngine.transition.allies[this.targetSlot].drawDamage(g);
+              GameEngine.battleScreen.allies[this.targetSlot].drawDamage(g);
             }
             break;
           case 3:
             if( this.side == 0 ) {
-              for( int i = 0; i < GameEngine.transition.enemies.length; ++i ) {
-                GameEngine.transition.enemies[i].drawDamage(g);
+              for( int i = 0; i < GameEngine.battleScreen.enemies.length; ++i ) {
+                GameEngine.battleScreen.enemies[i].drawDamage(g);
               }
             } else {
-              for( int i = 0; i < GameEngine.transition.allies.length; ++i ) {
-                GameEngine.transition.allies[i].drawDamage(g);
+              for( int i = 0; i < GameEngine.battleScreen.allies.length; ++i ) {
+                GameEngine.battleScreen.allies[i].drawDamage(g);
               }
             }
             break;
           case 4:
             if( this.side == 0 ) {
-              GameEngine.transition.allies[this.targetSlot].drawDamage(g);
+              GameEngine.battleScreen.allies[this.targetSlot].drawDamage(g);
             } else {
-              GameEngine.transition.enemies[this.targetSlot].drawDamage(g);
+              GameEngine.battleScreen.enemies[this.targetSlot].drawDamage(g);
             }
             break;
           case 5:
             if( this.side == 0 ) {
-              for( int i = 0; i < GameEngine.transition.allies.length; ++i ) {
-                GameEngine.transition.allies[i].drawDamage(g);
+              for( int i = 0; i < GameEngine.battleScreen.allies.length; ++i ) {
+                GameEngine.battleScreen.allies[i].drawDamage(g);
               }
             } else {
-              for( int i = 0; i < GameEngine.transition.enemies.length; ++i ) {
-                GameEngine.transition.enemies[i].drawDamage(g);
+              for( int i = 0; i < GameEngine.battleScreen.enemies.length; ++i ) {
+                GameEngine.battleScreen.enemies[i].drawDamage(g);
               }
             }
         }
@@ -411,26 +411,26 @@ public final class Combatant
       case 1:
       case 4:
         if( this.side == 0 ) {
-          GameEngine.transition.targeting = true;
+          GameEngine.battleScreen.targeting = true;
         } else {
-          GameEngine.transition.targeting = false;
+          GameEngine.battleScreen.targeting = false;
         }
         break;
       case 2:
         this.skillA = new Skill(this.actionParam);
-        GameEngine.transition.dialog = new Animation(this.skillA.findValue(6, this.skillLevel));
+        GameEngine.battleScreen.dialog = new Animation(this.skillA.findValue(6, this.skillLevel));
         switch( this.skillA.kind ) {
           case 1:
           case 4:
           case 5:
             movesToEnemy = false;
-            GameEngine.transition.targeting = false;
+            GameEngine.battleScreen.targeting = false;
             break;
           default:
             if (this.side == 0) {
-              GameEngine.transition.targeting = true;
+              GameEngine.battleScreen.targeting = true;
             } else {
-              GameEngine.transition.targeting = false;
+              GameEngine.battleScreen.targeting = false;
             }
         }
         break;
@@ -441,13 +441,13 @@ public final class Combatant
           case 4:
           case 5:
             movesToEnemy = false;
-            GameEngine.transition.targeting = false;
+            GameEngine.battleScreen.targeting = false;
             break;
           default:
             if( this.side == 0 ) {
-              GameEngine.transition.targeting = true;
+              GameEngine.battleScreen.targeting = true;
             } else {
-              GameEngine.transition.targeting = false;
+              GameEngine.battleScreen.targeting = false;
             }
         }
     }
@@ -466,9 +466,9 @@ public final class Combatant
       this.targetSlot = nextTarget;
       if( movesToEnemy ) {
         if( this.side == 0 ) {
-          GameEngine.transition.moveToEnemy( this.targetSlot );
+          GameEngine.battleScreen.moveToEnemy( this.targetSlot );
         } else {
-          GameEngine.transition.moveToEnemy( this.level );
+          GameEngine.battleScreen.moveToEnemy( this.level );
         }
       }
     }
@@ -508,11 +508,11 @@ public final class Combatant
           break;
         case 2:
         case 3:
-          if( GameEngine.transition.switchTimer > 0 ) {
+          if( GameEngine.battleScreen.switchTimer > 0 ) {
             this.screenX += this.moveStepX;
           }
       }
-    } else if( GameEngine.transition.transitionTimer > 0 ) {
+    } else if( GameEngine.battleScreen.transitionTimer > 0 ) {
       this.screenX += this.moveStepX;
       this.screenY += this.moveStepY;
     } else {
@@ -528,9 +528,9 @@ public final class Combatant
       case 1:
       case 4:
         if( this.side == 0 ) {
-          GameEngine.transition.enemies[this.targetSlot].recordResult();
+          GameEngine.battleScreen.enemies[this.targetSlot].recordResult();
         } else {
-          GameEngine.transition.allies[this.targetSlot].recordResult();
+          GameEngine.battleScreen.allies[this.targetSlot].recordResult();
         }
         break;
       case 2:
@@ -540,37 +540,37 @@ public final class Combatant
             break;
           case 2:
             if( this.side == 0 ) {
-              GameEngine.transition.enemies[this.targetSlot].recordResult();
+              GameEngine.battleScreen.enemies[this.targetSlot].recordResult();
             } else {
-              GameEngine.transition.allies[this.targetSlot].recordResult();
+              GameEngine.battleScreen.allies[this.targetSlot].recordResult();
             }
             break;
           case 3:
             if( this.side == 0 ) {
-              for( int i = 0; i < GameEngine.transition.enemies.length; ++i ) {
-                GameEngine.transition.enemies[i].recordResult();
+              for( int i = 0; i < GameEngine.battleScreen.enemies.length; ++i ) {
+                GameEngine.battleScreen.enemies[i].recordResult();
               }
             } else {
-              for( int i = 0; i < GameEngine.transition.allies.length; ++i ) {
-                GameEngine.transition.allies[i].recordResult();
+              for( int i = 0; i < GameEngine.battleScreen.allies.length; ++i ) {
+                GameEngine.battleScreen.allies[i].recordResult();
               }
             }
             break;
           case 4:
             if( this.side == 0 ) {
-              GameEngine.transition.allies[this.targetSlot].recordResult();
+              GameEngine.battleScreen.allies[this.targetSlot].recordResult();
             } else {
-              GameEngine.transition.enemies[this.targetSlot].recordResult();
+              GameEngine.battleScreen.enemies[this.targetSlot].recordResult();
             }
             break;
           case 5:
             if( this.side == 0 ) {
-              for( int i = 0; i < GameEngine.transition.allies.length; ++i ) {
-                GameEngine.transition.allies[i].recordResult();
+              for( int i = 0; i < GameEngine.battleScreen.allies.length; ++i ) {
+                GameEngine.battleScreen.allies[i].recordResult();
               }
             } else {
-              for( int i = 0; i < GameEngine.transition.enemies.length; ++i ) {
-                GameEngine.transition.enemies[i].recordResult();
+              for( int i = 0; i < GameEngine.battleScreen.enemies.length; ++i ) {
+                GameEngine.battleScreen.enemies[i].recordResult();
               }
             }
         }
@@ -582,37 +582,37 @@ public final class Combatant
             break;
           case 2:
             if( this.side == 0 ) {
-              GameEngine.transition.enemies[this.targetSlot].recordResult();
+              GameEngine.battleScreen.enemies[this.targetSlot].recordResult();
             } else {
-              GameEngine.transition.allies[this.targetSlot].recordResult();
+              GameEngine.battleScreen.allies[this.targetSlot].recordResult();
             }
             break;
           case 3:
             if( this.side == 0 ) {
-              for( int i = 0; i < GameEngine.transition.enemies.length; ++i ) {
-                GameEngine.transition.enemies[i].recordResult();
+              for( int i = 0; i < GameEngine.battleScreen.enemies.length; ++i ) {
+                GameEngine.battleScreen.enemies[i].recordResult();
               }
             } else {
-              for( int i = 0; i < GameEngine.transition.allies.length; ++i ) {
-                GameEngine.transition.allies[i].recordResult();
+              for( int i = 0; i < GameEngine.battleScreen.allies.length; ++i ) {
+                GameEngine.battleScreen.allies[i].recordResult();
               }
             }
             break;
           case 4:
             if( this.side == 0 ) {
-              GameEngine.transition.allies[this.targetSlot].recordResult();
+              GameEngine.battleScreen.allies[this.targetSlot].recordResult();
             } else {
-              GameEngine.transition.enemies[this.targetSlot].recordResult();
+              GameEngine.battleScreen.enemies[this.targetSlot].recordResult();
             }
             break;
           case 5:
             if( this.side == 0 ) {
-              for( int i = 0; i < GameEngine.transition.allies.length; ++i ) {
-                GameEngine.transition.allies[i].recordResult();
+              for( int i = 0; i < GameEngine.battleScreen.allies.length; ++i ) {
+                GameEngine.battleScreen.allies[i].recordResult();
               }
             } else {
-              for( int i = 0; i < GameEngine.transition.enemies.length; ++i ) {
-                GameEngine.transition.enemies[i].recordResult();
+              for( int i = 0; i < GameEngine.battleScreen.enemies.length; ++i ) {
+                GameEngine.battleScreen.enemies[i].recordResult();
               }
             }
         }
@@ -626,12 +626,12 @@ public final class Combatant
       case 1:
       case 4:
         if( this.side == 0 ) {
-          if( GameEngine.transition.enemies[this.targetSlot].hurt
-                  && GameEngine.transition.enemies[this.targetSlot].state != 6) {
+          if( GameEngine.battleScreen.enemies[this.targetSlot].hurt
+                  && GameEngine.battleScreen.enemies[this.targetSlot].state != 6) {
             return false;
           }
-        } else if( GameEngine.transition.allies[this.targetSlot].hurt
-                && GameEngine.transition.allies[this.targetSlot].state != 6) {
+        } else if( GameEngine.battleScreen.allies[this.targetSlot].hurt
+                && GameEngine.battleScreen.allies[this.targetSlot].state != 6) {
           return false;
         }
         break;
@@ -645,28 +645,28 @@ public final class Combatant
             break;
           case 2:
             if( this.side == 0 ) {
-              if( GameEngine.transition.enemies[this.targetSlot].hurt
-                      && GameEngine.transition.enemies[this.targetSlot].state != 6) {
+              if( GameEngine.battleScreen.enemies[this.targetSlot].hurt
+                      && GameEngine.battleScreen.enemies[this.targetSlot].state != 6) {
                 return false;
               }
-            } else if( GameEngine.transition.allies[this.targetSlot].hurt
-                    && GameEngine.transition.allies[this.targetSlot].state != 6) {
+            } else if( GameEngine.battleScreen.allies[this.targetSlot].hurt
+                    && GameEngine.battleScreen.allies[this.targetSlot].state != 6) {
               return false;
             }
             break;
           case 3:
             int i;
             if( this.side == 0 ) {
-              for( i = 0; i < GameEngine.transition.enemies.length; ++i ) {
-                if( GameEngine.transition.enemies[i].hurt
-                        && GameEngine.transition.enemies[i].state != 6) {
+              for( i = 0; i < GameEngine.battleScreen.enemies.length; ++i ) {
+                if( GameEngine.battleScreen.enemies[i].hurt
+                        && GameEngine.battleScreen.enemies[i].state != 6) {
                   return false;
                 }
               }
             } else {
-              for( i = 0; i < GameEngine.transition.allies.length; ++i ) {
-                if( GameEngine.transition.allies[i].hurt
-                        && GameEngine.transition.allies[i].state != 6) {
+              for( i = 0; i < GameEngine.battleScreen.allies.length; ++i ) {
+                if( GameEngine.battleScreen.allies[i].hurt
+                        && GameEngine.battleScreen.allies[i].state != 6) {
                   return false;
                 }
               }
@@ -674,13 +674,13 @@ public final class Combatant
             break;
           case 4:
             if( this.side == 0 ) {
-              GameEngine.transition.allies[this.targetSlot].tickShake();
-              if( GameEngine.transition.allies[this.targetSlot].hurt ) {
+              GameEngine.battleScreen.allies[this.targetSlot].tickShake();
+              if( GameEngine.battleScreen.allies[this.targetSlot].hurt ) {
                 return false;
               }
             } else {
-              GameEngine.transition.enemies[this.targetSlot].tickShake();
-              if( GameEngine.transition.enemies[this.targetSlot].hurt ) {
+              GameEngine.battleScreen.enemies[this.targetSlot].tickShake();
+              if( GameEngine.battleScreen.enemies[this.targetSlot].hurt ) {
                 return false;
               }
             }
@@ -688,16 +688,16 @@ public final class Combatant
           case 5:
             int j;
             if( this.side == 0 ) {
-              for( j = 0; j < GameEngine.transition.allies.length; ++j ) {
-                GameEngine.transition.allies[j].tickShake();
-                if( GameEngine.transition.allies[j].hurt ) {
+              for( j = 0; j < GameEngine.battleScreen.allies.length; ++j ) {
+                GameEngine.battleScreen.allies[j].tickShake();
+                if( GameEngine.battleScreen.allies[j].hurt ) {
                   return false;
                 }
               }
             } else {
-              for( j = 0; j < GameEngine.transition.enemies.length; ++j ) {
-                GameEngine.transition.enemies[j].tickShake();
-                if( GameEngine.transition.enemies[j].hurt ) {
+              for( j = 0; j < GameEngine.battleScreen.enemies.length; ++j ) {
+                GameEngine.battleScreen.enemies[j].tickShake();
+                if( GameEngine.battleScreen.enemies[j].hurt ) {
                   return false;
                 }
               }
@@ -714,28 +714,28 @@ public final class Combatant
             break;
           case 2:
             if( this.side == 0 ) {
-              if( GameEngine.transition.enemies[this.targetSlot].hurt
-                      && GameEngine.transition.enemies[this.targetSlot].state != 6) {
+              if( GameEngine.battleScreen.enemies[this.targetSlot].hurt
+                      && GameEngine.battleScreen.enemies[this.targetSlot].state != 6) {
                 return false;
               }
-            } else if( GameEngine.transition.allies[this.targetSlot].hurt
-                    && GameEngine.transition.allies[this.targetSlot].state != 6) {
+            } else if( GameEngine.battleScreen.allies[this.targetSlot].hurt
+                    && GameEngine.battleScreen.allies[this.targetSlot].state != 6) {
               return false;
             }
             break;
           case 3:
             int i;
             if( this.side == 0 ) {
-              for( i = 0; i < GameEngine.transition.enemies.length; ++i ) {
-                if( GameEngine.transition.enemies[i].hurt
-                        && GameEngine.transition.enemies[i].state != 6) {
+              for( i = 0; i < GameEngine.battleScreen.enemies.length; ++i ) {
+                if( GameEngine.battleScreen.enemies[i].hurt
+                        && GameEngine.battleScreen.enemies[i].state != 6) {
                   return false;
                 }
               }
             } else {
-              for( i = 0; i < GameEngine.transition.allies.length; ++i ) {
-                if( GameEngine.transition.allies[i].hurt
-                        && GameEngine.transition.allies[i].state != 6) {
+              for( i = 0; i < GameEngine.battleScreen.allies.length; ++i ) {
+                if( GameEngine.battleScreen.allies[i].hurt
+                        && GameEngine.battleScreen.allies[i].state != 6) {
                   return false;
                 }
               }
@@ -743,13 +743,13 @@ public final class Combatant
             break;
           case 4:
             if( this.side == 0 ) {
-              GameEngine.transition.allies[this.targetSlot].tickShake();
-              if( GameEngine.transition.allies[this.targetSlot].hurt ) {
+              GameEngine.battleScreen.allies[this.targetSlot].tickShake();
+              if( GameEngine.battleScreen.allies[this.targetSlot].hurt ) {
                 return false;
               }
             } else {
-              GameEngine.transition.enemies[this.targetSlot].tickShake();
-              if( GameEngine.transition.enemies[this.targetSlot].hurt ) {
+              GameEngine.battleScreen.enemies[this.targetSlot].tickShake();
+              if( GameEngine.battleScreen.enemies[this.targetSlot].hurt ) {
                 return false;
               }
             }
@@ -757,16 +757,16 @@ public final class Combatant
           case 5:
             int j;
             if( this.side == 0 ) {
-              for( j = 0; j < GameEngine.transition.allies.length; ++j ) {
-                GameEngine.transition.allies[j].tickShake();
-                if( GameEngine.transition.allies[j].hurt ) {
+              for( j = 0; j < GameEngine.battleScreen.allies.length; ++j ) {
+                GameEngine.battleScreen.allies[j].tickShake();
+                if( GameEngine.battleScreen.allies[j].hurt ) {
                   return false;
                 }
               }
             } else {
-              for( j = 0; j < GameEngine.transition.enemies.length; ++j ) {
-                GameEngine.transition.enemies[j].tickShake();
-                if( GameEngine.transition.enemies[j].hurt ) {
+              for( j = 0; j < GameEngine.battleScreen.enemies.length; ++j ) {
+                GameEngine.battleScreen.enemies[j].tickShake();
+                if( GameEngine.battleScreen.enemies[j].hurt ) {
                   return false;
                 }
               }
@@ -785,43 +785,43 @@ public final class Combatant
         break;
       case 2:
         if( this.side == 0 ) {
-          this.skillB.applyEffects( GameEngine.transition.enemies[this.targetSlot]);
-          GameEngine.transition.enemies[this.targetSlot].state = 5;
+          this.skillB.applyEffects( GameEngine.battleScreen.enemies[this.targetSlot]);
+          GameEngine.battleScreen.enemies[this.targetSlot].state = 5;
         } else {
-          this.skillB.applyEffects( GameEngine.transition.allies[this.targetSlot]);
-          GameEngine.transition.allies[this.targetSlot].state = 5;
+          this.skillB.applyEffects( GameEngine.battleScreen.allies[this.targetSlot]);
+          GameEngine.battleScreen.allies[this.targetSlot].state = 5;
         }
         break;
       case 3:
         int i;
         if( this.side == 0 ) {
-          for( i = 0; i < GameEngine.transition.enemies.length; ++i ) {
-            this.skillB.applyEffects( GameEngine.transition.enemies[i]);
-            GameEngine.transition.enemies[i].state = 5;
+          for( i = 0; i < GameEngine.battleScreen.enemies.length; ++i ) {
+            this.skillB.applyEffects( GameEngine.battleScreen.enemies[i]);
+            GameEngine.battleScreen.enemies[i].state = 5;
           }
         } else {
-          for( i = 0; i < GameEngine.transition.allies.length; ++i ) {
-            this.skillB.applyEffects( GameEngine.transition.allies[i]);
-            GameEngine.transition.allies[i].state = 5;
+          for( i = 0; i < GameEngine.battleScreen.allies.length; ++i ) {
+            this.skillB.applyEffects( GameEngine.battleScreen.allies[i]);
+            GameEngine.battleScreen.allies[i].state = 5;
           }
         }
         break;
       case 4:
         if( this.side == 0 ) {
-          this.skillB.applyEffects( GameEngine.transition.allies[this.targetSlot]);
+          this.skillB.applyEffects( GameEngine.battleScreen.allies[this.targetSlot]);
         } else {
-          this.skillB.applyEffects( GameEngine.transition.enemies[this.targetSlot]);
+          this.skillB.applyEffects( GameEngine.battleScreen.enemies[this.targetSlot]);
         }
         break;
       case 5:
         int j;
         if( this.side == 0 ) {
-          for( j = 0; j < GameEngine.transition.allies.length; ++j ) {
-            this.skillB.applyEffects( GameEngine.transition.allies[j]);
+          for( j = 0; j < GameEngine.battleScreen.allies.length; ++j ) {
+            this.skillB.applyEffects( GameEngine.battleScreen.allies[j]);
           }
         } else {
-          for( j = 0; j < GameEngine.transition.enemies.length; ++j ) {
-            this.skillB.applyEffects( GameEngine.transition.enemies[j]);
+          for( j = 0; j < GameEngine.battleScreen.enemies.length; ++j ) {
+            this.skillB.applyEffects( GameEngine.battleScreen.enemies[j]);
           }
         }
     }
@@ -835,43 +835,43 @@ public final class Combatant
         break;
       case 2:
         if( this.side == 0 ) {
-          this.skillA.applyEffects(this, GameEngine.transition.enemies[this.targetSlot]);
-          GameEngine.transition.enemies[this.targetSlot].state = 5;
+          this.skillA.applyEffects(this, GameEngine.battleScreen.enemies[this.targetSlot]);
+          GameEngine.battleScreen.enemies[this.targetSlot].state = 5;
         } else {
-          this.skillA.applyEffects(this, GameEngine.transition.allies[this.targetSlot]);
-          GameEngine.transition.allies[this.targetSlot].state = 5;
+          this.skillA.applyEffects(this, GameEngine.battleScreen.allies[this.targetSlot]);
+          GameEngine.battleScreen.allies[this.targetSlot].state = 5;
         }
         break;
       case 3:
         int i;
         if( this.side == 0 ) {
-          for( i = 0; i < GameEngine.transition.enemies.length; ++i ) {
-            this.skillA.applyEffects(this, GameEngine.transition.enemies[i]);
-            GameEngine.transition.enemies[i].state = 5;
+          for( i = 0; i < GameEngine.battleScreen.enemies.length; ++i ) {
+            this.skillA.applyEffects(this, GameEngine.battleScreen.enemies[i]);
+            GameEngine.battleScreen.enemies[i].state = 5;
           }
         } else {
-          for( i = 0; i < GameEngine.transition.allies.length; ++i ) {
-            this.skillA.applyEffects(this, GameEngine.transition.allies[i]);
-            GameEngine.transition.allies[i].state = 5;
+          for( i = 0; i < GameEngine.battleScreen.allies.length; ++i ) {
+            this.skillA.applyEffects(this, GameEngine.battleScreen.allies[i]);
+            GameEngine.battleScreen.allies[i].state = 5;
           }
         }
         break;
       case 4:
         if( this.side == 0 ) {
-          this.skillA.applyEffects(this, GameEngine.transition.allies[this.targetSlot]);
+          this.skillA.applyEffects(this, GameEngine.battleScreen.allies[this.targetSlot]);
         } else {
-          this.skillA.applyEffects(this, GameEngine.transition.enemies[this.targetSlot]);
+          this.skillA.applyEffects(this, GameEngine.battleScreen.enemies[this.targetSlot]);
         }
         break;
       case 5:
         int j;
         if( this.side == 0 ) {
-          for( j = 0; j < GameEngine.transition.allies.length; ++j ) {
-            this.skillA.applyEffects(this, GameEngine.transition.allies[j]);
+          for( j = 0; j < GameEngine.battleScreen.allies.length; ++j ) {
+            this.skillA.applyEffects(this, GameEngine.battleScreen.allies[j]);
           }
         } else {
-          for( j = 0; j < GameEngine.transition.enemies.length; ++j ) {
-            this.skillA.applyEffects(this, GameEngine.transition.enemies[j]);
+          for( j = 0; j < GameEngine.battleScreen.enemies.length; ++j ) {
+            this.skillA.applyEffects(this, GameEngine.battleScreen.enemies[j]);
           }
         }
     }
@@ -887,19 +887,19 @@ public final class Combatant
     if( this.side == 0 ) {
       switch( this.state ) {
         case 1:
-          GameEngine.transition.enemies[this.targetSlot].takeDamage(this.attackPower + this.bonus);
+          GameEngine.battleScreen.enemies[this.targetSlot].takeDamage(this.attackPower + this.bonus);
           break;
         case 4:
-          GameEngine.transition.enemies[this.targetSlot].takeDamage( this.attackPower + this.bonus );
+          GameEngine.battleScreen.enemies[this.targetSlot].takeDamage( this.attackPower + this.bonus );
           break;
       }
     } else {
       switch( this.state ) {
         case 1:
-          GameEngine.transition.allies[this.targetSlot].takeDamage(this.attackPower + this.bonus);
+          GameEngine.battleScreen.allies[this.targetSlot].takeDamage(this.attackPower + this.bonus);
           break;
         case 4:
-          GameEngine.transition.allies[this.targetSlot].takeDamage(this.attackPower + this.bonus);
+          GameEngine.battleScreen.allies[this.targetSlot].takeDamage(this.attackPower + this.bonus);
       }
     }
   }
@@ -911,19 +911,19 @@ public final class Combatant
 
     while( true ) {
       if( this.side == 0 ) {
-        if( GameEngine.transition.enemies[slot].state != 7 && GameEngine.transition.enemies[slot].state != 6 ) {
+        if( GameEngine.battleScreen.enemies[slot].state != 7 && GameEngine.battleScreen.enemies[slot].state != 6 ) {
           break;
         }
         ++slot;
-        if( slot > GameEngine.transition.enemies.length - 1 ) {
+        if( slot > GameEngine.battleScreen.enemies.length - 1 ) {
           slot = 0;
         }
       } else {
-        if( GameEngine.transition.allies[slot].state != 7 && GameEngine.transition.allies[slot].state != 6 ) {
+        if( GameEngine.battleScreen.allies[slot].state != 7 && GameEngine.battleScreen.allies[slot].state != 6 ) {
           break;
         }
         ++slot;
-        if( slot > GameEngine.transition.allies.length - 1 ) {
+        if( slot > GameEngine.battleScreen.allies.length - 1 ) {
           slot = 0;
         }
       }
@@ -1000,17 +1000,17 @@ public final class Combatant
         case 5:
           x = this.screenX - 20;
           y = this.screenY - 150;
-          GameEngine.transition.drawNumber(g, amount, x, y + this.shake, color);
+          GameEngine.battleScreen.drawNumber(g, amount, x, y + this.shake, color);
           break;
         default:
-          x = GameEngine.transition.panels[0].color * this.level + 45;
-          y = GameEngine.transition.panels[0].imageArg - 10;
-          GameEngine.transition.drawNumber( g, amount, x, y + this.shake, color );
+          x = GameEngine.battleScreen.panels[0].color * this.level + 45;
+          y = GameEngine.battleScreen.panels[0].imageArg - 10;
+          GameEngine.battleScreen.drawNumber( g, amount, x, y + this.shake, color );
       }
     } else {
       x = this.screenX;
       y = this.screenY - 30;
-      GameEngine.transition.drawNumber( g, amount, x, y + this.shake, color );
+      GameEngine.battleScreen.drawNumber( g, amount, x, y + this.shake, color );
     }
   }
 

@@ -148,13 +148,13 @@ public final class EnemyData
 				case 0x00:
 					if(GraphicsUtil.rollPercent(effectFlags[i]))
 					{
-						GameEngine.transition.pointTotal += effectB[i];
+						GameEngine.battleScreen.pointTotal += effectB[i];
 					}
 					break;
 				case 0x01:
 					if(GraphicsUtil.rollPercent(effectFlags[i]))
 					{
-						GameEngine.transition.bonusTotal += effectB[i];
+						GameEngine.battleScreen.bonusTotal += effectB[i];
 					}
 					break;
 				case 0x02:
@@ -164,7 +164,7 @@ public final class EnemyData
 						itemSlot[0] = 1;
 						itemSlot[1] = effectA[i];
 						itemSlot[2] = effectB[i];
-						GameEngine.transition.rewardItems.addElement(itemSlot);
+						GameEngine.battleScreen.rewardItems.addElement(itemSlot);
 					}
 					break;
 				case 0x03:
@@ -173,7 +173,7 @@ public final class EnemyData
 						short[] itemSlot = new short[3];
 						itemSlot[1] = effectA[i];
 						itemSlot[2] = effectB[i];
-						GameEngine.transition.rewardItems.addElement(itemSlot);
+						GameEngine.battleScreen.rewardItems.addElement(itemSlot);
 					}
 					break;
 			}

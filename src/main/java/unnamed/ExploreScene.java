@@ -107,12 +107,12 @@ public final class ExploreScene extends Mover {
         } else {
             dir = 0;
         }
-        if (GameEngine.messageLog.registers[10] == 1 && timer != 2 && timer != 7) {
+        if (GameEngine.scriptRunner.registers[10] == 1 && timer != 2 && timer != 7) {
             if (MainCanvas.wasPressed(0x40000)) {
                 GameEngine.setScreen(27);
             } else if (MainCanvas.wasPressed(0x80000)) {
                 GameEngine.setScreen(30);
-                GameEngine.resultCode = 0;
+                GameEngine.purchaseCursor = 0;
             } else if ((MainCanvas.wasPressed(0x8000) || MainCanvas.wasPressed(64)) && counters[1] > 5) {
                 if (GameEngine.gameScene.treasureHint) {
                     Session.interactWaiting();
@@ -122,7 +122,7 @@ public final class ExploreScene extends Mover {
             }
         }
         if (timer == 1 || timer == 0) {
-            if (dir <= -1 || dir >= 4 || GameEngine.messageLog.registers[10] != 1) {
+            if (dir <= -1 || dir >= 4 || GameEngine.scriptRunner.registers[10] != 1) {
                 setState(0);
             } else {
                 setState(1);
@@ -136,15 +136,15 @@ public final class ExploreScene extends Mover {
                 break;
             case 1:
                 hitBox = actors[direction];
-                if (dir > -1 && dir < 4 && GameEngine.messageLog.registers[10] == 1) {
+                if (dir > -1 && dir < 4 && GameEngine.scriptRunner.registers[10] == 1) {
                     direction = dir;
                     actors[direction].play(-1);
                     int oldX = getTileX();
                     int oldY = getTileY();
                     Session.shiftFollowers(advance(true));
                     if (oldX != getTileX() || oldY != getTileY()) {
-                        GameEngine.loadComplete = true;
-                        GameEngine.loadStep += 3;
+                        GameEngine.canDig = true;
+                        GameEngine.encounterSteps += 3;
                         checkMapRefresh();
                     }
                 }
@@ -185,7 +185,7 @@ public final class ExploreScene extends Mover {
                     }
                     if (hit != 0) {
                         setState(0);
-                        GameEngine.messageLog.waiting = false;
+                        GameEngine.scriptRunner.waiting = false;
                     }
                 }
                 break;
@@ -234,7 +234,7 @@ public final class ExploreScene extends Mover {
                             break;
                     }
                     if (hit != 0) {
-                        GameEngine.messageLog.waiting = false;
+                        GameEngine.scriptRunner.waiting = false;
                     }
                 }
                 break;
@@ -251,13 +251,13 @@ public final class ExploreScene extends Mover {
             case 10:
                 actors[13].play(1);
                 if (actors[13].isStopped()) {
-                    GameEngine.messageLog.waiting = false;
+                    GameEngine.scriptRunner.waiting = false;
                 }
                 break;
             case 11:
                 actors[14].play(1);
                 if (actors[14].isStopped()) {
-                    GameEngine.messageLog.waiting = false;
+                    GameEngine.scriptRunner.waiting = false;
                 }
                 break;
             case 12:
@@ -519,7 +519,7 @@ public final class ExploreScene extends Mover {
                 if (tileX > 6 && tileX < 12 && tileY < 2 && direction == 0) {
                     if (counters[1] == 19 && getItemCount("何首乌") >= 3) {
                         direction = 1;
-                        GameEngine.messageLog.load("H19");
+                        GameEngine.scriptRunner.load("H19");
                         return;
                     }
                     GameEngine.gameScene.travelTo(17, 1, 14, 5, 22, 0);
@@ -590,7 +590,7 @@ public final class ExploreScene extends Mover {
                 if (tileX > 7 && tileX < 11 && tileY > 13 && direction == 1) {
                     if (counters[1] == 12) {
                         direction = 0;
-                        GameEngine.messageLog.load("H12");
+                        GameEngine.scriptRunner.load("H12");
                         return;
                     }
                     GameEngine.gameScene.travelTo(2, 14, 0, 18, 8, 1);
@@ -605,7 +605,7 @@ public final class ExploreScene extends Mover {
                         return;
                     }
                     if (getTileX() < 6) {
-                        GameEngine.messageLog.load("H3");
+                        GameEngine.scriptRunner.load("H3");
                         counters[1] = 4;
                         return;
                     }
@@ -613,7 +613,7 @@ public final class ExploreScene extends Mover {
                 break;
             case 27:
                 if (counters[1] == 4 && getTileY() < 10) {
-                    GameEngine.messageLog.load("H4");
+                    GameEngine.scriptRunner.load("H4");
                     counters[1] = 5;
                     return;
                 }
@@ -683,7 +683,7 @@ public final class ExploreScene extends Mover {
                 break;
             case 10:
             case 11:
-                GameEngine.messageLog.waiting = true;
+                GameEngine.scriptRunner.waiting = true;
                 break;
             default:
                 break;
@@ -736,12 +736,12 @@ public final class ExploreScene extends Mover {
         counters[2] = 9;
         setState(0);
         if (!GraphicsUtil.recordStoreExists("Multiple")) {
-            GameEngine.difficulty = 1;
-            GameEngine.speed = 1;
+            GameEngine.expMultiplier = 1;
+            GameEngine.moneyMultiplier = 1;
         } else {
-            GameEngine.keyState.loadMultipleFlags();
-            GameEngine.difficulty = GameEngine.keyState.multipleFlags[0];
-            GameEngine.speed = GameEngine.keyState.multipleFlags[1];
+            GameEngine.purchaseMenu.loadMultipleFlags();
+            GameEngine.expMultiplier = GameEngine.purchaseMenu.multipleFlags[0];
+            GameEngine.moneyMultiplier = GameEngine.purchaseMenu.multipleFlags[1];
         }
     }
 
@@ -865,8 +865,8 @@ public final class ExploreScene extends Mover {
             out.writeInt(heroes[index].bonusA);
             out.writeInt(heroes[index].bonusB);
         }
-        for (int index = 0; index < GameEngine.scratchBuffer.length; index++) {
-            out.writeByte(GameEngine.scratchBuffer[index]);
+        for (int index = 0; index < GameEngine.mapHintShown.length; index++) {
+            out.writeByte(GameEngine.mapHintShown[index]);
         }
         out.writeBoolean(GameEngine.instance.helpShown);
         GraphicsUtil.saveRecord(bytes.toByteArray(), "hero", slot);
@@ -921,8 +921,8 @@ public final class ExploreScene extends Mover {
             heroes[index].bonusB = in.readInt();
             heroes[index].loadLevel(heroes[index].level);
         }
-        for (int index = 0; index < GameEngine.scratchBuffer.length; index++) {
-            GameEngine.scratchBuffer[index] = in.readByte();
+        for (int index = 0; index < GameEngine.mapHintShown.length; index++) {
+            GameEngine.mapHintShown[index] = in.readByte();
         }
         GameEngine.instance.helpShown = in.readBoolean();
     }
@@ -938,13 +938,13 @@ public final class ExploreScene extends Mover {
         row = targetRow;
         if (spawnCol != col) {
             if (spawnRow != row) {
-                GameEngine.messageLog.waiting = false;
+                GameEngine.scriptRunner.waiting = false;
                 return;
             }
             turnAxis = 0;
         } else {
             if (spawnRow == row) {
-                GameEngine.messageLog.waiting = false;
+                GameEngine.scriptRunner.waiting = false;
                 return;
             }
             turnAxis = 1;
@@ -959,13 +959,13 @@ public final class ExploreScene extends Mover {
         row = targetRow;
         if (spawnCol != col) {
             if (spawnRow != row) {
-                GameEngine.messageLog.waiting = false;
+                GameEngine.scriptRunner.waiting = false;
                 return;
             }
             turnAxis = 0;
         } else {
             if (spawnRow == row) {
-                GameEngine.messageLog.waiting = false;
+                GameEngine.scriptRunner.waiting = false;
                 return;
             }
             turnAxis = 1;
@@ -1067,7 +1067,7 @@ public final class ExploreScene extends Mover {
     }
 
     public final boolean tryDig() {
-        if (!GameEngine.loadComplete) {
+        if (!GameEngine.canDig) {
             GameEngine.gameScene.showDialog("不能在同一地点连续挖掘", 3);
             return false;
         }
@@ -1099,7 +1099,7 @@ public final class ExploreScene extends Mover {
                 short rootId = GameData.findGoodsId("地根");
                 if ((Session.map.mapId == 7 || Session.map.mapId == 8) && getItemAmount(0, rootId) < 5) {
                     short rootItem = rootId;
-                    GameEngine.muted = true;
+                    GameEngine.taskHintPending = true;
                     addItemAmount(0, rootItem, 1);
                     return;
                 }
@@ -1109,13 +1109,13 @@ public final class ExploreScene extends Mover {
         }
         if (item > 0) {
             addItemAmount(0, item, 1);
-            if (item == 20 && getItemAmount(0, 20) > 0 && !GameEngine.inputLocked) {
-                GameEngine.inputLocked = true;
-                GameEngine.debugMode = true;
+            if (item == 20 && getItemAmount(0, 20) > 0 && !GameEngine.item20Found) {
+                GameEngine.item20Found = true;
+                GameEngine.item20OfferPending = true;
             }
-            if (item == 24 && getItemAmount(0, 24) > 0 && !GameEngine.fastMode) {
-                GameEngine.fastMode = true;
-                GameEngine.cheatEnabled = true;
+            if (item == 24 && getItemAmount(0, 24) > 0 && !GameEngine.item24Found) {
+                GameEngine.item24Found = true;
+                GameEngine.item24OfferPending = true;
             }
             StringBuffer buffer;
             (buffer = new StringBuffer()).append("/goods/");
@@ -1134,6 +1134,6 @@ public final class ExploreScene extends Mover {
         } else {
             GameEngine.gameScene.showDialog("啥也没挖到", 3);
         }
-        GameEngine.loadComplete = false;
+        GameEngine.canDig = false;
     }
 }

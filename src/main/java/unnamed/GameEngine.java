@@ -17,7 +17,7 @@ public final class GameEngine
     public MIDlet midlet;
     public static GameScreen screen;
     public static Session gameScene;
-    public static BattleScreen transition;
+    public static BattleScreen battleScreen;
     public static long frameCount;
     public static boolean paused = false;
     public static int pauseTimer = -1;
@@ -27,70 +27,70 @@ public final class GameEngine
     public static int screenId = 0;
     public static int pendingScreen = -1;
     public static int mode;
-    public static Image angleImage;
+    public static Image cornerImage;
     public static Image numberImage;
     public static Image talkImage;
-    public static UiLayout tileSet;
-    public static ScriptRunner messageLog;
-    public static short spareShort;
-    public static int loadStep;
-    public static boolean loadComplete = true;
+    public static UiLayout talkLayout;
+    public static ScriptRunner scriptRunner;
+    public static short battleGroupId;
+    public static int encounterSteps;
+    public static boolean canDig = true;
     public static int menuCursor;
-    public static int cursorX;
-    public static boolean muted;
-    public static PurchaseMenu keyState;
-    public static boolean returnPending = false;
-    public static byte scratchBuffer[] = new byte[30];
+    public static int npcInfoId;
+    public static boolean taskHintPending;
+    public static PurchaseMenu purchaseMenu;
+    public static boolean fromPauseMenu = false;
+    public static byte mapHintShown[] = new byte[30];
     public static boolean suspended;
-    public static int resultCode;
-    public static int startFrame = 48;
-    public static boolean debugDraw;
-    public static boolean cacheDirty;
-    public static boolean skipShadow = false;
+    public static int purchaseCursor;
+    public static int purchaseMenuTop = 48;
+    public static boolean key74OfferPending;
+    public static boolean key75OfferPending;
+    public static boolean scriptedBattle = false;
     
     public boolean helpShown = true;
     public static boolean tutorialEnabled = true;
     public static int blinkCounter = 0;
     public static boolean blinkOn = true;
-    public static byte visitCount;
-    public static byte stepCounter;
+    public static byte battleCount;
+    public static byte roundCount;
     public static byte retryCounter;
-    public static byte difficulty = 1;
-    public static byte speed = 1;
-    public static boolean fourthDayEvent;
-    public static boolean fifthDayEvent;
-    public static boolean weeklyEvent;
-    public static boolean soundOn;
-    public static boolean bonusReady;
-    public static boolean pauseRequested;
-    public static boolean hintShown;
-    public static boolean bonusShown;
-    public static boolean tutorialDone;
+    public static byte expMultiplier = 1;
+    public static byte moneyMultiplier = 1;
+    public static boolean doubleExpOfferPending;
+    public static boolean doubleMoneyOfferPending;
+    public static boolean suppliesOfferPending;
+    public static boolean repelActive;
+    public static boolean offer8Pending;
+    public static boolean battleOfferPending;
+    public static boolean fusionStoneOfferPending;
+    public static boolean stoneOfferPending;
+    public static boolean mapHintPending;
     public static boolean introPlaying = true;
-    public static boolean inputLocked;
-    public static boolean debugMode;
-    public static boolean fastMode;
-    public static boolean cheatEnabled;
-    public static boolean networkReady;
+    public static boolean item20Found;
+    public static boolean item20OfferPending;
+    public static boolean item24Found;
+    public static boolean item24OfferPending;
+    public static boolean moneyOfferPending;
 
     public GameEngine(MIDlet midlet) {
         this.midlet = midlet;
         instance = this;
-        keyState = new PurchaseMenu(this.midlet);
-        messageLog = new ScriptRunner();
+        purchaseMenu = new PurchaseMenu(this.midlet);
+        scriptRunner = new ScriptRunner();
         canvas = new MainCanvas();
         canvas.backActors = new Animation[280]; // emotion bubbles: NPCs use index tab, the hero tab + 275 (Session.startAction)
         for (int i = 0; i < 5; i++) {
             canvas.backActors[i] = canvas.backActors[i + 275] = new Animation(380 + i);
         }
-        angleImage = GraphicsUtil.loadPngImage("/other/angle0");
+        cornerImage = GraphicsUtil.loadPngImage("/other/angle0");
         numberImage = GraphicsUtil.loadPngImage("/other/number");
         talkImage = GraphicsUtil.loadPngImage("/other/talk_black");
-        tileSet = new UiLayout((byte) 21);
+        talkLayout = new UiLayout((byte) 21);
         setScreen(0);
-        keyState.loadCheatFlags();
-        keyState.loadSmsCounts();
-        keyState.loadRePrice();
+        purchaseMenu.loadCheatFlags();
+        purchaseMenu.loadSmsCounts();
+        purchaseMenu.loadRePrice();
     }
 
     private static void enterMenuScreen(int screenId) {
@@ -98,9 +98,9 @@ public final class GameEngine
             Session.releaseWindowAnims();
             gameScene = null;
         }
-        if (transition != null) {
-            transition.release();
-            transition = null;
+        if (battleScreen != null) {
+            battleScreen.release();
+            battleScreen = null;
         }
         if (screen == null) {
             screen = new GameScreen();
@@ -140,9 +140,9 @@ public final class GameEngine
 
             case 36:
                 screen.initNpcInfo();
-                if (returnPending) {
+                if (fromPauseMenu) {
                     menuCursor = 0;
-                    returnPending = false;
+                    fromPauseMenu = false;
                 }
                 break;
         }
@@ -153,9 +153,9 @@ public final class GameEngine
             screen.releaseResources();
             screen = null;
         }
-        if (transition != null) {
-            transition.release();
-            transition = null;
+        if (battleScreen != null) {
+            battleScreen.release();
+            battleScreen = null;
         }
         if (gameScene == null) {
             gameScene = new Session();
@@ -212,7 +212,7 @@ public final class GameEngine
                 break;
 
             case 30: // '\036'
-                resultCode = 0;
+                purchaseCursor = 0;
                 break;
 
             case 31: // '\037'
@@ -247,13 +247,13 @@ public final class GameEngine
     }
 
     private static void resetFlags() {
-        fifthDayEvent = false;
-        fourthDayEvent = false;
-        bonusReady = false;
-        stepCounter = 0;
+        doubleMoneyOfferPending = false;
+        doubleExpOfferPending = false;
+        offer8Pending = false;
+        roundCount = 0;
     }
 
-    private static void startIntro() {
+    private static void startBattle() {
         if (screen != null) {
             screen.releaseResources();
             screen = null;
@@ -262,27 +262,27 @@ public final class GameEngine
             Session.releaseWindowAnims();
             gameScene = null;
         }
-        if (transition == null) {
-            transition = new BattleScreen(new EnemyGroup(spareShort));
+        if (battleScreen == null) {
+            battleScreen = new BattleScreen(new EnemyGroup(battleGroupId));
             resetFlags();
-            visitCount = ++visitCount <= 5 ? visitCount : 1;
-            if (!skipShadow && isEventAllowed(Session.map.mapId)) {
+            battleCount = ++battleCount <= 5 ? battleCount : 1;
+            if (!scriptedBattle && isEventAllowed(Session.map.mapId)) {
                 retryCounter = ++retryCounter <= 15 ? retryCounter : 1;
             }
-            if (visitCount == 5 && Session.battle.counters[1] > 21 && keyState.cheatFlags[2] != 1) {
-                fifthDayEvent = true;
-            } else if (visitCount == 4 && keyState.cheatFlags[0] != 1) {
-                fourthDayEvent = true;
+            if (battleCount == 5 && Session.battle.counters[1] > 21 && purchaseMenu.cheatFlags[2] != 1) {
+                doubleMoneyOfferPending = true;
+            } else if (battleCount == 4 && purchaseMenu.cheatFlags[0] != 1) {
+                doubleExpOfferPending = true;
             } else if (retryCounter == 15) {
-                weeklyEvent = true;
+                suppliesOfferPending = true;
             }
-            if (keyState.cheatFlags[2] == 1 || keyState.cheatFlags[0] == 1) {
+            if (purchaseMenu.cheatFlags[2] == 1 || purchaseMenu.cheatFlags[0] == 1) {
                 instance.helpShown = false;
             }
             if (Session.battle.counters[1] == 2) {
-                transition.menuCursor = 2;
+                battleScreen.menuCursor = 2;
             }
-            if (tutorialEnabled && Session.battle.counters[1] > 21 && !instance.helpShown && keyState.cheatFlags[2] != 1) {
+            if (tutorialEnabled && Session.battle.counters[1] > 21 && !instance.helpShown && purchaseMenu.cheatFlags[2] != 1) {
                 instance.helpShown = true;
             }
             MainCanvas.releaseStage();
@@ -290,7 +290,7 @@ public final class GameEngine
         }
     }
 
-    public static void goToIntro() {
+    public static void goToBattle() {
         setScreen(21);
     }
 
@@ -313,7 +313,7 @@ public final class GameEngine
                 break;
 
             case 21:
-                startIntro();
+                startBattle();
                 break;
 
             case 10: 
@@ -387,7 +387,7 @@ public final class GameEngine
 
                     MainCanvas.commitKeyFrame();
                     if (suspended && screenId != 39) {
-                        keyState.nextPage();
+                        purchaseMenu.nextPage();
                     } else {
                         switch (screenId) {
                             case 10: // '\n'
@@ -427,8 +427,8 @@ public final class GameEngine
                                 break;
 
                             case 21: // '\025'
-                                if (transition != null) {
-                                    transition.update();
+                                if (battleScreen != null) {
+                                    battleScreen.update();
                                 }
                                 break;
 
@@ -447,8 +447,8 @@ public final class GameEngine
                                 break;
 
                             case 32: // ' '
-                                if (transition != null) {
-                                    transition.update();
+                                if (battleScreen != null) {
+                                    battleScreen.update();
                                 }
                                 animOffset += 10;
                                 if (MainCanvas.progressBar != null) {
@@ -535,10 +535,10 @@ public final class GameEngine
 
         graphics.fillRect(x + 4, y + 4, w - 8, h - 8);
 
-        GraphicsUtil.drawImageRegionRotated(graphics, angleImage, x, y, 0, 0, 9, 9, 0);
-        GraphicsUtil.drawImageRegionRotated(graphics, angleImage, (x + w) - 9, y, 0, 0, 9, 9, 5);
-        GraphicsUtil.drawImageRegionRotated(graphics, angleImage, x, (y + h) - 9, 0, 0, 9, 9, 1);
-        GraphicsUtil.drawImageRegionRotated(graphics, angleImage, (x + w) - 9, (y + h) - 9, 0, 0, 9, 9, 7);
+        GraphicsUtil.drawImageRegionRotated(graphics, cornerImage, x, y, 0, 0, 9, 9, 0);
+        GraphicsUtil.drawImageRegionRotated(graphics, cornerImage, (x + w) - 9, y, 0, 0, 9, 9, 5);
+        GraphicsUtil.drawImageRegionRotated(graphics, cornerImage, x, (y + h) - 9, 0, 0, 9, 9, 1);
+        GraphicsUtil.drawImageRegionRotated(graphics, cornerImage, (x + w) - 9, (y + h) - 9, 0, 0, 9, 9, 7);
         graphics.setClip(0, 0, 320, 240);
     }
 

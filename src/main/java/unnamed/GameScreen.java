@@ -545,7 +545,7 @@ public final class GameScreen {
                 GameEngine.setScreen(6);
                 break;
             case 4:
-                GameEngine.cursorX = 0;
+                GameEngine.npcInfoId = 0;
                 GameEngine.menuCursor = 0;
                 GameEngine.setScreen(36);
                 break;
@@ -670,7 +670,7 @@ public final class GameScreen {
         title = null;
         wrappedText = null;
         textPage = 0;
-        GameEngine.messageLog.waiting = false;
+        GameEngine.scriptRunner.waiting = false;
         System.gc();
     }
     
@@ -784,7 +784,7 @@ public final class GameScreen {
     private void loadNpcInfo() {
         StringBuffer filePath = new StringBuffer();
         filePath.append("/npc/");
-        filePath.append(GameEngine.cursorX);
+        filePath.append(GameEngine.npcInfoId);
         filePath.append(".info");
         DataInputStream dis = null;
         dis = (
@@ -827,20 +827,20 @@ public final class GameScreen {
         }
         if (GameEngine.menuCursor == 0) {
             if (MainCanvas.wasPressed(0x4000) || MainCanvas.wasPressed(0x80)) {
-                GameEngine.cursorX++;
-                if (GameEngine.cursorX == 16)
-                    GameEngine.cursorX = 0;
+                GameEngine.npcInfoId++;
+                if (GameEngine.npcInfoId == 16)
+                    GameEngine.npcInfoId = 0;
                 loadNpcInfo();
             } else if (MainCanvas.wasPressed(0x2000)
                     || MainCanvas.wasPressed(0x20)) {
-                GameEngine.cursorX--;
-                if (GameEngine.cursorX < 0)
-                    GameEngine.cursorX = 15;
+                GameEngine.npcInfoId--;
+                if (GameEngine.npcInfoId < 0)
+                    GameEngine.npcInfoId = 15;
                 loadNpcInfo();
             } else if (MainCanvas.wasPressed(0x40000) || MainCanvas.wasPressed(0x80000) || MainCanvas.wasPressed(0x8000))
                 closeNpcInfo();
         } else if (MainCanvas.wasPressed(0x40000) || MainCanvas.wasPressed(0x80000) || MainCanvas.wasPressed(0x8000)) {
-            GameEngine.messageLog.waiting = false;
+            GameEngine.scriptRunner.waiting = false;
             closeNpcInfo();
         }
     }

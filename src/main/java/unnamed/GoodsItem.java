@@ -159,7 +159,7 @@ public final class GoodsItem {
         tempStat.upgrade(role);
         return;
       case 70:
-        GameEngine.soundOn = true;
+        GameEngine.repelActive = true;
         GameEngine.retryCounter = 0;
         break;
     }

@@ -406,15 +406,15 @@ public final class GraphicsUtil {
 
     // 绘制角端
     if (type == 0) {
-      GraphicsUtil.drawImageRegionRotated(g, GameEngine.angleImage,
+      GraphicsUtil.drawImageRegionRotated(g, GameEngine.cornerImage,
                                           x, y, 0, 0, 9, 9, Sprite.TRANS_NONE);
-      GraphicsUtil.drawImageRegionRotated(g, GameEngine.angleImage,
+      GraphicsUtil.drawImageRegionRotated(g, GameEngine.cornerImage,
                                           x + w - 9, y, 0, 0, 9, 9,
                                           Sprite.TRANS_ROT90);
-      GraphicsUtil.drawImageRegionRotated(g, GameEngine.angleImage,
+      GraphicsUtil.drawImageRegionRotated(g, GameEngine.cornerImage,
                                           x, y + h - 9, 0, 0, 9, 9,
                                           Sprite.TRANS_MIRROR_ROT180);
-      GraphicsUtil.drawImageRegionRotated(g, GameEngine.angleImage,
+      GraphicsUtil.drawImageRegionRotated(g, GameEngine.cornerImage,
                                           x + w - 9, y + h - 9, 0, 0, 9, 9,
                                           Sprite.
           TRANS_MIRROR_ROT90);

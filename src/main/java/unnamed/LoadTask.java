@@ -40,11 +40,11 @@ public final class LoadTask
 
     private static void logLoadState() {
         if (Session.map.mapId < 10) {
-            GameEngine.messageLog.load("load");
+            GameEngine.scriptRunner.load("load");
         } else if (Session.map.mapId > 20) {
-            GameEngine.messageLog.load("load2");
+            GameEngine.scriptRunner.load("load2");
         } else {
-            GameEngine.messageLog.load("load1");
+            GameEngine.scriptRunner.load("load1");
         }
     }
 
@@ -52,7 +52,7 @@ public final class LoadTask
         switch (stage) {
             case 1:
                 clearCachesLight();
-                GameEngine.goToIntro();
+                GameEngine.goToBattle();
                 break;
             case 2:
                 GameEngine.mode = -1;
@@ -67,8 +67,8 @@ public final class LoadTask
                 runMode();
                 logLoadState();
         }
-        GameEngine.loadStep = 0;
-        GameEngine.loadComplete = true;
+        GameEngine.encounterSteps = 0;
+        GameEngine.canDig = true;
     }
 
     private final void runMode() {
@@ -157,10 +157,10 @@ public final class LoadTask
         UiLayout.layoutsById.clear();
         UiLayout.layoutsByName.clear();
         MapObject.imageCache.clear();
-        GameEngine.messageLog.registers[10] = 0;
-        GameEngine.messageLog.registers[11] = 0;
-        GameEngine.messageLog.registers[12] = 0;
-        GameEngine.messageLog.waiting = true;
+        GameEngine.scriptRunner.registers[10] = 0;
+        GameEngine.scriptRunner.registers[11] = 0;
+        GameEngine.scriptRunner.registers[12] = 0;
+        GameEngine.scriptRunner.waiting = true;
         System.gc();
     }
 

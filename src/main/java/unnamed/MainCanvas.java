@@ -167,7 +167,7 @@ public final class MainCanvas extends GameCanvas
     {
       if (GameEngine.suspended && GameEngine.screenId != 39)
       {
-        GameEngine.keyState.drawPage(graphics);
+        GameEngine.purchaseMenu.drawPage(graphics);
       }
       else
       {
@@ -201,7 +201,7 @@ public final class MainCanvas extends GameCanvas
             drawLog(graphics);
             break;
           case 21:
-            if (GameEngine.transition != null) GameEngine.transition.draw(graphics);
+            if (GameEngine.battleScreen != null) GameEngine.battleScreen.draw(graphics);
             break;
           case 5:
           case 6:
@@ -275,7 +275,7 @@ public final class MainCanvas extends GameCanvas
           stage.restart();
           return;
         case 21:
-          if (GameEngine.transition.currentIndex) stage = new MidiPlayer("boss");
+          if (GameEngine.battleScreen.currentIndex) stage = new MidiPlayer("boss");
           else stage = new MidiPlayer("fight");
           stage.restart();
           return;

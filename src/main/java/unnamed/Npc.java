@@ -333,7 +333,7 @@ public final class Npc extends Mover {
 		if (getTileX() == col && getTileY() == row) {
 		    timer = 0;
 		    Session.setTilesBlocked(true, this);
-		    GameEngine.messageLog.waiting = false;
+		    GameEngine.scriptRunner.waiting = false;
 		}
 		break;
 	    case 6:
@@ -373,7 +373,7 @@ public final class Npc extends Mover {
 		parts[timer - 4].play(1);
 		if (parts[timer - 4].isStopped()) {
 		    timer = 5;
-		    GameEngine.messageLog.waiting = false;
+		    GameEngine.scriptRunner.waiting = false;
 		}
 		break;
 	    }
@@ -442,7 +442,7 @@ public final class Npc extends Mover {
 	if ((timer != 2) && process) {
 	    if (Session.battle.timer != 2 && Session.battle.timer != 7) {
 		if (name.length() > 0) {
-		    GameEngine.messageLog.load(name);
+		    GameEngine.scriptRunner.load(name);
 		}
 		savedState = timer;
 		timer = 2;
@@ -474,7 +474,7 @@ public final class Npc extends Mover {
 		    Session.battle.removeAmount(0, 74, 1);
 		    return;
 		} else {
-		    GameEngine.debugDraw = true;
+		    GameEngine.key74OfferPending = true;
 		    return;
 		}
 	    case 42:
@@ -501,7 +501,7 @@ public final class Npc extends Mover {
 		    busy = false;
 		    return;
 		} else {
-		    GameEngine.cacheDirty = true;
+		    GameEngine.key75OfferPending = true;
 		    return;
 		}
 	    default:
@@ -554,7 +554,7 @@ public final class Npc extends Mover {
 	this.row = row;
 	if (spawnCol != col) {
 	    if (spawnRow != row) {
-		GameEngine.messageLog.waiting = false;
+		GameEngine.scriptRunner.waiting = false;
 		return;
 	    } else {
 		turnAxis = 0;
@@ -563,7 +563,7 @@ public final class Npc extends Mover {
 	    if (spawnRow != row) {
 		turnAxis = 1;
 	    } else {
-		GameEngine.messageLog.waiting = false;
+		GameEngine.scriptRunner.waiting = false;
 		return;
 	    }
 	}

@@ -343,8 +343,8 @@ public final class PurchaseMenu
 	 */
 	private synchronized void saveMultipleFlags()
 	{
-		multipleFlags[0] = GameEngine.difficulty;
-		multipleFlags[1] = GameEngine.speed;
+		multipleFlags[0] = GameEngine.expMultiplier;
+		multipleFlags[1] = GameEngine.moneyMultiplier;
 		GraphicsUtil.saveRecord(multipleFlags, "Multiple", 1);
 		
 	}
@@ -446,13 +446,13 @@ public final class PurchaseMenu
 
 		for (int i = 0; i < itemNames.length; ++i)
 		{
-			if (i == GameEngine.resultCode)
+			if (i == GameEngine.purchaseCursor)
 			{
 				GraphicsUtil.drawOutlinedString(
 						graphics,
 						itemNames[i],
 						160,
-						GameEngine.startFrame + i * UiConstants.fontHeight + 5,
+						GameEngine.purchaseMenuTop + i * UiConstants.fontHeight + 5,
 						Graphics.TOP | Graphics.HCENTER,
 						0xffffff,
 						0x421501);
@@ -464,7 +464,7 @@ public final class PurchaseMenu
 				graphics.drawString(
 						itemNames[i],
 						160,
-						GameEngine.startFrame + i * UiConstants.fontHeight + 5,
+						GameEngine.purchaseMenuTop + i * UiConstants.fontHeight + 5,
 						Graphics.TOP | Graphics.HCENTER);
 			}
 		}
@@ -576,19 +576,19 @@ public final class PurchaseMenu
 		if (MainCanvas.wasPressed(4096)
 				|| MainCanvas.wasPressed(512))
 		{
-			GameEngine.resultCode++;
-			if (GameEngine.resultCode > 7)
+			GameEngine.purchaseCursor++;
+			if (GameEngine.purchaseCursor > 7)
 			{
-				GameEngine.resultCode = 0;
+				GameEngine.purchaseCursor = 0;
 			}
 		}
 		else if (MainCanvas.wasPressed(2048)
 				|| MainCanvas.wasPressed(8))
 		{
-			GameEngine.resultCode--;
-			if (GameEngine.resultCode < 0)
+			GameEngine.purchaseCursor--;
+			if (GameEngine.purchaseCursor < 0)
 			{
-				GameEngine.resultCode = 7;
+				GameEngine.purchaseCursor = 7;
 			}
 		}
 		else if (MainCanvas.wasPressed(524288))
@@ -600,7 +600,7 @@ public final class PurchaseMenu
 				|| MainCanvas.wasPressed(64)
 				|| MainCanvas.wasPressed(262144))
 		{
-			switch (GameEngine.resultCode)
+			switch (GameEngine.purchaseCursor)
 			{
 			case 0: // 双倍经验
 				if (cheatFlags[0] == 1) {
@@ -652,15 +652,15 @@ public final class PurchaseMenu
 			if (!trialUsed) {
 				if (GameEngine.instance.helpShown)
 				{
-					GameEngine.visitCount = 0; 
+					GameEngine.battleCount = 0; 
 				}
 				GameEngine.instance.helpShown = false;
-				GameEngine.fourthDayEvent = false;
-				GameEngine.pauseRequested = false;
+				GameEngine.doubleExpOfferPending = false;
+				GameEngine.battleOfferPending = false;
 			}
-			GameEngine.difficulty *= 2;
+			GameEngine.expMultiplier *= 2;
 			saveMultipleFlags();
-			if (GameEngine.difficulty == 4) {
+			if (GameEngine.expMultiplier == 4) {
 				cheatFlags[0] = 1;
 			}
 			break;
@@ -671,39 +671,39 @@ public final class PurchaseMenu
 			if (!trialUsed) {
 				if (GameEngine.instance.helpShown)
 				{
-					GameEngine.visitCount = 0; 
+					GameEngine.battleCount = 0; 
 				}
 				GameEngine.instance.helpShown = false;
 				GameEngine.tutorialEnabled = false;
-				GameEngine.fifthDayEvent = false;
-				GameEngine.pauseRequested = false;
+				GameEngine.doubleMoneyOfferPending = false;
+				GameEngine.battleOfferPending = false;
 			}
-			GameEngine.speed *= 2;
+			GameEngine.moneyMultiplier *= 2;
 			saveMultipleFlags();
-			if (GameEngine.speed == 16) {
+			if (GameEngine.moneyMultiplier == 16) {
 				cheatFlags[2] = 1;
 			}
 			break;
 		case 3:
 			Session.battle.addItemAmount(0, 70, 1);
 			Session.battle.addItemAmount(0, 8, 5);
-			GameEngine.pauseRequested = false;
-			GameEngine.weeklyEvent = false;
+			GameEngine.battleOfferPending = false;
+			GameEngine.suppliesOfferPending = false;
 			break;
 		case 4: // 获得鸣石
-			GameEngine.hintShown = false;
-			GameEngine.bonusShown = false;
+			GameEngine.fusionStoneOfferPending = false;
+			GameEngine.stoneOfferPending = false;
 			Session.battle.addItemAmount(0, 72, 10);
 			Session.battle.addItemAmount(0, 73, 5);
-			if (GameEngine.messageLog != null) {
-				GameEngine.messageLog.waiting = false;
+			if (GameEngine.scriptRunner != null) {
+				GameEngine.scriptRunner.waiting = false;
 			}
 			break;
 		case 5:
 			Session.battle.counters[0] += 5000;
 			int itemId = GraphicsUtil.randomInRange(12, 31);
 			Session.battle.addItemAmount(0, itemId, 10);
-			GameEngine.networkReady = false;
+			GameEngine.moneyOfferPending = false;
 			break;
 		case 6: // 药品礼包
 			Session.battle.addItemAmount(0, 68, 1);
@@ -715,31 +715,31 @@ public final class PurchaseMenu
 		case 7:
 			Session.battle.addItemAmount(0, 68, 1);
 			Session.battle.addItemAmount(0, 11, 20);
-			GameEngine.tutorialDone = false;
+			GameEngine.mapHintPending = false;
 			break;
 		case 8:
 			Session.battle.addItemAmount(0, 69, 1);
 			Session.battle.heroes[0].exp += 200;
-			GameEngine.pauseRequested = false;
-			GameEngine.bonusReady = false;
+			GameEngine.battleOfferPending = false;
+			GameEngine.offer8Pending = false;
 			break;
 		case 9:
 			Session.battle.addItemAmount(0, 20, 30);
 			Session.battle.addItemAmount(0, 21, 15);
-			GameEngine.debugMode = false;
+			GameEngine.item20OfferPending = false;
 			break;
 		case 10:
 			Session.battle.addItemAmount(0, 24, 30);
 			Session.battle.addItemAmount(0, 25, 25);
-			GameEngine.cheatEnabled = false;
+			GameEngine.item24OfferPending = false;
 			break;
 		case 11:
 			Session.battle.addItemAmount(0, 74, 5);
-			GameEngine.debugDraw = false;
+			GameEngine.key74OfferPending = false;
 			break;
 		case 12:
 			Session.battle.addItemAmount(0, 75, 5);
-			GameEngine.cacheDirty = false;
+			GameEngine.key75OfferPending = false;
 			break;
 		case 13: // 矿石礼包
 			Session.battle.addItemAmount(0, 20, 15);
@@ -777,57 +777,57 @@ public final class PurchaseMenu
 			if (!trialUsed) {
 				if (GameEngine.instance.helpShown)
 				{
-					GameEngine.visitCount = 0; 
+					GameEngine.battleCount = 0; 
 				}
 				GameEngine.instance.helpShown = false;
-				GameEngine.fourthDayEvent = false;
-				GameEngine.pauseRequested = false;
+				GameEngine.doubleExpOfferPending = false;
+				GameEngine.battleOfferPending = false;
 			}
 		break;
 		case 2: // 双倍金钱
 			if (!trialUsed) {
 				if (GameEngine.instance.helpShown)
 				{
-					GameEngine.visitCount = 0; 
+					GameEngine.battleCount = 0; 
 				}
 				GameEngine.instance.helpShown = false;
 				GameEngine.tutorialEnabled = false;
-				GameEngine.fifthDayEvent = false;
-				GameEngine.pauseRequested = false;
+				GameEngine.doubleMoneyOfferPending = false;
+				GameEngine.battleOfferPending = false;
 			}
 		break;
 		case 3:
-			GameEngine.weeklyEvent = false;
-			GameEngine.pauseRequested = false;
+			GameEngine.suppliesOfferPending = false;
+			GameEngine.battleOfferPending = false;
 			break;
 		case 4: // 获得鸣石
-			GameEngine.hintShown = false;
-			GameEngine.bonusShown = false;
-			if (GameEngine.messageLog != null) {
-				GameEngine.messageLog.waiting = false;
+			GameEngine.fusionStoneOfferPending = false;
+			GameEngine.stoneOfferPending = false;
+			if (GameEngine.scriptRunner != null) {
+				GameEngine.scriptRunner.waiting = false;
 			}
 			break;
 		case 5:
-			GameEngine.networkReady = false;
+			GameEngine.moneyOfferPending = false;
 			break;
 		case 7:
-			GameEngine.tutorialDone = false;
+			GameEngine.mapHintPending = false;
 			break;
 		case 8:
-			GameEngine.pauseRequested = false;
-			GameEngine.bonusReady = false;
+			GameEngine.battleOfferPending = false;
+			GameEngine.offer8Pending = false;
 			break;
 		case 9:
-			GameEngine.debugMode = false;
+			GameEngine.item20OfferPending = false;
 			break;
 		case 10:
-			GameEngine.cheatEnabled = false;
+			GameEngine.item24OfferPending = false;
 			break;
 		case 11:
-			GameEngine.debugDraw = false;
+			GameEngine.key74OfferPending = false;
 			break;
 		case 12:
-			GameEngine.cacheDirty = false;
+			GameEngine.key75OfferPending = false;
 			break;
 		}
 		if (trialUsed) {

@@ -389,9 +389,9 @@ public final class ScriptRunner {
 				++pc;
 				char shopId = line.charAt(1);
 				if ((short) shopId != -1) {
-					GameEngine.spareShort = (short) shopId;
+					GameEngine.battleGroupId = (short) shopId;
 					GameEngine.setScreen(32);
-					GameEngine.skipShadow = true;
+					GameEngine.scriptedBattle = true;
 					waiting = true;
 				}
 				return;
@@ -543,7 +543,7 @@ public final class ScriptRunner {
 				Session.battle.place(line.charAt(1), line.charAt(2), line.charAt(3));
 				if (Session.battle.counters[1] != 5 && Session.battle.counters[1] != 20) {
 				} else {
-					GameEngine.bonusShown = true;
+					GameEngine.stoneOfferPending = true;
 					waiting = true;
 					return;
 				}
@@ -561,7 +561,7 @@ public final class ScriptRunner {
 
 			case 0x41:
 				waiting = true;
-				GameEngine.cursorX = line.charAt(1);
+				GameEngine.npcInfoId = line.charAt(1);
 				GameEngine.menuCursor = line.charAt(2);
 				GameEngine.setScreen(36);
 				break;

@@ -167,13 +167,13 @@ public final class Session {
 
     private static void runMapInitScript() {
         if (Session.map.mapId < 10) {
-            GameEngine.messageLog.load("mapinit");
+            GameEngine.scriptRunner.load("mapinit");
             return;
         }
         if (Session.map.mapId > 20) {
-            GameEngine.messageLog.load("mapinit2");
+            GameEngine.scriptRunner.load("mapinit2");
         } else {
-            GameEngine.messageLog.load("mapinit1");
+            GameEngine.scriptRunner.load("mapinit1");
         }
     }
 
@@ -198,7 +198,7 @@ public final class Session {
             introStart = System.currentTimeMillis();
         }
         if (!loading) {
-            GameEngine.messageLog.step();
+            GameEngine.scriptRunner.step();
         }
     }
 
@@ -586,7 +586,7 @@ public final class Session {
             }
             Session.sprites.addElement(npc);
             if (type == 2 && scriptIndex == 4) {
-                GameEngine.messageLog.waiting = true;
+                GameEngine.scriptRunner.waiting = true;
             }
         }
     }
@@ -701,7 +701,7 @@ public final class Session {
         skillScreen = null;
         GameEngine.setScreen(10);
         if (Session.battle.counters[1] > 6) {
-            GameEngine.keyState.enter(1, 27);
+            GameEngine.purchaseMenu.enter(1, 27);
         }
     }
 
@@ -908,7 +908,7 @@ public final class Session {
     private void closeDialog() {
         dialogLines = null;
         dialogShown = false;
-        GameEngine.messageLog.waiting = false;
+        GameEngine.scriptRunner.waiting = false;
         System.gc();
         if (confirmAction == 1) {
             confirmAction = 2;
@@ -946,14 +946,14 @@ public final class Session {
         popupMode = j;
         popupLines = GraphicsUtil.wrapText(UiConstants.font, s, 300);
         lineOffset = 0;
-        popupY = GameEngine.tileSet.originY;
+        popupY = GameEngine.talkLayout.originY;
         popupOpen = true;
         popupAutoClose = flag;
     }
 
     private final void paintTalk(Graphics g) {
         g.setClip(0, 0, 320, 240);
-        GameEngine.tileSet.paint(g);
+        GameEngine.talkLayout.paint(g);
         if (popupSprite != null) {
             if (popupSprite.height < 110) {
                 popupSprite.draw(g, 0, popupY - popupSprite.height, popupMode);
@@ -988,14 +988,14 @@ public final class Session {
                 popupLines = null;
                 popupSprite = null;
                 System.gc();
-                GameEngine.messageLog.waiting = false;
+                GameEngine.scriptRunner.waiting = false;
             }
         }
     }
 
     public final void closeTalk() {
         popupOpen = false;
-        GameEngine.messageLog.waiting = false;
+        GameEngine.scriptRunner.waiting = false;
         System.gc();
     }
 
@@ -1069,7 +1069,7 @@ public final class Session {
             if (scrollWait == 0) {
                 scrollWait = -1;
                 scrolling = false;
-                GameEngine.messageLog.waiting = false;
+                GameEngine.scriptRunner.waiting = false;
             }
             boolean flag = false;
             boolean flag1 = false;
@@ -1254,7 +1254,7 @@ public final class Session {
             if (MainCanvas.anyKeyHeld()) {
                 MainCanvas.clearKeys();
                 GameEngine.setScreen(GameEngine.mode);
-                GameEngine.messageLog.waiting = false;
+                GameEngine.scriptRunner.waiting = false;
                 fadeAnim = null;
                 System.gc();
             }
@@ -1274,7 +1274,7 @@ public final class Session {
                     transitionDone = true;
                     MainCanvas.clearKeys();
                     GameEngine.setScreen(GameEngine.mode);
-                    GameEngine.messageLog.waiting = false;
+                    GameEngine.scriptRunner.waiting = false;
                     fadeAnim.reset();
                     fadeAnim = null;
                     System.gc();
@@ -1303,7 +1303,7 @@ public final class Session {
                     transitionDone = true;
                     MainCanvas.clearKeys();
                     GameEngine.setScreen(GameEngine.mode);
-                    GameEngine.messageLog.waiting = false;
+                    GameEngine.scriptRunner.waiting = false;
                     fadeAnim.reset();
                     fadeAnim = null;
                     System.gc();
@@ -1338,7 +1338,7 @@ public final class Session {
     }
 
     private static boolean shouldShowMapHint(int i, int j) {
-        if (GameEngine.scratchBuffer[i] == 0 && GameEngine.introPlaying) {
+        if (GameEngine.mapHintShown[i] == 0 && GameEngine.introPlaying) {
             if (i == 14 && j == 7 || j == 8) {
                 return false;
             }
@@ -1374,10 +1374,10 @@ public final class Session {
                 if (i == 7 || i == 8 || i == 11 || i == 13 || i == 14 || i == 15 || i == 16
                         || i == 17 || i == 29) {
                     if (shouldShowMapHint(i, j)) {
-                        GameEngine.scratchBuffer[i] = 1;
-                        GameEngine.tutorialDone = true;
+                        GameEngine.mapHintShown[i] = 1;
+                        GameEngine.mapHintPending = true;
                     } else if (lacksResources()) {
-                        GameEngine.weeklyEvent = true;
+                        GameEngine.suppliesOfferPending = true;
                     }
                 }
                 if (MainCanvas.stage != null) {
@@ -1429,7 +1429,7 @@ public final class Session {
 
     private void updateNotice() {
         if (System.currentTimeMillis() - lastTextTime > 3000L) {
-            GameEngine.messageLog.waiting = false;
+            GameEngine.scriptRunner.waiting = false;
             textLines = null;
             GameEngine.setScreen(GameEngine.mode);
         }
@@ -1524,9 +1524,9 @@ public final class Session {
                 cursor = 0;
             }
         } else if (MainCanvas.wasHeld(32768) || MainCanvas.wasHeld(64) || MainCanvas.wasHeld(262144)) {
-            GameEngine.messageLog.registers[9] = cursor + 1;
+            GameEngine.scriptRunner.registers[9] = cursor + 1;
             panelOpen = false;
-            GameEngine.messageLog.waiting = false;
+            GameEngine.scriptRunner.waiting = false;
             titleLines = null;
             optionLines = null;
         }
@@ -1628,7 +1628,7 @@ public final class Session {
         }
 
         stepPending = false;
-        GameEngine.messageLog.waiting = false;
+        GameEngine.scriptRunner.waiting = false;
     }
 
     private void updateHint() {
@@ -1648,7 +1648,7 @@ public final class Session {
 
         if (flag) {
             hintPending = false;
-            GameEngine.messageLog.waiting = false;
+            GameEngine.scriptRunner.waiting = false;
         }
     }
 
@@ -1657,12 +1657,12 @@ public final class Session {
         updateStep();
         if (Session.battle.counters[1] == 30) {
             if (Session.battle.getItemCount("\u91d1\u9497") > 0) {
-                GameEngine.messageLog.load("H30");
+                GameEngine.scriptRunner.load("H30");
                 Session.battle.counters[1] = 31;
             }
         }
-        if (GameEngine.muted) {
-            GameEngine.muted = false;
+        if (GameEngine.taskHintPending) {
+            GameEngine.taskHintPending = false;
             showTalk(TaskRegistry.describeActive(),
                     1, 0, true);
         }
@@ -1765,7 +1765,7 @@ public final class Session {
             overlayAnim = null;
             MainCanvas.rendering = false;
             overlayOn = false;
-            GameEngine.messageLog.waiting = false;
+            GameEngine.scriptRunner.waiting = false;
         }
     }
 
@@ -1787,36 +1787,36 @@ public final class Session {
             updateChoice();
             return;
         }
-        if (GameEngine.hintShown) {
-            GameEngine.keyState.enter(4, 37);
+        if (GameEngine.fusionStoneOfferPending) {
+            GameEngine.purchaseMenu.enter(4, 37);
             return;
         }
-        if (GameEngine.bonusShown) {
-            GameEngine.keyState.enter(4, GameEngine.screenId);
+        if (GameEngine.stoneOfferPending) {
+            GameEngine.purchaseMenu.enter(4, GameEngine.screenId);
             return;
         }
-        if (GameEngine.tutorialDone) {
-            GameEngine.keyState.enter(7, GameEngine.screenId);
+        if (GameEngine.mapHintPending) {
+            GameEngine.purchaseMenu.enter(7, GameEngine.screenId);
             return;
         }
-        if (GameEngine.debugMode && !popupOpen) {
-            GameEngine.keyState.enter(9, GameEngine.screenId);
+        if (GameEngine.item20OfferPending && !popupOpen) {
+            GameEngine.purchaseMenu.enter(9, GameEngine.screenId);
             return;
         }
-        if (GameEngine.cheatEnabled && !popupOpen) {
-            GameEngine.keyState.enter(10, GameEngine.screenId);
+        if (GameEngine.item24OfferPending && !popupOpen) {
+            GameEngine.purchaseMenu.enter(10, GameEngine.screenId);
             return;
         }
-        if (GameEngine.networkReady) {
-            GameEngine.keyState.enter(5, GameEngine.screenId);
+        if (GameEngine.moneyOfferPending) {
+            GameEngine.purchaseMenu.enter(5, GameEngine.screenId);
             return;
         }
-        if (GameEngine.debugDraw) {
-            GameEngine.keyState.enter(11, 10);
+        if (GameEngine.key74OfferPending) {
+            GameEngine.purchaseMenu.enter(11, 10);
             return;
         }
-        if (GameEngine.cacheDirty) {
-            GameEngine.keyState.enter(12, 10);
+        if (GameEngine.key75OfferPending) {
+            GameEngine.purchaseMenu.enter(12, 10);
             return;
         }
         if (overlayOn) {
@@ -1846,7 +1846,7 @@ public final class Session {
                 if (shakeStep < 0) {
                     shakeStep = 0;
                     shaking = false;
-                    GameEngine.messageLog.waiting = false;
+                    GameEngine.scriptRunner.waiting = false;
                 }
             }
             playWindowAnims();
@@ -1855,10 +1855,10 @@ public final class Session {
                 if (timedCountdown < 0) {
                     timedCountdown = 0;
                     timedClose = false;
-                    GameEngine.messageLog.waiting = false;
+                    GameEngine.scriptRunner.waiting = false;
                 }
             } else {
-                GameEngine.messageLog.step();
+                GameEngine.scriptRunner.step();
             }
             if (introStart != -1L && System.currentTimeMillis() - introStart >= 5000L) {
                 introStart = -1L;
@@ -1867,21 +1867,21 @@ public final class Session {
             if (Session.map.mapId == 26) {
                 updateSnow();
             }
-            if (GameEngine.pauseRequested) {
+            if (GameEngine.battleOfferPending) {
                 if (GameEngine.instance.helpShown) {
                     if (Session.battle.counters[1] > 21) {
-                        GameEngine.keyState.enter(2, GameEngine.screenId);
+                        GameEngine.purchaseMenu.enter(2, GameEngine.screenId);
                     } else {
-                        GameEngine.keyState.enter(0, GameEngine.screenId);
+                        GameEngine.purchaseMenu.enter(0, GameEngine.screenId);
                     }
-                } else if (GameEngine.fourthDayEvent) {
-                    GameEngine.keyState.enter(0, GameEngine.screenId);
-                } else if (GameEngine.fifthDayEvent) {
-                    GameEngine.keyState.enter(2, GameEngine.screenId);
-                } else if (GameEngine.bonusReady) {
-                    GameEngine.keyState.enter(8, GameEngine.screenId);
-                } else if (GameEngine.weeklyEvent) {
-                    GameEngine.keyState.enter(3, GameEngine.screenId);
+                } else if (GameEngine.doubleExpOfferPending) {
+                    GameEngine.purchaseMenu.enter(0, GameEngine.screenId);
+                } else if (GameEngine.doubleMoneyOfferPending) {
+                    GameEngine.purchaseMenu.enter(2, GameEngine.screenId);
+                } else if (GameEngine.offer8Pending) {
+                    GameEngine.purchaseMenu.enter(8, GameEngine.screenId);
+                } else if (GameEngine.suppliesOfferPending) {
+                    GameEngine.purchaseMenu.enter(3, GameEngine.screenId);
                 }
             }
             break;
@@ -1910,7 +1910,7 @@ public final class Session {
             break;
 
         case 30: // '\036'
-            GameEngine.keyState.handleKey();
+            GameEngine.purchaseMenu.handleKey();
             break;
 
         case 27: // '\033'
@@ -1978,7 +1978,7 @@ public final class Session {
     }
 
     private static void paintHelp(Graphics g) {
-        GameEngine.keyState.drawPage(g);
+        GameEngine.purchaseMenu.drawPage(g);
     }
 
     public final void paint(Graphics g) {
@@ -2044,7 +2044,7 @@ public final class Session {
             break;
 
         case 30: // '\036'
-            GameEngine.keyState.drawMenu(g);
+            GameEngine.purchaseMenu.drawMenu(g);
             break;
 
         case 27: // '\033'
@@ -2129,7 +2129,7 @@ public final class Session {
             Session.battle.draw(graphics);
             break;
         default:
-            if (GameEngine.messageLog.registers[11] == 0) {
+            if (GameEngine.scriptRunner.registers[11] == 0) {
                 if (shaking) {
                     graphics.translate(UiConstants.dirOffsets[shakeStep], UiConstants.dirOffsets[shakeStep]);
                 }
@@ -2246,8 +2246,8 @@ public final class Session {
                 return;
 
             case 5: // '\005'
-                GameEngine.returnPending = true;
-                GameEngine.cursorX = 0;
+                GameEngine.fromPauseMenu = true;
+                GameEngine.npcInfoId = 0;
                 GameEngine.setScreen(36);
                 return;
 
@@ -2820,18 +2820,18 @@ public final class Session {
 
             case 2: // '\002'
                 releaseMainLayout();
-                GameEngine.messageLog.waiting = false;
+                GameEngine.scriptRunner.waiting = false;
                 GameEngine.setScreen(GameEngine.mode);
                 if (shopKind == 0) {
-                    GameEngine.messageLog.load("goodshop");
+                    GameEngine.scriptRunner.load("goodshop");
                 } else {
-                    GameEngine.messageLog.load("weaponshop");
+                    GameEngine.scriptRunner.load("weaponshop");
                 }
                 break;
 
             case 3: // '\003'
                 releaseMainLayout();
-                GameEngine.messageLog.waiting = false;
+                GameEngine.scriptRunner.waiting = false;
                 GameEngine.setScreen(GameEngine.mode);
                 break;
 
@@ -3063,7 +3063,7 @@ public final class Session {
                                 showDialog("\u8d2d\u4e70\u6210\u529f", 1);
                             } else {
                                 showDialog("\u91d1\u94b1\u4e0d\u8db3", 1);
-                                GameEngine.networkReady = true;
+                                GameEngine.moneyOfferPending = true;
                             }
                         } else {
                             Session.battle.counters[0] += quantity * unitPrice;
@@ -3135,7 +3135,7 @@ public final class Session {
         }
 
         layouts = null;
-        GameEngine.messageLog.waiting = false;
+        GameEngine.scriptRunner.waiting = false;
         GameEngine.setScreen(GameEngine.mode);
     }
 

@@ -311,7 +311,7 @@ public final class StageMap {
 	}
 
 	public final short findDigEvent(int mapLevel, int digStep) {
-		if (GameEngine.messageLog.registers[10] == 0) return -1;
+		if (GameEngine.scriptRunner.registers[10] == 0) return -1;
 		if (digEvents == null) return -1;
 		if (!GraphicsUtil.rollPercent(50)) {
 			return -1;
@@ -545,16 +545,16 @@ public final class StageMap {
 	}
 
 	public final void triggerEncounter() {
-		if (GameEngine.messageLog.registers[10] == 0) return;
+		if (GameEngine.scriptRunner.registers[10] == 0) return;
 		if (enemyGroups == null) return;
-		int step = GameEngine.loadStep - 15;
+		int step = GameEngine.encounterSteps - 15;
 		if (!GraphicsUtil.rollPercent(step)) {
 			return;
 		}
 
-		if (GameEngine.soundOn && GameEngine.isEventAllowed(mapId)) {
+		if (GameEngine.repelActive && GameEngine.isEventAllowed(mapId)) {
 			if (++GameEngine.retryCounter > 40) {
-				GameEngine.soundOn = false;
+				GameEngine.repelActive = false;
 				GameEngine.retryCounter = 0;
 			}
 			return;
@@ -579,7 +579,7 @@ public final class StageMap {
 
 		MainCanvas.releaseStage();
 
-		GameEngine.spareShort = groupId;
+		GameEngine.battleGroupId = groupId;
 		GameEngine.setScreen(32);
 	}
 }

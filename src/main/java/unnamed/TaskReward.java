@@ -137,7 +137,7 @@ public final class TaskReward {
             buffer.append(this.getRewardText());
             GameEngine.gameScene.showDialog(buffer.toString(), 1);
             if (GameEngine.gameScene.fusionMode == 1) {
-                GameEngine.hintShown = true;
+                GameEngine.fusionStoneOfferPending = true;
             }
         } else {
             buffer.append("\u5931\u8d25\uff01");

@@ -62,7 +62,7 @@ public final class UiElement {
 		switch (type) {
 		case 0x9:
 			g.setClip(originX + x, originY + y, width, height);
-			g.drawImage(GameEngine.transition.faceImage, originX + x - 26 * GameEngine.transition.allies[GameEngine.transition.activeFighter].facing - this.index * 13, originY + y, 0);
+			g.drawImage(GameEngine.battleScreen.faceImage, originX + x - 26 * GameEngine.battleScreen.allies[GameEngine.battleScreen.activeFighter].facing - this.index * 13, originY + y, 0);
 			return;
 
 		case 0x5:
@@ -73,21 +73,21 @@ public final class UiElement {
 
 		case 0xa:
 			g.setColor(values[0]);
-			if (GameEngine.transition.phase == 3) {
-				value = GameEngine.transition.targetEnemy;
-			} else if (GameEngine.transition.phase == 4) {
-				value = GameEngine.transition.allies[GameEngine.transition.turnOrder[GameEngine.transition.turnIndex]].targetSlot;
+			if (GameEngine.battleScreen.phase == 3) {
+				value = GameEngine.battleScreen.targetEnemy;
+			} else if (GameEngine.battleScreen.phase == 4) {
+				value = GameEngine.battleScreen.allies[GameEngine.battleScreen.turnOrder[GameEngine.battleScreen.turnIndex]].targetSlot;
 			}
-			g.drawString(GameEngine.transition.enemies[value].name, originX + x, originY + y + height, 36);
+			g.drawString(GameEngine.battleScreen.enemies[value].name, originX + x, originY + y + height, 36);
 			return;
 
 		case 0xb:
-			if (GameEngine.transition.phase == 3) {
-				value = GameEngine.transition.targetEnemy;
-			} else if (GameEngine.transition.phase == 4) {
-				value = GameEngine.transition.allies[GameEngine.transition.turnOrder[GameEngine.transition.turnIndex]].targetSlot;
+			if (GameEngine.battleScreen.phase == 3) {
+				value = GameEngine.battleScreen.targetEnemy;
+			} else if (GameEngine.battleScreen.phase == 4) {
+				value = GameEngine.battleScreen.allies[GameEngine.battleScreen.turnOrder[GameEngine.battleScreen.turnIndex]].targetSlot;
 			}
-			int progress = GameEngine.transition.enemies[value].currentHp * width / GameEngine.transition.enemies[value].maxHp;
+			int progress = GameEngine.battleScreen.enemies[value].currentHp * width / GameEngine.battleScreen.enemies[value].maxHp;
 			g.setColor(values[0]);
 			g.fillRect(originX + x, originY + y, progress, height);
 		}
@@ -108,7 +108,7 @@ public final class UiElement {
 			g.setColor(values[0]);
 			g.fillRect(originX + x, originY + y, width, height);
 			g.setColor(values[1]);
-			tempWidth = GameEngine.transition.allies[index].currentHp * height / GameEngine.transition.allies[index].maxHp;
+			tempWidth = GameEngine.battleScreen.allies[index].currentHp * height / GameEngine.battleScreen.allies[index].maxHp;
 			g.fillRect(originX + x, originY + y, width, tempWidth);
 			return;
 
@@ -116,13 +116,13 @@ public final class UiElement {
 			g.setColor(values[0]);
 			g.fillRect(originX + x, originY + y, width, height);
 			g.setColor(values[1]);
-			tempWidth = GameEngine.transition.allies[index].gauge * height / GameEngine.transition.allies[index].gaugeMax;
+			tempWidth = GameEngine.battleScreen.allies[index].gauge * height / GameEngine.battleScreen.allies[index].gaugeMax;
 			g.fillRect(originX + x, originY + y, width, tempWidth);
 			return;
 
 		case 0x8:
 			g.setClip(originX + x, originY + y, width, height);
-			g.drawImage(GameEngine.transition.commandImage, originX + x - width * index, originY + y, 0);
+			g.drawImage(GameEngine.battleScreen.commandImage, originX + x - width * index, originY + y, 0);
 			return;
 
 		case 0xc:
@@ -167,7 +167,7 @@ public final class UiElement {
 			return;
 
 		case 0x5:
-			if (GameEngine.transition.selectedCommand == index) {
+			if (GameEngine.battleScreen.selectedCommand == index) {
 				state = 1;
 			} else {
 				state = 0;

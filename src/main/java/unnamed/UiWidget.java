@@ -201,7 +201,7 @@ public final class UiWidget
 					case 2:
 					case 3:
 					case 4:
-						if(GameEngine.transition.allies[arg].state == 5)
+						if(GameEngine.battleScreen.allies[arg].state == 5)
 						{
 							this.sprite.paintBar(g, offsetX, offsetY, 1);
 						}

@@ -27,7 +27,7 @@ public class BattleDefeatFleeTest
 			}
 			assertEquals("fled", 8, BattleKit.b().phase);
 			BattleKit.toMap();
-			assertEquals(2, GameEngine.messageLog.registers[13]);
+			assertEquals(2, GameEngine.scriptRunner.registers[13]);
 			assertEquals(0, hero.exp);
 			assertEquals(money, Session.battle.counters[0]);
 
@@ -37,7 +37,7 @@ public class BattleDefeatFleeTest
 			assertEquals(7, BattleKit.b().phase);
 			Harness.press(Harness.FIRE);                   // screen 31 clears the world, back to the title
 			Harness.awaitScreen(3, 10000);
-			assertEquals(0, GameEngine.messageLog.registers[13]);
+			assertEquals(0, GameEngine.scriptRunner.registers[13]);
 		}
 	}
 }

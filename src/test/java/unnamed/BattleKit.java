@@ -5,13 +5,13 @@ final class BattleKit
 {
 	static BattleScreen b()
 	{
-		return GameEngine.transition;
+		return GameEngine.battleScreen;
 	}
 
 	/** Starts a battle against a group as StageMap.triggerEncounter does, and waits for the first command. */
 	static void start(int group)
 	{
-		GameEngine.spareShort = (short) group;
+		GameEngine.battleGroupId = (short) group;
 		GameEngine.setScreen(32);
 		Harness.awaitScreen(21, 10000);
 		awaitTurn();
@@ -48,12 +48,12 @@ final class BattleKit
 	{
 		Harness.press(Harness.FIRE);
 		Harness.await("the map, or an offer over it", new Harness.Condition() { public boolean holds() {
-			return GameEngine.suspended || GameEngine.screenId == 10 && GameEngine.messageLog.registers[10] == 1; } }, 20000);
+			return GameEngine.suspended || GameEngine.screenId == 10 && GameEngine.scriptRunner.registers[10] == 1; } }, 20000);
 		boolean offer = GameEngine.suspended;
 		if (offer)
 			Harness.press(Harness.RSK);
 		Harness.await("control on the map", new Harness.Condition() { public boolean holds() {
-			return GameEngine.screenId == 10 && !GameEngine.suspended && GameEngine.messageLog.registers[10] == 1; } }, 20000);
+			return GameEngine.screenId == 10 && !GameEngine.suspended && GameEngine.scriptRunner.registers[10] == 1; } }, 20000);
 		return offer;
 	}
 
@@ -62,7 +62,7 @@ final class BattleKit
 	{
 		Harness.newGame();
 		Harness.walk(Harness.LEFT, new Harness.Condition() { public boolean holds() {
-			return GameEngine.screenId == 10 && Session.map.mapId == 27 && GameEngine.messageLog.registers[10] == 1; } });
+			return GameEngine.screenId == 10 && Session.map.mapId == 27 && GameEngine.scriptRunner.registers[10] == 1; } });
 	}
 
 	static Harness.Condition inBattle = new Harness.Condition() { public boolean holds() {

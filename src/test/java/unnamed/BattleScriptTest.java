@@ -29,8 +29,8 @@ public class BattleScriptTest
 			BattleScreen b = BattleKit.b();
 			assertEquals("山贼头目", b.enemies[0].name);
 			assertTrue("a unique enemy: boss music", b.currentIndex);
-			assertTrue(GameEngine.skipShadow);
-			assertEquals(-1, GameEngine.messageLog.registers[13]);
+			assertTrue(GameEngine.scriptedBattle);
+			assertEquals(-1, GameEngine.scriptRunner.registers[13]);
 			BattleKit.command(0, 0);                        // no escape from a story battle
 			assertEquals(1, BattleKit.b().phase);
 			while (BattleKit.b().phase < 6)
@@ -39,9 +39,9 @@ public class BattleScriptTest
 
 			BattleKit.toMap();
 			assertEquals(27, Session.map.mapId);
-			assertEquals(1, GameEngine.messageLog.registers[13]);
-			assertEquals("mapinit2 went on with the result: the bandit is beaten", 2, GameEngine.messageLog.variables[1]);
-			assertFalse(GameEngine.skipShadow);
+			assertEquals(1, GameEngine.scriptRunner.registers[13]);
+			assertEquals("mapinit2 went on with the result: the bandit is beaten", 2, GameEngine.scriptRunner.variables[1]);
+			assertFalse(GameEngine.scriptedBattle);
 			assertEquals(24, Session.battle.getTileX());
 		}
 	}

@@ -18,7 +18,7 @@ public class BattleVictoryTest
 		public void run()
 		{
 			Harness.newGame();
-			GameEngine.difficulty = 2;
+			GameEngine.expMultiplier = 2;
 			RoleData hero = Session.battle.heroes[0];
 			int money = Session.battle.counters[0];
 			int potions = Session.battle.getItemAmount(0, 4);
@@ -48,7 +48,7 @@ public class BattleVictoryTest
 			assertEquals(money + 10, Session.battle.counters[0]);
 			assertEquals(leftHp, hero.maxStats[RoleData.levelIndexOf(4)]);
 			assertEquals(leftMp, hero.maxStats[RoleData.levelIndexOf(6)]);
-			assertEquals(1, GameEngine.messageLog.registers[13]);
+			assertEquals(1, GameEngine.scriptRunner.registers[13]);
 		}
 	}
 }

@@ -36,7 +36,7 @@ public class ChestTest
 	{
 		Harness.frameKey(Harness.FIRE);
 		Harness.await("the key offer", new Harness.Condition() { public boolean holds() { return GameEngine.suspended; } }, 3000);
-		assertEquals(kind, Harness.field(GameEngine.keyState, "kind"));
+		assertEquals(kind, Harness.field(GameEngine.purchaseMenu, "kind"));
 		while (GameEngine.suspended && GameEngine.screenId != 39)
 			Harness.frameKey(Harness.LSK);
 		Harness.await("the answer", new Harness.Condition() { public boolean holds() {
@@ -57,7 +57,7 @@ public class ChestTest
 			Harness.hold(Harness.UP, 600);   // stops below chest 42 (8,7)
 			Harness.await("the chest hint", new Harness.Condition() { public boolean holds() { return GameEngine.gameScene.treasureHint; } }, 2000);
 			assertEquals("购买失败", buyKeys(12));
-			assertFalse(GameEngine.cacheDirty);
+			assertFalse(GameEngine.key75OfferPending);
 			assertEquals(0, chest(42).timer);
 			assertEquals(0, Session.battle.getItemAmount(0, 75));
 

@@ -72,7 +72,7 @@ public class DigTest
 			Harness.sleep(300);
 			Harness.frameKey(Harness.FIRE);   // 回去
 			Harness.await("map 26", new Harness.Condition() { public boolean holds() {
-				return GameEngine.screenId == 10 && Session.map.mapId == 26 && GameEngine.messageLog.registers[10] == 1; } }, 20000);
+				return GameEngine.screenId == 10 && Session.map.mapId == 26 && GameEngine.scriptRunner.registers[10] == 1; } }, 20000);
 			Harness.sleep(1500);
 			assertEquals("这里不能挖掘", dig());
 		}

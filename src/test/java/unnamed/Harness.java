@@ -52,7 +52,7 @@ public final class Harness
 		press(FIRE);
 		await("new game on map 26 with control", new Condition() { public boolean holds() {
 			return GameEngine.screenId == 10 && Session.map != null && Session.map.mapId == 26
-				&& GameEngine.messageLog.registers[10] == 1; } }, 20000);
+				&& GameEngine.scriptRunner.registers[10] == 1; } }, 20000);
 	}
 
 	/** On the map: LSK opens the in-game main menu (screen 27), DOWN moves its cursor to entry n. */
@@ -180,7 +180,7 @@ public final class Harness
 	{
 		elderScript(0);
 		await("map 7", new Condition() { public boolean holds() {
-			return GameEngine.screenId == 10 && Session.map.mapId == 7 && GameEngine.messageLog.registers[10] == 1; } }, 20000);
+			return GameEngine.screenId == 10 && Session.map.mapId == 7 && GameEngine.scriptRunner.registers[10] == 1; } }, 20000);
 		await("the first-entry offer", new Condition() { public boolean holds() { return GameEngine.suspended; } }, 5000);
 		frameKey(RSK);
 		await("back on the map", new Condition() { public boolean holds() { return !GameEngine.suspended; } }, 3000);

@@ -19,7 +19,7 @@ public class MapChangeTest
 			GameEngine.canvas.keyPressed(key);
 			Harness.await("map " + mapId, new Harness.Condition() { public boolean holds() {
 				return GameEngine.screenId == 10 && Session.map.mapId == mapId
-					&& GameEngine.messageLog.registers[10] == 1; } }, 20000);
+					&& GameEngine.scriptRunner.registers[10] == 1; } }, 20000);
 			GameEngine.canvas.keyReleased(key);
 			Harness.sleep(150);
 		}

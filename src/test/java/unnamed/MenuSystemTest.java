@@ -46,7 +46,7 @@ public class MenuSystemTest
 			assertEquals("确定读取进度？", Harness.awaitDialog());
 			Harness.press(Harness.FIRE);
 			Harness.await("the loaded game", new Harness.Condition() { public boolean holds() {
-				return GameEngine.screenId == 10 && GameEngine.messageLog.registers[10] == 1; } }, 20000);
+				return GameEngine.screenId == 10 && GameEngine.scriptRunner.registers[10] == 1; } }, 20000);
 			assertEquals(4321, Session.battle.counters[0]);
 		}
 

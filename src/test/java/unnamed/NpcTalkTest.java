@@ -45,7 +45,7 @@ public class NpcTalkTest
 			assertEquals(0, Session.battle.timer);
 			Harness.frameKey(Harness.DOWN);
 			Harness.frameKey(Harness.FIRE);   // 先不去
-			assertEquals(2, GameEngine.messageLog.registers[9]);
+			assertEquals(2, GameEngine.scriptRunner.registers[9]);
 			Harness.sleep(500);
 			assertEquals(26, Session.map.mapId);
 
@@ -58,7 +58,7 @@ public class NpcTalkTest
 			Harness.press(Harness.FIRE);
 			Harness.await("the loaded map with control and its shop keepers", new Harness.Condition() { public boolean holds() {
 				return GameEngine.screenId == 10 && npc(45) != null && npc(45) != keeper && npc(46) != null
-					&& GameEngine.messageLog.registers[10] == 1; } }, 20000);
+					&& GameEngine.scriptRunner.registers[10] == 1; } }, 20000);
 			Harness.sleep(500);
 			assertNull(Harness.talkText());            // his talk waits until the hero steps away and back
 
@@ -83,7 +83,7 @@ public class NpcTalkTest
 			assertEquals(1, follower.npcId);
 			Harness.frameKey(Harness.FIRE);           // they leave together for map 27 (story 4), as the exit at col < 6 does
 			Harness.await("map 27", new Harness.Condition() { public boolean holds() {
-				return GameEngine.screenId == 10 && Session.map.mapId == 27 && GameEngine.messageLog.registers[10] == 1; } }, 20000);
+				return GameEngine.screenId == 10 && Session.map.mapId == 27 && GameEngine.scriptRunner.registers[10] == 1; } }, 20000);
 			assertEquals(4, Session.battle.counters[1]);
 			for (int i = 0; i < Session.sprites.size(); i++)
 				if (Session.sprites.elementAt(i) instanceof Npc && ((Npc) Session.sprites.elementAt(i)).kind == 3)
@@ -94,7 +94,7 @@ public class NpcTalkTest
 			assertTrue(f.posX < x);   // hero 2 follows
 
 			Harness.walk(Harness.UP, new Harness.Condition() { public boolean holds() {   // back to map 26 (story 5)
-				return GameEngine.screenId == 10 && Session.map.mapId == 26 && GameEngine.messageLog.registers[10] == 1; } });
+				return GameEngine.screenId == 10 && Session.map.mapId == 26 && GameEngine.scriptRunner.registers[10] == 1; } });
 			assertEquals(5, Session.battle.counters[1]);
 			assertNull(npc(34));                       // he joined: not back at (11,3)
 		}

@@ -26,7 +26,7 @@ public class SaveContinueTest
 			Harness.press(Harness.DOWN);               // 1 继续 with no save: a new game
 			Harness.press(Harness.FIRE);
 			Harness.await("a new game", new Harness.Condition() { public boolean holds() {
-				return GameEngine.screenId == 10 && GameEngine.messageLog.registers[10] == 1; } }, 20000);
+				return GameEngine.screenId == 10 && GameEngine.scriptRunner.registers[10] == 1; } }, 20000);
 			assertEquals(5000, Session.battle.counters[0]);
 			final int x = Session.battle.getTileX(), y = Session.battle.getTileY();
 			Session.battle.counters[0] = 777;
@@ -46,7 +46,7 @@ public class SaveContinueTest
 			Harness.press(Harness.DOWN);               // 1 继续
 			Harness.press(Harness.FIRE);
 			Harness.await("the continued game", new Harness.Condition() { public boolean holds() {
-				return GameEngine.screenId == 10 && GameEngine.messageLog.registers[10] == 1; } }, 20000);
+				return GameEngine.screenId == 10 && GameEngine.scriptRunner.registers[10] == 1; } }, 20000);
 			assertEquals(26, Session.map.mapId);
 			assertEquals(x, Session.battle.getTileX());
 			assertEquals(y, Session.battle.getTileY());
@@ -70,7 +70,7 @@ public class SaveContinueTest
 			Harness.press(Harness.DOWN);               // 1 继续
 			Harness.press(Harness.FIRE);
 			Harness.await("the fallback game", new Harness.Condition() { public boolean holds() {
-				return GameEngine.screenId == 10 && Session.battle.counters[0] == 5000 && GameEngine.messageLog.registers[10] == 1; } }, 20000);
+				return GameEngine.screenId == 10 && Session.battle.counters[0] == 5000 && GameEngine.scriptRunner.registers[10] == 1; } }, 20000);
 			int heroes = 0;
 			for (int i = 0; i < Session.sprites.size(); i++)
 				if (Session.sprites.elementAt(i) == Session.battle)

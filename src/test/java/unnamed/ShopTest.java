@@ -54,7 +54,7 @@ public class ShopTest
 			assertEquals("金钱不足", Harness.awaitDialog());
 			assertEquals(4940, p.counters[0]);
 			assertEquals(0, p.getItemAmount(0, 45));
-			assertTrue(GameEngine.networkReady);          // the SMS offer 5 comes next
+			assertTrue(GameEngine.moneyOfferPending);          // the SMS offer 5 comes next
 			Harness.frameKey(Harness.FIRE);
 			Harness.await("the SMS offer", new Harness.Condition() { public boolean holds() { return GameEngine.suspended; } }, 2000);
 			Harness.frameKey(Harness.RSK);                // no: back in the shop

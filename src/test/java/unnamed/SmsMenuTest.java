@@ -23,17 +23,17 @@ public class SmsMenuTest
 			Harness.awaitScreen(30, 3000);
 			assertEquals(8, PurchaseMenu.itemNames.length);
 			Harness.press(Harness.DOWN);
-			assertEquals(1, GameEngine.resultCode);
+			assertEquals(1, GameEngine.purchaseCursor);
 			Harness.press(Harness.UP);
 			Harness.press(Harness.UP);
-			assertEquals(7, GameEngine.resultCode);
+			assertEquals(7, GameEngine.purchaseCursor);
 			Harness.press(Harness.FIRE);
 			Harness.awaitScreen(10, 3000);
 			Harness.press(Harness.RSK);
 			Harness.awaitScreen(30, 3000);
 			Harness.press(Harness.RSK);
 			Harness.awaitScreen(10, 3000);
-			GameEngine.keyState.cheatFlags[0] = 1;  // double exp already bought to its top
+			GameEngine.purchaseMenu.cheatFlags[0] = 1;  // double exp already bought to its top
 			Harness.press(Harness.RSK);
 			Harness.awaitScreen(30, 3000);
 			Harness.press(Harness.FIRE);

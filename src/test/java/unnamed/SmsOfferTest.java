@@ -20,21 +20,21 @@ public class SmsOfferTest
 		public void run()
 		{
 			Harness.newGame();
-			GameEngine.tutorialDone = true;  // as Session.updateFade does on the first entry into a dungeon
+			GameEngine.mapHintPending = true;  // as Session.updateFade does on the first entry into a dungeon
 			Harness.await("the offer page", new Harness.Condition() { public boolean holds() { return GameEngine.suspended; } }, 3000);
-			assertTrue(GameEngine.keyState.lines[0], GameEngine.keyState.lines[0].startsWith("初入险地"));
-			assertEquals(10, GameEngine.keyState.amount);
+			assertTrue(GameEngine.purchaseMenu.lines[0], GameEngine.purchaseMenu.lines[0].startsWith("初入险地"));
+			assertEquals(10, GameEngine.purchaseMenu.amount);
 			Harness.press(Harness.RSK);
 			Harness.sleep(500);
 			assertFalse(GameEngine.suspended);
-			assertFalse(GameEngine.tutorialDone);
+			assertFalse(GameEngine.mapHintPending);
 			assertEquals(10, GameEngine.screenId);
-			GameEngine.bonusShown = true;  // as ScriptRunner op 0x3e does at story 5 or 20
+			GameEngine.stoneOfferPending = true;  // as ScriptRunner op 0x3e does at story 5 or 20
 			Harness.await("the offer page", new Harness.Condition() { public boolean holds() { return GameEngine.suspended; } }, 3000);
-			assertTrue(GameEngine.keyState.lines[0], GameEngine.keyState.lines[0].startsWith("获得鸣石"));
+			assertTrue(GameEngine.purchaseMenu.lines[0], GameEngine.purchaseMenu.lines[0].startsWith("获得鸣石"));
 			Harness.press(Harness.RSK);
 			Harness.sleep(500);
-			assertFalse(GameEngine.suspended || GameEngine.bonusShown);
+			assertFalse(GameEngine.suspended || GameEngine.stoneOfferPending);
 			assertEquals(10, GameEngine.screenId);
 		}
 	}

@@ -26,8 +26,8 @@ public class SmsPurchaseTest
 			Harness.press(Harness.FIRE);  // 洗髓经
 			assertTrue(GameEngine.suspended);
 			String text = "";
-			for (int i = 0; i < GameEngine.keyState.lines.length; i++)
-				text += GameEngine.keyState.lines[i];
+			for (int i = 0; i < GameEngine.purchaseMenu.lines.length; i++)
+				text += GameEngine.purchaseMenu.lines[i];
 			assertTrue(text, text.startsWith("洗髓经") && text.indexOf("信息费2元，需发送1条短信") > 0 && text.indexOf('%') < 0);
 			Harness.press(Harness.RSK);
 			assertFalse(GameEngine.suspended);
@@ -35,14 +35,14 @@ public class SmsPurchaseTest
 
 			buy(1, "购买失败");
 			assertEquals(0, Session.battle.getItemAmount(0, 63));
-			assertEquals(0, GameEngine.keyState.smsCounts[1]);
+			assertEquals(0, GameEngine.purchaseMenu.smsCounts[1]);
 
 			ShopData.paid = true;
 			buy(1, "购买成功");
 			assertEquals(1, Session.battle.getItemAmount(0, 63));
 			buy(0, "购买成功");
 			buy(0, "购买成功");
-			assertEquals(4, GameEngine.difficulty);
+			assertEquals(4, GameEngine.expMultiplier);
 			byte[] multiple = GraphicsUtil.loadRecord("Multiple", 1);
 			assertEquals(4, multiple[0]);
 			assertEquals(1, multiple[1]);

@@ -29,11 +29,11 @@ public class TitleMenuGalleryTest
 				for (int i = 1; i <= 16; i++)
 				{
 					Harness.press(Harness.RIGHT);
-					assertEquals(i % 16, GameEngine.cursorX);
+					assertEquals(i % 16, GameEngine.npcInfoId);
 					assertNotNull(head.get(GameEngine.screen));
 				}
 				Harness.press(Harness.LEFT);
-				assertEquals(15, GameEngine.cursorX);
+				assertEquals(15, GameEngine.npcInfoId);
 				Harness.press(Harness.RSK);
 				Harness.awaitScreen(3, 2000);
 			}
