@@ -415,7 +415,7 @@ public final class BattleScreen
 		else writeBack();
 		boolean scripted = GameEngine.scriptedBattle;
 		GameEngine.scriptedBattle = false;
-		MainCanvas.releaseStage();
+		MainCanvas.releaseMusic();
 		GameEngine.setScreen(phase == 7 && !scripted ? 31 : 33);
 	}
 

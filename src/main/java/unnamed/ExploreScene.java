@@ -43,7 +43,7 @@ public final class ExploreScene extends Mover {
 
     public final void draw(Graphics g) {
         int originX = posX - Session.map.scrollX;
-        int originY = posY - Session.map.scrollY + MainCanvas.frameCounter;
+        int originY = posY - Session.map.scrollY + MainCanvas.letterboxHeight;
         g.setClip(0, 0, 320, 240);
         if (timer != 7 && timer != 12) {
             g.drawImage(Session.background, originX, originY, 3);
@@ -59,7 +59,7 @@ public final class ExploreScene extends Mover {
                 break;
             case 4:
                 actors[direction].draw(g, originX, originY);
-                GameEngine.canvas.backActors[GameEngine.canvas.actorCount].draw(g, originX, originY - 35);
+                GameEngine.canvas.bubbleAnims[GameEngine.canvas.bubbleIndex].draw(g, originX, originY - 35);
                 break;
             case 5:
                 actors[5].draw(g, originX, originY);

@@ -79,9 +79,9 @@ public final class GameEngine
         purchaseMenu = new PurchaseMenu(this.midlet);
         scriptRunner = new ScriptRunner();
         canvas = new MainCanvas();
-        canvas.backActors = new Animation[280]; // emotion bubbles: NPCs use index tab, the hero tab + 275 (Session.startAction)
+        canvas.bubbleAnims = new Animation[280]; // emotion bubbles: NPCs use index tab, the hero tab + 275 (Session.startAction)
         for (int i = 0; i < 5; i++) {
-            canvas.backActors[i] = canvas.backActors[i + 275] = new Animation(380 + i);
+            canvas.bubbleAnims[i] = canvas.bubbleAnims[i + 275] = new Animation(380 + i);
         }
         cornerImage = GraphicsUtil.loadPngImage("/other/angle0");
         numberImage = GraphicsUtil.loadPngImage("/other/number");
@@ -116,13 +116,13 @@ public final class GameEngine
                 break;
 
             case 2:
-                MainCanvas.releaseStage();
-                MainCanvas.switchStage(2);
+                MainCanvas.releaseMusic();
+                MainCanvas.playScreenMusic(2);
                 screen.init();
                 break;
 
             case 3:
-                MainCanvas.switchStage(3);
+                MainCanvas.playScreenMusic(3);
                 screen.loadMenu();
                 break;
 
@@ -285,8 +285,8 @@ public final class GameEngine
             if (tutorialEnabled && Session.battle.counters[1] > 21 && !instance.helpShown && purchaseMenu.cheatFlags[2] != 1) {
                 instance.helpShown = true;
             }
-            MainCanvas.releaseStage();
-            MainCanvas.switchStage(21);
+            MainCanvas.releaseMusic();
+            MainCanvas.playScreenMusic(21);
         }
     }
 
@@ -375,7 +375,7 @@ public final class GameEngine
                     }
                     if (blinkCounter > 500) {
                         canvas.loading = false;
-                        MainCanvas.switchStage(screenId);
+                        MainCanvas.playScreenMusic(screenId);
                         MainCanvas.clearKeys();
                         blinkCounter = 0;
                     }
@@ -421,8 +421,8 @@ public final class GameEngine
                                     gameScene.update();
                                 }
                                 animOffset += 10;
-                                if (MainCanvas.progressBar != null) {
-                                    MainCanvas.progressBar.play(-1);
+                                if (MainCanvas.loadingAnim != null) {
+                                    MainCanvas.loadingAnim.play(-1);
                                 }
                                 break;
 
@@ -451,8 +451,8 @@ public final class GameEngine
                                     battleScreen.update();
                                 }
                                 animOffset += 10;
-                                if (MainCanvas.progressBar != null) {
-                                    MainCanvas.progressBar.play(-1);
+                                if (MainCanvas.loadingAnim != null) {
+                                    MainCanvas.loadingAnim.play(-1);
                                 }
                                 break;
 

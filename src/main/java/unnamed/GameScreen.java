@@ -108,7 +108,7 @@ public final class GameScreen {
         // left soft key: sound on
         if (MainCanvas.wasHeld(0x80000)) {
             MainCanvas.clearKeys();
-            MainCanvas.stageReady = 0;
+            MainCanvas.soundSetting = 0;
             GameEngine.setScreen(2);
             MainCanvas.clearKeys();
             return;
@@ -116,7 +116,7 @@ public final class GameScreen {
         // right soft key or fire: sound off
         if (MainCanvas.wasHeld(0x40000) || MainCanvas.wasHeld(0x8000)) {
             MainCanvas.clearKeys();
-            MainCanvas.stageReady = 1;
+            MainCanvas.soundSetting = 1;
             GameEngine.setScreen(2);
             MainCanvas.clearKeys();
             return;
@@ -465,7 +465,7 @@ public final class GameScreen {
         mainBackground = null;
         cursorSprite.reset();
         cursorSprite = null;
-        MainCanvas.releaseStage();
+        MainCanvas.releaseMusic();
         System.gc();
     }
 
@@ -569,7 +569,7 @@ public final class GameScreen {
         GraphicsUtil.drawPanel(g, 0, 0, 320, 240, 0);
         g.setColor(16777215);
         g.drawString("声音", 160, 10, 17);
-        if (MainCanvas.stageReady == 0) {
+        if (MainCanvas.soundSetting == 0) {
             GraphicsUtil.drawOutlinedString(g, options[0], 120, 120,
                     1 | 0x20, 16777215, 4330753);
             g.setColor(16777215);
@@ -588,14 +588,14 @@ public final class GameScreen {
 
     private void updateOptions() {
         if (MainCanvas.wasPressed(0x2000) || MainCanvas.wasPressed(0x20)) {
-            MainCanvas.stageReady--;
-            if (MainCanvas.stageReady < 0)
-                MainCanvas.stageReady = 1;
+            MainCanvas.soundSetting--;
+            if (MainCanvas.soundSetting < 0)
+                MainCanvas.soundSetting = 1;
         }
         if (MainCanvas.wasPressed(0x4000) || MainCanvas.wasPressed(0x80)) {
-            MainCanvas.stageReady++;
-            if (MainCanvas.stageReady > 1) {
-                MainCanvas.stageReady = 0;
+            MainCanvas.soundSetting++;
+            if (MainCanvas.soundSetting > 1) {
+                MainCanvas.soundSetting = 0;
                 return;
             }
         } else if (MainCanvas.wasPressed(0x8000) || MainCanvas.wasPressed(0x40000)) {
@@ -606,8 +606,8 @@ public final class GameScreen {
 
     private void applyOption() {
         options = null;
-        MainCanvas.releaseStage();
-        MainCanvas.switchStage(GameEngine.pendingScreen);
+        MainCanvas.releaseMusic();
+        MainCanvas.playScreenMusic(GameEngine.pendingScreen);
     }
 
     public final void showHelp() {

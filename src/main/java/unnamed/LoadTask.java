@@ -11,13 +11,13 @@ public final class LoadTask
         this.stage = stage;
         switch (GraphicsUtil.randomInRange(1, 3)) {
             case 1:
-                MainCanvas.progressBar = new Animation(35);
+                MainCanvas.loadingAnim = new Animation(35);
                 break;
             case 2:
-                MainCanvas.progressBar = new Animation(42);
+                MainCanvas.loadingAnim = new Animation(42);
                 break;
             case 3:
-                MainCanvas.progressBar = new Animation(46);
+                MainCanvas.loadingAnim = new Animation(46);
                 break;
         }
         // pick one of the loading-screen prompt texts at random
@@ -29,7 +29,7 @@ public final class LoadTask
         DataInputStream stream =
             new DataInputStream(getClass().
                                     getResourceAsStream(buffer.toString()));
-        MainCanvas.messageLines =
+        MainCanvas.promptLines =
                 GraphicsUtil.wrapText(UiConstants.font, GraphicsUtil.readUtf8String(stream),
                                   300);
         try {
@@ -184,7 +184,7 @@ public final class LoadTask
         Session.battle.place(Session.mapData[3], Session.mapData[4],
                                      Session.mapData[5]);
         Session.battle.placeFollowers();
-        MainCanvas.createStage();
+        MainCanvas.createMapMusic();
         Session.runGc();
     }
 }

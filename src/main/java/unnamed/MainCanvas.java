@@ -6,20 +6,20 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class MainCanvas extends GameCanvas
 {
   public static int heldKeys = 0;
-  public static int isHeldLastFrame = 0;
+  public static int pressedKeys = 0;
   public static int releasedKeys = 0;
   public static int lastHeldKeys = 0;
   public static int lastPressedKeys = 0;
   public static Graphics graphics;
-  public static MidiPlayer stage;
-  public static int stageReady = 0;
-  public static int frameCounter = 0;
+  public static MidiPlayer music;
+  public static int soundSetting = 0;
+  public static int letterboxHeight = 0;
   public static boolean rendering = false;
   public Animation[] frontActors;
-  public Animation[] backActors;
-  public int actorCount;
-  public static Animation progressBar;
-  public static String[] messageLines;
+  public Animation[] bubbleAnims;
+  public int bubbleIndex;
+  public static Animation loadingAnim;
+  public static String[] promptLines;
   public boolean loading = false;
 
   public MainCanvas()
@@ -46,14 +46,14 @@ public final class MainCanvas extends GameCanvas
 
   public static final void clearKeys()
   {
-    lastPressedKeys = lastHeldKeys = releasedKeys = isHeldLastFrame = heldKeys = 0;
+    lastPressedKeys = lastHeldKeys = releasedKeys = pressedKeys = heldKeys = 0;
   }
 
   public static final void commitKeyFrame()
   {
-    lastPressedKeys = isHeldLastFrame;
+    lastPressedKeys = pressedKeys;
     lastHeldKeys = heldKeys;
-    isHeldLastFrame = 0;
+    pressedKeys = 0;
     releasedKeys = 0;
   }
 
@@ -75,9 +75,9 @@ public final class MainCanvas extends GameCanvas
     else return 0;
   }
 
-  public static void createStage()
+  public static void createMapMusic()
   {
-    if (stageReady > 0 && stage == null)
+    if (soundSetting > 0 && music == null)
     {
       switch (Session.map.mapId)
       {
@@ -98,17 +98,17 @@ public final class MainCanvas extends GameCanvas
         case 24:
         case 25:
         case 219:
-          stage = new MidiPlayer("city");
+          music = new MidiPlayer("city");
           break;
         case 4:
         case 13:
         case 14:
         case 15:
         case 16:
-          stage = new MidiPlayer("grass");
+          music = new MidiPlayer("grass");
           break;
         case 17:
-          stage = new MidiPlayer("world");
+          music = new MidiPlayer("world");
           break;
         case 12:
         case 28:
@@ -117,25 +117,25 @@ public final class MainCanvas extends GameCanvas
         case 10:
         case 9:
         case 8:
-          stage = new MidiPlayer("under");
+          music = new MidiPlayer("under");
           break;
         case 27:
         case 26:
-          stage = new MidiPlayer("kunlun");
+          music = new MidiPlayer("kunlun");
           break;
         case 29:
-          stage = new MidiPlayer("sand");
+          music = new MidiPlayer("sand");
       }
     }
   }
 
-  public static void releaseStage()
+  public static void releaseMusic()
   {
-    if (stage != null)
+    if (music != null)
     {
-      stage.stop();
-      stage.release();
-      stage = null;
+      music.stop();
+      music.release();
+      music = null;
     }
   }
 
@@ -147,7 +147,7 @@ public final class MainCanvas extends GameCanvas
       return;
     }
     int bit = mapKeyToBit(keyCode);
-    isHeldLastFrame |= bit;
+    pressedKeys |= bit;
     heldKeys |= bit;
   }
 
@@ -198,7 +198,7 @@ public final class MainCanvas extends GameCanvas
           case 12:
           case 32:
           case 33:
-            drawLog(graphics);
+            drawLoading(graphics);
             break;
           case 21:
             if (GameEngine.battleScreen != null) GameEngine.battleScreen.draw(graphics);
@@ -245,19 +245,19 @@ public final class MainCanvas extends GameCanvas
     graphics.fillRect(320, 0, this.getWidth() - 320, 240);
   }
 
-  private static void drawLog(Graphics g)
+  private static void drawLoading(Graphics g)
   {
     g.setColor(0xFFFFFF);
     g.fillRect(0, 220, GameEngine.animOffset % 320, 1);
-    progressBar.draw(g, GameEngine.animOffset % 320, 210);
-    for (int i = 0; i < messageLines.length; i++) g.drawString(messageLines[i], 10, 50 + i * UiConstants.fontHeight, 0);
+    loadingAnim.draw(g, GameEngine.animOffset % 320, 210);
+    for (int i = 0; i < promptLines.length; i++) g.drawString(promptLines[i], 10, 50 + i * UiConstants.fontHeight, 0);
   }
 
-  public static void switchStage(int i)
+  public static void playScreenMusic(int screenId)
   {
-    if (stageReady > 0 && stage == null)
+    if (soundSetting > 0 && music == null)
     {
-      switch (i)
+      switch (screenId)
       {
         case 27:
         case 10:
@@ -266,18 +266,18 @@ public final class MainCanvas extends GameCanvas
         case 37:
         case 13:
         case 16:
-          createStage();
-          stage.restart();
+          createMapMusic();
+          music.restart();
           return;
         case 2:
         case 3:
-          stage = new MidiPlayer("menu");
-          stage.restart();
+          music = new MidiPlayer("menu");
+          music.restart();
           return;
         case 21:
-          if (GameEngine.battleScreen.currentIndex) stage = new MidiPlayer("boss");
-          else stage = new MidiPlayer("fight");
-          stage.restart();
+          if (GameEngine.battleScreen.currentIndex) music = new MidiPlayer("boss");
+          else music = new MidiPlayer("fight");
+          music.restart();
           return;
       }
     }
@@ -287,7 +287,7 @@ public final class MainCanvas extends GameCanvas
   {
     if (!GameEngine.suspended)
     {
-      releaseStage();
+      releaseMusic();
       GameEngine.paused = true;
       GameEngine.pauseTimer = 0;
       render();

@@ -262,7 +262,7 @@ public final class MapObject extends Entity {
 
 				GraphicsUtil.drawImageRegionRotated(g, image, screenX,
 						screenY
-						+ (MainCanvas.frameCounter),
+						+ (MainCanvas.letterboxHeight),
 						0, 0, width, height, drawFlags);
 			}
 			break;

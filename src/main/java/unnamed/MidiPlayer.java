@@ -13,12 +13,12 @@ public final class MidiPlayer
     private Player player;
     private VolumeControl volume;
     
-    public MidiPlayer(String settingName)
+    public MidiPlayer(String trackName)
     {
         release();
         Object midiName = new StringBuffer();
         ((StringBuffer)midiName).append("/sound/");
-        ((StringBuffer)midiName).append(settingName);
+        ((StringBuffer)midiName).append(trackName);
         ((StringBuffer)midiName).append(".mid");
         InputStream inputStream = getClass().getResourceAsStream(((StringBuffer)midiName).toString());
         try
@@ -33,14 +33,14 @@ public final class MidiPlayer
             exception.printStackTrace();
             release();
         }
-        applyVolume(MainCanvas.stageReady);
+        applyVolume(MainCanvas.soundSetting);
     }
     
-    public MidiPlayer(String settingName, int loopCount) {
+    public MidiPlayer(String trackName, int loopCount) {
         release();
         StringBuffer stringBuffer = new StringBuffer();
         stringBuffer.append("/sound/");
-        stringBuffer.append(settingName);
+        stringBuffer.append(trackName);
         stringBuffer.append(".mid");
         InputStream inputStream = getClass().getResourceAsStream(stringBuffer.toString());
         try {
@@ -52,17 +52,17 @@ public final class MidiPlayer
             exception.printStackTrace();
             release();
         }
-        applyVolume(MainCanvas.stageReady);
+        applyVolume(MainCanvas.soundSetting);
     }
     
-    private void applyVolume(int settingValue)
+    private void applyVolume(int volumeSetting)
     {
         if (player == null)
         {
             return;
         }
         volume = ((VolumeControl)((Controllable)player).getControl("VolumeControl"));
-        switch (settingValue)
+        switch (volumeSetting)
         {
         case 3:
             volume.setLevel(100);
@@ -94,7 +94,7 @@ public final class MidiPlayer
     
     public final void restart()
     {
-        if ((MainCanvas.stageReady != 0) && (player != null) && (player.getState() == 300)) {
+        if ((MainCanvas.soundSetting != 0) && (player != null) && (player.getState() == 300)) {
             try {
                 player.stop();
                 player.start();

@@ -242,30 +242,30 @@ public final class Npc extends Mover {
 	switch (kind) {
 	default:
 	    if (timer == 6) {
-		parts[4].draw(g, x, y + MainCanvas.frameCounter);
+		parts[4].draw(g, x, y + MainCanvas.letterboxHeight);
 	    } else if (timer == 8) {
-		parts[5].draw(g, x, y + MainCanvas.frameCounter);
+		parts[5].draw(g, x, y + MainCanvas.letterboxHeight);
 	    } else {
-		parts[direction].draw(g, x, y + MainCanvas.frameCounter);
+		parts[direction].draw(g, x, y + MainCanvas.letterboxHeight);
 	    }
 	    if (timer == 7) {
-		GameEngine.canvas.backActors[GameEngine.canvas.actorCount].draw(g, x, y-35 + MainCanvas.frameCounter);
+		GameEngine.canvas.bubbleAnims[GameEngine.canvas.bubbleIndex].draw(g, x, y-35 + MainCanvas.letterboxHeight);
 	    }
 	    break;
 	case 2:
-	    parts[timer - 4].draw(g, x, y + MainCanvas.frameCounter);
+	    parts[timer - 4].draw(g, x, y + MainCanvas.letterboxHeight);
 	    break;
 	case 4:
 	case 5:
 	    if (timer == 0) {
-		parts[1].draw(g, x, y + MainCanvas.frameCounter);
+		parts[1].draw(g, x, y + MainCanvas.letterboxHeight);
 	    } else {
-		parts[0].draw(g, x, y + MainCanvas.frameCounter);
+		parts[0].draw(g, x, y + MainCanvas.letterboxHeight);
 	    }
 	    break;
 	}
 	if (slot == 0 || slot == 1) {
-	    GameEngine.canvas.frontActors[slot].draw(g, x, y-35 + MainCanvas.frameCounter);
+	    GameEngine.canvas.frontActors[slot].draw(g, x, y-35 + MainCanvas.letterboxHeight);
 	}
     }
     

@@ -180,10 +180,10 @@ public final class Session {
     private void updateLoading() {
         if (loading) {
             loading = false;
-            if (MainCanvas.progressBar != null) {
-                MainCanvas.progressBar.reset();
-                MainCanvas.progressBar = null;
-                MainCanvas.messageLines = null;
+            if (MainCanvas.loadingAnim != null) {
+                MainCanvas.loadingAnim.reset();
+                MainCanvas.loadingAnim = null;
+                MainCanvas.promptLines = null;
             }
             GameEngine.setScreen(10);
             runMapInitScript();
@@ -593,13 +593,13 @@ public final class Session {
 
     public final void startAction(int id, int tab) {
         if (id == 0) {
-            GameEngine.canvas.actorCount = tab + 275;
+            GameEngine.canvas.bubbleIndex = tab + 275;
             Session.battle.showBubble();
             return;
         }
         Npc npc;
         if ((npc = findNpc(id)) != null) {
-            GameEngine.canvas.actorCount = tab;
+            GameEngine.canvas.bubbleIndex = tab;
             npc.suspend();
         }
     }
@@ -894,7 +894,7 @@ public final class Session {
                         confirmLoad = false;
                         if (confirmAction == 2) {
                             GameEngine.mode = 0;
-                            MainCanvas.releaseStage();
+                            MainCanvas.releaseMusic();
                             clearWorld();
                             GameEngine.setScreen(3);
                         }
@@ -1380,8 +1380,8 @@ public final class Session {
                         GameEngine.suppliesOfferPending = true;
                     }
                 }
-                if (MainCanvas.stage != null) {
-                    MainCanvas.stage.release();
+                if (MainCanvas.music != null) {
+                    MainCanvas.music.release();
                 }
             } else {
                 fadeOffset -= 13;
@@ -1438,7 +1438,7 @@ public final class Session {
     public final synchronized void travelTo(int i, int j, int k, int l, int i1, int j1) {
         Session.mapData = (new int[] {i, j * Session.map.tileSize,
                 k * Session.map.tileSize, l, i1, j1});
-        MainCanvas.releaseStage();
+        MainCanvas.releaseMusic();
         startFadeOut(3);
         GameEngine.introPlaying = true;
     }
@@ -1610,11 +1610,11 @@ public final class Session {
         if (!stepPending) {
             return;
         }
-        GameEngine.canvas.backActors[GameEngine.canvas.actorCount].play(1);
-        if (!GameEngine.canvas.backActors[GameEngine.canvas.actorCount].isStopped()) {
+        GameEngine.canvas.bubbleAnims[GameEngine.canvas.bubbleIndex].play(1);
+        if (!GameEngine.canvas.bubbleAnims[GameEngine.canvas.bubbleIndex].isStopped()) {
             return;
         }
-        GameEngine.canvas.backActors[GameEngine.canvas.actorCount].frameIndex = 0;
+        GameEngine.canvas.bubbleAnims[GameEngine.canvas.bubbleIndex].frameIndex = 0;
         if (Session.battle.timer == 4) {
             Session.battle.timer = ((Mover) Session.battle).speed;
         }
@@ -1735,9 +1735,9 @@ public final class Session {
 
     public static void setLetterbox(int i) {
         if (i == 0) {
-            MainCanvas.frameCounter = 0;
+            MainCanvas.letterboxHeight = 0;
         } else {
-            MainCanvas.frameCounter = (240 - i) / 2;
+            MainCanvas.letterboxHeight = (240 - i) / 2;
         }
     }
 
@@ -1754,7 +1754,7 @@ public final class Session {
         if (overlayType == 0) {
             GraphicsUtil.fillBackground(0, g);
         }
-        overlayAnim.draw(g, overlayX, overlayY + MainCanvas.frameCounter);
+        overlayAnim.draw(g, overlayX, overlayY + MainCanvas.letterboxHeight);
     }
 
     private final void updateOverlay() {
@@ -1959,7 +1959,7 @@ public final class Session {
 
         case 31: // '\037'
             GameEngine.mode = 0;
-            MainCanvas.releaseStage();
+            MainCanvas.releaseMusic();
             clearWorld();
             GameEngine.setScreen(3);
             break;
@@ -2183,8 +2183,8 @@ public final class Session {
                 }
                 graphics.setClip(0, 0, 320, 240);
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 320, MainCanvas.frameCounter);
-                graphics.fillRect(0, 240 - MainCanvas.frameCounter, 320, MainCanvas.frameCounter);
+                graphics.fillRect(0, 0, 320, MainCanvas.letterboxHeight);
+                graphics.fillRect(0, 240 - MainCanvas.letterboxHeight, 320, MainCanvas.letterboxHeight);
             }
             break;
         }

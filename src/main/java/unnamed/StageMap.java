@@ -341,9 +341,9 @@ public final class StageMap {
 		if (scrollX > pixelWidth - 320) {
 			scrollX = pixelWidth - 320;
 		}
-		if (MainCanvas.frameCounter > 0) {
-			if (scrollY > pixelHeight - (240 - MainCanvas.frameCounter * 2)) {
-				scrollY = pixelHeight - (240 - MainCanvas.frameCounter * 2);
+		if (MainCanvas.letterboxHeight > 0) {
+			if (scrollY > pixelHeight - (240 - MainCanvas.letterboxHeight * 2)) {
+				scrollY = pixelHeight - (240 - MainCanvas.letterboxHeight * 2);
 			}
 		} else {
 			if (scrollY > pixelHeight - 240) {
@@ -415,8 +415,8 @@ public final class StageMap {
 	}
 
 	private void drawTileRegion(Graphics g, int sx, int sy, int w, int h, int dx, int dy) {
-		g.setClip(dx, dy + MainCanvas.frameCounter, w, h);
-		g.drawImage(buffer, dx - sx, dy - sy + MainCanvas.frameCounter, 0);
+		g.setClip(dx, dy + MainCanvas.letterboxHeight, w, h);
+		g.drawImage(buffer, dx - sx, dy - sy + MainCanvas.letterboxHeight, 0);
 	}
 
 	public final void followTarget(Mover target) {
@@ -490,9 +490,9 @@ public final class StageMap {
 			scrollX = pixelWidth - 320;
 		}
 
-		if (MainCanvas.frameCounter > 0) {
-			if (scrollY > pixelHeight - (240 - MainCanvas.frameCounter * 2)) {
-				scrollY = pixelHeight - (240 - MainCanvas.frameCounter * 2);
+		if (MainCanvas.letterboxHeight > 0) {
+			if (scrollY > pixelHeight - (240 - MainCanvas.letterboxHeight * 2)) {
+				scrollY = pixelHeight - (240 - MainCanvas.letterboxHeight * 2);
 			}
 		} else {
 			if (scrollY > pixelHeight - 240) {
@@ -512,9 +512,9 @@ public final class StageMap {
 		if (scrollX > pixelWidth - 320) {
 			scrollX = pixelWidth - 320;
 		}
-		if (MainCanvas.frameCounter > 0) {
-			if (scrollY > pixelHeight - (240 - MainCanvas.frameCounter * 2)) {
-				scrollY = pixelHeight - (240 - MainCanvas.frameCounter * 2);
+		if (MainCanvas.letterboxHeight > 0) {
+			if (scrollY > pixelHeight - (240 - MainCanvas.letterboxHeight * 2)) {
+				scrollY = pixelHeight - (240 - MainCanvas.letterboxHeight * 2);
 			}
 		} else {
 			if (scrollY > pixelHeight - 240) {
@@ -577,7 +577,7 @@ public final class StageMap {
 		}
 		if (groupId < 0) return;
 
-		MainCanvas.releaseStage();
+		MainCanvas.releaseMusic();
 
 		GameEngine.battleGroupId = groupId;
 		GameEngine.setScreen(32);

@@ -25,7 +25,7 @@ public class NewGameTest
 			assertTrue(hero.heroes[0].dirty);
 			assertEquals(5000, hero.counters[0]);
 			assertEquals(false, GameEngine.gameScene.loading);
-			assertTrue(MainCanvas.progressBar == null);
+			assertTrue(MainCanvas.loadingAnim == null);
 		}
 	}
 }

@@ -39,7 +39,7 @@ public class NpcTalkTest
 			assertEquals("三日后", ((String[]) Harness.field(GameEngine.gameScene, "textLines"))[0]);
 			Harness.await("the bubble over the hero", new Harness.Condition() { public boolean holds() {
 				return Session.battle.timer == 4 && GameEngine.screenId == 10; } }, 5000);
-			assertEquals(275, GameEngine.canvas.actorCount);
+			assertEquals(275, GameEngine.canvas.bubbleIndex);
 			Harness.await("the choice", new Harness.Condition() { public boolean holds() {
 				return Boolean.TRUE.equals(Harness.field(GameEngine.gameScene, "panelOpen")); } }, 5000);
 			assertEquals(0, Session.battle.timer);

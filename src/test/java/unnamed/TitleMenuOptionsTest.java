@@ -22,19 +22,19 @@ public class TitleMenuOptionsTest
 			Harness.press(Harness.DOWN);
 			Harness.press(Harness.FIRE);
 			Harness.awaitScreen(5, 2000);
-			assertEquals(0, MainCanvas.stageReady);
+			assertEquals(0, MainCanvas.soundSetting);
 			Harness.press(Harness.RIGHT);
-			assertEquals(1, MainCanvas.stageReady);
+			assertEquals(1, MainCanvas.soundSetting);
 			Harness.press('4');
-			assertEquals(0, MainCanvas.stageReady);
+			assertEquals(0, MainCanvas.soundSetting);
 			Harness.press(Harness.LEFT);
-			assertEquals(1, MainCanvas.stageReady);
+			assertEquals(1, MainCanvas.soundSetting);
 			Harness.press(Harness.FIRE);
 			Harness.awaitScreen(3, 2000);
 			Harness.sleep(200);
 			assertEquals(3, GameEngine.screenId);
-			assertEquals(1, MainCanvas.stageReady);
-			assertNotNull(MainCanvas.stage);
+			assertEquals(1, MainCanvas.soundSetting);
+			assertNotNull(MainCanvas.music);
 		}
 	}
 }
