@@ -64,12 +64,12 @@ public final class BattleScreen
 		}
 
 		// 我方
-		heroIds = Session.battle.getSelectedHeroIds();
+		heroIds = Session.player.getSelectedHeroIds();
 		allies = new Combatant[heroIds.length];
 		turnOrder = new int[heroIds.length];
 		for(int k=0; k < heroIds.length; k++)
 		{
-			RoleData r = Session.battle.heroes[heroIds[k]];
+			RoleData r = Session.player.heroes[heroIds[k]];
 			short[] anims = {r.skillForType(4), r.skillForType(5), r.skillForType(6), r.skillForType(7)};
 			Combatant a = allies[k] = new Combatant(0, anims, k, r.roleId - 1, null, r.stats[0]);
 			a.name = r.name;
@@ -168,7 +168,7 @@ public final class BattleScreen
 					else
 					{
 						Skill s = new Skill(listIds[listCursor]);
-						if(Session.battle.counters[1] == 2 || canPay(s, allies[activeFighter])) chooseTarget(s.kind);
+						if(Session.player.counters[1] == 2 || canPay(s, allies[activeFighter])) chooseTarget(s.kind);
 						else showMessage("无法施展");
 					}
 				}
@@ -258,10 +258,10 @@ public final class BattleScreen
 				chooseTarget(2);
 				return;
 			case 2:
-				listIds = Session.battle.heroes[heroIds[activeFighter]].skillsOfKind(1);
+				listIds = Session.player.heroes[heroIds[activeFighter]].skillsOfKind(1);
 				break;
 			case 3:
-				Vector items = Session.battle.getItemsByType(1);
+				Vector items = Session.player.getItemsByType(1);
 				listIds = new short[items.size()];
 				for(int i=0; i < listIds.length; i++) listIds[i] = ((short[])items.elementAt(i))[0];
 				break;
@@ -322,11 +322,11 @@ public final class BattleScreen
 			int need = s.effectAmounts[i];
 			if(s.effectKinds[i] == 1)
 			{
-				if(Session.battle.counters[0] < need) return false;
+				if(Session.player.counters[0] < need) return false;
 			}
 			else if(s.effectKinds[i] == 4)
 			{
-				if(Session.battle.getItemAmount(0, s.effectTargets[i]) < need) return false;
+				if(Session.player.getItemAmount(0, s.effectTargets[i]) < need) return false;
 			}
 			else if(s.effectTargets[i] == 4)
 			{
@@ -377,20 +377,20 @@ public final class BattleScreen
 		for(int i=0; i < enemies.length; i++) enemies[i].resetBattle();
 		int exp = pointTotal * GameEngine.expMultiplier;
 		int money = bonusTotal * GameEngine.moneyMultiplier;
-		Session.battle.counters[0] += money;
+		Session.player.counters[0] += money;
 		Vector lines = new Vector();
 		lines.addElement("战斗胜利");
 		lines.addElement("获得经验" + exp);
 		lines.addElement("获得金钱" + money);
 		for(int k=0; k < heroIds.length; k++)
 		{
-			RoleData r = Session.battle.heroes[heroIds[k]];
+			RoleData r = Session.player.heroes[heroIds[k]];
 			if(r.gainExp(exp)) lines.addElement(r.name + "升级了");
 		}
 		for(int i=0; i < rewardItems.size(); i++)
 		{
 			short[] item = (short[])rewardItems.elementAt(i);
-			Session.battle.addItemAmount(item[0], item[1], item[2]);
+			Session.player.addItemAmount(item[0], item[1], item[2]);
 			lines.addElement("获得" + (item[0] == 0 ? GameData.findGoodsName(item[1]) : GameData.findEquipName(item[1])) + "×" + item[2]);
 		}
 		resultLines = new String[lines.size()];
@@ -401,7 +401,7 @@ public final class BattleScreen
 	{
 		for(int k=0; k < heroIds.length; k++)
 		{
-			RoleData r = Session.battle.heroes[heroIds[k]];
+			RoleData r = Session.player.heroes[heroIds[k]];
 			r.maxStats[RoleData.levelIndexOf(4)] = Math.max(allies[k].currentHp, 1);
 			r.maxStats[RoleData.levelIndexOf(6)] = allies[k].gauge;
 		}
@@ -465,7 +465,7 @@ public final class BattleScreen
 			{
 				int y = 50 + (i - top) * 20;
 				String name = pendingType == 3 ? GameData.findGoodsName(listIds[i]) : GameData.findSkillName(listIds[i]);
-				int count = pendingType == 3 ? Session.battle.getItemAmount(0, listIds[i]) : -1;
+				int count = pendingType == 3 ? Session.player.getItemAmount(0, listIds[i]) : -1;
 				GraphicsUtil.drawOutlinedString(g, (i == listCursor ? "> " : "  ") + name + (count < 0 ? "" : " ×" + count), 70, y, 0, 0xFFFFFF, i == listCursor ? 0xC02000 : 0x421501);
 			}
 		}

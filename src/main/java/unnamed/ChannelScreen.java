@@ -40,7 +40,7 @@ public final class ChannelScreen
 		setPosi();
 		buildStr();
 		
-		taozhen=Session.battle.getRemainingPoints();
+		taozhen=Session.player.getRemainingPoints();
 		str_taozhen=Integer.toString(taozhen);
 		str_skillname=GameData.findSkillName(skillTag[GameEngine.gameScene.selectedSkill]);
 	}
@@ -332,7 +332,7 @@ public final class ChannelScreen
 		int x=tagx*58-dx;
 		int y=tagy*45-dy;
 		
-		if (Session.battle.heroFlags[index]>0)
+		if (Session.player.heroFlags[index]>0)
 			g.setColor(0x136f72);
 		else
 			g.setColor(0x662349);
@@ -398,18 +398,18 @@ public final class ChannelScreen
 	
 	private void tryUnlock(int dst)
 	{
-		if (Session.battle.heroFlags[dst]>0)
+		if (Session.player.heroFlags[dst]>0)
 		{
 			return;
 		}
 		
 		StringBuffer sb=new StringBuffer();
 		
-		if (Session.battle.heroFlags[channelPreviousTag[dst]]>0)
+		if (Session.player.heroFlags[channelPreviousTag[dst]]>0)
 		{
 			if (taozhen>=channelTaoZhen[dst])
 			{
-				Session.battle.heroFlags[dst]=1;
+				Session.player.heroFlags[dst]=1;
 				
 				updatePoints();
 				
@@ -432,14 +432,14 @@ public final class ChannelScreen
 	private void refreshSkills()
 	{
 		boolean worry;
-		Session.battle.heroes[0].clearSkills();
+		Session.player.heroes[0].clearSkills();
 		for (int i=0;i<NextTag.length;i++)
 		{
 			worry=true;
 			
 			for (int j=0;j<NextTag[i].length;j++)
 			{
-				if (Session.battle.heroFlags[NextTag[i][j]]<=0)
+				if (Session.player.heroFlags[NextTag[i][j]]<=0)
 				{
 					worry=false;
 					break;
@@ -448,7 +448,7 @@ public final class ChannelScreen
 			
 			if (worry)
 			{
-				Session.battle.heroes[0].setSkill(skillTag[i],0);
+				Session.player.heroes[0].setSkill(skillTag[i],0);
 			}
 		}
 	}
@@ -456,9 +456,9 @@ public final class ChannelScreen
 	private int sumTaoZhen()
 	{
 		int sum=0;
-		for (int i=0;i<Session.battle.heroFlags.length;i++)
+		for (int i=0;i<Session.player.heroFlags.length;i++)
 		{
-			if (Session.battle.heroFlags[i]>0)
+			if (Session.player.heroFlags[i]>0)
 			{
 				sum+=(int)channelTaoZhen[i];
 			}
@@ -468,9 +468,9 @@ public final class ChannelScreen
 	
 	private void updatePoints()
 	{
-		Session.battle.counters[2]=sumTaoZhen();
+		Session.player.counters[2]=sumTaoZhen();
 		
-		taozhen=Session.battle.getRemainingPoints();
+		taozhen=Session.player.getRemainingPoints();
 	    str_taozhen=Integer.toString(taozhen);
 	}
 	
@@ -639,7 +639,7 @@ public final class ChannelScreen
 	{
 		StringBuffer sb=new StringBuffer();
 		
-		if (Session.battle.heroFlags[ui[cursory][cursorx]]>0)
+		if (Session.player.heroFlags[ui[cursory][cursorx]]>0)
 		{
 			sb.append("已打通");
 		}

@@ -117,15 +117,15 @@ public final class Combatant
         (buffer = new StringBuffer()).append(this.battleSide.name);
         buffer.append(UiConstants.heavenlyStems[this.level]);
         this.name = buffer.toString();
-        this.maxHp = this.battleSide.stats[EnemyData.indexOfSlot(0)] * Session.battle.heroes[0].level * 10 + 100;
+        this.maxHp = this.battleSide.stats[EnemyData.indexOfSlot(0)] * Session.player.heroes[0].level * 10 + 100;
       } else {
         this.name = this.battleSide.name;
-        this.maxHp = (this.battleSide.stats[EnemyData.indexOfSlot(0)] * Session.battle.heroes[0].level * 10 + 100) * this.battleSide.stats[EnemyData.indexOfSlot(4)];
+        this.maxHp = (this.battleSide.stats[EnemyData.indexOfSlot(0)] * Session.player.heroes[0].level * 10 + 100) * this.battleSide.stats[EnemyData.indexOfSlot(4)];
       }
 
       this.currentHp = this.maxHp;
-      this.attackPower = this.battleSide.stats[EnemyData.indexOfSlot(0)] * Session.battle.heroes[0].level * 5 >> 1;
-      this.defense = this.battleSide.stats[EnemyData.indexOfSlot(1)] * Session.battle.heroes[0].level * 3;
+      this.attackPower = this.battleSide.stats[EnemyData.indexOfSlot(0)] * Session.player.heroes[0].level * 5 >> 1;
+      this.defense = this.battleSide.stats[EnemyData.indexOfSlot(1)] * Session.player.heroes[0].level * 3;
       this.gaugeMax = 0;
       this.gauge = 0;
       this.buffAttack = 0;
@@ -876,7 +876,7 @@ public final class Combatant
         }
     }
 
-    if( Session.battle.counters[1] != 2 ) {
+    if( Session.player.counters[1] != 2 ) {
       this.skillA.applyDotDamage( this);
     }
 
@@ -943,7 +943,7 @@ public final class Combatant
 
   private void takeDamage(int attack) {
     int damage = attack - this.defense - this.hitOffset;
-    if( this.side == 0 && Session.battle.heroes[0].level < 8 ) {
+    if( this.side == 0 && Session.player.heroes[0].level < 8 ) {
       if( damage < 8 ) {
         this.currentHp -= GraphicsUtil.randomInRange( 12, 16 );
       } else {

@@ -41,7 +41,7 @@ public final class EnemyGroup {
 		if (maxSpawn == 1) {
 			count = 1;
 		} else {
-			int partySize = Session.battle.countSelected();
+			int partySize = Session.player.countSelected();
 			if (partySize < maxSpawn) {
 				count = GraphicsUtil.randomInRange(partySize, partySize + 1);
 			} else {

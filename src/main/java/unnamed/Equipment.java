@@ -167,7 +167,7 @@ public final class Equipment {
 
 		short materialId = GameData.findGoodsId("鸣石");
 		// Consume 1 unit of the upgrade material.
-		Session.battle.removeAmount(0, materialId, 1);
+		Session.player.removeAmount(0, materialId, 1);
 
 		StringBuffer sb = new StringBuffer();
 
@@ -176,7 +176,7 @@ public final class Equipment {
 			// Replace the role's stats[0] with the upgrade value.
 			role.stats[0] = upgradeCost;
 
-			GameEngine.gameScene.refreshLabels();
+			GameEngine.gameScene.refreshEquippedNames();
 
 			// Success: builds a full message: "升级成功".
 			sb.append("升级成功");

@@ -45,10 +45,10 @@ public final class ExploreScene extends Mover {
         int originX = posX - Session.map.scrollX;
         int originY = posY - Session.map.scrollY + MainCanvas.letterboxHeight;
         g.setClip(0, 0, 320, 240);
-        if (timer != 7 && timer != 12) {
-            g.drawImage(Session.background, originX, originY, 3);
+        if (state != 7 && state != 12) {
+            g.drawImage(Session.shadowImage, originX, originY, 3);
         }
-        switch (timer) {
+        switch (state) {
             case 0:
             case 1:
             case 2:
@@ -71,7 +71,7 @@ public final class ExploreScene extends Mover {
                 if (moveMode == 1) {
                     targetY = posY + 80;
                 }
-                g.drawImage(Session.background, originX, originY - (posY - targetY), 3);
+                g.drawImage(Session.shadowImage, originX, originY - (posY - targetY), 3);
             case 12:
                 actors[7].draw(g, originX, originY);
                 break;
@@ -107,7 +107,7 @@ public final class ExploreScene extends Mover {
         } else {
             dir = 0;
         }
-        if (GameEngine.scriptRunner.registers[10] == 1 && timer != 2 && timer != 7) {
+        if (GameEngine.scriptRunner.registers[10] == 1 && state != 2 && state != 7) {
             if (MainCanvas.wasPressed(0x40000)) {
                 GameEngine.setScreen(27);
             } else if (MainCanvas.wasPressed(0x80000)) {
@@ -121,14 +121,14 @@ public final class ExploreScene extends Mover {
                 }
             }
         }
-        if (timer == 1 || timer == 0) {
+        if (state == 1 || state == 0) {
             if (dir <= -1 || dir >= 4 || GameEngine.scriptRunner.registers[10] != 1) {
                 setState(0);
             } else {
                 setState(1);
             }
         }
-        switch (timer) {
+        switch (state) {
             case 0:
                 hitBox = actors[direction];
                 hitBox.frameIndex = 0;
@@ -667,8 +667,8 @@ public final class ExploreScene extends Mover {
 
     // 记住当前状态并切换到头顶气泡状态
     public final void showBubble() {
-        speed = timer;
-        timer = 4;
+        resumeState = state;
+        state = 4;
     }
 
     public final void setState(int newState) {
@@ -688,8 +688,8 @@ public final class ExploreScene extends Mover {
             default:
                 break;
         }
-        timer = newState;
-        if (timer == 7) {
+        state = newState;
+        if (state == 7) {
             step = 8;
         } else {
             step = 4;
@@ -1062,7 +1062,7 @@ public final class ExploreScene extends Mover {
         counters[2] = 0;
         heroes[0].clearSkills();
         for (int i = 1; i < heroFlags.length; i++) {
-            Session.battle.heroFlags[i] = 0;
+            Session.player.heroFlags[i] = 0;
         }
     }
 

@@ -95,7 +95,7 @@ public final class GameEngine
 
     private static void enterMenuScreen(int screenId) {
         if (gameScene != null) {
-            Session.releaseWindowAnims();
+            Session.releaseCellAnims();
             gameScene = null;
         }
         if (battleScreen != null) {
@@ -259,7 +259,7 @@ public final class GameEngine
             screen = null;
         }
         if (gameScene != null) {
-            Session.releaseWindowAnims();
+            Session.releaseCellAnims();
             gameScene = null;
         }
         if (battleScreen == null) {
@@ -269,7 +269,7 @@ public final class GameEngine
             if (!scriptedBattle && isEventAllowed(Session.map.mapId)) {
                 retryCounter = ++retryCounter <= 15 ? retryCounter : 1;
             }
-            if (battleCount == 5 && Session.battle.counters[1] > 21 && purchaseMenu.cheatFlags[2] != 1) {
+            if (battleCount == 5 && Session.player.counters[1] > 21 && purchaseMenu.cheatFlags[2] != 1) {
                 doubleMoneyOfferPending = true;
             } else if (battleCount == 4 && purchaseMenu.cheatFlags[0] != 1) {
                 doubleExpOfferPending = true;
@@ -279,10 +279,10 @@ public final class GameEngine
             if (purchaseMenu.cheatFlags[2] == 1 || purchaseMenu.cheatFlags[0] == 1) {
                 instance.helpShown = false;
             }
-            if (Session.battle.counters[1] == 2) {
+            if (Session.player.counters[1] == 2) {
                 battleScreen.menuCursor = 2;
             }
-            if (tutorialEnabled && Session.battle.counters[1] > 21 && !instance.helpShown && purchaseMenu.cheatFlags[2] != 1) {
+            if (tutorialEnabled && Session.player.counters[1] > 21 && !instance.helpShown && purchaseMenu.cheatFlags[2] != 1) {
                 instance.helpShown = true;
             }
             MainCanvas.releaseMusic();
@@ -543,10 +543,10 @@ public final class GameEngine
     }
 
     public static boolean isEventAllowed(int id) {
-        if (Session.battle.counters[1] == 30) {
+        if (Session.player.counters[1] == 30) {
             return false;
         }
-        if (Session.battle.counters[1] == 19 && id == 16) {
+        if (Session.player.counters[1] == 19 && id == 16) {
             return false;
         }
         return true;

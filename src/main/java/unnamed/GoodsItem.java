@@ -93,7 +93,7 @@ public final class GoodsItem {
     // 是否可重复使用
     if (consumable == 0) {
       // 删除一个道具
-      Session.battle.removeAmount(0, itemId, 1);
+      Session.player.removeAmount(0, itemId, 1);
     }
     for (int i = 0; i < effectTypes.length; i++) {
       switch (effectTypes[i]) {
@@ -135,7 +135,7 @@ public final class GoodsItem {
         GameEngine.gameScene.travelToTown();
         return;
       case 63:
-        Session.battle.resetRound();
+        Session.player.resetRound();
         break;
       case 68:
         role.bonusA += 1;
@@ -150,8 +150,8 @@ public final class GoodsItem {
         role.refreshStats(true);
         break;
       case 71:
-        Session.battle.adjustHeroStat(1);
-        Session.battle.counters[0] += 1000;
+        Session.player.adjustHeroStat(1);
+        Session.player.counters[0] += 1000;
         break;
       case 72:
         Equipment tempStat =
@@ -165,7 +165,7 @@ public final class GoodsItem {
     }
     // 是否可重复使用
     if (consumable == 0) {
-      Session.battle.removeAmount(0, itemId, 1);
+      Session.player.removeAmount(0, itemId, 1);
     }
     for (int i = 0; i < effectTypes.length; i++) {
       switch (effectTypes[i]) {

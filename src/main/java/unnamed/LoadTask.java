@@ -101,7 +101,7 @@ public final class LoadTask
     private final void loadHeroGame() {
         ensureObjects();
         try {
-            Session.battle.loadGame(1);
+            Session.player.loadGame(1);
             StageMap.loadState(1);
             TaskRegistry.loadFlags(1);
         } catch (Exception exception) {
@@ -116,16 +116,16 @@ public final class LoadTask
         Session.mapData = (new int[] {
             26, 96, 0, 9, 5, 2
         });
-        Session.mapLevel = 0;
+        Session.lastTownId = 0;
         ensureObjects();
-        Session.battle.newGame();
+        Session.player.newGame();
         TaskRegistry.clearFlags();
         applyLoadedState();
     }
 
     private static void clearCachesLight() {
-        Session.background = null;
-        Session.releaseWindowAnims();
+        Session.shadowImage = null;
+        Session.releaseCellAnims();
         Session.sprites.removeAllElements();
         Session.effects.removeAllElements();
         Session.particles.removeAllElements();
@@ -143,8 +143,8 @@ public final class LoadTask
     }
 
     private static void clearAllCaches() {
-        Session.background = null;
-        Session.releaseWindowAnims();
+        Session.shadowImage = null;
+        Session.releaseCellAnims();
         Session.sprites.removeAllElements();
         Session.effects.removeAllElements();
         Session.particles.removeAllElements();
@@ -168,22 +168,22 @@ public final class LoadTask
         if (Session.map == null) {
             Session.map = new StageMap();
         }
-        if (Session.battle == null) {
-            Session.battle = new ExploreScene();
+        if (Session.player == null) {
+            Session.player = new ExploreScene();
         }
-        if (Session.background == null) {
-            Session.background = GraphicsUtil.loadPngImage("/other/shadow");
+        if (Session.shadowImage == null) {
+            Session.shadowImage = GraphicsUtil.loadPngImage("/other/shadow");
         }
     }
 
     private static void applyLoadedState() {
-        Session.sprites.addElement(Session.battle);
+        Session.sprites.addElement(Session.player);
         Session.map.loadMap(Session.mapData[0]);
         Session.map.scrollX = Session.mapData[1];
         Session.map.scrollY = Session.mapData[2];
-        Session.battle.place(Session.mapData[3], Session.mapData[4],
+        Session.player.place(Session.mapData[3], Session.mapData[4],
                                      Session.mapData[5]);
-        Session.battle.placeFollowers();
+        Session.player.placeFollowers();
         MainCanvas.createMapMusic();
         Session.runGc();
     }

@@ -117,7 +117,7 @@ public final class MapObject extends Entity {
 		case 87:
 		case 88:
 		case 89: {
-			Session.loadWindowAnim(kind);
+			Session.loadCellAnim(kind);
 			image = null;
 			width = height = 0;
 			this.posX = posX;
@@ -147,105 +147,105 @@ public final class MapObject extends Entity {
 		switch (kind) {
 
 		case 33:
-			if (Session.windowD != null) 
-				Session.windowD.draw(g, screenX, screenY);
+			if (Session.cellAnim33 != null) 
+				Session.cellAnim33.draw(g, screenX, screenY);
 			break;
 		case 34:
-			if (Session.windowC != null)
-				Session.windowC.draw(g, screenX, screenY);
+			if (Session.cellAnim34 != null)
+				Session.cellAnim34.draw(g, screenX, screenY);
 			break;
 		case 40:
-			if (Session.windowG != null) 
-				Session.windowG.draw(g, screenX, screenY);
+			if (Session.cellAnim40 != null) 
+				Session.cellAnim40.draw(g, screenX, screenY);
 			break;
 		case 41:
-			if (Session.mapView != null) 
-				Session.mapView.draw(g, screenX, screenY);
+			if (Session.cellAnim41 != null) 
+				Session.cellAnim41.draw(g, screenX, screenY);
 			break;
 		case 42:
-			if (Session.windowB != null) 
-				Session.windowB.draw(g, screenX, screenY);
+			if (Session.cellAnim42 != null) 
+				Session.cellAnim42.draw(g, screenX, screenY);
 			break;
 		case 43:
-			if (Session.windowE != null) 
-				Session.windowE.draw(g, screenX, screenY);
+			if (Session.cellAnim43 != null) 
+				Session.cellAnim43.draw(g, screenX, screenY);
 			break;
 		case 44:
-			if (Session.windowF != null) 
-				Session.windowF.draw(g, screenX, screenY);
+			if (Session.cellAnim44 != null) 
+				Session.cellAnim44.draw(g, screenX, screenY);
 			break;
 		case 45:
-			if (Session.windowA != null) 
-				Session.windowA.draw(g, screenX, screenY);
+			if (Session.cellAnim45 != null) 
+				Session.cellAnim45.draw(g, screenX, screenY);
 			break;
 		case 72:
-			if (Session.windowH != null) 
-				Session.windowH.draw(g, screenX, screenY);
+			if (Session.cellAnim72 != null) 
+				Session.cellAnim72.draw(g, screenX, screenY);
 			break;
 		case 73:
-			if (Session.windowI != null) 
-				Session.windowI.draw(g, screenX, screenY);
+			if (Session.cellAnim73 != null) 
+				Session.cellAnim73.draw(g, screenX, screenY);
 			break;
 		case 74:
-			if (Session.windowJ != null) 
-				Session.windowJ.draw(g, screenX, screenY);
+			if (Session.cellAnim74 != null) 
+				Session.cellAnim74.draw(g, screenX, screenY);
 			break;
 		case 75:
-			if (Session.windowL != null) 
-				Session.windowL.draw(g, screenX, screenY);
+			if (Session.cellAnim75 != null) 
+				Session.cellAnim75.draw(g, screenX, screenY);
 			break;
 		case 76:
-			if (Session.windowM != null)
-				Session.windowM.draw(g, screenX, screenY);
+			if (Session.cellAnim76 != null)
+				Session.cellAnim76.draw(g, screenX, screenY);
 			break;
 		case 77:
-			if (Session.windowN != null) 
-				Session.windowN.draw(g, screenX, screenY);
+			if (Session.cellAnim77 != null) 
+				Session.cellAnim77.draw(g, screenX, screenY);
 			break;
 
 		case 78:
-			if (Session.windowO != null) 
-				Session.windowO.draw(g, screenX, screenY);
+			if (Session.cellAnim78 != null) 
+				Session.cellAnim78.draw(g, screenX, screenY);
 			break;
 
 		case 79:
-			if (Session.windowP != null)
-				Session.windowP.draw(g, screenX, screenY);
+			if (Session.cellAnim79 != null)
+				Session.cellAnim79.draw(g, screenX, screenY);
 			break;
 
 		case 80:
-			if (Session.windowQ != null)
-				Session.windowQ.draw(g, screenX, screenY);
+			if (Session.cellAnim80 != null)
+				Session.cellAnim80.draw(g, screenX, screenY);
 			break;
 
 		case 81:
-			if (Session.windowR != null) 
-				Session.windowR.draw(g, screenX, screenY);
+			if (Session.cellAnim81 != null) 
+				Session.cellAnim81.draw(g, screenX, screenY);
 			break;
 
 		case 82:
-			if (Session.windowK != null)
-				Session.windowK.draw(g, screenX, screenY);
+			if (Session.cellAnim82 != null)
+				Session.cellAnim82.draw(g, screenX, screenY);
 			break;
 
 		case 86:
-			if (Session.windowT != null) 
-				Session.windowT.draw(g, screenX, screenY);
+			if (Session.cellAnim86 != null) 
+				Session.cellAnim86.draw(g, screenX, screenY);
 			break;
 
 		case 87:
-			if (Session.windowV != null) 
-				Session.windowV.draw(g, screenX, screenY);
+			if (Session.cellAnim87 != null) 
+				Session.cellAnim87.draw(g, screenX, screenY);
 			break;
 
 		case 88:
-			if (Session.windowU != null) 
-				Session.windowU.draw(g, screenX, screenY);
+			if (Session.cellAnim88 != null) 
+				Session.cellAnim88.draw(g, screenX, screenY);
 			break;
 
 		case 89:
-			if (Session.windowS != null) 
-				Session.windowS.draw(g, screenX, screenY);
+			if (Session.cellAnim89 != null) 
+				Session.cellAnim89.draw(g, screenX, screenY);
 			break;
 
 		default:

@@ -5,8 +5,8 @@ package unnamed;
  */
 public abstract class Mover extends Entity {
 
-	public int timer = 0;
-	public int speed;
+	public int state = 0;
+	public int resumeState;
 
 	public int direction = 0;
 	// 脚步大小

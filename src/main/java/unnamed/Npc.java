@@ -56,36 +56,36 @@ public final class Npc extends Mover {
 	switch (npc.kind) {
 	case 0:
 	    if (npc.script != null) {
-		npc.timer = 1;
+		npc.state = 1;
 	    } else {
-		npc.timer = 0;
+		npc.state = 0;
 	    }
 	    npc.place(col, row, timer);
 	    break;
 	case 2:
-	    npc.timer = timer;
+	    npc.state = timer;
 	    npc.place(col, row, 0);
 	    break;
 	case 5:
-	    npc.timer = 0;
+	    npc.state = 0;
 	    npc.place(col, row, timer);
 	    npc.direction = 1;
 	    break;
 	case 3:
-	    npc.timer = 0;
+	    npc.state = 0;
 	    npc.place(col, row, timer);
 	    break;
 	case 4:
-	    npc.timer = 0;
+	    npc.state = 0;
 	    npc.place(col, row, timer);
 	    npc.direction = 1;
 	    break;
 	case 6:
-	    npc.timer = 0;
+	    npc.state = 0;
 	    npc.place(col, row, timer);
 	    break;
 	case 1:
-	    npc.timer = 1;
+	    npc.state = 1;
 	    npc.script = makeCode();
 	    npc.direction = GraphicsUtil.randomInRange(0, 3);
 	    npc.place(col, row, npc.direction);
@@ -144,7 +144,7 @@ public final class Npc extends Mover {
 	
 	npc.npcId = npcId;
 	
-	npc.timer = 0;
+	npc.state = 0;
 	
 	npc.posX = x;
 	npc.posY = y;
@@ -236,28 +236,28 @@ public final class Npc extends Mover {
 	    return;
 	}
 	g.setClip(0, 0, 320, 240);
-	if (!(timer == 6 || npcId == 32)) {
-	    g.drawImage(Session.background, x, y, 3);
+	if (!(state == 6 || npcId == 32)) {
+	    g.drawImage(Session.shadowImage, x, y, 3);
 	}
 	switch (kind) {
 	default:
-	    if (timer == 6) {
+	    if (state == 6) {
 		parts[4].draw(g, x, y + MainCanvas.letterboxHeight);
-	    } else if (timer == 8) {
+	    } else if (state == 8) {
 		parts[5].draw(g, x, y + MainCanvas.letterboxHeight);
 	    } else {
 		parts[direction].draw(g, x, y + MainCanvas.letterboxHeight);
 	    }
-	    if (timer == 7) {
+	    if (state == 7) {
 		GameEngine.canvas.bubbleAnims[GameEngine.canvas.bubbleIndex].draw(g, x, y-35 + MainCanvas.letterboxHeight);
 	    }
 	    break;
 	case 2:
-	    parts[timer - 4].draw(g, x, y + MainCanvas.letterboxHeight);
+	    parts[state - 4].draw(g, x, y + MainCanvas.letterboxHeight);
 	    break;
 	case 4:
 	case 5:
-	    if (timer == 0) {
+	    if (state == 0) {
 		parts[1].draw(g, x, y + MainCanvas.letterboxHeight);
 	    } else {
 		parts[0].draw(g, x, y + MainCanvas.letterboxHeight);
@@ -285,13 +285,13 @@ public final class Npc extends Mover {
 	boolean process = false;
 	switch (kind) {
 	case 0:
-	    switch (timer) {
+	    switch (state) {
 	    case 0:
 		if (npcId == 32) {
 		    parts[direction].play(-1);
 		}
 		hitBox = parts[direction];
-		process = collidesWith(Session.battle);
+		process = collidesWith(Session.player);
 		break;
 	    case 1:
 		parts[direction].play(-1);
@@ -314,24 +314,24 @@ public final class Npc extends Mover {
 		scriptPos++;
 		if (scriptPos >= script.length()) {
 		    scriptPos = 0;
-		    timer = 0;
+		    state = 0;
 		    Session.setTilesBlocked(true, this);
 		}
 		break;
 	    case 2:
 		hitBox = parts[direction];
-		if (!(process = collidesWith(Session.battle))) {
-		    timer = savedState;
+		if (!(process = collidesWith(Session.player))) {
+		    state = savedState;
 		}
 		break;
 	    case 3:
 		parts[direction].play(-1);
 		hitBox = parts[direction];
-		process = collidesWith(Session.battle);
+		process = collidesWith(Session.player);
 		updateDirection();
 		advance(false);
 		if (getTileX() == col && getTileY() == row) {
-		    timer = 0;
+		    state = 0;
 		    Session.setTilesBlocked(true, this);
 		    GameEngine.scriptRunner.waiting = false;
 		}
@@ -352,27 +352,27 @@ public final class Npc extends Mover {
 	    process = false;
 	    break;
 	case 6:
-	    if (timer == 0) {
+	    if (state == 0) {
 		parts[0].play(-1);
 		hitBox = parts[0];
-		process = collidesWith(Session.battle);
+		process = collidesWith(Session.player);
 	    } else {
 		parts[0].play(-1);
 		hitBox = parts[0];
-		if (!(process = collidesWith(Session.battle))) {
-		    timer = savedState;
+		if (!(process = collidesWith(Session.player))) {
+		    state = savedState;
 		}
 	    }
 	    break;
 	case 2:
-	    switch (timer) {
+	    switch (state) {
 	    case 2:
-		parts[timer - 4].play(-1);
+		parts[state - 4].play(-1);
 		break;
 	    case 4:
-		parts[timer - 4].play(1);
-		if (parts[timer - 4].isStopped()) {
-		    timer = 5;
+		parts[state - 4].play(1);
+		if (parts[state - 4].isStopped()) {
+		    state = 5;
 		    GameEngine.scriptRunner.waiting = false;
 		}
 		break;
@@ -380,7 +380,7 @@ public final class Npc extends Mover {
 	    process = false;
 	    break;
 	case 3:
-	    switch (timer) {
+	    switch (state) {
 	    case 1:
 		parts[direction].play(-1);
 		if (script.length() >= initialLength) {
@@ -393,11 +393,11 @@ public final class Npc extends Mover {
 	    process = false;
 	    break;
 	case 1:
-	    switch (timer) {
+	    switch (state) {
 	    case 2:
 		hitBox = parts[direction];
-		if (!(process = collidesWith(Session.battle))) {
-		    timer = savedState;
+		if (!(process = collidesWith(Session.player))) {
+		    state = savedState;
 		}
 		break;
 	    case 1:
@@ -406,16 +406,16 @@ public final class Npc extends Mover {
 		    parts[direction].advanceFrame();
 		}
 		hitBox = parts[direction];
-		process = collidesWith(Session.battle);
+		process = collidesWith(Session.player);
 		break;
 	    }
 	    break;
 	case 4:
 	case 5:
-	    if (timer == 0) {
+	    if (state == 0) {
 		parts[1].play(-1);
 		hitBox = parts[1];
-		if ((process = collidesWith(Session.battle)) && Session.battle.timer != 2 && Session.battle.timer != 7) {
+		if ((process = collidesWith(Session.player)) && Session.player.state != 2 && Session.player.state != 7) {
 		    busy = true;
 		} else {
 		    busy = false;
@@ -439,13 +439,13 @@ public final class Npc extends Mover {
 	    Session.map.followTarget(this);
 	}
 
-	if ((timer != 2) && process) {
-	    if (Session.battle.timer != 2 && Session.battle.timer != 7) {
+	if ((state != 2) && process) {
+	    if (Session.player.state != 2 && Session.player.state != 7) {
 		if (name.length() > 0) {
 		    GameEngine.scriptRunner.load(name);
 		}
-		savedState = timer;
-		timer = 2;
+		savedState = state;
+		state = 2;
 	    }
 	}
     }
@@ -457,28 +457,28 @@ public final class Npc extends Mover {
 	    id = "";
 	    switch (npcId) {
 	    case 41:
-		if (Session.battle.getItemAmount(0, 74) > 0) {
+		if (Session.player.getItemAmount(0, 74) > 0) {
 		    int first = GraphicsUtil.randomInRange(13, 15);
 		    id = GameData.findEquipName((short)first);
-		    Session.battle.addItemAmount(1, first, 1);
+		    Session.player.addItemAmount(1, first, 1);
 		    int second = GraphicsUtil.randomInRange(27, 29);
 		    id = new StringBuffer(String.valueOf(id)).append("和").append(GameData.findEquipName((short)second)).toString();
-		    Session.battle.addItemAmount(1, second, 1);
+		    Session.player.addItemAmount(1, second, 1);
 		    StringBuffer buf = new StringBuffer();
 		    buf.append("您获得了");
 		    buf.append(id);
 		    buf.append("各一件。");
 		    GameEngine.gameScene.showTalk(buf.toString(), 1, 0, true);
-		    timer = 2;
+		    state = 2;
 		    busy = false;
-		    Session.battle.removeAmount(0, 74, 1);
+		    Session.player.removeAmount(0, 74, 1);
 		    return;
 		} else {
 		    GameEngine.key74OfferPending = true;
 		    return;
 		}
 	    case 42:
-		if (Session.battle.getItemAmount(0, 75) > 0) {
+		if (Session.player.getItemAmount(0, 75) > 0) {
 		    int[] vals = new int[6];
 		    for (int i = 0; i < vals.length; i++) {
 			vals[i] = GraphicsUtil.randomInRange(3, 31);
@@ -492,12 +492,12 @@ public final class Npc extends Mover {
 		    id = "";
 		    for (int i = 0; i < vals.length; i++) {
 			id = new StringBuffer(String.valueOf(id)).append(GameData.findGoodsName((short)vals[i])).append(",").toString();
-			Session.battle.addItemAmount(0, vals[i], 1);
+			Session.player.addItemAmount(0, vals[i], 1);
 		    }
 		    String buf = new StringBuffer().append("您获得了").append(id).append("各一个。").toString();
 		    GameEngine.gameScene.showTalk(buf, 1, 0, true);
-		    Session.battle.removeAmount(0, 75, 1);
-		    timer = 2;
+		    Session.player.removeAmount(0, 75, 1);
+		    state = 2;
 		    busy = false;
 		    return;
 		} else {
@@ -508,36 +508,36 @@ public final class Npc extends Mover {
 		return;
 	    }
 	case 4:
-	    timer = 2;
+	    state = 2;
 	    busy = false;
 	    return;
 	}
     }
     
     public final void suspend() {
-	savedState = timer;
-	timer = 7;
+	savedState = state;
+	state = 7;
     }
     
     private boolean facingMatches() {
 	switch (direction) {
 	case 1:
-	    if (Session.battle.direction == 0) {
+	    if (Session.player.direction == 0) {
 		return true;
 	    }
 	    break;
 	case 0:
-	    if (Session.battle.direction == 1) {
+	    if (Session.player.direction == 1) {
 		return true;
 	    }
 	    break;
 	case 2:
-	    if (Session.battle.direction == 3) {
+	    if (Session.player.direction == 3) {
 		return true;
 	    }
 	    break;
 	case 3:
-	    if (Session.battle.direction == 2) {
+	    if (Session.player.direction == 2) {
 		return true;
 	    }
 	    break;
@@ -568,11 +568,11 @@ public final class Npc extends Mover {
 	    }
 	}
 	Session.setTilesBlocked(false, this);
-	timer = 3;
+	state = 3;
     }
     
     private void stepScript() {
-	if (timer == 1) {
+	if (state == 1) {
 	    if (kind == 1) {
 		scriptPos++;
 		if (scriptPos >= script.length()) {
@@ -586,7 +586,7 @@ public final class Npc extends Mover {
     
     public final void destroy() {
 	Session.sprites.removeElement(this);
-	Session.currentIndex--;
+	Session.spriteIndex--;
 	for (int i = 0; i < parts.length; i++) {
 	    if (parts[i] != null) {
 		parts[i].reset();

@@ -665,7 +665,7 @@ public final class PurchaseMenu
 			}
 			break;
 		case 1: // 洗髓经
-			Session.battle.addItemAmount(0, 63, 1);
+			Session.player.addItemAmount(0, 63, 1);
 			break;
 		case 2: // 双倍金钱
 			if (!trialUsed) {
@@ -685,71 +685,71 @@ public final class PurchaseMenu
 			}
 			break;
 		case 3:
-			Session.battle.addItemAmount(0, 70, 1);
-			Session.battle.addItemAmount(0, 8, 5);
+			Session.player.addItemAmount(0, 70, 1);
+			Session.player.addItemAmount(0, 8, 5);
 			GameEngine.battleOfferPending = false;
 			GameEngine.suppliesOfferPending = false;
 			break;
 		case 4: // 获得鸣石
 			GameEngine.fusionStoneOfferPending = false;
 			GameEngine.stoneOfferPending = false;
-			Session.battle.addItemAmount(0, 72, 10);
-			Session.battle.addItemAmount(0, 73, 5);
+			Session.player.addItemAmount(0, 72, 10);
+			Session.player.addItemAmount(0, 73, 5);
 			if (GameEngine.scriptRunner != null) {
 				GameEngine.scriptRunner.waiting = false;
 			}
 			break;
 		case 5:
-			Session.battle.counters[0] += 5000;
+			Session.player.counters[0] += 5000;
 			int itemId = GraphicsUtil.randomInRange(12, 31);
-			Session.battle.addItemAmount(0, itemId, 10);
+			Session.player.addItemAmount(0, itemId, 10);
 			GameEngine.moneyOfferPending = false;
 			break;
 		case 6: // 药品礼包
-			Session.battle.addItemAmount(0, 68, 1);
-			Session.battle.addItemAmount(0, 69, 1);
-			Session.battle.addItemAmount(0, 11, 5);
-			Session.battle.addItemAmount(0, 8, 5);
-			Session.battle.addItemAmount(0, 71, 1);
+			Session.player.addItemAmount(0, 68, 1);
+			Session.player.addItemAmount(0, 69, 1);
+			Session.player.addItemAmount(0, 11, 5);
+			Session.player.addItemAmount(0, 8, 5);
+			Session.player.addItemAmount(0, 71, 1);
 			break;
 		case 7:
-			Session.battle.addItemAmount(0, 68, 1);
-			Session.battle.addItemAmount(0, 11, 20);
+			Session.player.addItemAmount(0, 68, 1);
+			Session.player.addItemAmount(0, 11, 20);
 			GameEngine.mapHintPending = false;
 			break;
 		case 8:
-			Session.battle.addItemAmount(0, 69, 1);
-			Session.battle.heroes[0].exp += 200;
+			Session.player.addItemAmount(0, 69, 1);
+			Session.player.heroes[0].exp += 200;
 			GameEngine.battleOfferPending = false;
 			GameEngine.offer8Pending = false;
 			break;
 		case 9:
-			Session.battle.addItemAmount(0, 20, 30);
-			Session.battle.addItemAmount(0, 21, 15);
+			Session.player.addItemAmount(0, 20, 30);
+			Session.player.addItemAmount(0, 21, 15);
 			GameEngine.item20OfferPending = false;
 			break;
 		case 10:
-			Session.battle.addItemAmount(0, 24, 30);
-			Session.battle.addItemAmount(0, 25, 25);
+			Session.player.addItemAmount(0, 24, 30);
+			Session.player.addItemAmount(0, 25, 25);
 			GameEngine.item24OfferPending = false;
 			break;
 		case 11:
-			Session.battle.addItemAmount(0, 74, 5);
+			Session.player.addItemAmount(0, 74, 5);
 			GameEngine.key74OfferPending = false;
 			break;
 		case 12:
-			Session.battle.addItemAmount(0, 75, 5);
+			Session.player.addItemAmount(0, 75, 5);
 			GameEngine.key75OfferPending = false;
 			break;
 		case 13: // 矿石礼包
-			Session.battle.addItemAmount(0, 20, 15);
-			Session.battle.addItemAmount(0, 21, 15);
-			Session.battle.addItemAmount(0, 24, 15);
-			Session.battle.addItemAmount(0, 25, 15);
+			Session.player.addItemAmount(0, 20, 15);
+			Session.player.addItemAmount(0, 21, 15);
+			Session.player.addItemAmount(0, 24, 15);
+			Session.player.addItemAmount(0, 25, 15);
 			break;
 		case 14: // 宝箱钥匙
-			Session.battle.addItemAmount(0, 74, 7);
-			Session.battle.addItemAmount(0, 75, 7);
+			Session.player.addItemAmount(0, 74, 7);
+			Session.player.addItemAmount(0, 75, 7);
 			break;
 		}
 		if (trialUsed) {

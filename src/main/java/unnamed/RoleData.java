@@ -198,9 +198,9 @@ public final class RoleData
 		if(blockIndex < GameData.slotIndexes.length)
 		{
 			// 转移旧道具
-			Session.battle.addItemAmount(1, this.stats[blockIndex], 1);
+			Session.player.addItemAmount(1, this.stats[blockIndex], 1);
 			// 减少新道具
-			Session.battle.removeAmount(1, equipId, 1);
+			Session.player.removeAmount(1, equipId, 1);
 			// 输入装备
 			this.stats[blockIndex] = equipId;
 			// 计算装备效果

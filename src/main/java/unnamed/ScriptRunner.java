@@ -50,7 +50,7 @@ public final class ScriptRunner {
 			break;
 
 		case 'B':
-			resultValue = Session.battle.getItemCount(index);
+			resultValue = Session.player.getItemCount(index);
 			break;
 
 		case 'M':
@@ -60,11 +60,11 @@ public final class ScriptRunner {
 		case 'H':
 			statIndex = ExploreScene.findStatIndex(index);
 			if (statIndex != -1) {
-				resultValue = Session.battle.counters[statIndex];
+				resultValue = Session.player.counters[statIndex];
 			} else {
 				statIndex = ExploreScene.findStatIndex(index);
 				if (statIndex != -1) {
-					resultValue = Session.battle.heroes[0].maxStats[statIndex];
+					resultValue = Session.player.heroes[0].maxStats[statIndex];
 				}
 			}
 			break;
@@ -128,7 +128,7 @@ public final class ScriptRunner {
 			break;
 
 		case 'D':
-			Session.battle.direction = value;
+			Session.player.direction = value;
 			break;
 
 		case 'H':
@@ -136,13 +136,13 @@ public final class ScriptRunner {
 			if (statIndex != -1) {
 				switch (op) {
 				case 0x9:
-					Session.battle.counters[statIndex] = value;
+					Session.player.counters[statIndex] = value;
 					break;
 				case 0xc:
-					Session.battle.counters[statIndex]++;
+					Session.player.counters[statIndex]++;
 					break;
 				case 0xd:
-					Session.battle.counters[statIndex]--;
+					Session.player.counters[statIndex]--;
 					break;
 				}
 			}
@@ -349,7 +349,7 @@ public final class ScriptRunner {
 
 			case 0x1e:
 				waiting = true;
-				Session.battle.beginMove(line.charAt(1), line.charAt(2));
+				Session.player.beginMove(line.charAt(1), line.charAt(2));
 				break;
 
 			case 0x1f:
@@ -436,7 +436,7 @@ public final class ScriptRunner {
 				break;
 
 			case 0x2e:
-				Session.battle.setState(line.charAt(1));
+				Session.player.setState(line.charAt(1));
 				break;
 
 			case 0x2f:
@@ -453,12 +453,12 @@ public final class ScriptRunner {
 				break;
 
 			case 0x31:
-				GameEngine.gameScene.startAction(line.charAt(2), line.charAt(1));
+				GameEngine.gameScene.showBubble(line.charAt(2), line.charAt(1));
 				break;
 
 			case 0x32:
 				short roleId = GameData.findRoleId(GraphicsUtil.readPrefixedString(line, 2));
-				Session.battle.setSelected(roleId, line.charAt(1));
+				Session.player.setSelected(roleId, line.charAt(1));
 				break;
 
 			case 0x33:
@@ -469,14 +469,14 @@ public final class ScriptRunner {
 			case 0x34:
 				char flag = line.charAt(1);
 				if (flag != 0) {
-					GameEngine.gameScene.sparkling = true;
+					GameEngine.gameScene.raining = true;
 				} else {
-					GameEngine.gameScene.sparkling = false;
+					GameEngine.gameScene.raining = false;
 				}
 				break;
 
 			case 0x35:
-				GameEngine.gameScene.hintPending = true;
+				GameEngine.gameScene.npcMovePending = true;
 				waiting = true;
 				break;
 
@@ -489,7 +489,7 @@ public final class ScriptRunner {
 				break;
 
 			case 0x38:
-				GameEngine.gameScene.stepPending = true;
+				GameEngine.gameScene.bubblePending = true;
 				waiting = true;
 				break;
 
@@ -514,7 +514,7 @@ public final class ScriptRunner {
 
 				StringBuffer path = new StringBuffer();
 				path.append("H");
-				path.append(Session.battle.counters[1]);
+				path.append(Session.player.counters[1]);
 				load(path.toString());
 				return;
 
@@ -540,8 +540,8 @@ public final class ScriptRunner {
 			case 0x3e:
 				// 先前进，被调用的方法可能会加载新脚本
 				++pc;
-				Session.battle.place(line.charAt(1), line.charAt(2), line.charAt(3));
-				if (Session.battle.counters[1] != 5 && Session.battle.counters[1] != 20) {
+				Session.player.place(line.charAt(1), line.charAt(2), line.charAt(3));
+				if (Session.player.counters[1] != 5 && Session.player.counters[1] != 20) {
 				} else {
 					GameEngine.stoneOfferPending = true;
 					waiting = true;
@@ -551,12 +551,12 @@ public final class ScriptRunner {
 
 			case 0x3f:
 				++pc;
-				Session.battle.place(line.charAt(1), line.charAt(2), line.charAt(3));
+				Session.player.place(line.charAt(1), line.charAt(2), line.charAt(3));
 				return;
 
 			case 0x40:
 				waiting = true;
-				Session.battle.beginMoveWithMode(line.charAt(1), line.charAt(2), line.charAt(3));
+				Session.player.beginMoveWithMode(line.charAt(1), line.charAt(2), line.charAt(3));
 				break;
 
 			case 0x41:
@@ -567,13 +567,13 @@ public final class ScriptRunner {
 				break;
 
 			case 0x42:
-				if (Session.battle.counters[1] == 6) {
-					Session.battle.heroFlags[1] = 1;
-					Session.battle.heroFlags[12] = 1;
-					Session.battle.heroFlags[13] = 1;
+				if (Session.player.counters[1] == 6) {
+					Session.player.heroFlags[1] = 1;
+					Session.player.heroFlags[12] = 1;
+					Session.player.heroFlags[13] = 1;
 				}
 				roleId = GameData.findRoleId(GraphicsUtil.readPrefixedString(line, 3));
-				Session.battle.heroes[roleId - 1].setSkill(line.charAt(1), line.charAt(2));
+				Session.player.heroes[roleId - 1].setSkill(line.charAt(1), line.charAt(2));
 				break;
 
 			case 0x43:

@@ -12,11 +12,11 @@ public final class Session {
     public static Vector effects = new Vector<>();
     public static Vector tips = new Vector<>();
     public static Vector overlays = new Vector<>();
-    public static ExploreScene battle;
+    public static ExploreScene player;
     public static StageMap map;
-    public static int currentIndex = 0;
+    public static int spriteIndex = 0;
     public static int[] mapData;
-    public static int mapLevel;
+    public static int lastTownId;
     public boolean loading = false;
     private int lineOffset = 0;
     private String[] dialogLines;
@@ -46,7 +46,7 @@ public final class Session {
     private int textOffset;
     private int textScrollMax;
     private int textStartY;
-    private Animation fadeAnim;
+    private Animation storyAnim;
     private String[] textLines;
     private boolean transitionDone = true;
     private boolean fadingOut;
@@ -61,13 +61,13 @@ public final class Session {
     public int cursor;
     private int shakeStep = 0;
     private boolean shaking;
-    public boolean sparkling;
+    public boolean raining;
     private Vector frontList = new Vector<>();
     private Vector backList = new Vector<>();
     private int frontCount;
     private Entity[] sortedActors;
-    public boolean stepPending = false;
-    public boolean hintPending = false;
+    public boolean bubblePending = false;
+    public boolean npcMovePending = false;
     private boolean saveOpen = false;
     private boolean saveBusy;
     private boolean saveDone = false;
@@ -78,30 +78,30 @@ public final class Session {
     private int overlayX;
     private int overlayY;
     private boolean overlayOn = false;
-    public static Animation windowA;
-    public static Animation windowB;
-    public static Animation mapView;
-    public static Animation windowC;
-    public static Animation windowD;
-    public static Animation windowE;
-    public static Animation windowF;
-    public static Animation windowG;
-    public static Animation windowH;
-    public static Animation windowI;
-    public static Animation windowJ;
-    public static Animation windowK;
-    public static Animation windowL;
-    public static Animation windowM;
-    public static Animation windowN;
-    public static Animation windowO;
-    public static Animation windowP;
-    public static Animation windowQ;
-    public static Animation windowR;
-    public static Animation windowS;
-    public static Animation windowT;
-    public static Animation windowU;
-    public static Animation windowV;
-    public static Image background;
+    public static Animation cellAnim45;
+    public static Animation cellAnim42;
+    public static Animation cellAnim41;
+    public static Animation cellAnim34;
+    public static Animation cellAnim33;
+    public static Animation cellAnim43;
+    public static Animation cellAnim44;
+    public static Animation cellAnim40;
+    public static Animation cellAnim72;
+    public static Animation cellAnim73;
+    public static Animation cellAnim74;
+    public static Animation cellAnim82;
+    public static Animation cellAnim75;
+    public static Animation cellAnim76;
+    public static Animation cellAnim77;
+    public static Animation cellAnim78;
+    public static Animation cellAnim79;
+    public static Animation cellAnim80;
+    public static Animation cellAnim81;
+    public static Animation cellAnim89;
+    public static Animation cellAnim86;
+    public static Animation cellAnim88;
+    public static Animation cellAnim87;
+    public static Image shadowImage;
     private UiLayout mainLayout;
     private UiLayout infoLayout;
     public int phase;
@@ -119,7 +119,7 @@ public final class Session {
     private int shopState;
     private short selectedId;
     private short selectedKind;
-    private String[] statLabels;
+    private String[] equippedNames;
     private int textScrollY;
     private boolean textScrolls;
     private Image arrowImage;
@@ -127,11 +127,11 @@ public final class Session {
     public int quantity;
     public int unitPrice;
     private short[] shopList;
-    private static int[] starX;
-    private static int[] starY;
-    private static int[] starDx;
-    private static int[] starDy;
-    private int starTimer;
+    private static int[] snowX;
+    private static int[] snowY;
+    private static int[] snowDx;
+    private static int[] snowDy;
+    private int snowTimer;
     public Image fightImage;
     private static Animation[] sparkAnims;
     private int sparkX;
@@ -160,9 +160,9 @@ public final class Session {
     }
 
     public static void clearWorld() {
-        Session.background = null;
+        Session.shadowImage = null;
         Session.map = null;
-        Session.battle = null;
+        Session.player = null;
     }
 
     private static void runMapInitScript() {
@@ -202,143 +202,143 @@ public final class Session {
         }
     }
 
-    public static void loadWindowAnim(int i) {
-        switch (i) {
+    public static void loadCellAnim(int kind) {
+        switch (kind) {
         case 33: // '!'
-            if (windowD == null) {
-                windowD = new Animation(29);
+            if (cellAnim33 == null) {
+                cellAnim33 = new Animation(29);
             }
             break;
 
         case 34: // '"'
-            if (windowC == null) {
-                windowC = new Animation(28);
+            if (cellAnim34 == null) {
+                cellAnim34 = new Animation(28);
             }
             break;
 
         case 45: // '-'
-            if (windowA == null) {
-                windowA = new Animation(25);
+            if (cellAnim45 == null) {
+                cellAnim45 = new Animation(25);
             }
             break;
 
         case 44: // ','
-            if (windowF == null) {
-                windowF = new Animation(30);
+            if (cellAnim44 == null) {
+                cellAnim44 = new Animation(30);
             }
             break;
 
         case 43: // '+'
-            if (windowE == null) {
-                windowE = new Animation(32);
+            if (cellAnim43 == null) {
+                cellAnim43 = new Animation(32);
             }
             break;
 
         case 42: // '*'
-            if (windowB == null) {
-                windowB = new Animation(26);
+            if (cellAnim42 == null) {
+                cellAnim42 = new Animation(26);
             }
             break;
 
         case 41: // ')'
-            if (mapView == null) {
-                mapView = new Animation(27);
+            if (cellAnim41 == null) {
+                cellAnim41 = new Animation(27);
             }
             break;
 
         case 40: // '('
-            if (windowG == null) {
-                windowG = new Animation(31);
+            if (cellAnim40 == null) {
+                cellAnim40 = new Animation(31);
             }
             break;
 
         case 82: // 'R'
-            if (windowK == null) {
-                windowK = new Animation(333);
+            if (cellAnim82 == null) {
+                cellAnim82 = new Animation(333);
             }
             break;
 
         case 74: // 'J'
-            if (windowJ == null) {
-                windowJ = new Animation(334);
+            if (cellAnim74 == null) {
+                cellAnim74 = new Animation(334);
             }
             break;
 
         case 75: // 'K'
-            if (windowL == null) {
-                windowL = new Animation(335);
+            if (cellAnim75 == null) {
+                cellAnim75 = new Animation(335);
             }
             break;
 
         case 76: // 'L'
-            if (windowM == null) {
-                windowM = new Animation(336);
+            if (cellAnim76 == null) {
+                cellAnim76 = new Animation(336);
             }
             break;
 
         case 79: // 'O'
-            if (windowP == null) {
-                windowP = new Animation(337);
+            if (cellAnim79 == null) {
+                cellAnim79 = new Animation(337);
             }
             break;
 
         case 77: // 'M'
-            if (windowN == null) {
-                windowN = new Animation(338);
+            if (cellAnim77 == null) {
+                cellAnim77 = new Animation(338);
             }
             break;
 
         case 78: // 'N'
-            if (windowO == null) {
-                windowO = new Animation(339);
+            if (cellAnim78 == null) {
+                cellAnim78 = new Animation(339);
             }
             break;
 
         case 80: // 'P'
-            if (windowQ == null) {
-                windowQ = new Animation(340);
+            if (cellAnim80 == null) {
+                cellAnim80 = new Animation(340);
             }
             break;
 
         case 81: // 'Q'
-            if (windowR == null) {
-                windowR = new Animation(341);
+            if (cellAnim81 == null) {
+                cellAnim81 = new Animation(341);
             }
             break;
 
         case 72: // 'H'
-            if (windowH == null) {
-                windowH = new Animation(342);
+            if (cellAnim72 == null) {
+                cellAnim72 = new Animation(342);
             }
             break;
 
         case 73: // 'I'
-            if (windowI == null) {
-                windowI = new Animation(343);
+            if (cellAnim73 == null) {
+                cellAnim73 = new Animation(343);
             }
             break;
 
         case 87: // 'W'
-            if (windowV == null) {
-                windowV = new Animation(344);
+            if (cellAnim87 == null) {
+                cellAnim87 = new Animation(344);
             }
             break;
 
         case 88: // 'X'
-            if (windowU == null) {
-                windowU = new Animation(345);
+            if (cellAnim88 == null) {
+                cellAnim88 = new Animation(345);
             }
             break;
 
         case 86: // 'V'
-            if (windowT == null) {
-                windowT = new Animation(346);
+            if (cellAnim86 == null) {
+                cellAnim86 = new Animation(346);
             }
             break;
 
         case 89: // 'Y'
-            if (windowS == null) {
-                windowS = new Animation(348);
+            if (cellAnim89 == null) {
+                cellAnim89 = new Animation(348);
             }
             break;
 
@@ -347,175 +347,175 @@ public final class Session {
         }
     }
 
-    public static void releaseWindowAnims() {
-        if (windowA != null) {
-            windowA.reset();
-            windowA = null;
+    public static void releaseCellAnims() {
+        if (cellAnim45 != null) {
+            cellAnim45.reset();
+            cellAnim45 = null;
         }
-        if (windowB != null) {
-            windowB.reset();
-            windowB = null;
+        if (cellAnim42 != null) {
+            cellAnim42.reset();
+            cellAnim42 = null;
         }
-        if (mapView != null) {
-            mapView.reset();
-            mapView = null;
+        if (cellAnim41 != null) {
+            cellAnim41.reset();
+            cellAnim41 = null;
         }
-        if (windowC != null) {
-            windowC.reset();
-            windowC = null;
+        if (cellAnim34 != null) {
+            cellAnim34.reset();
+            cellAnim34 = null;
         }
-        if (windowD != null) {
-            windowD.reset();
-            windowD = null;
+        if (cellAnim33 != null) {
+            cellAnim33.reset();
+            cellAnim33 = null;
         }
-        if (windowE != null) {
-            windowE.reset();
-            windowE = null;
+        if (cellAnim43 != null) {
+            cellAnim43.reset();
+            cellAnim43 = null;
         }
-        if (windowF != null) {
-            windowF.reset();
-            windowF = null;
+        if (cellAnim44 != null) {
+            cellAnim44.reset();
+            cellAnim44 = null;
         }
-        if (windowG != null) {
-            windowG.reset();
-            windowG = null;
+        if (cellAnim40 != null) {
+            cellAnim40.reset();
+            cellAnim40 = null;
         }
-        if (windowH != null) {
-            windowH.reset();
-            windowH = null;
+        if (cellAnim72 != null) {
+            cellAnim72.reset();
+            cellAnim72 = null;
         }
-        if (windowI != null) {
-            windowI.reset();
-            windowI = null;
+        if (cellAnim73 != null) {
+            cellAnim73.reset();
+            cellAnim73 = null;
         }
-        if (windowJ != null) {
-            windowJ.reset();
-            windowJ = null;
+        if (cellAnim74 != null) {
+            cellAnim74.reset();
+            cellAnim74 = null;
         }
-        if (windowL != null) {
-            windowL.reset();
-            windowL = null;
+        if (cellAnim75 != null) {
+            cellAnim75.reset();
+            cellAnim75 = null;
         }
-        if (windowM != null) {
-            windowM.reset();
-            windowM = null;
+        if (cellAnim76 != null) {
+            cellAnim76.reset();
+            cellAnim76 = null;
         }
-        if (windowN != null) {
-            windowN.reset();
-            windowN = null;
+        if (cellAnim77 != null) {
+            cellAnim77.reset();
+            cellAnim77 = null;
         }
-        if (windowO != null) {
-            windowO.reset();
-            windowO = null;
+        if (cellAnim78 != null) {
+            cellAnim78.reset();
+            cellAnim78 = null;
         }
-        if (windowP != null) {
-            windowP.reset();
-            windowP = null;
+        if (cellAnim79 != null) {
+            cellAnim79.reset();
+            cellAnim79 = null;
         }
-        if (windowQ != null) {
-            windowQ.reset();
-            windowQ = null;
+        if (cellAnim80 != null) {
+            cellAnim80.reset();
+            cellAnim80 = null;
         }
-        if (windowR != null) {
-            windowR.reset();
-            windowR = null;
+        if (cellAnim81 != null) {
+            cellAnim81.reset();
+            cellAnim81 = null;
         }
-        if (windowK != null) {
-            windowK.reset();
-            windowK = null;
+        if (cellAnim82 != null) {
+            cellAnim82.reset();
+            cellAnim82 = null;
         }
-        if (windowU != null) {
-            windowU.reset();
-            windowU = null;
+        if (cellAnim88 != null) {
+            cellAnim88.reset();
+            cellAnim88 = null;
         }
-        if (windowT != null) {
-            windowT.reset();
-            windowT = null;
+        if (cellAnim86 != null) {
+            cellAnim86.reset();
+            cellAnim86 = null;
         }
-        if (windowS != null) {
-            windowS.reset();
-            windowS = null;
+        if (cellAnim89 != null) {
+            cellAnim89.reset();
+            cellAnim89 = null;
         }
-        if (windowV != null) {
-            windowV.reset();
-            windowV = null;
+        if (cellAnim87 != null) {
+            cellAnim87.reset();
+            cellAnim87 = null;
         }
     }
 
-    private static void playWindowAnims() {
-        if (windowD != null) {
-            windowD.play(-1);
+    private static void playCellAnims() {
+        if (cellAnim33 != null) {
+            cellAnim33.play(-1);
         }
-        if (windowC != null) {
-            windowC.play(-1);
+        if (cellAnim34 != null) {
+            cellAnim34.play(-1);
         }
-        if (windowG != null) {
-            windowG.play(-1);
+        if (cellAnim40 != null) {
+            cellAnim40.play(-1);
         }
-        if (mapView != null) {
-            mapView.play(-1);
+        if (cellAnim41 != null) {
+            cellAnim41.play(-1);
         }
-        if (windowB != null) {
-            windowB.play(-1);
+        if (cellAnim42 != null) {
+            cellAnim42.play(-1);
         }
-        if (windowE != null) {
-            windowE.play(-1);
+        if (cellAnim43 != null) {
+            cellAnim43.play(-1);
         }
-        if (windowF != null) {
-            windowF.play(-1);
+        if (cellAnim44 != null) {
+            cellAnim44.play(-1);
         }
-        if (windowA != null) {
-            windowA.play(-1);
+        if (cellAnim45 != null) {
+            cellAnim45.play(-1);
         }
-        if (windowH != null) {
-            windowH.play(-1);
+        if (cellAnim72 != null) {
+            cellAnim72.play(-1);
         }
-        if (windowI != null) {
-            windowI.play(-1);
+        if (cellAnim73 != null) {
+            cellAnim73.play(-1);
         }
-        if (windowJ != null) {
-            windowJ.play(-1);
+        if (cellAnim74 != null) {
+            cellAnim74.play(-1);
         }
-        if (windowL != null) {
-            windowL.play(-1);
+        if (cellAnim75 != null) {
+            cellAnim75.play(-1);
         }
-        if (windowM != null) {
-            windowM.play(-1);
+        if (cellAnim76 != null) {
+            cellAnim76.play(-1);
         }
-        if (windowN != null) {
-            windowN.play(-1);
+        if (cellAnim77 != null) {
+            cellAnim77.play(-1);
         }
-        if (windowO != null) {
-            windowO.play(-1);
+        if (cellAnim78 != null) {
+            cellAnim78.play(-1);
         }
-        if (windowP != null) {
-            windowP.play(-1);
+        if (cellAnim79 != null) {
+            cellAnim79.play(-1);
         }
-        if (windowQ != null) {
-            windowQ.play(-1);
+        if (cellAnim80 != null) {
+            cellAnim80.play(-1);
         }
-        if (windowR != null) {
-            windowR.play(-1);
+        if (cellAnim81 != null) {
+            cellAnim81.play(-1);
         }
-        if (windowK != null) {
-            windowK.play(-1);
+        if (cellAnim82 != null) {
+            cellAnim82.play(-1);
         }
-        if (windowT != null) {
-            windowT.play(-1);
+        if (cellAnim86 != null) {
+            cellAnim86.play(-1);
         }
-        if (windowV != null) {
-            windowV.play(-1);
+        if (cellAnim87 != null) {
+            cellAnim87.play(-1);
         }
-        if (windowU != null) {
-            windowU.play(-1);
+        if (cellAnim88 != null) {
+            cellAnim88.play(-1);
         }
-        if (windowS != null) {
-            windowS.play(-1);
+        if (cellAnim89 != null) {
+            cellAnim89.play(-1);
         }
     }
 
     public static void placePlayer(int i, int j, int k) {
-        Session.battle.place(i, j, k);
+        Session.player.place(i, j, k);
     }
 
     public static void addNpc(int id, int x, int y, int state, String script) {
@@ -531,37 +531,37 @@ public final class Session {
                     && (npc = (Npc) Session.sprites.elementAt(i)).kind == 3) {
                 switch (dir) {
                 case 0: // '\0'
-                    npc.posY -= Session.battle.step / 2;
+                    npc.posY -= Session.player.step / 2;
                     break;
 
                 case 1: // '\001'
-                    npc.posY += Session.battle.step / 2;
+                    npc.posY += Session.player.step / 2;
                     break;
 
                 case 2: // '\002'
-                    npc.posX -= Session.battle.step / 2;
+                    npc.posX -= Session.player.step / 2;
                     break;
 
                 case 3: // '\003'
-                    npc.posX += Session.battle.step / 2;
+                    npc.posX += Session.player.step / 2;
                     break;
 
                 case 9: // '\t'
-                    npc.appendDirection(Session.battle.direction);
-                    npc.timer = 1;
+                    npc.appendDirection(Session.player.direction);
+                    npc.state = 1;
                     continue;
 
                 default:
                     break;
                 }
-                npc.timer = 0;
+                npc.state = 0;
             }
         }
     }
 
     public static void hideNpcs(boolean flag) {
         if (flag) {
-            Session.battle.placeFollowers();
+            Session.player.placeFollowers();
             return;
         }
         for (int i = 0; i < Session.sprites.size(); i++) {
@@ -570,7 +570,7 @@ public final class Session {
                 if (npc.kind == 3) {
                     npc.kind = 0;
                     npc.script = "";
-                    npc.timer = 0;
+                    npc.state = 0;
                 }
             }
         }
@@ -591,15 +591,15 @@ public final class Session {
         }
     }
 
-    public final void startAction(int id, int tab) {
-        if (id == 0) {
-            GameEngine.canvas.bubbleIndex = tab + 275;
-            Session.battle.showBubble();
+    public final void showBubble(int npcId, int bubble) {
+        if (npcId == 0) {
+            GameEngine.canvas.bubbleIndex = bubble + 275;
+            Session.player.showBubble();
             return;
         }
         Npc npc;
-        if ((npc = findNpc(id)) != null) {
-            GameEngine.canvas.bubbleIndex = tab;
+        if ((npc = findNpc(npcId)) != null) {
+            GameEngine.canvas.bubbleIndex = bubble;
             npc.suspend();
         }
     }
@@ -607,7 +607,7 @@ public final class Session {
     public final void setTimer(int i, int j) {
         Mover mover;
         if ((mover = findNpc(i)) != null) {
-            mover.timer = j;
+            mover.state = j;
         }
     }
 
@@ -644,7 +644,7 @@ public final class Session {
                 Npc npc = (Npc) Session.sprites.elementAt(i);
                 Mover mover = npc;
                 if (npc.npcId == id) {
-                    Session.battle.active = false;
+                    Session.player.active = false;
                     mover.active = true;
                     found = true;
                 } else {
@@ -653,7 +653,7 @@ public final class Session {
             }
         }
         if (!found) {
-            Session.battle.active = true;
+            Session.player.active = true;
         }
     }
 
@@ -700,7 +700,7 @@ public final class Session {
         skillScreen.release();
         skillScreen = null;
         GameEngine.setScreen(10);
-        if (Session.battle.counters[1] > 6) {
+        if (Session.player.counters[1] > 6) {
             GameEngine.purchaseMenu.enter(1, 27);
         }
     }
@@ -725,11 +725,11 @@ public final class Session {
                 || MainCanvas.wasPressed(16384) || MainCanvas.wasPressed(128)) {
             switch (cursor) {
             case 0: // '\0'
-                if (Session.battle.counters[1] < 6) {
+                if (Session.player.counters[1] < 6) {
                     showDialog("\u529f\u80fd\u5c1a\u672a\u5f00\u542f", 1);
                     return;
                 }
-                if (Session.battle.tryDig()) {
+                if (Session.player.tryDig()) {
                     closeMainMenu();
                 }
                 return;
@@ -749,7 +749,7 @@ public final class Session {
                 return;
 
             case 4: // '\004'
-                if (Session.battle.counters[1] < 7) {
+                if (Session.player.counters[1] < 7) {
                     showDialog("\u529f\u80fd\u5c1a\u672a\u5f00\u542f", 1);
                     return;
                 }
@@ -763,7 +763,7 @@ public final class Session {
                 break;
 
             case 6: // '\006'
-                if (Session.battle.counters[1] < 14) {
+                if (Session.player.counters[1] < 14) {
                     showDialog("\u529f\u80fd\u5c1a\u672a\u5f00\u542f", 1);
                     return;
                 }
@@ -931,7 +931,7 @@ public final class Session {
 
     public final void setHeroStat(int i, int j) {
         if (i == 0) {
-            Session.battle.heroes[0].stats[0] = (byte) j;
+            Session.player.heroes[0].stats[0] = (byte) j;
         } else if (i > 0) {
             findNpc(i);
         }
@@ -1128,17 +1128,17 @@ public final class Session {
             charsPerLine = 290 / UiConstants.cjkCharWidth;
             textOffset = 0;
             textScrollMax = charsPerLine * textLines.length;
-            fadeAnim = null;
+            storyAnim = null;
             return;
 
         case 1: // '\001'
             textLines = null;
-            fadeAnim = new Animation(Integer.parseInt(s1));
+            storyAnim = new Animation(Integer.parseInt(s1));
             break;
 
         case 2: // '\002'
             textLines = GraphicsUtil.wrapText(UiConstants.font, s, 240);
-            fadeAnim = new Animation(Integer.parseInt(s1));
+            storyAnim = new Animation(Integer.parseInt(s1));
             int l = textLines.length * UiConstants.cjkCharWidth;
             if (l <= 320) {
                 textStartY = 320 - (320 - l) / 2 - UiConstants.cjkCharWidth;
@@ -1183,8 +1183,8 @@ public final class Session {
 
         case 1: // '\001'
             g.setClip(0, 0, 320, 240);
-            if (fadeAnim != null) {
-                fadeAnim.draw(g, 160, 120);
+            if (storyAnim != null) {
+                storyAnim.draw(g, 160, 120);
             }
             if (transitionDone) {
                 return;
@@ -1193,8 +1193,8 @@ public final class Session {
             break;
         case 2: // '\002'
             g.setClip(0, 0, 320, 240);
-            if (fadeAnim != null) {
-                fadeAnim.draw(g, 160, 120);
+            if (storyAnim != null) {
+                storyAnim.draw(g, 160, 120);
             }
             if (textScrollMax >= 0) {
                 g.setClip(textOffset, 0, 320 - textOffset, 240);
@@ -1255,13 +1255,13 @@ public final class Session {
                 MainCanvas.clearKeys();
                 GameEngine.setScreen(GameEngine.mode);
                 GameEngine.scriptRunner.waiting = false;
-                fadeAnim = null;
+                storyAnim = null;
                 System.gc();
             }
             break;
 
         case 1: // '\001'
-            fadeAnim.play(-1);
+            storyAnim.play(-1);
             if (!transitionDone) {
                 if (fadingOut) {
                     if (fadeOffset <= 0) {
@@ -1275,8 +1275,8 @@ public final class Session {
                     MainCanvas.clearKeys();
                     GameEngine.setScreen(GameEngine.mode);
                     GameEngine.scriptRunner.waiting = false;
-                    fadeAnim.reset();
-                    fadeAnim = null;
+                    storyAnim.reset();
+                    storyAnim = null;
                     System.gc();
                 } else {
                     fadeOffset += 13;
@@ -1290,7 +1290,7 @@ public final class Session {
             break;
 
         case 2: // '\002'
-            fadeAnim.play(-1);
+            storyAnim.play(-1);
             if (!transitionDone) {
                 if (fadingOut) {
                     if (fadeOffset <= 0) {
@@ -1304,8 +1304,8 @@ public final class Session {
                     MainCanvas.clearKeys();
                     GameEngine.setScreen(GameEngine.mode);
                     GameEngine.scriptRunner.waiting = false;
-                    fadeAnim.reset();
-                    fadeAnim = null;
+                    storyAnim.reset();
+                    storyAnim = null;
                     System.gc();
                 } else {
                     fadeOffset += 13;
@@ -1348,16 +1348,16 @@ public final class Session {
     }
 
     private static boolean lacksResources() {
-        if (Session.battle.getItemCount("\u571f\u5730") < 1
-                && Session.battle.getItemAmount(0, 3) < 3
-                && Session.battle.getItemAmount(0, 4) < 3
-                && Session.battle.getItemAmount(0, 5) < 3
-                && Session.battle.getItemAmount(0, 6) < 3
-                && Session.battle.getItemAmount(0, 7) < 3
-                && Session.battle.getItemAmount(0, 8) < 3
-                && Session.battle.getItemAmount(0, 9) < 3
-                && Session.battle.getItemAmount(0, 10) < 3
-                && Session.battle.getItemAmount(0, 11) < 3) {
+        if (Session.player.getItemCount("\u571f\u5730") < 1
+                && Session.player.getItemAmount(0, 3) < 3
+                && Session.player.getItemAmount(0, 4) < 3
+                && Session.player.getItemAmount(0, 5) < 3
+                && Session.player.getItemAmount(0, 6) < 3
+                && Session.player.getItemAmount(0, 7) < 3
+                && Session.player.getItemAmount(0, 8) < 3
+                && Session.player.getItemAmount(0, 9) < 3
+                && Session.player.getItemAmount(0, 10) < 3
+                && Session.player.getItemAmount(0, 11) < 3) {
             return true;
         } else {
             return false;
@@ -1370,7 +1370,7 @@ public final class Session {
                 transitionDone = true;
                 MainCanvas.clearKeys();
                 int i = Session.map.mapId;
-                int j = Session.battle.counters[1];
+                int j = Session.player.counters[1];
                 if (i == 7 || i == 8 || i == 11 || i == 13 || i == 14 || i == 15 || i == 16
                         || i == 17 || i == 29) {
                     if (shouldShowMapHint(i, j)) {
@@ -1444,7 +1444,7 @@ public final class Session {
     }
 
     public final synchronized void travelToTown() {
-        switch (mapLevel) {
+        switch (lastTownId) {
         case 1: // '\001'
             travelTo(1, 2, 25, 6, 33, 0);
             break;
@@ -1473,14 +1473,14 @@ public final class Session {
             showDialog("\u5c1a\u672a\u8bb0\u5f55\u4efb\u4f55\u57ce\u9547", 1);
             return;
         }
-        Session.battle.removeAmount(0, 2, 1);
+        Session.player.removeAmount(0, 2, 1);
         closeEquipScreen();
         closeMainMenu();
     }
 
     public static void saveRespawnPoint() {
         Session.mapData = new int[] {Session.map.mapId, Session.map.scrollX, Session.map.scrollY,
-                Session.battle.getTileX(), Session.battle.getTileY(), Session.battle.direction};
+                Session.player.getTileX(), Session.player.getTileY(), Session.player.direction};
     }
 
     public final void showChoice(String s, String s1) {
@@ -1606,8 +1606,8 @@ public final class Session {
         }
     }
 
-    private void updateStep() {
-        if (!stepPending) {
+    private void updateBubble() {
+        if (!bubblePending) {
             return;
         }
         GameEngine.canvas.bubbleAnims[GameEngine.canvas.bubbleIndex].play(1);
@@ -1615,31 +1615,31 @@ public final class Session {
             return;
         }
         GameEngine.canvas.bubbleAnims[GameEngine.canvas.bubbleIndex].frameIndex = 0;
-        if (Session.battle.timer == 4) {
-            Session.battle.timer = ((Mover) Session.battle).speed;
+        if (Session.player.state == 4) {
+            Session.player.state = ((Mover) Session.player).resumeState;
         }
         for (int i = 0; i < Session.sprites.size(); i++) {
             if ((Session.sprites.elementAt(i)) instanceof Npc) {
                 Npc npc = (Npc) Session.sprites.elementAt(i);
-                if (npc.kind == 0 && npc.timer == 7) {
-                    npc.timer = npc.speed;
+                if (npc.kind == 0 && npc.state == 7) {
+                    npc.state = npc.resumeState;
                 }
             }
         }
 
-        stepPending = false;
+        bubblePending = false;
         GameEngine.scriptRunner.waiting = false;
     }
 
-    private void updateHint() {
-        if (!hintPending) {
+    private void updateNpcMoves() {
+        if (!npcMovePending) {
             return;
         }
         boolean flag = true;
         for (int i = 0; i < Session.sprites.size(); i++) {
             if ((Session.sprites.elementAt(i)) instanceof Npc) {
                 Npc npc = (Npc) Session.sprites.elementAt(i);
-                if (npc.kind == 0 && npc.timer == 1) {
+                if (npc.kind == 0 && npc.state == 1) {
                     flag = false;
                     break;
                 }
@@ -1647,18 +1647,18 @@ public final class Session {
         }
 
         if (flag) {
-            hintPending = false;
+            npcMovePending = false;
             GameEngine.scriptRunner.waiting = false;
         }
     }
 
     private void updateWorld() {
-        updateHint();
-        updateStep();
-        if (Session.battle.counters[1] == 30) {
-            if (Session.battle.getItemCount("\u91d1\u9497") > 0) {
+        updateNpcMoves();
+        updateBubble();
+        if (Session.player.counters[1] == 30) {
+            if (Session.player.getItemCount("\u91d1\u9497") > 0) {
                 GameEngine.scriptRunner.load("H30");
-                Session.battle.counters[1] = 31;
+                Session.player.counters[1] = 31;
             }
         }
         if (GameEngine.taskHintPending) {
@@ -1721,7 +1721,7 @@ public final class Session {
         ((Canvas) GameEngine.canvas).repaint();
         ((Canvas) GameEngine.canvas).serviceRepaints();
         try {
-            Session.battle.saveGame(slot);
+            Session.player.saveGame(slot);
             Session.map.saveState(slot);
             TaskRegistry.saveFlags(slot);
             saveDone = true;
@@ -1774,7 +1774,7 @@ public final class Session {
         if ((npc = findNpc(i)) != null) {
             setTilesBlocked(false, npc);
             npc.script = s;
-            npc.timer = 1;
+            npc.state = 1;
         }
     }
 
@@ -1838,8 +1838,8 @@ public final class Session {
             } else if (!shaking) {
                 updateWorld();
                 treasureHint = false;
-                for (currentIndex = 0; currentIndex < Session.sprites.size(); currentIndex++) {
-                    ((Entity) Session.sprites.elementAt(currentIndex)).update();
+                for (spriteIndex = 0; spriteIndex < Session.sprites.size(); spriteIndex++) {
+                    ((Entity) Session.sprites.elementAt(spriteIndex)).update();
                 }
             } else {
                 shakeStep--;
@@ -1849,7 +1849,7 @@ public final class Session {
                     GameEngine.scriptRunner.waiting = false;
                 }
             }
-            playWindowAnims();
+            playCellAnims();
             if (timedClose) {
                 timedCountdown--;
                 if (timedCountdown < 0) {
@@ -1869,7 +1869,7 @@ public final class Session {
             }
             if (GameEngine.battleOfferPending) {
                 if (GameEngine.instance.helpShown) {
-                    if (Session.battle.counters[1] > 21) {
+                    if (Session.player.counters[1] > 21) {
                         GameEngine.purchaseMenu.enter(2, GameEngine.screenId);
                     } else {
                         GameEngine.purchaseMenu.enter(0, GameEngine.screenId);
@@ -2125,8 +2125,8 @@ public final class Session {
             graphics.drawLine(rain4, 240 - rainOffset - 15, rain4, 240 - rainOffset * 2);
             graphics.drawLine(rain5, 240 - rainOffset * 2 - 8, rain5, 240 - rainOffset * 3);
             graphics.drawLine(rain6, 240 - rainOffset * 2 - 10, rain6, 240 - rainOffset * 4);
-            Session.battle.update();
-            Session.battle.draw(graphics);
+            Session.player.update();
+            Session.player.draw(graphics);
             break;
         default:
             if (GameEngine.scriptRunner.registers[11] == 0) {
@@ -2150,18 +2150,18 @@ public final class Session {
                     entity.draw(graphics);
                 }
 
-                currentIndex = 0;
-                while (currentIndex < Session.sprites.size()) {
-                    entity = (Entity) Session.sprites.elementAt(currentIndex);
-                    if (currentIndex < frontCount) {
-                        drawDecorations(graphics, currentIndex);
+                spriteIndex = 0;
+                while (spriteIndex < Session.sprites.size()) {
+                    entity = (Entity) Session.sprites.elementAt(spriteIndex);
+                    if (spriteIndex < frontCount) {
+                        drawDecorations(graphics, spriteIndex);
                     }
                     entity.draw(graphics);
-                    currentIndex++;
+                    spriteIndex++;
                 }
                 drawDecorations(graphics, frontCount);
-                if (Session.battle.timer == 7) {
-                    Session.battle.draw(graphics);
+                if (Session.player.state == 7) {
+                    Session.player.draw(graphics);
                 }
                 for (i = 0; i < Session.tips.size(); i++) {
                     Session.tips.elementAt(i);
@@ -2175,8 +2175,8 @@ public final class Session {
                 if (shaking) {
                     graphics.translate(-UiConstants.dirOffsets[shakeStep], -UiConstants.dirOffsets[shakeStep]);
                 }
-                if (sparkling) {
-                    drawSparkles(graphics);
+                if (raining) {
+                    drawRain(graphics);
                 }
                 if (Session.map.mapId == 26) {
                     drawSnow(graphics);
@@ -2190,7 +2190,7 @@ public final class Session {
         }
     }
 
-    private static void drawSparkles(Graphics g) {
+    private static void drawRain(Graphics g) {
         g.setClip(0, 0, 320, 240);
         g.setColor(0xffffff);
         for (int i = 0; i < 10; i++) {
@@ -2280,7 +2280,7 @@ public final class Session {
         buffer.append("/head/");
         buffer.append(i + 1);
         headImage = GraphicsUtil.loadPackedImage(buffer.toString());
-        skillIds = Session.battle.heroes[i].getSkills();
+        skillIds = Session.player.heroes[i].getSkills();
     }
 
     // Returns the next hero in the party after start, or -1 when there is none
@@ -2290,13 +2290,13 @@ public final class Session {
         while (!wrapped) {
             if (forward) {
                 index++;
-                if (index > Session.battle.heroes.length - 1) {
+                if (index > Session.player.heroes.length - 1) {
                     index = 0;
                 }
             } else if (--index < 0) {
-                index = Session.battle.heroes.length - 1;
+                index = Session.player.heroes.length - 1;
             }
-            if (Session.battle.heroes[index].dirty) {
+            if (Session.player.heroes[index].dirty) {
                 break;
             }
             if (index == start) {
@@ -2310,7 +2310,7 @@ public final class Session {
     }
 
     private void updateHeroInfo() {
-        if (Session.battle.countSelected() > 1) {
+        if (Session.player.countSelected() > 1) {
             if (MainCanvas.wasPressed(16384) || MainCanvas.wasPressed(128)) {
                 heroIndex = nextHero(heroIndex, true);
                 loadHeroInfo(heroIndex);
@@ -2332,10 +2332,10 @@ public final class Session {
                 subCursor = skillIds.length - 1;
             }
         } else if (MainCanvas.wasPressed(32768) || MainCanvas.wasPressed(64) || MainCanvas.wasPressed(262144)) {
-            if (Session.battle.counters[1] < 7) {
+            if (Session.player.counters[1] < 7) {
                 return;
             }
-            if (!Session.battle.heroes[heroIndex].hasSkill(skillIds[subCursor])) {
+            if (!Session.player.heroes[heroIndex].hasSkill(skillIds[subCursor])) {
                 selectedSkill = subCursor;
                 GameEngine.setScreen(34);
             }
@@ -2364,16 +2364,16 @@ public final class Session {
         }
         GraphicsUtil.drawImageRegionRotated(g, fontImage, 230, 18, heroIndex * 26, 0, 26,
                 13, 0);
-        GameEngine.drawNumber(g, Session.battle.heroes[heroIndex].level, 235, 45);
-        GameEngine.drawNumber(g, Session.battle.heroes[heroIndex].maxStats[RoleData.levelIndexOf(4)], 235, 65);
-        GameEngine.drawNumber(g, Session.battle.heroes[heroIndex].maxStats[RoleData.levelIndexOf(6)], 235, 92);
-        GameEngine.drawNumber(g, Session.battle.heroes[heroIndex].exp, 250, 119);
-        GameEngine.drawNumber(g, Session.battle.heroes[heroIndex].maxStats[RoleData.levelIndexOf(0)], 250, 148);
-        GameEngine.drawNumber(g, Session.battle.heroes[heroIndex].maxStats[RoleData.levelIndexOf(1)], 250, 169);
-        GameEngine.drawNumber(g, Session.battle.heroes[heroIndex].maxStats[RoleData.levelIndexOf(7)], 250, 188);
-        GameEngine.drawNumber(g, Session.battle.heroes[heroIndex].maxStats[RoleData.levelIndexOf(10)], 250, 207);
-        GameEngine.drawNumber(g, Session.battle.heroes[heroIndex].maxStats[RoleData.levelIndexOf(11)], 115, 188);
-        GameEngine.drawNumber(g, Session.battle.getRemainingPoints(), 120, 207);
+        GameEngine.drawNumber(g, Session.player.heroes[heroIndex].level, 235, 45);
+        GameEngine.drawNumber(g, Session.player.heroes[heroIndex].maxStats[RoleData.levelIndexOf(4)], 235, 65);
+        GameEngine.drawNumber(g, Session.player.heroes[heroIndex].maxStats[RoleData.levelIndexOf(6)], 235, 92);
+        GameEngine.drawNumber(g, Session.player.heroes[heroIndex].exp, 250, 119);
+        GameEngine.drawNumber(g, Session.player.heroes[heroIndex].maxStats[RoleData.levelIndexOf(0)], 250, 148);
+        GameEngine.drawNumber(g, Session.player.heroes[heroIndex].maxStats[RoleData.levelIndexOf(1)], 250, 169);
+        GameEngine.drawNumber(g, Session.player.heroes[heroIndex].maxStats[RoleData.levelIndexOf(7)], 250, 188);
+        GameEngine.drawNumber(g, Session.player.heroes[heroIndex].maxStats[RoleData.levelIndexOf(10)], 250, 207);
+        GameEngine.drawNumber(g, Session.player.heroes[heroIndex].maxStats[RoleData.levelIndexOf(11)], 115, 188);
+        GameEngine.drawNumber(g, Session.player.getRemainingPoints(), 120, 207);
         int i = subCursor - 2;
         if (i > skillIds.length - 3) {
             i = skillIds.length - 3;
@@ -2385,7 +2385,7 @@ public final class Session {
         int j = 115 + 27 * (subCursor - i);
         g.fillTriangle(55, j, 55, j - 10, 65, j);
         for (int k = 0; k < 3 && k + i < skillIds.length; k++) {
-            if (Session.battle.heroes[heroIndex].hasSkill(skillIds[(k + i)])) {
+            if (Session.player.heroes[heroIndex].hasSkill(skillIds[(k + i)])) {
                 g.setColor(0x10673);
             } else {
                 g.setColor(0x870101);
@@ -2393,7 +2393,7 @@ public final class Session {
             g.drawString(GameData.findSkillName(skillIds[(k + i)]), 65, 118 + 27 * k, 36);
         }
 
-        if (Session.battle.countSelected() > 1) {
+        if (Session.player.countSelected() > 1) {
             g.setColor(0xffff00);
             g.fillTriangle(12, 120, 24, 115, 24, 125);
             g.fillTriangle(308, 120, 296, 115, 296, 125);
@@ -2440,7 +2440,7 @@ public final class Session {
         subCursor = 0;
         arrowImage = (Image) UiLayout.layoutsByName.get(new Integer(3));
         loadHeroHead(heroIndex);
-        listCount = Session.battle.inventory.size() + Session.battle.stash.size();
+        listCount = Session.player.inventory.size() + Session.player.stash.size();
     }
 
     private void paintEquipScreen(Graphics g) {
@@ -2482,8 +2482,8 @@ public final class Session {
             }
             g.setClip(0, 0, 320, 240);
             g.setColor(0xffffff);
-            g.drawString(statLabels[0], 160, 23, 0);
-            g.drawString(statLabels[1], 160, 50, 0);
+            g.drawString(equippedNames[0], 160, 23, 0);
+            g.drawString(equippedNames[1], 160, 50, 0);
             int top;
             if ((top = subCursor - 2) > listCount - 5) {
                 top = listCount - 5;
@@ -2497,21 +2497,21 @@ public final class Session {
                 } else {
                     g.setColor(0x10673);
                 }
-                if (i + top < Session.battle.stash.size()) {
-                    short[] entry = (short[]) Session.battle.stash.elementAt(i + top);
+                if (i + top < Session.player.stash.size()) {
+                    short[] entry = (short[]) Session.player.stash.elementAt(i + top);
                     Equipment stats = new Equipment(entry[0]);
                     g.drawString(stats.equipName, 53, 100 + 24 * i, 0);
                     GameEngine.drawNumber(g, stats.baseDefense, 180, 100 + 24 * i);
                     GameEngine.drawNumber(g, entry[1], 250, 100 + 24 * i);
                 } else {
-                    short[] entry = (short[]) Session.battle.inventory.elementAt(i + top - Session.battle.stash.size());
+                    short[] entry = (short[]) Session.player.inventory.elementAt(i + top - Session.player.stash.size());
                     GoodsItem item = new GoodsItem(entry[0]);
                     g.drawString(item.itemName, 53, 100 + 24 * i, 0);
                     GameEngine.drawNumber(g, item.duration, 180, 100 + 24 * i);
                     GameEngine.drawNumber(g, entry[1], 250, 100 + 24 * i);
                 }
             }
-            GameEngine.drawNumber(g, Session.battle.counters[0], 186, 220);
+            GameEngine.drawNumber(g, Session.player.counters[0], 186, 220);
             return;
 
         case 1: // '\001'
@@ -2522,7 +2522,7 @@ public final class Session {
             } else {
                 g.drawString(GameData.findEquipName(selectedId), layouts[1].originX + 4, layouts[1].originY + 88, 0);
             }
-            GameEngine.drawNumber(g, Session.battle.getItemAmount((int) selectedKind, (int) selectedId),
+            GameEngine.drawNumber(g, Session.player.getItemAmount((int) selectedKind, (int) selectedId),
                     layouts[1].originX + 50, layouts[1].originY + 114);
             if (textLines != null && textLines.length >= 1) {
                 g.setColor(0xffffff);
@@ -2552,7 +2552,7 @@ public final class Session {
     private void updateEquipScreen() {
         switch (shopState) {
         case 0: // '\0'
-            if (Session.battle.countSelected() > 1) {
+            if (Session.player.countSelected() > 1) {
                 if (MainCanvas.wasPressed(16384) || MainCanvas.wasPressed(128)) {
                     heroIndex = nextHero(heroIndex, true);
                     loadHeroHead(heroIndex);
@@ -2625,16 +2625,16 @@ public final class Session {
                     if (cursor == 0) {
                         if (selectedKind == 0) {
                             GoodsItem item = new GoodsItem(selectedId);
-                            item.use(Session.battle.heroes[heroIndex]);
-                            listCount = Session.battle.stash.size() + Session.battle.inventory.size();
-                            if (Session.battle.getItemAmount(0, selectedId) <= 0) {
+                            item.use(Session.player.heroes[heroIndex]);
+                            listCount = Session.player.stash.size() + Session.player.inventory.size();
+                            if (Session.player.getItemAmount(0, selectedId) <= 0) {
                                 shopState = 0;
                                 subCursor = 0;
                             }
                         } else {
-                            byte resultCode = Session.battle.heroes[heroIndex].equipItem(selectedId);
+                            byte resultCode = Session.player.heroes[heroIndex].equipItem(selectedId);
                             StringBuffer buffer = new StringBuffer();
-                            buffer.append(Session.battle.heroes[heroIndex].name);
+                            buffer.append(Session.player.heroes[heroIndex].name);
                             switch (resultCode) {
                             case 1: // '\001'
                                 buffer.append("\u4e0d\u80fd\u4f7f\u7528\u8be5\u88c5\u5907");
@@ -2657,9 +2657,9 @@ public final class Session {
 
                             default:
                                 buffer.append("\u66f4\u6362\u88c5\u5907");
-                                listCount = Session.battle.stash.size() + Session.battle.inventory.size();
+                                listCount = Session.player.stash.size() + Session.player.inventory.size();
                                 shopState = 0;
-                                refreshLabels();
+                                refreshEquippedNames();
                                 break;
                             }
                             showDialog(buffer.toString(), 1);
@@ -2678,33 +2678,33 @@ public final class Session {
 
     private void loadHeroHead(int index) {
         headImage = null;
-        statLabels = null;
+        equippedNames = null;
         StringBuffer buffer = new StringBuffer();
         buffer.append("/head/");
         buffer.append(index + 1);
         headImage = GraphicsUtil.loadPackedImage(buffer.toString());
-        refreshLabels();
+        refreshEquippedNames();
     }
 
-    public final void refreshLabels() {
-        statLabels = new String[GameData.slotIndexes.length];
-        for (int i = 0; i < statLabels.length; i++) {
-            statLabels[i] = GameData.findEquipName(Session.battle.heroes[heroIndex].stats[i]);
+    public final void refreshEquippedNames() {
+        equippedNames = new String[GameData.slotIndexes.length];
+        for (int i = 0; i < equippedNames.length; i++) {
+            equippedNames[i] = GameData.findEquipName(Session.player.heroes[heroIndex].stats[i]);
         }
 
     }
 
     private void selectEquipItem() {
         textLines = null;
-        if (subCursor < Session.battle.stash.size()) {
-            short as[] = (short[]) Session.battle.stash.elementAt(subCursor);
+        if (subCursor < Session.player.stash.size()) {
+            short as[] = (short[]) Session.player.stash.elementAt(subCursor);
             selectedId = as[0];
             selectedKind = 1;
             Equipment stats = new Equipment(selectedId);
             textLines = GraphicsUtil.wrapText(UiConstants.font, stats.description, 103);
         } else {
-            short as1[] = (short[]) Session.battle.inventory.elementAt(subCursor
-                    - Session.battle.stash.size());
+            short as1[] = (short[]) Session.player.inventory.elementAt(subCursor
+                    - Session.player.stash.size());
             selectedId = as1[0];
             selectedKind = 0;
             GoodsItem item = new GoodsItem(selectedId);
@@ -2724,7 +2724,7 @@ public final class Session {
 
     private void closeEquipScreen() {
         headImage = null;
-        statLabels = null;
+        equippedNames = null;
         textLines = null;
         for (int i = 0; i < layouts.length; i++) {
             layouts[i].release();
@@ -2737,13 +2737,13 @@ public final class Session {
 
     private void buildShopList() {
         if (shopKind == 0) {
-            if (Session.battle.counters[1] == 33) {
+            if (Session.player.counters[1] == 33) {
                 shopList = new short[] {62};
                 return;
             }
             int count = 0;
             int minId;
-            if (Session.battle.counters[1] < 22) {
+            if (Session.player.counters[1] < 22) {
                 minId = 2;
             } else {
                 minId = 1;
@@ -2764,7 +2764,7 @@ public final class Session {
         }
         int count = 0;
         int maxId;
-        if (Session.battle.counters[1] < 22) {
+        if (Session.player.counters[1] < 22) {
             maxId = 21;
         } else {
             maxId = 32;
@@ -2846,7 +2846,7 @@ public final class Session {
         mainLayout = null;
     }
 
-    public final void openShop(boolean SellMode) {
+    public final void openShop(boolean buyMode) {
         layouts = new UiLayout[3];
         layouts[0] = new UiLayout((byte) 14);
         layouts[1] = new UiLayout((byte) 15);
@@ -2854,11 +2854,11 @@ public final class Session {
         shopState = 0;
         subCursor = 0;
         arrowImage = (Image) UiLayout.layoutsByName.get(new Integer(3));
-        if (SellMode) {
+        if (buyMode) {
             buildShopList();
             listCount = shopList.length;
         } else {
-            listCount = Session.battle.inventory.size() + Session.battle.stash.size();
+            listCount = Session.player.inventory.size() + Session.player.stash.size();
         }
 
     }
@@ -2905,28 +2905,28 @@ public final class Session {
                         GoodsItem item = new GoodsItem(shopList[i + top]);
                         g.drawString(item.itemName, 53, 65 + 24 * i, 0);
                         GameEngine.drawNumber(g, item.price, 180, 65 + 24 * i);
-                        GameEngine.drawNumber(g, Session.battle.getItemAmount(0, shopList[i + top]), 250, 65 + 24 * i);
+                        GameEngine.drawNumber(g, Session.player.getItemAmount(0, shopList[i + top]), 250, 65 + 24 * i);
                     } else {
                         Equipment stats = new Equipment(shopList[i + top]);
                         g.drawString(stats.equipName, 53, 65 + 24 * i, 0);
                         GameEngine.drawNumber(g, stats.basePrice, 180, 65 + 24 * i);
-                        GameEngine.drawNumber(g, Session.battle.getItemAmount(1, shopList[i + top]), 250, 65 + 24 * i);
+                        GameEngine.drawNumber(g, Session.player.getItemAmount(1, shopList[i + top]), 250, 65 + 24 * i);
                     }
-                } else if (i + top < Session.battle.stash.size()) {
-                    short[] entry = (short[]) Session.battle.stash.elementAt(i + top);
+                } else if (i + top < Session.player.stash.size()) {
+                    short[] entry = (short[]) Session.player.stash.elementAt(i + top);
                     Equipment stats = new Equipment(entry[0]);
                     g.drawString(stats.equipName, 53, 65 + 24 * i, 0);
                     GameEngine.drawNumber(g, stats.baseDefense, 180, 65 + 24 * i);
                     GameEngine.drawNumber(g, entry[1], 250, 65 + 24 * i);
                 } else {
-                    short[] entry = (short[]) Session.battle.inventory.elementAt(i + top - Session.battle.stash.size());
+                    short[] entry = (short[]) Session.player.inventory.elementAt(i + top - Session.player.stash.size());
                     GoodsItem item = new GoodsItem(entry[0]);
                     g.drawString(item.itemName, 53, 65 + 24 * i, 0);
                     GameEngine.drawNumber(g, item.duration, 180, 65 + 24 * i);
                     GameEngine.drawNumber(g, entry[1], 250, 65 + 24 * i);
                 }
             }
-            GameEngine.drawNumber(g, Session.battle.counters[0], 186, 185);
+            GameEngine.drawNumber(g, Session.player.counters[0], 186, 185);
             return;
 
         case 1: // '\001'
@@ -3020,7 +3020,7 @@ public final class Session {
                         quantity = 99;
                     }
                 } else {
-                    i = Session.battle.getItemAmount((int) selectedKind, (int) selectedId);
+                    i = Session.player.getItemAmount((int) selectedKind, (int) selectedId);
                     if (quantity > i) {
                         quantity = i;
                     }
@@ -3057,18 +3057,18 @@ public final class Session {
                 if (MainCanvas.wasPressed(32768) || MainCanvas.wasPressed(64) || MainCanvas.wasPressed(262144)) {
                     if (cursor == 0) {
                         if (GameEngine.screenId == 18) {
-                            if (Session.battle.counters[0] >= quantity * unitPrice) {
-                                Session.battle.counters[0] -= quantity * unitPrice;
-                                Session.battle.addItemAmount(selectedKind, selectedId, quantity);
+                            if (Session.player.counters[0] >= quantity * unitPrice) {
+                                Session.player.counters[0] -= quantity * unitPrice;
+                                Session.player.addItemAmount(selectedKind, selectedId, quantity);
                                 showDialog("\u8d2d\u4e70\u6210\u529f", 1);
                             } else {
                                 showDialog("\u91d1\u94b1\u4e0d\u8db3", 1);
                                 GameEngine.moneyOfferPending = true;
                             }
                         } else {
-                            Session.battle.counters[0] += quantity * unitPrice;
-                            Session.battle.removeAmount(selectedKind, selectedId, quantity);
-                            listCount = Session.battle.inventory.size() + Session.battle.stash.size();
+                            Session.player.counters[0] += quantity * unitPrice;
+                            Session.player.removeAmount(selectedKind, selectedId, quantity);
+                            listCount = Session.player.inventory.size() + Session.player.stash.size();
                             subCursor = 0;
                         }
                         shopState = 0;
@@ -3100,16 +3100,16 @@ public final class Session {
                 textLines = GraphicsUtil.wrapText(UiConstants.font, stats.description, 103);
                 unitPrice = stats.basePrice;
             }
-        } else if (subCursor < Session.battle.stash.size()) {
-            short as[] = (short[]) Session.battle.stash.elementAt(subCursor);
+        } else if (subCursor < Session.player.stash.size()) {
+            short as[] = (short[]) Session.player.stash.elementAt(subCursor);
             selectedId = as[0];
             selectedKind = 1;
             Equipment stats = new Equipment(selectedId);
             textLines = GraphicsUtil.wrapText(UiConstants.font, stats.description, 103);
             unitPrice = stats.baseDefense;
         } else {
-            short as1[] = (short[]) Session.battle.inventory.elementAt(subCursor
-                    - Session.battle.stash.size());
+            short as1[] = (short[]) Session.player.inventory.elementAt(subCursor
+                    - Session.player.stash.size());
             selectedId = as1[0];
             selectedKind = 0;
             GoodsItem item = new GoodsItem(selectedId);
@@ -3141,46 +3141,46 @@ public final class Session {
 
     private void initSnow() {
         clearSnow();
-        starX = new int[10];
-        starY = new int[10];
-        starDx = new int[10];
-        starDy = new int[10];
+        snowX = new int[10];
+        snowY = new int[10];
+        snowDx = new int[10];
+        snowDy = new int[10];
         for (int i = 0; i < 6; i++) {
-            starX[i] = GraphicsUtil.randomInRange(53 * i, 53 * (i + 1));
-            starY[i] = 45;
-            starDx[i] = GraphicsUtil.randomInRange(-2, 2);
-            starDy[i] = GraphicsUtil.randomInRange(1, 3);
+            snowX[i] = GraphicsUtil.randomInRange(53 * i, 53 * (i + 1));
+            snowY[i] = 45;
+            snowDx[i] = GraphicsUtil.randomInRange(-2, 2);
+            snowDy[i] = GraphicsUtil.randomInRange(1, 3);
         }
 
         for (int j = 6; j < 10; j++) {
-            starX[j] = 320;
-            starDx[j] = GraphicsUtil.randomInRange(-3, -1);
-            starDy[j] = GraphicsUtil.randomInRange(0, 2);
+            snowX[j] = 320;
+            snowDx[j] = GraphicsUtil.randomInRange(-3, -1);
+            snowDy[j] = GraphicsUtil.randomInRange(0, 2);
         }
 
-        starY[3] = GraphicsUtil.randomInRange(45, 160);
-        starY[4] = GraphicsUtil.randomInRange(120, 275);
+        snowY[3] = GraphicsUtil.randomInRange(45, 160);
+        snowY[4] = GraphicsUtil.randomInRange(120, 275);
         sparkX = 85;
     }
 
     private void updateSnow() {
-        for (int i = 0; i < starX.length; i++) {
-            starX[i] += starDx[i];
-            starY[i] += starDy[i];
+        for (int i = 0; i < snowX.length; i++) {
+            snowX[i] += snowDx[i];
+            snowY[i] += snowDy[i];
         }
 
-        if (starTimer > 110) {
+        if (snowTimer > 110) {
             initSnow();
-            starTimer = 0;
+            snowTimer = 0;
         } else {
-            starTimer++;
+            snowTimer++;
         }
-        if (starTimer < 50) {
+        if (snowTimer < 50) {
             sparkAnims[0].play(-1);
             sparkAnims[1].play(-1);
             sparkX -= 2;
             sparkY += 2;
-        } else if (starTimer > 60) {
+        } else if (snowTimer > 60) {
             sparkAnims[2].play(-1);
             sparkAnims[3].play(-1);
             sparkX += 2;
@@ -3191,24 +3191,24 @@ public final class Session {
     private void drawSnow(Graphics g) {
         g.setClip(0, 0, 320, 240);
         g.setColor(0xffffff);
-        for (int i = 0; i < starX.length; i++) {
-            g.fillArc(starX[i], starY[i], 5, 5, 0, 360);
+        for (int i = 0; i < snowX.length; i++) {
+            g.fillArc(snowX[i], snowY[i], 5, 5, 0, 360);
         }
 
-        if (starTimer < 50) {
+        if (snowTimer < 50) {
             sparkAnims[0].draw(g, sparkX - 15, sparkY);
             sparkAnims[1].draw(g, sparkX + 15, sparkY - 15);
-        } else if (starTimer > 60) {
+        } else if (snowTimer > 60) {
             sparkAnims[2].draw(g, sparkX - 15, sparkY);
             sparkAnims[3].draw(g, sparkX + 15, sparkY - 15);
         }
     }
 
     private static void clearSnow() {
-        starDx = null;
-        starDy = null;
-        starX = null;
-        starY = null;
+        snowDx = null;
+        snowDy = null;
+        snowX = null;
+        snowY = null;
     }
 
     private static void loadSnowImages() {
@@ -3236,16 +3236,16 @@ public final class Session {
 
     // Encodes which of heroes 1 and 2 are in the party
     public static int partyLayout() {
-        if (Session.battle.heroes[2].dirty && !Session.battle.heroes[1].dirty) {
+        if (Session.player.heroes[2].dirty && !Session.player.heroes[1].dirty) {
             return 1;
         }
-        if (Session.battle.heroes[2].dirty && Session.battle.heroes[1].dirty) {
+        if (Session.player.heroes[2].dirty && Session.player.heroes[1].dirty) {
             return 2;
         }
-        if (!Session.battle.heroes[2].dirty && !Session.battle.heroes[1].dirty) {
+        if (!Session.player.heroes[2].dirty && !Session.player.heroes[1].dirty) {
             return 3;
         }
-        if (!Session.battle.heroes[2].dirty && Session.battle.heroes[1].dirty) {
+        if (!Session.player.heroes[2].dirty && Session.player.heroes[1].dirty) {
             return 4;
         }
         return 0;

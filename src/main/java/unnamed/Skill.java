@@ -251,11 +251,11 @@ public final class Skill
         {
             if (effectKinds[i] == 1)
             {
-                Session.battle.counters[0] -= effectAmounts[i];
+                Session.player.counters[0] -= effectAmounts[i];
             }
             else if (effectKinds[i] == 4)
             {
-                Session.battle.removeAmount(0, effectTargets[i], effectAmounts[i]);
+                Session.player.removeAmount(0, effectTargets[i], effectAmounts[i]);
             }
             else
             {

@@ -59,10 +59,10 @@ public final class StageMap {
 		dos.writeInt(mapId);
 		dos.writeInt(scrollX);
 		dos.writeInt(scrollY);
-		dos.writeInt(Session.battle.getTileX());
-		dos.writeInt(Session.battle.getTileY());
-		dos.writeInt(Session.battle.direction);
-		dos.writeInt(Session.mapLevel);
+		dos.writeInt(Session.player.getTileX());
+		dos.writeInt(Session.player.getTileY());
+		dos.writeInt(Session.player.direction);
+		dos.writeInt(Session.lastTownId);
 
 		byte[] data = baos.toByteArray();
 		GraphicsUtil.saveRecord(data, "map", slot);
@@ -83,7 +83,7 @@ public final class StageMap {
 		int facing = dis.readInt();
         Session.mapData = new int[]{mapId, posX, posY, battleX, battleY, facing}; // 加载时使用
 
-		Session.mapLevel = dis.readInt();
+		Session.lastTownId = dis.readInt();
 	}
 
 	private void initBuffer() {
@@ -221,7 +221,7 @@ public final class StageMap {
 			case 4:
 			case 5:
 			case 6:
-				Session.mapLevel = this.mapId;
+				Session.lastTownId = this.mapId;
 				break;
 		}
 	}
@@ -561,7 +561,7 @@ public final class StageMap {
 		}
 
 		short groupId = -1;
-		switch (Session.battle.counters[1]){
+		switch (Session.player.counters[1]){
 			case 6:
 				groupId = -1;
 				break;
@@ -570,7 +570,7 @@ public final class StageMap {
 				break;
 			default:
 				for (int i = 0; i < enemyGroups.length; i++) {
-					groupId = (short) enemyGroups[i].valueAt(Session.battle.getTileX(), Session.battle.getTileY());
+					groupId = (short) enemyGroups[i].valueAt(Session.player.getTileX(), Session.player.getTileY());
 					if (groupId > 0) break;
 				}
 				break;

@@ -123,10 +123,10 @@ public final class TaskRegistry {
 						// 根据物品 ID，计算占位符应替换的数值
 						switch (i) {
 						case 1:
-							replacedValue = 5 - Session.battle.getItemAmount(0, goodsId);
+							replacedValue = 5 - Session.player.getItemAmount(0, goodsId);
 							break;
 						default:
-							replacedValue = Session.battle.getItemAmount(0, goodsId);
+							replacedValue = Session.player.getItemAmount(0, goodsId);
 							break;
 						}
 					}

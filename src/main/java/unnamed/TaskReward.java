@@ -38,10 +38,10 @@ public final class TaskReward {
 
     // Smallest equipment id in the stash whose name starts with the prefix, or -1 if none.
     private static int findMinIdByPrefix(String prefix) {
-        int size = Session.battle.stash.size();
+        int size = Session.player.stash.size();
         Vector vector = new Vector();
         for (int i = 0; i < size; ++i) {
-            short[] record = (short[]) Session.battle.stash.elementAt(i);
+            short[] record = (short[]) Session.player.stash.elementAt(i);
             Equipment equip = new Equipment(record[0]);
             if (equip.equipName.indexOf(prefix) != 0) continue;
             vector.addElement(String.valueOf(equip.equipId));
@@ -75,12 +75,12 @@ public final class TaskReward {
         for (int i = 0; i < this.opKinds.length; ++i) {
             switch (this.opKinds[i]) {
                 case 0: {
-                    if (Session.battle.counters[0] >= this.opCounts[i]) break;
+                    if (Session.player.counters[0] >= this.opCounts[i]) break;
                     GameEngine.gameScene.showDialog("\u91d1\u5e01\u4e0d\u8db3", 1);
                     return;
                 }
                 case 3: {
-                    if (Session.battle.getItemAmount(0, this.opIds[i]) >= this.opCounts[i]) break;
+                    if (Session.player.getItemAmount(0, this.opIds[i]) >= this.opCounts[i]) break;
                     buffer.append(GameData.findGoodsName(this.opIds[i]));
                     buffer.append("\u6570\u91cf\u4e0d\u8db3");
                     GameEngine.gameScene.showDialog(buffer.toString(), 1);
@@ -91,10 +91,10 @@ public final class TaskReward {
                     equipFirst = true;
                     equipName = GameData.findEquipName(this.opIds[i]);
                     minId = TaskReward.findMinIdByPrefix(equipName);
-                    if (Session.battle.getItemAmount(1, this.opIds[i]) < this.opCounts[i]) {
+                    if (Session.player.getItemAmount(1, this.opIds[i]) < this.opCounts[i]) {
                         hasEquip = false;
                     }
-                    if (Session.battle.getItemAmount(1, minId) < this.opCounts[i]) {
+                    if (Session.player.getItemAmount(1, minId) < this.opCounts[i]) {
                         equipFirst = false;
                     }
                     if (hasEquip || equipFirst) break;
@@ -109,30 +109,30 @@ public final class TaskReward {
             byte opKind = this.opKinds[i];
             switch (opKind) {
                 case 0: {
-                    Session.battle.counters[0] -= this.opCounts[i];
+                    Session.player.counters[0] -= this.opCounts[i];
                     break;
                 }
                 case 2: {
                     minId = TaskReward.findMinIdByPrefix(GameData.findEquipName(this.opIds[i]));
-                    hasEquip = Session.battle.getItemAmount(1, this.opIds[i]) >= this.opCounts[i];
-                    equipFirst = Session.battle.getItemAmount(1, minId) >= this.opCounts[i];
+                    hasEquip = Session.player.getItemAmount(1, this.opIds[i]) >= this.opCounts[i];
+                    equipFirst = Session.player.getItemAmount(1, minId) >= this.opCounts[i];
                     if (hasEquip) {
-                        Session.battle.removeAmount(1, this.opIds[i], this.opCounts[i]);
+                        Session.player.removeAmount(1, this.opIds[i], this.opCounts[i]);
                         break;
                     }
                     if (equipFirst) {
-                        Session.battle.removeAmount(1, minId, this.opCounts[i]);
+                        Session.player.removeAmount(1, minId, this.opCounts[i]);
                     }
                     break;
                 }
                 case 3: {
-                    Session.battle.removeAmount(0, this.opIds[i], this.opCounts[i]);
+                    Session.player.removeAmount(0, this.opIds[i], this.opCounts[i]);
                     break;
                 }
             }
         }
         if (GraphicsUtil.rollPercent(this.rollKind)) {
-            Session.battle.addItemAmount(this.kind, this.rewardId, 1);
+            Session.player.addItemAmount(this.kind, this.rewardId, 1);
             buffer.append("\u5f97\u5230");
             buffer.append(this.getRewardText());
             GameEngine.gameScene.showDialog(buffer.toString(), 1);
@@ -142,7 +142,7 @@ public final class TaskReward {
         } else {
             buffer.append("\u5931\u8d25\uff01");
             if (this.failRewardId > 0) {
-                Session.battle.addItemAmount(this.kind, this.failRewardId, 1);
+                Session.player.addItemAmount(this.kind, this.failRewardId, 1);
                 buffer.append("\u5f97\u5230");
                 buffer.append(this.getFailRewardText());
             }

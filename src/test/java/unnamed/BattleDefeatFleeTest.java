@@ -17,8 +17,8 @@ public class BattleDefeatFleeTest
 		public void run()
 		{
 			Harness.newGame();
-			RoleData hero = Session.battle.heroes[0];
-			int money = Session.battle.counters[0];
+			RoleData hero = Session.player.heroes[0];
+			int money = Session.player.counters[0];
 			BattleKit.start(3);
 			while (BattleKit.b().phase < 6)               // 50%: a failed try lets the wolf bite
 			{
@@ -29,7 +29,7 @@ public class BattleDefeatFleeTest
 			BattleKit.toMap();
 			assertEquals(2, GameEngine.scriptRunner.registers[13]);
 			assertEquals(0, hero.exp);
-			assertEquals(money, Session.battle.counters[0]);
+			assertEquals(money, Session.player.counters[0]);
 
 			hero.maxStats[RoleData.levelIndexOf(4)] = 1;   // one bite is enough
 			BattleKit.start(3);

@@ -25,7 +25,7 @@ public class BattleEncounterTest
 				final boolean east = i % 2 == 0;
 				Harness.walk(east ? Harness.RIGHT : Harness.LEFT, new Harness.Condition() {
 					public boolean holds() {
-						return BattleKit.inBattle.holds() || (east ? Session.battle.getTileX() >= 37 : Session.battle.getTileX() <= 31); } });
+						return BattleKit.inBattle.holds() || (east ? Session.player.getTileX() >= 37 : Session.player.getTileX() <= 31); } });
 			}
 			Harness.awaitScreen(21, 10000);
 			BattleScreen b = BattleKit.b();
@@ -34,7 +34,7 @@ public class BattleEncounterTest
 				assertTrue(b.enemies[i].name, b.enemies[i].name.startsWith("山贼") || b.enemies[i].name.startsWith("野狼"));
 			assertEquals(1, b.allies.length);
 			assertEquals("一叶", b.allies[0].name);
-			assertEquals(Session.battle.heroes[0].maxStats[RoleData.levelIndexOf(4)], b.allies[0].currentHp);
+			assertEquals(Session.player.heroes[0].maxStats[RoleData.levelIndexOf(4)], b.allies[0].currentHp);
 			assertFalse("no boss: fight music", b.currentIndex);
 			assertEquals(27, Session.mapData[0]);
 		}

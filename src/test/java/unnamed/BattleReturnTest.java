@@ -20,7 +20,7 @@ public class BattleReturnTest
 			Harness.newGame();
 			Harness.hold(Harness.RIGHT, 600);
 			Harness.hold(Harness.DOWN, 400);
-			int x = Session.battle.getTileX(), y = Session.battle.getTileY(), dir = Session.battle.direction;
+			int x = Session.player.getTileX(), y = Session.player.getTileY(), dir = Session.player.direction;
 			BattleKit.start(3);
 			while (BattleKit.b().phase < 6)
 			{
@@ -30,11 +30,11 @@ public class BattleReturnTest
 			assertEquals("fled", 8, BattleKit.b().phase);
 			BattleKit.toMap();                              // screen 33: LoadTask(2), load2 script, mapinit2
 			assertEquals(26, Session.map.mapId);
-			assertEquals(x, Session.battle.getTileX());
-			assertEquals(y, Session.battle.getTileY());
-			assertEquals(dir, Session.battle.direction);
+			assertEquals(x, Session.player.getTileX());
+			assertEquals(y, Session.player.getTileY());
+			assertEquals(dir, Session.player.direction);
 			Harness.hold(Harness.RIGHT, 600);
-			assertTrue("the hero walks again", Session.battle.getTileX() > x);
+			assertTrue("the hero walks again", Session.player.getTileX() > x);
 		}
 	}
 }

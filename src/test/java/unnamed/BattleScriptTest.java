@@ -19,10 +19,10 @@ public class BattleScriptTest
 		public void run()
 		{
 			BattleKit.toDungeon();
-			Session.battle.heroes[0].setSkill(1, 0);        // 破军剑, as an open meridian path gives it
+			Session.player.heroes[0].setSkill(1, 0);        // 破军剑, as an open meridian path gives it
 			// mapinit2 placed 山贼头目 (npc 43) at (24,24); walk under him and up into him: his script runs op 0x25 group 2
 			Harness.walk(Harness.RIGHT, new Harness.Condition() { public boolean holds() {
-				return Session.battle.getTileX() >= 24; } });
+				return Session.player.getTileX() >= 24; } });
 			Harness.walk(Harness.UP, BattleKit.inBattle);
 			Harness.awaitScreen(21, 10000);
 			BattleKit.awaitTurn();
@@ -42,7 +42,7 @@ public class BattleScriptTest
 			assertEquals(1, GameEngine.scriptRunner.registers[13]);
 			assertEquals("mapinit2 went on with the result: the bandit is beaten", 2, GameEngine.scriptRunner.variables[1]);
 			assertFalse(GameEngine.scriptedBattle);
-			assertEquals(24, Session.battle.getTileX());
+			assertEquals(24, Session.player.getTileX());
 		}
 	}
 }

@@ -17,7 +17,7 @@ public class BattleStateTest
 		public void run()
 		{
 			Harness.newGame();
-			Session.battle.setSelected((short) 2, 1);       // 罗成 joins, as op 0x32 in his script does
+			Session.player.setSelected((short) 2, 1);       // 罗成 joins, as op 0x32 in his script does
 			BattleKit.start(3);
 			Combatant luo = BattleKit.b().allies[1];
 			BattleKit.command(3, 0);                        // 一叶: 小还丹 (the wolf must live)

@@ -19,9 +19,9 @@ public class BattleVictoryTest
 		{
 			Harness.newGame();
 			GameEngine.expMultiplier = 2;
-			RoleData hero = Session.battle.heroes[0];
-			int money = Session.battle.counters[0];
-			int potions = Session.battle.getItemAmount(0, 4);
+			RoleData hero = Session.player.heroes[0];
+			int money = Session.player.counters[0];
+			int potions = Session.player.getItemAmount(0, 4);
 			hero.setSkill(1, 0);                            // 破军剑, as an open meridian path gives it
 			BattleKit.start(3);
 			Combatant me = BattleKit.b().allies[0], wolf = BattleKit.b().enemies[0];
@@ -36,7 +36,7 @@ public class BattleVictoryTest
 			assertEquals(Math.max(hp - me.attackPower * 4, 0), wolf.currentHp);
 			hp = me.currentHp;
 			BattleKit.command(3, 0);                        // 小还丹: +100 HP, one used
-			assertEquals(potions - 1, Session.battle.getItemAmount(0, 4));
+			assertEquals(potions - 1, Session.player.getItemAmount(0, 4));
 			while (BattleKit.b().phase < 6)
 				BattleKit.command(2, 0);
 			assertEquals(6, BattleKit.b().phase);
@@ -45,7 +45,7 @@ public class BattleVictoryTest
 			assertTrue("the post-battle offer is shown", BattleKit.toMap());
 			// 15 exp x 2 (difficulty), 10 money x 1 (speed), HP/MP kept
 			assertEquals(30, hero.exp);
-			assertEquals(money + 10, Session.battle.counters[0]);
+			assertEquals(money + 10, Session.player.counters[0]);
 			assertEquals(leftHp, hero.maxStats[RoleData.levelIndexOf(4)]);
 			assertEquals(leftMp, hero.maxStats[RoleData.levelIndexOf(6)]);
 			assertEquals(1, GameEngine.scriptRunner.registers[13]);

@@ -18,7 +18,7 @@ public class ChannelTest
 		public void run()
 		{
 			Harness.newGame();
-			ExploreScene p = Session.battle;
+			ExploreScene p = Session.player;
 			assertEquals(0, p.heroes[0].skillSlots[0]);  // 一叶 learns his skills through the meridians only
 			p.counters[1] = 7;                      // story step 7 (a script's H事件 assignment): 经脉 is open
 			Harness.frameKey(Harness.LSK);

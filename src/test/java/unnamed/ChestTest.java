@@ -27,7 +27,7 @@ public class ChestTest
 	{
 		int n = 0;
 		for (short id = 3; id <= 31; id++)
-			n += Session.battle.getItemAmount(0, id);
+			n += Session.player.getItemAmount(0, id);
 		return n;
 	}
 
@@ -58,17 +58,17 @@ public class ChestTest
 			Harness.await("the chest hint", new Harness.Condition() { public boolean holds() { return GameEngine.gameScene.treasureHint; } }, 2000);
 			assertEquals("购买失败", buyKeys(12));
 			assertFalse(GameEngine.key75OfferPending);
-			assertEquals(0, chest(42).timer);
-			assertEquals(0, Session.battle.getItemAmount(0, 75));
+			assertEquals(0, chest(42).state);
+			assertEquals(0, Session.player.getItemAmount(0, 75));
 
 			ShopData.paid = true;
 			buyKeys(12);
-			assertEquals(5, Session.battle.getItemAmount(0, 75));
+			assertEquals(5, Session.player.getItemAmount(0, 75));
 			int goods = goods();
 			Harness.frameKey(Harness.FIRE);
 			assertTrue(Harness.awaitTalk().endsWith("各一个。"));
-			assertEquals(2, chest(42).timer);   // open
-			assertEquals(4, Session.battle.getItemAmount(0, 75));
+			assertEquals(2, chest(42).state);   // open
+			assertEquals(4, Session.player.getItemAmount(0, 75));
 			assertEquals(goods + 6, goods());   // six different goods of 3..31, one each
 			Harness.frameKey(Harness.FIRE);
 
@@ -76,12 +76,12 @@ public class ChestTest
 			Harness.walk(Harness.RIGHT, Harness.atTile(12, -1));
 			Harness.hold(Harness.UP, 400);   // below chest 41 (12,7)
 			buyKeys(11);
-			int equips = Session.battle.stash.size();
+			int equips = Session.player.stash.size();
 			Harness.frameKey(Harness.FIRE);
 			assertTrue(Harness.awaitTalk().endsWith("各一件。"));
-			assertEquals(2, chest(41).timer);
-			assertEquals(4, Session.battle.getItemAmount(0, 74));
-			assertEquals(equips + 2, Session.battle.stash.size());
+			assertEquals(2, chest(41).state);
+			assertEquals(4, Session.player.getItemAmount(0, 74));
+			assertEquals(equips + 2, Session.player.stash.size());
 		}
 	}
 }

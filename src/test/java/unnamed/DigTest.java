@@ -42,19 +42,19 @@ public class DigTest
 			for (int i = 1; i <= 5; i++)
 			{
 				assertTrue(dig().endsWith("还差" + (5 - i) + "个。"));
-				assertEquals(i, Session.battle.getItemAmount(0, root));
+				assertEquals(i, Session.player.getItemAmount(0, root));
 			}
 			boolean found = false, nothing = false;
 			for (int i = 0; i < 30 && !(found && nothing); i++)
 			{
-				int keys = Session.battle.getItemAmount(0, 74) + Session.battle.getItemAmount(0, 75) + Session.battle.getItemAmount(0, 22);
+				int keys = Session.player.getItemAmount(0, 74) + Session.player.getItemAmount(0, 75) + Session.player.getItemAmount(0, 22);
 				String t = dig();
 				if (t.equals("啥也没挖到"))
 					nothing = true;
 				else
 				{
 					assertTrue(t, t.startsWith("挖到了"));
-					assertEquals(keys + 1, Session.battle.getItemAmount(0, 74) + Session.battle.getItemAmount(0, 75) + Session.battle.getItemAmount(0, 22));
+					assertEquals(keys + 1, Session.player.getItemAmount(0, 74) + Session.player.getItemAmount(0, 75) + Session.player.getItemAmount(0, 22));
 					found = true;
 				}
 				assertEquals("不能在同一地点连续挖掘", dig());
@@ -68,7 +68,7 @@ public class DigTest
 			assertEquals("老人：五个地根都找齐了。", Harness.talkText());
 			assertEquals(0, TaskRegistry.doneFlags[1]);
 			Harness.frameKey(Harness.FIRE);
-			Harness.await("story 7", new Harness.Condition() { public boolean holds() { return Session.battle.counters[1] == 7; } }, 2000);
+			Harness.await("story 7", new Harness.Condition() { public boolean holds() { return Session.player.counters[1] == 7; } }, 2000);
 			Harness.sleep(300);
 			Harness.frameKey(Harness.FIRE);   // 回去
 			Harness.await("map 26", new Harness.Condition() { public boolean holds() {

@@ -17,7 +17,7 @@ public class FusionTest
 		public void run()
 		{
 			Harness.newGame();
-			ExploreScene p = Session.battle;
+			ExploreScene p = Session.player;
 			Harness.frameKey(Harness.LSK);
 			Harness.awaitScreen(27, 3000);
 			for (int i = 0; i < 5; i++)

@@ -105,7 +105,7 @@ public final class Harness
 	static void walk(int keyCode, Condition until)
 	{
 		GameEngine.canvas.keyPressed(keyCode);
-		try { await("walking from " + Session.battle.posX + "," + Session.battle.posY, until, 30000); }
+		try { await("walking from " + Session.player.posX + "," + Session.player.posY, until, 30000); }
 		finally { GameEngine.canvas.keyReleased(keyCode); }
 		sleep(100);
 	}
@@ -114,7 +114,7 @@ public final class Harness
 	static Condition atTile(final int col, final int row)
 	{
 		return new Condition() { public boolean holds() {
-			return (col < 0 || Session.battle.getTileX() == col) && (row < 0 || Session.battle.getTileY() == row); } };
+			return (col < 0 || Session.player.getTileX() == col) && (row < 0 || Session.player.getTileY() == row); } };
 	}
 
 	/** The text of Session's talk box (showTalk), pages joined, or null when none is shown. */

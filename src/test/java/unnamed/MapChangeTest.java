@@ -27,13 +27,13 @@ public class MapChangeTest
 		public void run()
 		{
 			Harness.newGame();
-			assertEquals(3, Session.battle.counters[1]);
+			assertEquals(3, Session.player.counters[1]);
 			walkUntilMap(Harness.LEFT, 27);     // col < 6 on map 26 -> H3 -> fade -> LoadTask -> map 27
-			assertEquals(4, Session.battle.counters[1]);
+			assertEquals(4, Session.player.counters[1]);
 			walkUntilMap(Harness.UP, 26);       // row < 10 on map 27 -> H4 -> back to map 26
-			assertEquals(5, Session.battle.counters[1]);
-			assertEquals(9, Session.battle.getTileX());
-			assertEquals(5, Session.battle.getTileY());
+			assertEquals(5, Session.player.counters[1]);
+			assertEquals(9, Session.player.getTileX());
+			assertEquals(5, Session.player.getTileY());
 		}
 	}
 }

@@ -17,12 +17,12 @@ public class MenuItemsTest
 		public void run()
 		{
 			Harness.newGame();
-			RoleData hero = Session.battle.heroes[0];
+			RoleData hero = Session.player.heroes[0];
 			int hp = RoleData.levelIndexOf(4), attack = RoleData.levelIndexOf(0);
 			hero.maxStats[hp] = 1;                     // hurt, as after a battle
 			int atk = hero.maxStats[attack];
-			Session.battle.addItemAmount(1, 7, 1);     // 皮甲: not for 一叶's class
-			Session.battle.addItemAmount(1, 6, 1);     // 青钢剑: +25 attack, 一叶's 铁剑 gives +5
+			Session.player.addItemAmount(1, 7, 1);     // 皮甲: not for 一叶's class
+			Session.player.addItemAmount(1, 6, 1);     // 青钢剑: +25 attack, 一叶's 铁剑 gives +5
 			Harness.mainMenu(2);
 			Harness.press(Harness.FIRE);
 			Harness.awaitScreen(16, 2000);             // list: 皮甲, 青钢剑, goods 4, 8, 10
@@ -37,20 +37,20 @@ public class MenuItemsTest
 			Harness.press(Harness.FIRE);
 			assertEquals(6, hero.stats[0]);
 			assertEquals(atk + 20, hero.maxStats[attack]);
-			assertEquals(1, Session.battle.getItemAmount(1, 1)); // the old sword went to the stash
-			assertEquals(0, Session.battle.getItemAmount(1, 6));
+			assertEquals(1, Session.player.getItemAmount(1, 1)); // the old sword went to the stash
+			assertEquals(0, Session.player.getItemAmount(1, 6));
 			Harness.press(Harness.DOWN);               // 皮甲, 铁剑, [小还丹] ...
 			confirm();
 			assertEquals("使用了小还丹", Harness.awaitDialog());
 			Harness.press(Harness.FIRE);
 			assertEquals(Math.min(101, hero.prevStats[hp]), hero.maxStats[hp]);
-			assertEquals(19, Session.battle.getItemAmount(0, 4));
+			assertEquals(19, Session.player.getItemAmount(0, 4));
 			Harness.press(Harness.DOWN);
 			Harness.press(Harness.FIRE);
 			Harness.press(Harness.RSK);
 			Harness.awaitScreen(27, 2000);
-			Session.battle.inventory.removeAllElements();  // everything used or sold
-			Session.battle.stash.removeAllElements();
+			Session.player.inventory.removeAllElements();  // everything used or sold
+			Session.player.stash.removeAllElements();
 			while (GameEngine.gameScene.cursor != 2)   // the yes/no box moved the shared cursor
 				Harness.press(Harness.DOWN);
 			Harness.press(Harness.FIRE);

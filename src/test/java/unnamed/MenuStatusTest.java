@@ -23,7 +23,7 @@ public class MenuStatusTest
 			assertEquals(0, Harness.field(GameEngine.gameScene, "heroIndex"));
 			Harness.press(Harness.RIGHT);           // one hero in the party: no switching
 			assertEquals(0, Harness.field(GameEngine.gameScene, "heroIndex"));
-			Session.battle.setSelected((short) 3, 1); // as script op 0x32 does when 程咬金 joins
+			Session.player.setSelected((short) 3, 1); // as script op 0x32 does when 程咬金 joins
 			Harness.press(Harness.RIGHT);
 			assertEquals(2, Harness.field(GameEngine.gameScene, "heroIndex"));
 			Harness.press(Harness.RIGHT);           // wraps over the heroes not in the party

@@ -31,7 +31,7 @@ public class MenuSystemTest
 			Harness.awaitScreen(5, 2000);
 			Harness.press(Harness.FIRE);
 			Harness.awaitScreen(35, 2000);
-			Session.battle.counters[0] = 4321;
+			Session.player.counters[0] = 4321;
 			Harness.press(Harness.DOWN);               // 1 保存
 			Harness.press(Harness.FIRE);
 			Harness.await("the saved money", new Harness.Condition() { public boolean holds() {
@@ -40,14 +40,14 @@ public class MenuSystemTest
 				return Boolean.FALSE.equals(Harness.field(GameEngine.gameScene, "saveOpen")); } }, 3000);
 			assertEquals(true, GraphicsUtil.recordStoreExists("map"));
 			assertEquals(true, GraphicsUtil.recordStoreExists("task"));
-			Session.battle.counters[0] = 1;
+			Session.player.counters[0] = 1;
 			Harness.press(Harness.DOWN);               // 2 读取
 			Harness.press(Harness.FIRE);
 			assertEquals("确定读取进度？", Harness.awaitDialog());
 			Harness.press(Harness.FIRE);
 			Harness.await("the loaded game", new Harness.Condition() { public boolean holds() {
 				return GameEngine.screenId == 10 && GameEngine.scriptRunner.registers[10] == 1; } }, 20000);
-			assertEquals(4321, Session.battle.counters[0]);
+			assertEquals(4321, Session.player.counters[0]);
 		}
 
 		static int savedMoney()

@@ -18,7 +18,7 @@ public class NewGameTest
 		public void run()
 		{
 			Harness.newGame();
-			ExploreScene hero = Session.battle;
+			ExploreScene hero = Session.player;
 			assertEquals(9, hero.getTileX());
 			assertEquals(5, hero.getTileY());
 			assertEquals("一叶", hero.heroes[0].name);

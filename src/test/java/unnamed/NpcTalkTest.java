@@ -38,11 +38,11 @@ public class NpcTalkTest
 			Harness.awaitScreen(15, 3000);
 			assertEquals("三日后", ((String[]) Harness.field(GameEngine.gameScene, "textLines"))[0]);
 			Harness.await("the bubble over the hero", new Harness.Condition() { public boolean holds() {
-				return Session.battle.timer == 4 && GameEngine.screenId == 10; } }, 5000);
+				return Session.player.state == 4 && GameEngine.screenId == 10; } }, 5000);
 			assertEquals(275, GameEngine.canvas.bubbleIndex);
 			Harness.await("the choice", new Harness.Condition() { public boolean holds() {
 				return Boolean.TRUE.equals(Harness.field(GameEngine.gameScene, "panelOpen")); } }, 5000);
-			assertEquals(0, Session.battle.timer);
+			assertEquals(0, Session.player.state);
 			Harness.frameKey(Harness.DOWN);
 			Harness.frameKey(Harness.FIRE);   // 先不去
 			assertEquals(2, GameEngine.scriptRunner.registers[9]);
@@ -71,7 +71,7 @@ public class NpcTalkTest
 			Harness.sleep(300);
 			Harness.frameKey(Harness.FIRE);   // 同行
 			assertEquals("罗成：走吧。", Harness.awaitTalk());
-			assertTrue(Session.battle.heroes[1].dirty);
+			assertTrue(Session.player.heroes[1].dirty);
 			Npc follower = null;
 			for (int i = 0; i < Session.sprites.size(); i++)
 			{
@@ -84,7 +84,7 @@ public class NpcTalkTest
 			Harness.frameKey(Harness.FIRE);           // they leave together for map 27 (story 4), as the exit at col < 6 does
 			Harness.await("map 27", new Harness.Condition() { public boolean holds() {
 				return GameEngine.screenId == 10 && Session.map.mapId == 27 && GameEngine.scriptRunner.registers[10] == 1; } }, 20000);
-			assertEquals(4, Session.battle.counters[1]);
+			assertEquals(4, Session.player.counters[1]);
 			for (int i = 0; i < Session.sprites.size(); i++)
 				if (Session.sprites.elementAt(i) instanceof Npc && ((Npc) Session.sprites.elementAt(i)).kind == 3)
 					follower = (Npc) Session.sprites.elementAt(i);
@@ -95,7 +95,7 @@ public class NpcTalkTest
 
 			Harness.walk(Harness.UP, new Harness.Condition() { public boolean holds() {   // back to map 26 (story 5)
 				return GameEngine.screenId == 10 && Session.map.mapId == 26 && GameEngine.scriptRunner.registers[10] == 1; } });
-			assertEquals(5, Session.battle.counters[1]);
+			assertEquals(5, Session.player.counters[1]);
 			assertNull(npc(34));                       // he joined: not back at (11,3)
 		}
 

@@ -28,9 +28,9 @@ public class PauseTest
 			Harness.await("the loading notice", new Harness.Condition() { public boolean holds() { return GameEngine.canvas.loading; } }, 5000);
 			Harness.await("the game again", new Harness.Condition() { public boolean holds() { return !GameEngine.canvas.loading; } }, 30000);
 			assertEquals(10, GameEngine.screenId);
-			int x = Session.battle.getTileX();
+			int x = Session.player.getTileX();
 			Harness.hold(Harness.RIGHT, 600);
-			assertTrue(Session.battle.getTileX() > x);
+			assertTrue(Session.player.getTileX() > x);
 		}
 	}
 }

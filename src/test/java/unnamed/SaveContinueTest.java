@@ -27,14 +27,14 @@ public class SaveContinueTest
 			Harness.press(Harness.FIRE);
 			Harness.await("a new game", new Harness.Condition() { public boolean holds() {
 				return GameEngine.screenId == 10 && GameEngine.scriptRunner.registers[10] == 1; } }, 20000);
-			assertEquals(5000, Session.battle.counters[0]);
-			final int x = Session.battle.getTileX(), y = Session.battle.getTileY();
-			Session.battle.counters[0] = 777;
-			Session.battle.addItemAmount(0, 8, 5);
-			Session.battle.heroes[0].exp = 42;
+			assertEquals(5000, Session.player.counters[0]);
+			final int x = Session.player.getTileX(), y = Session.player.getTileY();
+			Session.player.counters[0] = 777;
+			Session.player.addItemAmount(0, 8, 5);
+			Session.player.heroes[0].exp = 42;
 			Harness.save();
-			Session.battle.counters[0] = 1;            // after the save: lost
-			Session.battle.heroes[0].exp = 0;
+			Session.player.counters[0] = 1;            // after the save: lost
+			Session.player.heroes[0].exp = 0;
 			Harness.press(Harness.UP);
 			Harness.press(Harness.UP);                 // 6 返回标题
 			Harness.press(Harness.FIRE);
@@ -48,15 +48,15 @@ public class SaveContinueTest
 			Harness.await("the continued game", new Harness.Condition() { public boolean holds() {
 				return GameEngine.screenId == 10 && GameEngine.scriptRunner.registers[10] == 1; } }, 20000);
 			assertEquals(26, Session.map.mapId);
-			assertEquals(x, Session.battle.getTileX());
-			assertEquals(y, Session.battle.getTileY());
-			assertEquals(777, Session.battle.counters[0]);
-			assertEquals(25, Session.battle.getItemAmount(0, 8));
-			assertEquals(42, Session.battle.heroes[0].exp);
+			assertEquals(x, Session.player.getTileX());
+			assertEquals(y, Session.player.getTileY());
+			assertEquals(777, Session.player.counters[0]);
+			assertEquals(25, Session.player.getItemAmount(0, 8));
+			assertEquals(42, Session.player.heroes[0].exp);
 
 			// a save whose map record is gone: 继续 falls back to a new game, loaded once
 			try { javax.microedition.rms.RecordStore.deleteRecordStore("map"); } catch (Exception e) { throw new RuntimeException(e); }
-			Session.battle.counters[0] = 1;
+			Session.player.counters[0] = 1;
 			Harness.mainMenu(7);
 			Harness.press(Harness.FIRE);
 			Harness.awaitScreen(35, 2000);
@@ -70,10 +70,10 @@ public class SaveContinueTest
 			Harness.press(Harness.DOWN);               // 1 继续
 			Harness.press(Harness.FIRE);
 			Harness.await("the fallback game", new Harness.Condition() { public boolean holds() {
-				return GameEngine.screenId == 10 && Session.battle.counters[0] == 5000 && GameEngine.scriptRunner.registers[10] == 1; } }, 20000);
+				return GameEngine.screenId == 10 && Session.player.counters[0] == 5000 && GameEngine.scriptRunner.registers[10] == 1; } }, 20000);
 			int heroes = 0;
 			for (int i = 0; i < Session.sprites.size(); i++)
-				if (Session.sprites.elementAt(i) == Session.battle)
+				if (Session.sprites.elementAt(i) == Session.player)
 					heroes++;
 			assertEquals(1, heroes);
 		}

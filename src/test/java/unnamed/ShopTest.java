@@ -25,7 +25,7 @@ public class ShopTest
 		public void run()
 		{
 			Harness.newGame();
-			ExploreScene p = Session.battle;
+			ExploreScene p = Session.player;
 			Harness.walk(Harness.LEFT, Harness.atTile(8, 5));
 			talkToKeeper();                               // 杂货店掌柜 (npc 45 at 8,8): op 0x23 kind 0
 			assertEquals(0, GameEngine.gameScene.shopKind);

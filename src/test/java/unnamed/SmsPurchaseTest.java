@@ -34,12 +34,12 @@ public class SmsPurchaseTest
 			assertEquals(30, GameEngine.screenId);
 
 			buy(1, "购买失败");
-			assertEquals(0, Session.battle.getItemAmount(0, 63));
+			assertEquals(0, Session.player.getItemAmount(0, 63));
 			assertEquals(0, GameEngine.purchaseMenu.smsCounts[1]);
 
 			ShopData.paid = true;
 			buy(1, "购买成功");
-			assertEquals(1, Session.battle.getItemAmount(0, 63));
+			assertEquals(1, Session.player.getItemAmount(0, 63));
 			buy(0, "购买成功");
 			buy(0, "购买成功");
 			assertEquals(4, GameEngine.expMultiplier);

@@ -18,7 +18,7 @@ public class WalkTest
 		public void run()
 		{
 			Harness.newGame();
-			final ExploreScene hero = Session.battle;
+			final ExploreScene hero = Session.player;
 			// right from (9,5): the rock at cols 14-15 (rows 3-8) stops him at col 13
 			Harness.hold(Harness.RIGHT, 2500);
 			assertEquals(13, hero.getTileX());
