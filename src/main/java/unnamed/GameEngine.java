@@ -79,7 +79,7 @@ public final class GameEngine
         purchaseMenu = new PurchaseMenu(this.midlet);
         scriptRunner = new ScriptRunner();
         canvas = new MainCanvas();
-        canvas.bubbleAnims = new Animation[280]; // emotion bubbles: NPCs use index tab, the hero tab + 275 (Session.startAction)
+        canvas.bubbleAnims = new Animation[280]; // emotion bubbles: NPCs use index tab, the hero tab + 275 (Session.showBubble)
         for (int i = 0; i < 5; i++) {
             canvas.bubbleAnims[i] = canvas.bubbleAnims[i + 275] = new Animation(380 + i);
         }

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Game events' offers: the first entry into a dungeon (tutorialDone) opens kind 7, script op 0x3e (bonusShown) kind 4; both return to the map. */
+/** Game events' offers: the first entry into a dungeon (mapHintPending) opens kind 7, script op 0x3e (stoneOfferPending) kind 4; both return to the map. */
 public class SmsOfferTest
 {
 	@Test
