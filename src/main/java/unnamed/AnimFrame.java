@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class AnimFrame {
 
     private int spriteId; // id of the sprite sheet
-    private byte frameType; // id of the region in the sheet
+    private byte regionId; // id of the region in the sheet
     public short srcX;
     public short srcY;
     public short srcW;
@@ -37,8 +37,8 @@ public final class AnimFrame {
     public final void read(DataInputStream dataStream) throws IOException {
         spriteId = dataStream.readUnsignedByte();
         image = getCachedImage(new Integer(spriteId));
-        frameType = dataStream.readByte();
-        applyFrame(frameType);
+        regionId = dataStream.readByte();
+        applyRegion(regionId);
         offsetX = dataStream.readShort();
         offsetY = dataStream.readShort();
         transform = dataStream.readByte();
@@ -48,25 +48,25 @@ public final class AnimFrame {
     // sheets are shared and reference counted
     private static Image getCachedImage(Integer imageKey) {
         Object obj = null;
-       if (Animation.animCache.containsKey(imageKey)) {
-            obj = (Image)Animation.animCache.get(imageKey);
-            int newRefCount = ((Integer)Animation.soundCache.get(imageKey)).intValue();
-            Animation.soundCache.put(imageKey, new Integer(++newRefCount));
+       if (Animation.sheetImages.containsKey(imageKey)) {
+            obj = (Image)Animation.sheetImages.get(imageKey);
+            int newRefCount = ((Integer)Animation.sheetRefCounts.get(imageKey)).intValue();
+            Animation.sheetRefCounts.put(imageKey, new Integer(++newRefCount));
         } else {
             StringBuffer logBuffer = new StringBuffer();
             logBuffer.append("/ani/");
             logBuffer.append(imageKey.intValue());
             obj = GraphicsUtil.loadPackedImage(logBuffer.toString());
-            Animation.animCache.put(imageKey, obj);
-            Animation.soundCache.put(imageKey, new Integer(1));
+            Animation.sheetImages.put(imageKey, obj);
+            Animation.sheetRefCounts.put(imageKey, new Integer(1));
         }
         return (Image) obj;
     }
 
     // each row: region id, x, y, width, height
-    private static int[][] getCachedFrames(Integer resourceKey) {
+    private static int[][] getCachedRegions(Integer resourceKey) {
         Object obj = null;
-        if (!Animation.imageCache.containsKey(resourceKey)) {
+        if (!Animation.sheetRegions.containsKey(resourceKey)) {
             try {
                 StringBuffer pathBuilder = new StringBuffer();
                 pathBuilder.append("/ani/");
@@ -85,20 +85,20 @@ public final class AnimFrame {
                     ((int[][])obj)[i][4] = frameStream.readUnsignedByte();
                 }
                 frameStream.close();
-               Animation.imageCache.put(resourceKey, obj);
+               Animation.sheetRegions.put(resourceKey, obj);
             } catch (IOException ioexception) {
                ioexception.printStackTrace();
                return null;
             }
         } else {
-            obj =  (int[][])Animation.imageCache.get(resourceKey);
+            obj =  (int[][])Animation.sheetRegions.get(resourceKey);
         }
         return (int[][]) obj;
    }
 
-    private void applyFrame(byte type) throws IOException {
+    private void applyRegion(byte type) throws IOException {
         Integer resourceKey = new Integer(spriteId);
-        int[][] frames = getCachedFrames(resourceKey);
+        int[][] frames = getCachedRegions(resourceKey);
         int i = 0;
         do {
             if (i >= frames.length) {
@@ -118,13 +118,13 @@ public final class AnimFrame {
 
     public final void release() {
         Integer animKey = new Integer(spriteId);
-        int newRefCount = ((Integer)Animation.soundCache.get(animKey)).intValue();
+        int newRefCount = ((Integer)Animation.sheetRefCounts.get(animKey)).intValue();
         if (--newRefCount <= 0) {
-            Animation.soundCache.remove(animKey);
-            Animation.animCache.remove(animKey);
-            Animation.imageCache.remove(animKey);
+            Animation.sheetRefCounts.remove(animKey);
+            Animation.sheetImages.remove(animKey);
+            Animation.sheetRegions.remove(animKey);
         } else {
-            Animation.soundCache.put(animKey, new Integer(newRefCount));
+            Animation.sheetRefCounts.put(animKey, new Integer(newRefCount));
         }
     }
 

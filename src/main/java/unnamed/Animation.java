@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Animation
 {
-    public static Hashtable animCache = new Hashtable();
-    public static Hashtable imageCache = new Hashtable();
-    public static Hashtable soundCache = new Hashtable();
+    public static Hashtable sheetImages = new Hashtable();
+    public static Hashtable sheetRegions = new Hashtable();
+    public static Hashtable sheetRefCounts = new Hashtable();
     public short id;
     public AnimationFrame[] frames;
     public int frameIndex;
@@ -105,13 +105,13 @@ public final class Animation
         return true;
     }
     
-    public final short getFrameShortA(int id)
+    public final short getBoxX(int id)
     {
         int idx = frameIndex + 1 > frames.length - 1 ? 0 : frameIndex + 1;
         int i = 0;
-        for (i = 0; i < frames[idx].indices.length; i++)
+        for (i = 0; i < frames[idx].boxIds.length; i++)
         {
-            if (frames[idx].indices[i] == id)
+            if (frames[idx].boxIds[i] == id)
             {
                 return frames[idx].xs[i];
             }
@@ -119,13 +119,13 @@ public final class Animation
         return 0;
     }
     
-    public final short getFrameShortB(int id)
+    public final short getBoxY(int id)
     {
         int idx = frameIndex + 1 > frames.length - 1 ? 0 : frameIndex + 1;
         int i = 0;
-        for (i = 0; i < frames[idx].indices.length; i++)
+        for (i = 0; i < frames[idx].boxIds.length; i++)
         {
-            if (frames[idx].indices[i] == id)
+            if (frames[idx].boxIds[i] == id)
             {
                 return frames[idx].ys[i];
             }
@@ -133,13 +133,13 @@ public final class Animation
         return 0;
     }
     
-    public final byte getFrameByte(int id)
+    public final byte getBoxWidth(int id)
     {
         int idx = frameIndex + 1 > frames.length - 1 ? 0 : frameIndex + 1;
         int i = 0;
-        for (i = 0; i < frames[idx].indices.length; i++)
+        for (i = 0; i < frames[idx].boxIds.length; i++)
         {
-            if (frames[idx].indices[i] == id)
+            if (frames[idx].boxIds[i] == id)
             {
                 return frames[idx].widths[i];
             }
@@ -147,13 +147,13 @@ public final class Animation
         return 0;
     }
     
-    public final byte getFrameFlag(int id)
+    public final byte getBoxHeight(int id)
     {
         int idx = frameIndex + 1 > frames.length - 1 ? 0 : frameIndex + 1;
         int i = 0;
-        for (i = 0; i < frames[idx].indices.length; i++)
+        for (i = 0; i < frames[idx].boxIds.length; i++)
         {
-            if (frames[idx].indices[i] == id)
+            if (frames[idx].boxIds[i] == id)
             {
                 return frames[idx].heights[i];
             }
@@ -176,14 +176,14 @@ public final class Animation
         }
     }
     
-    public final void reset()
+    public final void release()
     {
         try
         {
             int i = 0;
             while (i < frames.length)
             {
-                frames[i].update();
+                frames[i].release();
                 i += 1;
             }
         }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class AnimationFrame
 {
     public AnimFrame[] parts;
-    public byte[] indices;
+    public byte[] boxIds;
     public short[] xs;
     public short[] ys;
     public byte[] widths;
@@ -39,7 +39,7 @@ public final class AnimationFrame
             i += 1;
         }
         partCount = dis.readByte();
-        indices = new byte[partCount];
+        boxIds = new byte[partCount];
         xs = new short[partCount];
         ys = new short[partCount];
         widths = new byte[partCount];
@@ -47,7 +47,7 @@ public final class AnimationFrame
         i = 0;
         while (i < partCount)
         {
-            indices[i] = dis.readByte();
+            boxIds[i] = dis.readByte();
             xs[i] = dis.readShort();
             ys[i] = dis.readShort();
             widths[i] = dis.readByte();
@@ -56,7 +56,7 @@ public final class AnimationFrame
         }
     }
     
-    public final void update()
+    public final void release()
     {
         int i = 0;
         while (i < parts.length)

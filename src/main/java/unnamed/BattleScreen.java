@@ -71,16 +71,16 @@ public final class BattleScreen
 		{
 			RoleData r = Session.player.heroes[heroIds[k]];
 			short[] anims = {r.skillForType(4), r.skillForType(5), r.skillForType(6), r.skillForType(7)};
-			Combatant a = allies[k] = new Combatant(0, anims, k, r.roleId - 1, null, r.stats[0]);
+			Combatant a = allies[k] = new Combatant(0, anims, k, r.roleId - 1, null, r.equipIds[0]);
 			a.name = r.name;
-			a.maxHp = r.prevStats[RoleData.levelIndexOf(4)];
-			a.currentHp = a.lastHp = r.maxStats[RoleData.levelIndexOf(4)];
-			a.gaugeMax = r.prevStats[RoleData.levelIndexOf(6)];
-			a.gauge = a.lastGauge = r.maxStats[RoleData.levelIndexOf(6)];
-			a.attackPower = r.maxStats[RoleData.levelIndexOf(0)];
-			a.defense = r.maxStats[RoleData.levelIndexOf(1)];
-			a.buffAttack = r.maxStats[RoleData.levelIndexOf(8)];
-			a.buffDefense = r.maxStats[RoleData.levelIndexOf(9)];
+			a.maxHp = r.statCaps[RoleData.statIndexOf(4)];
+			a.currentHp = a.lastHp = r.currentStats[RoleData.statIndexOf(4)];
+			a.gaugeMax = r.statCaps[RoleData.statIndexOf(6)];
+			a.gauge = a.lastGauge = r.currentStats[RoleData.statIndexOf(6)];
+			a.attackPower = r.currentStats[RoleData.statIndexOf(0)];
+			a.defense = r.currentStats[RoleData.statIndexOf(1)];
+			a.buffAttack = r.currentStats[RoleData.statIndexOf(8)];
+			a.buffDefense = r.currentStats[RoleData.statIndexOf(9)];
 			turnOrder[k] = k;
 		}
 
@@ -402,8 +402,8 @@ public final class BattleScreen
 		for(int k=0; k < heroIds.length; k++)
 		{
 			RoleData r = Session.player.heroes[heroIds[k]];
-			r.maxStats[RoleData.levelIndexOf(4)] = Math.max(allies[k].currentHp, 1);
-			r.maxStats[RoleData.levelIndexOf(6)] = allies[k].gauge;
+			r.currentStats[RoleData.statIndexOf(4)] = Math.max(allies[k].currentHp, 1);
+			r.currentStats[RoleData.statIndexOf(6)] = allies[k].gauge;
 		}
 	}
 
@@ -498,7 +498,7 @@ public final class BattleScreen
 
 	public void disposeDialog()
 	{
-		dialog.reset();
+		dialog.release();
 		dialog = null;
 	}
 

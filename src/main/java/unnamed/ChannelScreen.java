@@ -332,7 +332,7 @@ public final class ChannelScreen
 		int x=tagx*58-dx;
 		int y=tagy*45-dy;
 		
-		if (Session.player.heroFlags[index]>0)
+		if (Session.player.channelOpen[index]>0)
 			g.setColor(0x136f72);
 		else
 			g.setColor(0x662349);
@@ -398,18 +398,18 @@ public final class ChannelScreen
 	
 	private void tryUnlock(int dst)
 	{
-		if (Session.player.heroFlags[dst]>0)
+		if (Session.player.channelOpen[dst]>0)
 		{
 			return;
 		}
 		
 		StringBuffer sb=new StringBuffer();
 		
-		if (Session.player.heroFlags[channelPreviousTag[dst]]>0)
+		if (Session.player.channelOpen[channelPreviousTag[dst]]>0)
 		{
 			if (taozhen>=channelTaoZhen[dst])
 			{
-				Session.player.heroFlags[dst]=1;
+				Session.player.channelOpen[dst]=1;
 				
 				updatePoints();
 				
@@ -439,7 +439,7 @@ public final class ChannelScreen
 			
 			for (int j=0;j<NextTag[i].length;j++)
 			{
-				if (Session.player.heroFlags[NextTag[i][j]]<=0)
+				if (Session.player.channelOpen[NextTag[i][j]]<=0)
 				{
 					worry=false;
 					break;
@@ -456,9 +456,9 @@ public final class ChannelScreen
 	private int sumTaoZhen()
 	{
 		int sum=0;
-		for (int i=0;i<Session.player.heroFlags.length;i++)
+		for (int i=0;i<Session.player.channelOpen.length;i++)
 		{
-			if (Session.player.heroFlags[i]>0)
+			if (Session.player.channelOpen[i]>0)
 			{
 				sum+=(int)channelTaoZhen[i];
 			}
@@ -639,7 +639,7 @@ public final class ChannelScreen
 	{
 		StringBuffer sb=new StringBuffer();
 		
-		if (Session.player.heroFlags[ui[cursory][cursorx]]>0)
+		if (Session.player.channelOpen[ui[cursory][cursorx]]>0)
 		{
 			sb.append("已打通");
 		}

@@ -86,8 +86,8 @@ public final class Combatant
     this.animIndex = 0;
     this.skillLevel = skillLevel;
     Equipment equipment;
-    if (this.skillLevel > 0 && (equipment = new Equipment(this.skillLevel)).upgradeBonus > 0) {
-      this.subUnit = new Animation(equipment.upgradeBonus);
+    if (this.skillLevel > 0 && (equipment = new Equipment(this.skillLevel)).animId > 0) {
+      this.subUnit = new Animation(equipment.animId);
     } else {
       this.subUnit = null;
     }
@@ -110,8 +110,8 @@ public final class Combatant
       this.facing = this.level;
       this.battleSide = enemyData;
       this.homeSlot = this.level;
-      this.screenX = UiConstants.codes[this.homeSlot * 2];
-      this.screenY = UiConstants.codes[this.homeSlot * 2 + 1];
+      this.screenX = UiConstants.slotPositions[this.homeSlot * 2];
+      this.screenY = UiConstants.slotPositions[this.homeSlot * 2 + 1];
       if (this.battleSide.level == 0) {
         StringBuffer buffer;
         (buffer = new StringBuffer()).append(this.battleSide.name);
@@ -493,8 +493,8 @@ public final class Combatant
       }
     } else {
       this.moveTarget = target;
-      this.moveStepX = (UiConstants.codes[ this.moveTarget * 2] - UiConstants.codes[ this.homeSlot * 2]) / 5;
-      this.moveStepY = (UiConstants.codes[ this.moveTarget * 2 + 1] - UiConstants.codes[ this.homeSlot * 2 + 1]) / 5;
+      this.moveStepX = (UiConstants.slotPositions[ this.moveTarget * 2] - UiConstants.slotPositions[ this.homeSlot * 2]) / 5;
+      this.moveStepY = (UiConstants.slotPositions[ this.moveTarget * 2 + 1] - UiConstants.slotPositions[ this.homeSlot * 2 + 1]) / 5;
     }
 
   }
@@ -517,8 +517,8 @@ public final class Combatant
       this.screenY += this.moveStepY;
     } else {
       this.homeSlot = this.moveTarget;
-      this.screenX = UiConstants.codes[ this.homeSlot * 2];
-      this.screenY = UiConstants.codes[ this.homeSlot * 2 + 1];
+      this.screenX = UiConstants.slotPositions[ this.homeSlot * 2];
+      this.screenY = UiConstants.slotPositions[ this.homeSlot * 2 + 1];
     }
   }
 
@@ -1147,7 +1147,7 @@ public final class Combatant
 
     for( int i = this.animations.length - 1; i >= 0; --i ) {
       if( this.animations[i] != null ) {
-        this.animations[i].reset();
+        this.animations[i].release();
       }
       this.animations[i] = null;
     }

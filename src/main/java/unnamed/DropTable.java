@@ -5,18 +5,18 @@ import java.io.IOException;
 
 public final class DropTable
 {
-  private byte minLevel;
-  private byte minRoll;
-  private byte maxLevel;
-  private byte maxRoll;
+  private byte minX;
+  private byte minY;
+  private byte maxX;
+  private byte maxY;
   private short[] items;
 
   public DropTable( DataInputStream stream ) {
     try {
-      this.minLevel = stream.readByte();
-      this.minRoll = stream.readByte();
-      this.maxLevel = stream.readByte();
-      this.maxRoll = stream.readByte();
+      this.minX = stream.readByte();
+      this.minY = stream.readByte();
+      this.maxX = stream.readByte();
+      this.maxY = stream.readByte();
 
       byte count = stream.readByte();
       this.items = new short[count];
@@ -29,11 +29,11 @@ public final class DropTable
 
   }
 
-  public final short pickItem(int level, int roll) {
-    if( level >= this.minLevel
-        && level <= this.maxLevel
-        && roll >= this.minRoll
-        && roll <= this.maxRoll) {
+  public final short pickItem(int tileX, int tileY) {
+    if( tileX >= this.minX
+        && tileX <= this.maxX
+        && tileY >= this.minY
+        && tileY <= this.maxY) {
       int index = GraphicsUtil.randomInRange( 0, this.items.length - 1 );
       return this.items[index];
     }

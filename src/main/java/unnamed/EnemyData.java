@@ -57,15 +57,15 @@ public final class EnemyData
 			// 致死特效数据编号 效果值 出现率
 			byte slotOffset = in.readByte();
 			effectKinds = new byte[slotOffset];
-			effectA = new short[slotOffset];
-			effectB = new short[slotOffset];
-			effectFlags = new byte[slotOffset];
+			effectIds = new short[slotOffset];
+			effectValues = new short[slotOffset];
+			effectRates = new byte[slotOffset];
 			for(int i=0; i < slotOffset; i++)
 			{
 				effectKinds[i] = in.readByte();
-				effectA[i] = in.readShort();
-				effectB[i] = in.readShort();
-				effectFlags[i] = in.readByte();
+				effectIds[i] = in.readShort();
+				effectValues[i] = in.readShort();
+				effectRates[i] = in.readByte();
 			}
 			
 			// 技能编号 发动率
@@ -146,33 +146,33 @@ public final class EnemyData
 			switch(effectKinds[i])
 			{
 				case 0x00:
-					if(GraphicsUtil.rollPercent(effectFlags[i]))
+					if(GraphicsUtil.rollPercent(effectRates[i]))
 					{
-						GameEngine.battleScreen.pointTotal += effectB[i];
+						GameEngine.battleScreen.pointTotal += effectValues[i];
 					}
 					break;
 				case 0x01:
-					if(GraphicsUtil.rollPercent(effectFlags[i]))
+					if(GraphicsUtil.rollPercent(effectRates[i]))
 					{
-						GameEngine.battleScreen.bonusTotal += effectB[i];
+						GameEngine.battleScreen.bonusTotal += effectValues[i];
 					}
 					break;
 				case 0x02:
-					if(GraphicsUtil.rollPercent(effectFlags[i]))
+					if(GraphicsUtil.rollPercent(effectRates[i]))
 					{
 						short[] itemSlot = new short[3];
 						itemSlot[0] = 1;
-						itemSlot[1] = effectA[i];
-						itemSlot[2] = effectB[i];
+						itemSlot[1] = effectIds[i];
+						itemSlot[2] = effectValues[i];
 						GameEngine.battleScreen.rewardItems.addElement(itemSlot);
 					}
 					break;
 				case 0x03:
-					if(GraphicsUtil.rollPercent(effectFlags[i]))
+					if(GraphicsUtil.rollPercent(effectRates[i]))
 					{
 						short[] itemSlot = new short[3];
-						itemSlot[1] = effectA[i];
-						itemSlot[2] = effectB[i];
+						itemSlot[1] = effectIds[i];
+						itemSlot[2] = effectValues[i];
 						GameEngine.battleScreen.rewardItems.addElement(itemSlot);
 					}
 					break;
@@ -226,9 +226,9 @@ public final class EnemyData
 	
 	/*--- 致死特效数据ID 效果值 出现率 ---*/
 	public byte[] effectKinds;
-	public short[] effectA;
-	public short[] effectB;
-	public byte[] effectFlags;
+	public short[] effectIds;
+	public short[] effectValues;
+	public byte[] effectRates;
 	
 	/*--- 技能IDs ---*/
 	public short[] skillIds;

@@ -18,17 +18,17 @@ public final class Equipment {
 	public String description;
 
 	/** Price, stored as a 32-bit integer. */
-	public int basePrice;
+	public int buyPrice;
 
-	public int baseDefense;
+	public int sellPrice;
 
 	public byte level;
 
 	public int[] statBonuses;
 
-	public byte tier;
+	public byte requiredLevel;
 
-	public int[] statMultipliers;
+	public int[] requiredStats;
 
 	public StatModifier[] requirements;
 
@@ -45,18 +45,18 @@ public final class Equipment {
 	public byte[] triggerFlags;
 
 	/** Passed to {@link GraphicsUtil#rollPercent} to decide whether an upgrade succeeds. */
-	public byte rank;
+	public byte upgradeChance;
 
 	/**
-	 * Value written into the role's {@code stats[0]} on a successful upgrade;
+	 * Value written into the role's {@code equipIds[0]} on a successful upgrade;
 	 * zero or less means the equipment cannot be upgraded.
 	 */
-	public short upgradeCost;
+	public short upgradedEquipId;
 
 	/**
 	 * Optional value, present only when the upgrade flag byte is positive.
 	 */
-	public short upgradeBonus;
+	public short animId;
 
 	/**
 	 * Construct an equipment entry by id.
@@ -85,23 +85,23 @@ public final class Equipment {
 			/* unused */loadInput.readShort();
 			int unused = 0;
 			loadInput.readByte();
-			basePrice = loadInput.readInt();
-			baseDefense = loadInput.readInt();
+			buyPrice = loadInput.readInt();
+			sellPrice = loadInput.readInt();
 			level = loadInput.readByte();
 			/* unused */loadInput.readByte();
 
 			// Stats and their bonuses
 			int statCount = GameData.primaryItemIndexes.length;
 			statBonuses = new int[statCount];
-			statMultipliers = new int[statCount];
+			requiredStats = new int[statCount];
 			GameData.readValues(loadInput, statBonuses,
 					statCount, 1);
 
-			tier = loadInput.readByte();
+			requiredLevel = loadInput.readByte();
 			/* unused */loadInput.readByte();
 
 			// Second per-stat table
-			GameData.readValues(loadInput, statMultipliers,
+			GameData.readValues(loadInput, requiredStats,
 					statCount, 1);
 
 			byte modCount = loadInput.readByte();
@@ -134,14 +134,14 @@ public final class Equipment {
 				triggerFlags[i] = loadInput.readByte();
 			}
 
-			rank = loadInput.readByte();
-			upgradeCost = loadInput.readShort();
+			upgradeChance = loadInput.readByte();
+			upgradedEquipId = loadInput.readShort();
 			/* unused */loadInput.readShort();
 
 			int hasUpgrade = loadInput.readByte();
 
 			if (hasUpgrade > 0) {
-				upgradeBonus = loadInput.readShort();
+				animId = loadInput.readShort();
 				/* unused */loadInput.readByte();
 			}
 
@@ -154,13 +154,13 @@ public final class Equipment {
 	/**
 	 * Attempts to upgrade the equipment worn by a role.
 	 * <ul>
-	 *   <li>If {@link #upgradeCost} is zero or less, show an error.</li>
-	 *   <li>Otherwise consume one unit of the goods "鸣石" and roll for success using {@link #rank}.</li>
-	 *   <li>On success, set {@code stats[0]} to {@link #upgradeCost}, refresh and recompute the role's stats.</li>
+	 *   <li>If {@link #upgradedEquipId} is zero or less, show an error.</li>
+	 *   <li>Otherwise consume one unit of the goods "鸣石" and roll for success using {@link #upgradeChance}.</li>
+	 *   <li>On success, set {@code equipIds[0]} to {@link #upgradedEquipId}, refresh and recompute the role's stats.</li>
 	 * </ul>
 	 */
 	public final void upgrade(RoleData role) {
-		if (upgradeCost <= 0) {
+		if (upgradedEquipId <= 0) {
 			GameEngine.gameScene.showDialog("不能升级", 1);
 			return;
 		}
@@ -171,10 +171,10 @@ public final class Equipment {
 
 		StringBuffer sb = new StringBuffer();
 
-		// Success chance is derived from the item's rank.
-		if (GraphicsUtil.rollPercent(rank)) {
-			// Replace the role's stats[0] with the upgrade value.
-			role.stats[0] = upgradeCost;
+		// Success chance is the item's upgradeChance.
+		if (GraphicsUtil.rollPercent(upgradeChance)) {
+			// Replace the role's equipIds[0] with the upgrade value.
+			role.equipIds[0] = upgradedEquipId;
 
 			GameEngine.gameScene.refreshEquippedNames();
 

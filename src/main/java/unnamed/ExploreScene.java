@@ -14,7 +14,7 @@ public final class ExploreScene extends Mover {
     public static final String[] statNames = {"金钱", "事件", "已用点数"};
 
     public int[] counters;
-    public byte[] heroFlags;
+    public byte[] channelOpen;
     public Animation[] actors;
     public Vector inventory;
     public Vector stash;
@@ -145,7 +145,7 @@ public final class ExploreScene extends Mover {
                     if (oldX != getTileX() || oldY != getTileY()) {
                         GameEngine.canDig = true;
                         GameEngine.encounterSteps += 3;
-                        checkMapRefresh();
+                        checkEncounter();
                     }
                 }
                 checkTileEvents();
@@ -272,15 +272,15 @@ public final class ExploreScene extends Mover {
     public final void placeFollowers() {
         int count = 0;
         for (int index = 1; index < heroes.length; index++) {
-            if (heroes[index].dirty) {
+            if (heroes[index].inParty) {
                 count++;
-                showIndicator(index, count);
+                placeFollower(index, count);
             }
         }
     }
 
     // 在主角身后按队伍顺序放置跟随的成员
-    private void showIndicator(int index, int count) {
+    private void placeFollower(int index, int count) {
         StringBuffer buffer = new StringBuffer();
         for (int k = 0; k < count * 8; k++) {
             buffer.append(direction);
@@ -304,7 +304,7 @@ public final class ExploreScene extends Mover {
         Session.addNpc(index, x, y, direction, buffer.toString());
     }
 
-    private static void checkMapRefresh() {
+    private static void checkEncounter() {
         switch (Session.map.mapId) {
             case 7:
             case 8:
@@ -721,8 +721,8 @@ public final class ExploreScene extends Mover {
         counters = new int[statNames.length];
         counters[0] = 5000;
         counters[1] = 0;
-        heroFlags = new byte[71];
-        heroFlags[0] = 1;
+        channelOpen = new byte[71];
+        channelOpen[0] = 1;
         active = true;
         inventory = new Vector();
         stash = new Vector();
@@ -746,14 +746,14 @@ public final class ExploreScene extends Mover {
     }
 
     public final int getRemainingPoints() {
-        return getCapacity() - counters[2];
+        return getTotalPoints() - counters[2];
     }
 
     public final short[] getSelectedHeroIds() {
         int count;
         short[] ids = new short[count = countSelected()];
         for (int i = heroes.length - 1; i >= 0; i--) {
-            if (heroes[i].dirty) {
+            if (heroes[i].inParty) {
                 ids[count - 1] = (short) i;
                 count--;
             }
@@ -764,7 +764,7 @@ public final class ExploreScene extends Mover {
     public final int countSelected() {
         int count = 0;
         for (int index = 0; index < heroes.length; index++) {
-            if (heroes[index].dirty) {
+            if (heroes[index].inParty) {
                 count++;
             }
         }
@@ -773,9 +773,9 @@ public final class ExploreScene extends Mover {
 
     public final void setSelected(short heroId, int flag) {
         if (flag != 0) {
-            heroes[heroId - 1].dirty = true;
+            heroes[heroId - 1].inParty = true;
         } else {
-            heroes[heroId - 1].dirty = false;
+            heroes[heroId - 1].inParty = false;
         }
     }
 
@@ -828,8 +828,8 @@ public final class ExploreScene extends Mover {
         for (int index = 0; index < counters.length; index++) {
             out.writeInt(counters[index]);
         }
-        for (int index = 0; index < heroFlags.length; index++) {
-            out.writeByte(heroFlags[index]);
+        for (int index = 0; index < channelOpen.length; index++) {
+            out.writeByte(channelOpen[index]);
         }
         out.writeInt(stash.size());
         for (int index = 0; index < stash.size(); index++) {
@@ -846,15 +846,15 @@ public final class ExploreScene extends Mover {
             }
         }
         for (int index = 0; index < heroes.length; index++) {
-            out.writeBoolean(heroes[index].dirty);
+            out.writeBoolean(heroes[index].inParty);
             out.writeByte(heroes[index].level);
             out.writeInt(heroes[index].exp);
-            for (int k = 0; k < heroes[index].maxStats.length; k++) {
-                out.writeInt(heroes[index].maxStats[k]);
+            for (int k = 0; k < heroes[index].currentStats.length; k++) {
+                out.writeInt(heroes[index].currentStats[k]);
             }
-            for (int k = 0; k < heroes[index].stats.length; k++) {
-                if (heroes[index].stats[k] > 0) {
-                    out.writeShort(heroes[index].stats[k]);
+            for (int k = 0; k < heroes[index].equipIds.length; k++) {
+                if (heroes[index].equipIds[k] > 0) {
+                    out.writeShort(heroes[index].equipIds[k]);
                 } else {
                     out.writeShort(0);
                 }
@@ -862,8 +862,8 @@ public final class ExploreScene extends Mover {
             for (int k = 0; k < heroes[index].skillSlots.length; k++) {
                 out.writeShort(heroes[index].skillSlots[k]);
             }
-            out.writeInt(heroes[index].bonusA);
-            out.writeInt(heroes[index].bonusB);
+            out.writeInt(heroes[index].hpMpBonus);
+            out.writeInt(heroes[index].atkDefBonus);
         }
         for (int index = 0; index < GameEngine.mapHintShown.length; index++) {
             out.writeByte(GameEngine.mapHintShown[index]);
@@ -885,8 +885,8 @@ public final class ExploreScene extends Mover {
         for (int index = 0; index < counters.length; index++) {
             counters[index] = in.readInt();
         }
-        for (int index = 0; index < heroFlags.length; index++) {
-            heroFlags[index] = in.readByte();
+        for (int index = 0; index < channelOpen.length; index++) {
+            channelOpen[index] = in.readByte();
         }
         int stashCount = in.readInt();
         for (int index = 0; index < stashCount; index++) {
@@ -905,20 +905,20 @@ public final class ExploreScene extends Mover {
             inventory.addElement(entry);
         }
         for (int index = 0; index < heroes.length; index++) {
-            heroes[index].dirty = in.readBoolean();
+            heroes[index].inParty = in.readBoolean();
             heroes[index].level = in.readByte();
             heroes[index].exp = in.readInt();
-            for (int k = 0; k < heroes[index].maxStats.length; k++) {
-                heroes[index].maxStats[k] = in.readInt();
+            for (int k = 0; k < heroes[index].currentStats.length; k++) {
+                heroes[index].currentStats[k] = in.readInt();
             }
-            for (int k = 0; k < heroes[index].stats.length; k++) {
-                heroes[index].stats[k] = in.readShort();
+            for (int k = 0; k < heroes[index].equipIds.length; k++) {
+                heroes[index].equipIds[k] = in.readShort();
             }
             for (int k = 0; k < heroes[index].skillSlots.length; k++) {
                 heroes[index].skillSlots[k] = in.readShort();
             }
-            heroes[index].bonusA = in.readInt();
-            heroes[index].bonusB = in.readInt();
+            heroes[index].hpMpBonus = in.readInt();
+            heroes[index].atkDefBonus = in.readInt();
             heroes[index].loadLevel(heroes[index].level);
         }
         for (int index = 0; index < GameEngine.mapHintShown.length; index++) {
@@ -927,7 +927,7 @@ public final class ExploreScene extends Mover {
         GameEngine.instance.helpShown = in.readBoolean();
     }
 
-    private int getCapacity() {
+    private int getTotalPoints() {
         return heroes[0].level * 10;
     }
 
@@ -1052,7 +1052,7 @@ public final class ExploreScene extends Mover {
         }
     }
 
-    public final void adjustHeroStat(int delta) {
+    public final void raiseHeroLevels(int delta) {
         for (int index = 0; index < heroes.length; index++) {
             heroes[index].setLevel((byte) (heroes[index].level + delta));
         }
@@ -1061,8 +1061,8 @@ public final class ExploreScene extends Mover {
     public final void resetRound() {
         counters[2] = 0;
         heroes[0].clearSkills();
-        for (int i = 1; i < heroFlags.length; i++) {
-            Session.player.heroFlags[i] = 0;
+        for (int i = 1; i < channelOpen.length; i++) {
+            Session.player.channelOpen[i] = 0;
         }
     }
 

@@ -100,7 +100,7 @@ public final class GameScreen {
     }
 
     private void disposeIntroSprite() {
-        introSprite.reset();
+        introSprite.release();
         introSprite = null;
     }
 
@@ -412,7 +412,7 @@ public final class GameScreen {
             if (i < 0)
                 break;
             if (leftSprites[i] != null)
-                leftSprites[i].reset();
+                leftSprites[i].release();
             leftSprites[i] = null;
             i--;
         } while (true);
@@ -422,7 +422,7 @@ public final class GameScreen {
             if (i < 0)
                 break;
             if (rightSprites[i] != null)
-                rightSprites[i].reset();
+                rightSprites[i].release();
             rightSprites[i] = null;
             i--;
         } while (true);
@@ -432,13 +432,13 @@ public final class GameScreen {
             if (i < 0)
                 break;
             if (bottomSprites[i] != null)
-                bottomSprites[i].reset();
+                bottomSprites[i].release();
             bottomSprites[i] = null;
             i--;
         } while (true);
         bottomSprites = null;
         if (tailSprite != null)
-            tailSprite.reset();
+            tailSprite.release();
         tailSprite = null;
         hillImages = null;
         cloudX = null;
@@ -463,7 +463,7 @@ public final class GameScreen {
     private void releaseMenu() {
         fontImage = null;
         mainBackground = null;
-        cursorSprite.reset();
+        cursorSprite.release();
         cursorSprite = null;
         MainCanvas.releaseMusic();
         System.gc();

@@ -25,7 +25,7 @@ public final class GoodsItem {
 
   public int       price;
 
-  public int       duration;
+  public int       sellPrice;
 
   /** 详细效果 */
   public byte[]    effectTypes;
@@ -55,7 +55,7 @@ public final class GoodsItem {
       dis.readShort();
       dis.readByte();
       price = dis.readInt();
-      duration = dis.readInt();
+      sellPrice = dis.readInt();
       byte count = dis.readByte();
       effectTypes = new byte[count];
       effectTargets = new byte[count];
@@ -138,24 +138,24 @@ public final class GoodsItem {
         Session.player.resetRound();
         break;
       case 68:
-        role.bonusA += 1;
+        role.hpMpBonus += 1;
         role.refreshStats(true);
         break;
       case 69:
-        role.bonusB += 1;
+        role.atkDefBonus += 1;
         role.refreshStats(true);
         break;
       case 73:
-        role.bonusC += 1;
+        role.attackBonus += 1;
         role.refreshStats(true);
         break;
       case 71:
-        Session.player.adjustHeroStat(1);
+        Session.player.raiseHeroLevels(1);
         Session.player.counters[0] += 1000;
         break;
       case 72:
         Equipment tempStat =
-            new Equipment(role.stats[0]);
+            new Equipment(role.equipIds[0]);
         tempStat.upgrade(role);
         return;
       case 70:
@@ -171,23 +171,23 @@ public final class GoodsItem {
       switch (effectTypes[i]) {
         case 4:
           if (effectIsPercent[i] == 0) {
-            role.maxStats[RoleData.levelIndexOf(4)] +=
+            role.currentStats[RoleData.statIndexOf(4)] +=
                 effectAmounts[i];
           } else {
-            role.maxStats[RoleData.levelIndexOf(4)] +=
+            role.currentStats[RoleData.statIndexOf(4)] +=
                 effectAmounts[i] *
-                role.prevStats[RoleData.levelIndexOf(4)] /
+                role.statCaps[RoleData.statIndexOf(4)] /
                 100;
           }
           break;
         case 6:
           if (effectIsPercent[i] == 0) {
-            role.maxStats[RoleData.levelIndexOf(6)] +=
+            role.currentStats[RoleData.statIndexOf(6)] +=
                 effectAmounts[i];
           } else {
-            role.maxStats[RoleData.levelIndexOf(6)] +=
+            role.currentStats[RoleData.statIndexOf(6)] +=
                 effectAmounts[i] *
-                role.prevStats[RoleData.levelIndexOf(6)] /
+                role.statCaps[RoleData.statIndexOf(6)] /
                 100;
           }
           break;

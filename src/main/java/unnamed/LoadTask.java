@@ -38,7 +38,7 @@ public final class LoadTask
         }
     }
 
-    private static void logLoadState() {
+    private static void runLoadScript() {
         if (Session.map.mapId < 10) {
             GameEngine.scriptRunner.load("load");
         } else if (Session.map.mapId > 20) {
@@ -57,7 +57,7 @@ public final class LoadTask
             case 2:
                 GameEngine.mode = -1;
                 runMode();
-                logLoadState();
+                runLoadScript();
                 break;
             case 3:
                 clearAllCaches();
@@ -65,7 +65,7 @@ public final class LoadTask
                 break;
             default:
                 runMode();
-                logLoadState();
+                runLoadScript();
         }
         GameEngine.encounterSteps = 0;
         GameEngine.canDig = true;
@@ -131,12 +131,12 @@ public final class LoadTask
         Session.particles.removeAllElements();
         Session.tips.removeAllElements();
         Session.overlays.removeAllElements();
-        Animation.animCache.clear();
-        Animation.imageCache.clear();
-        Animation.soundCache.clear();
-        UiLayout.layoutTemplates.clear();
-        UiLayout.layoutsById.clear();
-        UiLayout.layoutsByName.clear();
+        Animation.sheetImages.clear();
+        Animation.sheetRegions.clear();
+        Animation.sheetRefCounts.clear();
+        UiLayout.imageRefCounts.clear();
+        UiLayout.frameTableCache.clear();
+        UiLayout.imageCache.clear();
         MapObject.imageCache.clear();
         Session.map.releaseResources();
         System.gc();
@@ -150,12 +150,12 @@ public final class LoadTask
         Session.particles.removeAllElements();
         Session.tips.removeAllElements();
         Session.overlays.removeAllElements();
-        Animation.animCache.clear();
-        Animation.imageCache.clear();
-        Animation.soundCache.clear();
-        UiLayout.layoutTemplates.clear();
-        UiLayout.layoutsById.clear();
-        UiLayout.layoutsByName.clear();
+        Animation.sheetImages.clear();
+        Animation.sheetRegions.clear();
+        Animation.sheetRefCounts.clear();
+        UiLayout.imageRefCounts.clear();
+        UiLayout.frameTableCache.clear();
+        UiLayout.imageCache.clear();
         MapObject.imageCache.clear();
         GameEngine.scriptRunner.registers[10] = 0;
         GameEngine.scriptRunner.registers[11] = 0;

@@ -27,7 +27,7 @@ public final class MapObject extends Entity {
 	 */
 	public static Hashtable imageCache = new Hashtable();
 
-	private byte drawFlags;
+	private byte transform;
 	private byte layer;
 
 	/**
@@ -44,7 +44,7 @@ public final class MapObject extends Entity {
 	/** Image size; zero for kinds without an image. */
 	public int width, height;
 
-	public int anchorOffset;
+	public int drawLayer;
 	public short variant;
 	private int kind;
 
@@ -135,7 +135,7 @@ public final class MapObject extends Entity {
 			break;
 		}
 
-		this.drawFlags = drawFlags;
+		this.transform = drawFlags;
 		this.layer = layer;
 		this.variant = variant;
 	}
@@ -263,7 +263,7 @@ public final class MapObject extends Entity {
 				GraphicsUtil.drawImageRegionRotated(g, image, screenX,
 						screenY
 						+ (MainCanvas.letterboxHeight),
-						0, 0, width, height, drawFlags);
+						0, 0, width, height, transform);
 			}
 			break;
 		}

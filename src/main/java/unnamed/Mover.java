@@ -34,10 +34,10 @@ public abstract class Mover extends Entity {
 	public final int chooseDirection(boolean ignoreLayer, int collisionLimit) {
 		int rv = 9;
 		if (hitBox == null) return rv;
-		short boxX = hitBox.getFrameShortA(0);
-		short boxY = hitBox.getFrameShortB(0);
-		byte boxW = hitBox.getFrameByte(0);
-		byte boxH = hitBox.getFrameFlag(0);
+		short boxX = hitBox.getBoxX(0);
+		short boxY = hitBox.getBoxY(0);
+		byte boxW = hitBox.getBoxWidth(0);
+		byte boxH = hitBox.getBoxHeight(0);
 
 		int[][] points = new int[3][2];
 		switch (direction) {
@@ -141,17 +141,17 @@ public abstract class Mover extends Entity {
 	public final boolean collidesWith(Mover prey) {
 		if (getTileX() == prey.getTileX() && getTileY() == prey.getTileY()) return true;
 		if (hitBox == null) return false;
-		int rx = hitBox.getFrameShortA(0) + posX;
-		int ry = hitBox.getFrameShortB(0) + posY;
-		byte rw = hitBox.getFrameByte(0);
-		byte rh = hitBox.getFrameFlag(0);
+		int rx = hitBox.getBoxX(0) + posX;
+		int ry = hitBox.getBoxY(0) + posY;
+		byte rw = hitBox.getBoxWidth(0);
+		byte rh = hitBox.getBoxHeight(0);
 
 		if (prey.hitBox == null) return false;
 
 		return GraphicsUtil.rectsOverlap(
 				rx, ry, rw, rh,
-				prey.hitBox.getFrameShortA(0) + prey.posX, prey.hitBox.getFrameShortB(0) + prey.posY,
-				prey.hitBox.getFrameByte(0), prey.hitBox.getFrameFlag(0)
+				prey.hitBox.getBoxX(0) + prey.posX, prey.hitBox.getBoxY(0) + prey.posY,
+				prey.hitBox.getBoxWidth(0), prey.hitBox.getBoxHeight(0)
 		);
 	}
 

@@ -589,7 +589,7 @@ public final class Npc extends Mover {
 	Session.spriteIndex--;
 	for (int i = 0; i < parts.length; i++) {
 	    if (parts[i] != null) {
-		parts[i].reset();
+		parts[i].release();
 	    }
 	}
 	parts = null;

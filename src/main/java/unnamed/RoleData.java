@@ -39,11 +39,11 @@ public final class RoleData
 			}
 			
 			// 初始穿戴道具
-			stats = new short[GameData.slotIndexes.length];
-			baseStats = new short[GameData.slotIndexes.length];
-			for(int i=0; i < baseStats.length; i++)
+			equipIds = new short[GameData.slotIndexes.length];
+			initialEquipIds = new short[GameData.slotIndexes.length];
+			for(int i=0; i < initialEquipIds.length; i++)
 			{
-				baseStats[i] = in.readShort();
+				initialEquipIds[i] = in.readShort();
 			}
 			
 			// 等级文件信息表
@@ -73,10 +73,10 @@ public final class RoleData
 		}
 		// 初始化技能槽与数值
 		skillSlots = new short[10];
-		maxStats = new int[GameData.primaryItemIndexes.length];
-		prevStats = new int[GameData.primaryItemIndexes.length];
+		currentStats = new int[GameData.primaryItemIndexes.length];
+		statCaps = new int[GameData.primaryItemIndexes.length];
 		values = new int[GameData.primaryItemIndexes.length];
-		dirty = false;
+		inParty = false;
 	}
 	
 		
@@ -91,15 +91,15 @@ public final class RoleData
 		// 经验值
 		exp = 0;
 		
-		bonusA = 0;
-		bonusB = 0;
+		hpMpBonus = 0;
+		atkDefBonus = 0;
 		
 		// 初始化装备道具
-		for(int i=0; i < stats.length; i++)
+		for(int i=0; i < equipIds.length; i++)
 		{
-			if(baseStats[i] > 0)
+			if(initialEquipIds[i] > 0)
 			{
-				stats[i] = baseStats[i];
+				equipIds[i] = initialEquipIds[i];
 			}
 		}
 		
@@ -140,7 +140,7 @@ public final class RoleData
 		for(int i=0; i < statCount; i++)
 		{
 			values[i] = lvStats[i];
-			prevStats[i] = values[i];
+			statCaps[i] = values[i];
 		}
 	}
 	
@@ -171,16 +171,16 @@ public final class RoleData
 		
 		// 新装道具
 		Equipment item = new Equipment(equipId);
-		if(this.level < item.tier)
+		if(this.level < item.requiredLevel)
 		{
 			// 装备等级不足
 			return 2;
 		}
 		
 		// 能力值不足
-		for(int i=0; i < item.statMultipliers.length; i++)
+		for(int i=0; i < item.requiredStats.length; i++)
 		{
-			if(this.values[i] < item.statMultipliers[i])
+			if(this.values[i] < item.requiredStats[i])
 			{
 				return 4;
 			}
@@ -198,11 +198,11 @@ public final class RoleData
 		if(blockIndex < GameData.slotIndexes.length)
 		{
 			// 转移旧道具
-			Session.player.addItemAmount(1, this.stats[blockIndex], 1);
+			Session.player.addItemAmount(1, this.equipIds[blockIndex], 1);
 			// 减少新道具
 			Session.player.removeAmount(1, equipId, 1);
 			// 输入装备
-			this.stats[blockIndex] = equipId;
+			this.equipIds[blockIndex] = equipId;
 			// 计算装备效果
 			refreshStats(false);
 			return 0;
@@ -221,26 +221,26 @@ public final class RoleData
 	private void computeStats()
 	{
 		// 数值与提升数值归档
-		for(int i=0; i < maxStats.length; i++)
+		for(int i=0; i < currentStats.length; i++)
 		{
-			prevStats[i] = values[i];
-			if(!(statSlots[i] == 4 || statSlots[i] == 6))
+			statCaps[i] = values[i];
+			if(!(statKinds[i] == 4 || statKinds[i] == 6))
 			{
-				maxStats[i] = values[i];
+				currentStats[i] = values[i];
 			}
 		}
 
 		// 计算装备提升
 		Equipment equip;
-		for(int i=0; i < this.stats.length; i++)
+		for(int i=0; i < this.equipIds.length; i++)
 		{
-			if(this.stats[i] > 0)
+			if(this.equipIds[i] > 0)
 			{
-				equip = new Equipment(this.stats[i]);
+				equip = new Equipment(this.equipIds[i]);
 				int statCount = equip.statBonuses.length;
 				for(int k=0; k < statCount; k++)
 				{
-					this.maxStats[k] += equip.statBonuses[k];
+					this.currentStats[k] += equip.statBonuses[k];
 				}
 			}
 		}
@@ -253,13 +253,13 @@ public final class RoleData
 	 */
 	private void applyBonuses()
 	{
-		this.prevStats[levelIndexOf(4)] += this.bonusA*5;
-		this.prevStats[levelIndexOf(6)] += this.bonusA*5;
+		this.statCaps[statIndexOf(4)] += this.hpMpBonus*5;
+		this.statCaps[statIndexOf(6)] += this.hpMpBonus*5;
 
-		this.maxStats[levelIndexOf(0)] += this.bonusB*5;
-		this.maxStats[levelIndexOf(1)] += this.bonusB*5;
+		this.currentStats[statIndexOf(0)] += this.atkDefBonus*5;
+		this.currentStats[statIndexOf(1)] += this.atkDefBonus*5;
 		// 绝对值提升
-		this.maxStats[levelIndexOf(0)] += this.bonusC;
+		this.currentStats[statIndexOf(0)] += this.attackBonus;
 	}
 	
 	
@@ -277,17 +277,17 @@ public final class RoleData
 		// 是否重置为最大值
 		if(reset)
 		{
-			this.maxStats[levelIndexOf(4)] = this.prevStats[levelIndexOf(4)];
-			this.maxStats[levelIndexOf(6)] = this.prevStats[levelIndexOf(6)];
+			this.currentStats[statIndexOf(4)] = this.statCaps[statIndexOf(4)];
+			this.currentStats[statIndexOf(6)] = this.statCaps[statIndexOf(6)];
 		}
 		// 确保不超上限
-		if(this.maxStats[levelIndexOf(4)] > this.prevStats[levelIndexOf(4)])
+		if(this.currentStats[statIndexOf(4)] > this.statCaps[statIndexOf(4)])
 		{
-			this.maxStats[levelIndexOf(4)] = this.prevStats[levelIndexOf(4)];
+			this.currentStats[statIndexOf(4)] = this.statCaps[statIndexOf(4)];
 		}
-		if(this.maxStats[levelIndexOf(6)] > this.prevStats[levelIndexOf(6)])
+		if(this.currentStats[statIndexOf(6)] > this.statCaps[statIndexOf(6)])
 		{
-			this.maxStats[levelIndexOf(6)] = this.prevStats[levelIndexOf(6)];
+			this.currentStats[statIndexOf(6)] = this.statCaps[statIndexOf(6)];
 		}
 	}
 	
@@ -657,12 +657,12 @@ public final class RoleData
 	 * @param family 属性种类
 	 * @return 位号
 	 */
-	public static int levelIndexOf(int family)
+	public static int statIndexOf(int family)
 	{
 		int ret = -1;
-		for(int i= statSlots.length - 1; i >= 0; i--)
+		for(int i= statKinds.length - 1; i >= 0; i--)
 		{
-			if(statSlots[i] == family)
+			if(statKinds[i] == family)
 			{
 				ret = i;
 				break;
@@ -674,7 +674,7 @@ public final class RoleData
 	
 	
 	// 属性种类
-	public static final int[] statSlots =
+	public static final int[] statKinds =
 	{
 		0,
 		1,
@@ -699,8 +699,8 @@ public final class RoleData
 	
 	
 	public byte[] unlocks;
-	private short[] baseStats;				// 初始穿戴道具
-	public short[] stats;					// 穿戴道具
+	private short[] initialEquipIds;				// 初始穿戴道具
+	public short[] equipIds;					// 穿戴道具
 	
 	/*--- 文件信息 等级代入 ---*/
 	private byte[][] levelRanges;			// 等级文件信息表
@@ -714,8 +714,8 @@ public final class RoleData
 	public int exp;							// 当前经验值
 	
 	// 根据装备道具计算最大基本数值
-	public int[] maxStats;					// 基本数值上限
-	public int[] prevStats;					// 实际数值
+	public int[] currentStats;					// 实际数值
+	public int[] statCaps;					// 基本数值上限
 	
 	
 	/*--- 技能 ---*/
@@ -724,16 +724,16 @@ public final class RoleData
 	public short[] skillSlots;				// 已装备技能数组
 	
 	
-	public boolean dirty;					// 数值是否已经变更
+	public boolean inParty;					// 是否在队伍中
 	
 	
 	public boolean locked = false;
 	/**
 	 * 基本数值增量
 	 */
-	public int bonusA;
-	public int bonusB;
-	public int bonusC;
+	public int hpMpBonus;
+	public int atkDefBonus;
+	public int attackBonus;
 	
 
 }

@@ -64,7 +64,7 @@ public final class ScriptRunner {
 			} else {
 				statIndex = ExploreScene.findStatIndex(index);
 				if (statIndex != -1) {
-					resultValue = Session.player.heroes[0].maxStats[statIndex];
+					resultValue = Session.player.heroes[0].currentStats[statIndex];
 				}
 			}
 			break;
@@ -326,11 +326,11 @@ public final class ScriptRunner {
 				break;
 
 			case 0x18:
-				TaskRegistry.markDone(GraphicsUtil.readPrefixedString(line, 1));
+				TaskRegistry.markActive(GraphicsUtil.readPrefixedString(line, 1));
 				break;
 
 			case 0x19:
-				TaskRegistry.markUndone(GraphicsUtil.readPrefixedString(line, 1));
+				TaskRegistry.markInactive(GraphicsUtil.readPrefixedString(line, 1));
 				break;
 
 			case 0x1a:
@@ -568,9 +568,9 @@ public final class ScriptRunner {
 
 			case 0x42:
 				if (Session.player.counters[1] == 6) {
-					Session.player.heroFlags[1] = 1;
-					Session.player.heroFlags[12] = 1;
-					Session.player.heroFlags[13] = 1;
+					Session.player.channelOpen[1] = 1;
+					Session.player.channelOpen[12] = 1;
+					Session.player.channelOpen[13] = 1;
 				}
 				roleId = GameData.findRoleId(GraphicsUtil.readPrefixedString(line, 3));
 				Session.player.heroes[roleId - 1].setSkill(line.charAt(1), line.charAt(2));

@@ -181,7 +181,7 @@ public final class Session {
         if (loading) {
             loading = false;
             if (MainCanvas.loadingAnim != null) {
-                MainCanvas.loadingAnim.reset();
+                MainCanvas.loadingAnim.release();
                 MainCanvas.loadingAnim = null;
                 MainCanvas.promptLines = null;
             }
@@ -349,95 +349,95 @@ public final class Session {
 
     public static void releaseCellAnims() {
         if (cellAnim45 != null) {
-            cellAnim45.reset();
+            cellAnim45.release();
             cellAnim45 = null;
         }
         if (cellAnim42 != null) {
-            cellAnim42.reset();
+            cellAnim42.release();
             cellAnim42 = null;
         }
         if (cellAnim41 != null) {
-            cellAnim41.reset();
+            cellAnim41.release();
             cellAnim41 = null;
         }
         if (cellAnim34 != null) {
-            cellAnim34.reset();
+            cellAnim34.release();
             cellAnim34 = null;
         }
         if (cellAnim33 != null) {
-            cellAnim33.reset();
+            cellAnim33.release();
             cellAnim33 = null;
         }
         if (cellAnim43 != null) {
-            cellAnim43.reset();
+            cellAnim43.release();
             cellAnim43 = null;
         }
         if (cellAnim44 != null) {
-            cellAnim44.reset();
+            cellAnim44.release();
             cellAnim44 = null;
         }
         if (cellAnim40 != null) {
-            cellAnim40.reset();
+            cellAnim40.release();
             cellAnim40 = null;
         }
         if (cellAnim72 != null) {
-            cellAnim72.reset();
+            cellAnim72.release();
             cellAnim72 = null;
         }
         if (cellAnim73 != null) {
-            cellAnim73.reset();
+            cellAnim73.release();
             cellAnim73 = null;
         }
         if (cellAnim74 != null) {
-            cellAnim74.reset();
+            cellAnim74.release();
             cellAnim74 = null;
         }
         if (cellAnim75 != null) {
-            cellAnim75.reset();
+            cellAnim75.release();
             cellAnim75 = null;
         }
         if (cellAnim76 != null) {
-            cellAnim76.reset();
+            cellAnim76.release();
             cellAnim76 = null;
         }
         if (cellAnim77 != null) {
-            cellAnim77.reset();
+            cellAnim77.release();
             cellAnim77 = null;
         }
         if (cellAnim78 != null) {
-            cellAnim78.reset();
+            cellAnim78.release();
             cellAnim78 = null;
         }
         if (cellAnim79 != null) {
-            cellAnim79.reset();
+            cellAnim79.release();
             cellAnim79 = null;
         }
         if (cellAnim80 != null) {
-            cellAnim80.reset();
+            cellAnim80.release();
             cellAnim80 = null;
         }
         if (cellAnim81 != null) {
-            cellAnim81.reset();
+            cellAnim81.release();
             cellAnim81 = null;
         }
         if (cellAnim82 != null) {
-            cellAnim82.reset();
+            cellAnim82.release();
             cellAnim82 = null;
         }
         if (cellAnim88 != null) {
-            cellAnim88.reset();
+            cellAnim88.release();
             cellAnim88 = null;
         }
         if (cellAnim86 != null) {
-            cellAnim86.reset();
+            cellAnim86.release();
             cellAnim86 = null;
         }
         if (cellAnim89 != null) {
-            cellAnim89.reset();
+            cellAnim89.release();
             cellAnim89 = null;
         }
         if (cellAnim87 != null) {
-            cellAnim87.reset();
+            cellAnim87.release();
             cellAnim87 = null;
         }
     }
@@ -931,7 +931,7 @@ public final class Session {
 
     public final void setHeroStat(int i, int j) {
         if (i == 0) {
-            Session.player.heroes[0].stats[0] = (byte) j;
+            Session.player.heroes[0].equipIds[0] = (byte) j;
         } else if (i > 0) {
             findNpc(i);
         }
@@ -1275,7 +1275,7 @@ public final class Session {
                     MainCanvas.clearKeys();
                     GameEngine.setScreen(GameEngine.mode);
                     GameEngine.scriptRunner.waiting = false;
-                    storyAnim.reset();
+                    storyAnim.release();
                     storyAnim = null;
                     System.gc();
                 } else {
@@ -1304,7 +1304,7 @@ public final class Session {
                     MainCanvas.clearKeys();
                     GameEngine.setScreen(GameEngine.mode);
                     GameEngine.scriptRunner.waiting = false;
-                    storyAnim.reset();
+                    storyAnim.release();
                     storyAnim = null;
                     System.gc();
                 } else {
@@ -1586,9 +1586,9 @@ public final class Session {
         for (int i = 0; i < Session.particles.size(); i++) {
             MapObject npc = (MapObject) Session.particles.elementAt(i);
             if (npc.variant > y) {
-                npc.anchorOffset = layer;
+                npc.drawLayer = layer;
             } else if (layer == 1) {
-                npc.anchorOffset = layer - 1;
+                npc.drawLayer = layer - 1;
             }
         }
 
@@ -1600,7 +1600,7 @@ public final class Session {
         }
         for (int i = 0; i < Session.particles.size(); i++) {
             MapObject decoration;
-            if ((decoration = (MapObject) Session.particles.elementAt(i)).anchorOffset == layer) {
+            if ((decoration = (MapObject) Session.particles.elementAt(i)).drawLayer == layer) {
                 decoration.draw(g);
             }
         }
@@ -1761,7 +1761,7 @@ public final class Session {
         overlayAnim.play(overlayFrame);
         if (overlayFrame == -1 && MainCanvas.anyKeyHeld() || overlayFrame != -1
                 && overlayAnim.isStopped()) {
-            overlayAnim.reset();
+            overlayAnim.release();
             overlayAnim = null;
             MainCanvas.rendering = false;
             overlayOn = false;
@@ -2131,7 +2131,7 @@ public final class Session {
         default:
             if (GameEngine.scriptRunner.registers[11] == 0) {
                 if (shaking) {
-                    graphics.translate(UiConstants.dirOffsets[shakeStep], UiConstants.dirOffsets[shakeStep]);
+                    graphics.translate(UiConstants.shakeOffsets[shakeStep], UiConstants.shakeOffsets[shakeStep]);
                 }
                 if (MainCanvas.rendering) {
                     if (GameEngine.frameCount % 4L > 1L) {
@@ -2173,7 +2173,7 @@ public final class Session {
                 }
 
                 if (shaking) {
-                    graphics.translate(-UiConstants.dirOffsets[shakeStep], -UiConstants.dirOffsets[shakeStep]);
+                    graphics.translate(-UiConstants.shakeOffsets[shakeStep], -UiConstants.shakeOffsets[shakeStep]);
                 }
                 if (raining) {
                     drawRain(graphics);
@@ -2296,7 +2296,7 @@ public final class Session {
             } else if (--index < 0) {
                 index = Session.player.heroes.length - 1;
             }
-            if (Session.player.heroes[index].dirty) {
+            if (Session.player.heroes[index].inParty) {
                 break;
             }
             if (index == start) {
@@ -2365,14 +2365,14 @@ public final class Session {
         GraphicsUtil.drawImageRegionRotated(g, fontImage, 230, 18, heroIndex * 26, 0, 26,
                 13, 0);
         GameEngine.drawNumber(g, Session.player.heroes[heroIndex].level, 235, 45);
-        GameEngine.drawNumber(g, Session.player.heroes[heroIndex].maxStats[RoleData.levelIndexOf(4)], 235, 65);
-        GameEngine.drawNumber(g, Session.player.heroes[heroIndex].maxStats[RoleData.levelIndexOf(6)], 235, 92);
+        GameEngine.drawNumber(g, Session.player.heroes[heroIndex].currentStats[RoleData.statIndexOf(4)], 235, 65);
+        GameEngine.drawNumber(g, Session.player.heroes[heroIndex].currentStats[RoleData.statIndexOf(6)], 235, 92);
         GameEngine.drawNumber(g, Session.player.heroes[heroIndex].exp, 250, 119);
-        GameEngine.drawNumber(g, Session.player.heroes[heroIndex].maxStats[RoleData.levelIndexOf(0)], 250, 148);
-        GameEngine.drawNumber(g, Session.player.heroes[heroIndex].maxStats[RoleData.levelIndexOf(1)], 250, 169);
-        GameEngine.drawNumber(g, Session.player.heroes[heroIndex].maxStats[RoleData.levelIndexOf(7)], 250, 188);
-        GameEngine.drawNumber(g, Session.player.heroes[heroIndex].maxStats[RoleData.levelIndexOf(10)], 250, 207);
-        GameEngine.drawNumber(g, Session.player.heroes[heroIndex].maxStats[RoleData.levelIndexOf(11)], 115, 188);
+        GameEngine.drawNumber(g, Session.player.heroes[heroIndex].currentStats[RoleData.statIndexOf(0)], 250, 148);
+        GameEngine.drawNumber(g, Session.player.heroes[heroIndex].currentStats[RoleData.statIndexOf(1)], 250, 169);
+        GameEngine.drawNumber(g, Session.player.heroes[heroIndex].currentStats[RoleData.statIndexOf(7)], 250, 188);
+        GameEngine.drawNumber(g, Session.player.heroes[heroIndex].currentStats[RoleData.statIndexOf(10)], 250, 207);
+        GameEngine.drawNumber(g, Session.player.heroes[heroIndex].currentStats[RoleData.statIndexOf(11)], 115, 188);
         GameEngine.drawNumber(g, Session.player.getRemainingPoints(), 120, 207);
         int i = subCursor - 2;
         if (i > skillIds.length - 3) {
@@ -2438,7 +2438,7 @@ public final class Session {
         shopState = 0;
         heroIndex = 0;
         subCursor = 0;
-        arrowImage = (Image) UiLayout.layoutsByName.get(new Integer(3));
+        arrowImage = (Image) UiLayout.imageCache.get(new Integer(3));
         loadHeroHead(heroIndex);
         listCount = Session.player.inventory.size() + Session.player.stash.size();
     }
@@ -2501,13 +2501,13 @@ public final class Session {
                     short[] entry = (short[]) Session.player.stash.elementAt(i + top);
                     Equipment stats = new Equipment(entry[0]);
                     g.drawString(stats.equipName, 53, 100 + 24 * i, 0);
-                    GameEngine.drawNumber(g, stats.baseDefense, 180, 100 + 24 * i);
+                    GameEngine.drawNumber(g, stats.sellPrice, 180, 100 + 24 * i);
                     GameEngine.drawNumber(g, entry[1], 250, 100 + 24 * i);
                 } else {
                     short[] entry = (short[]) Session.player.inventory.elementAt(i + top - Session.player.stash.size());
                     GoodsItem item = new GoodsItem(entry[0]);
                     g.drawString(item.itemName, 53, 100 + 24 * i, 0);
-                    GameEngine.drawNumber(g, item.duration, 180, 100 + 24 * i);
+                    GameEngine.drawNumber(g, item.sellPrice, 180, 100 + 24 * i);
                     GameEngine.drawNumber(g, entry[1], 250, 100 + 24 * i);
                 }
             }
@@ -2689,7 +2689,7 @@ public final class Session {
     public final void refreshEquippedNames() {
         equippedNames = new String[GameData.slotIndexes.length];
         for (int i = 0; i < equippedNames.length; i++) {
-            equippedNames[i] = GameData.findEquipName(Session.player.heroes[heroIndex].stats[i]);
+            equippedNames[i] = GameData.findEquipName(Session.player.heroes[heroIndex].equipIds[i]);
         }
 
     }
@@ -2853,7 +2853,7 @@ public final class Session {
         layouts[2] = new UiLayout((byte) 16);
         shopState = 0;
         subCursor = 0;
-        arrowImage = (Image) UiLayout.layoutsByName.get(new Integer(3));
+        arrowImage = (Image) UiLayout.imageCache.get(new Integer(3));
         if (buyMode) {
             buildShopList();
             listCount = shopList.length;
@@ -2909,20 +2909,20 @@ public final class Session {
                     } else {
                         Equipment stats = new Equipment(shopList[i + top]);
                         g.drawString(stats.equipName, 53, 65 + 24 * i, 0);
-                        GameEngine.drawNumber(g, stats.basePrice, 180, 65 + 24 * i);
+                        GameEngine.drawNumber(g, stats.buyPrice, 180, 65 + 24 * i);
                         GameEngine.drawNumber(g, Session.player.getItemAmount(1, shopList[i + top]), 250, 65 + 24 * i);
                     }
                 } else if (i + top < Session.player.stash.size()) {
                     short[] entry = (short[]) Session.player.stash.elementAt(i + top);
                     Equipment stats = new Equipment(entry[0]);
                     g.drawString(stats.equipName, 53, 65 + 24 * i, 0);
-                    GameEngine.drawNumber(g, stats.baseDefense, 180, 65 + 24 * i);
+                    GameEngine.drawNumber(g, stats.sellPrice, 180, 65 + 24 * i);
                     GameEngine.drawNumber(g, entry[1], 250, 65 + 24 * i);
                 } else {
                     short[] entry = (short[]) Session.player.inventory.elementAt(i + top - Session.player.stash.size());
                     GoodsItem item = new GoodsItem(entry[0]);
                     g.drawString(item.itemName, 53, 65 + 24 * i, 0);
-                    GameEngine.drawNumber(g, item.duration, 180, 65 + 24 * i);
+                    GameEngine.drawNumber(g, item.sellPrice, 180, 65 + 24 * i);
                     GameEngine.drawNumber(g, entry[1], 250, 65 + 24 * i);
                 }
             }
@@ -3098,7 +3098,7 @@ public final class Session {
                 selectedKind = 1;
                 Equipment stats = new Equipment(selectedId);
                 textLines = GraphicsUtil.wrapText(UiConstants.font, stats.description, 103);
-                unitPrice = stats.basePrice;
+                unitPrice = stats.buyPrice;
             }
         } else if (subCursor < Session.player.stash.size()) {
             short as[] = (short[]) Session.player.stash.elementAt(subCursor);
@@ -3106,7 +3106,7 @@ public final class Session {
             selectedKind = 1;
             Equipment stats = new Equipment(selectedId);
             textLines = GraphicsUtil.wrapText(UiConstants.font, stats.description, 103);
-            unitPrice = stats.baseDefense;
+            unitPrice = stats.sellPrice;
         } else {
             short as1[] = (short[]) Session.player.inventory.elementAt(subCursor
                     - Session.player.stash.size());
@@ -3114,7 +3114,7 @@ public final class Session {
             selectedKind = 0;
             GoodsItem item = new GoodsItem(selectedId);
             textLines = GraphicsUtil.wrapText(UiConstants.font, item.description, 103);
-            unitPrice = item.duration;
+            unitPrice = item.sellPrice;
         }
         if (textLines != null
                 && textLines.length * UiConstants.fontHeight > layouts[1].clipHeight - 14) {
@@ -3236,16 +3236,16 @@ public final class Session {
 
     // Encodes which of heroes 1 and 2 are in the party
     public static int partyLayout() {
-        if (Session.player.heroes[2].dirty && !Session.player.heroes[1].dirty) {
+        if (Session.player.heroes[2].inParty && !Session.player.heroes[1].inParty) {
             return 1;
         }
-        if (Session.player.heroes[2].dirty && Session.player.heroes[1].dirty) {
+        if (Session.player.heroes[2].inParty && Session.player.heroes[1].inParty) {
             return 2;
         }
-        if (!Session.player.heroes[2].dirty && !Session.player.heroes[1].dirty) {
+        if (!Session.player.heroes[2].inParty && !Session.player.heroes[1].inParty) {
             return 3;
         }
-        if (!Session.player.heroes[2].dirty && Session.player.heroes[1].dirty) {
+        if (!Session.player.heroes[2].inParty && Session.player.heroes[1].inParty) {
             return 4;
         }
         return 0;

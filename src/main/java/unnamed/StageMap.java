@@ -310,7 +310,7 @@ public final class StageMap {
 		}
 	}
 
-	public final short findDigEvent(int mapLevel, int digStep) {
+	public final short findDigEvent(int tileX, int tileY) {
 		if (GameEngine.scriptRunner.registers[10] == 0) return -1;
 		if (digEvents == null) return -1;
 		if (!GraphicsUtil.rollPercent(50)) {
@@ -319,7 +319,7 @@ public final class StageMap {
 
 		short dropId = -1;
 		for (int i = 0; i < digEvents.length; i++) {
-			dropId = digEvents[i].pickItem(mapLevel, digStep);
+			dropId = digEvents[i].pickItem(tileX, tileY);
 			if (dropId > 0) break;
 		}
 		return dropId;

@@ -6,7 +6,7 @@ import java.io.IOException;
 public final class StatModifier
 {
   public byte targetStat;
-  public byte sideFlag;
+  public byte targetSide;
   public byte sourceStat;
   public byte sourceSide;
   public byte isPercent;
@@ -17,7 +17,7 @@ public final class StatModifier
     try
     {
       targetStat = dataInputStream.readByte();
-      sideFlag = dataInputStream.readByte();
+      targetSide = dataInputStream.readByte();
       sourceStat = dataInputStream.readByte();
       sourceSide = dataInputStream.readByte();
       this.isPercent = dataInputStream.readByte();
@@ -66,7 +66,7 @@ public final class StatModifier
     if (!apply)
     {
       // Damage to the target's hp or gauge is reduced by its defense, but is at least 1
-      if (sideFlag == 0) switch (targetStat)
+      if (targetSide == 0) switch (targetStat)
       {
         case 4:
         case 6:
@@ -81,29 +81,29 @@ public final class StatModifier
     switch (targetStat)
     {
       case 9:
-        if (sideFlag == 0) target.buffDefense += delta;
+        if (targetSide == 0) target.buffDefense += delta;
         else actor.buffDefense += delta;
         break;
       case 8:
-        if (sideFlag == 0) target.buffAttack += delta;
+        if (targetSide == 0) target.buffAttack += delta;
         else actor.buffAttack += delta;
         break;
       case 6:
-        if (sideFlag == 0) target.gauge += delta;
+        if (targetSide == 0) target.gauge += delta;
         else actor.gauge += delta;
         break;
       case 0:
-        if (sideFlag == 0) target.attackPower += delta;
+        if (targetSide == 0) target.attackPower += delta;
         else actor.attackPower += delta;
         break;
       case 1:
-        if (sideFlag == 0) target.defense += delta;
+        if (targetSide == 0) target.defense += delta;
         else actor.defense += delta;
         break;
       default:
         break;
       case 4:
-        if (sideFlag == 0) target.currentHp += delta;
+        if (targetSide == 0) target.currentHp += delta;
         else actor.currentHp += delta;
     }
   }

@@ -11,7 +11,7 @@ public final class StateEffect
   public byte percentMode;
   public byte oneShot;
   public int[] statDeltas;
-  public short[] extraIds;
+  public short[] curedStateIds;
   private boolean applied = false;
 
   public StateEffect(short id)
@@ -37,8 +37,8 @@ public final class StateEffect
       statDeltas = new int[count];
       GameData.readValues(resourceStream, statDeltas, count, 0);
       int extraCount = resourceStream.readByte();
-      extraIds = new short[extraCount];
-      for (int j = 0; j < extraCount; j++) extraIds[j] = resourceStream.readShort();
+      curedStateIds = new short[extraCount];
+      for (int j = 0; j < extraCount; j++) curedStateIds[j] = resourceStream.readShort();
       resourceStream.close();
     }
     catch (IOException ioexception)
@@ -51,7 +51,7 @@ public final class StateEffect
     switch (effectType)
     {
       case 5:
-        target.removeEffects(extraIds);
+        target.removeEffects(curedStateIds);
         break;
       case 4:
         target.frozen = true;
@@ -74,32 +74,32 @@ public final class StateEffect
       {
         int amount = statDeltas[i];
         if (!apply) amount = -amount;
-        if (i == RoleData.levelIndexOf(4))
+        if (i == RoleData.statIndexOf(4))
         {
           if (percentMode == 0) b.currentHp += amount;
           else b.currentHp += b.maxHp * amount / 100;
         }
-        else if (i == RoleData.levelIndexOf(6))
+        else if (i == RoleData.statIndexOf(6))
         {
           if (percentMode == 0) b.gauge += amount;
           else b.gauge += b.gaugeMax * amount / 100;
         }
-        else if (i == RoleData.levelIndexOf(0))
+        else if (i == RoleData.statIndexOf(0))
         {
           if (percentMode == 0) b.bonus += amount;
           else b.bonus += b.attackPower * amount / 100;
         }
-        else if (i == RoleData.levelIndexOf(1))
+        else if (i == RoleData.statIndexOf(1))
         {
           if (percentMode == 0) b.hitOffset += amount;
           else b.hitOffset += b.defense * amount / 100;
         }
-        else if (i == RoleData.levelIndexOf(8))
+        else if (i == RoleData.statIndexOf(8))
         {
           if (percentMode == 0) b.wave += amount;
           else b.wave += b.buffAttack * amount / 100;
         }
-        else if (i == RoleData.levelIndexOf(9))
+        else if (i == RoleData.statIndexOf(9))
         {
           if (percentMode == 0) b.extraLevel += amount;
           else b.extraLevel += b.buffDefense * amount / 100;

@@ -6,7 +6,7 @@ import java.io.IOException;
 public final class TaskRegistry {
 	public static short ids[]; // 任务id
 	public static String names[]; // 任务名称
-	public static byte doneFlags[]; // 任务进行中标记
+	public static byte activeFlags[]; // 任务进行中标记
 
 	// 读取数据
 	public static final void init() {
@@ -19,12 +19,12 @@ public final class TaskRegistry {
 			short taskCount = input.readShort();
 			ids = new short[taskCount];
 			names = new String[taskCount];
-			doneFlags = new byte[taskCount];
+			activeFlags = new byte[taskCount];
 
 			for (int i = 0; i < taskCount; i++) {
 				ids[i] = input.readShort();
 				names[i] = input.readUTF();
-				doneFlags[i] = 0;
+				activeFlags[i] = 0;
 			}
 
 			input.close();
@@ -45,39 +45,39 @@ public final class TaskRegistry {
 
 	// 保存
 	public static void saveFlags(int recordId) {
-		GraphicsUtil.saveRecord(doneFlags, "task", recordId);
+		GraphicsUtil.saveRecord(activeFlags, "task", recordId);
 	}
 
 	// 读取
 	public static void loadFlags(int recordId) {
 		byte[] storedData = GraphicsUtil.loadRecord("task", recordId);
 		if (storedData != null) {
-			for (int i = 0; i < storedData.length && i < doneFlags.length; i++) {
-				doneFlags[i] = storedData[i];
+			for (int i = 0; i < storedData.length && i < activeFlags.length; i++) {
+				activeFlags[i] = storedData[i];
 			}
 		}
 	}
 
 	// 标记任务为进行中
-	public static void markDone(String taskName) {
+	public static void markActive(String taskName) {
 		int taskIndex = findId(taskName) - 1;
-		if (taskIndex >= 0 && taskIndex < doneFlags.length) {
-			doneFlags[taskIndex] = 1;
+		if (taskIndex >= 0 && taskIndex < activeFlags.length) {
+			activeFlags[taskIndex] = 1;
 		}
 	}
 
 	// 清除任务标记
-	public static void markUndone(String taskName) {
+	public static void markInactive(String taskName) {
 		int taskIndex = findId(taskName) - 1;
-		if (taskIndex >= 0 && taskIndex < doneFlags.length) {
-			doneFlags[taskIndex] = 0;
+		if (taskIndex >= 0 && taskIndex < activeFlags.length) {
+			activeFlags[taskIndex] = 0;
 		}
 	}
 
 	// 清除所有任务标记
 	public static void clearFlags() {
-		for (int i = 0; i < doneFlags.length; i++) {
-			doneFlags[i] = 0;
+		for (int i = 0; i < activeFlags.length; i++) {
+			activeFlags[i] = 0;
 		}
 	}
 
@@ -104,8 +104,8 @@ public final class TaskRegistry {
 	public static String describeActive() {
 		StringBuffer activeTasks = new StringBuffer();
 
-		for (int i = 0; i < doneFlags.length; i++) {
-			if (doneFlags[i] == 1) {
+		for (int i = 0; i < activeFlags.length; i++) {
+			if (activeFlags[i] == 1) {
 				// 读取任务的描述文字
 				String taskDescription = readDescription(i + 1);
 

@@ -8,10 +8,10 @@ public final class TaskReward {
     public short failRewardId;
     public short rewardId;
     public byte kind;
-    public byte rollKind;
-    private byte[] opKinds;
-    private short[] opIds;
-    private byte[] opCounts;
+    public byte successChance;
+    private byte[] costKinds;
+    private short[] costIds;
+    private byte[] costCounts;
 
     public TaskReward(byte kind) {
         this.kind = kind;
@@ -20,16 +20,16 @@ public final class TaskReward {
     public final void load(DataInputStream stream){
         try{
             this.rewardId = stream.readShort();
-            this.rollKind = stream.readByte();
+            this.successChance = stream.readByte();
             this.failRewardId = stream.readShort();
             byte count = stream.readByte();
-            opKinds = new byte[count];
-            opIds = new short[count];
-            opCounts = new byte[count];
+            costKinds = new byte[count];
+            costIds = new short[count];
+            costCounts = new byte[count];
             for(int i = 0; i < count; ++ i){
-                opKinds[i] = stream.readByte();
-                opIds[i] = stream.readShort();
-                opCounts[i] = stream.readByte();
+                costKinds[i] = stream.readByte();
+                costIds[i] = stream.readShort();
+                costCounts[i] = stream.readByte();
             }
         }catch (IOException ex){
             ex.printStackTrace();
@@ -72,16 +72,16 @@ public final class TaskReward {
         int minId = 0;
         boolean equipFirst = true;
         boolean hasEquip = true;
-        for (int i = 0; i < this.opKinds.length; ++i) {
-            switch (this.opKinds[i]) {
+        for (int i = 0; i < this.costKinds.length; ++i) {
+            switch (this.costKinds[i]) {
                 case 0: {
-                    if (Session.player.counters[0] >= this.opCounts[i]) break;
+                    if (Session.player.counters[0] >= this.costCounts[i]) break;
                     GameEngine.gameScene.showDialog("\u91d1\u5e01\u4e0d\u8db3", 1);
                     return;
                 }
                 case 3: {
-                    if (Session.player.getItemAmount(0, this.opIds[i]) >= this.opCounts[i]) break;
-                    buffer.append(GameData.findGoodsName(this.opIds[i]));
+                    if (Session.player.getItemAmount(0, this.costIds[i]) >= this.costCounts[i]) break;
+                    buffer.append(GameData.findGoodsName(this.costIds[i]));
                     buffer.append("\u6570\u91cf\u4e0d\u8db3");
                     GameEngine.gameScene.showDialog(buffer.toString(), 1);
                     return;
@@ -89,49 +89,49 @@ public final class TaskReward {
                 case 2: {
                     hasEquip = true;
                     equipFirst = true;
-                    equipName = GameData.findEquipName(this.opIds[i]);
+                    equipName = GameData.findEquipName(this.costIds[i]);
                     minId = TaskReward.findMinIdByPrefix(equipName);
-                    if (Session.player.getItemAmount(1, this.opIds[i]) < this.opCounts[i]) {
+                    if (Session.player.getItemAmount(1, this.costIds[i]) < this.costCounts[i]) {
                         hasEquip = false;
                     }
-                    if (Session.player.getItemAmount(1, minId) < this.opCounts[i]) {
+                    if (Session.player.getItemAmount(1, minId) < this.costCounts[i]) {
                         equipFirst = false;
                     }
                     if (hasEquip || equipFirst) break;
-                    buffer.append(GameData.findEquipName(this.opIds[i]));
+                    buffer.append(GameData.findEquipName(this.costIds[i]));
                     buffer.append("\u6570\u91cf\u4e0d\u8db3");
                     GameEngine.gameScene.showDialog(buffer.toString(), 1);
                     return;
                 }
             }
         }
-        for (int i = 0; i < this.opKinds.length; ++i) {
-            byte opKind = this.opKinds[i];
+        for (int i = 0; i < this.costKinds.length; ++i) {
+            byte opKind = this.costKinds[i];
             switch (opKind) {
                 case 0: {
-                    Session.player.counters[0] -= this.opCounts[i];
+                    Session.player.counters[0] -= this.costCounts[i];
                     break;
                 }
                 case 2: {
-                    minId = TaskReward.findMinIdByPrefix(GameData.findEquipName(this.opIds[i]));
-                    hasEquip = Session.player.getItemAmount(1, this.opIds[i]) >= this.opCounts[i];
-                    equipFirst = Session.player.getItemAmount(1, minId) >= this.opCounts[i];
+                    minId = TaskReward.findMinIdByPrefix(GameData.findEquipName(this.costIds[i]));
+                    hasEquip = Session.player.getItemAmount(1, this.costIds[i]) >= this.costCounts[i];
+                    equipFirst = Session.player.getItemAmount(1, minId) >= this.costCounts[i];
                     if (hasEquip) {
-                        Session.player.removeAmount(1, this.opIds[i], this.opCounts[i]);
+                        Session.player.removeAmount(1, this.costIds[i], this.costCounts[i]);
                         break;
                     }
                     if (equipFirst) {
-                        Session.player.removeAmount(1, minId, this.opCounts[i]);
+                        Session.player.removeAmount(1, minId, this.costCounts[i]);
                     }
                     break;
                 }
                 case 3: {
-                    Session.player.removeAmount(0, this.opIds[i], this.opCounts[i]);
+                    Session.player.removeAmount(0, this.costIds[i], this.costCounts[i]);
                     break;
                 }
             }
         }
-        if (GraphicsUtil.rollPercent(this.rollKind)) {
+        if (GraphicsUtil.rollPercent(this.successChance)) {
             Session.player.addItemAmount(this.kind, this.rewardId, 1);
             buffer.append("\u5f97\u5230");
             buffer.append(this.getRewardText());
@@ -152,22 +152,22 @@ public final class TaskReward {
 
     public final String describe() {
         StringBuffer result = new StringBuffer();
-        for (int i = 0; i < this.opKinds.length; ++i) {
-            switch (this.opKinds[i]) {
+        for (int i = 0; i < this.costKinds.length; ++i) {
+            switch (this.costKinds[i]) {
                 case 0: {
                     result.append("\u91d1\u5e01");
-                    result.append(this.opCounts[i]);
+                    result.append(this.costCounts[i]);
                     break;
                 }
                 case 2: {
-                    result.append(GameData.findEquipName(this.opIds[i]));
-                    result.append(this.opCounts[i]);
+                    result.append(GameData.findEquipName(this.costIds[i]));
+                    result.append(this.costCounts[i]);
                     result.append("\u4e2a");
                     break;
                 }
                 case 3: {
-                    result.append(GameData.findGoodsName(this.opIds[i]));
-                    result.append(this.opCounts[i]);
+                    result.append(GameData.findGoodsName(this.costIds[i]));
+                    result.append(this.costCounts[i]);
                     result.append("\u4e2a");
                 }
             }

@@ -8,7 +8,7 @@ public final class UiConstants {
 	public static final int fontHeight;
 	/** ChineseFontWidth */
 	public static final int cjkCharWidth;
-	public static final int[] dirOffsets = {-1, -2, 1, 2, -1, -2, 1, 2};
+	public static final int[] shakeOffsets = {-1, -2, 1, 2, -1, -2, 1, 2};
 
 	static {
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -16,7 +16,7 @@ public final class UiConstants {
 		cjkCharWidth = font.stringWidth("一");
 	}
 
-	public static final int[] codes = new int[]{
+	public static final int[] slotPositions = new int[]{
 			0x30, 0x7D, 0x4E, 0x69, 0x12, 0x69
 	};
 

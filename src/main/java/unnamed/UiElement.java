@@ -131,7 +131,7 @@ public final class UiElement {
 			g.setColor(values[1]);
 			g.fillRect(originX + x, originY + y, width, height);
 			g.setColor(values[0]);
-			tempWidth = Session.player.heroes[index].maxStats[RoleData.levelIndexOf(0x4)] * width / Session.player.heroes[index].prevStats[RoleData.levelIndexOf(0x4)];
+			tempWidth = Session.player.heroes[index].currentStats[RoleData.statIndexOf(0x4)] * width / Session.player.heroes[index].statCaps[RoleData.statIndexOf(0x4)];
 			g.fillRect(originX + x, originY + y, tempWidth, height);
 			return;
 
@@ -141,7 +141,7 @@ public final class UiElement {
 			g.setColor(values[1]);
 			g.fillRect(originX + x, originY + y, width, height);
 			g.setColor(values[0]);
-			tempWidth = Session.player.heroes[index].maxStats[RoleData.levelIndexOf(0x6)] * width / Session.player.heroes[index].prevStats[RoleData.levelIndexOf(0x6)];
+			tempWidth = Session.player.heroes[index].currentStats[RoleData.statIndexOf(0x6)] * width / Session.player.heroes[index].statCaps[RoleData.statIndexOf(0x6)];
 			g.fillRect(originX + x, originY + y, tempWidth, height);
 			return;
 

@@ -23,11 +23,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class UiLayout {
 
-	public static Hashtable layoutsByName = new Hashtable();
+	public static Hashtable imageCache = new Hashtable();
 
-	public static Hashtable layoutsById = new Hashtable();
+	public static Hashtable frameTableCache = new Hashtable();
 
-	public static Hashtable layoutTemplates = new Hashtable();
+	public static Hashtable imageRefCounts = new Hashtable();
 
 	/** Id of this layout; selects the file {@code /ui/<id>.ui}. */
 	public byte layoutId;

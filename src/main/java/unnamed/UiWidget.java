@@ -38,12 +38,12 @@ public final class UiWidget
 	private static Image loadCachedImage(Integer name)
 	{
 		Image loadedImage = null;
-		if(UiLayout.layoutsByName.containsKey(name))
+		if(UiLayout.imageCache.containsKey(name))
 		{
 			// 已经缓存
-			loadedImage = (Image)UiLayout.layoutsByName.get(name);
-			int refCounter = ((Integer)UiLayout.layoutTemplates.get(name)).intValue();
-			UiLayout.layoutTemplates.put(name, new Integer(++refCounter));
+			loadedImage = (Image)UiLayout.imageCache.get(name);
+			int refCounter = ((Integer)UiLayout.imageRefCounts.get(name)).intValue();
+			UiLayout.imageRefCounts.put(name, new Integer(++refCounter));
 		}
 		else
 		{
@@ -54,9 +54,9 @@ public final class UiWidget
 			loadedImage = GraphicsUtil.loadPackedImage(imagePath.toString());
 	
 			// 缓存拼图
-			UiLayout.layoutsByName.put(name, loadedImage);
+			UiLayout.imageCache.put(name, loadedImage);
 			// 拼图引用计数
-			UiLayout.layoutTemplates.put(name, new Integer(1));
+			UiLayout.imageRefCounts.put(name, new Integer(1));
 		}
 		
 		return loadedImage;
@@ -72,7 +72,7 @@ public final class UiWidget
 	private static int[][] loadFrameTable(Integer name)
 	{
 		int[][] layoutDefs = null;
-		if(!UiLayout.layoutsById.containsKey(name))
+		if(!UiLayout.frameTableCache.containsKey(name))
 		{
 			StringBuffer layoutPath = new StringBuffer();
 			layoutPath.append("/ui/");
@@ -98,7 +98,7 @@ public final class UiWidget
 				in.close();
 				
 				// 将帧表定义数据缓存
-				UiLayout.layoutsById.put(name, layoutDefs);
+				UiLayout.frameTableCache.put(name, layoutDefs);
 			}
 			catch(IOException ex1)
 			{
@@ -108,7 +108,7 @@ public final class UiWidget
 		}
 		else
 		{
-			layoutDefs = (int[][])UiLayout.layoutsById.get(name);
+			layoutDefs = (int[][])UiLayout.frameTableCache.get(name);
 		}
 		return layoutDefs;
 	}
@@ -288,18 +288,18 @@ public final class UiWidget
 			case 0x01:
 				// 图片
 				int id = this.color >> 16;
-				counter = ((Integer)UiLayout.layoutTemplates.get(new Integer(id))).intValue();
+				counter = ((Integer)UiLayout.imageRefCounts.get(new Integer(id))).intValue();
 				if((--counter) <= 0)
 				{
 					// 图片
-					UiLayout.layoutTemplates.remove(new Integer(id));
-					UiLayout.layoutsByName.remove(new Integer(id));
+					UiLayout.imageRefCounts.remove(new Integer(id));
+					UiLayout.imageCache.remove(new Integer(id));
 					// 帧表
-					UiLayout.layoutsById.remove(new Integer(id));
+					UiLayout.frameTableCache.remove(new Integer(id));
 				}
 				else
 				{
-					UiLayout.layoutTemplates.put(new Integer(id), new Integer(counter));
+					UiLayout.imageRefCounts.put(new Integer(id), new Integer(counter));
 				}
 				break;
 			case 0x02:

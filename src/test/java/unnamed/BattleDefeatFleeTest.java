@@ -31,7 +31,7 @@ public class BattleDefeatFleeTest
 			assertEquals(0, hero.exp);
 			assertEquals(money, Session.player.counters[0]);
 
-			hero.maxStats[RoleData.levelIndexOf(4)] = 1;   // one bite is enough
+			hero.currentStats[RoleData.statIndexOf(4)] = 1;   // one bite is enough
 			BattleKit.start(3);
 			BattleKit.command(1, 0);
 			assertEquals(7, BattleKit.b().phase);

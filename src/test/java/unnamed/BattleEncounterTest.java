@@ -34,7 +34,7 @@ public class BattleEncounterTest
 				assertTrue(b.enemies[i].name, b.enemies[i].name.startsWith("山贼") || b.enemies[i].name.startsWith("野狼"));
 			assertEquals(1, b.allies.length);
 			assertEquals("一叶", b.allies[0].name);
-			assertEquals(Session.player.heroes[0].maxStats[RoleData.levelIndexOf(4)], b.allies[0].currentHp);
+			assertEquals(Session.player.heroes[0].currentStats[RoleData.statIndexOf(4)], b.allies[0].currentHp);
 			assertFalse("no boss: fight music", b.currentIndex);
 			assertEquals(27, Session.mapData[0]);
 		}

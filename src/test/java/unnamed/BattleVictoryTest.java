@@ -46,8 +46,8 @@ public class BattleVictoryTest
 			// 15 exp x 2 (difficulty), 10 money x 1 (speed), HP/MP kept
 			assertEquals(30, hero.exp);
 			assertEquals(money + 10, Session.player.counters[0]);
-			assertEquals(leftHp, hero.maxStats[RoleData.levelIndexOf(4)]);
-			assertEquals(leftMp, hero.maxStats[RoleData.levelIndexOf(6)]);
+			assertEquals(leftHp, hero.currentStats[RoleData.statIndexOf(4)]);
+			assertEquals(leftMp, hero.currentStats[RoleData.statIndexOf(6)]);
 			assertEquals(1, GameEngine.scriptRunner.registers[13]);
 		}
 	}

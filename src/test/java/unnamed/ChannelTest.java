@@ -31,14 +31,14 @@ public class ChannelTest
 			assertEquals(1, p.getRemainingPoints());  // level 1: 10 points, 9 spent on point 0 (open)
 			Harness.frameKey(Harness.UP);               // point 4 above the start, cost 1
 			Harness.frameKey(Harness.FIRE);
-			assertEquals(1, p.heroFlags[4]);
+			assertEquals(1, p.channelOpen[4]);
 			assertEquals(0, p.getRemainingPoints());
 			assertEquals(1, p.heroes[0].skillSlots[0]); // path 0-4 complete: skill 1 (破军剑), and no other
 			assertEquals(0, p.heroes[0].skillSlots[1]);
 			Harness.frameKey(Harness.LEFT);             // point 5, needs 1 point more than left
 			Harness.frameKey(Harness.FIRE);
 			assertEquals("修炼值不足", Harness.awaitDialog());
-			assertEquals(0, p.heroFlags[5]);
+			assertEquals(0, p.channelOpen[5]);
 			Harness.frameKey(Harness.FIRE);
 			Harness.frameKey(35);                       // #: next target skill
 			assertEquals(1, GameEngine.gameScene.selectedSkill);

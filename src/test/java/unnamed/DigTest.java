@@ -66,7 +66,7 @@ public class DigTest
 			Harness.walk(Harness.RIGHT, Harness.atTile(16, 10));
 			Harness.walk(Harness.UP, new Harness.Condition() { public boolean holds() { return Harness.talkText() != null; } });
 			assertEquals("老人：五个地根都找齐了。", Harness.talkText());
-			assertEquals(0, TaskRegistry.doneFlags[1]);
+			assertEquals(0, TaskRegistry.activeFlags[1]);
 			Harness.frameKey(Harness.FIRE);
 			Harness.await("story 7", new Harness.Condition() { public boolean holds() { return Session.player.counters[1] == 7; } }, 2000);
 			Harness.sleep(300);

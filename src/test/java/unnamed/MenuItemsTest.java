@@ -18,9 +18,9 @@ public class MenuItemsTest
 		{
 			Harness.newGame();
 			RoleData hero = Session.player.heroes[0];
-			int hp = RoleData.levelIndexOf(4), attack = RoleData.levelIndexOf(0);
-			hero.maxStats[hp] = 1;                     // hurt, as after a battle
-			int atk = hero.maxStats[attack];
+			int hp = RoleData.statIndexOf(4), attack = RoleData.statIndexOf(0);
+			hero.currentStats[hp] = 1;                     // hurt, as after a battle
+			int atk = hero.currentStats[attack];
 			Session.player.addItemAmount(1, 7, 1);     // 皮甲: not for 一叶's class
 			Session.player.addItemAmount(1, 6, 1);     // 青钢剑: +25 attack, 一叶's 铁剑 gives +5
 			Harness.mainMenu(2);
@@ -35,15 +35,15 @@ public class MenuItemsTest
 			confirm();
 			assertEquals("一叶更换装备", Harness.awaitDialog());
 			Harness.press(Harness.FIRE);
-			assertEquals(6, hero.stats[0]);
-			assertEquals(atk + 20, hero.maxStats[attack]);
+			assertEquals(6, hero.equipIds[0]);
+			assertEquals(atk + 20, hero.currentStats[attack]);
 			assertEquals(1, Session.player.getItemAmount(1, 1)); // the old sword went to the stash
 			assertEquals(0, Session.player.getItemAmount(1, 6));
 			Harness.press(Harness.DOWN);               // 皮甲, 铁剑, [小还丹] ...
 			confirm();
 			assertEquals("使用了小还丹", Harness.awaitDialog());
 			Harness.press(Harness.FIRE);
-			assertEquals(Math.min(101, hero.prevStats[hp]), hero.maxStats[hp]);
+			assertEquals(Math.min(101, hero.statCaps[hp]), hero.currentStats[hp]);
 			assertEquals(19, Session.player.getItemAmount(0, 4));
 			Harness.press(Harness.DOWN);
 			Harness.press(Harness.FIRE);

@@ -22,7 +22,7 @@ public class NewGameTest
 			assertEquals(9, hero.getTileX());
 			assertEquals(5, hero.getTileY());
 			assertEquals("一叶", hero.heroes[0].name);
-			assertTrue(hero.heroes[0].dirty);
+			assertTrue(hero.heroes[0].inParty);
 			assertEquals(5000, hero.counters[0]);
 			assertEquals(false, GameEngine.gameScene.loading);
 			assertTrue(MainCanvas.loadingAnim == null);

@@ -71,7 +71,7 @@ public class NpcTalkTest
 			Harness.sleep(300);
 			Harness.frameKey(Harness.FIRE);   // 同行
 			assertEquals("罗成：走吧。", Harness.awaitTalk());
-			assertTrue(Session.player.heroes[1].dirty);
+			assertTrue(Session.player.heroes[1].inParty);
 			Npc follower = null;
 			for (int i = 0; i < Session.sprites.size(); i++)
 			{
