@@ -15,10 +15,10 @@ public final class BattleScreen
 	public Combatant[] allies;
 	public Combatant[] enemies;
 	public UiWidget[] panels;
-	public Animation dialog;
+	public Animation skillAnim;
 	public Image faceImage;
 	public Image commandImage;
-	public boolean currentIndex;
+	public boolean bossBattle;
 	public boolean targeting;
 	public int menuCursor;
 	public int selectedCommand;
@@ -29,8 +29,8 @@ public final class BattleScreen
 	public int turnIndex;
 	public int switchTimer;
 	public int transitionTimer;
-	public int pointTotal;
-	public int bonusTotal;
+	public int expTotal;
+	public int moneyTotal;
 	public Vector rewardItems;
 
 	private static final String[] commandNames = {"逃跑", "攻击", "技能", "物品"};
@@ -60,7 +60,7 @@ public final class BattleScreen
 			short[] anims = {data.animId, (short)(data.animId + 1), (short)(data.animId + 2), (short)(data.animId + 3)};
 			enemies[i] = new Combatant(1, anims, i, i, data, (short)0);
 			enemies[i].setTarget(i);
-			if(data.level != 0) currentIndex = true;
+			if(data.level != 0) bossBattle = true;
 		}
 
 		// 我方
@@ -317,24 +317,24 @@ public final class BattleScreen
 
 	private boolean canPay(Skill s, Combatant a)
 	{
-		for(int i=0; i < s.effectKinds.length; i++)
+		for(int i=0; i < s.costKinds.length; i++)
 		{
-			int need = s.effectAmounts[i];
-			if(s.effectKinds[i] == 1)
+			int need = s.costAmounts[i];
+			if(s.costKinds[i] == 1)
 			{
 				if(Session.player.counters[0] < need) return false;
 			}
-			else if(s.effectKinds[i] == 4)
+			else if(s.costKinds[i] == 4)
 			{
-				if(Session.player.getItemAmount(0, s.effectTargets[i]) < need) return false;
+				if(Session.player.getItemAmount(0, s.costTargets[i]) < need) return false;
 			}
-			else if(s.effectTargets[i] == 4)
+			else if(s.costTargets[i] == 4)
 			{
-				if(a.currentHp <= (s.effectFlags[i] == 0 ? need : a.maxHp * need / 100)) return false;
+				if(a.currentHp <= (s.costIsPercent[i] == 0 ? need : a.maxHp * need / 100)) return false;
 			}
-			else if(s.effectTargets[i] == 6)
+			else if(s.costTargets[i] == 6)
 			{
-				if(a.gauge < (s.effectFlags[i] == 0 ? need : a.gaugeMax * need / 100)) return false;
+				if(a.gauge < (s.costIsPercent[i] == 0 ? need : a.gaugeMax * need / 100)) return false;
 			}
 		}
 		return true;
@@ -374,9 +374,9 @@ public final class BattleScreen
 		phase = 6;
 		targeting = false;
 		writeBack();
-		for(int i=0; i < enemies.length; i++) enemies[i].resetBattle();
-		int exp = pointTotal * GameEngine.expMultiplier;
-		int money = bonusTotal * GameEngine.moneyMultiplier;
+		for(int i=0; i < enemies.length; i++) enemies[i].grantRewards();
+		int exp = expTotal * GameEngine.expMultiplier;
+		int money = moneyTotal * GameEngine.moneyMultiplier;
 		Session.player.counters[0] += money;
 		Vector lines = new Vector();
 		lines.addElement("战斗胜利");
@@ -490,16 +490,16 @@ public final class BattleScreen
 	{
 		for(int i=0; i < allies.length; i++) allies[i].release();
 		for(int i=0; i < enemies.length; i++) enemies[i].release();
-		if(dialog != null) disposeDialog();
+		if(skillAnim != null) disposeSkillAnim();
 		for(int i=0; i < layouts.length; i++) layouts[i].release();
 		faceImage = commandImage = numberImage = background = null;
 		rewardItems = null;
 	}
 
-	public void disposeDialog()
+	public void disposeSkillAnim()
 	{
-		dialog.release();
-		dialog = null;
+		skillAnim.release();
+		skillAnim = null;
 	}
 
 	public void showMessage(String text)

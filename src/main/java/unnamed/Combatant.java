@@ -7,7 +7,7 @@ public final class Combatant
   public int side;
   public int level;
 
-  public Animation subUnit;
+  public Animation weaponAnim;
 
   public Animation[] animations;
 
@@ -24,8 +24,8 @@ public final class Combatant
   public int buffDefense;
   public int gauge;
 
-  public int bonus;
-  public int hitOffset;
+  public int attackBonus;
+  public int defenseBonus;
 
   public int lastHp;
   public int lastGauge;
@@ -53,12 +53,12 @@ public final class Combatant
   public boolean frozen;
   public boolean turnDone;
 
-  public int wave;
+  public int buffAttackBonus;
 
-  public int facing;
+  public int faceIndex;
 
-  private Skill skillA;
-  private GoodsItem skillB;
+  private Skill skill;
+  private GoodsItem item;
 
   public int moveTarget;
 
@@ -67,11 +67,11 @@ public final class Combatant
   public int screenX;
   public int screenY;
 
-  private EnemyData battleSide;
+  private EnemyData enemyData;
 
-  private short skillLevel;
+  private short weaponId;
 
-  public int extraLevel;
+  public int buffDefenseBonus;
 
   public boolean finished = false;
 
@@ -84,12 +84,12 @@ public final class Combatant
     this.level = level;
     this.state = 0;
     this.animIndex = 0;
-    this.skillLevel = skillLevel;
+    this.weaponId = skillLevel;
     Equipment equipment;
-    if (this.skillLevel > 0 && (equipment = new Equipment(this.skillLevel)).animId > 0) {
-      this.subUnit = new Animation(equipment.animId);
+    if (this.weaponId > 0 && (equipment = new Equipment(this.weaponId)).animId > 0) {
+      this.weaponAnim = new Animation(equipment.animId);
     } else {
-      this.subUnit = null;
+      this.weaponAnim = null;
     }
 
     this.animations = new Animation[animationIds.length];
@@ -105,27 +105,27 @@ public final class Combatant
     if (this.side == 0) {
       this.screenX = 320;
       this.screenY = 240;
-      this.facing = facing;
+      this.faceIndex = facing;
     } else {
-      this.facing = this.level;
-      this.battleSide = enemyData;
+      this.faceIndex = this.level;
+      this.enemyData = enemyData;
       this.homeSlot = this.level;
       this.screenX = UiConstants.slotPositions[this.homeSlot * 2];
       this.screenY = UiConstants.slotPositions[this.homeSlot * 2 + 1];
-      if (this.battleSide.level == 0) {
+      if (this.enemyData.level == 0) {
         StringBuffer buffer;
-        (buffer = new StringBuffer()).append(this.battleSide.name);
+        (buffer = new StringBuffer()).append(this.enemyData.name);
         buffer.append(UiConstants.heavenlyStems[this.level]);
         this.name = buffer.toString();
-        this.maxHp = this.battleSide.stats[EnemyData.indexOfSlot(0)] * Session.player.heroes[0].level * 10 + 100;
+        this.maxHp = this.enemyData.stats[EnemyData.statIndexOf(0)] * Session.player.heroes[0].level * 10 + 100;
       } else {
-        this.name = this.battleSide.name;
-        this.maxHp = (this.battleSide.stats[EnemyData.indexOfSlot(0)] * Session.player.heroes[0].level * 10 + 100) * this.battleSide.stats[EnemyData.indexOfSlot(4)];
+        this.name = this.enemyData.name;
+        this.maxHp = (this.enemyData.stats[EnemyData.statIndexOf(0)] * Session.player.heroes[0].level * 10 + 100) * this.enemyData.stats[EnemyData.statIndexOf(4)];
       }
 
       this.currentHp = this.maxHp;
-      this.attackPower = this.battleSide.stats[EnemyData.indexOfSlot(0)] * Session.player.heroes[0].level * 5 >> 1;
-      this.defense = this.battleSide.stats[EnemyData.indexOfSlot(1)] * Session.player.heroes[0].level * 3;
+      this.attackPower = this.enemyData.stats[EnemyData.statIndexOf(0)] * Session.player.heroes[0].level * 5 >> 1;
+      this.defense = this.enemyData.stats[EnemyData.statIndexOf(1)] * Session.player.heroes[0].level * 3;
       this.gaugeMax = 0;
       this.gauge = 0;
       this.buffAttack = 0;
@@ -140,8 +140,8 @@ public final class Combatant
       case 0:
         this.animIndex = 0;
         this.animations[this.animIndex].play(-1);
-        if( this.subUnit != null ) {
-          this.subUnit.play(-1);
+        if( this.weaponAnim != null ) {
+          this.weaponAnim.play(-1);
         }
         break;
       case 1:
@@ -172,17 +172,17 @@ public final class Combatant
           if( this.canProceed() ) {
             this.tickEffects();
             this.setAction( -1, -1, -1 );
-            this.skillA = null;
+            this.skill = null;
             this.turnDone = true;
             this.state = 0;
           }
           break;
         }
         if( this.side == 0 ) {
-          GameEngine.battleScreen.dialog.play( 1 );
-          if( GameEngine.battleScreen.dialog.isStopped() ) {
-            this.useSkillA();
-            GameEngine.battleScreen.disposeDialog();
+          GameEngine.battleScreen.skillAnim.play( 1 );
+          if( GameEngine.battleScreen.skillAnim.isStopped() ) {
+            this.useSkill();
+            GameEngine.battleScreen.disposeSkillAnim();
             this.strike();
           }
           break;
@@ -198,10 +198,10 @@ public final class Combatant
         }
         this.animIndex = 0;
         this.animations[this.animIndex].play(- 1);
-        GameEngine.battleScreen.dialog.play( 1 );
-        if( GameEngine.battleScreen.dialog.isStopped() ) {
-          this.useSkillA();
-          GameEngine.battleScreen.disposeDialog();
+        GameEngine.battleScreen.skillAnim.play( 1 );
+        if( GameEngine.battleScreen.skillAnim.isStopped() ) {
+          this.useSkill();
+          GameEngine.battleScreen.disposeSkillAnim();
           this.strike();
         }
         break;
@@ -212,12 +212,12 @@ public final class Combatant
           if( this.canProceed() ) {
             this.tickEffects();
             this.setAction( -1, -1, -1 );
-            this.skillB = null;
+            this.item = null;
             this.turnDone = true;
             this.state = 0;
           }
         } else {
-          this.useSkillB();
+          this.useItem();
           this.strike();
         }
         break;
@@ -263,8 +263,8 @@ public final class Combatant
         if( this.animIndex >= 0 && this.animations[this.animIndex] != null ) {
           this.animations[this.animIndex].draw(g, this.screenX, this.screenY);
         }
-        if( this.subUnit != null ) {
-          this.subUnit.draw(g, this.screenX, this.screenY);
+        if( this.weaponAnim != null ) {
+          this.weaponAnim.draw(g, this.screenX, this.screenY);
         }
         break;
       case 1:
@@ -279,7 +279,7 @@ public final class Combatant
           if( this.animIndex >= 0 && this.animations[this.animIndex] != null) {
             this.animations[this.animIndex].draw(g, this.screenX, this.screenY);
           }
-          switch( this.skillA.kind ) {
+          switch( this.skill.kind ) {
             case 1:
               this.drawDamage(g);
               break;
@@ -320,13 +320,13 @@ public final class Combatant
               }
           }
         } else if( this.side == 0 ) {
-          GameEngine.battleScreen.dialog.draw(g, this.screenX, this.screenY);
+          GameEngine.battleScreen.skillAnim.draw(g, this.screenX, this.screenY);
         } else {
           if( this.animIndex >= 0 && this.animations[this.animIndex] != null ) {
             this.animations[this.animIndex].draw(g, this.screenX, this.screenY);
           }
           if( !this.retreating ) {
-            GameEngine.battleScreen.dialog.draw(g, GameEngine.battleScreen.allies[this.targetSlot].screenX, GameEngine.battleScreen.allies[this.targetSlot].screenY);
+            GameEngine.battleScreen.skillAnim.draw(g, GameEngine.battleScreen.allies[this.targetSlot].screenX, GameEngine.battleScreen.allies[this.targetSlot].screenY);
           }
         }
         break;
@@ -334,7 +334,7 @@ public final class Combatant
         if( this.animIndex >= 0 && this.animations[this.animIndex] != null ) {
           this.animations[this.animIndex].draw(g, this.screenX, this.screenY);
         }
-        switch( this.skillB.kind ) {
+        switch( this.item.kind ) {
           case 1:
             this.drawDamage(g);
             break;
@@ -386,7 +386,7 @@ public final class Combatant
 
   public final void chooseAction(int target) {
     short skillId;
-    if( ( skillId = this.battleSide.pickSkill() ) > 0 ) {
+    if( ( skillId = this.enemyData.pickSkill() ) > 0 ) {
       this.setAction( 2, target, skillId );
     } else {
       this.setAction( 1, target, -1 );
@@ -417,9 +417,9 @@ public final class Combatant
         }
         break;
       case 2:
-        this.skillA = new Skill(this.actionParam);
-        GameEngine.battleScreen.dialog = new Animation(this.skillA.findValue(6, this.skillLevel));
-        switch( this.skillA.kind ) {
+        this.skill = new Skill(this.actionParam);
+        GameEngine.battleScreen.skillAnim = new Animation(this.skill.findValue(6, this.weaponId));
+        switch( this.skill.kind ) {
           case 1:
           case 4:
           case 5:
@@ -435,8 +435,8 @@ public final class Combatant
         }
         break;
       case 3:
-        this.skillB = new GoodsItem(this.actionParam);
-        switch( this.skillB.kind ) {
+        this.item = new GoodsItem(this.actionParam);
+        switch( this.item.kind ) {
           case 1:
           case 4:
           case 5:
@@ -534,7 +534,7 @@ public final class Combatant
         }
         break;
       case 2:
-        switch( this.skillA.kind ) {
+        switch( this.skill.kind ) {
           case 1:
             this.recordResult();
             break;
@@ -576,7 +576,7 @@ public final class Combatant
         }
         break;
       case 3:
-        switch( this.skillB.kind ) {
+        switch( this.item.kind ) {
           case 1:
             this.recordResult();
             break;
@@ -636,7 +636,7 @@ public final class Combatant
         }
         break;
       case 2:
-        switch( this.skillA.kind ) {
+        switch( this.skill.kind ) {
           case 1:
             this.tickShake();
             if( this.hurt ) {
@@ -705,7 +705,7 @@ public final class Combatant
         }
         break;
       case 3:
-        switch( this.skillB.kind ) {
+        switch( this.item.kind ) {
           case 1:
             this.tickShake();
             if( this.hurt ) {
@@ -777,18 +777,18 @@ public final class Combatant
     return true;
   }
 
-  private void useSkillB()
+  private void useItem()
   {
-    switch( this.skillB.kind ) {
+    switch( this.item.kind ) {
       case 1:
-        this.skillB.applyEffects( this);
+        this.item.applyEffects( this);
         break;
       case 2:
         if( this.side == 0 ) {
-          this.skillB.applyEffects( GameEngine.battleScreen.enemies[this.targetSlot]);
+          this.item.applyEffects( GameEngine.battleScreen.enemies[this.targetSlot]);
           GameEngine.battleScreen.enemies[this.targetSlot].state = 5;
         } else {
-          this.skillB.applyEffects( GameEngine.battleScreen.allies[this.targetSlot]);
+          this.item.applyEffects( GameEngine.battleScreen.allies[this.targetSlot]);
           GameEngine.battleScreen.allies[this.targetSlot].state = 5;
         }
         break;
@@ -796,49 +796,49 @@ public final class Combatant
         int i;
         if( this.side == 0 ) {
           for( i = 0; i < GameEngine.battleScreen.enemies.length; ++i ) {
-            this.skillB.applyEffects( GameEngine.battleScreen.enemies[i]);
+            this.item.applyEffects( GameEngine.battleScreen.enemies[i]);
             GameEngine.battleScreen.enemies[i].state = 5;
           }
         } else {
           for( i = 0; i < GameEngine.battleScreen.allies.length; ++i ) {
-            this.skillB.applyEffects( GameEngine.battleScreen.allies[i]);
+            this.item.applyEffects( GameEngine.battleScreen.allies[i]);
             GameEngine.battleScreen.allies[i].state = 5;
           }
         }
         break;
       case 4:
         if( this.side == 0 ) {
-          this.skillB.applyEffects( GameEngine.battleScreen.allies[this.targetSlot]);
+          this.item.applyEffects( GameEngine.battleScreen.allies[this.targetSlot]);
         } else {
-          this.skillB.applyEffects( GameEngine.battleScreen.enemies[this.targetSlot]);
+          this.item.applyEffects( GameEngine.battleScreen.enemies[this.targetSlot]);
         }
         break;
       case 5:
         int j;
         if( this.side == 0 ) {
           for( j = 0; j < GameEngine.battleScreen.allies.length; ++j ) {
-            this.skillB.applyEffects( GameEngine.battleScreen.allies[j]);
+            this.item.applyEffects( GameEngine.battleScreen.allies[j]);
           }
         } else {
           for( j = 0; j < GameEngine.battleScreen.enemies.length; ++j ) {
-            this.skillB.applyEffects( GameEngine.battleScreen.enemies[j]);
+            this.item.applyEffects( GameEngine.battleScreen.enemies[j]);
           }
         }
     }
 
   }
 
-  private void useSkillA() {
-    switch( this.skillA.kind ) {
+  private void useSkill() {
+    switch( this.skill.kind ) {
       case 1:
-        this.skillA.applyEffects( this, this);
+        this.skill.applyEffects( this, this);
         break;
       case 2:
         if( this.side == 0 ) {
-          this.skillA.applyEffects(this, GameEngine.battleScreen.enemies[this.targetSlot]);
+          this.skill.applyEffects(this, GameEngine.battleScreen.enemies[this.targetSlot]);
           GameEngine.battleScreen.enemies[this.targetSlot].state = 5;
         } else {
-          this.skillA.applyEffects(this, GameEngine.battleScreen.allies[this.targetSlot]);
+          this.skill.applyEffects(this, GameEngine.battleScreen.allies[this.targetSlot]);
           GameEngine.battleScreen.allies[this.targetSlot].state = 5;
         }
         break;
@@ -846,38 +846,38 @@ public final class Combatant
         int i;
         if( this.side == 0 ) {
           for( i = 0; i < GameEngine.battleScreen.enemies.length; ++i ) {
-            this.skillA.applyEffects(this, GameEngine.battleScreen.enemies[i]);
+            this.skill.applyEffects(this, GameEngine.battleScreen.enemies[i]);
             GameEngine.battleScreen.enemies[i].state = 5;
           }
         } else {
           for( i = 0; i < GameEngine.battleScreen.allies.length; ++i ) {
-            this.skillA.applyEffects(this, GameEngine.battleScreen.allies[i]);
+            this.skill.applyEffects(this, GameEngine.battleScreen.allies[i]);
             GameEngine.battleScreen.allies[i].state = 5;
           }
         }
         break;
       case 4:
         if( this.side == 0 ) {
-          this.skillA.applyEffects(this, GameEngine.battleScreen.allies[this.targetSlot]);
+          this.skill.applyEffects(this, GameEngine.battleScreen.allies[this.targetSlot]);
         } else {
-          this.skillA.applyEffects(this, GameEngine.battleScreen.enemies[this.targetSlot]);
+          this.skill.applyEffects(this, GameEngine.battleScreen.enemies[this.targetSlot]);
         }
         break;
       case 5:
         int j;
         if( this.side == 0 ) {
           for( j = 0; j < GameEngine.battleScreen.allies.length; ++j ) {
-            this.skillA.applyEffects(this, GameEngine.battleScreen.allies[j]);
+            this.skill.applyEffects(this, GameEngine.battleScreen.allies[j]);
           }
         } else {
           for( j = 0; j < GameEngine.battleScreen.enemies.length; ++j ) {
-            this.skillA.applyEffects(this, GameEngine.battleScreen.enemies[j]);
+            this.skill.applyEffects(this, GameEngine.battleScreen.enemies[j]);
           }
         }
     }
 
     if( Session.player.counters[1] != 2 ) {
-      this.skillA.applyDotDamage( this);
+      this.skill.payCost( this);
     }
 
   }
@@ -887,19 +887,19 @@ public final class Combatant
     if( this.side == 0 ) {
       switch( this.state ) {
         case 1:
-          GameEngine.battleScreen.enemies[this.targetSlot].takeDamage(this.attackPower + this.bonus);
+          GameEngine.battleScreen.enemies[this.targetSlot].takeDamage(this.attackPower + this.attackBonus);
           break;
         case 4:
-          GameEngine.battleScreen.enemies[this.targetSlot].takeDamage( this.attackPower + this.bonus );
+          GameEngine.battleScreen.enemies[this.targetSlot].takeDamage( this.attackPower + this.attackBonus );
           break;
       }
     } else {
       switch( this.state ) {
         case 1:
-          GameEngine.battleScreen.allies[this.targetSlot].takeDamage(this.attackPower + this.bonus);
+          GameEngine.battleScreen.allies[this.targetSlot].takeDamage(this.attackPower + this.attackBonus);
           break;
         case 4:
-          GameEngine.battleScreen.allies[this.targetSlot].takeDamage(this.attackPower + this.bonus);
+          GameEngine.battleScreen.allies[this.targetSlot].takeDamage(this.attackPower + this.attackBonus);
       }
     }
   }
@@ -942,7 +942,7 @@ public final class Combatant
   }
 
   private void takeDamage(int attack) {
-    int damage = attack - this.defense - this.hitOffset;
+    int damage = attack - this.defense - this.defenseBonus;
     if( this.side == 0 && Session.player.heroes[0].level < 8 ) {
       if( damage < 8 ) {
         this.currentHp -= GraphicsUtil.randomInRange( 12, 16 );
@@ -1134,16 +1134,16 @@ public final class Combatant
 
   }
 
-  public final void resetBattle() {
-    this.battleSide.applyEffects();
+  public final void grantRewards() {
+    this.enemyData.grantRewards();
   }
 
   public final void release() {
     this.effects = null;
     this.effectTimers = null;
     this.name = null;
-    this.skillA = null;
-    this.skillB = null;
+    this.skill = null;
+    this.item = null;
 
     for( int i = this.animations.length - 1; i >= 0; --i ) {
       if( this.animations[i] != null ) {

@@ -139,7 +139,7 @@ public final class EnemyData
 	/**
 	 * 触发敌人致死效果
 	 */
-	public final void applyEffects()
+	public final void grantRewards()
 	{
 		for(int i=0; i < effectKinds.length; i++)
 		{
@@ -148,13 +148,13 @@ public final class EnemyData
 				case 0x00:
 					if(GraphicsUtil.rollPercent(effectRates[i]))
 					{
-						GameEngine.battleScreen.pointTotal += effectValues[i];
+						GameEngine.battleScreen.expTotal += effectValues[i];
 					}
 					break;
 				case 0x01:
 					if(GraphicsUtil.rollPercent(effectRates[i]))
 					{
-						GameEngine.battleScreen.bonusTotal += effectValues[i];
+						GameEngine.battleScreen.moneyTotal += effectValues[i];
 					}
 					break;
 				case 0x02:
@@ -187,7 +187,7 @@ public final class EnemyData
 	 * @param slot 槽号
 	 * @return 位号
 	 */
-	public static int indexOfSlot(int slot)
+	public static int statIndexOf(int slot)
 	{
 		int ret = -1;
 		for(int i= slotKinds.length - 1; i >= 0; i--)

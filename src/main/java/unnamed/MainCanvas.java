@@ -275,7 +275,7 @@ public final class MainCanvas extends GameCanvas
           music.restart();
           return;
         case 21:
-          if (GameEngine.battleScreen.currentIndex) music = new MidiPlayer("boss");
+          if (GameEngine.battleScreen.bossBattle) music = new MidiPlayer("boss");
           else music = new MidiPlayer("fight");
           music.restart();
           return;

@@ -11,14 +11,14 @@ public final class Skill
     public byte level;
     public byte[] effectIds;
     public short[] effectValues;
-    public byte[] effectKinds;
-    public byte[] effectTargets;
-    public byte[] effectFlags;
-    public short[] effectAmounts;
+    public byte[] costKinds;
+    public byte[] costTargets;
+    public byte[] costIsPercent;
+    public short[] costAmounts;
     public StatModifier[] effects;
     public short[] triggerIds;
-    public byte[] triggerFlags;
-    public byte[] triggerArgs;
+    public byte[] triggerChances;
+    public byte[] triggerTurns;
     public short[] chanceValues;
     public byte[] chanceKinds;
     
@@ -52,17 +52,17 @@ public final class Skill
                 i += 1;
             }
             effectCount = in.readByte();
-            effectKinds = new byte[effectCount];
-            effectTargets = new byte[effectCount];
-            effectFlags = new byte[effectCount];
-            effectAmounts = new short[effectCount];
+            costKinds = new byte[effectCount];
+            costTargets = new byte[effectCount];
+            costIsPercent = new byte[effectCount];
+            costAmounts = new short[effectCount];
             i = 0;
             while (i < effectCount)
             {
-                effectKinds[i] = in.readByte();
-                effectTargets[i] = in.readByte();
-                effectFlags[i] = in.readByte();
-                effectAmounts[i] = in.readShort();
+                costKinds[i] = in.readByte();
+                costTargets[i] = in.readByte();
+                costIsPercent[i] = in.readByte();
+                costAmounts[i] = in.readShort();
 
                 i += 1;
             }
@@ -77,14 +77,14 @@ public final class Skill
             }
             effectCount = in.readByte();
             triggerIds = new short[effectCount];
-            triggerFlags = new byte[effectCount];
-            triggerArgs = new byte[effectCount];
+            triggerChances = new byte[effectCount];
+            triggerTurns = new byte[effectCount];
             i = 0;
             while (i < effectCount)
             {
                 triggerIds[i] = in.readShort();
-                triggerFlags[i] = in.readByte();
-                triggerArgs[i] = in.readByte();
+                triggerChances[i] = in.readByte();
+                triggerTurns[i] = in.readByte();
                 i += 1;
             }
             effectCount = in.readByte();
@@ -244,41 +244,41 @@ public final class Skill
         playerStats.clampStats();
     }
     
-    public final void applyDotDamage(Combatant playerStats)
+    public final void payCost(Combatant playerStats)
     {
         int i = 0;
-        while (i < effectKinds.length)
+        while (i < costKinds.length)
         {
-            if (effectKinds[i] == 1)
+            if (costKinds[i] == 1)
             {
-                Session.player.counters[0] -= effectAmounts[i];
+                Session.player.counters[0] -= costAmounts[i];
             }
-            else if (effectKinds[i] == 4)
+            else if (costKinds[i] == 4)
             {
-                Session.player.removeAmount(0, effectTargets[i], effectAmounts[i]);
+                Session.player.removeAmount(0, costTargets[i], costAmounts[i]);
             }
             else
             {
-                switch (effectTargets[i])
+                switch (costTargets[i])
                 {
                 case 4:
-                    if (effectFlags[i] == 0)
+                    if (costIsPercent[i] == 0)
                     {
-                        playerStats.currentHp -= effectAmounts[i];
+                        playerStats.currentHp -= costAmounts[i];
                     }
                     else
                     {
-                        playerStats.currentHp -= playerStats.maxHp * effectAmounts[i] / 100;
+                        playerStats.currentHp -= playerStats.maxHp * costAmounts[i] / 100;
                     }
                     break;
                 case 6:
-                    if (effectFlags[i] == 0)
+                    if (costIsPercent[i] == 0)
                     {
-                        playerStats.gauge -= effectAmounts[i];
+                        playerStats.gauge -= costAmounts[i];
                     }
                     else
                     {
-                        playerStats.gauge -= playerStats.gaugeMax * effectAmounts[i] / 100;
+                        playerStats.gauge -= playerStats.gaugeMax * costAmounts[i] / 100;
                     }
                     break;
                 }
@@ -294,9 +294,9 @@ public final class Skill
         int i = 0;
         while (i < triggerIds.length)
         {
-            if (GraphicsUtil.rollPercent(triggerFlags[i]))
+            if (GraphicsUtil.rollPercent(triggerChances[i]))
             {
-                icharacteristic.addEffect(triggerIds[i], triggerArgs[i]);
+                icharacteristic.addEffect(triggerIds[i], triggerTurns[i]);
             }
             i++;
         }

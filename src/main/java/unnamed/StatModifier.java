@@ -35,24 +35,24 @@ public final class StatModifier
     switch (sourceStat)
     {
       case 9:
-        if (sourceSide == 0) base = target.buffDefense + target.extraLevel;
-        else base = actor.buffDefense + actor.extraLevel;
+        if (sourceSide == 0) base = target.buffDefense + target.buffDefenseBonus;
+        else base = actor.buffDefense + actor.buffDefenseBonus;
         break;
       case 8:
-        if (sourceSide == 0) base = target.buffAttack + target.wave;
-        else base = actor.buffAttack + actor.wave;
+        if (sourceSide == 0) base = target.buffAttack + target.buffAttackBonus;
+        else base = actor.buffAttack + actor.buffAttackBonus;
         break;
       case 6:
         if (sourceSide == 0) base = target.gaugeMax;
         else base = actor.gaugeMax;
         break;
       case 0:
-        if (sourceSide == 0) base = target.attackPower + target.bonus;
-        else base = actor.attackPower + actor.bonus;
+        if (sourceSide == 0) base = target.attackPower + target.attackBonus;
+        else base = actor.attackPower + actor.attackBonus;
         break;
       case 1:
-        if (sourceSide == 0) base = target.defense + target.hitOffset;
-        else base = actor.defense + actor.hitOffset;
+        if (sourceSide == 0) base = target.defense + target.defenseBonus;
+        else base = actor.defense + actor.defenseBonus;
         break;
       default:
         break;
@@ -70,7 +70,7 @@ public final class StatModifier
       {
         case 4:
         case 6:
-          delta = delta - target.defense - target.hitOffset;
+          delta = delta - target.defense - target.defenseBonus;
           if (delta <= 0) delta = 1;
           break;
         default:

@@ -86,23 +86,23 @@ public final class StateEffect
         }
         else if (i == RoleData.statIndexOf(0))
         {
-          if (percentMode == 0) b.bonus += amount;
-          else b.bonus += b.attackPower * amount / 100;
+          if (percentMode == 0) b.attackBonus += amount;
+          else b.attackBonus += b.attackPower * amount / 100;
         }
         else if (i == RoleData.statIndexOf(1))
         {
-          if (percentMode == 0) b.hitOffset += amount;
-          else b.hitOffset += b.defense * amount / 100;
+          if (percentMode == 0) b.defenseBonus += amount;
+          else b.defenseBonus += b.defense * amount / 100;
         }
         else if (i == RoleData.statIndexOf(8))
         {
-          if (percentMode == 0) b.wave += amount;
-          else b.wave += b.buffAttack * amount / 100;
+          if (percentMode == 0) b.buffAttackBonus += amount;
+          else b.buffAttackBonus += b.buffAttack * amount / 100;
         }
         else if (i == RoleData.statIndexOf(9))
         {
-          if (percentMode == 0) b.extraLevel += amount;
-          else b.extraLevel += b.buffDefense * amount / 100;
+          if (percentMode == 0) b.buffDefenseBonus += amount;
+          else b.buffDefenseBonus += b.buffDefense * amount / 100;
         }
       }
   }

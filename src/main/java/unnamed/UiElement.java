@@ -62,7 +62,7 @@ public final class UiElement {
 		switch (type) {
 		case 0x9:
 			g.setClip(originX + x, originY + y, width, height);
-			g.drawImage(GameEngine.battleScreen.faceImage, originX + x - 26 * GameEngine.battleScreen.allies[GameEngine.battleScreen.activeFighter].facing - this.index * 13, originY + y, 0);
+			g.drawImage(GameEngine.battleScreen.faceImage, originX + x - 26 * GameEngine.battleScreen.allies[GameEngine.battleScreen.activeFighter].faceIndex - this.index * 13, originY + y, 0);
 			return;
 
 		case 0x5:

@@ -35,7 +35,7 @@ public class BattleEncounterTest
 			assertEquals(1, b.allies.length);
 			assertEquals("一叶", b.allies[0].name);
 			assertEquals(Session.player.heroes[0].currentStats[RoleData.statIndexOf(4)], b.allies[0].currentHp);
-			assertFalse("no boss: fight music", b.currentIndex);
+			assertFalse("no boss: fight music", b.bossBattle);
 			assertEquals(27, Session.mapData[0]);
 		}
 	}

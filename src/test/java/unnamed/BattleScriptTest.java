@@ -28,7 +28,7 @@ public class BattleScriptTest
 			BattleKit.awaitTurn();
 			BattleScreen b = BattleKit.b();
 			assertEquals("山贼头目", b.enemies[0].name);
-			assertTrue("a unique enemy: boss music", b.currentIndex);
+			assertTrue("a unique enemy: boss music", b.bossBattle);
 			assertTrue(GameEngine.scriptedBattle);
 			assertEquals(-1, GameEngine.scriptRunner.registers[13]);
 			BattleKit.command(0, 0);                        // no escape from a story battle

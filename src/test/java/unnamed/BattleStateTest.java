@@ -22,13 +22,13 @@ public class BattleStateTest
 			Combatant luo = BattleKit.b().allies[1];
 			BattleKit.command(3, 0);                        // 一叶: 小还丹 (the wolf must live)
 			BattleKit.command(2, 2);                        // 罗成: 金刚护体, state 1 (defence +20) for 3 turns
-			assertEquals(20, luo.hitOffset);
+			assertEquals(20, luo.defenseBonus);
 			BattleKit.command(3, 0);
 			BattleKit.command(1, 0);
-			assertEquals(20, luo.hitOffset);
+			assertEquals(20, luo.defenseBonus);
 			BattleKit.command(3, 0);
 			BattleKit.command(1, 0);                        // his third turn: the state ends
-			assertEquals(0, luo.hitOffset);
+			assertEquals(0, luo.defenseBonus);
 		}
 	}
 }
