@@ -56,9 +56,9 @@ public final class ShopData
 	}
 
 	/** Plans as many messages as the remaining price needs. */
-	public void prepare(byte level, boolean firstTime)
+	public void prepare(byte remainingPrice, boolean firstTime)
 	{
-		messageCount = (level + messagePrice - 1) / messagePrice;
+		messageCount = (remainingPrice + messagePrice - 1) / messagePrice;
 	}
 
 	public int getMessageCount()
@@ -81,7 +81,7 @@ public final class ShopData
 		return messageText;
 	}
 
-	public boolean sendMessage(int kind, byte level, int n, boolean confirm)
+	public boolean sendMessage(int kind, byte remainingPrice, int n, boolean confirm)
 	{
 		return paid;
 	}

@@ -9,24 +9,24 @@ import javax.microedition.lcdui.Image;
 public final class ChannelScreen
 {
 	private UiLayout panel = new UiLayout((byte)17);
-	private Image im = GraphicsUtil.loadPngImage("/other/ui_XueWei");
-	private String[] channelDesc;
-	private short[] channelPreviousTag;
-	private byte[] channelTaoZhen;
-	private short[][] ui;
+	private Image nodeImage = GraphicsUtil.loadPngImage("/other/ui_XueWei");
+	private String[] channelNames;
+	private short[] channelPrereqs;
+	private byte[] channelCosts;
+	private short[][] nodeGrid;
 	private byte[][] uibut;
 	private byte[][] uibut2;
-	private short[] skillTag;
-	private short[][] NextTag;
-	private short[][] LineUpTag;
-	private short[][] LineUpTag2;
+	private short[] skillIds;
+	private short[][] skillNodes;
+	private short[][] skillLinksV;
+	private short[][] skillLinksH;
 	private int cursorx;
 	private int cursory;
 	private int dx;
 	private int dy;
 	private String[] desc;
-	private int taozhen;
-	private String str_taozhen;
+	private int remainingPoints;
+	private String remainingPointsText;
 	private String str_skillname;
 	
 	public ChannelScreen()
@@ -37,12 +37,12 @@ public final class ChannelScreen
 		
 		cursorx=3;
 		cursory=6;
-		setPosi();
-		buildStr();
+		updateScroll();
+		buildDesc();
 		
-		taozhen=Session.player.getRemainingPoints();
-		str_taozhen=Integer.toString(taozhen);
-		str_skillname=GameData.findSkillName(skillTag[GameEngine.gameScene.selectedSkill]);
+		remainingPoints=Session.player.getRemainingPoints();
+		remainingPointsText=Integer.toString(remainingPoints);
+		str_skillname=GameData.findSkillName(skillIds[GameEngine.gameScene.selectedSkill]);
 	}
 	
 	private void loadChannelData()
@@ -55,15 +55,15 @@ public final class ChannelScreen
 			dis=new DataInputStream(getClass().getResourceAsStream("/channel.data"));
 			
 			k=dis.readShort();
-			channelDesc=new String[k];
-			channelPreviousTag=new short[k];
-			channelTaoZhen=new byte[k];
+			channelNames=new String[k];
+			channelPrereqs=new short[k];
+			channelCosts=new byte[k];
 			
-			for (int i=0;i<channelDesc.length;i++)
+			for (int i=0;i<channelNames.length;i++)
 			{
-				channelDesc[i]=dis.readUTF();
-				channelPreviousTag[i]=dis.readShort();
-				channelTaoZhen[i]=dis.readByte();
+				channelNames[i]=dis.readUTF();
+				channelPrereqs[i]=dis.readShort();
+				channelCosts[i]=dis.readByte();
 			}
 			dis.close();
 		}
@@ -86,13 +86,13 @@ public final class ChannelScreen
 			
 			h=dis.readByte();
 			w=dis.readByte();
-			ui=new short[h][w];
+			nodeGrid=new short[h][w];
 			
-			for (int i=0;i<ui.length;i++)
+			for (int i=0;i<nodeGrid.length;i++)
 			{
-				for (j=0;j<ui[i].length;j++)
+				for (j=0;j<nodeGrid[i].length;j++)
 				{
-					ui[i][j]=dis.readShort();
+					nodeGrid[i][j]=dis.readShort();
 				}
 			}
 			
@@ -137,29 +137,29 @@ public final class ChannelScreen
 			dis=new DataInputStream(getClass().getResourceAsStream("/channel.skill"));
 			
 			k=dis.readByte();
-			skillTag=new short[k];
-			NextTag=new short[k][];
-			LineUpTag=new short[k][];
-			LineUpTag2=new short[k][];
+			skillIds=new short[k];
+			skillNodes=new short[k][];
+			skillLinksV=new short[k][];
+			skillLinksH=new short[k][];
 			
 			for (int i=0;i<k;i++)
 			{
-				skillTag[i]=dis.readShort();
+				skillIds[i]=dis.readShort();
 				
 				j=dis.readByte();
-				NextTag[i]=new short[j];
+				skillNodes[i]=new short[j];
 				for (int x=0;x<j;x++)
-					NextTag[i][x]=dis.readShort();
+					skillNodes[i][x]=dis.readShort();
 				
 				j=dis.readByte();
-				LineUpTag[i]=new short[j];
+				skillLinksV[i]=new short[j];
 				for (int x=0;x<j;x++)
-					LineUpTag[i][x]=dis.readShort();
+					skillLinksV[i][x]=dis.readShort();
 				
 				j=dis.readByte();
-				LineUpTag2[i]=new short[j];
+				skillLinksH[i]=new short[j];
 				for (int x=0;x<j;x++)
-					LineUpTag2[i][x]=dis.readShort();
+					skillLinksH[i][x]=dis.readShort();
 			}
 			dis.close();
 		}
@@ -169,16 +169,16 @@ public final class ChannelScreen
 		}
 	}
 	
-	private boolean isYello(int tag)
+	private boolean isSkillNode(int tag)
 	{
-		if (GameEngine.gameScene.selectedSkill<0 || GameEngine.gameScene.selectedSkill>=NextTag.length)
+		if (GameEngine.gameScene.selectedSkill<0 || GameEngine.gameScene.selectedSkill>=skillNodes.length)
 		{
 			return false;
 		}
 		
-		for (int i=0;i<NextTag[GameEngine.gameScene.selectedSkill].length;i++)
+		for (int i=0;i<skillNodes[GameEngine.gameScene.selectedSkill].length;i++)
 		{
-			if (tag==NextTag[GameEngine.gameScene.selectedSkill][i])
+			if (tag==skillNodes[GameEngine.gameScene.selectedSkill][i])
 			{
 				return true;
 			}
@@ -187,22 +187,22 @@ public final class ChannelScreen
 		return false;
 	}
 	
-	private void printUI(Graphics g)
+	private void drawSkillLinks(Graphics g)
 	{
 		int i,j;
 		
-		for (i=0;i<LineUpTag[GameEngine.gameScene.selectedSkill].length;i+=2)
+		for (i=0;i<skillLinksV[GameEngine.gameScene.selectedSkill].length;i+=2)
 		{
-			j=LineUpTag[GameEngine.gameScene.selectedSkill][i];
+			j=skillLinksV[GameEngine.gameScene.selectedSkill][i];
 			
-			drawCursor(g,LineUpTag[GameEngine.gameScene.selectedSkill][i+1],j,0);
+			drawSkillLink(g,skillLinksV[GameEngine.gameScene.selectedSkill][i+1],j,0);
 		}
 		
-		for (i=0;i<LineUpTag2[GameEngine.gameScene.selectedSkill].length;i+=2)
+		for (i=0;i<skillLinksH[GameEngine.gameScene.selectedSkill].length;i+=2)
 		{
-			j=LineUpTag2[GameEngine.gameScene.selectedSkill][i];
+			j=skillLinksH[GameEngine.gameScene.selectedSkill][i];
 			
-			drawCursor(g,LineUpTag2[GameEngine.gameScene.selectedSkill][i+1],j,1);
+			drawSkillLink(g,skillLinksH[GameEngine.gameScene.selectedSkill][i+1],j,1);
 		}
 	}
 	
@@ -211,17 +211,17 @@ public final class ChannelScreen
 		g.setColor(0x1c353c);
 		g.fillRect(0,0,320,240);
 		
-		for (int i=0;i<ui.length;i++)
+		for (int i=0;i<nodeGrid.length;i++)
 		{
-			for (int j=0;j<ui[i].length;j++)
+			for (int j=0;j<nodeGrid[i].length;j++)
 			{
-				if (isYello((int)ui[i][j]) && (GameEngine.frameCount%4)>1)
+				if (isSkillNode((int)nodeGrid[i][j]) && (GameEngine.frameCount%4)>1)
 				{
-					drawMoGu(g,ui[i][j],1,i,j);
+					drawNode(g,nodeGrid[i][j],1,i,j);
 				}
 				else
 				{
-					drawMoGu(g,ui[i][j],0,i,j);
+					drawNode(g,nodeGrid[i][j],0,i,j);
 				}
 			}
 		}
@@ -242,15 +242,15 @@ public final class ChannelScreen
 			}
 		}
 		
-		drawMoGu(g,ui[cursory][cursorx],2,cursory,cursorx);
+		drawNode(g,nodeGrid[cursory][cursorx],2,cursory,cursorx);
 		
-		printUI(g);
+		drawSkillLinks(g);
 		
 		panel.paint(g);
 		
 		g.setColor(0);
 		
-		g.drawString(str_taozhen,210,190,17);
+		g.drawString(remainingPointsText,210,190,17);
 		g.drawString(str_skillname,160,11,17);
 		
 		for (int i=0;i<desc.length;i++)
@@ -259,7 +259,7 @@ public final class ChannelScreen
 		}
 	}
 	
-	private void drawCursor(Graphics g,int y,int x,int kind)
+	private void drawSkillLink(Graphics g,int y,int x,int kind)
 	{
 		g.setClip(0,0,320,240);
 		
@@ -322,9 +322,9 @@ public final class ChannelScreen
 		}
 	}
 	
-	private void drawMoGu(Graphics g,int index,int n,int tagy,int tagx)
+	private void drawNode(Graphics g,int index,int n,int tagy,int tagx)
 	{
-		if (index<0 || index>=channelDesc.length)
+		if (index<0 || index>=channelNames.length)
 		{
 			return;
 		}
@@ -339,18 +339,18 @@ public final class ChannelScreen
 		
 		g.fillRect(x,y,48,30);
 		
-		GraphicsUtil.drawImageRegionRotated(g,im,x,y,24*n,0,24,15,0);
+		GraphicsUtil.drawImageRegionRotated(g,nodeImage,x,y,24*n,0,24,15,0);
 		
-		GraphicsUtil.drawImageRegionRotated(g,im,x+24,y,24*n,0,24,15,2);
+		GraphicsUtil.drawImageRegionRotated(g,nodeImage,x+24,y,24*n,0,24,15,2);
 		
-		GraphicsUtil.drawImageRegionRotated(g,im,x,y+15,24*n,0,24,15,1);
+		GraphicsUtil.drawImageRegionRotated(g,nodeImage,x,y+15,24*n,0,24,15,1);
 		
-		GraphicsUtil.drawImageRegionRotated(g,im,x+24,y+15,24*n,0,24,15,3);
+		GraphicsUtil.drawImageRegionRotated(g,nodeImage,x+24,y+15,24*n,0,24,15,3);
 		
 		g.setClip(0,0,320,240);
 		
 		g.setColor(0xffffff);
-		g.drawString(channelDesc[index],x+24,y+4,17);
+		g.drawString(channelNames[index],x+24,y+4,17);
 	}
 	
 	public final void handleKeys()
@@ -373,7 +373,7 @@ public final class ChannelScreen
 	    }
 		else if (MainCanvas.wasPressed(0x08000)||MainCanvas.wasPressed(1<<6)||MainCanvas.wasPressed(0x40000))
 		{
-			tryUnlock(ui[cursory][cursorx]);
+			tryUnlock(nodeGrid[cursory][cursorx]);
 		}
 		else if (MainCanvas.wasPressed(0x80000))
 		{
@@ -384,15 +384,15 @@ public final class ChannelScreen
 		{
 			GameEngine.gameScene.selectedSkill--;
 			if (GameEngine.gameScene.selectedSkill<0)
-				GameEngine.gameScene.selectedSkill=skillTag.length-1;
-			str_skillname=GameData.findSkillName(skillTag[GameEngine.gameScene.selectedSkill]);
+				GameEngine.gameScene.selectedSkill=skillIds.length-1;
+			str_skillname=GameData.findSkillName(skillIds[GameEngine.gameScene.selectedSkill]);
 		}
 		else if (MainCanvas.wasPressed(0x20000))
 		{
 			GameEngine.gameScene.selectedSkill++;
-			if (GameEngine.gameScene.selectedSkill>skillTag.length-1)
+			if (GameEngine.gameScene.selectedSkill>skillIds.length-1)
 				GameEngine.gameScene.selectedSkill=0;
-			str_skillname=GameData.findSkillName(skillTag[GameEngine.gameScene.selectedSkill]);
+			str_skillname=GameData.findSkillName(skillIds[GameEngine.gameScene.selectedSkill]);
 		}
 	}
 	
@@ -405,9 +405,9 @@ public final class ChannelScreen
 		
 		StringBuffer sb=new StringBuffer();
 		
-		if (Session.player.channelOpen[channelPreviousTag[dst]]>0)
+		if (Session.player.channelOpen[channelPrereqs[dst]]>0)
 		{
-			if (taozhen>=channelTaoZhen[dst])
+			if (remainingPoints>=channelCosts[dst])
 			{
 				Session.player.channelOpen[dst]=1;
 				
@@ -424,7 +424,7 @@ public final class ChannelScreen
 		else
 		{
 			sb.append("尚未打通");
-			sb.append(channelDesc[channelPreviousTag[dst]]);
+			sb.append(channelNames[channelPrereqs[dst]]);
 			GameEngine.gameScene.showDialog(sb.toString(),1);
 		}
 	}
@@ -433,13 +433,13 @@ public final class ChannelScreen
 	{
 		boolean worry;
 		Session.player.heroes[0].clearSkills();
-		for (int i=0;i<NextTag.length;i++)
+		for (int i=0;i<skillNodes.length;i++)
 		{
 			worry=true;
 			
-			for (int j=0;j<NextTag[i].length;j++)
+			for (int j=0;j<skillNodes[i].length;j++)
 			{
-				if (Session.player.channelOpen[NextTag[i][j]]<=0)
+				if (Session.player.channelOpen[skillNodes[i][j]]<=0)
 				{
 					worry=false;
 					break;
@@ -448,19 +448,19 @@ public final class ChannelScreen
 			
 			if (worry)
 			{
-				Session.player.heroes[0].setSkill(skillTag[i],0);
+				Session.player.heroes[0].setSkill(skillIds[i],0);
 			}
 		}
 	}
 	
-	private int sumTaoZhen()
+	private int sumOpenedCosts()
 	{
 		int sum=0;
 		for (int i=0;i<Session.player.channelOpen.length;i++)
 		{
 			if (Session.player.channelOpen[i]>0)
 			{
-				sum+=(int)channelTaoZhen[i];
+				sum+=(int)channelCosts[i];
 			}
 		}
 		return sum;
@@ -468,10 +468,10 @@ public final class ChannelScreen
 	
 	private void updatePoints()
 	{
-		Session.player.counters[2]=sumTaoZhen();
+		Session.player.counters[2]=sumOpenedCosts();
 		
-		taozhen=Session.player.getRemainingPoints();
-	    str_taozhen=Integer.toString(taozhen);
+		remainingPoints=Session.player.getRemainingPoints();
+	    remainingPointsText=Integer.toString(remainingPoints);
 	}
 	
 	private void moveCursor(int arg1)
@@ -487,7 +487,7 @@ public final class ChannelScreen
 		{
 			case 0:
 			{
-				ui_t=ui[tempy][tempx];
+				ui_t=nodeGrid[tempy][tempx];
 				
 				while (true)
 				{
@@ -508,7 +508,7 @@ public final class ChannelScreen
 						tempy=cursory;
 					}
 					
-					if ((ui_t=ui[tempy][tempx])>=0)
+					if ((ui_t=nodeGrid[tempy][tempx])>=0)
 					{
 						break;
 					}
@@ -520,7 +520,7 @@ public final class ChannelScreen
 			
 			case 1:
 			{
-				ui_t=ui[tempy][tempx];
+				ui_t=nodeGrid[tempy][tempx];
 				
 				while (true)
 				{
@@ -536,12 +536,12 @@ public final class ChannelScreen
 						tempy=cursory;
 						break;
 					}
-					else if (tempy>ui.length-1)
+					else if (tempy>nodeGrid.length-1)
 					{
 						tempy=cursory;
 					}
 					
-					if ((ui_t=ui[tempy][tempx])>=0)
+					if ((ui_t=nodeGrid[tempy][tempx])>=0)
 					{
 						break;
 					}
@@ -567,7 +567,7 @@ public final class ChannelScreen
 						tempx=cursorx;
 					}
 					
-					if ((ui_t=ui[tempy][tempx])>=0)
+					if ((ui_t=nodeGrid[tempy][tempx])>=0)
 					{
 						break;
 					}
@@ -588,12 +588,12 @@ public final class ChannelScreen
 						tempx=cursorx;
 						break;
 					}
-					else if (tempx>ui[cursory].length-1)
+					else if (tempx>nodeGrid[cursory].length-1)
 					{
 						tempx=cursorx;
 					}
 					
-					if ((ui_t=ui[tempy][tempx])>=0)
+					if ((ui_t=nodeGrid[tempy][tempx])>=0)
 					{
 						break;
 					}
@@ -604,17 +604,17 @@ public final class ChannelScreen
 			break;
 		}
 		
-		setPosi(); //计算偏移
-		buildStr();
+		updateScroll(); //计算偏移
+		buildDesc();
 	}
 	
-	private void setPosi()
+	private void updateScroll()
 	{
 		dx=cursorx*58-90;
 		dy=cursory*45-100;
 		
-		int ex=(int)ui[0].length*58-10;
-		int ey=(int)ui.length*45-10-5;
+		int ex=(int)nodeGrid[0].length*58-10;
+		int ey=(int)nodeGrid.length*45-10-5;
 		
 		if (dx<-15)
 		{
@@ -635,26 +635,26 @@ public final class ChannelScreen
 		}
 	}
 	
-	private void buildStr()
+	private void buildDesc()
 	{
 		StringBuffer sb=new StringBuffer();
 		
-		if (Session.player.channelOpen[ui[cursory][cursorx]]>0)
+		if (Session.player.channelOpen[nodeGrid[cursory][cursorx]]>0)
 		{
 			sb.append("已打通");
 		}
 		else
 		{
-			if (channelTaoZhen[ui[cursory][cursorx]]>3)
+			if (channelCosts[nodeGrid[cursory][cursorx]]>3)
 			{
 				sb.append("人体穴位，打通需要");
-				sb.append((int)channelTaoZhen[ui[cursory][cursorx]]);
+				sb.append((int)channelCosts[nodeGrid[cursory][cursorx]]);
 				sb.append("点修炼值");
 			}
 			else
 			{
 				sb.append("人体大穴，打通需要");
-				sb.append((int)channelTaoZhen[ui[cursory][cursorx]]);
+				sb.append((int)channelCosts[nodeGrid[cursory][cursorx]]);
 				sb.append("点修炼值");
 			}
 		}
@@ -666,11 +666,11 @@ public final class ChannelScreen
 	{
 		panel.release();
 		panel=null;
-		im=null;
-		channelDesc=null;
-		channelPreviousTag=null;
-		channelTaoZhen=null;
-		ui=null;
+		nodeImage=null;
+		channelNames=null;
+		channelPrereqs=null;
+		channelCosts=null;
+		nodeGrid=null;
 		uibut=null;
 		uibut2=null;
 		desc=null;

@@ -39,7 +39,7 @@ public final class EnemyData
 			in.readByte();
 			in.readByte();
 			
-			stats = new int[GameData.secondaryItemIndexes.length];	// 标准为2字节
+			stats = new int[GameData.enemyStatIndexes.length];	// 标准为2字节
 			GameData.readValues(in, stats, stats.length, 2);
 			
 			// 致死物品ID与掉落率

@@ -91,7 +91,7 @@ public final class Equipment {
 			/* unused */loadInput.readByte();
 
 			// Stats and their bonuses
-			int statCount = GameData.primaryItemIndexes.length;
+			int statCount = GameData.roleStatIndexes.length;
 			statBonuses = new int[statCount];
 			requiredStats = new int[statCount];
 			GameData.readValues(loadInput, statBonuses,

@@ -739,9 +739,9 @@ public final class ExploreScene extends Mover {
             GameEngine.expMultiplier = 1;
             GameEngine.moneyMultiplier = 1;
         } else {
-            GameEngine.purchaseMenu.loadMultipleFlags();
-            GameEngine.expMultiplier = GameEngine.purchaseMenu.multipleFlags[0];
-            GameEngine.moneyMultiplier = GameEngine.purchaseMenu.multipleFlags[1];
+            GameEngine.purchaseMenu.loadMultipliers();
+            GameEngine.expMultiplier = GameEngine.purchaseMenu.multipliers[0];
+            GameEngine.moneyMultiplier = GameEngine.purchaseMenu.multipliers[1];
         }
     }
 

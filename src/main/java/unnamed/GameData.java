@@ -5,58 +5,58 @@ import java.io.IOException;
 
 public final class GameData {
 	/**
-	 * Enabled flags for each item-category entry in {@code /base.bin}
+	 * Enabled flags for each stat entry in {@code /base.bin}
 	 * (12 entries). Non-zero means the entry is included in the index tables.
 	 */
-	private static byte[] itemEnabled;
+	private static byte[] statEnabled;
 
 	/**
-	 * Names of the item-category entries (12 entries).
+	 * Names of the stat entries (12 entries).
 	 */
-	public static String[] itemNames;
+	public static String[] statNames;
 
 	/**
-	 * Per-item tier/rank byte from {@code /base.bin}.
+	 * Per-stat tier/rank byte from {@code /base.bin}.
 	 */
-	public static byte[] itemTiers;
+	public static byte[] statTiers;
 
 	/**
-	 * Per-item value type code: 0 = byte, 1 = short, 2 = int; used by
+	 * Per-stat value type code: 0 = byte, 1 = short, 2 = int; used by
 	 * {@link #readValues(DataInputStream, int[], int, int)}.
 	 */
 	public static byte[] valueTypes;
 
 	/**
-	 * Per-item kind code used to split indexing tables.
+	 * Per-stat kind code used to split indexing tables.
 	 * <ul>
 	 *   <li>0 = included in both lists</li>
 	 *   <li>1 = "primary" list only</li>
 	 *   <li>2 = "secondary" list only</li>
 	 * </ul>
 	 */
-	private static byte[] itemKinds;
+	private static byte[] statKinds;
 
 	/**
-	 * Per-item flag bytes from {@code /base.bin}.
+	 * Per-stat flag bytes from {@code /base.bin}.
 	 * <br>
-	 * In modes below 2, a positive flag means no value is stored for the item.
+	 * In modes below 2, a positive flag means no value is stored for the stat.
 	 */
-	public static byte[] itemFlags;
+	public static byte[] statFlags;
 
 	/**
-	 * Indexes of all enabled items (mode 0).
+	 * Indexes of all enabled stats (mode 0).
 	 */
-	public static byte[] enabledItemIndexes;
+	public static byte[] enabledStatIndexes;
 
 	/**
-	 * Indexes of enabled items with kind 0 or 1 (mode 1).
+	 * Indexes of enabled stats with kind 0 or 1 (mode 1).
 	 */
-	public static byte[] primaryItemIndexes;
+	public static byte[] roleStatIndexes;
 
 	/**
-	 * Indexes of enabled items with kind 0 or 2 (mode 2).
+	 * Indexes of enabled stats with kind 0 or 2 (mode 2).
 	 */
-	public static byte[] secondaryItemIndexes;
+	public static byte[] enemyStatIndexes;
 
 	/**
 	 * Slot keys from {@code /base.bin} (9 entries).
@@ -136,21 +136,21 @@ public final class GameData {
 			loadInput.readByte();
 
 			// Item-category table.
-			itemEnabled = new byte[12];
-			itemNames = new String[12];
-			itemTiers = new byte[12];
+			statEnabled = new byte[12];
+			statNames = new String[12];
+			statTiers = new byte[12];
 			valueTypes = new byte[12];
-			itemKinds = new byte[12];
-			itemFlags = new byte[12];
+			statKinds = new byte[12];
+			statFlags = new byte[12];
 
 			for (i = 0; i < 12; ++i) {
-				itemEnabled[i] = loadInput.readByte();
-				itemNames[i] = GraphicsUtil.readUtf8String(loadInput);
+				statEnabled[i] = loadInput.readByte();
+				statNames[i] = GraphicsUtil.readUtf8String(loadInput);
 
-				itemTiers[i] = loadInput.readByte();
+				statTiers[i] = loadInput.readByte();
 				valueTypes[i] = loadInput.readByte();
-				itemKinds[i] = loadInput.readByte();
-				itemFlags[i] = loadInput.readByte();
+				statKinds[i] = loadInput.readByte();
+				statFlags[i] = loadInput.readByte();
 			}
 
 			slotKeys = new byte[9];
@@ -166,9 +166,9 @@ public final class GameData {
 			e.printStackTrace();
 		}
 
-		buildItemIndexes(0);
-		buildItemIndexes(1);
-		buildItemIndexes(2);
+		buildStatIndexes(0);
+		buildStatIndexes(1);
+		buildStatIndexes(2);
 		buildSlotIndexes();
 
 		loadEffectEntries();
@@ -188,24 +188,24 @@ public final class GameData {
 	 * </ul>
 	 * Result is stored in the corresponding static array.
 	 */
-	private static final void buildItemIndexes(int mode) {
+	private static final void buildStatIndexes(int mode) {
 		byte count = 0;
 		byte base;
 
 		for (base = 0; base < 12; ++base) {
 			if (mode == 0) {
-				if (itemEnabled[base] <= 0) {
+				if (statEnabled[base] <= 0) {
 					continue;
 				}
 			} else if (mode == 1) {
-				if (itemEnabled[base] > 0
-						&& (itemKinds[base] == 0 || itemKinds[base] == 1)) {
+				if (statEnabled[base] > 0
+						&& (statKinds[base] == 0 || statKinds[base] == 1)) {
 					++count;
 				}
 
 				continue;
-			} else if (itemEnabled[base] <= 0
-					|| (itemKinds[base] != 0 && itemKinds[base] != 2)) {
+			} else if (statEnabled[base] <= 0
+					|| (statKinds[base] != 0 && statKinds[base] != 2)) {
 				continue;
 			}
 
@@ -213,34 +213,34 @@ public final class GameData {
 		}
 
 		if (mode == 0) {
-			enabledItemIndexes = new byte[count];
+			enabledStatIndexes = new byte[count];
 			byte pos = 0;
 
 			for (base = 0; base < 12; ++base) {
-				if (itemEnabled[base] > 0) {
-					enabledItemIndexes[pos] = base;
+				if (statEnabled[base] > 0) {
+					enabledStatIndexes[pos] = base;
 					++pos;
 				}
 			}
 		} else if (mode == 1) {
-			primaryItemIndexes = new byte[count];
+			roleStatIndexes = new byte[count];
 			byte pos = 0;
 
 			for (base = 0; base < 12; ++base) {
-				if (itemEnabled[base] > 0
-						&& (itemKinds[base] == 0 || itemKinds[base] == 1)) {
-					primaryItemIndexes[pos] = base;
+				if (statEnabled[base] > 0
+						&& (statKinds[base] == 0 || statKinds[base] == 1)) {
+					roleStatIndexes[pos] = base;
 					++pos;
 				}
 			}
 		} else {
-			secondaryItemIndexes = new byte[count];
+			enemyStatIndexes = new byte[count];
 			byte pos = 0;
 
 			for (base = 0; base < 12; ++base) {
-				if (itemEnabled[base] > 0
-						&& (itemKinds[base] == 0 || itemKinds[base] == 2)) {
-					secondaryItemIndexes[pos] = base;
+				if (statEnabled[base] > 0
+						&& (statKinds[base] == 0 || statKinds[base] == 2)) {
+					enemyStatIndexes[pos] = base;
 					++pos;
 				}
 			}
@@ -500,7 +500,7 @@ public final class GameData {
 	 *       {@code mode} (1 = primary, 2 = secondary, otherwise all enabled).</li>
 	 *   <li>Each value is read as byte/short/int according to {@link #valueTypes};
 	 *       an unknown type stores {@code -1} without reading.</li>
-	 *   <li>When {@code mode < 2} and {@link #itemFlags} is positive, nothing is
+	 *   <li>When {@code mode < 2} and {@link #statFlags} is positive, nothing is
 	 *       read and the position is left unchanged.</li>
 	 *   <li>Errors are printed and stop the reading.</li>
 	 * </ul>
@@ -512,15 +512,15 @@ public final class GameData {
 				byte index;
 
 				if (mode == 1) {
-					index = primaryItemIndexes[i];
+					index = roleStatIndexes[i];
 				} else if (mode == 2) {
-					index = secondaryItemIndexes[i];
+					index = enemyStatIndexes[i];
 				} else {
-					index = enabledItemIndexes[i];
+					index = enabledStatIndexes[i];
 				}
 
 				byte itemType = valueTypes[index];
-				if (mode < 2 && itemFlags[index] > 0) {
+				if (mode < 2 && statFlags[index] > 0) {
 					continue;
 				}
 
@@ -566,11 +566,11 @@ public final class GameData {
 		int slotCount;
 
 		if (mode == 1) {
-			slotCount = primaryItemIndexes.length;
+			slotCount = roleStatIndexes.length;
 		} else if (mode == 2) {
-			slotCount = secondaryItemIndexes.length;
+			slotCount = enemyStatIndexes.length;
 		} else {
-			slotCount = enabledItemIndexes.length;
+			slotCount = enabledStatIndexes.length;
 		}
 
 		int[] results = new int[slotCount + 1];

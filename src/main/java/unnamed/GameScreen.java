@@ -38,10 +38,10 @@ public final class GameScreen {
     private int headSrcW;
     private int headSrcH;
     private boolean scrollable;
-    public Image loadingImage;
+    public Image logoImage;
     public byte introTimer;
     private boolean showExitDialog;
-    public String[] npcInfoLines = null;
+    public String[] npcNameLines = null;
 
     public final void releaseResources() {
         introSprite = null;
@@ -68,14 +68,14 @@ public final class GameScreen {
 
     public final void loadIntro() {
         introSprite = new Animation(0x30);
-        loadingImage = GraphicsUtil.loadPngImage("/240.png");
+        logoImage = GraphicsUtil.loadPngImage("/240.png");
     }
 
     private void updateIntro() {
         // the logo is shown for 35 ticks, then the intro animation plays once
         introTimer++;
         if (introTimer >= 35) {
-            loadingImage = null;
+            logoImage = null;
             introSprite.play(1);
             if (introSprite.isStopped()) {
                 disposeIntroSprite();
@@ -91,7 +91,7 @@ public final class GameScreen {
         if (introTimer < 35) {
             g.setColor(16777215);
             g.fillRect(0, 0, 320, 240);
-            g.drawImage(loadingImage, 160, 120, 3);
+            g.drawImage(logoImage, 160, 120, 3);
         } else {
             g.setColor(0);
             g.fillRect(0, 0, 320, 240);
@@ -620,8 +620,8 @@ public final class GameScreen {
         }
     }
 
-    public final void setText(String text, int pageFunc, String pageTitle) {
-    	GameEngine.pendingScreen = pageFunc;
+    public final void setText(String text, int returnScreen, String pageTitle) {
+    	GameEngine.pendingScreen = returnScreen;
     	title = pageTitle;
     	wrappedText = GraphicsUtil.wrapText(UiConstants.font, text, 290);
         // ten lines per page
@@ -763,8 +763,8 @@ public final class GameScreen {
 
         g.setClip(0, 0, 320, 240);
         line = 0;
-        for (int count = npcInfoLines.length; line < count; line++)
-            g.drawString(npcInfoLines[line], 234, 17 + line
+        for (int count = npcNameLines.length; line < count; line++)
+            g.drawString(npcNameLines[line], 234, 17 + line
                     * UiConstants.fontHeight, 0);
 
         // arrows hint that left/right switch characters
@@ -804,7 +804,7 @@ public final class GameScreen {
             dis.close();
             wrappedText = GraphicsUtil.wrapText(UiConstants.font,
                     info, 142);
-            npcInfoLines = GraphicsUtil.wrapText(UiConstants.font,
+            npcNameLines = GraphicsUtil.wrapText(UiConstants.font,
                     npcName, UiConstants.cjkCharWidth);
             // long descriptions scroll inside the text box
             if (wrappedText.length * UiConstants.fontHeight > 136) {

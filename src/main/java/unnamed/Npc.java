@@ -9,7 +9,7 @@ public final class Npc extends Mover {
     
     public int npcId;
     
-    public String name;
+    public String talkScript;
     
     public int kind;
     
@@ -86,7 +86,7 @@ public final class Npc extends Mover {
 	    break;
 	case 1:
 	    npc.state = 1;
-	    npc.script = makeCode();
+	    npc.script = makeWanderRoute();
 	    npc.direction = GraphicsUtil.randomInRange(0, 3);
 	    npc.place(col, row, npc.direction);
 	    break;
@@ -101,7 +101,7 @@ public final class Npc extends Mover {
 	
 	try {
 	    GraphicsUtil.readUtf8String(s);
-	    npc.name = GraphicsUtil.readUtf8String(s);
+	    npc.talkScript = GraphicsUtil.readUtf8String(s);
 	    s.readByte();
 	    
 	    short[] upgrades = new short[s.readByte()];
@@ -159,7 +159,7 @@ public final class Npc extends Mover {
 	s = new DataInputStream("".getClass().getResourceAsStream(buf.toString()));
 	try {
 	    GraphicsUtil.readUtf8String(s);
-	    npc.name = GraphicsUtil.readUtf8String(s);
+	    npc.talkScript = GraphicsUtil.readUtf8String(s);
 	    s.readByte();
 	    
 	    short[] upgrades = new short[s.readByte()];
@@ -197,7 +197,7 @@ public final class Npc extends Mover {
     }
     
     // Builds 20 random steps followed by the opposite steps in reverse order.
-    private static String makeCode() {
+    private static String makeWanderRoute() {
 	int[] rand1 = new int[20];
 	for (int i = 0; i < rand1.length; i += 4) {
 	    int val = GraphicsUtil.randomInRange(0, 3);
@@ -441,8 +441,8 @@ public final class Npc extends Mover {
 
 	if ((state != 2) && process) {
 	    if (Session.player.state != 2 && Session.player.state != 7) {
-		if (name.length() > 0) {
-		    GameEngine.scriptRunner.load(name);
+		if (talkScript.length() > 0) {
+		    GameEngine.scriptRunner.load(talkScript);
 		}
 		savedState = state;
 		state = 2;

@@ -14,7 +14,7 @@ public final class PurchaseMenu
 
 	
 	/** 各課金項目の残り料金 */
-	private byte[] levels;
+	private byte[] remainingPrices;
 
 	
 	/** 購入済み数量(購入ダイアログ移行時に付与される) */
@@ -42,12 +42,12 @@ public final class PurchaseMenu
 
 	public byte[] smsCounts = new byte[15];
 	public byte[] cheatFlags = new byte[15];
-	public byte[] multipleFlags = new byte[2];
+	public byte[] multipliers = new byte[2];
 
 	/** ダイアログ用テキスト */
 	public String[] lines;
 	/** 戻り先のシーンID */
-	public int amount;
+	public int returnScreen;
 
 	/** 直前の送信後も購入可能ならtrue */
 	public boolean busy = false;
@@ -56,7 +56,7 @@ public final class PurchaseMenu
 	private int menuHeight = itemNames.length * (UiConstants.fontHeight + 2);
 	
 	/** メニューから購入を選択した場合true */
-	private boolean trialUsed = false;
+	private boolean fromMenu = false;
 	/**
 	 * コンストラクタ。<br>
 	 * 課金データを読み込む。
@@ -65,7 +65,7 @@ public final class PurchaseMenu
 	public PurchaseMenu(MIDlet midlet)
 	{
 		shopData = new ShopData(midlet, "/game.png");
-		levels = shopData.loadPrices();
+		remainingPrices = shopData.loadPrices();
 	}
 
 	/**
@@ -73,7 +73,7 @@ public final class PurchaseMenu
 	 * @param fileName ファイル名
 	 * @param index 項目インデックス
 	 */
-	private void loadScript(String fileName, int index)
+	private void loadOfferText(String fileName, int index)
 	{
 		DataInputStream din = new DataInputStream(
 				getClass().getResourceAsStream(new StringBuffer("/").append(fileName).toString()));
@@ -217,60 +217,60 @@ public final class PurchaseMenu
 	/**
 	 * 購入項目を設定する。
 	 * @param kind 項目種別
-	 * @param amount 戻り先のシーンID
+	 * @param returnScreen 戻り先のシーンID
 	 */
-	public final void enter(int kind, int amount)
+	public final void enter(int kind, int returnScreen)
 	{
-		this.amount = amount;
+		this.returnScreen = returnScreen;
 		this.kind = kind;
 		prepareItem(this.kind);
 
 		switch (this.kind)
 		{
 		case 0:
-			loadScript("0.bin", 0);
+			loadOfferText("0.bin", 0);
 			break;
 		case 1:
-			loadScript("1.bin", 1);
+			loadOfferText("1.bin", 1);
 			break;
 		case 2:
-			loadScript("2.bin", 2);
+			loadOfferText("2.bin", 2);
 			break;
 		case 3:
-			loadScript("3.bin", 3);
+			loadOfferText("3.bin", 3);
 			break;
 		case 4:
-			loadScript("4.bin", 4);
+			loadOfferText("4.bin", 4);
 			break;
 		case 5:
-			loadScript("5.bin", 5);
+			loadOfferText("5.bin", 5);
 			break;
 		case 6:
-			loadScript("6.bin", 6);
+			loadOfferText("6.bin", 6);
 			break;
 		case 7:
-			loadScript("7.bin", 7);
+			loadOfferText("7.bin", 7);
 			break;
 		case 8:
-			loadScript("8.bin", 8);
+			loadOfferText("8.bin", 8);
 			break;
 		case 9:
-			loadScript("9.bin", 9);
+			loadOfferText("9.bin", 9);
 			break;
 		case 10:
-			loadScript("10.bin", 10);
+			loadOfferText("10.bin", 10);
 			break;
 		case 11:
-			loadScript("11.bin", 11);
+			loadOfferText("11.bin", 11);
 			break;
 		case 12:
-			loadScript("12.bin", 12);
+			loadOfferText("12.bin", 12);
 			break;
 		case 13:
-			loadScript("13.bin", 13);
+			loadOfferText("13.bin", 13);
 			break;
 		case 14:
-			loadScript("14.bin", 14);
+			loadOfferText("14.bin", 14);
 			break;
 		}
 
@@ -287,11 +287,11 @@ public final class PurchaseMenu
 	{
 		if (smsCounts[index] > 0)
 		{
-			shopData.prepare(levels[index], false);
+			shopData.prepare(remainingPrices[index], false);
 		}
 		else
 		{
-			shopData.prepare(levels[index], true);
+			shopData.prepare(remainingPrices[index], true);
 		}
 
 		bought = 0;
@@ -310,11 +310,11 @@ public final class PurchaseMenu
 	}
 
 	
-	public final synchronized void loadMultipleFlags()
+	public final synchronized void loadMultipliers()
 	{
 		if (GraphicsUtil.recordStoreExists("Multiple"))
 		{
-			multipleFlags = GraphicsUtil.loadRecord("Multiple", 1);
+			multipliers = GraphicsUtil.loadRecord("Multiple", 1);
 		}
 	}
 	
@@ -341,11 +341,11 @@ public final class PurchaseMenu
 	/**
 	 * 倍数を書き込む。
 	 */
-	private synchronized void saveMultipleFlags()
+	private synchronized void saveMultipliers()
 	{
-		multipleFlags[0] = GameEngine.expMultiplier;
-		multipleFlags[1] = GameEngine.moneyMultiplier;
-		GraphicsUtil.saveRecord(multipleFlags, "Multiple", 1);
+		multipliers[0] = GameEngine.expMultiplier;
+		multipliers[1] = GameEngine.moneyMultiplier;
+		GraphicsUtil.saveRecord(multipliers, "Multiple", 1);
 		
 	}
 	
@@ -364,7 +364,7 @@ public final class PurchaseMenu
 	{
 		if (GraphicsUtil.recordStoreExists("rePrice"))
 		{
-			levels = GraphicsUtil.loadRecord("rePrice", 1);
+			remainingPrices = GraphicsUtil.loadRecord("rePrice", 1);
 		}
 	}
 
@@ -373,7 +373,7 @@ public final class PurchaseMenu
 	 */
 	public final void saveRePrice()
 	{
-		GraphicsUtil.saveRecord(levels, "rePrice", 1);
+		GraphicsUtil.saveRecord(remainingPrices, "rePrice", 1);
 	}
 
 	/**
@@ -388,9 +388,9 @@ public final class PurchaseMenu
 			return false;
 		}
 
-		byte levelId = shopData.getMessagePrice(bought);
-		if (levels[bought] <= 0
-				|| levels[bought] < levelId || levelId < 0)
+		byte messagePrice = shopData.getMessagePrice(bought);
+		if (remainingPrices[bought] <= 0
+				|| remainingPrices[bought] < messagePrice || messagePrice < 0)
 		{
 			return false;
 		}
@@ -487,14 +487,14 @@ public final class PurchaseMenu
 				{
 					private int kind;
 					private int length;
-					private int amount;
+					private int returnScreen;
 					private int index;
 
 					{
 						kind = PurchaseMenu.this.kind;
 						loadSmsCounts();
 						loadRePrice();
-						amount = PurchaseMenu.this.amount;
+						returnScreen = PurchaseMenu.this.returnScreen;
 						length = PurchaseMenu.getTotal(PurchaseMenu.this) - PurchaseMenu.getBought(PurchaseMenu.this);
 						index = 0;
 					}
@@ -512,7 +512,7 @@ public final class PurchaseMenu
 								Thread.sleep(1000L);
 								boolean successFlag = shopData.sendMessage(
 										kind,
-										PurchaseMenu.getLevels(PurchaseMenu.this)[kind],
+										PurchaseMenu.getRemainingPrices(PurchaseMenu.this)[kind],
 										PurchaseMenu.getBought(PurchaseMenu.this), true);
 								if (!successFlag)
 								{
@@ -523,7 +523,7 @@ public final class PurchaseMenu
 								System.out.println("sCount++");
 								smsCounts[kind] = (byte) (smsCounts[kind] + 1);
 								// 扣除本条价格
-								PurchaseMenu.getLevels(PurchaseMenu.this)[kind] -= shopData
+								PurchaseMenu.getRemainingPrices(PurchaseMenu.this)[kind] -= shopData
 										.getMessagePrice(PurchaseMenu.getBought(PurchaseMenu.this));
 								PurchaseMenu.setBought(PurchaseMenu.this,
 										PurchaseMenu.getBought(PurchaseMenu.this) + 1);
@@ -543,7 +543,7 @@ public final class PurchaseMenu
 						}
 						catch (Exception e)
 						{
-							failPurchase(amount);
+							failPurchase(returnScreen);
 
 							MainCanvas.clearKeys();
 							GameEngine.gameScene.showDialog("购买失败", 1);
@@ -551,11 +551,11 @@ public final class PurchaseMenu
 						}
 						if (index >= length)
 						{
-							completePurchase(amount);
+							completePurchase(returnScreen);
 						}
 						else
 						{
-							failPurchase(amount);
+							failPurchase(returnScreen);
 						}
 					}
 				}.start();
@@ -564,7 +564,7 @@ public final class PurchaseMenu
 		}
 		else if (MainCanvas.wasPressed(524288))
 		{
-			failPurchase(amount);
+			failPurchase(returnScreen);
 		}
 	}
 
@@ -635,7 +635,7 @@ public final class PurchaseMenu
 				GameEngine.setScreen(10);
 				break;
 			}
-			trialUsed = true;
+			fromMenu = true;
 		}
 	}
 
@@ -649,7 +649,7 @@ public final class PurchaseMenu
 		switch (kind)
 		{
 		case 0: // 双倍经验
-			if (!trialUsed) {
+			if (!fromMenu) {
 				if (GameEngine.instance.helpShown)
 				{
 					GameEngine.battleCount = 0; 
@@ -659,7 +659,7 @@ public final class PurchaseMenu
 				GameEngine.battleOfferPending = false;
 			}
 			GameEngine.expMultiplier *= 2;
-			saveMultipleFlags();
+			saveMultipliers();
 			if (GameEngine.expMultiplier == 4) {
 				cheatFlags[0] = 1;
 			}
@@ -668,7 +668,7 @@ public final class PurchaseMenu
 			Session.player.addItemAmount(0, 63, 1);
 			break;
 		case 2: // 双倍金钱
-			if (!trialUsed) {
+			if (!fromMenu) {
 				if (GameEngine.instance.helpShown)
 				{
 					GameEngine.battleCount = 0; 
@@ -679,7 +679,7 @@ public final class PurchaseMenu
 				GameEngine.battleOfferPending = false;
 			}
 			GameEngine.moneyMultiplier *= 2;
-			saveMultipleFlags();
+			saveMultipliers();
 			if (GameEngine.moneyMultiplier == 16) {
 				cheatFlags[2] = 1;
 			}
@@ -752,13 +752,13 @@ public final class PurchaseMenu
 			Session.player.addItemAmount(0, 75, 7);
 			break;
 		}
-		if (trialUsed) {
-			trialUsed = false;
+		if (fromMenu) {
+			fromMenu = false;
 		}
 		saveCheatFlags();
 		smsCounts[kind] = 0;
 		// 恢复初始价格
-		levels[kind] = shopData.getPrice(kind);
+		remainingPrices[kind] = shopData.getPrice(kind);
 		GameEngine.setScreen(returnTo);
 		reset();
 		MainCanvas.clearKeys();
@@ -774,7 +774,7 @@ public final class PurchaseMenu
 		switch (kind)
 		{
 		case 0: // 双倍经验
-			if (!trialUsed) {
+			if (!fromMenu) {
 				if (GameEngine.instance.helpShown)
 				{
 					GameEngine.battleCount = 0; 
@@ -785,7 +785,7 @@ public final class PurchaseMenu
 			}
 		break;
 		case 2: // 双倍金钱
-			if (!trialUsed) {
+			if (!fromMenu) {
 				if (GameEngine.instance.helpShown)
 				{
 					GameEngine.battleCount = 0; 
@@ -830,8 +830,8 @@ public final class PurchaseMenu
 			GameEngine.key75OfferPending = false;
 			break;
 		}
-		if (trialUsed) {
-			trialUsed = false;
+		if (fromMenu) {
+			fromMenu = false;
 		}
 		GameEngine.setScreen(returnTo);
 		reset();
@@ -867,10 +867,10 @@ public final class PurchaseMenu
 
 	/**
 	 * Getter.
-	 * @return levels
+	 * @return remainingPrices
 	 */
-	public static byte[] getLevels(PurchaseMenu inst) {
-		return inst.levels;
+	public static byte[] getRemainingPrices(PurchaseMenu inst) {
+		return inst.remainingPrices;
 	}
 
 	/**

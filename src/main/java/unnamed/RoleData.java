@@ -73,9 +73,9 @@ public final class RoleData
 		}
 		// 初始化技能槽与数值
 		skillSlots = new short[10];
-		currentStats = new int[GameData.primaryItemIndexes.length];
-		statCaps = new int[GameData.primaryItemIndexes.length];
-		values = new int[GameData.primaryItemIndexes.length];
+		currentStats = new int[GameData.roleStatIndexes.length];
+		statCaps = new int[GameData.roleStatIndexes.length];
+		values = new int[GameData.roleStatIndexes.length];
 		inParty = false;
 	}
 	
@@ -132,7 +132,7 @@ public final class RoleData
 		// 该文件包含的等级条数
 		int dataCount = 1 + levelRanges[index][2] - levelRanges[index][1];
 		// 基础数值条数
-		int statCount = GameData.primaryItemIndexes.length;
+		int statCount = GameData.roleStatIndexes.length;
 
 		// 检索角色等级基础数据
 		int[] lvStats = GameData.findRecordValues(lvPath.toString(), lv, dataCount, 1);
@@ -360,7 +360,7 @@ public final class RoleData
 			// 该文件包含的等级条数
 			int dataCount = 1 + levelRanges[index][2] - levelRanges[index][1];
 			// 基础数值条数
-			int statCount = GameData.primaryItemIndexes.length;
+			int statCount = GameData.roleStatIndexes.length;
 	
 			// 检索角色等级基础数据
 			int[] lvStats = GameData.findRecordValues(lvPath.toString(), lv, dataCount, 1);

@@ -14,7 +14,7 @@ public final class ScriptRunner {
 	public int registers[] = new int[20]; // 寄存器
 	public int variables[] = new int[10]; // 变量
 	private int compareValue; // 条件比较结果
-	public boolean pendingInput = false; // 对话框是否仍在显示
+	public boolean talkOpen = false; // 对话框是否仍在显示
 
 	public final synchronized void load(String scriptName) {
 		StringBuffer path = new StringBuffer();
@@ -191,8 +191,8 @@ public final class ScriptRunner {
 		} else {
 			String line = lines[pc];
 			char oper = line.charAt(0);
-			if (pendingInput && oper != 0x11) {
-				pendingInput = false;
+			if (talkOpen && oper != 0x11) {
+				talkOpen = false;
 				GameEngine.gameScene.closeTalk();
 			}
 
@@ -280,7 +280,7 @@ public final class ScriptRunner {
 				break;
 
 			case 0x11:
-				pendingInput = true;
+				talkOpen = true;
 				char type = line.charAt(1);
 				char profession = line.charAt(2);
 				String text = GraphicsUtil.readPrefixedString(line, 3);
@@ -305,17 +305,17 @@ public final class ScriptRunner {
 
 			case 0x15:
 				targetStr = GraphicsUtil.readPrefixedString(line, 2);
-				String itemText = GraphicsUtil.readPrefixedString(line, 3 + targetStr.length());
-				itemText = itemText.replace('-', ' ');
-				GameEngine.gameScene.showStory(itemText, GameEngine.screenId, line.charAt(1), targetStr);
+				String storyText = GraphicsUtil.readPrefixedString(line, 3 + targetStr.length());
+				storyText = storyText.replace('-', ' ');
+				GameEngine.gameScene.showStory(storyText, GameEngine.screenId, line.charAt(1), targetStr);
 				GameEngine.setScreen(14);
 				waiting = true;
 				break;
 
 			case 0x16:
-				String rewardText = GraphicsUtil.readPrefixedString(line, 1);
-				rewardText = rewardText.replace('-', ' ');
-				GameEngine.gameScene.showNotice(rewardText, GameEngine.screenId);
+				String noticeText = GraphicsUtil.readPrefixedString(line, 1);
+				noticeText = noticeText.replace('-', ' ');
+				GameEngine.gameScene.showNotice(noticeText, GameEngine.screenId);
 				GameEngine.setScreen(15);
 				waiting = true;
 				break;
@@ -353,9 +353,9 @@ public final class ScriptRunner {
 				break;
 
 			case 0x1f:
-				String goods = GraphicsUtil.readPrefixedString(line, 1);
-				int splitIdx = goods.indexOf("|");
-				GameEngine.gameScene.showChoice(goods.substring(0, splitIdx), goods.substring(splitIdx + 1));
+				String choiceText = GraphicsUtil.readPrefixedString(line, 1);
+				int splitIdx = choiceText.indexOf("|");
+				GameEngine.gameScene.showChoice(choiceText.substring(0, splitIdx), choiceText.substring(splitIdx + 1));
 				waiting = true;
 				break;
 
@@ -372,9 +372,9 @@ public final class ScriptRunner {
 				break;
 
 			case 0x23:
-				char stateCode = line.charAt(1);
+				char shopKind = line.charAt(1);
 				char skillId = line.charAt(2);
-				GameEngine.gameScene.shopKind = (short) stateCode;
+				GameEngine.gameScene.shopKind = (short) shopKind;
 				GameEngine.setScreen(38);
 				waiting = true;
 				break;
@@ -387,9 +387,9 @@ public final class ScriptRunner {
 			case 0x25:
 				registers[13] = -1;
 				++pc;
-				char shopId = line.charAt(1);
-				if ((short) shopId != -1) {
-					GameEngine.battleGroupId = (short) shopId;
+				char groupId = line.charAt(1);
+				if ((short) groupId != -1) {
+					GameEngine.battleGroupId = (short) groupId;
 					GameEngine.setScreen(32);
 					GameEngine.scriptedBattle = true;
 					waiting = true;

@@ -40,7 +40,7 @@ public final class StageMap {
 	public int mapId;
 
 	private Image buffer;
-	private Graphics g2;
+	private Graphics bufferGraphics;
 	/** 缓冲区大小 */
 	private int viewWidth;
 	public int viewHeight;
@@ -101,11 +101,11 @@ public final class StageMap {
 		}
 		if (buffer == null) {
 			buffer = Image.createImage(viewWidth + tileSize, viewHeight + tileSize);
-			g2 = buffer.getGraphics();
+			bufferGraphics = buffer.getGraphics();
 		}
 
-		g2.setColor(0x000000);
-		g2.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
+		bufferGraphics.setColor(0x000000);
+		bufferGraphics.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
 
 		refreshView();
 	}
@@ -539,7 +539,7 @@ public final class StageMap {
 			for (int col = startCol; col <= endCol && col < colCount; col++) {
 				xx = col % colCnt * tileSize;
 				yy = row % rowCnt * tileSize;
-                cells[row][col].draw(g2, xx, yy);
+                cells[row][col].draw(bufferGraphics, xx, yy);
 			}
 		}
 	}

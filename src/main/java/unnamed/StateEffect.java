@@ -23,7 +23,7 @@ public final class StateEffect
     stringbuffer.append(".bin");
     String name = stringbuffer.toString();
     DataInputStream resourceStream = new DataInputStream("".getClass().getResourceAsStream(name));
-    int count = GameData.enabledItemIndexes.length;
+    int count = GameData.enabledStatIndexes.length;
     statDeltas = new int[count];
     try
     {

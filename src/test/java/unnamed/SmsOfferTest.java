@@ -23,7 +23,7 @@ public class SmsOfferTest
 			GameEngine.mapHintPending = true;  // as Session.updateFade does on the first entry into a dungeon
 			Harness.await("the offer page", new Harness.Condition() { public boolean holds() { return GameEngine.suspended; } }, 3000);
 			assertTrue(GameEngine.purchaseMenu.lines[0], GameEngine.purchaseMenu.lines[0].startsWith("初入险地"));
-			assertEquals(10, GameEngine.purchaseMenu.amount);
+			assertEquals(10, GameEngine.purchaseMenu.returnScreen);
 			Harness.press(Harness.RSK);
 			Harness.sleep(500);
 			assertFalse(GameEngine.suspended);

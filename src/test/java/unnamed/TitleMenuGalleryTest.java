@@ -25,7 +25,7 @@ public class TitleMenuGalleryTest
 				GameEngine.mode = 4;
 				Harness.press(Harness.FIRE);
 				Harness.awaitScreen(36, 2000);
-				assertEquals("一叶", GameEngine.screen.npcInfoLines[0] + GameEngine.screen.npcInfoLines[1]);
+				assertEquals("一叶", GameEngine.screen.npcNameLines[0] + GameEngine.screen.npcNameLines[1]);
 				for (int i = 1; i <= 16; i++)
 				{
 					Harness.press(Harness.RIGHT);
