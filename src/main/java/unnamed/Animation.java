@@ -18,9 +18,9 @@ public final class Animation
     public int loops = 0;
     public long startTime;
     
-    public Animation(int aid)
+    public Animation(int animId)
     {
-        id = (short)aid;
+        id = (short)animId;
         StringBuffer path = new StringBuffer();
         path.append("/ani/");
         path.append(id);
@@ -61,15 +61,15 @@ public final class Animation
         }
     }
     
-    public final synchronized void play(int aloops)
+    public final synchronized void play(int loopCount)
     {
         if (!playing)
         {
-            if (aloops == 0)
+            if (loopCount == 0)
             {
                 return;
             }
-            loops = aloops;
+            loops = loopCount;
             playing = true;
             frameIndex = 0;
             startTime = System.currentTimeMillis();
@@ -91,9 +91,9 @@ public final class Animation
         }
     }
     
-    public final void draw(Graphics ag, int ax, int ay)
+    public final void draw(Graphics g, int x, int y)
     {
-        frames[frameIndex].draw(ag, ax, ay);
+        frames[frameIndex].draw(g, x, y);
     }
     
     public final boolean isStopped()

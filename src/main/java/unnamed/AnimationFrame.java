@@ -15,12 +15,12 @@ public final class AnimationFrame
     public byte[] heights;
     public short duration;
     
-    public final void draw(Graphics ag, int ax, int ay)
+    public final void draw(Graphics g, int x, int y)
     {
         int i = 0;
         while (i < parts.length)
         {
-            parts[i].draw(ag, ax, ay);
+            parts[i].draw(g, x, y);
             i += 1;
         }
     }

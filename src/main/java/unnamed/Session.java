@@ -514,8 +514,8 @@ public final class Session {
         }
     }
 
-    public static void placePlayer(int i, int j, int k) {
-        Session.player.place(i, j, k);
+    public static void placePlayer(int col, int row, int dir) {
+        Session.player.place(col, row, dir);
     }
 
     public static void addNpc(int id, int x, int y, int state, String script) {
@@ -559,8 +559,8 @@ public final class Session {
         }
     }
 
-    public static void hideNpcs(boolean flag) {
-        if (flag) {
+    public static void hideNpcs(boolean attach) {
+        if (attach) {
             Session.player.placeFollowers();
             return;
         }
@@ -604,10 +604,10 @@ public final class Session {
         }
     }
 
-    public final void setTimer(int i, int j) {
+    public final void setTimer(int npcId, int state) {
         Mover mover;
-        if ((mover = findNpc(i)) != null) {
-            mover.state = j;
+        if ((mover = findNpc(npcId)) != null) {
+            mover.state = state;
         }
     }
 
@@ -802,13 +802,13 @@ public final class Session {
         GameEngine.setScreen(10);
     }
 
-    public final void showDialog(String s, int i) {
+    public final void showDialog(String text, int type) {
         dialogLines = null;
         lineOffset = 0;
         dialogAnim = 0;
         dialogTick = 0;
-        dialogType = i;
-        dialogLines = GraphicsUtil.wrapText(UiConstants.font, s, 162);
+        dialogType = type;
+        dialogLines = GraphicsUtil.wrapText(UiConstants.font, text, 162);
         dialogW = 83;
         dialogH = 22;
         dialogYes = true;
@@ -916,11 +916,11 @@ public final class Session {
         }
     }
 
-    private static Npc findNpc(int i) {
+    private static Npc findNpc(int npcId) {
         for (int j = 0; j < Session.sprites.size(); j++) {
             if ((Session.sprites.elementAt(j)) instanceof Npc) {
                 Npc npc = (Npc) Session.sprites.elementAt(j);
-                if (npc.npcId == i) {
+                if (npc.npcId == npcId) {
                     return npc;
                 }
             }
@@ -929,26 +929,26 @@ public final class Session {
         return null;
     }
 
-    public final void setHeroStat(int i, int j) {
-        if (i == 0) {
-            Session.player.heroes[0].equipIds[0] = (byte) j;
-        } else if (i > 0) {
-            findNpc(i);
+    public final void setHeroStat(int npcId, int equipId) {
+        if (npcId == 0) {
+            Session.player.heroes[0].equipIds[0] = (byte) equipId;
+        } else if (npcId > 0) {
+            findNpc(npcId);
         }
     }
 
-    public final void showTalk(String s, int i, int j, boolean flag) {
-        if (i > 0) {
-            popupSprite = new HeadSprite((byte) i);
+    public final void showTalk(String text, int headId, int headMode, boolean autoClose) {
+        if (headId > 0) {
+            popupSprite = new HeadSprite((byte) headId);
         } else {
             popupSprite = null;
         }
-        popupMode = j;
-        popupLines = GraphicsUtil.wrapText(UiConstants.font, s, 300);
+        popupMode = headMode;
+        popupLines = GraphicsUtil.wrapText(UiConstants.font, text, 300);
         lineOffset = 0;
         popupY = GameEngine.talkLayout.originY;
         popupOpen = true;
-        popupAutoClose = flag;
+        popupAutoClose = autoClose;
     }
 
     private final void paintTalk(Graphics g) {
@@ -999,20 +999,20 @@ public final class Session {
         System.gc();
     }
 
-    public final void scrollCamera(int i, int j, int k) {
+    public final void scrollCamera(int col, int row, int mode) {
         scrolling = true;
         scrollWait = -1;
-        switch (k) {
+        switch (mode) {
         case 0: // '\0'
             savedScrollX = Session.map.scrollX;
             savedScrollY = Session.map.scrollY;
-            targetScrollX = i * Session.map.tileSize;
-            targetScrollY = j * Session.map.tileSize;
+            targetScrollX = col * Session.map.tileSize;
+            targetScrollY = row * Session.map.tileSize;
             break;
 
         case 1: // '\001'
-            targetScrollX = i * Session.map.tileSize;
-            targetScrollY = j * Session.map.tileSize;
+            targetScrollX = col * Session.map.tileSize;
+            targetScrollY = row * Session.map.tileSize;
             break;
 
         case 2: // '\002'
@@ -1113,12 +1113,12 @@ public final class Session {
         }
     }
 
-    public final void showStory(String s, int i, int j, String s1) {
-        GameEngine.mode = i;
-        textMode = j;
+    public final void showStory(String text, int returnScreen, int mode, String animId) {
+        GameEngine.mode = returnScreen;
+        textMode = mode;
         switch (textMode) {
         case 0: // '\0'
-            textLines = GraphicsUtil.wrapText(UiConstants.font, s, 290);
+            textLines = GraphicsUtil.wrapText(UiConstants.font, text, 290);
             int k = textLines.length * UiConstants.fontHeight;
             if (k <= 240) {
                 textStartY = (240 - k) / 2;
@@ -1133,12 +1133,12 @@ public final class Session {
 
         case 1: // '\001'
             textLines = null;
-            storyAnim = new Animation(Integer.parseInt(s1));
+            storyAnim = new Animation(Integer.parseInt(animId));
             break;
 
         case 2: // '\002'
-            textLines = GraphicsUtil.wrapText(UiConstants.font, s, 240);
-            storyAnim = new Animation(Integer.parseInt(s1));
+            textLines = GraphicsUtil.wrapText(UiConstants.font, text, 240);
+            storyAnim = new Animation(Integer.parseInt(animId));
             int l = textLines.length * UiConstants.cjkCharWidth;
             if (l <= 320) {
                 textStartY = 320 - (320 - l) / 2 - UiConstants.cjkCharWidth;
@@ -1330,16 +1330,16 @@ public final class Session {
         transitionDone = false;
     }
 
-    private void startFadeOut(int i) {
+    private void startFadeOut(int targetScreen) {
         fadingOut = false;
         fadeOffset = 0;
         transitionDone = false;
-        nextScreen = i;
+        nextScreen = targetScreen;
     }
 
-    private static boolean shouldShowMapHint(int i, int j) {
-        if (GameEngine.mapHintShown[i] == 0 && GameEngine.introPlaying) {
-            if (i == 14 && j == 7 || j == 8) {
+    private static boolean shouldShowMapHint(int mapId, int progress) {
+        if (GameEngine.mapHintShown[mapId] == 0 && GameEngine.introPlaying) {
+            if (mapId == 14 && progress == 7 || progress == 8) {
                 return false;
             }
             return true;
@@ -1411,9 +1411,9 @@ public final class Session {
         g.fillRect(0, 240 - fadeOffset, 320, fadeOffset);
     }
 
-    public final void showNotice(String s, int i) {
-        GameEngine.mode = i;
-        textLines = GraphicsUtil.wrapText(UiConstants.font, s, 290);
+    public final void showNotice(String text, int returnScreen) {
+        GameEngine.mode = returnScreen;
+        textLines = GraphicsUtil.wrapText(UiConstants.font, text, 290);
         textOffset = (240 - textLines.length * UiConstants.fontHeight) >> 1;
         lastTextTime = System.currentTimeMillis();
     }
@@ -1435,9 +1435,9 @@ public final class Session {
         }
     }
 
-    public final synchronized void travelTo(int i, int j, int k, int l, int i1, int j1) {
-        Session.mapData = (new int[] {i, j * Session.map.tileSize,
-                k * Session.map.tileSize, l, i1, j1});
+    public final synchronized void travelTo(int mapId, int scrollCol, int scrollRow, int col, int row, int dir) {
+        Session.mapData = (new int[] {mapId, scrollCol * Session.map.tileSize,
+                scrollRow * Session.map.tileSize, col, row, dir});
         MainCanvas.releaseMusic();
         startFadeOut(3);
         GameEngine.introPlaying = true;
@@ -1483,9 +1483,9 @@ public final class Session {
                 Session.player.getTileX(), Session.player.getTileY(), Session.player.direction};
     }
 
-    public final void showChoice(String s, String s1) {
-        titleLines = GraphicsUtil.wrapText(UiConstants.font, s, 280);
-        optionLines = GraphicsUtil.wrapText(UiConstants.font, s1, 280);
+    public final void showChoice(String title, String options) {
+        titleLines = GraphicsUtil.wrapText(UiConstants.font, title, 280);
+        optionLines = GraphicsUtil.wrapText(UiConstants.font, options, 280);
         panelHeight = (optionLines.length + titleLines.length) * UiConstants.fontHeight
                 + 15;
         panelY = 240 - panelHeight;
@@ -1733,21 +1733,21 @@ public final class Session {
         }
     }
 
-    public static void setLetterbox(int i) {
-        if (i == 0) {
+    public static void setLetterbox(int viewHeight) {
+        if (viewHeight == 0) {
             MainCanvas.letterboxHeight = 0;
         } else {
-            MainCanvas.letterboxHeight = (240 - i) / 2;
+            MainCanvas.letterboxHeight = (240 - viewHeight) / 2;
         }
     }
 
-    public final void showOverlay(int i, int j, int k, int l, int i1) {
-        overlayAnim = new Animation(k);
-        overlayType = i;
-        overlayFrame = j;
+    public final void showOverlay(int type, int loops, int animId, int x, int y) {
+        overlayAnim = new Animation(animId);
+        overlayType = type;
+        overlayFrame = loops;
         overlayOn = true;
-        overlayX = l;
-        overlayY = i1;
+        overlayX = x;
+        overlayY = y;
     }
 
     private final void paintOverlay(Graphics g) {
@@ -1769,11 +1769,11 @@ public final class Session {
         }
     }
 
-    public final void setNpcScript(int i, String s) {
+    public final void setNpcScript(int npcId, String script) {
         Npc npc;
-        if ((npc = findNpc(i)) != null) {
+        if ((npc = findNpc(npcId)) != null) {
             setTilesBlocked(false, npc);
-            npc.script = s;
+            npc.script = script;
             npc.state = 1;
         }
     }
@@ -2273,14 +2273,14 @@ public final class Session {
         loadHeroInfo(heroIndex);
     }
 
-    private void loadHeroInfo(int i) {
+    private void loadHeroInfo(int hero) {
         headImage = null;
         skillIds = null;
         StringBuffer buffer = new StringBuffer();
         buffer.append("/head/");
-        buffer.append(i + 1);
+        buffer.append(hero + 1);
         headImage = GraphicsUtil.loadPackedImage(buffer.toString());
-        skillIds = Session.player.heroes[i].getSkills();
+        skillIds = Session.player.heroes[hero].getSkills();
     }
 
     // Returns the next hero in the party after start, or -1 when there is none
