@@ -47,7 +47,7 @@ public final class AnimFrame {
 
     // sheets are shared and reference counted
     private static Image getCachedImage(Integer imageKey) {
-        Object obj = null;
+        Image obj = null;
        if (Animation.sheetImages.containsKey(imageKey)) {
             obj = (Image)Animation.sheetImages.get(imageKey);
             int newRefCount = ((Integer)Animation.sheetRefCounts.get(imageKey)).intValue();
@@ -60,12 +60,12 @@ public final class AnimFrame {
             Animation.sheetImages.put(imageKey, obj);
             Animation.sheetRefCounts.put(imageKey, new Integer(1));
         }
-        return (Image) obj;
+        return obj;
     }
 
     // each row: region id, x, y, width, height
     private static int[][] getCachedRegions(Integer resourceKey) {
-        Object obj = null;
+        int[][] obj = null;
         if (!Animation.sheetRegions.containsKey(resourceKey)) {
             try {
                 StringBuffer pathBuilder = new StringBuffer();
@@ -78,11 +78,11 @@ public final class AnimFrame {
                 byte frameCount = frameStream.readByte();
                 obj = new int[frameCount][5];
                 for (int i = 0; i < frameCount; i++) {
-                    ((int[][])obj)[i][0] = frameStream.readByte();
-                    ((int[][])obj)[i][1] = frameStream.readShort();
-                    ((int[][])obj)[i][2] = frameStream.readShort();
-                    ((int[][])obj)[i][3] = frameStream.readUnsignedByte();
-                    ((int[][])obj)[i][4] = frameStream.readUnsignedByte();
+                    obj[i][0] = frameStream.readByte();
+                    obj[i][1] = frameStream.readShort();
+                    obj[i][2] = frameStream.readShort();
+                    obj[i][3] = frameStream.readUnsignedByte();
+                    obj[i][4] = frameStream.readUnsignedByte();
                 }
                 frameStream.close();
                Animation.sheetRegions.put(resourceKey, obj);
@@ -93,12 +93,11 @@ public final class AnimFrame {
         } else {
             obj =  (int[][])Animation.sheetRegions.get(resourceKey);
         }
-        return (int[][]) obj;
+        return obj;
    }
 
     private void applyRegion(byte type) throws IOException {
-        Integer resourceKey = new Integer(spriteId);
-        int[][] frames = getCachedRegions(resourceKey);
+        int[][] frames = getCachedRegions(new Integer(spriteId));
         int i = 0;
         do {
             if (i >= frames.length) {

@@ -215,7 +215,7 @@ public final class ChannelScreen
 		{
 			for (int j=0;j<nodeGrid[i].length;j++)
 			{
-				if (isSkillNode((int)nodeGrid[i][j]) && (GameEngine.frameCount%4)>1)
+				if (isSkillNode(nodeGrid[i][j]) && (GameEngine.frameCount%4)>1)
 				{
 					drawNode(g,nodeGrid[i][j],1,i,j);
 				}
@@ -460,7 +460,7 @@ public final class ChannelScreen
 		{
 			if (Session.player.channelOpen[i]>0)
 			{
-				sum+=(int)channelCosts[i];
+				sum+=channelCosts[i];
 			}
 		}
 		return sum;
@@ -613,8 +613,8 @@ public final class ChannelScreen
 		dx=cursorx*58-90;
 		dy=cursory*45-100;
 		
-		int ex=(int)nodeGrid[0].length*58-10;
-		int ey=(int)nodeGrid.length*45-10-5;
+		int ex=nodeGrid[0].length*58-10;
+		int ey=nodeGrid.length*45-10-5;
 		
 		if (dx<-15)
 		{
@@ -648,13 +648,13 @@ public final class ChannelScreen
 			if (channelCosts[nodeGrid[cursory][cursorx]]>3)
 			{
 				sb.append("人体穴位，打通需要");
-				sb.append((int)channelCosts[nodeGrid[cursory][cursorx]]);
+				sb.append(channelCosts[nodeGrid[cursory][cursorx]]);
 				sb.append("点修炼值");
 			}
 			else
 			{
 				sb.append("人体大穴，打通需要");
-				sb.append((int)channelCosts[nodeGrid[cursory][cursorx]]);
+				sb.append(channelCosts[nodeGrid[cursory][cursorx]]);
 				sb.append("点修炼值");
 			}
 		}

@@ -74,7 +74,7 @@ public final class Equipment {
 		path.append(".bin");
 
 		DataInputStream loadInput = new DataInputStream(
-				(((String) "")).getClass().getResourceAsStream(
+				"".getClass().getResourceAsStream(
 						path.toString()));
 
 		try {

@@ -814,8 +814,7 @@ public final class ExploreScene extends Mover {
         Vector items = new Vector();
         for (int index = 0; index < inventory.size(); index++) {
             short[] entry = (short[]) inventory.elementAt(index);
-            GoodsItem goods;
-            if ((goods = new GoodsItem(entry[0])).usage == type) {
+            if (new GoodsItem(entry[0]).usage == type) {
                 items.addElement(entry);
             }
         }
@@ -1098,9 +1097,8 @@ public final class ExploreScene extends Mover {
                 // 此剧情阶段在地图 7、8 上先挖出地根，直到凑满 5 个
                 short rootId = GameData.findGoodsId("地根");
                 if ((Session.map.mapId == 7 || Session.map.mapId == 8) && getItemAmount(0, rootId) < 5) {
-                    short rootItem = rootId;
                     GameEngine.taskHintPending = true;
-                    addItemAmount(0, rootItem, 1);
+                    addItemAmount(0, rootId, 1);
                     return;
                 }
             default:

@@ -225,8 +225,7 @@ public final class FusionMenu
 		}
 		
 		// 名称是否需要滚动
-		int textWidth = UiConstants.font.stringWidth(items[selected].getRewardText());
-		if(textWidth > 76)
+		if(UiConstants.font.stringWidth(items[selected].getRewardText()) > 76)
 		{
 			textScrollX = 45;
 			needsTextScroll = true;

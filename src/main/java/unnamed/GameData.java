@@ -128,7 +128,7 @@ public final class GameData {
 	public static final void loadBaseData() {
 		int i;
 		DataInputStream loadInput = new DataInputStream(
-				(((String) "")).getClass().getResourceAsStream(
+				"".getClass().getResourceAsStream(
 						"/base.bin"));
 
 		try {
@@ -274,7 +274,7 @@ public final class GameData {
 		path.append("index.bin");
 
 		DataInputStream dataInput = new DataInputStream(
-				(((String) "")).getClass().getResourceAsStream(
+				"".getClass().getResourceAsStream(
 						path.toString()));
 
 		try {
@@ -317,7 +317,7 @@ public final class GameData {
 
 	private static final void loadEffectEntries() {
 		DataInputStream file = new DataInputStream(
-				(((String) "")).getClass().getResourceAsStream(
+				"".getClass().getResourceAsStream(
 						"/ce.bin"));
 
 		try {
@@ -371,7 +371,7 @@ public final class GameData {
 		path.append("index.bin");
 
 		DataInputStream dataInput = new DataInputStream(
-				(((String) "")).getClass().getResourceAsStream(
+				"".getClass().getResourceAsStream(
 						path.toString()));
 
 		try {
@@ -418,7 +418,7 @@ public final class GameData {
 		path.append("index.bin");
 
 		DataInputStream dataInput = new DataInputStream(
-				(((String) "")).getClass().getResourceAsStream(
+				"".getClass().getResourceAsStream(
 						path.toString()));
 
 		try {
@@ -454,7 +454,7 @@ public final class GameData {
 		path.append("index.bin");
 
 		DataInputStream dataInput = new DataInputStream(
-				(((String) "")).getClass().getResourceAsStream(
+				"".getClass().getResourceAsStream(
 						path.toString()));
 
 		try {
@@ -577,7 +577,7 @@ public final class GameData {
 		int[] tempSlots = new int[slotCount];
 
 		DataInputStream dataInput = new DataInputStream(
-				(((String) "")).getClass().getResourceAsStream(
+				"".getClass().getResourceAsStream(
 						file));
 
 		try {

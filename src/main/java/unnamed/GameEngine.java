@@ -473,7 +473,7 @@ public final class GameEngine
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        ((MIDlet)MainMidlet.instance).notifyDestroyed();
+        MainMidlet.instance.notifyDestroyed();
     }
 
     private static void launchUrl() {
@@ -487,7 +487,7 @@ public final class GameEngine
                 bytes[i] = (byte)~stream.readByte();
             }
             String url = new String(bytes);
-            ((MIDlet)MainMidlet.instance).platformRequest(url);
+            MainMidlet.instance.platformRequest(url);
             exitRequested = true;
         } catch (IOException exception) {
             exception.printStackTrace();

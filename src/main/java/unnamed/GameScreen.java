@@ -786,9 +786,8 @@ public final class GameScreen {
         filePath.append("/npc/");
         filePath.append(GameEngine.npcInfoId);
         filePath.append(".info");
-        DataInputStream dis = null;
-        dis = (
-                new DataInputStream("".getClass().getResourceAsStream(filePath.toString())));
+        DataInputStream dis =
+                new DataInputStream("".getClass().getResourceAsStream(filePath.toString()));
         try {
             npcName = dis.readUTF();
             byte headId = dis.readByte();

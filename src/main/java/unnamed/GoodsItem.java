@@ -154,9 +154,7 @@ public final class GoodsItem {
         Session.player.counters[0] += 1000;
         break;
       case 72:
-        Equipment tempStat =
-            new Equipment(role.equipIds[0]);
-        tempStat.upgrade(role);
+        new Equipment(role.equipIds[0]).upgrade(role);
         return;
       case 70:
         GameEngine.repelActive = true;

@@ -290,8 +290,7 @@ public final class GraphicsUtil {
    * @return boolean 判定是否通过。
    */
   public static boolean rollPercent(int rate) {
-    int val = randomInRange(1, 100);
-    if (val > rate) {
+    if (randomInRange(1, 100) > rate) {
       return false;
     } else {
       return true;

@@ -47,7 +47,7 @@ public final class HitRegion {
 		if (x < minX || x > maxX || y < minY || y > maxY) {
 			return -1;
 		} else {
-			return (int) value;
+			return value;
 		}
 	}
 }

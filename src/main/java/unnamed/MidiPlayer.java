@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -16,11 +15,11 @@ public final class MidiPlayer
     public MidiPlayer(String trackName)
     {
         release();
-        Object midiName = new StringBuffer();
-        ((StringBuffer)midiName).append("/sound/");
-        ((StringBuffer)midiName).append(trackName);
-        ((StringBuffer)midiName).append(".mid");
-        InputStream inputStream = getClass().getResourceAsStream(((StringBuffer)midiName).toString());
+        StringBuffer midiName = new StringBuffer();
+        midiName.append("/sound/");
+        midiName.append(trackName);
+        midiName.append(".mid");
+        InputStream inputStream = getClass().getResourceAsStream(midiName.toString());
         try
         {
             player = Manager.createPlayer(inputStream, "audio/midi");
@@ -61,7 +60,7 @@ public final class MidiPlayer
         {
             return;
         }
-        volume = ((VolumeControl)((Controllable)player).getControl("VolumeControl"));
+        volume = ((VolumeControl)player.getControl("VolumeControl"));
         switch (volumeSetting)
         {
         case 3:

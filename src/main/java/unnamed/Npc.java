@@ -296,7 +296,7 @@ public final class Npc extends Mover {
 	    case 1:
 		parts[direction].play(-1);
 		hitBox = parts[direction];
-		direction = (int)(script.charAt(scriptPos)) - 0x30;
+		direction = script.charAt(scriptPos) - '0';
 		switch (direction) {
 		case 0:
 		    this.posY -= 8;
@@ -384,7 +384,7 @@ public final class Npc extends Mover {
 	    case 1:
 		parts[direction].play(-1);
 		if (script.length() >= initialLength) {
-		    direction = (int)(script.charAt(0)) - 0x30;
+		    direction = script.charAt(0) - '0';
 		    advance(false);
 		    script = script.substring(1);
 		}
@@ -494,8 +494,7 @@ public final class Npc extends Mover {
 			id = new StringBuffer(String.valueOf(id)).append(GameData.findGoodsName((short)vals[i])).append(",").toString();
 			Session.player.addItemAmount(0, vals[i], 1);
 		    }
-		    String buf = new StringBuffer().append("您获得了").append(id).append("各一个。").toString();
-		    GameEngine.gameScene.showTalk(buf, 1, 0, true);
+		    GameEngine.gameScene.showTalk(new StringBuffer().append("您获得了").append(id).append("各一个。").toString(), 1, 0, true);
 		    Session.player.removeAmount(0, 75, 1);
 		    state = 2;
 		    busy = false;
@@ -578,7 +577,7 @@ public final class Npc extends Mover {
 		if (scriptPos >= script.length()) {
 		    scriptPos = 0;
 		}
-		direction = (int)(script.charAt(scriptPos)) - 0x30;
+		direction = script.charAt(scriptPos) - '0';
 		advance(false);
 	    }
 	}

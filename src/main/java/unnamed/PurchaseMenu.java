@@ -77,11 +77,9 @@ public final class PurchaseMenu
 	{
 		DataInputStream din = new DataInputStream(
 				getClass().getResourceAsStream(new StringBuffer("/").append(fileName).toString()));
-		String text = null;
 		try
 		{
-			text = din.readUTF();
-			fillTemplate(text, index);
+			fillTemplate(din.readUTF(), index);
 		}
 		catch (IOException e)
 		{

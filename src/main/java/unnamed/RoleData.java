@@ -603,8 +603,6 @@ public final class RoleData
 	{
 		Skill skill;
 		short eftType;
-		short eftValue;
-		short removeId;
 		
 		HitFilter t = GameData.findEffectEntry(this.classId);
 		if(t != null)
@@ -625,11 +623,10 @@ public final class RoleData
 					}
 					if(eftType > 0)
 					{
-						removeId = eftType;
 						for(int k=0; k < slotCount; k++)
 						{
 							if(k >= 10) break;
-							if(this.skillSlots[k] == removeId)
+							if(this.skillSlots[k] == eftType)
 							{
 								this.skillSlots[k] = t.values[i];
 								break;

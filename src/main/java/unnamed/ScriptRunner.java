@@ -4,7 +4,6 @@ import base.MainMidlet;
 
 import java.io.DataInputStream;
 
-import javax.microedition.midlet.MIDlet;
 
 public final class ScriptRunner {
 	private int pc = 0; // 程序计数器
@@ -419,7 +418,7 @@ public final class ScriptRunner {
 
 			case 0x2b:
 				try {
-					((MIDlet) MainMidlet.instance).platformRequest(GraphicsUtil.readPrefixedString(line, 1));
+					MainMidlet.instance.platformRequest(GraphicsUtil.readPrefixedString(line, 1));
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}

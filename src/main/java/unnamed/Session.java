@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -642,13 +641,12 @@ public final class Session {
         for (int i = 0; i < Session.sprites.size(); i++) {
             if (Session.sprites.elementAt(i) instanceof Npc) {
                 Npc npc = (Npc) Session.sprites.elementAt(i);
-                Mover mover = npc;
                 if (npc.npcId == id) {
                     Session.player.active = false;
-                    mover.active = true;
+                    npc.active = true;
                     found = true;
                 } else {
-                    mover.active = false;
+                    npc.active = false;
                 }
             }
         }
@@ -1616,7 +1614,7 @@ public final class Session {
         }
         GameEngine.canvas.bubbleAnims[GameEngine.canvas.bubbleIndex].frameIndex = 0;
         if (Session.player.state == 4) {
-            Session.player.state = ((Mover) Session.player).resumeState;
+            Session.player.state = Session.player.resumeState;
         }
         for (int i = 0; i < Session.sprites.size(); i++) {
             if ((Session.sprites.elementAt(i)) instanceof Npc) {
@@ -1718,8 +1716,8 @@ public final class Session {
 
     private void saveAll(int slot) {
         saveBusy = true;
-        ((Canvas) GameEngine.canvas).repaint();
-        ((Canvas) GameEngine.canvas).serviceRepaints();
+        GameEngine.canvas.repaint();
+        GameEngine.canvas.serviceRepaints();
         try {
             Session.player.saveGame(slot);
             Session.map.saveState(slot);
@@ -2168,8 +2166,7 @@ public final class Session {
                 }
 
                 for (i = 0; i < Session.overlays.size(); i++) {
-                    MapObject npc = (MapObject) Session.overlays.elementAt(i);
-                    npc.draw(graphics);
+                    ((MapObject) Session.overlays.elementAt(i)).draw(graphics);
                 }
 
                 if (shaking) {
@@ -2522,7 +2519,7 @@ public final class Session {
             } else {
                 g.drawString(GameData.findEquipName(selectedId), layouts[1].originX + 4, layouts[1].originY + 88, 0);
             }
-            GameEngine.drawNumber(g, Session.player.getItemAmount((int) selectedKind, (int) selectedId),
+            GameEngine.drawNumber(g, Session.player.getItemAmount(selectedKind, selectedId),
                     layouts[1].originX + 50, layouts[1].originY + 114);
             if (textLines != null && textLines.length >= 1) {
                 g.setColor(0xffffff);
@@ -3020,7 +3017,7 @@ public final class Session {
                         quantity = 99;
                     }
                 } else {
-                    i = Session.player.getItemAmount((int) selectedKind, (int) selectedId);
+                    i = Session.player.getItemAmount(selectedKind, selectedId);
                     if (quantity > i) {
                         quantity = i;
                     }

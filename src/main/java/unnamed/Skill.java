@@ -39,7 +39,7 @@ public final class Skill
             level = in.readByte();
             in.readShort();
 
-            int i = (int)0;
+            int i = 0;
             byte effectCount = in.readByte();
             effectIds = new byte[effectCount];
             effectValues = new short[effectCount];
@@ -107,7 +107,7 @@ public final class Skill
     
     public final short findValue(int targetKind, short weaponSkillId)
     {
-        short resolvedValue = (short)-1;
+        short resolvedValue = -1;
         if (weaponSkillId > 0)
         {
             resolvedValue = findWeaponSkill(weaponSkillId);
@@ -140,59 +140,59 @@ public final class Skill
         }
         else if (weaponSkillId <= 37)
         {
-            skillFileId = (short)2;
+            skillFileId = 2;
         }
         else if (weaponSkillId <= 42)
         {
-            skillFileId = (short)3;
+            skillFileId = 3;
         }
         else if (weaponSkillId <= 47)
         {
-            skillFileId = (short)4;
+            skillFileId = 4;
         }
         else if (weaponSkillId <= 52)
         {
-            skillFileId = (short)6;
+            skillFileId = 6;
         }
         else if (weaponSkillId <= 57)
         {
-            skillFileId = (short)7;
+            skillFileId = 7;
         }
         else if (weaponSkillId <= 62)
         {
-            skillFileId = (short)9;
+            skillFileId = 9;
         }
         else if (weaponSkillId <= 67)
         {
-            skillFileId = (short)10;
+            skillFileId = 10;
         }
         else if (weaponSkillId <= 72)
         {
-            skillFileId = (short)13;
+            skillFileId = 13;
         }
         else if (weaponSkillId <= 77)
         {
-            skillFileId = (short)14;
+            skillFileId = 14;
         }
         else if (weaponSkillId <= 82)
         {
-            skillFileId = (short)15;
+            skillFileId = 15;
         }
         else if (weaponSkillId <= 87)
         {
-            skillFileId = (short)16;
+            skillFileId = 16;
         }
         else if (weaponSkillId <= 92)
         {
-            skillFileId = (short)18;
+            skillFileId = 18;
         }
         else if (weaponSkillId <= 97)
         {
-            skillFileId = (short)19;
+            skillFileId = 19;
         }
         else if (weaponSkillId <= 102)
         {
-            skillFileId = (short)20;
+            skillFileId = 20;
         }
         skillPath.append(skillFileId);
         skillPath.append(".skill");

@@ -64,16 +64,14 @@ public final class StageMap {
 		dos.writeInt(Session.player.direction);
 		dos.writeInt(Session.lastTownId);
 
-		byte[] data = baos.toByteArray();
-		GraphicsUtil.saveRecord(data, "map", slot);
+		GraphicsUtil.saveRecord(baos.toByteArray(), "map", slot);
 	}
 
 	public static void loadState(int slot) throws Exception {
 		byte[] data = GraphicsUtil.loadRecord("map", slot);
 		if (data == null) throw new Exception();
 
-		ByteArrayInputStream bais = new ByteArrayInputStream(data);
-		DataInputStream dis = new DataInputStream(bais);
+		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
 
 		int mapId = dis.readInt();
 		int posX = dis.readInt();

@@ -21,8 +21,7 @@ public final class StateEffect
     (stringbuffer = new StringBuffer()).append("/state/");
     stringbuffer.append(stateId);
     stringbuffer.append(".bin");
-    String name = stringbuffer.toString();
-    DataInputStream resourceStream = new DataInputStream("".getClass().getResourceAsStream(name));
+    DataInputStream resourceStream = new DataInputStream("".getClass().getResourceAsStream(stringbuffer.toString()));
     int count = GameData.enabledStatIndexes.length;
     statDeltas = new int[count];
     try

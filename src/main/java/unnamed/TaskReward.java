@@ -106,8 +106,7 @@ public final class TaskReward {
             }
         }
         for (int i = 0; i < this.costKinds.length; ++i) {
-            byte opKind = this.costKinds[i];
-            switch (opKind) {
+            switch (this.costKinds[i]) {
                 case 0: {
                     Session.player.counters[0] -= this.costCounts[i];
                     break;

@@ -180,7 +180,6 @@ public final class UiWidget
 	public final void paint(Graphics g, int offsetX, int offsetY, int arg, int z)
 	{
 		// 绘制坐标
-		int actionId;
 		switch(this.kind)
 		{
 			case 0x00:
@@ -194,8 +193,7 @@ public final class UiWidget
 				break;
 			case 0x02:
 				// 绘制动画
-				actionId = this.sprite.type;
-				switch(actionId)
+				switch(this.sprite.type)
 				{
 					case 1:
 					case 2:
