@@ -250,8 +250,8 @@ public final class ChannelScreen
 		
 		g.setColor(0);
 		
-		g.drawString(remainingPointsText,210,190,17);
-		g.drawString(str_skillname,160,11,17);
+		g.drawString(remainingPointsText,210,190,Graphics.TOP | Graphics.HCENTER);
+		g.drawString(str_skillname,160,11,Graphics.TOP | Graphics.HCENTER);
 		
 		for (int i=0;i<desc.length;i++)
 		{
@@ -350,7 +350,7 @@ public final class ChannelScreen
 		g.setClip(0,0,320,240);
 		
 		g.setColor(0xffffff);
-		g.drawString(channelNames[index],x+24,y+4,17);
+		g.drawString(channelNames[index],x+24,y+4,Graphics.TOP | Graphics.HCENTER);
 	}
 	
 	public final void handleKeys()

@@ -46,7 +46,7 @@ public final class ExploreScene extends Mover {
         int originY = posY - Session.map.scrollY + MainCanvas.letterboxHeight;
         g.setClip(0, 0, 320, 240);
         if (state != 7 && state != 12) {
-            g.drawImage(Session.shadowImage, originX, originY, 3);
+            g.drawImage(Session.shadowImage, originX, originY, Graphics.HCENTER | Graphics.VCENTER);
         }
         switch (state) {
             case 0:
@@ -71,7 +71,7 @@ public final class ExploreScene extends Mover {
                 if (moveMode == 1) {
                     targetY = posY + 80;
                 }
-                g.drawImage(Session.shadowImage, originX, originY - (posY - targetY), 3);
+                g.drawImage(Session.shadowImage, originX, originY - (posY - targetY), Graphics.HCENTER | Graphics.VCENTER);
             case 12:
                 actors[7].draw(g, originX, originY);
                 break;

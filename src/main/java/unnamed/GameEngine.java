@@ -7,6 +7,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameEngine
@@ -535,10 +536,10 @@ public final class GameEngine
 
         graphics.fillRect(x + 4, y + 4, w - 8, h - 8);
 
-        GraphicsUtil.drawImageRegionRotated(graphics, cornerImage, x, y, 0, 0, 9, 9, 0);
-        GraphicsUtil.drawImageRegionRotated(graphics, cornerImage, (x + w) - 9, y, 0, 0, 9, 9, 5);
-        GraphicsUtil.drawImageRegionRotated(graphics, cornerImage, x, (y + h) - 9, 0, 0, 9, 9, 1);
-        GraphicsUtil.drawImageRegionRotated(graphics, cornerImage, (x + w) - 9, (y + h) - 9, 0, 0, 9, 9, 7);
+        GraphicsUtil.drawImageRegionRotated(graphics, cornerImage, x, y, 0, 0, 9, 9, Sprite.TRANS_NONE);
+        GraphicsUtil.drawImageRegionRotated(graphics, cornerImage, (x + w) - 9, y, 0, 0, 9, 9, Sprite.TRANS_ROT90);
+        GraphicsUtil.drawImageRegionRotated(graphics, cornerImage, x, (y + h) - 9, 0, 0, 9, 9, Sprite.TRANS_MIRROR_ROT180);
+        GraphicsUtil.drawImageRegionRotated(graphics, cornerImage, (x + w) - 9, (y + h) - 9, 0, 0, 9, 9, Sprite.TRANS_MIRROR_ROT90);
         graphics.setClip(0, 0, 320, 240);
     }
 

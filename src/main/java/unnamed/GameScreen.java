@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameScreen {
 
@@ -91,7 +92,7 @@ public final class GameScreen {
         if (introTimer < 35) {
             g.setColor(16777215);
             g.fillRect(0, 0, 320, 240);
-            g.drawImage(logoImage, 160, 120, 3);
+            g.drawImage(logoImage, 160, 120, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             g.setColor(0);
             g.fillRect(0, 0, 320, 240);
@@ -126,7 +127,7 @@ public final class GameScreen {
     private static void drawSoundPrompt(Graphics g) {
         GraphicsUtil.fillBackground(0, g);
         g.setColor(16777215);
-        g.drawString("开启游戏声音？", 160, 120, 1 | 0x40);
+        g.drawString("开启游戏声音？", 160, 120, Graphics.HCENTER | Graphics.BASELINE);
         GraphicsUtil.drawSoftKeys(g, "是", "否", 0);
     }
 
@@ -303,12 +304,12 @@ public final class GameScreen {
         switch (phase) {
         case 0:
             g.setClip(0, 120 - phaseTimer, 320, phaseTimer << 1);
-            g.drawImage(titleImage, 160, -50, 17);
+            g.drawImage(titleImage, 160, -50, Graphics.TOP | Graphics.HCENTER);
             leftSprites[0].draw(g, 160, 120);
             break;
         case 1:
             g.setClip(0, 75, 320, 90);
-            g.drawImage(titleImage, 160, phaseTimer, 17);
+            g.drawImage(titleImage, 160, phaseTimer, Graphics.TOP | Graphics.HCENTER);
             leftSprites[0].draw(g, 160, 120);
             break;
         case 2:
@@ -341,7 +342,7 @@ public final class GameScreen {
             g.fillRect(0, 0, 320, 240);
             break;
         case 9:
-            g.drawImage(mainBackground, 160, 120, 3);
+            g.drawImage(mainBackground, 160, 120, Graphics.HCENTER | Graphics.VCENTER);
             for (int i = 0; i < 3; i++)
                 rightSprites[2].draw(g, cloudX[i], cloudY[i]);
 
@@ -350,7 +351,7 @@ public final class GameScreen {
 
             break;
         default:
-            g.drawImage(mainBackground, 160, 120, 3);
+            g.drawImage(mainBackground, 160, 120, Graphics.HCENTER | Graphics.VCENTER);
             break;
         }
     }
@@ -379,11 +380,11 @@ public final class GameScreen {
         g.fillRect(x, y, 450, 126);
         g.setColor(0xffffff);
         g.fillRect(x, y + 8, 450, 110);
-        g.drawImage(hillImages[3], x + (90 - hillXOffset), y + 38, 20);
-        g.drawImage(hillImages[0], x, y + 18, 20);
-        g.drawImage(hillImages[1], x + 450, y + 118, 40);
-        g.drawImage(hillImages[2], x + 160, y + 33, 20);
-        g.drawImage(hillImages[4], x + (290 - hillXOffset), y + 43, 20);
+        g.drawImage(hillImages[3], x + (90 - hillXOffset), y + 38, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(hillImages[0], x, y + 18, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(hillImages[1], x + 450, y + 118, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawImage(hillImages[2], x + 160, y + 33, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(hillImages[4], x + (290 - hillXOffset), y + 43, Graphics.TOP | Graphics.LEFT);
         if (phase == 5) {
             bottomSprites[0].draw(g, x + leftOffsetX, y + leftOffsetY);
             bottomSprites[1].draw(g, x + leftOffsetX + 67, y + leftOffsetY + 15);
@@ -478,7 +479,7 @@ public final class GameScreen {
         int cursorTop = 0x93;// 147
         int firstVisible = -1;
         GraphicsUtil.fillBackground(0, g);
-        g.drawImage(mainBackground, 160, 120, 3);
+        g.drawImage(mainBackground, 160, 120, Graphics.HCENTER | Graphics.VCENTER);
         g.setClip(0, listTop, 320, listHeight);
         // keep the selected item inside the visible window of the list
         if ((firstVisible = GameEngine.mode - 2) < 0)
@@ -486,8 +487,8 @@ public final class GameScreen {
         if (firstVisible > itemCount - 4)
             firstVisible = itemCount - 4;
         for (int i = 0; i < itemCount; i++)
-            g.drawRegion(fontImage, 0, i * itemHeight, 55, itemHeight, 0, 160,
-                    listTop + (i - firstVisible) * rowSpacing, 17);
+            g.drawRegion(fontImage, 0, i * itemHeight, 55, itemHeight, Sprite.TRANS_NONE, 160,
+                    listTop + (i - firstVisible) * rowSpacing, Graphics.TOP | Graphics.HCENTER);
 
         cursorSprite.draw(g, 98, cursorTop + (GameEngine.mode - firstVisible)
                 * rowSpacing);
@@ -568,7 +569,7 @@ public final class GameScreen {
     private void drawOptions(Graphics g) {
         GraphicsUtil.drawPanel(g, 0, 0, 320, 240, 0);
         g.setColor(16777215);
-        g.drawString("声音", 160, 10, 17);
+        g.drawString("声音", 160, 10, Graphics.TOP | Graphics.HCENTER);
         if (MainCanvas.soundSetting == 0) {
             GraphicsUtil.drawOutlinedString(g, options[0], 120, 120,
                     1 | 0x20, 16777215, 4330753);
@@ -577,7 +578,7 @@ public final class GameScreen {
                     1 | 0x20);
         } else {
             g.setColor(16777215);
-            g.drawString(options[0], 120, 120, 1 | 0x20);
+            g.drawString(options[0], 120, 120, Graphics.HCENTER | Graphics.BOTTOM);
             g.setColor(255, 255, 0);
             GraphicsUtil.drawOutlinedString(g, options[1], 200, 120,
                     1 | 0x20, 16777215, 4330753);
@@ -637,7 +638,7 @@ public final class GameScreen {
         GraphicsUtil.drawPanel(g, 0, 0, 320, 240, 0);
         g.setColor(16777215);
         if (title != null)
-            g.drawString(title, 160, 10, 17);
+            g.drawString(title, 160, 10, Graphics.TOP | Graphics.HCENTER);
         g.setColor(255, 255, 255);
         int firstLine = textPage * 10;
         for (int line = 0; line < 10 && firstLine + line < wrappedText.length; line++)

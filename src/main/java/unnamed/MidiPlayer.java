@@ -80,7 +80,7 @@ public final class MidiPlayer
     
     public final void stop()
     {
-        if ((player != null) && (player.getState() == 400))
+        if ((player != null) && (player.getState() == Player.STARTED))
         {
             try {
                 player.stop();
@@ -93,7 +93,7 @@ public final class MidiPlayer
     
     public final void restart()
     {
-        if ((MainCanvas.soundSetting != 0) && (player != null) && (player.getState() == 300)) {
+        if ((MainCanvas.soundSetting != 0) && (player != null) && (player.getState() == Player.PREFETCHED)) {
             try {
                 player.stop();
                 player.start();

@@ -237,7 +237,7 @@ public final class Npc extends Mover {
 	}
 	g.setClip(0, 0, 320, 240);
 	if (!(state == 6 || npcId == 32)) {
-	    g.drawImage(Session.shadowImage, x, y, 3);
+	    g.drawImage(Session.shadowImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
 	}
 	switch (kind) {
 	default:

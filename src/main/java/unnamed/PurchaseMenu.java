@@ -438,7 +438,7 @@ public final class PurchaseMenu
 		GameEngine.drawFrame(
 				graphics,
 				80,
-				48,
+				GameEngine.purchaseMenuTop,
 				160,
 				menuHeight);
 

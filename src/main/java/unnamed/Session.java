@@ -829,14 +829,14 @@ public final class Session {
         if (dialogType == 2) {
             if (dialogYes == false) {
                 g.setColor(0xaaaaaa);
-                g.drawString("\u662f", 140, y + 5 + UiConstants.fontHeight, 17);
+                g.drawString("\u662f", 140, y + 5 + UiConstants.fontHeight, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0xffffff);
-                g.drawString("\u5426", 180, y + 5 + UiConstants.fontHeight, 17);
+                g.drawString("\u5426", 180, y + 5 + UiConstants.fontHeight, Graphics.TOP | Graphics.HCENTER);
             } else {
                 g.setColor(0xffffff);
-                g.drawString("\u662f", 140, y + 5 + UiConstants.fontHeight, 17);
+                g.drawString("\u662f", 140, y + 5 + UiConstants.fontHeight, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0xaaaaaa);
-                g.drawString("\u5426", 180, y + 5 + UiConstants.fontHeight, 17);
+                g.drawString("\u5426", 180, y + 5 + UiConstants.fontHeight, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -1420,7 +1420,7 @@ public final class Session {
         GraphicsUtil.fillBackground(0, g);
         g.setColor(0xffffff);
         for (int i = 0; i < textLines.length; i++) {
-            g.drawString(textLines[i], 160, textOffset + i * UiConstants.fontHeight, 65);
+            g.drawString(textLines[i], 160, textOffset + i * UiConstants.fontHeight, Graphics.BASELINE | Graphics.HCENTER);
         }
 
     }
@@ -1697,10 +1697,10 @@ public final class Session {
         g.setColor(0xffffff);
         g.drawRect(110, 100, 99, 39);
         if (saveDone) {
-            g.drawString("\u4fdd\u5b58\u6210\u529f", 160, 125, 65);
+            g.drawString("\u4fdd\u5b58\u6210\u529f", 160, 125, Graphics.BASELINE | Graphics.HCENTER);
             return;
         }
-        g.drawString("\u6b63\u5728\u4fdd\u5b58", 160, 125, 65);
+        g.drawString("\u6b63\u5728\u4fdd\u5b58", 160, 125, Graphics.BASELINE | Graphics.HCENTER);
     }
 
     private void updateSaveScreen() {
@@ -2387,7 +2387,7 @@ public final class Session {
             } else {
                 g.setColor(0x870101);
             }
-            g.drawString(GameData.findSkillName(skillIds[(k + i)]), 65, 118 + 27 * k, 36);
+            g.drawString(GameData.findSkillName(skillIds[(k + i)]), 65, 118 + 27 * k, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         if (Session.player.countSelected() > 1) {

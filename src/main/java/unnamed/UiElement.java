@@ -78,7 +78,7 @@ public final class UiElement {
 			} else if (GameEngine.battleScreen.phase == 4) {
 				value = GameEngine.battleScreen.allies[GameEngine.battleScreen.turnOrder[GameEngine.battleScreen.turnIndex]].targetSlot;
 			}
-			g.drawString(GameEngine.battleScreen.enemies[value].name, originX + x, originY + y + height, 36);
+			g.drawString(GameEngine.battleScreen.enemies[value].name, originX + x, originY + y + height, Graphics.BOTTOM | Graphics.LEFT);
 			return;
 
 		case 0xb:
