@@ -162,86 +162,86 @@ public final class GameEngine
             gameScene = new Session();
         }
         switch (screenId) {
-            case 10: // '\n'
+            case 10:
                 break;
 
-            case 11: // '\013'
+            case 11:
                 break;
 
-            case 12: // '\f'
+            case 12:
                 break;
 
-            case 13: // '\r'
+            case 13:
                 gameScene.openHeroInfo();
                 break;
 
-            case 15: // '\017'
+            case 15:
                 break;
 
-            case 14: // '\016'
+            case 14:
                 break;
 
-            case 16: // '\020'
+            case 16:
                 gameScene.openEquipScreen();
                 break;
 
             default:
                 break;
 
-            case 18: // '\022'
+            case 18:
                 gameScene.openShop(true);
                 break;
 
-            case 19: // '\023'
+            case 19:
                 gameScene.openShop(false);
                 break;
 
-            case 20: // '\024'
+            case 20:
                 break;
 
-            case 22: // '\026'
+            case 22:
                 break;
 
-            case 23: // '\027'
+            case 23:
                 break;
 
-            case 24: // '\030'
+            case 24:
                 break;
 
-            case 27: // '\033'
+            case 27:
                 gameScene.openMainMenu();
                 break;
 
-            case 30: // '\036'
+            case 30:
                 purchaseCursor = 0;
                 break;
 
-            case 31: // '\037'
+            case 31:
                 break;
 
-            case 32: // ' '
+            case 32:
                 Session.extraState = Session.partyLayout();
                 Session.saveRespawnPoint();
                 (new LoadTask(1)).start();
                 break;
 
-            case 33: // '!'
+            case 33:
                 (new LoadTask(2)).start();
                 break;
 
-            case 34: // '"'
+            case 34:
                 gameScene.openSkillScreen();
                 break;
 
-            case 38: // '&'
+            case 38:
                 gameScene.openShopMenu();
                 break;
 
-            case 37: // '%'
+            case 37:
                 gameScene.openFusion();
                 break;
 
-            case 35: // '#'
+            case 35:
                 gameScene.openPauseMenu();
                 break;
         }
@@ -391,33 +391,33 @@ public final class GameEngine
                         purchaseMenu.nextPage();
                     } else {
                         switch (screenId) {
-                            case 10: // '\n'
-                            case 11: // '\013'
-                            case 13: // '\r'
-                            case 14: // '\016'
-                            case 15: // '\017'
-                            case 16: // '\020'
-                            case 18: // '\022'
-                            case 19: // '\023'
-                            case 20: // '\024'
-                            case 22: // '\026'
-                            case 23: // '\027'
-                            case 24: // '\030'
-                            case 27: // '\033'
-                            case 30: // '\036'
-                            case 31: // '\037'
-                            case 34: // '"'
-                            case 35: // '#'
-                            case 37: // '%'
-                            case 38: // '&'
-                            case 39: // '\''
+                            case 10:
+                            case 11:
+                            case 13:
+                            case 14:
+                            case 15:
+                            case 16:
+                            case 18:
+                            case 19:
+                            case 20:
+                            case 22:
+                            case 23:
+                            case 24:
+                            case 27:
+                            case 30:
+                            case 31:
+                            case 34:
+                            case 35:
+                            case 37:
+                            case 38:
+                            case 39:
                                 if (gameScene != null) {
                                     gameScene.update();
                                 }
                                 break;
 
-                            case 12: // '\f'
-                            case 33: // '!'
+                            case 12:
+                            case 33:
                                 if (gameScene != null) {
                                     gameScene.update();
                                 }
@@ -427,27 +427,27 @@ public final class GameEngine
                                 }
                                 break;
 
-                            case 21: // '\025'
+                            case 21:
                                 if (battleScreen != null) {
                                     battleScreen.update();
                                 }
                                 break;
 
-                            case 0: // '\0'
-                            case 1: // '\001'
-                            case 2: // '\002'
-                            case 4: // '\004'
-                            case 5: // '\005'
-                            case 6: // '\006'
-                            case 36: // '$'
-                            case 40: // '('
-                            case 3: // '\003'
+                            case 0:
+                            case 1:
+                            case 2:
+                            case 4:
+                            case 5:
+                            case 6:
+                            case 36:
+                            case 40:
+                            case 3:
                                 if (screen != null) {
                                     screen.update();
                                 }
                                 break;
 
-                            case 32: // ' '
+                            case 32:
                                 if (battleScreen != null) {
                                     battleScreen.update();
                                 }

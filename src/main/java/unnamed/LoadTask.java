@@ -80,11 +80,11 @@ public final class LoadTask
             return;
         }
         switch (GameEngine.mode) {
-            case 0: // '\0'
+            case 0:
                 loadDefaultGame();
                 return;
 
-            case 1: // '\001'
+            case 1:
                 if (GraphicsUtil.recordStoreExists("hero")) {
                     loadHeroGame();
                     return;

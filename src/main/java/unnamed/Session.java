@@ -203,139 +203,139 @@ public final class Session {
 
     public static void loadCellAnim(int kind) {
         switch (kind) {
-        case 33: // '!'
+        case 33:
             if (cellAnim33 == null) {
                 cellAnim33 = new Animation(29);
             }
             break;
 
-        case 34: // '"'
+        case 34:
             if (cellAnim34 == null) {
                 cellAnim34 = new Animation(28);
             }
             break;
 
-        case 45: // '-'
+        case 45:
             if (cellAnim45 == null) {
                 cellAnim45 = new Animation(25);
             }
             break;
 
-        case 44: // ','
+        case 44:
             if (cellAnim44 == null) {
                 cellAnim44 = new Animation(30);
             }
             break;
 
-        case 43: // '+'
+        case 43:
             if (cellAnim43 == null) {
                 cellAnim43 = new Animation(32);
             }
             break;
 
-        case 42: // '*'
+        case 42:
             if (cellAnim42 == null) {
                 cellAnim42 = new Animation(26);
             }
             break;
 
-        case 41: // ')'
+        case 41:
             if (cellAnim41 == null) {
                 cellAnim41 = new Animation(27);
             }
             break;
 
-        case 40: // '('
+        case 40:
             if (cellAnim40 == null) {
                 cellAnim40 = new Animation(31);
             }
             break;
 
-        case 82: // 'R'
+        case 82:
             if (cellAnim82 == null) {
                 cellAnim82 = new Animation(333);
             }
             break;
 
-        case 74: // 'J'
+        case 74:
             if (cellAnim74 == null) {
                 cellAnim74 = new Animation(334);
             }
             break;
 
-        case 75: // 'K'
+        case 75:
             if (cellAnim75 == null) {
                 cellAnim75 = new Animation(335);
             }
             break;
 
-        case 76: // 'L'
+        case 76:
             if (cellAnim76 == null) {
                 cellAnim76 = new Animation(336);
             }
             break;
 
-        case 79: // 'O'
+        case 79:
             if (cellAnim79 == null) {
                 cellAnim79 = new Animation(337);
             }
             break;
 
-        case 77: // 'M'
+        case 77:
             if (cellAnim77 == null) {
                 cellAnim77 = new Animation(338);
             }
             break;
 
-        case 78: // 'N'
+        case 78:
             if (cellAnim78 == null) {
                 cellAnim78 = new Animation(339);
             }
             break;
 
-        case 80: // 'P'
+        case 80:
             if (cellAnim80 == null) {
                 cellAnim80 = new Animation(340);
             }
             break;
 
-        case 81: // 'Q'
+        case 81:
             if (cellAnim81 == null) {
                 cellAnim81 = new Animation(341);
             }
             break;
 
-        case 72: // 'H'
+        case 72:
             if (cellAnim72 == null) {
                 cellAnim72 = new Animation(342);
             }
             break;
 
-        case 73: // 'I'
+        case 73:
             if (cellAnim73 == null) {
                 cellAnim73 = new Animation(343);
             }
             break;
 
-        case 87: // 'W'
+        case 87:
             if (cellAnim87 == null) {
                 cellAnim87 = new Animation(344);
             }
             break;
 
-        case 88: // 'X'
+        case 88:
             if (cellAnim88 == null) {
                 cellAnim88 = new Animation(345);
             }
             break;
 
-        case 86: // 'V'
+        case 86:
             if (cellAnim86 == null) {
                 cellAnim86 = new Animation(346);
             }
             break;
 
-        case 89: // 'Y'
+        case 89:
             if (cellAnim89 == null) {
                 cellAnim89 = new Animation(348);
             }
@@ -529,23 +529,23 @@ public final class Session {
             if (Session.sprites.elementAt(i) instanceof Npc
                     && (npc = (Npc) Session.sprites.elementAt(i)).kind == 3) {
                 switch (dir) {
-                case 0: // '\0'
+                case 0:
                     npc.posY -= Session.player.step / 2;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     npc.posY += Session.player.step / 2;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     npc.posX -= Session.player.step / 2;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     npc.posX += Session.player.step / 2;
                     break;
 
-                case 9: // '\t'
+                case 9:
                     npc.appendDirection(Session.player.direction);
                     npc.state = 1;
                     continue;
@@ -722,7 +722,7 @@ public final class Session {
         } else if (MainCanvas.wasPressed(32768) || MainCanvas.wasPressed(64) || MainCanvas.wasPressed(262144)
                 || MainCanvas.wasPressed(16384) || MainCanvas.wasPressed(128)) {
             switch (cursor) {
-            case 0: // '\0'
+            case 0:
                 if (Session.player.counters[1] < 6) {
                     showDialog("\u529f\u80fd\u5c1a\u672a\u5f00\u542f", 1);
                     return;
@@ -732,21 +732,21 @@ public final class Session {
                 }
                 return;
 
-            case 1: // '\001'
+            case 1:
                 subCursor = 0;
                 GameEngine.setScreen(13);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 GameEngine.setScreen(16);
                 return;
 
-            case 3: // '\003'
+            case 3:
                 showTalk(TaskRegistry.describeActive(), 1, 0, true);
                 closeMainMenu();
                 return;
 
-            case 4: // '\004'
+            case 4:
                 if (Session.player.counters[1] < 7) {
                     showDialog("\u529f\u80fd\u5c1a\u672a\u5f00\u542f", 1);
                     return;
@@ -755,12 +755,12 @@ public final class Session {
                 GameEngine.setScreen(34);
                 return;
 
-            case 5: // '\005'
+            case 5:
                 fusionMode = 1;
                 GameEngine.setScreen(37);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 if (Session.player.counters[1] < 14) {
                     showDialog("\u529f\u80fd\u5c1a\u672a\u5f00\u542f", 1);
                     return;
@@ -769,11 +769,11 @@ public final class Session {
                 GameEngine.setScreen(37);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 GameEngine.setScreen(35);
                 return;
 
-            case 8: // '\b'
+            case 8:
                 closeMainMenu();
                 return;
 
@@ -1001,19 +1001,19 @@ public final class Session {
         scrolling = true;
         scrollWait = -1;
         switch (mode) {
-        case 0: // '\0'
+        case 0:
             savedScrollX = Session.map.scrollX;
             savedScrollY = Session.map.scrollY;
             targetScrollX = col * Session.map.tileSize;
             targetScrollY = row * Session.map.tileSize;
             break;
 
-        case 1: // '\001'
+        case 1:
             targetScrollX = col * Session.map.tileSize;
             targetScrollY = row * Session.map.tileSize;
             break;
 
-        case 2: // '\002'
+        case 2:
             scrollWait = -2;
             targetScrollX = savedScrollX;
             targetScrollY = savedScrollY;
@@ -1115,7 +1115,7 @@ public final class Session {
         GameEngine.mode = returnScreen;
         textMode = mode;
         switch (textMode) {
-        case 0: // '\0'
+        case 0:
             textLines = GraphicsUtil.wrapText(UiConstants.font, text, 290);
             int k = textLines.length * UiConstants.fontHeight;
             if (k <= 240) {
@@ -1129,12 +1129,12 @@ public final class Session {
             storyAnim = null;
             return;
 
-        case 1: // '\001'
+        case 1:
             textLines = null;
             storyAnim = new Animation(Integer.parseInt(animId));
             break;
 
-        case 2: // '\002'
+        case 2:
             textLines = GraphicsUtil.wrapText(UiConstants.font, text, 240);
             storyAnim = new Animation(Integer.parseInt(animId));
             int l = textLines.length * UiConstants.cjkCharWidth;
@@ -1161,7 +1161,7 @@ public final class Session {
         GraphicsUtil.fillBackground(0, g);
         int i;
         switch (textMode) {
-        case 0: // '\0'
+        case 0:
             g.setClip(0, 0, 320, 240);
             int j = textOffset / charsPerLine;
             for (int k = 0; k < textLines.length; k++) {
@@ -1179,7 +1179,7 @@ public final class Session {
 
             break;
 
-        case 1: // '\001'
+        case 1:
             g.setClip(0, 0, 320, 240);
             if (storyAnim != null) {
                 storyAnim.draw(g, 160, 120);
@@ -1189,7 +1189,7 @@ public final class Session {
             }
             drawFade(g);
             break;
-        case 2: // '\002'
+        case 2:
             g.setClip(0, 0, 320, 240);
             if (storyAnim != null) {
                 storyAnim.draw(g, 160, 120);
@@ -1241,7 +1241,7 @@ public final class Session {
 
     private void updateStory() {
         switch (textMode) {
-        case 0: // '\0'
+        case 0:
             if (textOffset < textScrollMax) {
                 textOffset++;
                 if (textOffset / charsPerLine * UiConstants.fontHeight + textStartY > 240) {
@@ -1258,7 +1258,7 @@ public final class Session {
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             storyAnim.play(-1);
             if (!transitionDone) {
                 if (fadingOut) {
@@ -1287,7 +1287,7 @@ public final class Session {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             storyAnim.play(-1);
             if (!transitionDone) {
                 if (fadingOut) {
@@ -1443,27 +1443,27 @@ public final class Session {
 
     public final synchronized void travelToTown() {
         switch (lastTownId) {
-        case 1: // '\001'
+        case 1:
             travelTo(1, 2, 25, 6, 33, 0);
             break;
 
-        case 2: // '\002'
+        case 2:
             travelTo(2, 19, 22, 23, 30, 2);
             break;
 
-        case 3: // '\003'
+        case 3:
             travelTo(3, 0, 0, 4, 2, 1);
             break;
 
-        case 4: // '\004'
+        case 4:
             travelTo(4, 4, 10, 8, 18, 0);
             break;
 
-        case 5: // '\005'
+        case 5:
             travelTo(5, 24, 3, 28, 11, 2);
             break;
 
-        case 6: // '\006'
+        case 6:
             travelTo(6, 32, 35, 36, 43, 0);
             break;
 
@@ -1821,7 +1821,7 @@ public final class Session {
             updateOverlay();
         }
         switch (GameEngine.screenId) {
-        case 10: // '\n'
+        case 10:
             if (!transitionDone) {
                 updateFade();
                 sortSprites();
@@ -1884,52 +1884,52 @@ public final class Session {
             }
             break;
 
-        case 12: // '\f'
+        case 12:
             updateLoading();
             break;
 
-        case 39: // '\''
+        case 39:
             break;
 
-        case 13: // '\r'
+        case 13:
             updateHeroInfo();
             break;
 
-        case 37: // '%'
+        case 37:
             updateFusion();
             break;
 
-        case 34: // '"'
+        case 34:
             updateSkillScreen();
             break;
 
-        case 16: // '\020'
+        case 16:
             updateEquipScreen();
             break;
 
-        case 30: // '\036'
+        case 30:
             GameEngine.purchaseMenu.handleKey();
             break;
 
-        case 27: // '\033'
+        case 27:
             updateMainMenu();
             break;
 
-        case 18: // '\022'
+        case 18:
             updateShop();
             break;
 
-        case 19: // '\023'
+        case 19:
             updateShop();
             break;
 
-        case 22: // '\026'
+        case 22:
             break;
 
-        case 20: // '\024'
+        case 20:
             break;
 
-        case 35: // '#'
+        case 35:
             if (saveOpen) {
                 updateSave();
             } else {
@@ -1937,36 +1937,36 @@ public final class Session {
             }
             break;
 
-        case 14: // '\016'
+        case 14:
             updateStory();
             break;
 
-        case 15: // '\017'
+        case 15:
             updateNotice();
             break;
 
-        case 24: // '\030'
+        case 24:
             break;
 
-        case 38: // '&'
+        case 38:
             updateShopMenu();
             break;
 
-        case 23: // '\027'
+        case 23:
             break;
 
-        case 31: // '\037'
+        case 31:
             GameEngine.mode = 0;
             MainCanvas.releaseMusic();
             clearWorld();
             GameEngine.setScreen(3);
             break;
 
-        case 33: // '!'
+        case 33:
             updateLoading();
             break;
 
-        case 11: // '\013'
+        case 11:
             updateSaveScreen();
             break;
 
@@ -1981,7 +1981,7 @@ public final class Session {
 
     public final void paint(Graphics g) {
         switch (GameEngine.screenId) {
-        case 10: // '\n'
+        case 10:
             paintWorld(g);
             if (!transitionDone) {
                 drawFade(g);
@@ -1989,20 +1989,20 @@ public final class Session {
                 if (introStart != -1L) {
                     g.setClip(0, 0, 320, 240);
                     switch (Session.map.mapId) {
-                    case 1: // '\001'
-                    case 2: // '\002'
-                    case 3: // '\003'
-                    case 4: // '\004'
-                    case 5: // '\005'
-                    case 6: // '\006'
-                    case 7: // '\007'
-                    case 8: // '\b'
-                    case 9: // '\t'
-                    case 10: // '\n'
-                    case 18: // '\022'
-                    case 19: // '\023'
-                    case 20: // '\024'
-                    case 29: // '\035'
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 18:
+                    case 19:
+                    case 20:
+                    case 29:
                         GraphicsUtil.drawOutlinedString(g, Session.map.mapName, 160, 120,
                                 65, 0, 0xffffff);
                         break;
@@ -2025,58 +2025,58 @@ public final class Session {
             }
             break;
 
-        case 39: // '\''
+        case 39:
             paintHelp(g);
             break;
 
-        case 37: // '%'
+        case 37:
             paintFusion(g);
             break;
 
-        case 34: // '"'
+        case 34:
             paintSkillScreen(g);
             break;
 
-        case 16: // '\020'
+        case 16:
             paintEquipScreen(g);
             break;
 
-        case 30: // '\036'
+        case 30:
             GameEngine.purchaseMenu.drawMenu(g);
             break;
 
-        case 27: // '\033'
+        case 27:
             paintMainMenu(g);
             break;
 
-        case 18: // '\022'
+        case 18:
             paintShop(g);
             break;
 
-        case 19: // '\023'
+        case 19:
             paintShop(g);
             break;
 
-        case 35: // '#'
+        case 35:
             paintMainMenu(g);
             if (saveOpen) {
                 paintSave(g);
             }
             break;
 
-        case 14: // '\016'
+        case 14:
             paintStory(g);
             break;
 
-        case 13: // '\r'
+        case 13:
             paintHeroInfo(g);
             break;
 
-        case 15: // '\017'
+        case 15:
             paintNotice(g);
             break;
 
-        case 38: // '&'
+        case 38:
             paintShopMenu(g);
             break;
 
@@ -2096,14 +2096,14 @@ public final class Session {
 
     public final void paintWorld(Graphics graphics) {
         switch (phase) {
-        case 1: // '\001'
+        case 1:
             GraphicsUtil.fillBackground(0, graphics);
             break;
-        case 2: // '\002'
+        case 2:
             GraphicsUtil.fillBackground(0, graphics);
             graphics.drawImage(fightImage, 0, 0, 0);
             break;
-        case 3: // '\003'
+        case 3:
             GraphicsUtil.fillBackground(0, graphics);
             graphics.setColor(0xffffff);
             if (rainOffset > 240) {
@@ -2221,34 +2221,34 @@ public final class Session {
             }
         } else if (MainCanvas.wasPressed(32768) || MainCanvas.wasPressed(64) || MainCanvas.wasPressed(262144)) {
             switch (cursor) {
-            case 0: // '\0'
+            case 0:
                 closeMainMenu();
                 return;
 
-            case 1: // '\001'
+            case 1:
                 requestSave();
                 break;
 
-            case 2: // '\002'
+            case 2:
                 showDialog("\u786e\u5b9a\u8bfb\u53d6\u8fdb\u5ea6\uff1f", 2);
                 confirmLoad = true;
                 return;
 
-            case 3: // '\003'
+            case 3:
                 GameEngine.setScreen(5);
                 return;
 
-            case 4: // '\004'
+            case 4:
                 GameEngine.setScreen(6);
                 return;
 
-            case 5: // '\005'
+            case 5:
                 GameEngine.fromPauseMenu = true;
                 GameEngine.npcInfoId = 0;
                 GameEngine.setScreen(36);
                 return;
 
-            case 6: // '\006'
+            case 6:
                 showDialog("\u8be5\u64cd\u4f5c\u4f1a\u5931\u53bb\u5c1a\u672a\u4fdd\u5b58\u7684\u8fdb\u5ea6", 1);
                 confirmAction = 1;
                 return;
@@ -2344,15 +2344,15 @@ public final class Session {
     private void paintHeroInfo(Graphics g) {
         infoLayout.paintAt(g, 0, 0, heroIndex, 0);
         switch (heroIndex) {
-        case 0: // '\0'
+        case 0:
             GraphicsUtil.drawImageRegionRotated(g, headImage, 48, 12, 10, 24, 80, 80, 0);
             break;
 
-        case 1: // '\001'
+        case 1:
             GraphicsUtil.drawImageRegionRotated(g, headImage, 48, 12, 10, 13, 80, 80, 0);
             break;
 
-        case 2: // '\002'
+        case 2:
             GraphicsUtil.drawImageRegionRotated(g, headImage, 48, 12, 23, 30, 80, 80, 0);
             break;
 
@@ -2443,14 +2443,14 @@ public final class Session {
     private void paintEquipScreen(Graphics g) {
         paintWorld(g);
         switch (shopState) {
-        case 0: // '\0'
+        case 0:
             paintEquipPanel(g, 0);
             return;
-        case 1: // '\001'
+        case 1:
             paintEquipPanel(g, 0);
             paintEquipPanel(g, 1);
             return;
-        case 2: // '\002'
+        case 2:
             paintEquipPanel(g, 0);
             paintEquipPanel(g, 1);
             paintEquipPanel(g, 2);
@@ -2462,16 +2462,16 @@ public final class Session {
 
     private void paintEquipPanel(Graphics g, int panel) {
         switch (panel) {
-        case 0: // '\0'
+        case 0:
             layouts[0].paint(g);
             switch (heroIndex) {
-            case 0: // '\0'
+            case 0:
                 GraphicsUtil.drawImageRegionRotated(g, headImage, 39, -7, 10, 24, 80, 80, 0);
                 break;
-            case 1: // '\001'
+            case 1:
                 GraphicsUtil.drawImageRegionRotated(g, headImage, 39, -7, 10, 13, 80, 80, 0);
                 break;
-            case 2: // '\002'
+            case 2:
                 GraphicsUtil.drawImageRegionRotated(g, headImage, 39, -7, 23, 30, 80, 80, 0);
                 break;
             default:
@@ -2511,7 +2511,7 @@ public final class Session {
             GameEngine.drawNumber(g, Session.player.counters[0], 186, 220);
             return;
 
-        case 1: // '\001'
+        case 1:
             layouts[1].paint(g);
             g.setColor(0x870101);
             if (selectedKind == 0) {
@@ -2532,7 +2532,7 @@ public final class Session {
             }
             return;
 
-        case 2: // '\002'
+        case 2:
             layouts[2].paint(g);
             if (selectedKind == 0) {
                 GraphicsUtil.drawImageRegionRotated(g, arrowImage, layouts[2].originX + 27, layouts[2].originY + 7, 0, 338, 27, 13, 0);
@@ -2548,7 +2548,7 @@ public final class Session {
 
     private void updateEquipScreen() {
         switch (shopState) {
-        case 0: // '\0'
+        case 0:
             if (Session.player.countSelected() > 1) {
                 if (MainCanvas.wasPressed(16384) || MainCanvas.wasPressed(128)) {
                     heroIndex = nextHero(heroIndex, true);
@@ -2583,7 +2583,7 @@ public final class Session {
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if (textScrolls) {
                 if (textScrollY + textLines.length * UiConstants.fontHeight > 0) {
                     textScrollY -= 2;
@@ -2601,7 +2601,7 @@ public final class Session {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             layouts[2].update();
             if (MainCanvas.wasPressed(4096) || MainCanvas.wasPressed(512)) {
                 cursor++;
@@ -2633,22 +2633,22 @@ public final class Session {
                             StringBuffer buffer = new StringBuffer();
                             buffer.append(Session.player.heroes[heroIndex].name);
                             switch (resultCode) {
-                            case 1: // '\001'
+                            case 1:
                                 buffer.append("\u4e0d\u80fd\u4f7f\u7528\u8be5\u88c5\u5907");
                                 break;
 
-                            case 2: // '\002'
+                            case 2:
                                 buffer.append("\u7b49\u7ea7\u4e0d\u8db3");
                                 break;
 
-                            case 3: // '\003'
+                            case 3:
                                 break;
 
-                            case 4: // '\004'
+                            case 4:
                                 buffer.append("\u5c5e\u6027\u4e0d\u8db3");
                                 break;
 
-                            case 5: // '\005'
+                            case 5:
                                 buffer.append("\u672a\u77e5\u9519\u8bef");
                                 break;
 
@@ -2805,17 +2805,17 @@ public final class Session {
             }
         } else if (MainCanvas.wasPressed(32768) || MainCanvas.wasPressed(64) || MainCanvas.wasPressed(262144)) {
             switch (cursor) {
-            case 0: // '\0'
+            case 0:
                 releaseMainLayout();
                 GameEngine.setScreen(18);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 releaseMainLayout();
                 GameEngine.setScreen(19);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 releaseMainLayout();
                 GameEngine.scriptRunner.waiting = false;
                 GameEngine.setScreen(GameEngine.mode);
@@ -2826,7 +2826,7 @@ public final class Session {
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 releaseMainLayout();
                 GameEngine.scriptRunner.waiting = false;
                 GameEngine.setScreen(GameEngine.mode);
@@ -2863,14 +2863,14 @@ public final class Session {
     private void paintShop(Graphics g) {
         paintWorld(g);
         switch (shopState) {
-        case 0: // '\0'
+        case 0:
             paintShopPanel(g, 0);
             return;
-        case 1: // '\001'
+        case 1:
             paintShopPanel(g, 0);
             paintShopPanel(g, 1);
             return;
-        case 2: // '\002'
+        case 2:
             paintShopPanel(g, 0);
             paintShopPanel(g, 1);
             paintShopPanel(g, 2);
@@ -2882,7 +2882,7 @@ public final class Session {
 
     private void paintShopPanel(Graphics g, int panel) {
         switch (panel) {
-        case 0: // '\0'
+        case 0:
             layouts[0].paint(g);
             int top;
             if ((top = subCursor - 2) > listCount - 5) {
@@ -2926,7 +2926,7 @@ public final class Session {
             GameEngine.drawNumber(g, Session.player.counters[0], 186, 185);
             return;
 
-        case 1: // '\001'
+        case 1:
             layouts[1].paint(g);
             g.setColor(0x870101);
             if (selectedKind == 0) {
@@ -2952,7 +2952,7 @@ public final class Session {
             }
             return;
 
-        case 2: // '\002'
+        case 2:
             layouts[2].paint(g);
             if (GameEngine.screenId == 18) {
                 GraphicsUtil.drawImageRegionRotated(g, arrowImage, layouts[2].originX + 27, layouts[2].originY + 7, 0, 156, 28, 13, 0);
@@ -2969,7 +2969,7 @@ public final class Session {
     private void updateShop() {
         int i;
         switch (shopState) {
-        case 0: // '\0'
+        case 0:
             if (MainCanvas.wasPressed(4096) || MainCanvas.wasPressed(512)) {
                 subCursor++;
                 if (subCursor > listCount - 1) {
@@ -2995,7 +2995,7 @@ public final class Session {
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if (textScrolls) {
                 if (textScrollY + textLines.length * UiConstants.fontHeight > 0) {
                     textScrollY -= 2;
@@ -3034,7 +3034,7 @@ public final class Session {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             layouts[2].update();
             if (MainCanvas.wasPressed(4096) || MainCanvas.wasPressed(512)) {
                 cursor++;
