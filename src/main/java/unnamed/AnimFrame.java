@@ -50,13 +50,13 @@ public final class AnimFrame {
         Image obj = null;
        if (Animation.sheetImages.containsKey(imageKey)) {
             obj = (Image)Animation.sheetImages.get(imageKey);
-            int newRefCount = ((Integer)Animation.sheetRefCounts.get(imageKey)).intValue();
-            Animation.sheetRefCounts.put(imageKey, new Integer(++newRefCount));
+            int refCount = ((Integer)Animation.sheetRefCounts.get(imageKey)).intValue();
+            Animation.sheetRefCounts.put(imageKey, new Integer(++refCount));
         } else {
-            StringBuffer logBuffer = new StringBuffer();
-            logBuffer.append("/ani/");
-            logBuffer.append(imageKey.intValue());
-            obj = GraphicsUtil.loadPackedImage(logBuffer.toString());
+            StringBuffer pathBuilder = new StringBuffer();
+            pathBuilder.append("/ani/");
+            pathBuilder.append(imageKey.intValue());
+            obj = GraphicsUtil.loadPackedImage(pathBuilder.toString());
             Animation.sheetImages.put(imageKey, obj);
             Animation.sheetRefCounts.put(imageKey, new Integer(1));
         }

@@ -322,15 +322,15 @@ public final class ChannelScreen
 		}
 	}
 	
-	private void drawNode(Graphics g,int index,int n,int tagy,int tagx)
+	private void drawNode(Graphics g,int index,int frame,int row,int col)
 	{
 		if (index<0 || index>=channelNames.length)
 		{
 			return;
 		}
 		
-		int x=tagx*58-dx;
-		int y=tagy*45-dy;
+		int x=col*58-dx;
+		int y=row*45-dy;
 		
 		if (Session.player.channelOpen[index]>0)
 			g.setColor(0x136f72);
@@ -339,13 +339,13 @@ public final class ChannelScreen
 		
 		g.fillRect(x,y,48,30);
 		
-		GraphicsUtil.drawImageRegionRotated(g,nodeImage,x,y,24*n,0,24,15,0);
+		GraphicsUtil.drawImageRegionRotated(g,nodeImage,x,y,24*frame,0,24,15,0);
 		
-		GraphicsUtil.drawImageRegionRotated(g,nodeImage,x+24,y,24*n,0,24,15,2);
+		GraphicsUtil.drawImageRegionRotated(g,nodeImage,x+24,y,24*frame,0,24,15,2);
 		
-		GraphicsUtil.drawImageRegionRotated(g,nodeImage,x,y+15,24*n,0,24,15,1);
+		GraphicsUtil.drawImageRegionRotated(g,nodeImage,x,y+15,24*frame,0,24,15,1);
 		
-		GraphicsUtil.drawImageRegionRotated(g,nodeImage,x+24,y+15,24*n,0,24,15,3);
+		GraphicsUtil.drawImageRegionRotated(g,nodeImage,x+24,y+15,24*frame,0,24,15,3);
 		
 		g.setClip(0,0,320,240);
 		
@@ -431,22 +431,22 @@ public final class ChannelScreen
 	
 	private void refreshSkills()
 	{
-		boolean worry;
+		boolean allOpen;
 		Session.player.heroes[0].clearSkills();
 		for (int i=0;i<skillNodes.length;i++)
 		{
-			worry=true;
+			allOpen=true;
 			
 			for (int j=0;j<skillNodes[i].length;j++)
 			{
 				if (Session.player.channelOpen[skillNodes[i][j]]<=0)
 				{
-					worry=false;
+					allOpen=false;
 					break;
 				}
 			}
 			
-			if (worry)
+			if (allOpen)
 			{
 				Session.player.heroes[0].setSkill(skillIds[i],0);
 			}
@@ -474,24 +474,24 @@ public final class ChannelScreen
 	    remainingPointsText=Integer.toString(remainingPoints);
 	}
 	
-	private void moveCursor(int arg1)
+	private void moveCursor(int dir)
 	{
 		int tempx,tempy;
 		
 		tempy=cursory;
 		tempx=cursorx;
 		
-		int ui_t;
+		int node;
 		
-		switch (arg1)
+		switch (dir)
 		{
 			case 0:
 			{
-				ui_t=nodeGrid[tempy][tempx];
+				node=nodeGrid[tempy][tempx];
 				
 				while (true)
 				{
-					if (ui_t==19)
+					if (node==19)
 					{
 						break;
 					}
@@ -508,7 +508,7 @@ public final class ChannelScreen
 						tempy=cursory;
 					}
 					
-					if ((ui_t=nodeGrid[tempy][tempx])>=0)
+					if ((node=nodeGrid[tempy][tempx])>=0)
 					{
 						break;
 					}
@@ -520,11 +520,11 @@ public final class ChannelScreen
 			
 			case 1:
 			{
-				ui_t=nodeGrid[tempy][tempx];
+				node=nodeGrid[tempy][tempx];
 				
 				while (true)
 				{
-					if (ui_t==34)
+					if (node==34)
 					{
 						break;
 					}
@@ -541,7 +541,7 @@ public final class ChannelScreen
 						tempy=cursory;
 					}
 					
-					if ((ui_t=nodeGrid[tempy][tempx])>=0)
+					if ((node=nodeGrid[tempy][tempx])>=0)
 					{
 						break;
 					}
@@ -567,7 +567,7 @@ public final class ChannelScreen
 						tempx=cursorx;
 					}
 					
-					if ((ui_t=nodeGrid[tempy][tempx])>=0)
+					if ((node=nodeGrid[tempy][tempx])>=0)
 					{
 						break;
 					}
@@ -593,7 +593,7 @@ public final class ChannelScreen
 						tempx=cursorx;
 					}
 					
-					if ((ui_t=nodeGrid[tempy][tempx])>=0)
+					if ((node=nodeGrid[tempy][tempx])>=0)
 					{
 						break;
 					}

@@ -156,17 +156,17 @@ public final class ExploreScene extends Mover {
                     updateDirection();
                     actors[direction].play(-1);
                     Session.shiftFollowers(advance(false));
-                    int hit = 0;
+                    int arrived = 0;
                     switch (turnAxis) {
                         case 0:
                             switch (direction) {
                                 case 2:
                                     if (posX <= col * Session.map.tileSize + Session.map.tileSize / 2)
-                                        hit = 1;
+                                        arrived = 1;
                                     break;
                                 case 3:
                                     if (posX >= col * Session.map.tileSize + Session.map.tileSize / 2)
-                                        hit = 1;
+                                        arrived = 1;
                                     break;
                             }
                             break;
@@ -174,16 +174,16 @@ public final class ExploreScene extends Mover {
                             switch (direction) {
                                 case 0:
                                     if (posY <= (row + 1) * Session.map.tileSize - 4)
-                                        hit = 1;
+                                        arrived = 1;
                                     break;
                                 case 1:
                                     if (posY >= (row + 1) * Session.map.tileSize - 4)
-                                        hit = 1;
+                                        arrived = 1;
                                     break;
                             }
                             break;
                     }
-                    if (hit != 0) {
+                    if (arrived != 0) {
                         setState(0);
                         GameEngine.scriptRunner.waiting = false;
                     }
@@ -206,17 +206,17 @@ public final class ExploreScene extends Mover {
                     updateDirection();
                     actors[7].play(-1);
                     Session.shiftFollowers(advance(false));
-                    int hit = 0;
+                    int arrived = 0;
                     switch (turnAxis) {
                         case 0:
                             switch (direction) {
                                 case 2:
                                     if (posX <= col * Session.map.tileSize + Session.map.tileSize / 2)
-                                        hit = 1;
+                                        arrived = 1;
                                     break;
                                 case 3:
                                     if (posX >= col * Session.map.tileSize + Session.map.tileSize / 2)
-                                        hit = 1;
+                                        arrived = 1;
                                     break;
                             }
                             break;
@@ -224,16 +224,16 @@ public final class ExploreScene extends Mover {
                             switch (direction) {
                                 case 0:
                                     if (posY <= (row + 1) * Session.map.tileSize - 4)
-                                        hit = 1;
+                                        arrived = 1;
                                     break;
                                 case 1:
                                     if (posY >= (row + 1) * Session.map.tileSize - 4)
-                                        hit = 1;
+                                        arrived = 1;
                                     break;
                             }
                             break;
                     }
-                    if (hit != 0) {
+                    if (arrived != 0) {
                         GameEngine.scriptRunner.waiting = false;
                     }
                 }
@@ -699,20 +699,20 @@ public final class ExploreScene extends Mover {
     private void initActors() {
         this.actors = new Animation[15];
         for (int i = 0; i < this.actors.length; i++) {
-            short skill;
+            short animId;
             switch (i) {
                 case 0:
                 case 1:
                 case 2:
                 case 3:
-                    skill = heroes[0].skillForType(i);
+                    animId = heroes[0].skillForType(i);
                     break;
                 default:
-                    skill = heroes[0].skillForType(4 + i);
+                    animId = heroes[0].skillForType(4 + i);
                     break;
             }
-            if (skill > 0) {
-                this.actors[i] = new Animation(skill);
+            if (animId > 0) {
+                this.actors[i] = new Animation(animId);
             }
         }
     }

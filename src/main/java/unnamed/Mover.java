@@ -31,7 +31,7 @@ public abstract class Mover extends Entity {
 		direction = dir;
 	}
 
-	public final int chooseDirection(boolean ignoreLayer, int collisionLimit) {
+	public final int chooseDirection(boolean checkCollision, int collisionLimit) {
 		int rv = 9;
 		if (hitBox == null) return rv;
 		short boxX = hitBox.getBoxX(0);
@@ -89,10 +89,10 @@ public abstract class Mover extends Entity {
 				break;
 		}
 
-		if (!ignoreLayer) {
+		if (!checkCollision) {
 			return rv;
 		}
-		boolean[] b = new boolean[3];
+		boolean[] passable = new boolean[3];
 		for (int i = 0; i < 3; i++) {
 			byte layer = 0;
 			try {
@@ -103,60 +103,60 @@ public abstract class Mover extends Entity {
 				return 10;
 			}
 			if (layer >= collisionLimit) {
-				b[i] = false;
+				passable[i] = false;
 			} else {
-				b[i] = true;
+				passable[i] = true;
 			}
 		}
 
 		// 三点全通返回 9，仅一侧可通时侧移，全堵返回 10
 		switch (direction) {
 			case 0:
-				if (b[0] && b[1] && b[2]) return rv;
-				if (b[0]) return 2;
-				if (b[2]) return 3;
+				if (passable[0] && passable[1] && passable[2]) return rv;
+				if (passable[0]) return 2;
+				if (passable[2]) return 3;
 				return 10;
 
 			case 1:
-				if (b[0] && b[1] && b[2]) return rv;
-				if (b[0]) return 2;
-				if (b[2]) return 3;
+				if (passable[0] && passable[1] && passable[2]) return rv;
+				if (passable[0]) return 2;
+				if (passable[2]) return 3;
 				return 10;
 
 			case 2:
-				if (b[0] && b[1] && b[2]) return rv;
-				if (b[0]) return 0;
-				if (b[2]) return 1;
+				if (passable[0] && passable[1] && passable[2]) return rv;
+				if (passable[0]) return 0;
+				if (passable[2]) return 1;
 				return 10;
 
 			case 3:
-				if (b[0] && b[1] && b[2]) return rv;
-				if (b[0]) return 0;
-				if (b[2]) return 1;
+				if (passable[0] && passable[1] && passable[2]) return rv;
+				if (passable[0]) return 0;
+				if (passable[2]) return 1;
 				return 10;
 		}
 		return rv;
 	}
 
-	public final boolean collidesWith(Mover prey) {
-		if (getTileX() == prey.getTileX() && getTileY() == prey.getTileY()) return true;
+	public final boolean collidesWith(Mover other) {
+		if (getTileX() == other.getTileX() && getTileY() == other.getTileY()) return true;
 		if (hitBox == null) return false;
 		int rx = hitBox.getBoxX(0) + posX;
 		int ry = hitBox.getBoxY(0) + posY;
 		byte rw = hitBox.getBoxWidth(0);
 		byte rh = hitBox.getBoxHeight(0);
 
-		if (prey.hitBox == null) return false;
+		if (other.hitBox == null) return false;
 
 		return GraphicsUtil.rectsOverlap(
 				rx, ry, rw, rh,
-				prey.hitBox.getBoxX(0) + prey.posX, prey.hitBox.getBoxY(0) + prey.posY,
-				prey.hitBox.getBoxWidth(0), prey.hitBox.getBoxHeight(0)
+				other.hitBox.getBoxX(0) + other.posX, other.hitBox.getBoxY(0) + other.posY,
+				other.hitBox.getBoxWidth(0), other.hitBox.getBoxHeight(0)
 		);
 	}
 
-	public final int advance(boolean axisOff) {
-		int dir = chooseDirection(axisOff, 1);
+	public final int advance(boolean checkCollision) {
+		int dir = chooseDirection(checkCollision, 1);
 		switch (dir) {
 			case 0:
 				posY -= step / 2;

@@ -104,11 +104,11 @@ public final class Npc extends Mover {
 	    npc.talkScript = GraphicsUtil.readUtf8String(s);
 	    s.readByte();
 	    
-	    short[] upgrades = new short[s.readByte()];
-	    byte[] levels = new byte[upgrades.length];
-	    for (int i = 0; i < upgrades.length; i++) {
-		upgrades[i] = s.readShort();
-		levels[i] = s.readByte();
+	    short[] animIds = new short[s.readByte()];
+	    byte[] partSlots = new byte[animIds.length];
+	    for (int i = 0; i < animIds.length; i++) {
+		animIds[i] = s.readShort();
+		partSlots[i] = s.readByte();
 	    }
 	    s.close();
 	    
@@ -116,9 +116,9 @@ public final class Npc extends Mover {
 	    for (int i = 0; i < npc.parts.length; i++) {
 		short res = -1;
 		if (i >= 4) {
-		    res = findPartValue(upgrades, levels, i+5);
+		    res = findPartValue(animIds, partSlots, i+5);
 		} else {
-		    res = findPartValue(upgrades, levels, i);
+		    res = findPartValue(animIds, partSlots, i);
 		}
 		if (res > 0) {
 		    npc.parts[i] = new Animation(res);

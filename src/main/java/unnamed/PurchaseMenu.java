@@ -188,18 +188,18 @@ public final class PurchaseMenu
 			buff.append(str.substring(0, pos));
 			if (shopData.getMessageType(bought) != 1)
 			{
-				String str2 = "";
+				String feeText = "";
 				DataInputStream din = null;
 				try
 				{
 					din = new DataInputStream(getClass().getResourceAsStream("/f.bin"));
-					str2 = din.readUTF();
+					feeText = din.readUTF();
 				}
 				catch (IOException e)
 				{
 					e.printStackTrace();
 				}
-				buff.append(str2);
+				buff.append(feeText);
 			}
 			buff.append(str.substring(pos + 2));
 			str = buff.toString();

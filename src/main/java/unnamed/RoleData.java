@@ -159,10 +159,10 @@ public final class RoleData
 	 */
 	public final byte equipItem(short equipId)
 	{
-		HitFilter t = GameData.findEffectEntry(this.classId);
-		if(t != null)
+		HitFilter classEntry = GameData.findEffectEntry(this.classId);
+		if(classEntry != null)
 		{
-			if(!t.contains(equipId))
+			if(!classEntry.contains(equipId))
 			{
 				// 禁止装备
 				return 1;
@@ -309,11 +309,11 @@ public final class RoleData
 		int limit = expToLevel((byte)(level + 1));
 		
 		// 是否升级
-		boolean act = false;
+		boolean leveledUp = false;
 		// 判断是否升级
 		while(this.exp >= limit)
 		{
-			act = true;
+			leveledUp = true;
 			level++;
 			this.exp -= limit;
 			
@@ -327,14 +327,14 @@ public final class RoleData
 			if(this.level >= this.maxLevel) break;
 		}
 		
-		if(act)
+		if(leveledUp)
 		{
 			// 升级
 			loadLevel(this.level);
 			// 计算装备效果
 			refreshStats(true);
 		}
-		return act;
+		return leveledUp;
 	}
 	
 	
@@ -553,8 +553,8 @@ public final class RoleData
 		// 主角特殊处理
 		if(this.roleId == 1)
 		{
-			HitFilter t = GameData.findEffectEntry(this.classId);
-			return t.values;
+			HitFilter classEntry = GameData.findEffectEntry(this.classId);
+			return classEntry.values;
 		}
 		
 		Vector members = new Vector();
@@ -602,33 +602,33 @@ public final class RoleData
 	private void refreshSkills(byte lv)
 	{
 		Skill skill;
-		short eftType;
+		short replacedSkillId;
 		
-		HitFilter t = GameData.findEffectEntry(this.classId);
-		if(t != null)
+		HitFilter classEntry = GameData.findEffectEntry(this.classId);
+		if(classEntry != null)
 		{
-			int memberCount = t.values.length;
+			int memberCount = classEntry.values.length;
 			int slotCount = 0;
 			for(int i=0; i < memberCount; i++)
 			{
-				if(t.flags[i] <= lv)
+				if(classEntry.flags[i] <= lv)
 				{
-					skill = new Skill(t.values[i]);
+					skill = new Skill(classEntry.values[i]);
 					
 					// 升级时替换下级技能
-					eftType = 0;
+					replacedSkillId = 0;
 					if(skill.effectValues.length > 0 && skill.effectIds[0] == 1)
 					{
-						eftType = skill.effectValues[0];
+						replacedSkillId = skill.effectValues[0];
 					}
-					if(eftType > 0)
+					if(replacedSkillId > 0)
 					{
 						for(int k=0; k < slotCount; k++)
 						{
 							if(k >= 10) break;
-							if(this.skillSlots[k] == eftType)
+							if(this.skillSlots[k] == replacedSkillId)
 							{
-								this.skillSlots[k] = t.values[i];
+								this.skillSlots[k] = classEntry.values[i];
 								break;
 							}
 						}
@@ -638,7 +638,7 @@ public final class RoleData
 					// 顺序输入技能
 					if(slotCount < 10)
 					{
-						this.skillSlots[slotCount] = t.values[i];
+						this.skillSlots[slotCount] = classEntry.values[i];
 						slotCount++;
 					}
 				}

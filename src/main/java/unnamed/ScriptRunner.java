@@ -280,10 +280,10 @@ public final class ScriptRunner {
 
 			case 0x11:
 				talkOpen = true;
-				char type = line.charAt(1);
-				char profession = line.charAt(2);
+				char headId = line.charAt(1);
+				char headMode = line.charAt(2);
 				String text = GraphicsUtil.readPrefixedString(line, 3);
-				GameEngine.gameScene.showTalk(text, type, profession, false);
+				GameEngine.gameScene.showTalk(text, headId, headMode, false);
 				++pc;
 				waiting = true;
 				return;

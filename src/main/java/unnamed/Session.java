@@ -655,29 +655,29 @@ public final class Session {
         }
     }
 
-    public final void stepMover(int moverId, int x, int y, int willFlip) {
-        if (x < 0 || y < 0 || x >= Session.map.colCount || y >= Session.map.rowCount) {
+    public final void stepMover(int npcId, int col, int row, int dir) {
+        if (col < 0 || row < 0 || col >= Session.map.colCount || row >= Session.map.rowCount) {
             return;
         }
         Npc npc;
-        if ((npc = findNpc(moverId)) != null) {
+        if ((npc = findNpc(npcId)) != null) {
             if (npc.kind == 0) {
                 setTilesBlocked(false, npc);
             }
-            npc.place(x, y, willFlip);
+            npc.place(col, row, dir);
             if (npc.kind == 0) {
                 setTilesBlocked(true, npc);
             }
         }
     }
 
-    public final void walkNpc(int obstacleId, int xOffsetOf500, int yOffsetOf500) {
-        if (xOffsetOf500 < 0 || yOffsetOf500 < 0 || xOffsetOf500 >= Session.map.colCount || yOffsetOf500 >= Session.map.rowCount) {
+    public final void walkNpc(int npcId, int col, int row) {
+        if (col < 0 || row < 0 || col >= Session.map.colCount || row >= Session.map.rowCount) {
             return;
         }
         Npc npc;
-        if ((npc = findNpc(obstacleId)) != null) {
-            npc.walkTo(xOffsetOf500, yOffsetOf500);
+        if ((npc = findNpc(npcId)) != null) {
+            npc.walkTo(col, row);
         }
     }
 
@@ -1069,39 +1069,39 @@ public final class Session {
                 scrolling = false;
                 GameEngine.scriptRunner.waiting = false;
             }
-            boolean flag = false;
-            boolean flag1 = false;
+            boolean xDone = false;
+            boolean yDone = false;
             if (scrollDx > 0) {
                 if (Session.map.scrollX < targetScrollX) {
                     Session.map.scrollX += scrollDx;
                 } else {
-                    flag = true;
+                    xDone = true;
                 }
             } else if (scrollDx < 0) {
                 if (Session.map.scrollX > targetScrollX) {
                     Session.map.scrollX += scrollDx;
                 } else {
-                    flag = true;
+                    xDone = true;
                 }
             } else {
-                flag = true;
+                xDone = true;
             }
             if (scrollDy > 0) {
                 if (Session.map.scrollY < targetScrollY) {
                     Session.map.scrollY += scrollDy;
                 } else {
-                    flag1 = true;
+                    yDone = true;
                 }
             } else if (scrollDy < 0) {
                 if (Session.map.scrollY > targetScrollY) {
                     Session.map.scrollY += scrollDy;
                 } else {
-                    flag1 = true;
+                    yDone = true;
                 }
             } else {
-                flag1 = true;
+                yDone = true;
             }
-            if (flag && flag1) {
+            if (xDone && yDone) {
                 if (scrollWait == -2) {
                     scrollWait = 0;
                 } else {
@@ -1555,9 +1555,9 @@ public final class Session {
                 for (int j = 0; j < sortedActors.length - 1; j++) {
                     for (int k = j + 1; k < sortedActors.length; k++) {
                         if (sortedActors[j].posY > sortedActors[k].posY) {
-                            Entity knpc = sortedActors[j];
+                            Entity tmp = sortedActors[j];
                             sortedActors[j] = sortedActors[k];
-                            sortedActors[k] = knpc;
+                            sortedActors[k] = tmp;
                         }
                     }
 
@@ -1582,11 +1582,11 @@ public final class Session {
 
     private static void updateMapObjectLayers(int layer, int y) {
         for (int i = 0; i < Session.particles.size(); i++) {
-            MapObject npc = (MapObject) Session.particles.elementAt(i);
-            if (npc.variant > y) {
-                npc.drawLayer = layer;
+            MapObject obj = (MapObject) Session.particles.elementAt(i);
+            if (obj.variant > y) {
+                obj.drawLayer = layer;
             } else if (layer == 1) {
-                npc.drawLayer = layer - 1;
+                obj.drawLayer = layer - 1;
             }
         }
 
@@ -1633,18 +1633,18 @@ public final class Session {
         if (!npcMovePending) {
             return;
         }
-        boolean flag = true;
+        boolean allStopped = true;
         for (int i = 0; i < Session.sprites.size(); i++) {
             if ((Session.sprites.elementAt(i)) instanceof Npc) {
                 Npc npc = (Npc) Session.sprites.elementAt(i);
                 if (npc.kind == 0 && npc.state == 1) {
-                    flag = false;
+                    allStopped = false;
                     break;
                 }
             }
         }
 
-        if (flag) {
+        if (allStopped) {
             npcMovePending = false;
             GameEngine.scriptRunner.waiting = false;
         }
@@ -2496,9 +2496,9 @@ public final class Session {
                 }
                 if (i + top < Session.player.stash.size()) {
                     short[] entry = (short[]) Session.player.stash.elementAt(i + top);
-                    Equipment stats = new Equipment(entry[0]);
-                    g.drawString(stats.equipName, 53, 100 + 24 * i, 0);
-                    GameEngine.drawNumber(g, stats.sellPrice, 180, 100 + 24 * i);
+                    Equipment equip = new Equipment(entry[0]);
+                    g.drawString(equip.equipName, 53, 100 + 24 * i, 0);
+                    GameEngine.drawNumber(g, equip.sellPrice, 180, 100 + 24 * i);
                     GameEngine.drawNumber(g, entry[1], 250, 100 + 24 * i);
                 } else {
                     short[] entry = (short[]) Session.player.inventory.elementAt(i + top - Session.player.stash.size());
@@ -2694,15 +2694,15 @@ public final class Session {
     private void selectEquipItem() {
         textLines = null;
         if (subCursor < Session.player.stash.size()) {
-            short as[] = (short[]) Session.player.stash.elementAt(subCursor);
-            selectedId = as[0];
+            short entry[] = (short[]) Session.player.stash.elementAt(subCursor);
+            selectedId = entry[0];
             selectedKind = 1;
-            Equipment stats = new Equipment(selectedId);
-            textLines = GraphicsUtil.wrapText(UiConstants.font, stats.description, 103);
+            Equipment equip = new Equipment(selectedId);
+            textLines = GraphicsUtil.wrapText(UiConstants.font, equip.description, 103);
         } else {
-            short as1[] = (short[]) Session.player.inventory.elementAt(subCursor
+            short entry[] = (short[]) Session.player.inventory.elementAt(subCursor
                     - Session.player.stash.size());
-            selectedId = as1[0];
+            selectedId = entry[0];
             selectedKind = 0;
             GoodsItem item = new GoodsItem(selectedId);
             textLines = GraphicsUtil.wrapText(UiConstants.font, item.description, 103);
@@ -2904,16 +2904,16 @@ public final class Session {
                         GameEngine.drawNumber(g, item.price, 180, 65 + 24 * i);
                         GameEngine.drawNumber(g, Session.player.getItemAmount(0, shopList[i + top]), 250, 65 + 24 * i);
                     } else {
-                        Equipment stats = new Equipment(shopList[i + top]);
-                        g.drawString(stats.equipName, 53, 65 + 24 * i, 0);
-                        GameEngine.drawNumber(g, stats.buyPrice, 180, 65 + 24 * i);
+                        Equipment equip = new Equipment(shopList[i + top]);
+                        g.drawString(equip.equipName, 53, 65 + 24 * i, 0);
+                        GameEngine.drawNumber(g, equip.buyPrice, 180, 65 + 24 * i);
                         GameEngine.drawNumber(g, Session.player.getItemAmount(1, shopList[i + top]), 250, 65 + 24 * i);
                     }
                 } else if (i + top < Session.player.stash.size()) {
                     short[] entry = (short[]) Session.player.stash.elementAt(i + top);
-                    Equipment stats = new Equipment(entry[0]);
-                    g.drawString(stats.equipName, 53, 65 + 24 * i, 0);
-                    GameEngine.drawNumber(g, stats.sellPrice, 180, 65 + 24 * i);
+                    Equipment equip = new Equipment(entry[0]);
+                    g.drawString(equip.equipName, 53, 65 + 24 * i, 0);
+                    GameEngine.drawNumber(g, equip.sellPrice, 180, 65 + 24 * i);
                     GameEngine.drawNumber(g, entry[1], 250, 65 + 24 * i);
                 } else {
                     short[] entry = (short[]) Session.player.inventory.elementAt(i + top - Session.player.stash.size());
@@ -3093,21 +3093,21 @@ public final class Session {
             } else {
                 selectedId = shopList[subCursor];
                 selectedKind = 1;
-                Equipment stats = new Equipment(selectedId);
-                textLines = GraphicsUtil.wrapText(UiConstants.font, stats.description, 103);
-                unitPrice = stats.buyPrice;
+                Equipment equip = new Equipment(selectedId);
+                textLines = GraphicsUtil.wrapText(UiConstants.font, equip.description, 103);
+                unitPrice = equip.buyPrice;
             }
         } else if (subCursor < Session.player.stash.size()) {
-            short as[] = (short[]) Session.player.stash.elementAt(subCursor);
-            selectedId = as[0];
+            short entry[] = (short[]) Session.player.stash.elementAt(subCursor);
+            selectedId = entry[0];
             selectedKind = 1;
-            Equipment stats = new Equipment(selectedId);
-            textLines = GraphicsUtil.wrapText(UiConstants.font, stats.description, 103);
-            unitPrice = stats.sellPrice;
+            Equipment equip = new Equipment(selectedId);
+            textLines = GraphicsUtil.wrapText(UiConstants.font, equip.description, 103);
+            unitPrice = equip.sellPrice;
         } else {
-            short as1[] = (short[]) Session.player.inventory.elementAt(subCursor
+            short entry[] = (short[]) Session.player.inventory.elementAt(subCursor
                     - Session.player.stash.size());
-            selectedId = as1[0];
+            selectedId = entry[0];
             selectedKind = 0;
             GoodsItem item = new GoodsItem(selectedId);
             textLines = GraphicsUtil.wrapText(UiConstants.font, item.description, 103);

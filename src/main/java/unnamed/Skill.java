@@ -105,12 +105,12 @@ public final class Skill
         }
     }
     
-    public final short findValue(int targetKind, short weaponSkillId)
+    public final short findValue(int targetKind, short weaponId)
     {
         short resolvedValue = -1;
-        if (weaponSkillId > 0)
+        if (weaponId > 0)
         {
-            resolvedValue = findWeaponSkill(weaponSkillId);
+            resolvedValue = findWeaponSkill(weaponId);
         }
         if (resolvedValue > 0)
         {
@@ -129,68 +129,68 @@ public final class Skill
         return resolvedValue;
     }
     
-    private short findWeaponSkill(short weaponSkillId)
+    private short findWeaponSkill(short weaponId)
     {
         StringBuffer skillPath = new StringBuffer();
         skillPath.append("/weapon/");
         short skillFileId = 0;
-        if (weaponSkillId < 33)
+        if (weaponId < 33)
         {
-            skillFileId = weaponSkillId;
+            skillFileId = weaponId;
         }
-        else if (weaponSkillId <= 37)
+        else if (weaponId <= 37)
         {
             skillFileId = 2;
         }
-        else if (weaponSkillId <= 42)
+        else if (weaponId <= 42)
         {
             skillFileId = 3;
         }
-        else if (weaponSkillId <= 47)
+        else if (weaponId <= 47)
         {
             skillFileId = 4;
         }
-        else if (weaponSkillId <= 52)
+        else if (weaponId <= 52)
         {
             skillFileId = 6;
         }
-        else if (weaponSkillId <= 57)
+        else if (weaponId <= 57)
         {
             skillFileId = 7;
         }
-        else if (weaponSkillId <= 62)
+        else if (weaponId <= 62)
         {
             skillFileId = 9;
         }
-        else if (weaponSkillId <= 67)
+        else if (weaponId <= 67)
         {
             skillFileId = 10;
         }
-        else if (weaponSkillId <= 72)
+        else if (weaponId <= 72)
         {
             skillFileId = 13;
         }
-        else if (weaponSkillId <= 77)
+        else if (weaponId <= 77)
         {
             skillFileId = 14;
         }
-        else if (weaponSkillId <= 82)
+        else if (weaponId <= 82)
         {
             skillFileId = 15;
         }
-        else if (weaponSkillId <= 87)
+        else if (weaponId <= 87)
         {
             skillFileId = 16;
         }
-        else if (weaponSkillId <= 92)
+        else if (weaponId <= 92)
         {
             skillFileId = 18;
         }
-        else if (weaponSkillId <= 97)
+        else if (weaponId <= 97)
         {
             skillFileId = 19;
         }
-        else if (weaponSkillId <= 102)
+        else if (weaponId <= 102)
         {
             skillFileId = 20;
         }
@@ -221,7 +221,7 @@ public final class Skill
         return -1;
     }
     
-    public final void applyEffects(Combatant icharacteristic, Combatant playerStats)
+    public final void applyEffects(Combatant actor, Combatant target)
     {
         int i = 0;
         while (i < effects.length)
@@ -231,17 +231,17 @@ public final class Skill
             case 5:
             case 4:
             case 1:
-                effects[i].apply(icharacteristic, playerStats, true);
+                effects[i].apply(actor, target, true);
                 break;
             default:
-                effects[i].apply(icharacteristic, playerStats, false);
+                effects[i].apply(actor, target, false);
             }
             
             i++;
         }
-        applyTriggers(playerStats);
-        icharacteristic.clampStats();
-        playerStats.clampStats();
+        applyTriggers(target);
+        actor.clampStats();
+        target.clampStats();
     }
     
     public final void payCost(Combatant playerStats)

@@ -163,14 +163,14 @@ public final class StageMap {
 			}
 
 			short len = ds.readShort();
-			int[][] tm = new int[len][3];
+			int[][] tileEvents = new int[len][3];
 			for (int i = 0; i < len; i++) {
 				short eventId = ds.readShort();
 				short tx = ds.readShort();
 				short ty = ds.readShort();
-				tm[i][0] = eventId;
-				tm[i][1] = tx;
-				tm[i][2] = ty;
+				tileEvents[i][0] = eventId;
+				tileEvents[i][1] = tx;
+				tileEvents[i][2] = ty;
 			}
 
 			short len2 = ds.readShort();
@@ -200,8 +200,8 @@ public final class StageMap {
 
 			ds.close();
 
-			for (int i = 0; i < tm.length; i++) {
-				onTileEvent(tm[i][0], tm[i][1], tm[i][2]);
+			for (int i = 0; i < tileEvents.length; i++) {
+				onTileEvent(tileEvents[i][0], tileEvents[i][1], tileEvents[i][2]);
 			}
 
 		} catch (Exception e) {

@@ -66,7 +66,7 @@ public final class StateEffect
   }
 
   // Adds (or removes) the stat deltas, as flat values or as percentages of the base stats
-  private void applyStats(Combatant b, boolean apply)
+  private void applyStats(Combatant target, boolean apply)
   {
     for (int i = 0; i < statDeltas.length; i++)
       if (statDeltas[i] != 0)
@@ -75,33 +75,33 @@ public final class StateEffect
         if (!apply) amount = -amount;
         if (i == RoleData.statIndexOf(4))
         {
-          if (percentMode == 0) b.currentHp += amount;
-          else b.currentHp += b.maxHp * amount / 100;
+          if (percentMode == 0) target.currentHp += amount;
+          else target.currentHp += target.maxHp * amount / 100;
         }
         else if (i == RoleData.statIndexOf(6))
         {
-          if (percentMode == 0) b.gauge += amount;
-          else b.gauge += b.gaugeMax * amount / 100;
+          if (percentMode == 0) target.gauge += amount;
+          else target.gauge += target.gaugeMax * amount / 100;
         }
         else if (i == RoleData.statIndexOf(0))
         {
-          if (percentMode == 0) b.attackBonus += amount;
-          else b.attackBonus += b.attackPower * amount / 100;
+          if (percentMode == 0) target.attackBonus += amount;
+          else target.attackBonus += target.attackPower * amount / 100;
         }
         else if (i == RoleData.statIndexOf(1))
         {
-          if (percentMode == 0) b.defenseBonus += amount;
-          else b.defenseBonus += b.defense * amount / 100;
+          if (percentMode == 0) target.defenseBonus += amount;
+          else target.defenseBonus += target.defense * amount / 100;
         }
         else if (i == RoleData.statIndexOf(8))
         {
-          if (percentMode == 0) b.buffAttackBonus += amount;
-          else b.buffAttackBonus += b.buffAttack * amount / 100;
+          if (percentMode == 0) target.buffAttackBonus += amount;
+          else target.buffAttackBonus += target.buffAttack * amount / 100;
         }
         else if (i == RoleData.statIndexOf(9))
         {
-          if (percentMode == 0) b.buffDefenseBonus += amount;
-          else b.buffDefenseBonus += b.buffDefense * amount / 100;
+          if (percentMode == 0) target.buffDefenseBonus += amount;
+          else target.buffDefenseBonus += target.buffDefense * amount / 100;
         }
       }
   }
