@@ -11,12 +11,12 @@ public class MainMidlet extends MIDlet{
 		instance=this;
 	}
 	public static MainMidlet instance;
-	public static GameEngine gameCanvas;
+	public static GameEngine engine;
 	
 	public void destroyApp(boolean unconditional) {
 		Display.getDisplay(this).setCurrent(null);
 		notifyDestroyed();
-		gameCanvas=null;
+		engine=null;
     }
 
     public void pauseApp() {
@@ -25,10 +25,10 @@ public class MainMidlet extends MIDlet{
     }
 
     public void startApp() throws MIDletStateChangeException {
-    	if(gameCanvas==null){
-	    	gameCanvas=new GameEngine(this);
+    	if(engine==null){
+	    	engine=new GameEngine(this);
 	    	Display.getDisplay(this).setCurrent(GameEngine.canvas);
-	    	new Thread(gameCanvas).start();
+	    	new Thread(engine).start();
     	}else
     		GameEngine.canvas.showNotify();
     }

@@ -24,7 +24,7 @@ public final class BattleScreen
 	public int selectedCommand;
 	public int activeFighter;
 	public int phase;
-	public int targetEnemy;
+	public int targetIndex;
 	public int[] turnOrder;
 	public int turnIndex;
 	public int switchTimer;
@@ -177,14 +177,14 @@ public final class BattleScreen
 				Combatant[] side = pendingSide == 0 ? enemies : allies;
 				if(prev || next)
 				{
-					int t = targetEnemy;
+					int t = targetIndex;
 					do
 						t = (t + (next ? 1 : side.length - 1)) % side.length;
 					while(side[t].state == 6 || side[t].state == 7);
-					targetEnemy = t;
+					targetIndex = t;
 				}
 				else if(back) phase = 1;
-				else if(fire) commit(targetEnemy);
+				else if(fire) commit(targetIndex);
 				break;
 			case 4:
 				// 行动结束后目标已清除，不再显示目标栏
@@ -277,10 +277,10 @@ public final class BattleScreen
 	private void chooseTarget(int kind)
 	{
 		pendingSide = kind == 4 ? 1 : 0;
-		targetEnemy = kind == 4 ? activeFighter : 0;
-		while(kind != 4 && (enemies[targetEnemy].state == 6 || enemies[targetEnemy].state == 7)) targetEnemy++;
+		targetIndex = kind == 4 ? activeFighter : 0;
+		while(kind != 4 && (enemies[targetIndex].state == 6 || enemies[targetIndex].state == 7)) targetIndex++;
 		if(kind == 2 || kind == 4) phase = 3;
-		else commit(kind == 3 ? targetEnemy : activeFighter);
+		else commit(kind == 3 ? targetIndex : activeFighter);
 	}
 
 	private void commit(int target)
@@ -436,7 +436,7 @@ public final class BattleScreen
 			g.setColor(0xFFFFFF);
 			g.drawString(allies[k].name, x + layouts[0].originX + 22, layouts[0].originY + 2, 0);
 			g.drawString(allies[k].currentHp + "/" + allies[k].maxHp, x + layouts[0].originX + 22, layouts[0].originY + 2 + UiConstants.fontHeight, 0);
-			if(phase == 3 && pendingSide == 1 && k == targetEnemy)
+			if(phase == 3 && pendingSide == 1 && k == targetIndex)
 			{
 				g.setColor(0xFFFF00);
 				g.drawRect(x + layouts[0].originX, layouts[0].originY, 100, 30);

@@ -107,12 +107,12 @@ public final class GameData {
 	 * <br>
 	 * Each entry holds:
 	 * <ul>
-	 *   <li>{@code kind}: the key used by {@link #findEffectEntry(byte)}.</li>
-	 *   <li>{@code ids[]}: a list of ids.</li>
-	 *   <li>{@code flags[]} / {@code values[]}: paired byte/short values.</li>
+	 *   <li>{@code classId}: the key used by {@link #findClassEntry(byte)}.</li>
+	 *   <li>{@code equipIds[]}: the equipment the class may wear.</li>
+	 *   <li>{@code levels[]} / {@code skillIds[]}: the level at which each skill is learnt.</li>
 	 * </ul>
 	 */
-	public static HitFilter[] effectEntries;
+	public static HitFilter[] classEntries;
 
 	/**
 	 * Loads shared base game data from {@code /base.bin}.
@@ -171,7 +171,7 @@ public final class GameData {
 		buildStatIndexes(2);
 		buildSlotIndexes();
 
-		loadEffectEntries();
+		loadClassEntries();
 
 		loadEquipIndex();
 		loadGoodsIndex();
@@ -315,34 +315,34 @@ public final class GameData {
 		return null;
 	}
 
-	private static final void loadEffectEntries() {
+	private static final void loadClassEntries() {
 		DataInputStream file = new DataInputStream(
 				"".getClass().getResourceAsStream(
 						"/ce.bin"));
 
 		try {
 			byte groupCount = file.readByte();
-			effectEntries = new HitFilter[groupCount];
+			classEntries = new HitFilter[groupCount];
 
 			for (int g = 0; g < groupCount; ++g) {
-				effectEntries[g] = new HitFilter();
-				effectEntries[g].kind = file.readByte();
+				classEntries[g] = new HitFilter();
+				classEntries[g].classId = file.readByte();
 				
 				// Entry name; read but not stored.
 				GraphicsUtil.readUtf8String(file);
-				short requiredEquipCount = file.readShort();
-				effectEntries[g].ids = 
-						new short[requiredEquipCount];
-				for (short r = 0; r < requiredEquipCount; ++r) {
-					effectEntries[g].ids[r] = file.readShort();
+				short equipCount = file.readShort();
+				classEntries[g].equipIds = 
+						new short[equipCount];
+				for (short r = 0; r < equipCount; ++r) {
+					classEntries[g].equipIds[r] = file.readShort();
 				}
 
-				byte packedCount = file.readByte();
-				effectEntries[g].flags = new byte[packedCount];
-				effectEntries[g].values = new short[packedCount];
-				for (byte p = 0; p < packedCount; ++p) {
-					effectEntries[g].flags[p] = file.readByte();
-					effectEntries[g].values[p] = file.readShort();
+				byte skillCount = file.readByte();
+				classEntries[g].levels = new byte[skillCount];
+				classEntries[g].skillIds = new short[skillCount];
+				for (byte p = 0; p < skillCount; ++p) {
+					classEntries[g].levels[p] = file.readByte();
+					classEntries[g].skillIds[p] = file.readShort();
 				}
 			}
 
@@ -352,13 +352,13 @@ public final class GameData {
 		}
 	}
 
-	public static final HitFilter findEffectEntry(
+	public static final HitFilter findClassEntry(
 			byte kind) {
-		int count = effectEntries.length;
+		int count = classEntries.length;
 
 		for (int i = 0; i < count; ++i) {
-			if (effectEntries[i].kind == kind) {
-				return effectEntries[i];
+			if (classEntries[i].classId == kind) {
+				return classEntries[i];
 			}
 		}
 

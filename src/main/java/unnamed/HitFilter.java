@@ -2,18 +2,18 @@ package unnamed;
 
 public final class HitFilter
 {
-    public byte kind;
-    public short[] ids;
-    public byte[] flags;
-    public short[] values;
+    public byte classId;
+    public short[] equipIds;
+    public byte[] levels;
+    public short[] skillIds;
     
     public final boolean contains(short id)
     {
         boolean flag = false;
         int i = 0;
-        for (i = 0; i < ids.length; i++)
+        for (i = 0; i < equipIds.length; i++)
         {
-            if (ids[i] == id)
+            if (equipIds[i] == id)
             {
                 flag = true;
                 break;

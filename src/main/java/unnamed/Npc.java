@@ -185,11 +185,11 @@ public final class Npc extends Mover {
 	return npc;
     }
     
-    private static short findPartValue(short[] types, byte[] vals, int type) {
+    private static short findPartValue(short[] animIds, byte[] partSlots, int slot) {
 	short result = -1;
-	for (int j = 0; j < vals.length; j++) {
-	    if (vals[j] == (byte) type) {
-		result = types[j];
+	for (int j = 0; j < partSlots.length; j++) {
+	    if (partSlots[j] == (byte) slot) {
+		result = animIds[j];
 		break;
 	    }
 	}

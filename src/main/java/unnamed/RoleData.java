@@ -159,7 +159,7 @@ public final class RoleData
 	 */
 	public final byte equipItem(short equipId)
 	{
-		HitFilter classEntry = GameData.findEffectEntry(this.classId);
+		HitFilter classEntry = GameData.findClassEntry(this.classId);
 		if(classEntry != null)
 		{
 			if(!classEntry.contains(equipId))
@@ -553,8 +553,8 @@ public final class RoleData
 		// 主角特殊处理
 		if(this.roleId == 1)
 		{
-			HitFilter classEntry = GameData.findEffectEntry(this.classId);
-			return classEntry.values;
+			HitFilter classEntry = GameData.findClassEntry(this.classId);
+			return classEntry.skillIds;
 		}
 		
 		Vector members = new Vector();
@@ -604,16 +604,16 @@ public final class RoleData
 		Skill skill;
 		short replacedSkillId;
 		
-		HitFilter classEntry = GameData.findEffectEntry(this.classId);
+		HitFilter classEntry = GameData.findClassEntry(this.classId);
 		if(classEntry != null)
 		{
-			int memberCount = classEntry.values.length;
+			int memberCount = classEntry.skillIds.length;
 			int slotCount = 0;
 			for(int i=0; i < memberCount; i++)
 			{
-				if(classEntry.flags[i] <= lv)
+				if(classEntry.levels[i] <= lv)
 				{
-					skill = new Skill(classEntry.values[i]);
+					skill = new Skill(classEntry.skillIds[i]);
 					
 					// 升级时替换下级技能
 					replacedSkillId = 0;
@@ -628,7 +628,7 @@ public final class RoleData
 							if(k >= 10) break;
 							if(this.skillSlots[k] == replacedSkillId)
 							{
-								this.skillSlots[k] = classEntry.values[i];
+								this.skillSlots[k] = classEntry.skillIds[i];
 								break;
 							}
 						}
@@ -638,7 +638,7 @@ public final class RoleData
 					// 顺序输入技能
 					if(slotCount < 10)
 					{
-						this.skillSlots[slotCount] = classEntry.values[i];
+						this.skillSlots[slotCount] = classEntry.skillIds[i];
 						slotCount++;
 					}
 				}

@@ -289,14 +289,14 @@ public final class Skill
         playerStats.clampStats();
     }
     
-    private void applyTriggers(Combatant icharacteristic)
+    private void applyTriggers(Combatant target)
     {
         int i = 0;
         while (i < triggerIds.length)
         {
             if (GraphicsUtil.rollPercent(triggerChances[i]))
             {
-                icharacteristic.addEffect(triggerIds[i], triggerTurns[i]);
+                target.addEffect(triggerIds[i], triggerTurns[i]);
             }
             i++;
         }

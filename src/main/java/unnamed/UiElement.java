@@ -74,7 +74,7 @@ public final class UiElement {
 		case 0xa:
 			g.setColor(values[0]);
 			if (GameEngine.battleScreen.phase == 3) {
-				value = GameEngine.battleScreen.targetEnemy;
+				value = GameEngine.battleScreen.targetIndex;
 			} else if (GameEngine.battleScreen.phase == 4) {
 				value = GameEngine.battleScreen.allies[GameEngine.battleScreen.turnOrder[GameEngine.battleScreen.turnIndex]].targetSlot;
 			}
@@ -83,7 +83,7 @@ public final class UiElement {
 
 		case 0xb:
 			if (GameEngine.battleScreen.phase == 3) {
-				value = GameEngine.battleScreen.targetEnemy;
+				value = GameEngine.battleScreen.targetIndex;
 			} else if (GameEngine.battleScreen.phase == 4) {
 				value = GameEngine.battleScreen.allies[GameEngine.battleScreen.turnOrder[GameEngine.battleScreen.turnIndex]].targetSlot;
 			}
