@@ -106,7 +106,7 @@ public final class GameScreen {
     }
 
     private static void updateSoundOption() {
-        // left soft key: sound on
+        // right soft key: sound off
         if (MainCanvas.wasHeld(0x80000)) {
             MainCanvas.clearKeys();
             MainCanvas.soundSetting = 0;
@@ -114,7 +114,7 @@ public final class GameScreen {
             MainCanvas.clearKeys();
             return;
         }
-        // right soft key or fire: sound off
+        // left soft key or fire: sound on
         if (MainCanvas.wasHeld(0x40000) || MainCanvas.wasHeld(0x8000)) {
             MainCanvas.clearKeys();
             MainCanvas.soundSetting = 1;
