@@ -184,15 +184,15 @@ public final class EnemyData
 
 	/**
 	 * 获取槽位位号
-	 * @param slot 槽号
+	 * @param statKind 数值种类
 	 * @return 位号
 	 */
-	public static int statIndexOf(int slot)
+	public static int statIndexOf(int statKind)
 	{
 		int ret = -1;
-		for(int i= slotKinds.length - 1; i >= 0; i--)
+		for(int i= statKinds.length - 1; i >= 0; i--)
 		{
-			if(slotKinds[i] == slot)
+			if(statKinds[i] == statKind)
 			{
 				ret = i;
 				break;
@@ -203,7 +203,7 @@ public final class EnemyData
 
 
 
-	public static final int[] slotKinds =
+	public static final int[] statKinds =
 		{
 			0,
 			1,

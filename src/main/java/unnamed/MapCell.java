@@ -8,12 +8,12 @@ public final class MapCell {
 	private byte frame;
 	private byte tileCol;
 	private byte tileRow;
-	private byte layer;
+	private byte transform;
 
-	public MapCell(byte tileIndex, byte frame, byte layer, byte extraSet) {
+	public MapCell(byte tileIndex, byte frame, byte transform, byte extraSet) {
 		this.tileIndex = tileIndex;
 		this.frame = frame;
-		this.layer = layer;
+		this.transform = transform;
 
 		if (this.tileIndex < 0) {
 			tileCol = 0;
@@ -33,7 +33,7 @@ public final class MapCell {
 				dx, dy,
 				Session.map.tileSize * tileCol, Session.map.tileSize * tileRow,
 				Session.map.tileSize, Session.map.tileSize,
-				layer);
+				transform);
 	}
 
 }

@@ -198,27 +198,27 @@ public final class Npc extends Mover {
     
     // Builds 20 random steps followed by the opposite steps in reverse order.
     private static String makeWanderRoute() {
-	int[] rand1 = new int[20];
-	for (int i = 0; i < rand1.length; i += 4) {
+	int[] steps = new int[20];
+	for (int i = 0; i < steps.length; i += 4) {
 	    int val = GraphicsUtil.randomInRange(0, 3);
-	    rand1[i] = val;
-	    rand1[i+1] = val;
-	    rand1[i+2] = val;
-	    rand1[i+3] = val;
+	    steps[i] = val;
+	    steps[i+1] = val;
+	    steps[i+2] = val;
+	    steps[i+3] = val;
 	}
 	
-	int[] rand2 = new int[20];
+	int[] backSteps = new int[20];
 	StringBuffer buf = new StringBuffer();
-	for (int i = 0; i < rand1.length; i++) {
-	    switch (rand1[i]) {
-	    case 0: buf.append("0"); rand2[i] = 1; break;
-	    case 1: buf.append("1"); rand2[i] = 0; break;
-	    case 2: buf.append("2"); rand2[i] = 3; break;
-	    case 3: buf.append("3"); rand2[i] = 2; break;
+	for (int i = 0; i < steps.length; i++) {
+	    switch (steps[i]) {
+	    case 0: buf.append("0"); backSteps[i] = 1; break;
+	    case 1: buf.append("1"); backSteps[i] = 0; break;
+	    case 2: buf.append("2"); backSteps[i] = 3; break;
+	    case 3: buf.append("3"); backSteps[i] = 2; break;
 	    }
 	}
-	for (int i = rand2.length-1; i >= 0; i--) {
-	    switch (rand2[i]) {
+	for (int i = backSteps.length-1; i >= 0; i--) {
+	    switch (backSteps[i]) {
 	    case 0: buf.append("0"); break;
 	    case 1: buf.append("1"); break;
 	    case 2: buf.append("2"); break;

@@ -155,10 +155,10 @@ public final class StageMap {
 				for (int y = 0; y < rowCount; y++) {
 					byte tileIndex = ds.readByte();
 					byte frame = ds.readByte();
-					byte layer = ds.readByte();
+					byte transform = ds.readByte();
 					byte extraSet = ds.readByte();
 
-					cells[y][x] = new MapCell(tileIndex, frame, layer, extraSet);
+					cells[y][x] = new MapCell(tileIndex, frame, transform, extraSet);
 				}
 			}
 
